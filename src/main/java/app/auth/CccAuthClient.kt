@@ -1,0 +1,102 @@
+package app.auth
+
+import api.AuthService
+import com.dalribex.evdedex.model.EvdeDexResponse
+import rh.b_2
+import rh.d_2
+import rh.l_2
+import rh.m_2
+import app.session.AppPreferences
+import state.AppState
+import util.CookieUtils
+import app.web.SessionStore
+
+class CccAuthClient(
+    private val cccRetrofit: m_2,
+    private val settingsManager: AppPreferences,
+    private val jurisdictionResponseWrapper: SessionStore,
+) {
+    /**
+     * Created on first use rather than at construction.
+     */
+    private val authService by lazy { cccRetrofit.d(AuthService::class.java) }
+
+    fun requestAuthorization(url: String, callback: AuthCallback) {
+        // The session token is sent as the "ssoid" cookie for the given url.
+        val cookieHeader = CookieUtils.createCookieHeader(url, "ssoid", settingsManager.sessionToken)
+        val jurisdiction = jurisdictionResponseWrapper.jurisdiction
+        val language = AppState.getLocaleCode()
+        val call = authService.authorize(
+            cookieHeader,
+            "YOUR_CLIENT_ID",
+            "org.example.app://oauth",
+            "code",
+            "JSON",
+            "ExchangeAndroidWrapper",
+            jurisdiction,
+            language
+        )
+        call.E(AuthResponseCallback(callback, this))
+    }
+
+    private class AuthResponseCallback(
+        private val callback: AuthCallback,
+        private val client: CccAuthClient
+    ) : d_2<EvdeDexResponse> {
+
+        override fun a(call: b_2<EvdeDexResponse>, response: l_2<EvdeDexResponse>) {
+            // When response.e() is false, CCC_ERROR is reported and the body is never read.
+            if (!response.e()) {
+                callback.onError(CCC_ERROR)
+                return
+            }
+
+            val evdeDexResponse = response.a() as EvdeDexResponse
+            when (evdeDexResponse.status) {
+                "SUCCESS" -> {
+                    callback.onSuccess(evdeDexResponse)
+                }
+                "UNAUTHENTICATED" -> {
+                    callback.onUnauthenticated(evdeDexResponse)
+                }
+                else -> {
+                    // Any other status without an errorCode produces no callback at all.
+                    if (evdeDexResponse.errorCode != null) {
+                        client.handleErrorCode(evdeDexResponse.errorCode, callback)
+                    }
+                }
+            }
+        }
+
+        override fun b(call: b_2<EvdeDexResponse>?, t: Throwable?) {
+            // Every call reports CCC_ERROR, whatever t is.
+            callback.onError(CCC_ERROR)
+        }
+    }
+
+    /**
+     * Codes not listed here produce no callback.
+     */
+    fun handleErrorCode(errorCode: String, callback: AuthCallback) {
+        when (errorCode) {
+            "SERVER_ERROR", "UNSUPPORTED_RESPONSE_TYPE", "UNAUTHORIZED_CLIENT", "INVALID_CLIENT" -> callback.onError(
+                CCC_ERROR
+            )
+            "UNAUTHORIZED_CUSTOMER" -> callback.onError(UNAUTHORIZED)
+        }
+    }
+
+    /**
+     * From this class, onError only ever receives CCC_ERROR or UNAUTHORIZED.
+     */
+    interface AuthCallback {
+        fun onSuccess(response: EvdeDexResponse?)
+        fun onUnauthenticated(response: EvdeDexResponse?)
+        fun onError(errorType: String)
+    }
+
+    companion object {
+        private const val CCC_ERROR = "CCC_ERROR"
+        private const val UNAUTHORIZED = "UNAUTHORIZED"
+    }
+}

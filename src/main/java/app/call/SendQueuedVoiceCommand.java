@@ -1,0 +1,46 @@
+package app.call;
+
+import app.conversation.ChatMessage;
+
+import app.content.MaskedMessage;
+
+import messaging.MessagingController;
+
+/**
+ * Re-queues a voice message that is already stored. It never takes the offline creation path, and
+ * addMessageAndSend marks the existing row QUEUED instead of inserting a new one.
+ */
+public class SendQueuedVoiceCommand extends SendVoiceCommand {
+
+    private long sequenceValue;
+
+    public SendQueuedVoiceCommand(MessagingController session, String dialogId, String conversationId, String url, String fileName, String dataUri, String conversationKey, MaskedMessage message, long sequenceValue, String mimeType, String eventId) {
+        super(session,dialogId,conversationId,url,fileName,dataUri,conversationKey, message, mimeType);
+        this.sequenceValue = sequenceValue;
+        this.eventId = eventId;
+    }
+
+    @Override
+    protected boolean isSendAllowed() {
+        return false;
+    }
+
+    @Override
+    protected void addMessageAndSend(String dialogId, MaskedMessage message, ChatMessage.MessageStatus status) {
+        session.formManager.updateMessageStatus(eventId, ChatMessage.MessageStatus.QUEUED);
+        session.formManager.getMessageRowId(eventId)
+                .setResultListener(this::onQueued)
+                .execute();
+    }
+
+    /**
+     * The row id and the sequence value go to the queue listener. With no listener, only queuedId
+     * is kept.
+     */
+    private void onQueued(Long queuedId) {
+        this.queuedId = queuedId;
+        if (queueListener != null) {
+            queueListener.onMessageQueued(queuedId, sequenceValue, false);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package app.chat.view;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+
+import app.messaging.ui.ColorRes;
+
+import holder.BaseMessageViewHolder;
+
+import theming.ViewHelper;
+
+import metadata.MessageMetadata;
+
+/**
+ * Unread-messages marker, shown with a tinted background.
+ */
+public class UnreadIndicatorViewHolder extends BaseMessageViewHolder {
+    public UnreadIndicatorViewHolder(View messageView) {
+        super(messageView);
+
+        applyTheme();
+    }
+
+    public void applyTheme() {
+        ViewHelper.setTextColor(messageText, ColorRes.unread_indicator_bubble_text_color);
+        ViewHelper.setBackgroundTint(messageText, ColorRes.unread_indicator_bubble_background_color);
+    }
+
+    /**
+     * An empty or missing EXTRA_MESSAGE_TEXT keeps the previous text. The description is rebuilt
+     * either way, so it always matches what is shown.
+     */
+    @Override public void bindState(Bundle state, MessageMetadata messageMetadata) {
+        super.bindState(state, messageMetadata);
+
+        final String text = state.getString("EXTRA_MESSAGE_TEXT", null);
+        if (!TextUtils.isEmpty(text)) {
+            setText(text);
+        }
+
+        describeContent();
+    }
+
+    @Override public void describeContent() {
+        setDescription(messageText.getText().toString());
+    }
+}

@@ -1,0 +1,20 @@
+package app.executor;
+
+/**
+ * Executes runnables and scheduled actions.
+ */
+public interface TaskExecutor {
+
+    void execute(Runnable runnable);
+
+    void remove(Action action);
+
+    boolean isIdle();
+
+    /**
+     * Schedules the action to run after the delay and returns a runnable.
+     */
+    Runnable schedule(Action action, long delay);
+
+    void shutdown();
+}

@@ -1,0 +1,237 @@
+package app.monitoring.params
+
+import app.consumer.PreferenceStore
+import app.monitoring.MonitoringFacade
+import errors.codes.ErrorCode
+import app.log.Logger
+import org.json.JSONArray
+import org.json.JSONException
+import ui.strings.StringIds
+import app.identity.MonitoringIdentity
+
+/**
+ * Per-brand cache: each value is stored in PreferenceStore under its key plus brandId, so each
+ * brand keeps its own entries.
+ */
+open class MonitoringParamsCache(val brandId: String) {
+
+    var smtDomain: String? = null
+        private set
+    private var loggosDomain: String? = null
+    var idpDomain: String? = null
+        private set
+    var acCdnDomain: String? = null
+        private set
+
+    /**
+     * Null when the manager's context is not set at construction.
+     */
+    private var csdsUrl: String?
+
+    var lastCsdsUpdateTimestamp: Long = 0L
+        set(lastCsdsUpdateTimestamp) {
+            field = lastCsdsUpdateTimestamp
+            PreferenceStore.getInstance().setLongValue("lastCsdsUpdateTimestampKey", brandId, lastCsdsUpdateTimestamp)
+        }
+
+    var sessionId: String? = null
+        set(sessionId) {
+            field = sessionId
+            PreferenceStore.getInstance().setStringValue("sessionIdKey", brandId, sessionId)
+        }
+
+    var visitorId: String? = null
+        set(visitorId) {
+            field = visitorId
+            PreferenceStore.getInstance().setStringValue("visitorIdKey", brandId, visitorId)
+        }
+
+    var connectorId: String? = null
+        set(connectorId) {
+            field = connectorId
+            PreferenceStore.getInstance().setStringValue("connectorIdKey", brandId, connectorId)
+        }
+
+    var appInstallId: String? = null
+        set(appInstallId) {
+            field = appInstallId
+            PreferenceStore.getInstance().setStringValue("appInstallIdKey", brandId, appInstallId)
+        }
+
+    var sdkInfoSendEnabled: Boolean = false
+        set(sdkInfoSendEnabled) {
+            field = sdkInfoSendEnabled
+            PreferenceStore.getInstance().setBooleanValue("sdkInfoSendKey", brandId, sdkInfoSendEnabled)
+        }
+
+    var monitoringIdentities: ArrayList<MonitoringIdentity> = ArrayList()
+        set(value) {
+            field = value
+            // Only a non-empty list is persisted, and toSet drops identical key:value pairs;
+            // assigning an empty list leaves the stored set as it was.
+            if (value.isNotEmpty()) {
+                // Convert monitoring identities to a set of strings
+                PreferenceStore.getInstance().setStringSet(
+                    "monitoringIdentitiesKey",
+                    brandId,
+                    value.map { "${it.key}:${it.value}" }.toSet()
+                )
+            }
+        }
+
+    var entryPoints: JSONArray? = JSONArray()
+        set(entryPoints) {
+            field = entryPoints
+            entryPoints?.let {
+                PreferenceStore.getInstance().setStringValue("MONITORING_ENTRY_POINTS", brandId, it.toString())
+            }
+        }
+
+    /**
+     * These assignments go through the setters, so loading writes each value straight back to
+     * PreferenceStore.
+     */
+    init {
+        smtDomain = PreferenceStore.getInstance().getStringValue("smt", brandId, null)
+        loggosDomain = PreferenceStore.getInstance().getStringValue("loggos", brandId, null)
+        idpDomain = PreferenceStore.getInstance().getStringValue("idp", brandId, null)
+        acCdnDomain = PreferenceStore.getInstance().getStringValue("acCdnDomain", brandId, null)
+        lastCsdsUpdateTimestamp = PreferenceStore.getInstance().getLongValue("lastCsdsUpdateTimestampKey", brandId, 0L)
+        sessionId = PreferenceStore.getInstance().getStringValue("sessionIdKey", brandId, null)
+        visitorId = PreferenceStore.getInstance().getStringValue("visitorIdKey", brandId, null)
+        connectorId = PreferenceStore.getInstance().getStringValue("connectorIdKey", brandId, null)
+        appInstallId = PreferenceStore.getInstance().getStringValue("appInstallIdKey", brandId, null)
+        sdkInfoSendEnabled = PreferenceStore.getInstance().getBooleanValue("sdkInfoSendKey", brandId, false)
+
+        // Load monitoring identities
+        monitoringIdentities = ArrayList(PreferenceStore.getInstance().getStringSet("monitoringIdentitiesKey", brandId, mutableSetOf())
+            .map {
+                // Splits at the first ":", so a key cannot contain ":". "email:a:b" gives
+                // ("email", "a:b"); with no ":", "abc" gives ("abc", "abc").
+                val before = it.substringBefore(":")
+                val after = it.substringAfter(":")
+                MonitoringIdentity(before, after)
+            })
+
+        // Unparseable JSON yields null; the setter stores nothing for null, so the old string
+        // stays stored.
+        entryPoints = PreferenceStore.getInstance().getStringValue("MONITORING_ENTRY_POINTS", brandId, null)?.let {
+            try {
+                JSONArray(it)
+            } catch (e: JSONException) {
+                Logger.warn(TAG, "Failed to parse JSON array of entry points")
+                null
+            }
+        }
+
+        // Set base CSDS URL based on brandId:
+        csdsUrl = when {
+            // Brand ids ending in "qa" or "le" use the QA CSDS URL.
+            brandId.endsWith("qa") || brandId.endsWith("le") -> {
+                MonitoringFacade.monitoring.context?.resources?.getString(
+                    StringIds.csds_qa_url
+                )
+            }
+            else -> {
+                MonitoringFacade.monitoring.context?.resources?.getString(
+                    StringIds.csds_url
+                )
+            }
+        }
+    }
+
+    private fun clearDomains() {
+        smtDomain = null
+        loggosDomain = null
+        acCdnDomain = null
+    }
+
+    /**
+     * Removals come first; the assignments below then pass through the setters and write the reset
+     * values back. connectorIdKey is cleared only through its setter.
+     */
+    open fun reset() {
+        PreferenceStore.getInstance().removeValue("smt", brandId)
+        PreferenceStore.getInstance().removeValue("loggos", brandId)
+        PreferenceStore.getInstance().removeValue("idp", brandId)
+        PreferenceStore.getInstance().removeValue("acCdnDomain", brandId)
+        PreferenceStore.getInstance().removeValue("lastCsdsUpdateTimestampKey", brandId)
+        PreferenceStore.getInstance().removeValue("sessionIdKey", brandId)
+        PreferenceStore.getInstance().removeValue("visitorIdKey", brandId)
+        PreferenceStore.getInstance().removeValue("appInstallIdKey", brandId)
+        PreferenceStore.getInstance().removeValue("sdkInfoSendKey", brandId)
+        PreferenceStore.getInstance().removeValue("monitoringIdentitiesKey", brandId)
+        PreferenceStore.getInstance().removeValue("MONITORING_ENTRY_POINTS", brandId)
+
+        csdsUrl = null
+        clearDomains()
+
+        lastCsdsUpdateTimestamp = 0L
+        sessionId = null
+        visitorId = null
+        connectorId = null
+        appInstallId = null
+        sdkInfoSendEnabled = false
+        // clear() mutates the list without calling the setter, so no empty set is written.
+        monitoringIdentities.clear()
+        entryPoints = null
+    }
+
+    fun getSdkVersion(): String {
+        // Read with an empty brand, so the version is shared across brands.
+        return PreferenceStore.getInstance().getStringValue("SDK_VERSION", "", "")
+    }
+
+    /**
+     * Returns true only when an already known domain changes. The timestamp is refreshed for any
+     * non-empty map, even with no change.
+     */
+    open fun updateCsdsDomains(csdsDomains: HashMap<String, String>): Boolean {
+        var notifyAboutUpdate = false
+
+        // "or" does not short-circuit, so every domain is checked and stored even after one
+        // reports a change.
+        if (csdsDomains.isNotEmpty()) {
+            // Get Domains
+            notifyAboutUpdate =
+                notifyAboutUpdate or updateDomain(csdsDomains, "smt", smtDomain)
+            notifyAboutUpdate =
+                notifyAboutUpdate or updateDomain(csdsDomains, "loggos", loggosDomain)
+            notifyAboutUpdate =
+                notifyAboutUpdate or updateDomain(csdsDomains, "idp", idpDomain)
+            notifyAboutUpdate =
+                notifyAboutUpdate or updateDomain(csdsDomains, "acCdnDomain", acCdnDomain)
+
+            // Save last update time
+            lastCsdsUpdateTimestamp = System.currentTimeMillis()
+        } else {
+            Logger.error(TAG, ErrorCode.ERR_00000001, "updateCsdsDomains: no domains received")
+            return false
+        }
+        return notifyAboutUpdate
+    }
+
+    private fun updateDomain(csdsDomains: HashMap<String, String>, key: String, oldValue: String?): Boolean {
+        // A key absent from the map keeps its current value.
+        val updatedValue = csdsDomains[key]
+        var isUpdated = false
+
+        updatedValue?.let {
+            PreferenceStore.getInstance().setStringValue(key, brandId, it)
+            // A first value (oldValue null) is stored but not reported as a change.
+            isUpdated = oldValue != null && it != oldValue
+            when (key) {
+                "loggos" -> loggosDomain = it
+                "idp" -> idpDomain = it
+                "smt" -> smtDomain = it
+                "acCdnDomain" -> acCdnDomain = it
+            }
+        }
+
+        return isUpdated
+    }
+
+    companion object {
+        private const val TAG = "MonitoringParamsCache"
+    }
+}

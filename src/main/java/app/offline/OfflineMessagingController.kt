@@ -1,0 +1,117 @@
+package app.offline
+
+import app.callback.Callback2
+import app.config.Config
+import app.config.ConfigIds
+import app.config.FeatureFlag
+import app.conversation.AuthRequester
+import app.conversation.CacheEntry
+import app.conversation.ChatMessage
+import app.conversation.OutboundMessage
+import app.sync.ConversationUpdateTask
+import app.task.TaskScheduler
+import app.welcome.WelcomeMessage
+import messaging.MessagingController
+import storage.SessionSettings
+
+internal class OfflineMessagingController(
+    private val mMessaging: MessagingController,
+) : SessionSettings {
+
+    @Volatile
+    private var offlineActive: Boolean = false
+    @Volatile
+    private var offlineWelcomeSent: Boolean = false
+    private val welcomeMessageSender = AuthRequester(mMessaging)
+
+    override fun isLoggedIn(): Boolean =
+        Config.getBoolean(FeatureFlag.lp_is_offline_welcome_message_enabled)
+
+    /**
+     * Holds the last value passed to setNotificationsEnabled, and false until then.
+     */
+    override fun isOnline(): Boolean =
+        offlineWelcomeSent
+
+    override fun logEvent(brandId: String, dialogId: String, welcomeMessage: WelcomeMessage) {
+        welcomeMessageSender.send(
+            brandId,
+            welcomeMessage,
+            dialogId,
+            ChatMessage.MessageStatus.OFFLINE,
+        )
+    }
+
+    override fun getVersion(): Int =
+        Config.getInt(ConfigIds.lp_offline_messages_for_pcs_behavior)
+
+    override fun fetchConfig(dialogId: String, callback: Callback2<Int, Exception>?) {
+        mMessaging.closeDialogWithCallback(getToken(), dialogId, callback)
+    }
+
+    override fun getToken(): String =
+        mMessaging.activeBrandId
+
+    /**
+     * Holds the last value passed to setEnabled, and false until then.
+     */
+    override fun isSyncEnabled(): Boolean =
+        offlineActive
+
+    override fun setEnabled(enabled: Boolean) {
+        offlineActive = enabled
+    }
+
+    override fun setLastUpdated(sentAt: Long) {
+        val brandId = getToken()
+        // The update targets the temporary placeholder conversation and dialog, with the active
+        // brand passed for both leading arguments.
+        val task = ConversationUpdateTask(
+            mMessaging,
+            brandId,
+            brandId,
+            "TEMP_CONVERSATION",
+            "TEMP_DIALOG",
+        )
+
+        // sentAt is both this task's delay and the value recorded on the conversations manager
+        // just before scheduling.
+        task.delay = sentAt
+
+        mMessaging.conversationsManager.setLastUpdated(sentAt)
+
+        val taskScheduler: TaskScheduler = TaskScheduler.instance()
+        taskScheduler.schedule(task)
+    }
+
+    override fun setNotificationsEnabled(isOAuth: Boolean) {
+        offlineWelcomeSent = isOAuth
+    }
+
+    override fun isFirstRun(): Boolean =
+        Config.getBoolean(FeatureFlag.lp_is_offline_messaging_enabled)
+
+    override fun saveEntry(message: CacheEntry) {
+        val chatMessage: ChatMessage = message.chatMessage
+        val outboundMessage: OutboundMessage? = message.fileMessage
+
+        // Messages with a file part are resent with its file id. All others go through the default
+        // resend.
+        if (outboundMessage == null) {
+            mMessaging.resendMessageDefault(
+                chatMessage.dialogId,
+                chatMessage.brandId,
+                chatMessage.responseFactory,
+                true,
+            )
+        } else {
+            mMessaging.resendMessage(
+                chatMessage.dialogId,
+                chatMessage.brandId,
+                outboundMessage.fileId,
+                chatMessage.responseFactory,
+                true,
+            )
+        }
+    }
+}

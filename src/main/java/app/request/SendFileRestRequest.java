@@ -1,0 +1,77 @@
+package app.request;
+
+import android.net.Uri;
+
+import app.base.RequestBase;
+import app.command.Callback2;
+import app.command.Command;
+import app.http2.HttpHandler;
+import app.messaging2.MessageCustomizer;
+import app.messaging4.MessageItem;
+import app.tracing.TraceType;
+
+import body.JsonBody;
+
+import errors.logging.Logger;
+
+import http.PostRequest;
+
+/**
+ * Posts a JSON message built from the customizer to the conversation's REST endpoint. The response
+ * is only logged.
+ */
+public class SendFileRestRequest extends RequestBase implements Command {
+
+    private final UploadParams uploadParams;
+    private final MessageCustomizer customizer;
+
+    public SendFileRestRequest(UploadParams uploadParams, MessageItem customizer) {
+        this.uploadParams = uploadParams;
+        // The MessageItem is held through its MessageCustomizer type.
+        this.customizer = customizer;
+    }
+
+    @Override
+    public void execute() {
+        Uri.Builder builder = new Uri.Builder();
+        // The full URL, scheme and host included, is placed in the path. The builder is given no
+        // separate scheme or authority.
+        builder.path(String.format("https://%1$s/rest_api/account/%2$s/messaging/consumer/%3$s",
+                uploadParams.host, uploadParams.accountId, uploadParams.conversationId));
+        PostRequest request = new PostRequest(builder.build().toString(), TraceType.GENERATE_FILE);
+
+        request.setResult(new JsonBody() {
+            @Override
+            public String get() {
+                // The payload is built when the request reads the body, not at construction.
+                return buildPayload(customizer);
+            }
+
+            @Override
+            public String getContentType() {
+                return "application/json";
+            }
+        });
+
+        request.setTags(uploadParams.tags);
+        request.setTimeout(30000);
+
+        Logger.instance.debug("SendFileRequestRest", "Sending upload file to swift: ");
+
+        request.setListener(new Callback2<String, Exception>() {
+            @Override
+            public void onSuccess(String s) {
+                Logger.instance.debug("SendFileRequestRest", "Rest response: " + s);
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+
+        HttpHandler.send(request);
+    }
+
+
+
+}

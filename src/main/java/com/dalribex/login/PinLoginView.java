@@ -1,0 +1,22 @@
+package com.dalribex.login;
+
+import java.util.List;
+
+/**
+ * Callbacks the presenter invokes only while the view is attached.
+ */
+interface PinLoginView {
+
+    void showError(String htmlMessage);
+
+    void onLoginFailed();
+
+    void onRedirect(String url, List<String> cookieList);
+
+    void onLoginSuccess();
+
+    void onFallback();
+
+    void onLoginError(String errorType);
+
+}

@@ -1,0 +1,32 @@
+package com.dalribex.ui.base;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import com.betfair.exchange.R;
+import com.dalribex.ui.common.widget.CustomSnackbar;
+
+import binding.ViewBinder;
+
+public class BaseActivity_ViewBinding implements Unbinder {
+  private BaseActivity target;
+
+  public BaseActivity_ViewBinding(BaseActivity target, View source) {
+    this.target = target;
+
+    // target.mSnackbar is assigned when this binding is created.
+    target.mSnackbar = ViewBinder.findRequiredViewAsType(source, R.id.custom_snackbar_internet_connection, "field 'mSnackbar'", CustomSnackbar.class);
+  }
+
+  @Override
+  public void unbind() {
+    BaseActivity target = this.target;
+    // unbind may run only once; a second call throws.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // target is cleared first, so any later unbind call hits the check above.
+    this.target = null;
+
+    target.mSnackbar = null;
+  }
+}

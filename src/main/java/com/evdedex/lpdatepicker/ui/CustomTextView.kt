@@ -1,0 +1,37 @@
+package com.evdedex.lpdatepicker.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatTextView
+import app.daterange.StyleableAttributes
+import ui.font.FontLoader
+
+internal class CustomTextView : AppCompatTextView {
+    /**
+     * The one-argument constructor skips initFont, so a view built in code keeps the default
+     * typeface.
+     */
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        initFont(context, attrs)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
+        context,
+        attrs,
+        defStyleAttr
+    ) {
+        initFont(context, attrs)
+    }
+
+    /**
+     * Reads font_name from the CustomTextView styleable, the same attribute CustomButton uses.
+     */
+    private fun initFont(context: Context, attrs: AttributeSet?) {
+        FontLoader.applyFont(
+            this, context, attrs,
+            StyleableAttributes.CustomTextView,
+            StyleableAttributes.CustomTextView_font_name
+        )
+    }
+}

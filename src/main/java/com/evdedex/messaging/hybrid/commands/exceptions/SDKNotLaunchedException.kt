@@ -1,0 +1,6 @@
+package com.evdedex.messaging.hybrid.commands.exceptions
+
+/**
+ * Carries no message or cause; the type alone tells callers what failed.
+ */
+internal class SDKNotLaunchedException : HybridSDKException()

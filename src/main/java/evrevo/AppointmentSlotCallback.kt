@@ -1,0 +1,10 @@
+package evrevo
+
+import evrevo.model.Appointment
+
+/**
+ * Receives a single appointment slot on each onSlot call.
+ */
+interface AppointmentSlotCallback {
+    fun onSlot(appointment: Appointment)
+}

@@ -1,0 +1,6 @@
+package otlp.model
+
+/**
+ * Top-level payload nesting resources, then scopes, then spans, as OTLP does.
+ */
+data class OtlpTraceSpan(val resourceSpans: List<OtlpResourceSpan>)

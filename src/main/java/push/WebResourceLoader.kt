@@ -1,0 +1,54 @@
+package push
+
+import android.app.Activity
+import android.webkit.WebResourceRequest
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+
+/**
+ * Re-issues a WebView request through OkHttp only to read one response header. The body is not
+ * consumed.
+ */
+internal class WebResourceLoader(private val activity: Activity, private val httpClient: OkHttpClient) {
+
+    internal interface LoadCallback {
+        fun onComplete()
+    }
+
+    fun load(callback: LoadCallback, request: WebResourceRequest) {
+        val okHttpRequest = Request.Builder()
+            .url(request.url.toString())
+            .method(request.method, null)
+            .headers(request.requestHeaders.toHeaders()).build()
+        httpClient.newCall(okHttpRequest).enqueue(object : Callback {
+            override fun onResponse(call: Call, response: Response) {
+                // The callback only fires when the server flags the jurisdiction as not allowed
+                if (UNALLOWED_JURISDICTION_HEADER_TRUE == response.headers[UNALLOWED_JURISDICTION_HEADER_KEY]) {
+                    postCallback(callback)
+                }
+            }
+
+            // Network failures are ignored, so the callback never fires for them.
+            override fun onFailure(call: Call, e: IOException) = Unit
+        })
+    }
+
+    /**
+     * OkHttp delivers responses off the main thread, so notification is posted to the UI thread.
+     */
+    private fun postCallback(callback: LoadCallback) {
+        activity.runOnUiThread {
+            callback.onComplete()
+        }
+    }
+
+    companion object {
+        private const val UNALLOWED_JURISDICTION_HEADER_KEY = "x-unallowed-jurisdiction"
+        private val UNALLOWED_JURISDICTION_HEADER_TRUE = true.toString()
+    }
+}

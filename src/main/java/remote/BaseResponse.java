@@ -1,0 +1,18 @@
+package remote;
+
+import org.json.JSONObject;
+
+/**
+ * base class for all return types, sets basic elements common to all.
+ */
+public abstract class BaseResponse<T> {
+    public int code;
+
+    public BaseResponse(JSONObject json) {
+        if (json == null) {
+            return;
+        }
+        // A missing code defaults to 200. A null json leaves code at 0.
+        code = json.optInt("code", 200);
+    }
+}

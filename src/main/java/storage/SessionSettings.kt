@@ -1,0 +1,56 @@
+package storage
+
+import callback.Callback
+import app.conversation.CacheEntry
+import message.WelcomeMessage
+
+interface SessionSettings {
+
+    val token: String
+
+    val version: Int
+
+    val isOnline: Boolean
+
+    /**
+     * Store last updated timestamp.
+     *
+     * @param lastUpdated timestamp
+     */
+    fun setLastUpdated(lastUpdated: Long)
+
+    val isSyncEnabled: Boolean
+
+    fun logEvent(eventName: String, format: String, message: WelcomeMessage)
+
+    /**
+     * The listener may be null, so a fetch can start without reporting its result.
+     */
+    fun fetchConfig(id: String, listener: Callback<Int, Exception>?)
+
+    /**
+     * Get if first time running service.
+     *
+     * @return is new
+     */
+    fun isFirstRun(): Boolean
+
+    /**
+     * Separate from setNotificationsEnabled, which has its own switch.
+     */
+    fun setEnabled(enabled: Boolean)
+
+    /**
+     * Set notifications enabled or disabled.
+     *
+     * @param enabled is enabled
+     */
+    fun setNotificationsEnabled(enabled: Boolean)
+
+    /**
+     * Separate from isOnline, which reports connectivity rather than login state.
+     */
+    fun isLoggedIn(): Boolean
+
+    fun saveEntry(entry: CacheEntry)
+}
