@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
 import androidx.core.content.ContextCompat
-import com.betfair.exchange.R
+import com.dalribex.R
 
 /**
  * Caches the resolved package for later calls. A null result is not cached, so lookups repeat

@@ -1,7 +1,7 @@
 package util
 
 import android.content.Context
-import com.betfair.exchange.R
+import com.dalribex.R
 
 object NotificationSportType {
 

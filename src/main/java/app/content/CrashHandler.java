@@ -1,5 +1,6 @@
 package app.content;
 
+import java.lang.Thread.UncaughtExceptionHandler;
 import java.util.Arrays;
 
 import errors.codes.ErrorCode;

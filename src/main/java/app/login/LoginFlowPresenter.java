@@ -7,7 +7,7 @@ import app.dialog.ActivityDialogBuilder;
 import app.session.AppPreferences;
 import app.session.AuthFacade;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 
 import config.AppState;
 

@@ -1,7 +1,7 @@
 package app.network
 
 import java.util.concurrent.TimeUnit
-import app.util.Logger
+import logging.Logger
 import okhttp3.Callback
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient

@@ -11,7 +11,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.auth.EvdeDexSession
-import com.betfair.exchange.R
+import com.dalribex.R
 import com.dalribex.wrapper.GameWrapperFragment
 import com.dalribex.wrapper.WrapperActivity
 import com.dalribex.wrapper.WrapperFragment

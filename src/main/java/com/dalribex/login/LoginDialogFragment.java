@@ -19,7 +19,7 @@ import butterknife.BindView;
 import butterknife.BindViews;
 import butterknife.OnClick;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.core.di.FragmentComponent;
 import com.dalribex.data.manager.AnalyticsTracker;
 import com.dalribex.login.widget.SinglePinBox;

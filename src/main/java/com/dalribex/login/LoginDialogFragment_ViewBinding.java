@@ -10,7 +10,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.a.d_2;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.login.widget.SinglePinBox;
 
 /**

@@ -39,7 +39,7 @@ import app.session.AuthFacade;
 import state.AppState;
 import util.ActivityHelper;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.ui.common.widget.PinView;
 
 import java.util.List;

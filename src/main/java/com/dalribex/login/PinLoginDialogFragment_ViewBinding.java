@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.ui.common.widget.PinView;
 
 import binding.ViewBinder;

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import base.BaseFragment
-import com.betfair.exchange.R
+import com.dalribex.R
 import game.webview.GameWrapperCallback
 import game.webview.MiniGamesManager
 import game.webview.WebViewOverlay

@@ -7,7 +7,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
-import com.betfair.exchange.R
+import com.dalribex.R
 
 class WebViewActivity : AppCompatActivity() {
     val viewCache: MutableMap<Int, View> = mutableMapOf()

@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.neolane.android.v1.NeolaneException;
 import com.dalribex.data.helper.model.JurisdictionResponse;

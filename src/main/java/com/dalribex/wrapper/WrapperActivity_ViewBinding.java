@@ -2,7 +2,7 @@ package com.dalribex.wrapper;
 
 import android.view.View;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.ui.base.BaseActivity_ViewBinding;
 import com.dalribex.ui.common.widget.RateMyApp;
 

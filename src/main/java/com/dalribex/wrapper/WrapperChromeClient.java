@@ -21,7 +21,7 @@ import application.BaseApplication;
 
 import browser.ExternalLinkOpener;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import app.session.AppPreferences;
 import app.session.AuthFacade;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.login.BaseLoginFragment;
 
 import di.FragmentInjector;

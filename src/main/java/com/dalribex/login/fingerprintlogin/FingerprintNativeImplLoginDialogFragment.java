@@ -26,7 +26,7 @@ import butterknife.OnClick;
 import butterknife.Setter;
 import butterknife.ViewCollections;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.login.BaseLoginFragment;
 
 import app.AppState;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 
 import viewbinding.ViewBinder;
 import viewbinding.ViewClickListener;

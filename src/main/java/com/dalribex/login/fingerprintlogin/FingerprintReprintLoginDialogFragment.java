@@ -25,7 +25,7 @@ import butterknife.OnClick;
 import butterknife.Setter;
 import butterknife.ViewCollections;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.github.ajalt.reprint.core.AuthenticationFailureReason;
 import com.github.ajalt.reprint.core.AuthenticationListener;
 import com.github.ajalt.reprint.core.Reprint;

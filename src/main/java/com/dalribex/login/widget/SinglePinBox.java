@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 
 public final class SinglePinBox extends View {
 

@@ -21,7 +21,7 @@ import app.session.AuthFacade;
 
 import base.BaseFragment;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 
 import util.DeepLinkUtils;
 

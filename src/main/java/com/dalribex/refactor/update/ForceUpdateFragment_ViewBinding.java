@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 
 import binding.ViewBinder;
 import binding.ViewClickListener;

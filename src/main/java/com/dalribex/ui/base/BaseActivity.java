@@ -13,7 +13,7 @@ import app.session.AuthFacade;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 
 import di.ActivityComponent;
 

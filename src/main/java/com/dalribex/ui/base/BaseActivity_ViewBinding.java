@@ -4,7 +4,7 @@ import android.view.View;
 
 import butterknife.Unbinder;
 
-import com.betfair.exchange.R;
+import com.dalribex.R;
 import com.dalribex.ui.common.widget.CustomSnackbar;
 
 import binding.ViewBinder;

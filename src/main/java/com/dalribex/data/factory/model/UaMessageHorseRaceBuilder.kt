@@ -2,7 +2,7 @@ package com.dalribex.data.factory.model
 
 import android.content.Context
 import androidx.annotation.Keep
-import com.betfair.exchange.R
+import com.dalribex.R
 import com.urbanairship.push.PushMessage
 
 /**

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import app.session.AuthFacade
-import com.betfair.exchange.R
+import com.dalribex.R
 import com.dalribex.ViewIds
 import extensions.ViewUtils
 import pinning.NetworkUtils

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import app.session.AppPreferences
 import app.session.AuthFacade
-import com.betfair.exchange.R
+import com.dalribex.R
 import com.dalribex.ui.MainActivity
 import core.BaseApplication
 import core.ViewIds

@@ -1,7 +1,7 @@
 package com.dalribex.ui.common.widget
 
 import android.view.View
-import com.betfair.exchange.R
+import com.dalribex.R
 
 internal class RateUsClickListener internal constructor(private val rateMyApp: RateMyApp) : (View) -> Unit {
 

@@ -3,4 +3,4 @@ package otlp.model
 /**
  * Top-level payload nesting resources, then scopes, then spans, as OTLP does.
  */
-data class OtlpTraceSpan(val resourceSpans: List<OtlpResourceSpan>)
+data class OtlpTraceRequest(val resourceSpans: List<OtlpResourceSpan>)

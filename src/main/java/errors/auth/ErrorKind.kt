@@ -1,0 +1,4 @@
+package errors.auth
+
+/** The kind of a failure that a task reports beside its connection error. */
+interface ErrorKind

@@ -1,0 +1,7 @@
+package logging
+
+/** The area a log line belongs to. */
+enum class LogCategory {
+    DIALOGS,
+    QUICK_REPLIES,
+}
