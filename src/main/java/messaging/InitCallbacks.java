@@ -6,7 +6,7 @@ import app.callback.ActionCallback;
 
 import completion.CompletionCallback;
 
-import infra.PusherMode;
+import app.sdk.PusherMode;
 
 import startup.InitResultCallback;
 

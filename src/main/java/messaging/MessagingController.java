@@ -66,7 +66,7 @@ import app.conversation.PushRegistry;
 import chat.core.VersionedText;
 
 import engagement.EngagementItem;
-import engagement.MonitoringIdentity;
+import app.identity.MonitoringIdentity;
 
 import errors.codes.ErrorCode;
 
@@ -77,8 +77,8 @@ import infra.Callback2;
 import infra.ConfigEntry;
 import infra.ConfigSource;
 import infra.FailureCallback;
-import infra.ParticipantInfo;
-import infra.PusherMode;
+import push.ParticipantInfo;
+import app.sdk.PusherMode;
 import infra.ResourceIds;
 
 import java.net.HttpURLConnection;
@@ -101,7 +101,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import params.MonitoringParams;
+import app.monitoring.params.MonitoringParamsCache;
 
 import push.PusherManager;
 
@@ -225,7 +225,7 @@ public class MessagingController implements ResponseFactory {
      */
     private void fetchNewEngagement() {
         MonitoringFacade controller = MonitoringFacade.INSTANCE;
-        MonitoringParams params = controller.getMonitoring().getParamsCache();
+        MonitoringParamsCache params = controller.getMonitoring().getParamsCache();
         ArrayList<MonitoringIdentity> visitorMonitorings = new ArrayList<>();
         JSONArray engagementAttributes = null;
         if (params != null) {

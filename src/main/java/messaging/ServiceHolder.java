@@ -2,7 +2,7 @@ package messaging;
 
 import android.content.Context;
 
-import core.PusherMode;
+import app.sdk.PusherMode;
 
 import app.statemachine.QueueBase;
 import app.statemachine.StateSource;

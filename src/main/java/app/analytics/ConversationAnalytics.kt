@@ -8,7 +8,7 @@ import analytics.EventParam
 import android.content.Context
 import auth.AuthMode
 import push.ParticipantInfo
-import push.PusherMode
+import app.sdk.PusherMode
 
 open class ConversationAnalytics(
     private val analyticsService: AnalyticsService

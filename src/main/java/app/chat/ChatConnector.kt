@@ -5,7 +5,7 @@ import sde.SdeData
 import app.monitoring.params.MonitoringParamsCache
 import callbacks.ResultCallback
 import auth.AuthParams
-import identity.MonitoringIdentity
+import app.identity.MonitoringIdentity
 
 /**
  * Manages the connect operation; it delegates the heavy work to the utility classes. It decides which task chain

@@ -10,7 +10,7 @@ import messaging.tasks.ACCDNConnectorsTask
 import messaging.tasks.CSDSTask
 import messaging.tasks.GetEngagementTask
 import messaging.tasks.IdpTask
-import identity.MonitoringIdentity
+import app.identity.MonitoringIdentity
 
 /**
  * Parametrizes the connect tasks and creates them.

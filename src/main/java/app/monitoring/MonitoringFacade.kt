@@ -1,7 +1,7 @@
 package app.monitoring
 
 import app.model.MonitoringInitParams
-import app.model.SdeData
+import sde.SdeData
 import android.content.Context
 import callbacks.ResultCallback
 import app.auth.AuthParams

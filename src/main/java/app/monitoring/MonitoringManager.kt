@@ -1,7 +1,7 @@
 package app.monitoring
 
 import app.model.MonitoringInitParams
-import app.model.SdeData
+import sde.SdeData
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -13,7 +13,7 @@ import callbacks.ErrorType
 import callbacks.ResultCallback
 import app.auth.AuthParams
 import app.welcome.WelcomeMessage
-import app.log.Logger
+import logging.Logger
 import app.identity.MonitoringIdentity
 import app.network.NetworkChecker
 

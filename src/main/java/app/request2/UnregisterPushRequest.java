@@ -16,7 +16,7 @@ import auth.AuthMode;
 
 import errors.codes.ErrorCode;
 
-import core.PusherMode;
+import app.sdk.PusherMode;
 
 /**
  * Unregisters a device from the pusher. It reuses PushRequest's sending with a smaller payload and

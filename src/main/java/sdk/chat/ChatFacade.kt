@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Context
 import app.content.EventType
 import auth.AuthParams
-import conversation.ChatMessage
+import push.ChatMessage
 import monitoring.ApiMonitor
 import monitoring.SdkVersion
 import push.ParticipantInfo
-import push.PusherMode
+import app.sdk.PusherMode
 
 /**
  * Each member forwards to ApiMonitor.Calls, turning AuthParams into auth data and numeric type

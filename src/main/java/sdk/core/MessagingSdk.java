@@ -24,22 +24,21 @@ import messaging.MessagingController;
 import messaging.ServiceHolder;
 import sdk.chat.ChatFacade;
 
-import monitoring.MonitoringInitParams;
-import analytics.SdkVersion;
+import app.model.MonitoringInitParams;
+import monitoring.SdkVersion;
 import auth.AuthParams;
 import push.ChatMessage;
-import resources.Drawables;
 import logout.BaseDialogFragment;
 import logging.Logger;
 import push.parsing.PushMessageParser;
 import diagnostics.AppConfig;
 import chat.notification.UnreadMessageNotifier;
 import api.Callback2;
-import api.ConfigSource;
+import app.sdk.ConfigSource;
 import api.EngagementInfo;
-import api.InitProperties;
-import api.ParticipantInfo;
-import api.PusherMode;
+import app.sdk.InitProperties;
+import push.ParticipantInfo;
+import app.sdk.PusherMode;
 
 import java.util.Map;
 
@@ -85,7 +84,7 @@ public class MessagingSdk {
         ChatMessage messageResult = PushMessageParser.parse(accountId, appContext, message);
         if (messageResult != null) {
             UnreadMessageNotifier.instance.addMessageAndDisplayNotification(appContext, accountId, messageResult,
-                    showOnBreakMode, Drawables.evdedex_icon);
+                    showOnBreakMode, com.dalribex.R.drawable.evdedex_icon);
         }
         // Reported whether or not parsing succeeded. A null result with a null error means the
         // parser returned nothing.
@@ -239,7 +238,7 @@ public class MessagingSdk {
         boolean needsAccountId = TextUtils.isEmpty(accountId);
         // Restore the account id from the manager when it is missing here
         if (isInitialized && needsAccountId) {
-            accountId = MessagingUiManager.getInstance().getManager().getAccountId();
+            accountId = MessagingUiManager.getInstance().getManager().getBrandId();
         }
         Logger.INSTANCE.debug("EvdeDex", "isInitialized = " + isInitialized);
         return isInitialized && !TextUtils.isEmpty(accountId);

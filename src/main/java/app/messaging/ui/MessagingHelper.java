@@ -17,7 +17,7 @@ import app.callback.ErrorCallback;
 import app.conversation.AgentDetails;
 import app.conversation.AgentInfo;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.sdk.ConfigSource;
 import app.sdk.PusherMode;

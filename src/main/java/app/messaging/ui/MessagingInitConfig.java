@@ -15,7 +15,7 @@ public class MessagingInitConfig extends Attribute {
      * constructor, so the same key fills a different parent field.
      */
     public MessagingInitConfig(InitProperties source, String key, EnvironmentParams secondaryEnvironment) {
-        super(key, source.getAppId(), source.getInstallId(), secondaryEnvironment);
+        super(key, source.getAppId(), source.getAccountId(), secondaryEnvironment);
         this.config = source.getCallback();
     }
 

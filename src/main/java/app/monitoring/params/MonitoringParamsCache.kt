@@ -3,7 +3,7 @@ package app.monitoring.params
 import app.consumer.PreferenceStore
 import app.monitoring.MonitoringFacade
 import errors.codes.ErrorCode
-import app.log.Logger
+import logging.Logger
 import org.json.JSONArray
 import org.json.JSONException
 import ui.strings.StringIds
