@@ -20,7 +20,7 @@ import network.UrlRequest;
 import remote.RelativeUrl;
 import remote.UrlCallback;
 
-import scheduling.TaskScheduler;
+import scheduler.TaskScheduler;
 
 import storage.UploadState;
 

@@ -2,7 +2,7 @@ package app.call;
 
 import java.util.LinkedList;
 
-import app.content.TaskScheduler;
+import scheduler.TaskScheduler;
 
 import messaging.MessagingController;
 

@@ -6,7 +6,7 @@ import app.conversation.ChatMessage;
 import app.conversation.ConfigRecord;
 import app.conversation.Conversation;
 
-import gc.ConversationCreateRequest;
+import requests.ConversationCreateRequest;
 import gc.MessageItem;
 
 import app.content.ContentUtils;
@@ -27,13 +27,13 @@ import chat.profile.MessageFormat;
 
 import x7.ConversationState;
 
-import cc.TimeoutMonitor;
+import app.timeout.TimeoutMonitor;
 
 import errors.codes.ErrorCode;
 
 import n8.Logger;
 
-import s9.RequestDispatcher;
+import scheduler.TaskScheduler;
 
 import z7.Callback2;
 import z7.SuccessCallback;
@@ -331,7 +331,7 @@ public class SendMessageCommand extends CallListenerHolder {
 
 
     protected void publishMessage(String dialogId, MessageItem msg) {
-        RequestDispatcher.getInstance().send(msg);
+        TaskScheduler.getInstance().send(msg);
         // The request id is cast to int. A long outside int range keeps only its low 32 bits.
         session.formManager.timeoutMonitor.track(TimeoutMonitor.EventType.PUBLISH, (int) msg.getRequestId(), this.conversationId, dialogId, eventId);
     }
@@ -341,7 +341,7 @@ public class SendMessageCommand extends CallListenerHolder {
     }
 
     public void postConversation(ConversationCreateRequest request) {
-        RequestDispatcher.getInstance().send(request);
+        TaskScheduler.getInstance().send(request);
     }
 
     /**

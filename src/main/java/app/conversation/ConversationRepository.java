@@ -44,7 +44,7 @@ import app.logging.Logger;
 
 import app.settings.ConfigIds;
 
-import app.scheduling.TaskScheduler;
+import scheduler.TaskScheduler;
 
 import storage.ContentRepository;
 

@@ -1,6 +1,6 @@
 package app.conversation2
 
-import accounts.AccountsController
+import session.AccountResolver
 import app.consumer.PreferenceStore
 import app.request2.AccdnConnectorsRequest
 import callbacks.Callback2
@@ -11,14 +11,14 @@ import messaging.ConnectionEvent
 import org.json.JSONArray
 
 /**
- * Looks up the auth connector id for sdkKey in the AC-CDN connector list and stores it under
- * "KEY_AUTH_CONNECTOR_ID". Once the request answers, the listener always gets onSuccess, even if
+ * Looks up the auth connector id for brandId in the AC-CDN connector list and stores it under
+ * "KEY_AUTH_CONNECTOR_ID". Once the request answers and parses, the listener gets onSuccess, even if
  * no connector matches.
  */
 class AccdnConnectorsTask(
-    private val accountsController: AccountsController
+    private val accountsController: AccountResolver
 ): BaseTask() {
-    override val taskName = "ACCDNConnectorsTask"
+    override fun getTaskName() = "ACCDNConnectorsTask"
     private val configurationKey: String = "configuration"
     private val idKey: String = "id"
     private val jsMethodNameKey: String = "jsMethodName"
@@ -38,7 +38,7 @@ class AccdnConnectorsTask(
      */
     private val issuerName: String?
         get() {
-            val authParams = accountsController.getAuthParams(sdkKey)
+            val authParams = accountsController.getAuthParams(brandId)
             val issuerDisplayName = authParams?.issuerDisplayName
             return if (issuerDisplayName.isNullOrBlank()) {
                 null
@@ -53,7 +53,7 @@ class AccdnConnectorsTask(
      */
     private val connectorType: Int
         get() {
-            val authParams = accountsController.getAuthParams(sdkKey)
+            val authParams = accountsController.getAuthParams(brandId)
             val userId = authParams?.userId
             return if (!userId.isNullOrEmpty()) { //UID
                 2
@@ -92,7 +92,7 @@ class AccdnConnectorsTask(
                 }
                 connectorId?.let {
                     Logger.info(taskName,"Found valid connector id of $targetIssuerDisplayName: $connectorId")
-                    PreferenceStore.getInstance().putString("KEY_AUTH_CONNECTOR_ID", sdkKey, it)
+                    PreferenceStore.getInstance().putString("KEY_AUTH_CONNECTOR_ID", brandId, it)
                     return
                 }
             }
@@ -113,7 +113,7 @@ class AccdnConnectorsTask(
                         if (targetIssuerDisplayName != null && configurationJson.has(issuerDisplayNameKey) && targetIssuerDisplayName.equals(configurationJson.getString(issuerDisplayNameKey), true)) {
                             connectorId = jsonObject[idKey].toString()
                             Logger.info(taskName,"Found valid connector id of $targetIssuerDisplayName: $connectorId")
-                            PreferenceStore.getInstance().putString("KEY_AUTH_CONNECTOR_ID", sdkKey, connectorId)
+                            PreferenceStore.getInstance().putString("KEY_AUTH_CONNECTOR_ID", brandId, connectorId)
                             return
                         } else if (authEnabled == true && (!configurationJson.has(jsMethodNameKey) || configurationJson.getString(jsMethodNameKey) != "lpTag.taglets.unAuthMessaging.lpUnauthFunction") &&
                             (!configurationJson.has(jsContextKey) || configurationJson.getString(jsContextKey) != "lpTag.taglets.unAuthMessaging")) {
@@ -130,7 +130,7 @@ class AccdnConnectorsTask(
                 }
                 if (connectorId != null) {
                     Logger.info(taskName,"Found valid connector id: $connectorId")
-                    PreferenceStore.getInstance().putString("KEY_AUTH_CONNECTOR_ID", sdkKey, connectorId)
+                    PreferenceStore.getInstance().putString("KEY_AUTH_CONNECTOR_ID", brandId, connectorId)
                     return
                 }
             }
@@ -144,7 +144,7 @@ class AccdnConnectorsTask(
     }
 
     override fun execute() {
-        val deviceJson = accountsController.getDeviceRecord(sdkKey)
+        val deviceJson = accountsController.getDeviceRecord(brandId)
         authEnabled = deviceJson?.authEnabled
         // Without auth and without an issuer name there is nothing to look up, so the task
         // succeeds with no request.
@@ -152,10 +152,10 @@ class AccdnConnectorsTask(
             listener.onSuccess()
             return
         }
-        val domains = accountsController.getDomains(sdkKey)
-        val baseDomain = accountsController.getSetting(sdkKey, "acCdnDomain")
+        val domains = accountsController.getDomains(brandId)
+        val baseDomain = accountsController.getSetting(brandId, "acCdnDomain")
         Logger.info(taskName,"Starting ACCDNConnectors Task....")
-        AccdnConnectorsRequest(baseDomain, sdkKey, domains, object : Callback2<String, Exception> {
+        AccdnConnectorsRequest(baseDomain, brandId, domains, object : Callback2<String, Exception> {
                 override fun onError(e: Exception) {
                     reportFailure(e)
                 }
@@ -168,10 +168,9 @@ class AccdnConnectorsTask(
                             findValidConnectorId(JSONArray(data))
                         } catch (e: Exception) {
                             reportFailure(e)
+                            return
                         }
                     }
-                    // This is also reached after a parse error, so the listener then receives
-                    // onError followed by onSuccess.
                     listener.onSuccess()
                 }
             }).execute()

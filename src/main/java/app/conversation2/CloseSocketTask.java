@@ -4,23 +4,23 @@ import messaging.ConnectionError;
 import messaging.ConnectionEvent;
 import logging.Logger;
 import sockets.SocketState;
-import sockets.TaskScheduler;
+import scheduler.TaskScheduler;
 import socketevents.SocketStateListener;
 import app.conversation.MessageListener;
-import store.DataStore;
+import session.AccountResolver;
 
 /**
  * This class represents Close socket task.
  */
 public class CloseSocketTask extends BaseTask {
-    private final DataStore dataStore;
+    private final AccountResolver dataStore;
 
     /**
      * Creates {@link CloseSocketTask} object.
      *
-     * @param dataStore {@link DataStore}
+     * @param dataStore {@link AccountResolver}
      */
-    public CloseSocketTask(DataStore dataStore) {
+    public CloseSocketTask(AccountResolver dataStore) {
         this.dataStore = dataStore;
     }
 

@@ -13,11 +13,11 @@ import messaging.RequestState
  * SUCCESS.
  */
 class ConcurrentTasks: BaseTask() {
-    override val taskName = "ConcurrentTasks"
+    override fun getTaskName() = "ConcurrentTasks"
 
     override fun onAttached(task: BaseTask) {
         task.listener = createListener(task)
-        concurrentTasks[task] = RequestState.CREATED
+        taskResults[task] = RequestState.CREATED
     }
 
     private fun createListener(task: BaseTask): TaskListener {
@@ -28,14 +28,14 @@ class ConcurrentTasks: BaseTask() {
         MessageListener.onTasksStarted()
         // Only CREATED or FAILURE tasks run, so executing again retries failed tasks and leaves
         // finished or running ones alone.
-        for((task, taskState) in concurrentTasks) {
+        for((task, taskState) in taskResults) {
             synchronized(this) {
                 if (taskState == RequestState.CREATED || taskState == RequestState.FAILURE) {
-                    task.sdkKey = sdkKey
+                    task.brandId = brandId
                     Logger.debug(TAG,"Executing task: ${task.taskName} with state: $taskState")
                     // The state is set to STARTED before execute because a task may finish
                     // synchronously. Setting it afterwards would overwrite SUCCESS or FAILURE.
-                    concurrentTasks[task] = RequestState.STARTED
+                    taskResults[task] = RequestState.STARTED
                     task.execute()
                 }
             }
@@ -46,7 +46,7 @@ class ConcurrentTasks: BaseTask() {
         override fun onSuccess() {
             synchronized(this) {
                 Logger.debug(TAG,"Finished executing task: ${task.taskName}")
-                concurrentTasks[task] = RequestState.SUCCESS
+                taskResults[task] = RequestState.SUCCESS
                 //If all tasks have succeeded -> success
                 if (allTasksSucceeded()) {
                     MessageListener.onAllTasksFinished()
@@ -73,7 +73,7 @@ class ConcurrentTasks: BaseTask() {
                     error
                 )
             }
-            concurrentTasks[task] =  RequestState.FAILURE
+            taskResults[task] =  RequestState.FAILURE
         }
 
         override fun onError(connectionEvent: ConnectionEvent, connectionError: ConnectionError, error: Exception) {
@@ -81,7 +81,7 @@ class ConcurrentTasks: BaseTask() {
             if (shouldPropagateFailure(connectionError)) {
                 owner.listener?.onError(connectionEvent, connectionError, error)
             }
-            concurrentTasks[task] =  RequestState.FAILURE
+            taskResults[task] =  RequestState.FAILURE
         }
 
         override fun onFinished(success: Boolean) {
@@ -104,11 +104,11 @@ class ConcurrentTasks: BaseTask() {
                 ConnectionError.INVALID_SDK_VERSION
             )
 
-            return authError.contains(errorKind) || certificateError.contains(connectionError) || concurrentTasks.values.all { it != RequestState.FAILURE }
+            return authError.contains(errorKind) || certificateError.contains(connectionError) || taskResults.values.all { it != RequestState.FAILURE }
         }
 
         private fun allTasksSucceeded(): Boolean {
-            for (value in concurrentTasks.values) {
+            for (value in taskResults.values) {
                 if (value != RequestState.SUCCESS) {
                     return false
                 }

@@ -1,6 +1,6 @@
 package app.conversation2
 
-import accounts.AccountsController
+import session.AccountResolver
 import android.content.Context
 import app.conversation.MessageListener
 import app.request2.CsdsDomainsRequest
@@ -11,8 +11,8 @@ import messaging.ConnectionError
 import messaging.ConnectionEvent
 import resources.StringIds
 
-class CsdsTask(context: Context, private val accountsController: AccountsController, brandId: String) : BaseTask() {
-    override val taskName = "CsdsTask"
+class CsdsTask(context: Context, private val accountsController: AccountResolver, brandId: String) : BaseTask() {
+    override fun getTaskName() = "CsdsTask"
 
     /**
      * This is a substring test, so a brand id containing "qa" or "le" anywhere selects the QA URL.
@@ -26,8 +26,8 @@ class CsdsTask(context: Context, private val accountsController: AccountsControl
     override fun execute() {
         Logger.debug(TAG, "Running CSDS task...")
         MessageListener.onCsdsStarted()
-        val domains = accountsController.getDomains(sdkKey)
-        CsdsDomainsRequest(csdsUrl, sdkKey, domains, object : Callback2<HashMap<String, String>, Exception> {
+        val domains = accountsController.getDomains(brandId)
+        CsdsDomainsRequest(csdsUrl, brandId, domains, object : Callback2<HashMap<String, String>, Exception> {
                 override fun onError(e: Exception) {
                     //Certificate validation failures are reported as a certificate error
                     if (e is SSLPeerUnverifiedException) {
@@ -41,7 +41,7 @@ class CsdsTask(context: Context, private val accountsController: AccountsControl
                     // A true result means stored CSDS values changed. That outcome is reported as
                     // a CSDS error instead of success, and onCsdsFinished fires in both branches
                     // before the listener.
-                    if (accountsController.updateCsdsValues(sdkKey, data)) {
+                    if (accountsController.updateCsdsValues(brandId, data)) {
                         //Changed CSDS values are reported as an error
                         Logger.debug(TAG, "onSuccess: One of the CSDS values had changed. Return error")
                         MessageListener.onCsdsFinished()

@@ -6,7 +6,7 @@ import app.conversation.DialogManager;
 import app.conversation.MessageManager;
 import messaging.MessagingController;
 import logging.Logger;
-import store.DialogActions;
+import session.DialogActions;
 
 /**
  * Represents the task to set to failed all pending messages.

@@ -15,7 +15,7 @@ import messaging.ConnectionEvent;
 import logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
-import store.DataStore;
+import session.AccountResolver;
 import core.Callback2;
 import settings.BrandSettings;
 
@@ -25,14 +25,14 @@ import settings.BrandSettings;
  */
 public class FetchConfigTask extends BaseTask {
 
-    private final DataStore dataStore;
+    private final AccountResolver dataStore;
 
     /**
      * Creates {@link FetchConfigTask} object.
      *
-     * @param dataStore {@link DataStore} interface to get data.
+     * @param dataStore {@link AccountResolver} interface to get data.
      */
-    public FetchConfigTask(DataStore dataStore) {
+    public FetchConfigTask(AccountResolver dataStore) {
         this.dataStore = dataStore;
     }
 

@@ -18,7 +18,7 @@ import messaging.ConnectionError;
 import messaging.ConnectionEvent;
 import messaging.ServiceHolder;
 import logging.Logger;
-import store.DataStore;
+import session.AccountResolver;
 import core.AppContext;
 import core.ConversationManager;
 
@@ -32,17 +32,17 @@ import org.jetbrains.annotations.NotNull;
 public class IdpAuthTask extends BaseTask {
 
     private String idpName;
-    private DataStore brandStore;
+    private AccountResolver brandStore;
     private final FileStorage sessionStore;
 
     /**
      * Creates {@link IdpAuthTask} object.
      *
-     * @param dataStore         {@link DataStore} to get authentication and device details required for IDP task execution.
+     * @param dataStore         {@link AccountResolver} to get authentication and device details required for IDP task execution.
      * @param fileStorage {@link FileStorage} to store consumer id.
      * @param idpName           idp service name.
      */
-    public IdpAuthTask(DataStore dataStore, FileStorage fileStorage, String idpName) {
+    public IdpAuthTask(AccountResolver dataStore, FileStorage fileStorage, String idpName) {
         this.idpName = idpName;
         brandStore = dataStore;
         sessionStore = fileStorage;

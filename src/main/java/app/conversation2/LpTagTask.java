@@ -7,14 +7,13 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import app.content.DispatchQueue;
 import app.conversation.MessageListener;
 import app.request2.LptagRequest;
-import model.LptagResponse;
 import messaging.ConnectionError;
 import messaging.ConnectionEvent;
 import logging.Logger;
-import store.DataStore;
-import core.AppContext;
+import session.AccountResolver;
 import core.Callback2;
 import settings.BrandSettings;
+import settings.MessagingSettings;
 
 /**
  * This {@link BaseTask} class is responsible to get AutoMessage feature for the brand.
@@ -25,14 +24,14 @@ public class LpTagTask extends BaseTask {
     private LptagRequest lptagRequest = null;
     private DispatchQueue lptagHandler;
     private int retryCount;
-    private final DataStore dataStore;
+    private final AccountResolver dataStore;
 
     /**
      * Creates {@link LpTagTask} object.
      *
-     * @param dataStore {@link DataStore} interface to get brand info.
+     * @param dataStore {@link AccountResolver} interface to get brand info.
      */
-    public LpTagTask(DataStore dataStore) {
+    public LpTagTask(AccountResolver dataStore) {
         this.dataStore = dataStore;
     }
 
@@ -49,8 +48,8 @@ public class LpTagTask extends BaseTask {
         lptagHandler = new DispatchQueue("Lptag");
         retryCount = 0;
         List<String> domains = dataStore.getDomains(brandId);
-        String accountId = AppContext.instance.getAccountInfo().getAccountId();
-        lptagRequest = new LptagRequest(accountId, brandId, domains, new Callback2<LptagResponse,Exception>() {
+        String tagHost = dataStore.getString(brandId, "lptag");
+        lptagRequest = new LptagRequest(tagHost, brandId, domains, new Callback2<MessagingSettings,Exception>() {
 
             @Override
             public void onError(final Exception reason) {
@@ -65,7 +64,7 @@ public class LpTagTask extends BaseTask {
             }
 
             @Override
-            public void onSuccess(LptagResponse data) {
+            public void onSuccess(MessagingSettings data) {
                 if (data != null) {
                     // A positive maxRetries asks for a retry after retryTimeout; for example,
                     // maxRetries 3 sends the request at most 4 times.

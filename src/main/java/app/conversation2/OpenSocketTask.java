@@ -9,10 +9,10 @@ import app.tracing.TraceSpan;
 import app.tracing.TraceType;
 import model.ConnectionParams;
 import logging.Logger;
-import sockets.TaskScheduler;
-import store.AppConfig;
-import store.DataStore;
-import store.DialogActions;
+import scheduler.TaskScheduler;
+import session.NavigationHandler;
+import session.AccountResolver;
+import session.DialogActions;
 
 /**
  * Represents task to open socket.
@@ -20,16 +20,16 @@ import store.DialogActions;
  */
 public class OpenSocketTask extends BaseTask {
 
-    private final DataStore dataStore;
+    private final AccountResolver dataStore;
     private final DialogActions socketFactory;
 
     /**
      * Creates {@link OpenSocketTask} object.
      *
-     * @param dataStore     {@link DataStore}
+     * @param dataStore     {@link AccountResolver}
      * @param socketFactory {@link DialogActions}
      */
-    public OpenSocketTask(DataStore dataStore, DialogActions socketFactory) {
+    public OpenSocketTask(AccountResolver dataStore, DialogActions socketFactory) {
         this.dataStore = dataStore;
         this.socketFactory = socketFactory;
     }
@@ -40,7 +40,7 @@ public class OpenSocketTask extends BaseTask {
         String socketUrl = dataStore.getSocketUrl(brandId);
         List<String> domains = dataStore.getDomains(brandId);
         String authToken = dataStore.getAuthToken(brandId);
-        AppConfig appConfig = dataStore.getAppConfig();
+        NavigationHandler appConfig = dataStore.getAppConfig();
         Logger.INSTANCE.debug("OpenSocketTask", "Running open socket task. url = " + socketUrl);
 
         TraceSpan span = TraceManager.INSTANCE.startSpan(TraceType.UMS_OPEN_SOCKET);

@@ -5,7 +5,7 @@ import app.content.LocalBroadcast
 import logging.Logger
 import messaging.MessagingController
 import requests.SubscribeRequest
-import scheduling.TaskScheduler
+import scheduler.TaskScheduler
 
 class SubscriptionManager {
     private val subscriptions = HashMap<String, Boolean>()

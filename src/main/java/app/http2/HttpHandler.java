@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.content.TaskScheduler;
+import scheduler.TaskScheduler;
 import app.network.OkHttpClientHolder;
 import app.tracing.TraceManager;
 import app.tracing.TraceSpan;

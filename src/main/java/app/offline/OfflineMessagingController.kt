@@ -9,7 +9,7 @@ import app.conversation.CacheEntry
 import app.conversation.ChatMessage
 import app.conversation.OutboundMessage
 import app.sync.ConversationUpdateTask
-import app.task.TaskScheduler
+import scheduler.TaskScheduler
 import app.welcome.WelcomeMessage
 import messaging.MessagingController
 import storage.SessionSettings

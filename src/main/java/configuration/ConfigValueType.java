@@ -1,0 +1,7 @@
+package configuration;
+
+public enum ConfigValueType {
+    Boolean,
+    Integer,
+    Dimension
+}

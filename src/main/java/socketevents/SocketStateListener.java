@@ -1,0 +1,7 @@
+package socketevents;
+
+import sockets.SocketState;
+
+public interface SocketStateListener {
+    void onStateChanged(SocketState state);
+}
