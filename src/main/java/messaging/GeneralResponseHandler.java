@@ -26,7 +26,7 @@ public class GeneralResponseHandler extends ResponseHandler {
             response = ConversationChangeNotification.create(flowService);
         } else if (key.equals(MessagingEventNotification.Companion.getTypeName())) {
             Logger.INSTANCE.info("FLOW_RESPONSES_GeneralMessagingResponseHandler", "Creating general response - MessagingEventNotification - for message type :" + key);
-            response = MessagingEventNotification.Companion.create(flowService);
+            response = MessagingEventNotification.Companion.createNotification(flowService);
         }else {
             Logger.INSTANCE.error("FLOW_RESPONSES_GeneralMessagingResponseHandler", ErrorCode.ERR_000000BC,"Couldn't find general response for message type :" + key);
         }

@@ -15,4 +15,11 @@ public abstract class BaseResponse<T> {
         // A missing code defaults to 200. A null json leaves code at 0.
         code = json.optInt("code", 200);
     }
+
+    /**
+     * The parsed payload; types that carry none return null.
+     */
+    public T getResponse() {
+        return null;
+    }
 }

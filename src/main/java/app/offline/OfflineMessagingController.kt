@@ -8,7 +8,7 @@ import app.conversation.AuthRequester
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage
 import app.conversation.OutboundMessage
-import app.sync.ConversationUpdateTask
+import requests.ConversationCreateRequest
 import scheduler.TaskScheduler
 import app.welcome.WelcomeMessage
 import messaging.MessagingController
@@ -66,7 +66,7 @@ internal class OfflineMessagingController(
         val brandId = getToken()
         // The update targets the temporary placeholder conversation and dialog, with the active
         // brand passed for both leading arguments.
-        val task = ConversationUpdateTask(
+        val task = ConversationCreateRequest(
             mMessaging,
             brandId,
             brandId,
@@ -74,9 +74,9 @@ internal class OfflineMessagingController(
             "TEMP_DIALOG",
         )
 
-        // sentAt is both this task's delay and the value recorded on the conversations manager
-        // just before scheduling.
-        task.delay = sentAt
+        // sentAt is both this request's user time and the value recorded on the conversations
+        // manager just before scheduling.
+        task.setUserTime(sentAt)
 
         mMessaging.conversationsManager.setLastUpdated(sentAt)
 

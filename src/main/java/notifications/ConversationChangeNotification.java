@@ -1,0 +1,99 @@
+package notifications;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.conversation.Brand;
+import app.conversation.Conversation;
+import app.conversation.ConversationPayload;
+import app.conversation2.FetchConversationManager;
+import app.model.CloseReason;
+import app.model.ConversationState;
+import app.model.TtrType;
+import chat.profile.ConversationMapper;
+import messaging.MessagingController;
+import responses.Response;
+
+/**
+ * Handles cqm.ExConversationChangeNotification: body {brandId, changes:[conversation]}, each
+ * conversation with the ConversationPayload fields by name (brandId, conversationId, state, ttrType,
+ * requestId, startTimestamp, closeTimestamp, closeReason, dialogs:[...]). The first notification
+ * of a session is the conversation list to sync; later ones update conversations and dialogs.
+ */
+public class ConversationChangeNotification implements Response {
+    private final MessagingController controller;
+
+    private ConversationChangeNotification(MessagingController controller) {
+        this.controller = controller;
+    }
+
+    public static Response create(MessagingController controller) {
+        return new ConversationChangeNotification(controller);
+    }
+
+    @Override
+    public void handle(JSONObject message) throws JSONException {
+        JSONObject body = message.getJSONObject("body");
+        String brandId = body.getString("brandId");
+        JSONArray changes = body.getJSONArray("changes");
+        List<ConversationPayload> payloads = new ArrayList<>();
+        for (int i = 0; i < changes.length(); i++) {
+            payloads.add(parse(changes.getJSONObject(i), brandId));
+        }
+        Brand brand = controller.connectionManager.getBrand(brandId);
+        if (brand != null && brand.isSyncPending()) {
+            brand.setSyncPending(false);
+            brand.setConversations(payloads);
+            if (!brand.isConnecting()) {
+                new FetchConversationManager(controller).syncConversations(brandId, brand.takeConversations(), null);
+            }
+            return;
+        }
+        for (ConversationPayload payload : payloads) {
+            apply(payload);
+        }
+    }
+
+    private void apply(ConversationPayload payload) {
+        Conversation current = controller.conversationsManager.getConversation(payload.targetId);
+        boolean known = current != null && payload.conversationId.equals(current.getId());
+        if (payload.state == ConversationState.CLOSE) {
+            if (known) {
+                controller.conversationsManager.handleConversationClose(payload, true).execute();
+            }
+        } else if (known) {
+            controller.conversationsManager.applyConversationUpdateFromServer(payload);
+        } else {
+            controller.conversationsManager.createConversationFromEvent(payload);
+        }
+        controller.dialogManager.updateDialogsFromServer(payload);
+    }
+
+    private static ConversationPayload parse(JSONObject json, String brandId) throws JSONException {
+        ConversationPayload payload = new ConversationPayload();
+        payload.brandId = json.optString("brandId", brandId);
+        payload.targetId = json.optString("targetId", payload.brandId);
+        payload.conversationId = json.getString("conversationId");
+        payload.state = ConversationState.valueOf(json.getString("state"));
+        payload.ttrType = TtrType.valueOf(json.optString("ttrType", TtrType.NORMAL.name()));
+        payload.requestId = json.optLong("requestId", -1);
+        payload.startTimestamp = json.optLong("startTimestamp");
+        payload.closeTimestamp = json.optLong("closeTimestamp");
+        payload.unreadMsgCount = json.optInt("unreadMsgCount");
+        payload.source = FetchConversationManager.ConversationSource.UMS;
+        if (json.has("closeReason")) {
+            payload.closeReason = CloseReason.valueOf(json.getString("closeReason"));
+        }
+        JSONArray dialogs = json.optJSONArray("dialogs");
+        List<ConversationMapper> mappers = new ArrayList<>();
+        for (int i = 0; dialogs != null && i < dialogs.length(); i++) {
+            mappers.add(new ConversationMapper(dialogs.getJSONObject(i)));
+        }
+        payload.dialogs = mappers;
+        return payload;
+    }
+}
