@@ -15,9 +15,9 @@ import app.conversation2.SyncConversationsTask;
 import app.conversation2.UpdateConversationFieldTask;
 import app.conversation2.ValidateAccountTask;
 
-import z7.Callback2;
-import z7.Command;
-import z7.NetworkChecker;
+import core.Callback2;
+import core.Command;
+import core.NetworkChecker;
 
 /**
  * Runs the session tasks one at a time. Each task's callback calls execute() again, which takes
@@ -39,7 +39,7 @@ public class InitAmsSessionCommand implements Command {
 
     private void executeNext() {
         CallbackTask task = commands.removeFirst();
-        task.setConversationId(conversationId);
+        task.setBrandId(conversationId);
         task.setCallback(new InitCallback(this));
         task.execute();
     }
