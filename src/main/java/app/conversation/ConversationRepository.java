@@ -782,7 +782,7 @@ public class ConversationRepository extends BaseRepository implements RecordStor
         final int csatSurveyExpirationInMinutes = Config.getInt(ConfigIds.csatSurveyExpirationInMinutes);
         if (csatSurveyExpirationInMinutes != 0) {
 
-            long lastActivity = dataManager.connectionManager.getLastActivity(brandId);
+            long lastActivity = dataManager.connectionManager.getTimeOffset(brandId);
             long endTime = lastActivity + endTimestamp;
             long expirationTime = System.currentTimeMillis() - endTime;
             if (expirationTime > TimeUnit.MINUTES.toMillis(csatSurveyExpirationInMinutes)) {
