@@ -1,3 +1,5 @@
+@file:JvmName("JoinUtils")
+
 package data.ext
 
 /**

@@ -1,3 +1,5 @@
+@file:JvmName("VersionUtils")
+
 package data.ext
 
 private val VERSION_PATTERN = Regex("^\\d+(\\.\\d+)?(\\.\\d+)?")
