@@ -1,0 +1,554 @@
+// Stand-in of the messaging service (discovery, config, IDP, socket, pusher, files, engagement, OTLP) for tests and the start.
+package stubs.messaging
+
+import java.net.InetAddress
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * One HTTPS server on 127.0.0.1 that plays every service the messaging SDK reaches. The SDK builds
+ * `https://%s/...` from host-only values, so every CSDS base URI is this server's "127.0.0.1:port",
+ * and a client trusts it through [clientCertificates].
+ *
+ * HTTP (acc = account id):
+ * - GET /csdr/account/{acc}/service[/{name}]/baseURI.json: {"baseURIs":[{service,baseURI}]} or one
+ *   {service,baseURI}; an account not in [accounts] gets an empty list ("Brand not found").
+ * - GET /mobile/configuration/androidConfig.json; GET /lptag/api/account/{acc}/configuration/...;
+ *   GET /api/account/{acc}/configuration/setting/accountproperties, .../le-users/users/{agentId},
+ *   .../connectors, .../engagement-window/window-confs/{windowId}.
+ * - POST /api/account/{acc}/authenticate (IDP), POST .../engagement, POST .../events,
+ *   POST .../push (register/unregister), GET .../push/unread, POST .../push/read, POST .../push/clear.
+ * - GET /messaging_history/api/account/{acc}/conversations/{consumer/metadata|conversation/content}/search,
+ *   .../consumer/file-sharing; PUT/GET /storage/{acc}/{file}; POST /v1/traces (OTLP/HTTP JSON).
+ *
+ * Socket (any upgrade request, header "Authorization: jwt {token}"): JSON text frames.
+ * Request {"id","type","body"}; response {"reqId","type","code","body"}; notification {"type","body"}.
+ * Request types: InitConnection, cm.SubscribeExConversations, cm.UnsubscribeExConversations,
+ * cm.ConversationCreate, cm.UpdateFields, ms.SubscribeMessagingEvents, ms.Publish,
+ * ms.GenerateUploadUrl, ms.GenerateDownloadUrl. Notifications: cqm.ExConversationChangeNotification,
+ * ms.MessagingEventNotification.
+ */
+class MessagingStandIn(vararg accounts: String) : AutoCloseable {
+    /** Accounts CSDS knows; empty means every account. */
+    val accounts: Set<String> = accounts.toSet()
+
+    private val server = MockWebServer()
+    private val certificate = HeldCertificate.Builder()
+        .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+
+    /** What an OkHttp client needs to trust this server: its sslSocketFactory() and trustManager. */
+    val clientCertificates: HandshakeCertificates =
+        HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
+
+    /** The value of every CSDS base URI, and of the csds_url string: host and port, no scheme. */
+    val host: String get() = "127.0.0.1:${server.port}"
+
+    // Settings the HTTP answers are built from; tests may change them.
+    @Volatile var minSdkVersion = "1.0.0"
+    @Volatile var photoSharing = true
+    @Volatile var autoMessages = false
+    val siteSettings = LinkedHashMap<String, Any>()
+
+    /** What the service received and keeps: socket frames, OTLP spans, event-manager events. */
+    val frames = CopyOnWriteArrayList<JSONObject>()
+    val spans = CopyOnWriteArrayList<JSONObject>()
+    val events = CopyOnWriteArrayList<JSONObject>()
+    /** Push registrations by consumer id (the register body). */
+    val pushRegistrations = LinkedHashMap<String, JSONObject>()
+    val files = LinkedHashMap<String, ByteArray>()
+
+    private class Dialog(val id: String, val conversationId: String, val type: String) {
+        var state = "OPEN"
+        var agentId: String? = null
+        val start = now()
+        var end = -1L
+        var closeReason: String? = null
+        /** Stored changes; the index is the sequence. */
+        val changes = ArrayList<JSONObject>()
+        val subscribers = LinkedHashSet<Conn>()
+        var readByAgent = -1
+        var readByConsumer = -1
+    }
+
+    private class Conversation(val id: String, val account: String, var consumerId: String) {
+        var state = "OPEN"
+        var ttrType = "NORMAL"
+        val start = now()
+        var end = -1L
+        var closeReason: String? = null
+        val participants = LinkedHashMap<String, String>()
+        val dialogs = ArrayList<Dialog>()
+        fun openDialog() = dialogs.lastOrNull { it.state == "OPEN" }
+    }
+
+    private val conversations = LinkedHashMap<String, Conversation>()
+    private val connections = LinkedHashSet<Conn>()
+    private val connectors = JSONArray()
+    private val agents = LinkedHashMap<String, JSONObject>()
+    private val welcomeMessages = LinkedHashMap<String, JSONObject>()
+    private val key = SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "HmacSHA256")
+    private var tokenGeneration = 0
+    private var counter = 0
+
+    fun start(port: Int = 0): MessagingStandIn {
+        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = try {
+                synchronized(this@MessagingStandIn) { route(request) }
+            } catch (e: Exception) {
+                json(400, JSONObject().put("message", e.toString()))
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        return this
+    }
+
+    override fun close() = server.shutdown()
+
+    // ---- HTTP ----
+
+    private fun route(r: RecordedRequest): MockResponse {
+        if (r.getHeader("Upgrade").equals("websocket", true)) return upgrade(r)
+        val url = r.requestUrl!!
+        val path = url.encodedPath
+        val seg = url.pathSegments
+        val acc = seg.indexOf("account").let { if (it >= 0 && it + 1 < seg.size) seg[it + 1] else "" }
+        val bytes = r.body.readByteArray()
+        val text = String(bytes)
+        val caller = claims(bearer(r.getHeader("Authorization")))
+        return when {
+            path.startsWith("/csdr/") -> csds(acc, seg)
+            path.startsWith("/storage/") -> storage(r.method!!, path, url.queryParameter("temp_url_sig"), url.queryParameter("temp_url_expires"), bytes)
+            path.startsWith("/messaging_history/") -> history(url, caller ?: return unauthorized())
+            path == "/v1/traces" -> traces(JSONObject(text))
+            path == "/mobile/configuration/androidConfig.json" ->
+                json(200, JSONObject().put("android_SDK_min_version", minSdkVersion).put("enablePhotoSharing", photoSharing))
+            path.startsWith("/lptag/") -> json(200, JSONObject().put("features", JSONObject().put("Messaging.Auto_Messages", autoMessages)))
+            path.endsWith("/configuration/setting/accountproperties") -> json(200, JSONObject(siteSettings as Map<*, *>))
+            "le-users" in seg -> agents[seg.last()]?.let { json(200, it) } ?: json(404, JSONObject().put("message", "No such user"))
+            path.endsWith("/connectors") -> json(200, connectors)
+            "window-confs" in seg -> json(200, JSONObject().put("json", welcomeMessages[seg.last()]?.let { JSONObject().put("welcomeMessage", it) } ?: JSONObject()))
+            path.endsWith("/authenticate") -> authenticate(acc, JSONObject(text.ifEmpty { "{}" }))
+            path.endsWith("/engagement") -> engagement(acc, JSONObject(text.ifEmpty { "{}" }))
+            path.endsWith("/events") -> if (caller == null) unauthorized() else {
+                JSONArray(text).let { a -> for (i in 0 until a.length()) events += a.getJSONObject(i).put("consumerId", caller.getString("sub")) }
+                json(200, JSONObject().put("accepted", JSONArray(text).length()))
+            }
+            "push" in seg -> pusher(seg.last(), r.method!!, caller, text)
+            else -> json(404, JSONObject().put("message", "No route for ${r.method} $path"))
+        }
+    }
+
+    private fun csds(acc: String, seg: List<String>): MockResponse {
+        fun uri(name: String) = JSONObject().put("service", name).put("baseURI", host)
+        if (accounts.isNotEmpty() && acc !in accounts) return json(200, JSONObject().put("baseURIs", JSONArray()))
+        val asked = seg[seg.indexOf("service") + 1]
+        if (asked != "baseURI.json") return json(200, uri(asked))
+        return json(200, JSONObject().put("baseURIs", JSONArray(SERVICES.map { uri(it) })))
+    }
+
+    /** The identity is the host's JWT subject, the auth code, the user id, or the device id, in that order. */
+    private fun authenticate(acc: String, body: JSONObject): MockResponse {
+        val identity = body.optString("jwt").takeIf { it.isNotEmpty() }?.let { payloadOf(it)?.optString("sub") }
+            ?: body.optString("authCode").ifEmpty { null }
+            ?: body.optString("userId").ifEmpty { null }
+            ?: claims(body.optString("token"))?.let { return json(200, issue(acc, it.getString("sub"))) }
+            ?: body.optString("deviceId").ifEmpty { null }
+            ?: return json(401, JSONObject().put("message", "No identity in the request"))
+        return json(200, issue(acc, "c" + sha256("$acc:$identity").take(16)))
+    }
+
+    private fun issue(acc: String, consumerId: String): JSONObject {
+        val now = System.currentTimeMillis() / 1000
+        val header = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray())
+        val payload = b64(JSONObject().put("sub", consumerId).put("acc", acc).put("iat", now).put("exp", now + 3600)
+            .put("gen", tokenGeneration).put("jti", ++counter).toString().toByteArray())
+        return JSONObject().put("token", "$header.$payload.${sign("$header.$payload")}").put("consumerId", consumerId)
+    }
+
+    /** Visitor from the identities sent, session kept when sent; one new engagement per call. */
+    private fun engagement(acc: String, body: JSONObject): MockResponse {
+        val identities = body.optJSONArray("identities") ?: JSONArray()
+        val visitorId = body.optString("visitorId").ifEmpty { "v" + sha256("$acc:$identities").take(16) }
+        val sessionId = body.optString("sessionId").ifEmpty { "s" + UUID.randomUUID() }
+        val engagement = JSONObject().put("engagementId", ++counter).put("timestamp", now()).put("nonce", sha256(UUID.randomUUID().toString()).take(24))
+        return json(200, JSONObject().put("visitorId", visitorId).put("sessionId", sessionId).put("engagements", JSONArray().put(engagement)))
+    }
+
+    private fun pusher(last: String, method: String, caller: JSONObject?, text: String): MockResponse {
+        val body = JSONObject(text.ifEmpty { "{}" })
+        if (last == "push" && body.has("pnToken")) {
+            val consumer = claims(body.optString("jwt"))?.getString("sub") ?: return json(401, JSONObject().put("message", "Invalid jwt"))
+            pushRegistrations[consumer] = body
+            return json(200, JSONObject().put("pnToken", body.getString("pnToken")))
+        }
+        if (last == "push") {
+            val consumer = body.optString("lpid").takeIf { it in pushRegistrations } ?: return json(404, JSONObject().put("message", "Token not found"))
+            pushRegistrations.remove(consumer)
+            return json(200, JSONObject().put("lpid", consumer).put("softDelete", body.optBoolean("softDelete")))
+        }
+        val consumer = caller?.getString("sub") ?: return unauthorized()
+        if (consumer !in pushRegistrations) {
+            return MockResponse().setResponseCode(404).setBody("""{"statusCode":404,"internalCode":23,"message":"No push registration for this consumer"}""")
+        }
+        val dialogs = conversations.values.filter { it.consumerId == consumer }.flatMap { it.dialogs }
+        if (method == "POST") dialogs.filter { last == "clear" || it.id == body.optString("dialogId") }.forEach { it.readByConsumer = it.changes.size - 1 }
+        val unread = JSONObject()
+        dialogs.forEach { d -> unread.put(d.id, d.changes.count { isContent(it) && role(it) == "AGENT" && it.getInt("sequence") > d.readByConsumer }) }
+        return json(200, JSONObject().put("unreadCount", unread.keys().asSequence().sumOf { unread.getInt(it) }).put("dialogs", unread))
+    }
+
+    private fun history(url: okhttp3.HttpUrl, caller: JSONObject): MockResponse {
+        val consumer = caller.getString("sub")
+        val mine = conversations.values.filter { it.consumerId == consumer || consumer in it.participants }
+        val seg = url.pathSegments
+        return when {
+            "metadata" in seg -> {
+                val from = url.queryParameter("startFrom")?.toLong() ?: 0L
+                val to = url.queryParameter("startTo")?.toLong() ?: Long.MAX_VALUE
+                val offset = url.queryParameter("offset")?.toInt() ?: 0
+                val limit = url.queryParameter("limit")?.toInt() ?: 100
+                val closed = mine.filter { it.state == "CLOSE" && it.start in from..to }.sortedByDescending { it.start }
+                val page = closed.drop(offset).take(limit)
+                val next = if (offset + limit < closed.size) url.newBuilder().setQueryParameter("offset", "${offset + limit}").build().toString() else ""
+                json(200, JSONObject().put("conversations", JSONArray(page.map { conversationJson(it) })).put("total", closed.size).put("nextUrl", next))
+            }
+            "content" in seg -> {
+                val conversation = mine.firstOrNull { it.id == url.queryParameter("conversationId") } ?: return json(404, JSONObject().put("message", "No such conversation"))
+                json(200, JSONObject().put("messageEventRecords", JSONArray(conversation.dialogs.flatMap { it.changes })))
+            }
+            else -> {
+                val path = "/storage/${caller.getString("acc")}/${url.queryParameter("fileId")}"
+                if (path !in files) json(404, JSONObject().put("message", "No such file"))
+                else json(200, JSONObject().put("urlForDownload", "https://$host$path?" + signedQuery(path)))
+            }
+        }
+    }
+
+    private fun storage(method: String, path: String, sig: String?, expires: String?, bytes: ByteArray): MockResponse {
+        if (sig == null || expires == null || sig != sign(path + expires) || expires.toLong() < now()) return json(403, JSONObject().put("message", "Bad or expired signature"))
+        if (method == "PUT") {
+            files[path] = bytes
+            return MockResponse().setBody(path)
+        }
+        return files[path]?.let { MockResponse().setBody(okio.Buffer().write(it)) } ?: json(404, JSONObject().put("message", "No such file"))
+    }
+
+    private fun traces(body: JSONObject): MockResponse {
+        var rejected = 0
+        body.optJSONArray("resourceSpans")?.forEachObject { rs ->
+            rs.optJSONArray("scopeSpans")?.forEachObject { ss ->
+                ss.optJSONArray("spans")?.forEachObject { if (it.optString("traceId").isEmpty()) rejected++ else spans += it }
+            }
+        }
+        return json(200, JSONObject().put("partialSuccess", JSONObject().put("rejectedSpans", rejected)))
+    }
+
+    // ---- Socket ----
+
+    private fun upgrade(r: RecordedRequest): MockResponse {
+        val claims = claims(bearer(r.getHeader("Authorization"))) ?: return unauthorized()
+        return MockResponse().withWebSocketUpgrade(Conn(claims.getString("acc"), claims.getString("sub")))
+    }
+
+    private inner class Conn(val account: String, val consumerId: String) : WebSocketListener() {
+        var socket: WebSocket? = null
+        var conversationSubscription: String? = null
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            synchronized(this@MessagingStandIn) { socket = webSocket; connections += this }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            synchronized(this@MessagingStandIn) { onFrame(this, JSONObject(text)) }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+            drop()
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop()
+
+        private fun drop() = synchronized(this@MessagingStandIn) {
+            connections -= this
+            conversations.values.forEach { c -> c.dialogs.forEach { it.subscribers -= this } }
+        }
+
+        fun send(frame: JSONObject) { socket?.send(frame.toString()) }
+    }
+
+    private fun onFrame(conn: Conn, frame: JSONObject) {
+        frames += frame
+        val type = frame.optString("type")
+        val body = frame.optJSONObject("body") ?: JSONObject()
+        fun reply(code: Int, answer: JSONObject) = conn.send(JSONObject().put("reqId", frame.opt("id")).put("type", type).put("code", code).put("body", answer))
+        fun error(code: Int, message: String) = reply(code, JSONObject().put("message", message))
+        when (type) {
+            "InitConnection" -> reply(200, JSONObject().put("consumerId", conn.consumerId).put("serverTime", now()))
+            "cm.SubscribeExConversations" -> {
+                val id = "subscription-${++counter}"
+                conn.conversationSubscription = id
+                reply(200, JSONObject().put("subscriptionId", id))
+                conn.send(conversationNotification(id, conversations.values.filter { it.account == conn.account && conn.consumerId in it.participants }))
+            }
+            "cm.UnsubscribeExConversations" -> {
+                conn.conversationSubscription = null
+                reply(200, JSONObject())
+            }
+            "cm.ConversationCreate" -> {
+                if (openConversation(conn.consumerId) != null) return error(400, "Consumer already has an open conversation")
+                val conversation = Conversation(UUID.randomUUID().toString(), conn.account, conn.consumerId)
+                conversation.participants[conn.consumerId] = "CONSUMER"
+                conversation.ttrType = body.optString("ttrType", "NORMAL")
+                conversation.dialogs += Dialog(UUID.randomUUID().toString(), conversation.id, "MAIN")
+                conversations[conversation.id] = conversation
+                reply(200, JSONObject().put("conversationId", conversation.id).put("dialogId", conversation.dialogs[0].id))
+                notifyConversation(conversation)
+            }
+            "cm.UpdateFields" -> {
+                val conversation = conversations[body.optString("conversationId")] ?: return error(404, "No such conversation")
+                val fields = body.optJSONArray("fields") ?: JSONArray()
+                // Checked before anything changes, so a refused request changes nothing.
+                fields.forEachObject { f ->
+                    val other = openConversation(f.optString("id"))
+                    if (f.optString("field") == "ParticipantsChange" && f.optString("operation") == "ADD" && other != null && other !== conversation) {
+                        return error(400, "Consumer step up failed. User already has open conversation")
+                    }
+                    val dialog = conversation.dialogs.firstOrNull { it.id == f.optString("dialogId") }
+                    if (f.optString("field") == "DialogState" && dialog?.state != "OPEN") return error(400, "No open dialog ${f.optString("dialogId")}")
+                }
+                fields.forEachObject { f -> updateField(conversation, f, conn.consumerId) }
+                reply(200, JSONObject().put("conversationId", conversation.id))
+                notifyConversation(conversation)
+            }
+            "ms.SubscribeMessagingEvents" -> {
+                val dialog = dialog(body.optString("dialogId")) ?: return error(404, "No such dialog")
+                dialog.subscribers += conn
+                reply(200, JSONObject())
+                val from = body.optInt("fromSeq", 0).coerceAtLeast(0)
+                conn.send(eventNotification(dialog, dialog.changes.drop(from)))
+            }
+            "ms.Publish" -> {
+                val dialog = dialog(body.optString("dialogId")) ?: return error(404, "No such dialog")
+                if (dialog.state != "OPEN") return error(400, "Dialog is closed")
+                val event = body.optJSONObject("event") ?: return error(400, "No event")
+                when (event.optString("type")) {
+                    "ContentEvent", "RichContentEvent" -> {
+                        reply(200, JSONObject().put("sequence", dialog.changes.size))
+                        val change = addChange(dialog, conn.consumerId, "CONSUMER", event, body.optJSONArray("metadata"), body.optString("eventId").ifEmpty { null })
+                        // The service accepts each message at once; the assigned agent, if any, is named as the acceptor.
+                        addChange(dialog, dialog.agentId ?: "server", if (dialog.agentId != null) "AGENT" else "CONTROLLER",
+                            JSONObject().put("type", "AcceptStatusEvent").put("status", "ACCEPT").put("sequences", JSONArray().put(change.getInt("sequence"))), null, null)
+                    }
+                    "AcceptStatusEvent" -> {
+                        reply(200, JSONObject().put("sequence", dialog.changes.size))
+                        addChange(dialog, conn.consumerId, "CONSUMER", event, body.optJSONArray("metadata"), null)
+                        if (event.optString("status") == "READ") event.optJSONArray("sequences")?.let { s ->
+                            for (i in 0 until s.length()) dialog.readByConsumer = maxOf(dialog.readByConsumer, s.getInt(i))
+                        }
+                    }
+                    "ChatStateEvent" -> reply(200, JSONObject())
+                    else -> error(400, "Unknown event type ${event.optString("type")}")
+                }
+            }
+            "ms.GenerateUploadUrl" -> {
+                val path = "/storage/${conn.account}/${UUID.randomUUID()}.${body.optString("fileType", "bin")}"
+                reply(200, relativeUrl(path))
+            }
+            "ms.GenerateDownloadUrl" -> {
+                val path = body.optString("relativePath")
+                if (path !in files) error(404, "No such file") else reply(200, relativeUrl(path))
+            }
+            else -> error(400, "Unknown request type $type")
+        }
+    }
+
+    /** Fields: ParticipantsChange {operation ADD|REMOVE, id, role}, State {state}, TtrType {ttrType}, DialogState {dialogId, state}. */
+    private fun updateField(conversation: Conversation, f: JSONObject, by: String) {
+        when (f.optString("field")) {
+            "ParticipantsChange" -> if (f.optString("operation") == "REMOVE") conversation.participants.remove(f.optString("id")) else {
+                conversation.participants[f.optString("id")] = f.optString("role")
+                if (f.optString("role") == "CONSUMER") conversation.consumerId = f.optString("id")
+            }
+            "State" -> if (f.optString("state") == "CLOSE") closeConversation(conversation, if (by == conversation.consumerId) "CONSUMER" else "AGENT")
+            "TtrType" -> conversation.ttrType = f.optString("ttrType")
+            "DialogState" -> conversation.dialogs.first { it.id == f.optString("dialogId") }.let { d ->
+                // Closing the main dialog ends the conversation; another dialog closes alone.
+                if (d.type == "MAIN") closeConversation(conversation, "CONSUMER") else closeDialog(d, "CONSUMER")
+            }
+        }
+    }
+
+    private fun closeConversation(conversation: Conversation, reason: String) {
+        conversation.dialogs.filter { it.state == "OPEN" }.forEach { closeDialog(it, reason) }
+        conversation.state = "CLOSE"
+        conversation.end = now()
+        conversation.closeReason = reason
+    }
+
+    private fun closeDialog(dialog: Dialog, reason: String) {
+        dialog.state = "CLOSE"
+        dialog.end = now()
+        dialog.closeReason = reason
+    }
+
+    private fun addChange(dialog: Dialog, originatorId: String, role: String, event: JSONObject, metadata: JSONArray?, eventId: String?): JSONObject {
+        val change = JSONObject().put("sequence", dialog.changes.size).put("dialogId", dialog.id).put("conversationId", dialog.conversationId)
+            .put("eventId", eventId ?: UUID.randomUUID().toString()).put("originatorId", originatorId)
+            .put("originatorMetadata", JSONObject().put("id", originatorId).put("role", role)).put("serverTimestamp", now()).put("event", event)
+        if (metadata != null) change.put("metadata", metadata)
+        dialog.changes += change
+        dialog.subscribers.forEach { it.send(eventNotification(dialog, listOf(change))) }
+        return change
+    }
+
+    private fun eventNotification(dialog: Dialog, changes: List<JSONObject>) = JSONObject().put("type", "ms.MessagingEventNotification")
+        .put("body", JSONObject().put("dialogId", dialog.id).put("conversationId", dialog.conversationId).put("changes", JSONArray(changes)))
+
+    private fun notifyConversation(conversation: Conversation) = connections
+        .filter { it.account == conversation.account && it.conversationSubscription != null && (it.consumerId in conversation.participants || it.consumerId == conversation.consumerId) }
+        .forEach { it.send(conversationNotification(it.conversationSubscription!!, listOf(conversation))) }
+
+    private fun conversationNotification(subscriptionId: String, list: List<Conversation>) = JSONObject().put("type", "cqm.ExConversationChangeNotification")
+        .put("body", JSONObject().put("subscriptionId", subscriptionId)
+            .put("changes", JSONArray(list.map { JSONObject().put("type", "UPSERT").put("conversation", conversationJson(it)) })))
+
+    private fun conversationJson(c: Conversation): JSONObject = JSONObject().put("conversationId", c.id).put("brandId", c.account)
+        .put("consumerId", c.consumerId).put("state", c.state).put("ttrType", c.ttrType).put("startTimestamp", c.start)
+        .put("closeTimestamp", c.end).put("closeReason", c.closeReason ?: JSONObject.NULL)
+        .put("participants", JSONArray(c.participants.map { (id, role) -> JSONObject().put("id", id).put("role", role) }))
+        .put("dialogs", JSONArray(c.dialogs.map { d ->
+            JSONObject().put("dialogId", d.id).put("conversationId", c.id).put("state", d.state).put("dialogType", d.type)
+                .put("channelType", "MESSAGING").put("assignedAgentId", d.agentId ?: "").put("startTimestamp", d.start)
+                .put("endTimestamp", d.end).put("closeReason", d.closeReason ?: JSONObject.NULL).put("lastSequence", d.changes.size - 1)
+        }))
+
+    // Upload URLs: the Uri.Builder path encodes ':', so the port-bearing authority travels as queryParams.host.
+    private fun relativeUrl(path: String): JSONObject {
+        val expires = now() + 600_000
+        return JSONObject().put("relativePath", path)
+            .put("queryParams", JSONObject().put("tempUrl", sign(path + expires)).put("expireTime", expires).put("host", host))
+    }
+
+    private fun signedQuery(path: String): String = (now() + 600_000).let { "temp_url_sig=${sign(path + it)}&temp_url_expires=$it" }
+
+    // ---- For tests: the agent's side and what the service holds ----
+
+    /** The consumer's open conversation as the socket describes it, or null. */
+    @Synchronized fun openConversationOf(consumerId: String): JSONObject? = openConversation(consumerId)?.let { conversationJson(it) }
+
+    /** Every change (messages and statuses) in the consumer's conversations, in order. */
+    @Synchronized fun messagesOf(consumerId: String): List<JSONObject> =
+        conversations.values.filter { consumerId in it.participants }.flatMap { c -> c.dialogs.flatMap { it.changes } }
+
+    fun received(type: String): List<JSONObject> = frames.filter { it.optString("type") == type }
+
+    @Synchronized fun consumerOf(token: String): String? = claims(token)?.getString("sub")
+
+    /** Every token issued so far stops working (socket upgrade and HTTP calls answer 401). */
+    @Synchronized fun expireTokens() { tokenGeneration++ }
+
+    @Synchronized fun addConnector(type: Int, issuerDisplayName: String): Int {
+        val id = ++counter
+        connectors.put(JSONObject().put("id", id).put("type", type).put("configuration", JSONObject().put("issuerDisplayName", issuerDisplayName)))
+        return id
+    }
+
+    @Synchronized fun setWelcomeMessage(windowId: String, text: String, everyTime: Boolean, quickReplies: JSONArray? = null) {
+        welcomeMessages[windowId] = JSONObject().put("isEnabled", true).put("text", text)
+            .put("whenToPresent", if (everyTime) "EVERY_TIME" else "FIRST_TIME").put("quickReplies", quickReplies ?: JSONArray())
+    }
+
+    /** An agent takes the consumer's open dialog. */
+    @Synchronized fun agentJoin(consumerId: String, agentId: String = "agent-1", firstName: String = "Agent", lastName: String = "One") {
+        val conversation = openConversation(consumerId) ?: error("No open conversation for $consumerId")
+        agents[agentId] = JSONObject().put("id", agentId).put("firstName", firstName).put("lastName", lastName).put("displayName", "$firstName $lastName")
+        conversation.participants[agentId] = "AGENT"
+        conversation.openDialog()!!.agentId = agentId
+        notifyConversation(conversation)
+    }
+
+    /** The agent reads every consumer message not yet read. */
+    @Synchronized fun agentRead(consumerId: String) {
+        val dialog = openConversation(consumerId)?.openDialog() ?: error("No open conversation for $consumerId")
+        val unread = dialog.changes.filter { isContent(it) && role(it) == "CONSUMER" && it.getInt("sequence") > dialog.readByAgent }.map { it.getInt("sequence") }
+        if (unread.isEmpty()) return
+        dialog.readByAgent = unread.last()
+        addChange(dialog, dialog.agentId ?: "server", "AGENT", JSONObject().put("type", "AcceptStatusEvent").put("status", "READ").put("sequences", JSONArray(unread)), null, null)
+    }
+
+    /** The agent (joining first if none has) reads and answers; returns the message's sequence. */
+    @Synchronized fun agentSend(consumerId: String, text: String): Int {
+        val dialog = openConversation(consumerId)?.openDialog() ?: error("No open conversation for $consumerId")
+        if (dialog.agentId == null) agentJoin(consumerId)
+        agentRead(consumerId)
+        val event = JSONObject().put("type", "ContentEvent").put("message", text).put("contentType", "text/plain")
+        return addChange(dialog, dialog.agentId!!, "AGENT", event, null, null).getInt("sequence")
+    }
+
+    /** The agent closes the consumer's open conversation. */
+    @Synchronized fun agentClose(consumerId: String) {
+        val conversation = openConversation(consumerId) ?: error("No open conversation for $consumerId")
+        closeConversation(conversation, "AGENT")
+        notifyConversation(conversation)
+    }
+
+    // ---- Helpers ----
+
+    private fun openConversation(consumerId: String) = conversations.values.firstOrNull { it.state == "OPEN" && it.consumerId == consumerId }
+
+    private fun dialog(id: String) = conversations.values.asSequence().flatMap { it.dialogs }.firstOrNull { it.id == id }
+
+    private fun isContent(change: JSONObject) = change.getJSONObject("event").optString("type").endsWith("ContentEvent")
+
+    private fun role(change: JSONObject) = change.getJSONObject("originatorMetadata").optString("role")
+
+    private fun bearer(header: String?) = header?.substringAfter(' ')?.trim()
+
+    private fun payloadOf(token: String): JSONObject? =
+        runCatching { JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1]))) }.getOrNull()
+
+    /** The claims of a token this service issued and still honours, or null. */
+    private fun claims(token: String?): JSONObject? {
+        val parts = token?.split('.')?.takeIf { it.size == 3 } ?: return null
+        if (sign("${parts[0]}.${parts[1]}") != parts[2]) return null
+        return payloadOf(token)?.takeIf { it.optInt("gen") == tokenGeneration && it.optLong("exp") * 1000 > System.currentTimeMillis() }
+    }
+
+    private fun sign(s: String) = b64(Mac.getInstance("HmacSHA256").apply { init(key) }.doFinal(s.toByteArray()))
+
+    private fun unauthorized() = json(401, JSONObject().put("message", "Unauthorized"))
+
+    private inline fun JSONArray.forEachObject(block: (JSONObject) -> Unit) { for (i in 0 until length()) block(getJSONObject(i)) }
+
+    companion object {
+        // The service names the code reads (CsdsTask's callers, MonitoringParamsCache), then plain names for the pusher, file storage and OTLP hosts.
+        val SERVICES = listOf("asyncMessagingEnt", "idp", "acCdnDomain", "leCdnDomain", "msgHist", "smt", "loggos", "swift", "pusher", "otelDomainConsumerSdk")
+
+        private fun now() = System.currentTimeMillis()
+
+        private fun b64(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
+
+        private fun sha256(s: String) = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
+        private fun json(code: Int, body: Any) =
+            MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
+    }
+}
