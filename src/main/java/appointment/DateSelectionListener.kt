@@ -1,7 +1,7 @@
 package appointment
 
 import com.evdedex.lpappointmentscheduler.views.LPAppointmentDateView
-import schedule.Appointment
+import app.appointment.CalendarDay
 
 /**
  * Date selection callback listener.
@@ -12,5 +12,5 @@ interface DateSelectionListener {
         /**
          * Notify listener that the date was selected.
          *
-         */ fun onDateSelected(appointment: Appointment, dateView: LPAppointmentDateView)
+         */ fun onDateSelected(day: CalendarDay, dateView: LPAppointmentDateView)
 }

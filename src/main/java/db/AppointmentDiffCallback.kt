@@ -1,18 +1,18 @@
 package db
 
 import androidx.recyclerview.widget.DiffUtil
-import gb.Appointment
+import app.appointment.Appointment
 
 class AppointmentDiffCallback : DiffUtil.ItemCallback<Appointment>() {
 
-    override fun a(oldItem: Appointment, newItem: Appointment): Boolean {
+    override fun areContentsTheSame(oldItem: Appointment, newItem: Appointment): Boolean {
         return oldItem == newItem
     }
 
     /**
      * Items with the same id count as one, even when other fields differ.
      */
-    override fun b(oldItem: Appointment, newItem: Appointment): Boolean {
+    override fun areItemsTheSame(oldItem: Appointment, newItem: Appointment): Boolean {
         return oldItem.id == newItem.id
     }
 }

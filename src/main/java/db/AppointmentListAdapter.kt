@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import evrevo.R
 import app.appointment.binding.AppointmentItemBinding
-import gb.Appointment
-import gb.AppointmentInitInfo
+import app.appointment.Appointment
+import app.appointment.AppointmentInitInfo
 import ui.util.CalendarUtils
 
 class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo) : ListAdapter<Appointment, AppointmentListAdapter.AppointmentViewHolder>(AppointmentDiffCallback()) {
@@ -33,7 +33,7 @@ class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo)
                 holder.applySelectedStyle()
                 // Kept in the shared info so bind can restore the highlight after rows are
                 // recycled.
-                lpAppointmentInfo.selectedAppointment = item
+                lpAppointmentInfo.selectSlot(item)
                 selectedViewHolder = holder
             }
         })
@@ -47,7 +47,7 @@ class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo)
     /**
      * A holder still flagged as selected is returned to the normal style.
      */
-    override fun X(holder: AppointmentViewHolder) {
+    override fun onViewRecycled(holder: AppointmentViewHolder) {
         if (holder.isSelected()) {
             holder.applyNormalStyle()
         }
@@ -56,7 +56,7 @@ class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo)
     /**
      * Holds one row's binding and a flag that tracks which style is applied.
      */
-    class AppointmentViewHolder private constructor(private val binding: AppointmentItemBinding) : RecyclerView.ViewHolder(binding.rootView) {
+    class AppointmentViewHolder private constructor(private val binding: AppointmentItemBinding) : RecyclerView.ViewHolder(binding.root) {
         private var selected = false
 
         companion object ViewHolderFactory {
@@ -71,37 +71,38 @@ class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo)
         }
 
         fun bind(item: Appointment, lpAppointmentInfo: AppointmentInitInfo) {
-            val selectedItem = lpAppointmentInfo.selectedAppointment
-            if (lpAppointmentInfo.isTitleHidden) {
-                binding.titleView.visibility = View.GONE
-                binding.descriptionView.visibility = View.GONE
+            val selectedItem = lpAppointmentInfo.selectedSlot
+            if (lpAppointmentInfo.isTitlesMissing) {
+                binding.appointmentTitle.visibility = View.GONE
+                binding.appointmentDescription.visibility = View.GONE
             } else {
-                binding.titleView.text = item.title.toString()
+                binding.appointmentTitle.text = item.title.toString()
                 // A null or empty description hides the description view.
                 if (item.description !== null && !item.description.isEmpty()) {
-                    binding.descriptionView.text = item.description.toString()
+                    binding.appointmentDescription.visibility = View.VISIBLE
+                    binding.appointmentDescription.text = item.description.toString()
                 } else {
-                    binding.descriptionView.visibility = View.GONE
+                    binding.appointmentDescription.visibility = View.GONE
                 }
             }
             val timeFormat = itemView.context.getString(R.string.lp_appointment_time_format)
             // An endTime of 0 or less shows the start time alone; otherwise it shows "start -
             // end".
-            val time = ((CalendarUtils.instance.formatDateLowerCase(item.startTime, timeFormat, itemView.context)
-                    + if (item.endTime > 0) " - " + CalendarUtils.instance.formatDateLowerCase(item.endTime, timeFormat, itemView.context) else ""))
-            binding.timeView.text = time
+            val time = ((CalendarUtils.formatDateLowerCase(item.startTime, timeFormat, itemView.context)
+                    + if (item.endTime > 0) " - " + CalendarUtils.formatDateLowerCase(item.endTime, timeFormat, itemView.context) else ""))
+            binding.appointmentTime.text = time
             // The constraint change runs only when image and title are both hidden.
-            if (lpAppointmentInfo.isImageHidden && lpAppointmentInfo.isTitleHidden) {
+            if (lpAppointmentInfo.isImagesMissing && lpAppointmentInfo.isTitlesMissing) {
                 val set = ConstraintSet()
-                set.r(binding.rootView)
-                set.b0(binding.timeView.id, 0.5f)
-                set.k(binding.rootView)
+                set.clone(binding.root)
+                set.setVerticalBias(binding.appointmentTime.id, 0.5f)
+                set.applyTo(binding.root)
             }
-            if (lpAppointmentInfo.isImageHidden) {
-                binding.imageView.visibility = View.GONE
+            if (lpAppointmentInfo.isImagesMissing) {
+                binding.appointmentImage.visibility = View.GONE
             } else {
-                val operations = lpAppointmentInfo.imageLoader
-                operations.loadImage(binding.imageView, item.imageUrl)
+                val operations = lpAppointmentInfo.operations
+                operations?.loadImage(binding.appointmentImage, item.imageUrl)
             }
             // Matched with ==, not by id, so the stored selection must equal this item.
             if (selectedItem != null && selectedItem == item) {
@@ -116,9 +117,9 @@ class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo)
         fun applyNormalStyle() {
             selected = false;
             itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_scheduler_background_color))
-            binding.titleView.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_title_text_color))
-            binding.descriptionView.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_title_text_color))
-            binding.timeView.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_time_text_color))
+            binding.appointmentTitle.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_title_text_color))
+            binding.appointmentDescription.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_title_text_color))
+            binding.appointmentTime.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_time_text_color))
         }
 
         fun isSelected(): Boolean {
@@ -128,9 +129,9 @@ class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo)
         fun applySelectedStyle() {
             selected = true;
             itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_selected_background_color))
-            binding.titleView.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_selected_title_text_color))
-            binding.descriptionView.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_selected_title_text_color))
-            binding.timeView.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_selected_time_text_color))
+            binding.appointmentTitle.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_selected_title_text_color))
+            binding.appointmentDescription.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_selected_title_text_color))
+            binding.appointmentTime.setTextColor(ContextCompat.getColor(itemView.context, R.color.lp_appointment_selected_time_text_color))
         }
     }
 }

@@ -8,9 +8,9 @@ import androidx.viewpager.widget.PagerAdapter
 import evrevo.R
 import com.evdedex.lpappointmentscheduler.views.LPAppointmentDateView
 import app.appointment.binding.LpAppointmentWeekBinding
-import gb.AppointmentDate
-import gb.AppointmentInitInfo
-import gb.CalendarWeek
+import app.appointment.CalendarDay
+import app.appointment.AppointmentInitInfo
+import app.appointment.CalendarWeek
 import appointment.DateSelectionListener
 
 class WeekPagerAdapter(
@@ -36,7 +36,7 @@ class WeekPagerAdapter(
     /**
      * Keeps a single active date view and reports each new selection to the listener.
      */
-    private fun selectDateView(appointmentDate: AppointmentDate, dateView: LPAppointmentDateView) {
+    private fun selectDateView(appointmentDate: CalendarDay, dateView: LPAppointmentDateView) {
         // deactivate old selection, if it exists
         if (activeDateView != null) {
             activeDateView!!.setActive(false)
@@ -49,7 +49,7 @@ class WeekPagerAdapter(
     }
 
 
-    override fun b(collection: ViewGroup, position: Int, view: Any) {
+    override fun destroyItem(collection: ViewGroup, position: Int, view: Any) {
         collection.removeView(view as View)
     }
 
@@ -66,11 +66,11 @@ class WeekPagerAdapter(
         // Safe calls here leave the page without dates when the info is missing.
         val calendarWeek: CalendarWeek? = appointmentInfo?.weeks?.get(position)
         // go through dates of this week
-        calendarWeek?.dates?.forEachIndexed { dateIndex, appointmentDate ->
+        calendarWeek?.days?.forEachIndexed { dateIndex, appointmentDate ->
             val dateView: LPAppointmentDateView = binding.weekLayout.getChildAt(dateIndex) as LPAppointmentDateView
             dateView.setDate(appointmentDate)
-            if (!appointmentDate.isAvailable) {
-                dateView.disable()
+            if (!appointmentDate.isActiveDay) {
+                dateView.setInactive()
             } else {
                 dateView.setClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -87,8 +87,8 @@ class WeekPagerAdapter(
             }
         }
         // The root view is both the page and its key; isViewFromObject compares by identity.
-        collection.addView(binding.rootView)
-        return binding.rootView
+        collection.addView(binding.root)
+        return binding.root
     }
 
     override fun isViewFromObject(view: View, `object`: Any): Boolean {

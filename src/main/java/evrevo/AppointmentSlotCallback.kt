@@ -1,6 +1,6 @@
 package evrevo
 
-import evrevo.model.Appointment
+import app.appointment.Appointment
 
 /**
  * Receives a single appointment slot on each onSlot call.

@@ -1,9 +1,9 @@
 package evrevo
 
 import android.content.Context
-import evrevo.logging.LogRecord
+import app.logging.LogSink
 import evrevo.logging.Logger
-import evrevo.model.AppointmentInitInfo
+import app.appointment.AppointmentInitInfo
 import org.json.JSONObject
 
 class EvreVoFactory {
@@ -25,9 +25,9 @@ class EvreVoFactory {
         }
 
         /**
-         * Lets clients write to the scheduler's Logger.
+         * Lets clients receive the scheduler's logs, and stop receiving them.
          */
-        fun logInfo(evreVoLog: LogRecord) = Logger.info(evreVoLog)
-        fun logError(evreVoLog: LogRecord) = Logger.error(evreVoLog)
+        fun registerLogger(evreVoLog: LogSink) = Logger.addSink(evreVoLog)
+        fun unregisterLogger(evreVoLog: LogSink) = Logger.removeSink(evreVoLog)
     }
 }

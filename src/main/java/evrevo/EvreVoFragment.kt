@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.appointment.binding.EvreVoBinding
 import db.AppointmentListAdapter
 import evrevo.logging.Logger
-import evrevo.model.AppointmentInitInfo
-import evrevo.model.EvreVoViewModel
-import evrevo.model.AppointmentViewModelFactory
+import app.appointment.AppointmentInitInfo
+import app.appointment.EvreVoViewModel
+import app.appointment.AppointmentViewModelFactory
 
 /**
  * This is the main Fragment for the Appointment Scheduler. Clients can add this Fragment to their own Activity.
@@ -37,17 +37,17 @@ class EvreVoFragment : Fragment() {
         // Observers are tied to viewLifecycleOwner, so they are removed when the view is
         // destroyed, before onDestroyView clears binding.
         viewModel.title.observe(viewLifecycleOwner) { title -> binding!!.headerTitle.text = title }
-        viewModel.date.observe(viewLifecycleOwner) { date ->
+        viewModel.headerDate.observe(viewLifecycleOwner) { date ->
             binding!!.headerDate.text = date
         }
         // A null value leaves the button's enabled state as it was.
-        viewModel.confirmEnabled.observe(viewLifecycleOwner) { confirmEnabled ->
+        viewModel.slotSelected.observe(viewLifecycleOwner) { confirmEnabled ->
             if (confirmEnabled != null) { binding!!.buttonConfirm.isEnabled = confirmEnabled }
         }
         viewModel.weekDate.observe(viewLifecycleOwner) { weekDate -> binding!!.weekDateView.text = weekDate }
         viewModel.slots.observe(viewLifecycleOwner) { appointments ->
             if (appointments != null) {
-                appointmentListAdapter.setAppointments(appointments)
+                appointmentListAdapter.submitList(appointments)
                 // The whole list is redrawn after each replacement, whatever changed.
                 appointmentListAdapter.notifyDataSetChanged()
                 Logger.debug(TAG, "Loaded " + appointments.size + " appointment slots into the view")
@@ -104,12 +104,12 @@ class EvreVoFragment : Fragment() {
 
         if (context != null) {
             getBinding().apply {
-                weekView.setup(requireContext(), viewModel, initInfo)
+                appointmentWeekView.initialize(requireContext(), viewModel, initInfo)
                 closeButton.setOnClickListener { closeEvreVo() }
                 buttonConfirm.setOnClickListener {
                     // With no selection, confirm skips confirmAppointment but still closes the
                     // scheduler.
-                    viewModel.selectedAppointment.value?.let {
+                    viewModel.selectedSlot.value?.let {
                         Logger.info(TAG, "Consumer confirmed appointment: $it")
 
                         this@EvreVoFragment.initInfo?.operations?.confirmAppointment(it)

@@ -1,7 +1,7 @@
 package evrevo
 
 import android.widget.ImageView
-import evrevo.model.Appointment
+import app.appointment.Appointment
 
 /**
  * The host app implements this. The scheduler calls it to close, to confirm the chosen slot and to

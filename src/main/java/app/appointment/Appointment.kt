@@ -62,16 +62,13 @@ class Appointment(private val type: String?,
     }
 
     /**
-     * Hash code over all fields of the slot.
+     * Hash code over the fields that equals compares.
      */
     override fun hashCode(): Int {
         var result = type?.hashCode() ?: 0
         result = 31 * result + (id?.hashCode() ?: 0)
         result = 31 * result + startTime.hashCode()
         result = 31 * result + endTime.hashCode()
-        result = 31 * result + (title?.hashCode() ?: 0)
-        result = 31 * result + (description?.hashCode() ?: 0)
-        result = 31 * result + (imageUrl?.hashCode() ?: 0)
         return result
     }
 

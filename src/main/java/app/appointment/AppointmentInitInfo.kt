@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import evrevo.EvreVoOperations
 import evrevo.AppointmentSlotCallback
-import evrevo.AppointmentStrings
+import evrevo.R
 import logging.Logger
 import ui.util.CalendarUtils
 import java.util.Calendar
@@ -37,7 +37,7 @@ class AppointmentInitInfo : Parcelable {
     private var latestStart: Long = -1
     private lateinit var calendarStartTime: Calendar
     private lateinit var calendarEndTime: Calendar
-    lateinit var operations: EvreVoOperations
+    var operations: EvreVoOperations? = null
         private set
 
     var selectedSlot: Appointment? = null
@@ -115,7 +115,7 @@ class AppointmentInitInfo : Parcelable {
                     isImagesMissing = false
 
                 val startTime = CalendarUtils.calendarFromMillis(start)
-                val dateFormat = context.resources.getString(AppointmentStrings.lp_appointment_available_date_format)
+                val dateFormat = context.resources.getString(R.string.lp_appointment_available_date_format)
                 val eventKey = CalendarUtils.formatDate(startTime, dateFormat, context)
                 // The key is the start time formatted with the date format, so slots sharing that
                 // text share one list. LinkedHashMap keeps keys in first-seen JSON order, not time
@@ -141,12 +141,11 @@ class AppointmentInitInfo : Parcelable {
                 firstDayOfWeek = appointmentListJSON.getString(firstDayKey)
             }
 
-            // Only the exact value "sun", giving 0, differs. Any other value, or a missing key,
-            // gives 1.
-            if (firstDayOfWeek == "sun") {
-                CalendarUtils.setFirstDayOfWeek(0)
+            // The same test as buildWeeks: only "mon" (also the default) gives Monday, 1.
+            if (firstDayOfWeek == "mon") {
+                CalendarUtils.firstDayOfWeek = 1
             } else {
-                CalendarUtils.setFirstDayOfWeek(1)
+                CalendarUtils.firstDayOfWeek = 0
             }
             Logger.info(tag, "First day of week is $firstDayOfWeek")
 
@@ -171,11 +170,8 @@ class AppointmentInitInfo : Parcelable {
         // The order of reading should be exactly the same as the order of writing.
         title = parcel.readString() ?: ""
         firstDayOfWeek = parcel.readString() ?: ""
-        // The weeks list is read only to move past it, so slotsByDate is read from the matching
-        // position. weeks keeps its empty default.
-        parcel.readList(ArrayList<CalendarWeek>(), CalendarWeek::class.java.classLoader)
-        // An instance built this way has no context, no listeners and no selection, and reading
-        // operations throws.
+        parcel.readList(weeks, CalendarWeek::class.java.classLoader)
+        // An instance built this way has no context, no listeners, no selection and no operations.
         slotsByDate = readSlotsByDate(parcel)
         // We are not retaining booking and operations values.
     }
@@ -266,7 +262,8 @@ class AppointmentInitInfo : Parcelable {
         // Written in the order the parcel constructor reads: title, first day, weeks, then
         // slotsByDate.
         dest?.writeList(weeks)
-        dest?.writeMap(slotsByDate)
+        dest?.writeInt(slotsByDate.size)
+        slotsByDate.forEach { (key, slots) -> dest?.writeString(key); dest?.writeList(slots) }
         // We are not retaining booking and operations values.
     }
 

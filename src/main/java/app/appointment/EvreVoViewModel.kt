@@ -1,8 +1,8 @@
 package app.appointment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.b0_2
-import androidx.lifecycle.q_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import evrevo.AppointmentSlotCallback
 import logging.Logger
 
@@ -10,19 +10,19 @@ import logging.Logger
  * Mirrors one AppointmentInitInfo. It takes its title, listens for slot selection, and republishes
  * date and slot state for observers.
  */
-class EvreVoViewModel(lpAppointmentInfo: AppointmentInitInfo) : b0_2() {
+class EvreVoViewModel(lpAppointmentInfo: AppointmentInitInfo) : ViewModel() {
 
     private val appointmentInfo: AppointmentInitInfo = lpAppointmentInfo
 
     private lateinit var selectionListener: AppointmentSlotCallback
     private val tag = "EvreVoViewModel"
 
-    private val titleData = q_2<String>()
-    private val headerDateData = q_2<String>()
-    private val weekDateData = q_2<String>()
-    private val slotSelectedData = q_2<Boolean>()
-    private val selectedSlotData = q_2<Appointment>()
-    private val slotsData = q_2<List<Appointment>>()
+    private val titleData = MutableLiveData<String>()
+    private val headerDateData = MutableLiveData<String>()
+    private val weekDateData = MutableLiveData<String>()
+    private val slotSelectedData = MutableLiveData<Boolean>()
+    private val selectedSlotData = MutableLiveData<Appointment>()
+    private val slotsData = MutableLiveData<List<Appointment>>()
 
     private var selectedDate = ""
 
@@ -40,7 +40,7 @@ class EvreVoViewModel(lpAppointmentInfo: AppointmentInitInfo) : b0_2() {
         get() = slotSelectedData
 
     init {
-        titleData.l(lpAppointmentInfo.title)
+        titleData.setValue(lpAppointmentInfo.title)
         // This must run before subscribeToSelection(), which reads the lateinit selectionListener
         // and would throw if it were not assigned yet.
         createSelectionListener()
@@ -51,13 +51,13 @@ class EvreVoViewModel(lpAppointmentInfo: AppointmentInitInfo) : b0_2() {
         selectionListener = object : AppointmentSlotCallback {
             override fun onSlot(slot: Appointment) {
                 setSelectedSlot(slot)
-                slotSelectedData.l(true)
+                slotSelectedData.setValue(true)
             }
         }
     }
 
     private fun setSelectedSlot(slot: Appointment?) {
-        selectedSlotData.l(slot)
+        selectedSlotData.setValue(slot)
     }
 
     private fun subscribeToSelection() {
@@ -69,8 +69,8 @@ class EvreVoViewModel(lpAppointmentInfo: AppointmentInitInfo) : b0_2() {
      * Removes the same listener instance that init added, so appointmentInfo stops holding and
      * calling into this model.
      */
-    override fun d() {
-        super.d()
+    override fun onCleared() {
+        super.onCleared()
         Logger.debug(tag, "onCleared: Clear appointment selection subscription")
         appointmentInfo.removeSelectionListener(selectionListener)
     }
@@ -81,8 +81,8 @@ class EvreVoViewModel(lpAppointmentInfo: AppointmentInitInfo) : b0_2() {
             setHeaderDate(headerDate)
             setWeekDate(weekDate)
             // This is null when no slot was parsed for this date key.
-            slotsData.l(appointmentInfo.slotsByDate[selectedDate])
-            slotSelectedData.l(false)
+            slotsData.setValue(appointmentInfo.slotsByDate[selectedDate])
+            slotSelectedData.setValue(false)
             setSelectedSlot(null)
             // The selection is cleared both here and in appointmentInfo, so a slot from the
             // previous date is not kept.
@@ -93,10 +93,10 @@ class EvreVoViewModel(lpAppointmentInfo: AppointmentInitInfo) : b0_2() {
     }
 
     fun setHeaderDate(headerDate: String) {
-        headerDateData.j(headerDate)
+        headerDateData.postValue(headerDate)
     }
 
     fun setWeekDate(date: String) {
-        weekDateData.j(date)
+        weekDateData.postValue(date)
     }
 }

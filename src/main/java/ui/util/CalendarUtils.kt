@@ -2,10 +2,10 @@ package ui.util
 
 import android.content.Context
 import android.os.Build
-import evrevo.LpStrings
-import model.Appointment
-import model.CalendarDay
-import model.CalendarWeek
+import app.appointment.Appointment
+import app.appointment.CalendarDay
+import app.appointment.CalendarWeek
+import evrevo.R
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -17,7 +17,7 @@ object CalendarUtils {
         // The key uses the resource pattern and current locale. Keys in `appointments` must be
         // built the same way or no day matches.
         val key = SimpleDateFormat(
-            context.getResources().getString(LpStrings.lp_appointment_available_date_format),
+            context.getResources().getString(R.string.lp_appointment_available_date_format),
             getLocale(context)
         ).format(calendar.time)
         return appointments.containsKey(key)

@@ -8,7 +8,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import app.daterange.CalendarHelper
 import app.daterange.DateRange
-import daterange.DateRangeType
+import app.daterange.DateRangeType
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Calendar
 import com.evdedex.lpdatepicker.PageChangeListener
@@ -84,7 +84,7 @@ class DatePickerActivity : AppCompatActivity() {
                 // the 0-based Calendar.MONTH value through the full month name list.
                 val selectedMonthIndex = monthNames.indexOf(selectedMonthName)
                 currentDate.apply {
-                    set(Calendar.MONTH, selectedMonthIndex)
+                    set(get(Calendar.YEAR), selectedMonthIndex, 1)
                 }
                 binding.calendarView.setCurrentMonth(currentDate)
             }
@@ -109,7 +109,7 @@ class DatePickerActivity : AppCompatActivity() {
         binding.spYear.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, index: Int, id: Long) {
                 currentDate.apply {
-                    set(Calendar.YEAR, years[index])
+                    set(years[index], get(Calendar.MONTH), 1)
                 }
                 // Codes which clamp was applied: 1 means the new year pushed the date before the
                 // range and it was reset to the start, 2 means after the range and reset to the
@@ -263,6 +263,7 @@ class DatePickerActivity : AppCompatActivity() {
             val g = intent.getParcelableExtra<DateRange>("CALENDAR_INIT_INFO")
             if (g == null) {
                 cancel()
+                return
             }
             setupCalendar(g!!)
         } else {

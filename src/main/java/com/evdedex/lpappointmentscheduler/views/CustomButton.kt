@@ -22,6 +22,6 @@ class CustomButton: AppCompatButton {
     private fun applyCustomFont(context: Context, attrs: AttributeSet?){
         // Reads font_name from the CustomTextView styleable, so buttons share the text view's
         // attribute.
-        TextViewFontHelper.instance.applyCustomFont(this, context, attrs, R.styleable.CustomTextView, R.styleable.CustomTextView_font_name)
+        TextViewFontHelper.applyCustomFont(this, context, attrs, R.styleable.CustomTextView, R.styleable.CustomTextView_font_name)
     }
 }

@@ -21,6 +21,6 @@ class CustomTextView: AppCompatTextView {
 
     private fun applyCustomFont(context: Context, attrs: AttributeSet?){
         // The font comes from the font_name attribute of the CustomTextView styleable.
-        TextViewFontHelper.instance.applyCustomFont(this, context, attrs, R.styleable.CustomTextView, R.styleable.CustomTextView_font_name)
+        TextViewFontHelper.applyCustomFont(this, context, attrs, R.styleable.CustomTextView, R.styleable.CustomTextView_font_name)
     }
 }

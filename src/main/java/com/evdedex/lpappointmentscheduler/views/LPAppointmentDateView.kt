@@ -8,8 +8,8 @@ import android.widget.FrameLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import evrevo.R
-import binding.LpAppointmentWeekDayLayoutBinding
-import model.AppointmentDay
+import app.appointment.binding.LpAppointmentWeekDayBinding
+import app.appointment.CalendarDay
 import ui.util.CalendarUtils
 import java.util.Calendar
 
@@ -18,12 +18,12 @@ class LPAppointmentDateView @JvmOverloads constructor(context: Context, attrs: A
     /**
      * setDate must run before equals or hashCode, which read this and throw while it is unset.
      */
-    private lateinit var currentDay: AppointmentDay
+    private lateinit var currentDay: CalendarDay
 
     init {
         val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val binding = LpAppointmentWeekDayLayoutBinding.inflate(inflater, this, true)
-        this.dayOfMonthText = binding.dayOfMonthText
+        val binding = LpAppointmentWeekDayBinding.inflate(inflater, this, true)
+        this.dayOfMonthText = binding.textView
     }
 
     fun setActive(active: Boolean){
@@ -39,17 +39,17 @@ class LPAppointmentDateView @JvmOverloads constructor(context: Context, attrs: A
         this.dayOfMonthText.setTextColor(ContextCompat.getColor(this.context, R.color.lp_appointment_week_day_inactive_text_color))
     }
 
-    fun setDate(day: AppointmentDay){
+    fun setDate(day: CalendarDay){
         this.currentDay = day
         // Only the day of month (1 to 31) is shown; month and year stay in currentDay.
-        this.dayOfMonthText.text = day.calendar.get(Calendar.DAY_OF_MONTH).toString()
+        this.dayOfMonthText.text = day.calendarDay.get(Calendar.DAY_OF_MONTH).toString()
     }
 
     override fun equals(other: Any?): Boolean {
         // Requires the exact class, so a subclass never equals this view; two views match when
         // their days fall on the same calendar day, whatever the time of day.
         return if (other != null && other::class == LPAppointmentDateView::class) {
-            CalendarUtils.instance.isSameDay(this.currentDay.calendar, (other as LPAppointmentDateView).currentDay.calendar)
+            CalendarUtils.isSameDay(this.currentDay.calendarDay, (other as LPAppointmentDateView).currentDay.calendarDay)
         } else {
             false
         }

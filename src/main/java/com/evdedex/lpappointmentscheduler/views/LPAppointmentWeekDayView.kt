@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import evrevo.R
-import logger.Logger
+import logging.Logger
 import ui.util.CalendarUtils
 
 class LPAppointmentWeekDayView : LinearLayout {
@@ -26,7 +26,7 @@ class LPAppointmentWeekDayView : LinearLayout {
     private fun setupWeekDayTitles(context: Context, attrs: AttributeSet?){
         val view = LayoutInflater.from(context).inflate(R.layout.lp_appointment_calendar_week_days_layout, this, true)
         val linearLayout = (view as LinearLayout).findViewById<LinearLayout>(R.id.llTitleWeekContainer)
-        val weekdayNames = CalendarUtils.instance.weekdayNames(context)
+        val weekdayNames = CalendarUtils.weekdayNames(context)
         Logger.instance.info("LPAppointmentWeekDayView", "Setting week day titles (S, M, T....")
         
         // The title container is expected to hold seven children. getChildAt returns null past the
@@ -35,7 +35,7 @@ class LPAppointmentWeekDayView : LinearLayout {
             val weekDayTextView = linearLayout.getChildAt(i)
             if (weekDayTextView is AppCompatTextView){
                 // Titles start at the locale's first day of the week
-                weekDayTextView.text = weekdayNames[(CalendarUtils.instance.firstDayOfWeek + i) % 7]
+                weekDayTextView.text = weekdayNames[(CalendarUtils.firstDayOfWeek + i) % 7]
             } else {
                 Logger.instance.warning("LPAppointmentWeekDayView", "Failed to set week day title.Child element is not of type AppCompatTextView")
             }

@@ -8,10 +8,10 @@ import androidx.viewpager.widget.ViewPager
 import db.WeekPagerAdapter
 import appointment.DateSelectionListener
 import evrevo.R
-import logger.Logger
-import model.AppointmentInitInfo
-import model.AppointmentSchedulerViewModel
-import model.AppointmentDay
+import logging.Logger
+import app.appointment.AppointmentInitInfo
+import app.appointment.EvreVoViewModel
+import app.appointment.CalendarDay
 import ui.util.CalendarUtils
 
 class LPAppointmentWeekView: LinearLayout, DateSelectionListener {
@@ -28,7 +28,7 @@ class LPAppointmentWeekView: LinearLayout, DateSelectionListener {
     private lateinit var weekDaysViewPager: ViewPager
     private lateinit var lpAppointmentInfo: AppointmentInitInfo
     private lateinit var appointmentWeekViewAdapter: WeekPagerAdapter
-    private lateinit var viewModel: AppointmentSchedulerViewModel
+    private lateinit var viewModel: EvreVoViewModel
 
     private fun setupPageListener(){
         weekDaysViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
@@ -38,10 +38,10 @@ class LPAppointmentWeekView: LinearLayout, DateSelectionListener {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // position is the page at the left edge while dragging, so the week text switches
-                // once the next page passes that edge. It must be a valid index into visibleWeeks.
-                val offset = lpAppointmentInfo.visibleWeeks[position]
-                val firstDayInCurrentWeek = offset.days[0].calendar
-                viewModel.setWeekDateText(CalendarUtils.instance.formatDate(firstDayInCurrentWeek, context.resources.getString(R.string.lp_appointment_week_date_format), context))
+                // once the next page passes that edge. It must be a valid index into weeks.
+                val offset = lpAppointmentInfo.weeks[position]
+                val firstDayInCurrentWeek = offset.days[0].calendarDay
+                viewModel.setWeekDate(CalendarUtils.formatDate(firstDayInCurrentWeek, context.resources.getString(R.string.lp_appointment_week_date_format), context))
             }
 
             override fun onPageSelected(position: Int) {
@@ -50,7 +50,7 @@ class LPAppointmentWeekView: LinearLayout, DateSelectionListener {
         })
     }
 
-    fun initialize(context: Context, viewModel: AppointmentSchedulerViewModel, lpAppointmentInfo: AppointmentInitInfo?){
+    fun initialize(context: Context, viewModel: EvreVoViewModel, lpAppointmentInfo: AppointmentInitInfo?){
         // A null argument keeps any earlier value; on the first call a null leaves the field
         // unset, and reading it for the adapter then throws.
         lpAppointmentInfo?.let {
@@ -74,13 +74,13 @@ class LPAppointmentWeekView: LinearLayout, DateSelectionListener {
         setupPageListener()
     }
 
-    override fun onDateSelected(day: AppointmentDay, dateView: LPAppointmentDateView) {
+    override fun onDateSelected(day: CalendarDay, dateView: LPAppointmentDateView) {
         // One selected day feeds three displays, each with its own format string, and all three
         // are passed to the view model together.
-        val headerDate = CalendarUtils.instance.formatDate(day.calendar, context.resources.getString(R.string.lp_appointment_header_date_format), context)
-        val weekDate = CalendarUtils.instance.formatDate(day.calendar, context.resources.getString(R.string.lp_appointment_week_date_format), context)
-        val availableDate = CalendarUtils.instance.formatDate(day.calendar, context.resources.getString(R.string.lp_appointment_available_date_format), context)
-        viewModel.setSelectedDate(headerDate, weekDate, availableDate)
+        val headerDate = CalendarUtils.formatDate(day.calendarDay, context.resources.getString(R.string.lp_appointment_header_date_format), context)
+        val weekDate = CalendarUtils.formatDate(day.calendarDay, context.resources.getString(R.string.lp_appointment_week_date_format), context)
+        val availableDate = CalendarUtils.formatDate(day.calendarDay, context.resources.getString(R.string.lp_appointment_available_date_format), context)
+        viewModel.selectDate(headerDate, weekDate, availableDate)
         Logger.instance.debug(tag, "onDateSelected: $headerDate")
     }
 }

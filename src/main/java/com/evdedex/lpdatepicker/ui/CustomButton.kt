@@ -3,7 +3,7 @@ package com.evdedex.lpdatepicker.ui
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatButton
-import app.daterange.StyleableAttributes
+import com.evdedex.lpdatepicker.R
 import ui.font.FontLoader
 
 class CustomButton : AppCompatButton {
@@ -33,8 +33,8 @@ class CustomButton : AppCompatButton {
             this,
             context,
             attrs,
-            StyleableAttributes.CustomTextView,
-            StyleableAttributes.CustomTextView_font_name
+            R.styleable.CustomTextView,
+            R.styleable.CustomTextView_font_name
         )
     }
 }

@@ -3,7 +3,7 @@ package com.evdedex.lpdatepicker.ui
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import app.daterange.StyleableAttributes
+import com.evdedex.lpdatepicker.R
 import ui.font.FontLoader
 
 internal class CustomTextView : AppCompatTextView {
@@ -30,8 +30,8 @@ internal class CustomTextView : AppCompatTextView {
     private fun initFont(context: Context, attrs: AttributeSet?) {
         FontLoader.applyFont(
             this, context, attrs,
-            StyleableAttributes.CustomTextView,
-            StyleableAttributes.CustomTextView_font_name
+            R.styleable.CustomTextView,
+            R.styleable.CustomTextView_font_name
         )
     }
 }
