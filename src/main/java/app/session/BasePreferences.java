@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import config.AppState;
-import util.Clock;
+import state.AppState;
+import app.content.Clock;
 
 import java.util.Locale;
 

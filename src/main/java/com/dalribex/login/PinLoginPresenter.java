@@ -8,7 +8,7 @@ import com.dalribex.network.UnexpectedStatusException;
 import api.AuthenticationApi;
 import api.PinLoginApi;
 
-import app.AppState;
+import state.AppState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,10 +17,10 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import http.Call2;
-import http.Callback2;
-import http.Response2;
-import http.ServiceFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import logging.Logger;
 
@@ -50,7 +50,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
 
     String userName;
 
-    PinLoginPresenter(ServiceFactory serviceFactory) {
+    PinLoginPresenter(Retrofit serviceFactory) {
         authApi = serviceFactory.create(AuthenticationApi.class);
         pinLoginApi = serviceFactory.create(PinLoginApi.class);
     }
@@ -62,16 +62,17 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
     private void submitPinLogin(String pin, final String url, final String method) {
         PinHashData pinHashData = new PinHashData.Builder()
             .pin(pin)
-            .userName(userName)
-            .packageName("com.betfair.exchange")
-            .clientName("ExchangeAndroidWrapper")
-            .method(method)
-            .url(url)
+            .sessionToken(userName)
+            .applicationId("com.betfair.exchange")
+            .product("ExchangeAndroidWrapper")
+            .redirectMethod(method)
+            .redirectUrl(url)
+            .deviceIdentifier(AppState.getDeviceId())
             .build();
 
-        pinLoginApi.submit(pinHashData.toFieldMap()).enqueue(new Callback2<ResponseBody>() {
+        pinLoginApi.submit(pinHashData.toFieldMap()).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(@NotNull Call2<ResponseBody> call, @NotNull Response2<ResponseBody> response) {
+            public void onResponse(@NotNull Call<ResponseBody> call, @NotNull Response<ResponseBody> response) {
                 try {
                     if (!response.isSuccessful()) {
                         if (response.code() == 302) {
@@ -111,7 +112,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
             }
 
             @Override
-            public void onFailure(@NotNull Call2<ResponseBody> call, @NotNull Throwable throwable) {
+            public void onFailure(@NotNull Call<ResponseBody> call, @NotNull Throwable throwable) {
                 Logger.logError(throwable);
                 notifyLoginResult(false, null, null);
             }
@@ -119,7 +120,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
             // Searches in order: the body, then the errorCode query parameter of the request that
             // produced this response, then for a 302 any Location header containing PIN_DELETED;
             // otherwise it returns "OK".
-            private String parseErrorCode(@NotNull Response2<ResponseBody> response) throws IOException {
+            private String parseErrorCode(@NotNull Response<ResponseBody> response) throws IOException {
                 if (response.body() != null) {
                     // string() consumes the body, so this runs once per response. Group 1 is the
                     // first word run after "value", e.g. `errorCode: {value: "INVALID_PIN"}` gives
@@ -146,7 +147,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
                 return OK;
             }
 
-            private String findSsoCookie(@NotNull Response2<ResponseBody> response) {
+            private String findSsoCookie(@NotNull Response<ResponseBody> response) {
                 String ssoCookiePrefix = "ssoid";
                 String sessionCookie = null;
                 // The first Set-Cookie value starting with "ssoid" wins; the result is null when
@@ -160,7 +161,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
                 return sessionCookie;
             }
 
-            private void handleErrorCode(@NotNull Response2<ResponseBody> response, String errorCode) throws UnexpectedStatusException {
+            private void handleErrorCode(@NotNull Response<ResponseBody> response, String errorCode) throws UnexpectedStatusException {
                 final String OK = "OK";
                 // A switch on a null String throws NullPointerException, so errorCode must be
                 // non-null. OK requires an ssoid cookie, listed codes pass through, and any other
@@ -200,7 +201,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
                 }
             }
 
-            private void followRedirect(@NotNull Response2<ResponseBody> response) {
+            private void followRedirect(@NotNull Response<ResponseBody> response) {
                 // The Location header must exist and parse as an HttpUrl; otherwise requireNonNull
                 // throws NullPointerException.
                 HttpUrl url = HttpUrl.parse(Objects.requireNonNull(response.headers().get("Location")));
@@ -215,7 +216,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
     }
 
     /**
-     * Not successful calls onLoginFailed, any code other than "OK" calls onLoginError, and "OK"
+     * Not successful calls onGenericError, any code other than "OK" calls onLoginError, and "OK"
      * passes errorMessage to showError. errorCode must be non-null when successful is true.
      */
     private void notifyLoginResult(boolean successful, String errorCode, String errorMessage) {
@@ -223,7 +224,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
             return;
         }
         if (!successful) {
-            getView().onLoginFailed();
+            getView().onGenericError();
         }
         else if (!errorCode.equals("OK")) {
             getView().onLoginError(errorCode);
@@ -241,7 +242,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
             return;
         }
         if (!successful) {
-            getView().onLoginFailed();
+            getView().onGenericError();
         }
         else if (!errorCode.equals("OK")) {
             getView().onLoginError(errorCode);
@@ -272,14 +273,14 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
     public void authenticate(String pin) {
         PinHashData pinHashData = new PinHashData.Builder()
             .pin(pin)
-            .userName(userName)
-            .packageName("com.betfair.exchange")
-            .deviceId(AppState.getDeviceId())
+            .sessionToken(userName)
+            .applicationId("com.betfair.exchange")
+            .deviceIdentifier(AppState.getDeviceId())
             .build();
 
-        authApi.authenticate(pinHashData).enqueue(new Callback2<AuthenticationDetails>() {
+        authApi.authenticate(pinHashData).enqueue(new Callback<AuthenticationDetails>() {
             @Override
-            public void onResponse(@NotNull Call2<AuthenticationDetails> call, @NotNull Response2<AuthenticationDetails> response) {
+            public void onResponse(@NotNull Call<AuthenticationDetails> call, @NotNull Response<AuthenticationDetails> response) {
                 try {
                     if (!response.isSuccessful()) {
                         throw new UnexpectedResponseException(response);
@@ -316,7 +317,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
             }
 
             @Override
-            public void onFailure(@NotNull Call2<AuthenticationDetails> call, @NotNull Throwable throwable) {
+            public void onFailure(@NotNull Call<AuthenticationDetails> call, @NotNull Throwable throwable) {
                 Logger.logError(throwable);
                 notifyAuthResult(false, null);
             }
@@ -328,14 +329,14 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
      */
     void validatePin() {
         PinHashData pinHashData = new PinHashData.Builder()
-            .userName(userName)
-            .packageName("com.betfair.exchange")
-            .deviceId(AppState.getDeviceId())
+            .sessionToken(userName)
+            .applicationId("com.betfair.exchange")
+            .deviceIdentifier(AppState.getDeviceId())
             .build();
 
-        authApi.checkPin(pinHashData).enqueue(new Callback2<AuthenticationDetails>() {
+        authApi.checkPin(pinHashData).enqueue(new Callback<AuthenticationDetails>() {
             @Override
-            public void onResponse(@NotNull Call2<AuthenticationDetails> call, @NotNull Response2<AuthenticationDetails> response) {
+            public void onResponse(@NotNull Call<AuthenticationDetails> call, @NotNull Response<AuthenticationDetails> response) {
                 try {
                     if (!response.isSuccessful()) {
                         throw new UnexpectedResponseException(response);
@@ -359,7 +360,7 @@ public final class PinLoginPresenter extends BasePresenter<PinLoginView> {
             }
 
             @Override
-            public void onFailure(@NotNull Call2<AuthenticationDetails> call, @NotNull Throwable throwable) {
+            public void onFailure(@NotNull Call<AuthenticationDetails> call, @NotNull Throwable throwable) {
                 Logger.logError(throwable);
                 notifyPinCheckDone();
             }

@@ -1,6 +1,6 @@
 package com.dalribex.login;
 
-import http.ServiceFactory;
+import retrofit2.Retrofit;
 import inject.GeneratedFactory;
 
 /**
@@ -9,7 +9,7 @@ import inject.GeneratedFactory;
  */
 public final class PinLoginPresenter_Factory implements GeneratedFactory {
 
-    public static PinLoginPresenter create(ServiceFactory serviceFactory) {
+    public static PinLoginPresenter create(Retrofit serviceFactory) {
         return new PinLoginPresenter(serviceFactory);
     }
 }

@@ -9,7 +9,7 @@ interface PinLoginView {
 
     void showError(String htmlMessage);
 
-    void onLoginFailed();
+    void onGenericError();
 
     void onRedirect(String url, List<String> cookieList);
 

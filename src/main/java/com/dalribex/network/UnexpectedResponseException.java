@@ -4,8 +4,6 @@ import java.io.IOException;
 
 import okhttp3.Response;
 
-import http.Response2;
-
 /**
  * Extends IOException so network callers catch it with other I/O failures. Both constructors give
  * "Unexpected response: " plus the response's toString.
@@ -16,7 +14,7 @@ public final class UnexpectedResponseException extends IOException {
     super("Unexpected response" + ": " + response);
   }
 
-  public UnexpectedResponseException(Response2<?> response2) {
+  public UnexpectedResponseException(retrofit2.Response<?> response2) {
     super(String.format("%s: %s", "Unexpected response", response2));
   }
 }

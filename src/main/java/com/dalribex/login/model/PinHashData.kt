@@ -1,11 +1,12 @@
 package com.dalribex.login.model
 
 import androidx.annotation.Keep
-import oe.Json
-import oe.Moshi
+import com.squareup.moshi.Json
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import timber.log.Timber
 import util.HashUtils
 import util.JsonUtils.parseJsonStringToMap
-import vh.a_2
 import java.io.IOException
 
 /**
@@ -117,9 +118,9 @@ class PinHashData private constructor(
         // Stays empty if serializing or parsing throws IOException.
         var map: Map<String, Any> = HashMap(0)
         try {
-            map = parseJsonStringToMap(Moshi.Builder().build().adapter(PinHashData::class.java).toJson(this))
+            map = parseJsonStringToMap(Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(PinHashData::class.java).toJson(this))
         } catch (e: IOException) {
-            a_2.a.c(e)
+            Timber.e(e)
         }
         return map
     }

@@ -16,7 +16,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.animation.BounceInterpolator
 import androidx.appcompat.widget.AppCompatEditText
-import core.AttrIds
+import com.dalribex.R
 import util.DimensionUtils
 
 /**
@@ -75,8 +75,8 @@ class PinView : AppCompatEditText {
         addTextChangedListener(errorResetWatcher)
 
         //fetch custom attrs
-        val typedArray = context.obtainStyledAttributes(attrs, AttrIds.PinView)
-        // The indices address AttrIds.PinView entries; each default matches the field's initial
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.PinView)
+        // The indices address R.styleable.PinView entries; each default matches the field's initial
         // value.
         dotSize = typedArray.getDimension(0, defaultDotSize)
         dotSpacing = typedArray.getDimension(1, defaultDotSpacing)
