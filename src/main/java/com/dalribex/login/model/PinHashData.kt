@@ -15,8 +15,8 @@ import java.io.IOException
  */
 @Keep
 class PinHashData private constructor(
-        @field:Json(name = "udi") val deviceIdentifier: String?,
-        @field:Json(name = "url") val redirectUrl: String?,
+        @Json(name = "udi") val deviceIdentifier: String?,
+        @Json(name = "url") val redirectUrl: String?,
         val pinHash: String?,
         val applicationId: String?,
         val sessionToken: String?,
