@@ -11,7 +11,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Iterator;
 
 import app.session.AppPreferences;
-import app.state.AppState;
+import state.AppState;
 import util.LocaleUtils;
 import util.Md5Hasher;
 import util.TextUtilsKt;

@@ -9,7 +9,7 @@ import app.session.AuthFacade;
 
 import com.dalribex.R;
 
-import config.AppState;
+import state.AppState;
 
 import util.AppContext;
 import util.Clock;

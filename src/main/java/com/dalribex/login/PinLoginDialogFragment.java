@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.EmptyTextWatcher;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -38,6 +37,7 @@ import app.session.AppPreferences;
 import app.session.AuthFacade;
 import state.AppState;
 import util.ActivityHelper;
+import util.EmptyTextWatcher;
 
 import com.dalribex.R;
 import com.dalribex.ui.common.widget.PinView;
@@ -90,8 +90,8 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         bundle.putInt("KEY_REQUEST_CODE", requestCode);
         bundle.putInt("KEY_INITIAL_LAYOUT_STATE", initialLayoutState);
         bundle.putString("KEY_CURRENT_WEBVIEW_URL", currentWebviewUrl);
-        f.w2(bundle);
-        f.V2(false);
+        f.setArguments(bundle);
+        f.setCancelable(false);
         return f;
     }
 
@@ -105,31 +105,31 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
             onLoginError("NO_INTERNET_CONNECTION");
         } else {
             closeWithResult(true, false, true);
-            analytics.logEvent("clicked", L0(R.string.ga_use_password_label), L0(R.string.ga_pin_cd3));
+            analytics.logEvent("clicked", getString(R.string.ga_use_password_label), getString(R.string.ga_pin_cd3));
         }
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
-        if (!O2()) return;
-        p2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (!getShowsDialog()) return;
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         updateState(initialLayoutState);
 
         setupListeners();
     }
 
     @Override
-    public View q1(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (!O2()) return super.q1(inflater, container, savedInstanceState);
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (!getShowsDialog()) return super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.fragment_pin_dialog, container, false);
     }
 
     @Override
-    public void L1(@NotNull View view, Bundle savedInstanceState) {
-        super.L1(view, savedInstanceState);
+    public void onViewCreated(@NotNull View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        if (O2()) {
+        if (getShowsDialog()) {
             // This is needed for the back press callback in this DialogFragment to work
             view.setFocusableInTouchMode(true);
             view.requestFocus();
@@ -139,16 +139,16 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         }
     }
 
-    @Override @NonNull public Dialog Q2(Bundle savedInstanceState) {
-        return new Dialog(e0(), R.style.Theme_PPBF_Dialog);
+    @Override @NonNull public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new Dialog(getActivity(), R.style.Theme_PPBF_Dialog);
     }
 
-    @Override public void r1() {
-        super.r1();
-        if (p2().isFinishing()) return;
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        if (requireActivity().isFinishing()) return;
 
         // Give orientation control back to the user
-        p2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override public void onLoginSuccess() {
@@ -158,8 +158,8 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         updateState(13);
         super.onLoginSuccess();
 
-        String gaLabel = getLoginSettings().consumeUserFirstPinLoginSetup() ? L0(R.string.ga_first_setup_label) : "";
-        analytics.logEvent("completed pin set up", gaLabel, L0(R.string.ga_pin_cd3));
+        String gaLabel = getLoginSettings().consumeUserFirstPinLoginSetup() ? getString(R.string.ga_first_setup_label) : "";
+        analytics.logEvent("completed pin set up", gaLabel, getString(R.string.ga_pin_cd3));
    }
 
     /**
@@ -168,7 +168,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
      */
     @Override public void onLoginError(String message) {
         if (message == null) {
-            onError();
+            onGenericError();
             return;
         }
 
@@ -178,7 +178,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         if (message.equals("INCORRECT_PIN_THRESHOLD_EXCEEDED") || message.equals("PIN_DELETED")) {
             dispatchResult(false, false, false, false);
             if (AppState.isLoggedIn()) {
-                analytics.logEvent("opened", L0(R.string.ga_pin_disabled_label), L0(R.string.ga_pin_cd3));
+                analytics.logEvent("opened", getString(R.string.ga_pin_disabled_label), getString(R.string.ga_pin_cd3));
             }
         }
 
@@ -187,11 +187,11 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         // while logged in.
         if (message.equals("INCORRECT_PIN") || message.equals("INVALID_PIN")) {
             if (AppState.isLoggedIn()) {
-                analytics.logEvent("submission error", L0(R.string.ga_pin_label), L0(R.string.ga_pin_cd3));
+                analytics.logEvent("submission error", getString(R.string.ga_pin_label), getString(R.string.ga_pin_cd3));
             }
         } else {
             if (AppState.isLoggedIn()) {
-                analytics.logEvent("pin login blocked", message, L0(R.string.ga_pin_cd3));
+                analytics.logEvent("pin login blocked", message, getString(R.string.ga_pin_cd3));
             }
         }
     }
@@ -201,8 +201,8 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
     }
 
     @Override
-    public void onError() {
-        if (!W0()) return;
+    public void onGenericError() {
+        if (!isAdded()) return;
         updateStateWithMessage(50, "GENERIC_ERROR");
     }
 
@@ -226,13 +226,13 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         // "started" is not logged again.
         if (state == 10) {
             if (!pinMismatch) {
-                analytics.logEvent("started", L0(R.string.ga_pin_setup_label), L0(R.string.ga_pin_cd3));
+                analytics.logEvent("started", getString(R.string.ga_pin_setup_label), getString(R.string.ga_pin_cd3));
             } else {
                 pinMismatch = false;
                 firstPin = null;
             }
         } else if (state == 20) {
-            analytics.logEvent("started", L0(R.string.ga_pin_label), L0(R.string.ga_pin_cd3));
+            analytics.logEvent("started", getString(R.string.ga_pin_label), getString(R.string.ga_pin_cd3));
         }
     }
 
@@ -288,7 +288,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
                     } else {
                         // The keyboard is hidden here, but the field itself stays visible unless
                         // showStateMessage hides it.
-                        ActivityHelper.hideKeyboard(p2());
+                        ActivityHelper.hideKeyboard(requireActivity());
                     }
                 }
                 if (message.equals("UNAUTHORIZED_ACCOUNT")) {
@@ -314,10 +314,10 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
     }
 
     private void setWindowMode(boolean expandedMode) {
-        if (p2().isFinishing() && expandedMode == windowExpanded) return;
+        if (requireActivity().isFinishing() && expandedMode == windowExpanded) return;
 
         windowExpanded = expandedMode;
-        Window window = N2().getWindow();
+        Window window = requireDialog().getWindow();
 
         if (window != null) {
             window.setWindowAnimations(expandedMode ? R.style.Theme_PPBF_Dialog : 0);
@@ -325,7 +325,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
                 // Collapsing releases the portrait lock requested in g1.
-                p2().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 // The decor view stays hidden while the layout changes to wrap content, so the
                 // window is not drawn until the first layout pass afterwards. The listener removes
                 // itself, so it only runs once.
@@ -340,29 +340,29 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
             }
             // Expanded mode has no window background. Collapsed mode uses the dialog background
             // drawable.
-            window.setBackgroundDrawable(expandedMode ? null : ResourcesCompat.getDrawable(p2().getResources(), R.drawable.background_dialog, null));
+            window.setBackgroundDrawable(expandedMode ? null : ResourcesCompat.getDrawable(requireActivity().getResources(), R.drawable.background_dialog, null));
         }
     }
 
     private void showStateMessage(int state, String message) {
         switch (state) {
             case 10: // PIN setup
-                mPinDetailsText.setText(L0(R.string.login_pin_setup_input_code_details));
+                mPinDetailsText.setText(getString(R.string.login_pin_setup_input_code_details));
 
                 if (pinMismatch) {
                     mPinEditText.setErrorAnimated(true, true);
-                    mLoginErrorDetailsText.setText(L0(R.string.login_pin_input_code_mismatch_details));
+                    mLoginErrorDetailsText.setText(getString(R.string.login_pin_input_code_mismatch_details));
                 }
 
                 break;
 
             case 11: // PIN setup confirmation
-                mPinDetailsText.setText(L0(R.string.login_pin_confirm_code_details));
+                mPinDetailsText.setText(getString(R.string.login_pin_confirm_code_details));
                 clearPinInput();
                 break;
 
             case 20: // PIN login
-                mPinDetailsText.setText(L0(R.string.login_pin_input_code_details));
+                mPinDetailsText.setText(getString(R.string.login_pin_input_code_details));
                 clearPinInput();
                 break;
 
@@ -409,9 +409,9 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
                 break;
 
             case 13: // PIN activated
-                mDialogTitleText.setText(L0(R.string.login_pin_activated_title));
-                mDialogDetailsText.setText(L0(R.string.login_pin_activated_details));
-                analytics.logEvent("started", L0(R.string.login_pin_activated_title), L0(R.string.ga_pin_cd3));
+                mDialogTitleText.setText(getString(R.string.login_pin_activated_title));
+                mDialogDetailsText.setText(getString(R.string.login_pin_activated_details));
+                analytics.logEvent("started", getString(R.string.login_pin_activated_title), getString(R.string.ga_pin_cd3));
                 break;
         }
     }
@@ -438,7 +438,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
                 // This fires whenever the field holds one character in the login flow, including
                 // after deleting back down to one digit.
                 if (mPinEditText.getText().length() == 1 && initialLayoutState == 20) {
-                    analytics.logEvent("started get first pin digit login", L0(R.string.ga_pin_label), L0(R.string.ga_pin_cd3));
+                    analytics.logEvent("started get first pin digit login", getString(R.string.ga_pin_label), getString(R.string.ga_pin_cd3));
                 }
 
                 // Nothing is submitted until the field holds exactly getNumberOfDigits()
@@ -459,7 +459,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
                             case 10: // PIN setup
                                 if (firstPin == null) { // First PIN input
                                     firstPin = getPinText();
-                                    analytics.logEvent("field complete", "pin - " + L0(R.string.ga_pin_setup_label), L0(R.string.ga_pin_cd3));
+                                    analytics.logEvent("field complete", "pin - " + getString(R.string.ga_pin_setup_label), getString(R.string.ga_pin_cd3));
                                     updateState(11);
                                 } else {
                                     // A mismatch sends the user back to state 10 rather than
@@ -467,15 +467,15 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
                                     // again.
                                     pinMismatch = !firstPin.equals(getPinText());
                                     if (pinMismatch) {
-                                        analytics.logEvent("submission error", L0(R.string.ga_pin_confirm_error_label), L0(R.string.ga_pin_cd3));
+                                        analytics.logEvent("submission error", getString(R.string.ga_pin_confirm_error_label), getString(R.string.ga_pin_cd3));
                                         updateState(10);
                                     } else {
                                         mPinEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
                                         updateState(60);
                                         ((PinLoginPresenter) getPresenter()).authenticate(getPinText());
 
-                                        String label = "confirm pin - " + L0(R.string.ga_pin_setup_label);
-                                        analytics.logEvent("field complete", label , L0(R.string.ga_pin_cd3));
+                                        String label = "confirm pin - " + getString(R.string.ga_pin_setup_label);
+                                        analytics.logEvent("field complete", label , getString(R.string.ga_pin_cd3));
                                     }
                                 }
                                 break;
@@ -503,7 +503,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            analytics.logEvent("clicked cancelled", L0(R.string.ga_use_password_label), L0(R.string.ga_pin_cd3));
+            analytics.logEvent("clicked cancelled", getString(R.string.ga_use_password_label), getString(R.string.ga_pin_cd3));
             // Every back key event is consumed here, even for an unsupported request code. In that
             // case it is only logged and the dialog stays open.
             switch (requestCode) {
@@ -542,59 +542,59 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
     private CharSequence getErrorMessage(String message) {
         switch (message) {
             case "INCORRECT_PIN":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_incorrect_error) : L0(R.string.login_pin_incorrect_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_incorrect_error) : getString(R.string.login_pin_incorrect_error);
 
             case "INVALID_PIN":
                 // Each call for INVALID_PIN logs an analytics event, so calling this twice for one
                 // error would log it twice.
-                analytics.logEvent("pin - login fail", L0(R.string.ga_pin_label), L0(R.string.ga_pin_cd3));
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_invalid_error) : L0(R.string.login_pin_invalid_error);
+                analytics.logEvent("pin - login fail", getString(R.string.ga_pin_label), getString(R.string.ga_pin_cd3));
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_invalid_error) : getString(R.string.login_pin_invalid_error);
 
             case "INPUT_VALIDATION_ERROR":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_input_validation_error) : L0(R.string.login_pin_input_validation_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_input_validation_error) : getString(R.string.login_pin_input_validation_error);
 
             case "INTERNAL_ERROR":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_internal_error) : L0(R.string.login_pin_internal_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_internal_error) : getString(R.string.login_pin_internal_error);
 
             case "INVALID_SESSION":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_invalid_session_error) : L0(R.string.login_pin_invalid_session_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_invalid_session_error) : getString(R.string.login_pin_invalid_session_error);
 
             case "SESSION_MISMATCH":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_session_mismatch_error) : L0(R.string.login_pin_session_mismatch_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_session_mismatch_error) : getString(R.string.login_pin_session_mismatch_error);
 
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
-                return L0(R.string.setup_pin_threshold_exceeded_error);
+                return getString(R.string.setup_pin_threshold_exceeded_error);
 
             case "PIN_DELETED":
-                return L0(R.string.setup_pin_deleted_error);
+                return getString(R.string.setup_pin_deleted_error);
 
             case "EXPIRED_PIN_FOUND":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_expired_error) : L0(R.string.login_pin_expired_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_expired_error) : getString(R.string.login_pin_expired_error);
 
             case "INVALID_USERNAME":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_invalid_username_error) : L0(R.string.login_pin_invalid_username_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_invalid_username_error) : getString(R.string.login_pin_invalid_username_error);
 
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_password_change_error) : L0(R.string.login_pin_password_change_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_password_change_error) : getString(R.string.login_pin_password_change_error);
 
             case "UNAUTHORIZED_ACCOUNT":
                 // Only the logged-in variant is a format string, and it takes entity_name as its
                 // single argument.
-                return (AppState.isLoggedIn()) ? String.format(L0(R.string.setup_pin_unauthorized_account_error), L0(R.string.entity_name))
-                                      : L0(R.string.login_pin_unauthorized_account_error);
+                return (AppState.isLoggedIn()) ? String.format(getString(R.string.setup_pin_unauthorized_account_error), getString(R.string.entity_name))
+                                      : getString(R.string.login_pin_unauthorized_account_error);
 
             case "ACCOUNT_LOCKED":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_account_locked_error) : L0(R.string.login_pin_account_locked_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_account_locked_error) : getString(R.string.login_pin_account_locked_error);
 
             case "UNRECOGNIZED_DEVICE":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_unrecognized_device_error) : L0(R.string.login_pin_unrecognized_device_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_unrecognized_device_error) : getString(R.string.login_pin_unrecognized_device_error);
 
             case "NO_INTERNET_CONNECTION":
-                return AppState.isLoggedIn() ? L0(R.string.setup_pin_no_connection_error) : L0(R.string.login_pin_no_connection_error);
+                return AppState.isLoggedIn() ? getString(R.string.setup_pin_no_connection_error) : getString(R.string.login_pin_no_connection_error);
 
             default:
                 // GENERIC_ERROR and any unrecognised code end up here.
-                return L0((AppState.isLoggedIn()) ? R.string.setup_pin_generic_error : R.string.login_pin_generic_error);
+                return getString((AppState.isLoggedIn()) ? R.string.setup_pin_generic_error : R.string.login_pin_generic_error);
         }
     }
 
@@ -605,11 +605,11 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
      * format putting the message first.
      */
     private Spannable buildReactivatePinText() {
-        String messageString = L0(R.string.login_pin_deleted_error);
-        String detailsString = L0(R.string.login_pin_go_to_az_menu);
+        String messageString = getString(R.string.login_pin_deleted_error);
+        String detailsString = getString(R.string.login_pin_go_to_az_menu);
 
-        SpannableString detailsSpannable = new SpannableString(String.format(L0(R.string.two_newlines_between_strings), messageString, detailsString));
-        int bodyTextAccentColor = ContextCompat.getColor(N2().getContext(), R.color.text_pin_login_reactivate_pin_color);
+        SpannableString detailsSpannable = new SpannableString(String.format(getString(R.string.two_newlines_between_strings), messageString, detailsString));
+        int bodyTextAccentColor = ContextCompat.getColor(requireDialog().getContext(), R.color.text_pin_login_reactivate_pin_color);
 
         detailsSpannable.setSpan(
                 new ForegroundColorSpan(bodyTextAccentColor),
@@ -655,8 +655,8 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         view.setVisibility(value);
     }
 
-    @Override public void H1() {
-        super.H1();
+    @Override public void onResume() {
+        super.onResume();
         // Focus the PIN field when it is shown, otherwise the dialog layout
         if ((mPinEditText != null) && (mPinEditText.getVisibility() == View.VISIBLE)) {
             mPinEditText.requestFocus();

@@ -13,8 +13,8 @@ import butterknife.Unbinder;
 import com.dalribex.R;
 import com.dalribex.ui.common.widget.PinView;
 
-import binding.ViewBinder;
-import binding.ViewClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Binds the dialog's views into the fragment and wires two click handlers; unbind() reverses every
@@ -30,32 +30,32 @@ public class PinLoginDialogFragment_ViewBinding implements Unbinder {
     public PinLoginDialogFragment_ViewBinding(final PinLoginDialogFragment target, View source) {
         this.target = target;
 
-        target.layoutPinDialog = ViewBinder.findRequiredViewAsType(source, R.id.layout_pin_dialog, "field 'layoutPinDialog'", RelativeLayout.class);
-        target.mPinLoginContainerLayout = ViewBinder.findRequiredViewAsType(source, R.id.layout_pin_login_container, "field 'mPinLoginContainerLayout'", ConstraintLayout.class);
-        target.mDialogContainerLayout = ViewBinder.findRequiredViewAsType(source, R.id.layout_dialog_container, "field 'mDialogContainerLayout'", RelativeLayout.class);
-        target.mBrandLogoImage = ViewBinder.findRequiredViewAsType(source, R.id.image_brand_logo, "field 'mBrandLogoImage'", ImageView.class);
-        target.mPinLoginProgressBar = ViewBinder.findRequiredViewAsType(source, R.id.progress_bar_pin_login, "field 'mPinLoginProgressBar'", ProgressBar.class);
-        target.mPinDetailsText = ViewBinder.findRequiredViewAsType(source, R.id.text_pin_login_details, "field 'mPinDetailsText'", TextView.class);
-        target.mPinEditText = ViewBinder.findRequiredViewAsType(source, R.id.edit_text_pin_login, "field 'mPinEditText'", PinView.class);
-        target.mLoginErrorDetailsText = ViewBinder.findRequiredViewAsType(source, R.id.text_pin_login_error_details, "field 'mLoginErrorDetailsText'", TextView.class);
+        target.layoutPinDialog = Utils.findRequiredViewAsType(source, R.id.layout_pin_dialog, "field 'layoutPinDialog'", RelativeLayout.class);
+        target.mPinLoginContainerLayout = Utils.findRequiredViewAsType(source, R.id.layout_pin_login_container, "field 'mPinLoginContainerLayout'", ConstraintLayout.class);
+        target.mDialogContainerLayout = Utils.findRequiredViewAsType(source, R.id.layout_dialog_container, "field 'mDialogContainerLayout'", RelativeLayout.class);
+        target.mBrandLogoImage = Utils.findRequiredViewAsType(source, R.id.image_brand_logo, "field 'mBrandLogoImage'", ImageView.class);
+        target.mPinLoginProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar_pin_login, "field 'mPinLoginProgressBar'", ProgressBar.class);
+        target.mPinDetailsText = Utils.findRequiredViewAsType(source, R.id.text_pin_login_details, "field 'mPinDetailsText'", TextView.class);
+        target.mPinEditText = Utils.findRequiredViewAsType(source, R.id.edit_text_pin_login, "field 'mPinEditText'", PinView.class);
+        target.mLoginErrorDetailsText = Utils.findRequiredViewAsType(source, R.id.text_pin_login_error_details, "field 'mLoginErrorDetailsText'", TextView.class);
         // This one view serves as both the mNormalLoginButton field and a click target. It is kept
         // in normalLoginButtonView so unbind() can remove its listener.
-        View viewNormalLogin = ViewBinder.findRequiredView(source, R.id.button_normal_login, "field 'mNormalLoginButton' and method 'onNormalLoginButtonClicked'");
-        target.mNormalLoginButton = ViewBinder.castView(viewNormalLogin, R.id.button_normal_login, "field 'mNormalLoginButton'", TextView.class);
+        View viewNormalLogin = Utils.findRequiredView(source, R.id.button_normal_login, "field 'mNormalLoginButton' and method 'onNormalLoginButtonClicked'");
+        target.mNormalLoginButton = Utils.castView(viewNormalLogin, R.id.button_normal_login, "field 'mNormalLoginButton'", TextView.class);
         normalLoginButtonView = viewNormalLogin;
-        viewNormalLogin.setOnClickListener(new ViewClickListener() {
+        viewNormalLogin.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onNormalLoginButtonClicked();
             }
         });
-        target.mDialogTitleText = ViewBinder.findRequiredViewAsType(source, R.id.text_dialog_title, "field 'mDialogTitleText'", TextView.class);
-        target.mDialogDetailsText = ViewBinder.findRequiredViewAsType(source, R.id.text_dialog_details, "field 'mDialogDetailsText'", TextView.class);
+        target.mDialogTitleText = Utils.findRequiredViewAsType(source, R.id.text_dialog_title, "field 'mDialogTitleText'", TextView.class);
+        target.mDialogDetailsText = Utils.findRequiredViewAsType(source, R.id.text_dialog_details, "field 'mDialogDetailsText'", TextView.class);
         // The OK button has no field on the target, so confirmButtonView is the only reference
         // kept for detaching its listener in unbind().
-        View viewOk = ViewBinder.findRequiredView(source, R.id.button_pin_ok, "method 'onConfirmButtonClicked'");
+        View viewOk = Utils.findRequiredView(source, R.id.button_pin_ok, "method 'onConfirmButtonClicked'");
         confirmButtonView = viewOk;
-        viewOk.setOnClickListener(new ViewClickListener() {
+        viewOk.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View view) {
                 target.onConfirmButtonClicked();
@@ -63,7 +63,7 @@ public class PinLoginDialogFragment_ViewBinding implements Unbinder {
         });
         // The list holds the same views already bound to mPinEditText, mPinDetailsText and
         // mNormalLoginButton, so they can be handled together.
-        target.mPinInputDialogViews = ViewBinder.listFilteringNull(ViewBinder.findRequiredView(source, R.id.edit_text_pin_login, "field 'mPinInputDialogViews'"), ViewBinder.findRequiredView(source, R.id.text_pin_login_details, "field 'mPinInputDialogViews'"), ViewBinder.findRequiredView(source, R.id.button_normal_login, "field 'mPinInputDialogViews'"));
+        target.mPinInputDialogViews = Utils.listFilteringNull(Utils.findRequiredView(source, R.id.edit_text_pin_login, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.text_pin_login_details, "field 'mPinInputDialogViews'"), Utils.findRequiredView(source, R.id.button_normal_login, "field 'mPinInputDialogViews'"));
     }
 
     @Override

@@ -45,6 +45,9 @@ public class FingerprintLoginHandler extends BaseLoginFragment {
 
   protected static int RESULT_NEGATIVE = 63;
 
+  public FingerprintLoginHandler() {
+  }
+
   public FingerprintLoginHandler(Context context, AppPreferences loginInfo, FragmentManager fragmentManager, AuthFacade analytics) {
     this.context = context;
     this.loginInfo = loginInfo;
@@ -71,6 +74,10 @@ public class FingerprintLoginHandler extends BaseLoginFragment {
 
   @Override
   public void onLoginSuccess() {
+  }
+
+  @Override
+  public void onGenericError() {
   }
 
   private BiometricPrompt.AuthenticationCallback createAuthenticationCallback(Bundle extras) {

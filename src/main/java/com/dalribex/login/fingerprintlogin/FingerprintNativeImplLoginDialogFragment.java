@@ -29,7 +29,7 @@ import butterknife.ViewCollections;
 import com.dalribex.R;
 import com.dalribex.login.BaseLoginFragment;
 
-import app.AppState;
+import state.AppState;
 import app.session.AuthFacade;
 import di.FragmentInjector;
 import pinning.NetworkUtils;
@@ -82,29 +82,32 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	/**
 	 * The bundle is kept so m1 can pass it to w2 again.
 	 */
+	public FingerprintNativeImplLoginDialogFragment() {
+	}
+
 	public FingerprintNativeImplLoginDialogFragment(Bundle savedBundle, int mode) {
 		this.savedBundle = savedBundle;
 		this.mode = mode;
-		w2(savedBundle);
-		V2(false);
+		setArguments(savedBundle);
+		setCancelable(false);
 	}
 
 	@Override
-	public void C1() {
-		super.C1();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void H1() {
-		super.H1();
-		if (!AppState.isSetupFlow()) {
+	public void onResume() {
+		super.onResume();
+		if (!AppState.isFingerprintSetup()) {
 			startLoginAttempt();
 		}
 	}
 
 	@Override
 	public void onGenericError() {
-		if (!AppState.isSetupFlow()) {
+		if (!AppState.isFingerprintSetup()) {
 			startLoginAttempt();
 		}
 		showStatus(51, "GENERIC_ERROR");
@@ -123,19 +126,19 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	}
 
 	@Override
-	public void g1(Bundle savedInstanceState) {
-		super.g1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// If mode matches none of these constants, nothing beyond the superclass runs.
-		if (mode == FingerprintLoginHandler.MODE_CONFIRM) {
+		if (mode == FingerprintLoginHandler.RESULT_NEGATIVE) {
 			handlePositiveAction();
-		} else if (mode == FingerprintLoginHandler.MODE_CANCEL) {
+		} else if (mode == FingerprintLoginHandler.RESULT_CANCELED) {
 			onCancel();
-		} else if (mode == FingerprintLoginHandler.MODE_SENSOR_DISABLED) {
+		} else if (mode == FingerprintLoginHandler.RESULT_LOCKOUT) {
 			setStatus(42);
 			handlePositiveAction();
 			finishLogin(true, false, true, false);
-		} else if (mode == FingerprintLoginHandler.MODE_DISPLAY) {
+		} else if (mode == FingerprintLoginHandler.RESULT_SUCCESS) {
 			setupSwitcherFactories();
 			startIconAnimation();
 			setStatus(initialLayoutState);
@@ -145,7 +148,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 				// The network check comes before submitNewPin, so no pin is generated or stored
 				// while offline.
 				case 30:
-					if (!NetworkUtils.isNetworkAvailable()) {
+					if (!NetworkUtils.isConnected()) {
 						showStatus(51, "NO_INTERNET_CONNECTION");
 						return;
 					}
@@ -170,17 +173,17 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	}
 
 	@Override
-	public void m1(Bundle savedInstanceState) {
-		super.m1(savedInstanceState);
-		w2(savedBundle);
-		V2(false);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setArguments(savedBundle);
+		setCancelable(false);
 		B2(true);
 		setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_Alert);
 	}
 
 	@Override
 	public void onError(String errorCode) {
-		if (!AppState.isSetupFlow()) {
+		if (!AppState.isFingerprintSetup()) {
 			isRetryableError(errorCode);
 		}
 
@@ -196,14 +199,14 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		// Outside the setup flow, both of these codes end the login through finishLogin as well as
 		// showing the error. All other codes only show the error and log a blocked event.
 		if (errorCode.equals("INCORRECT_PIN_THRESHOLD_EXCEEDED") || errorCode.equals("PIN_DELETED")) {
-			if (!AppState.isSetupFlow()) {
+			if (!AppState.isFingerprintSetup()) {
 				finishLogin(true, false, false, false);
 			}
 			this.analyticsTracker.logEvent("submission error",
 					getString(R.string.ga_fingerprint_label),
 					getString(R.string.ga_fingerprint_cd3));
 		} else {
-			this.analyticsTracker.logEvent(AppState.isSetupFlow() ? "touch set up blocked" : "touch login blocked",
+			this.analyticsTracker.logEvent(AppState.isFingerprintSetup() ? "touch set up blocked" : "touch login blocked",
 					errorCode,
 					getString(R.string.ga_fingerprint_cd3));
 		}
@@ -211,20 +214,20 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 
 	@OnClick
 	protected void onNegativeButtonClicked() {
-		boolean goBackToLogin = !AppState.isSetupFlow();
+		boolean goBackToLogin = !AppState.isFingerprintSetup();
 		finishLogin(false, false, goBackToLogin, true);
 	}
 
 	@OnClick
 	protected void onPositiveButtonClicked() {
-		if (!NetworkUtils.isNetworkAvailable()) {
+		if (!NetworkUtils.isConnected()) {
 			showStatus(51, "NO_INTERNET_CONNECTION");
 			return;
 		}
 
 		// Reached only when online, because of the check above. The retry path applies only in the
 		// setup flow.
-		if (AppState.isSetupFlow()
+		if (AppState.isFingerprintSetup()
 				&& (currentStatus == 51 || currentStatus == 30)) {
 			setStatus(initialLayoutState);
 			submitNewPin();
@@ -232,7 +235,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		}
 
 		if (currentStatus == 31 || currentStatus == 42) {
-			L2();
+			dismiss();
 		} else {
 			this.analyticsTracker.logEvent("clicked",
 					getString(R.string.ga_use_password_fingerprint_label),
@@ -269,7 +272,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 			case 51:
 				mFingerprintProgressBar.setVisibility(View.GONE);
 				ViewCollections.set(mStatusDialogViews, viewSetter, View.VISIBLE);
-				if (AppState.isSetupFlow() && !isRetryableError(error)) {
+				if (AppState.isFingerprintSetup() && !isRetryableError(error)) {
 					mFingerprintPositiveButton.setVisibility(View.GONE);
 				}
 				break;
@@ -304,16 +307,16 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	private void updateViewText(int status, String error) {
 		switch (status) {
 			case 51:
-				mFingerprintTitleText.setText(AppState.isSetupFlow()
+				mFingerprintTitleText.setText(AppState.isFingerprintSetup()
 						? R.string.setup_fingerprint_title
 						: R.string.login_fingerprint_title);
 				mFingerprintContentText.setText(getErrorContentMessage(error));
 				mFingerprintStatusText.setText(getErrorStatusMessage(error));
 				// Retryable setup errors relabel the positive button Retry. Otherwise the negative
 				// button becomes OK, because updateViewVisibility has hidden the positive one.
-				if (AppState.isSetupFlow() && isRetryableError(error)) {
+				if (AppState.isFingerprintSetup() && isRetryableError(error)) {
 					mFingerprintPositiveButton.setText(R.string.action_retry);
-				} else if (AppState.isSetupFlow()) {
+				} else if (AppState.isFingerprintSetup()) {
 					mFingerprintNegativeButton.setText(R.string.login_button_ok);
 				}
 				break;
@@ -356,13 +359,13 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		switch (status) {
 			case 31:
 				mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_activated);
-				((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(N2().getContext(),
+				((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(requireDialog().getContext(),
 						R.color.fingerprint_success_color));
 				break;
 			case 41:
 			case 51:
 				mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_error);
-				((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(N2().getContext(),
+				((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(ContextCompat.getColor(requireDialog().getContext(),
 						R.color.fingerprint_status_error_color));
 				break;
 			default:
@@ -372,72 +375,72 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	/**
 	 * A switch on a String throws NullPointerException on null, so callers pass a code. Unknown
 	 * codes, including "GENERIC_ERROR", fall through to the generic text. Each code maps to a
-	 * setup or a login string depending on AppState.isSetupFlow().
+	 * setup or a login string depending on AppState.isFingerprintSetup().
 	 */
 	private CharSequence getErrorContentMessage(String errorCode) {
 		switch (errorCode) {
 			case "NO_INTERNET_CONNECTION":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_no_connection_error_content)
 						: getString(R.string.login_fingerprint_no_connection_error_content);
 			case "UNAUTHORIZED_ACCOUNT":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? String.format(getString(R.string.setup_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name))
 						: String.format(getString(R.string.login_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name));
 			case "UNRECOGNIZED_DEVICE":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_unrecognized_device_error_content)
 						: getString(R.string.login_fingerprint_unrecognized_device_error_content);
 			case "INTERNAL_ERROR":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_internal_error_content)
 						: getString(R.string.login_fingerprint_internal_error_content);
 			case "INVALID_USERNAME":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_invalid_username_error_content)
 						: getString(R.string.login_fingerprint_invalid_username_error_content);
 			case "ACCOUNT_LOCKED":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_account_locked_error_content)
 						: getString(R.string.login_fingerprint_account_locked_error_content);
 			case "ACCOUNT_PENDING_PASSWORD_CHANGE":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_password_change_error_content)
 						: getString(R.string.login_fingerprint_password_change_error_content);
 			case "INVALID_SESSION":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_invalid_session_error_content)
 						: getString(R.string.login_fingerprint_invalid_session_error_content);
 			case "SESSION_MISMATCH":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_session_mismatch_error_content)
 						: getString(R.string.login_fingerprint_session_mismatch_error_content);
 			case "EXPIRED_PIN_FOUND":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_expired_error_content)
 						: getString(R.string.login_fingerprint_expired_error_content);
 			case "PIN_DELETED":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_deleted_error_content)
 						: getString(R.string.login_fingerprint_deleted_error_content);
 			case "INCORRECT_PIN":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_incorrect_error_content)
 						: getString(R.string.login_fingerprint_incorrect_error_content);
 			case "INVALID_PIN":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_invalid_error_content)
 						: getString(R.string.login_fingerprint_invalid_error_content);
 			case "INPUT_VALIDATION_ERROR":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_input_validation_error_content)
 						: getString(R.string.login_fingerprint_input_validation_error_content);
 			case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_threshold_exceeded_error_content)
 						: getString(R.string.login_fingerprint_threshold_exceeded_error_content);
 			default:
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_generic_error_content)
 						: getString(R.string.login_fingerprint_generic_error_content);
 		}
@@ -450,67 +453,67 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	private CharSequence getErrorStatusMessage(String errorCode) {
 		switch (errorCode) {
 			case "NO_INTERNET_CONNECTION":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_no_connection_error_status)
 						: getString(R.string.login_fingerprint_no_connection_error_status);
 			case "UNAUTHORIZED_ACCOUNT":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_unauthorized_account_error_status)
 						: getString(R.string.login_fingerprint_unauthorized_account_error_status);
 			case "UNRECOGNIZED_DEVICE":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_unrecognized_device_error_status)
 						: getString(R.string.login_fingerprint_unrecognized_device_error_status);
 			case "INTERNAL_ERROR":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_internal_error_status)
 						: getString(R.string.login_fingerprint_internal_error_status);
 			case "INVALID_USERNAME":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_invalid_username_error_status)
 						: getString(R.string.login_fingerprint_invalid_username_error_status);
 			case "ACCOUNT_LOCKED":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_account_locked_error_status)
 						: getString(R.string.login_fingerprint_account_locked_error_status);
 			case "ACCOUNT_PENDING_PASSWORD_CHANGE":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_password_change_error_status)
 						: getString(R.string.login_fingerprint_password_change_error_status);
 			case "INVALID_SESSION":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_invalid_session_error_status)
 						: getString(R.string.login_fingerprint_invalid_session_error_status);
 			case "SESSION_MISMATCH":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_session_mismatch_error_status)
 						: getString(R.string.login_fingerprint_session_mismatch_error_status);
 			case "EXPIRED_PIN_FOUND":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_expired_error_status)
 						: getString(R.string.login_fingerprint_expired_error_status);
 			case "PIN_DELETED":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_deleted_error_status)
 						: getString(R.string.login_fingerprint_deleted_error_status);
 			case "INCORRECT_PIN":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_incorrect_error_status)
 						: getString(R.string.login_fingerprint_incorrect_error_status);
 			case "INVALID_PIN":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_invalid_error_status)
 						: getString(R.string.login_fingerprint_invalid_error_status);
 			case "INPUT_VALIDATION_ERROR":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_input_validation_error_status)
 						: getString(R.string.login_fingerprint_input_validation_error_status);
 			case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_threshold_exceeded_error_status)
 						: getString(R.string.login_fingerprint_threshold_exceeded_error_status);
 			default:
-				return AppState.isSetupFlow()
+				return AppState.isFingerprintSetup()
 						? getString(R.string.setup_fingerprint_generic_error_status)
 						: getString(R.string.login_fingerprint_generic_error_status);
 		}
@@ -519,9 +522,9 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	private void startIconAnimation() {
 		animatorSet = new AnimatorSet();
 
-		int distance = DimensionUtils.dpToPx(5);
-		ObjectAnimator up = AnimationUtils2.createOffsetAnimator(mFingerprintStatusIcon, distance, 70, 30);
-		ObjectAnimator down = AnimationUtils2.createResetAnimator(mFingerprintStatusIcon, 0, 100);
+		int distance = DimensionUtils.dp(5);
+		ObjectAnimator up = AnimationUtils2.createShakeAnimator(mFingerprintStatusIcon, distance, 70, 30);
+		ObjectAnimator down = AnimationUtils2.createTranslationAnimator(mFingerprintStatusIcon, 0, 100);
 		animatorSet.play(up).before(down);
 
 		// animationStartCount rises in onAnimationStart and onAnimationEnd restarts only while it
@@ -561,7 +564,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	 * network.
 	 */
 	private void startLoginAttempt() {
-		if (!NetworkUtils.isNetworkAvailable()) {
+		if (!NetworkUtils.isConnected()) {
 			showStatus(51, "NO_INTERNET_CONNECTION");
 			return;
 		}
@@ -599,18 +602,18 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 
 	private View createStatusIconView() {
 		// The switcher is a FrameLayout, so its children take FrameLayout params and fill it.
-		ImageView imageView =  new ImageView(k0());
+		ImageView imageView =  new ImageView(getContext());
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		imageView.setLayoutParams(params);
 		return imageView;
 	}
 
 	private View createStatusTextView() {
-		return new TextView(k0());
+		return new TextView(getContext());
 	}
 
 	public void onCancel() {
-		boolean goBackToLogin = !AppState.isSetupFlow();
+		boolean goBackToLogin = !AppState.isFingerprintSetup();
 		finishLogin(false, false, goBackToLogin, true);
 	}
 
@@ -620,12 +623,12 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	 * use-password click and calls finishLogin(true, false, true, true).
 	 */
 	public void handlePositiveAction() {
-		if (!NetworkUtils.isNetworkAvailable()) {
+		if (!NetworkUtils.isConnected()) {
 			showStatus(51, "NO_INTERNET_CONNECTION");
 			return;
 		}
 
-		if (AppState.isSetupFlow()
+		if (AppState.isFingerprintSetup()
 				&& (currentStatus == 51 || currentStatus == 30)) {
 			setStatus(initialLayoutState);
 			submitNewPin();
@@ -633,7 +636,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		}
 
 		if (currentStatus == 31 || currentStatus == 42) {
-			L2();
+			dismiss();
 		} else {
 			this.analyticsTracker.logEvent("clicked",
 					getString(R.string.ga_use_password_fingerprint_label),

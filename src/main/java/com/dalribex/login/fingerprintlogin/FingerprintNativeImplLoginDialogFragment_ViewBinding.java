@@ -11,8 +11,8 @@ import butterknife.Unbinder;
 
 import com.dalribex.R;
 
-import viewbinding.ViewBinder;
-import viewbinding.ViewClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 public class FingerprintNativeImplLoginDialogFragment_ViewBinding implements Unbinder {
   private FingerprintNativeImplLoginDialogFragment target;
@@ -28,41 +28,41 @@ public class FingerprintNativeImplLoginDialogFragment_ViewBinding implements Unb
   public FingerprintNativeImplLoginDialogFragment_ViewBinding(final FingerprintNativeImplLoginDialogFragment target, View source) {
     this.target = target;
 
-    target.mFingerprintStatusIcon = ViewBinder.findRequiredViewAsType(source, R.id.image_fingerprint_icon, "field 'mFingerprintStatusIcon'", ImageSwitcher.class);
-    target.mFingerprintTitleText = ViewBinder.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_title, "field 'mFingerprintTitleText'", TextView.class);
-    target.mFingerprintContentText = ViewBinder.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_content, "field 'mFingerprintContentText'", TextView.class);
-    target.mFingerprintStatusText = ViewBinder.findRequiredViewAsType(source, R.id.text_fingerprint_status, "field 'mFingerprintStatusText'", TextSwitcher.class);
+    target.mFingerprintStatusIcon = Utils.findRequiredViewAsType(source, R.id.image_fingerprint_icon, "field 'mFingerprintStatusIcon'", ImageSwitcher.class);
+    target.mFingerprintTitleText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_title, "field 'mFingerprintTitleText'", TextView.class);
+    target.mFingerprintContentText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_content, "field 'mFingerprintContentText'", TextView.class);
+    target.mFingerprintStatusText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_status, "field 'mFingerprintStatusText'", TextSwitcher.class);
     View view;
     // One lookup serves both the typed field and the click binding.
-    view = ViewBinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton' and method 'onPositiveButtonClicked'");
-    target.mFingerprintPositiveButton = ViewBinder.castView(view, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton' and method 'onPositiveButtonClicked'");
+    target.mFingerprintPositiveButton = Utils.castView(view, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton'", TextView.class);
     positiveButtonView = view;
     // The listener captures the final constructor parameter rather than this.target, so nulling
     // this.target in unbind does not stop clicks from reaching the fragment; only removing the
     // listener does.
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onPositiveButtonClicked();
       }
     });
-    view = ViewBinder.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton' and method 'onNegativeButtonClicked'");
-    target.mFingerprintNegativeButton = ViewBinder.castView(view, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton' and method 'onNegativeButtonClicked'");
+    target.mFingerprintNegativeButton = Utils.castView(view, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton'", TextView.class);
     negativeButtonView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onNegativeButtonClicked();
       }
     });
-    target.mFingerprintContainerLayout = ViewBinder.findRequiredViewAsType(source, R.id.fingerprint_container, "field 'mFingerprintContainerLayout'", RelativeLayout.class);
-    target.mFingerprintProgressBar = ViewBinder.findRequiredViewAsType(source, R.id.progress_bar_fingerprint_dialog, "field 'mFingerprintProgressBar'", ProgressBar.class);
+    target.mFingerprintContainerLayout = Utils.findRequiredViewAsType(source, R.id.fingerprint_container, "field 'mFingerprintContainerLayout'", RelativeLayout.class);
+    target.mFingerprintProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar_fingerprint_dialog, "field 'mFingerprintProgressBar'", ProgressBar.class);
     // Views are looked up again per id, so the same instances appear in both lists; array order is
     // the list order. Both lists are built after the single fields, so all ids are already known
     // to exist.
-    target.mStatusDialogViews = ViewBinder.collectViews(new View[]{ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mStatusDialogViews'"), ViewBinder.findRequiredView(source, R.id.fingerprint_container, "field 'mStatusDialogViews'"), ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mStatusDialogViews'"), ViewBinder.findRequiredView(source, R.id.image_fingerprint_icon, "field 'mStatusDialogViews'"), ViewBinder.findRequiredView(source, R.id.text_fingerprint_status, "field 'mStatusDialogViews'"), ViewBinder.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mStatusDialogViews'"), ViewBinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mStatusDialogViews'")});
+    target.mStatusDialogViews = Utils.listFilteringNull(new View[]{Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mStatusDialogViews'"), Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mStatusDialogViews'"), Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mStatusDialogViews'"), Utils.findRequiredView(source, R.id.image_fingerprint_icon, "field 'mStatusDialogViews'"), Utils.findRequiredView(source, R.id.text_fingerprint_status, "field 'mStatusDialogViews'"), Utils.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mStatusDialogViews'"), Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mStatusDialogViews'")});
     // Unlike the status list, this omits the icon, the status text and the negative button.
-    target.mDefaultDialogViews = ViewBinder.collectViews(new View[]{ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mDefaultDialogViews'"), ViewBinder.findRequiredView(source, R.id.fingerprint_container, "field 'mDefaultDialogViews'"), ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mDefaultDialogViews'"), ViewBinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mDefaultDialogViews'")});
+    target.mDefaultDialogViews = Utils.listFilteringNull(new View[]{Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mDefaultDialogViews'"), Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mDefaultDialogViews'"), Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mDefaultDialogViews'"), Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mDefaultDialogViews'")});
   }
 
   @Override

@@ -83,8 +83,8 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
         args.putInt("KEY_REQUEST_CODE", argsFromActivity.getInt("KEY_REQUEST_CODE"));
         args.putInt("KEY_INITIAL_LAYOUT_STATE", argsFromActivity.getInt("KEY_INITIAL_LAYOUT_STATE"));
         args.putString("KEY_CURRENT_WEBVIEW_URL", argsFromActivity.getString("KEY_CURRENT_WEBVIEW_URL"));
-        fragment.w2(args);
-        fragment.V2(false);
+        fragment.setArguments(args);
+        fragment.setCancelable(false);
         return fragment;
     }
 
@@ -122,7 +122,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
     }
 
     @Override
-    public View q1(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_fingerprint_dialog, container, false);
     }
 
@@ -141,10 +141,10 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
             generateRandomPin();
             return;
         } else if (currentState != 31 && currentState != 42) {
-            analyticsTracker.logEvent("clicked", L0(R.string.ga_use_password_fingerprint_label), L0(R.string.ga_fingerprint_cd3));
+            analyticsTracker.logEvent("clicked", getString(R.string.ga_use_password_fingerprint_label), getString(R.string.ga_fingerprint_cd3));
             dispatchResult(true, false, true, true);
         } else {
-            L2();
+            dismiss();
         }
     }
 
@@ -162,14 +162,14 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
 
     //region Fragments life cycle
 
-    @Override public void m1(Bundle savedInstanceState) {
-        super.m1(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         B2(true);
-        X2(1, android.R.style.Theme_Material_Light_Dialog_Alert);
+        setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
-    @Override public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This must run before showState too: applyState casts the status switcher's current view
         // to TextView, which exists only once the factory is set.
         setupSwitchers();
@@ -193,15 +193,15 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
         }
     }
 
-    @Override public void C1() {
-        super.C1();
+    @Override public void onPause() {
+        super.onPause();
         // Cancels any pending Reprint authentication. H1 registers the listener again only in
         // login mode and only for states 40, 41 and 51.
         Reprint.cancelAuthentication();
     }
 
-    @Override public void H1() {
-        super.H1();
+    @Override public void onResume() {
+        super.onResume();
         if (!AppState.isFingerprintSetup() && isScanningState()) {
             registerAuthCallback();
         }
@@ -215,8 +215,8 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
         showState(31);
         super.onLoginSuccess();
         // The first-setup label is sent only on the first setup, and an empty label otherwise.
-        String analyticsFirstSetup = getSessionManager().isFirstSetup() ? L0(R.string.ga_first_setup_label) : "";
-        analyticsTracker.logEvent("completed touch set up", analyticsFirstSetup, L0(R.string.ga_fingerprint_cd3));
+        String analyticsFirstSetup = getSessionManager().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
+        analyticsTracker.logEvent("completed touch set up", analyticsFirstSetup, getString(R.string.ga_fingerprint_cd3));
     }
 
     @Override public void onLoginError(String errorKey) {
@@ -238,12 +238,12 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
             if (!AppState.isFingerprintSetup()) {
                 dispatchResult(true, false, false, false);
             }
-            analyticsTracker.logEvent("submission error", L0(R.string.ga_fingerprint_label),
-                    L0(R.string.ga_fingerprint_cd3));
+            analyticsTracker.logEvent("submission error", getString(R.string.ga_fingerprint_label),
+                    getString(R.string.ga_fingerprint_cd3));
         } else {
             analyticsTracker.logEvent((AppState.isFingerprintSetup() ? "touch set up blocked"
                             : "touch login blocked"), errorKey,
-                    L0(R.string.ga_fingerprint_cd3));
+                    getString(R.string.ga_fingerprint_cd3));
         }
     }
 
@@ -263,7 +263,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
     }
 
     private View createStatusIcon() {
-        ImageView imageView = new ImageView(k0());
+        ImageView imageView = new ImageView(getContext());
         // The icon fills the switcher frame.
         imageView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
@@ -272,7 +272,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
     }
 
     private View createStatusText() {
-        return new TextView(k0());
+        return new TextView(getContext());
     }
     //endregion
 
@@ -339,16 +339,16 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
             case 42:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_error_title);
                 // Two strings are joined through the two_newlines_between_strings format.
-                mFingerprintContentText.setText(String.format(L0(R.string.two_newlines_between_strings),
-                        L0(R.string.login_fingerprint_sensor_disable),
-                        L0(R.string.login_fingerprint_go_to_az_menu)));
+                mFingerprintContentText.setText(String.format(getString(R.string.two_newlines_between_strings),
+                        getString(R.string.login_fingerprint_sensor_disable),
+                        getString(R.string.login_fingerprint_go_to_az_menu)));
                 mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
             case 40:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_title);
                 // The content format takes the stored username.
-                mFingerprintContentText.setText(String.format(L0(R.string.login_fingerprint_content), getSessionManager().getUsername()));
-                mFingerprintStatusText.setText(L0(R.string.login_fingerprint_touch_sensor_status));
+                mFingerprintContentText.setText(String.format(getString(R.string.login_fingerprint_content), getSessionManager().getUsername()));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_touch_sensor_status));
                 mFingerprintNegativeButton.setText(R.string.login_fingerprint_cancel);
                 mFingerprintPositiveButton.setText(R.string.login_fingerprint_use_password);
                 break;
@@ -367,11 +367,11 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
                 }
                 break;
             case 41:
-                mFingerprintStatusText.setText(L0(R.string.login_fingerprint_not_recognised_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_not_recognised_status));
                 break;
             case 31:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_activated_title);
-                mFingerprintStatusText.setText(L0(R.string.login_fingerprint_success_activated_status));
+                mFingerprintStatusText.setText(getString(R.string.login_fingerprint_success_activated_status));
                 mFingerprintPositiveButton.setText(R.string.login_button_ok);
                 break;
         }
@@ -384,108 +384,108 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
         // the generic text.
         switch (errorKey) {
             case "INVALID_USERNAME":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_invalid_username_error_content) :
-                        L0(R.string.login_fingerprint_invalid_username_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_invalid_username_error_content) :
+                        getString(R.string.login_fingerprint_invalid_username_error_content);
             case "INVALID_PIN":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_invalid_error_content) :
-                        L0(R.string.login_fingerprint_invalid_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_invalid_error_content) :
+                        getString(R.string.login_fingerprint_invalid_error_content);
             case "INCORRECT_PIN":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_incorrect_error_content) :
-                        L0(R.string.login_fingerprint_incorrect_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_incorrect_error_content) :
+                        getString(R.string.login_fingerprint_incorrect_error_content);
             case "EXPIRED_PIN_FOUND":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_expired_error_content) :
-                        L0(R.string.login_fingerprint_expired_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_expired_error_content) :
+                        getString(R.string.login_fingerprint_expired_error_content);
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_threshold_exceeded_error_content) :
-                        L0(R.string.login_fingerprint_threshold_exceeded_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_threshold_exceeded_error_content) :
+                        getString(R.string.login_fingerprint_threshold_exceeded_error_content);
             case "PIN_DELETED":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_deleted_error_content) :
-                        L0(R.string.login_fingerprint_deleted_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_deleted_error_content) :
+                        getString(R.string.login_fingerprint_deleted_error_content);
             case "INTERNAL_ERROR":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_internal_error_content) :
-                        L0(R.string.login_fingerprint_internal_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_internal_error_content) :
+                        getString(R.string.login_fingerprint_internal_error_content);
             case "SESSION_MISMATCH":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_session_mismatch_error_content) :
-                        L0(R.string.login_fingerprint_session_mismatch_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_session_mismatch_error_content) :
+                        getString(R.string.login_fingerprint_session_mismatch_error_content);
             case "INVALID_SESSION":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_invalid_session_error_content) :
-                        L0(R.string.login_fingerprint_invalid_session_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_invalid_session_error_content) :
+                        getString(R.string.login_fingerprint_invalid_session_error_content);
             case "NO_INTERNET_CONNECTION":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_no_connection_error_content) :
-                        L0(R.string.login_fingerprint_no_connection_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_no_connection_error_content) :
+                        getString(R.string.login_fingerprint_no_connection_error_content);
             case "INPUT_VALIDATION_ERROR":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_input_validation_error_content) :
-                        L0(R.string.login_fingerprint_input_validation_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_input_validation_error_content) :
+                        getString(R.string.login_fingerprint_input_validation_error_content);
             case "UNAUTHORIZED_ACCOUNT":
                 // The entity name is inserted into the unauthorized-account text in both modes.
-                return AppState.isFingerprintSetup() ? String.format(L0(R.string.setup_fingerprint_unauthorized_account_error_content),
-                        L0(R.string.entity_name)) :
-                        String.format(L0(R.string.login_fingerprint_unauthorized_account_error_content), L0(R.string.entity_name));
+                return AppState.isFingerprintSetup() ? String.format(getString(R.string.setup_fingerprint_unauthorized_account_error_content),
+                        getString(R.string.entity_name)) :
+                        String.format(getString(R.string.login_fingerprint_unauthorized_account_error_content), getString(R.string.entity_name));
             case "ACCOUNT_LOCKED":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_account_locked_error_content) :
-                        L0(R.string.login_fingerprint_account_locked_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_account_locked_error_content) :
+                        getString(R.string.login_fingerprint_account_locked_error_content);
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_password_change_error_content) :
-                        L0(R.string.login_fingerprint_password_change_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_password_change_error_content) :
+                        getString(R.string.login_fingerprint_password_change_error_content);
             case "UNRECOGNIZED_DEVICE":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_unrecognized_device_error_content) :
-                        L0(R.string.login_fingerprint_unrecognized_device_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_unrecognized_device_error_content) :
+                        getString(R.string.login_fingerprint_unrecognized_device_error_content);
             default:
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_generic_error_content) :
-                        L0(R.string.login_fingerprint_generic_error_content);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_generic_error_content) :
+                        getString(R.string.login_fingerprint_generic_error_content);
         }
     }
 
     private CharSequence getErrorStatus(String errorKey) {
         switch (errorKey) {
             case "INVALID_USERNAME":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_invalid_username_error_status) :
-                        L0(R.string.login_fingerprint_invalid_username_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_invalid_username_error_status) :
+                        getString(R.string.login_fingerprint_invalid_username_error_status);
             case "INVALID_PIN":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_invalid_error_status) :
-                        L0(R.string.login_fingerprint_invalid_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_invalid_error_status) :
+                        getString(R.string.login_fingerprint_invalid_error_status);
             case "INCORRECT_PIN":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_incorrect_error_status) :
-                        L0(R.string.login_fingerprint_incorrect_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_incorrect_error_status) :
+                        getString(R.string.login_fingerprint_incorrect_error_status);
             case "EXPIRED_PIN_FOUND":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_expired_error_status) :
-                        L0(R.string.login_fingerprint_expired_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_expired_error_status) :
+                        getString(R.string.login_fingerprint_expired_error_status);
             case "INCORRECT_PIN_THRESHOLD_EXCEEDED":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_threshold_exceeded_error_status) :
-                        L0(R.string.login_fingerprint_threshold_exceeded_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_threshold_exceeded_error_status) :
+                        getString(R.string.login_fingerprint_threshold_exceeded_error_status);
             case "PIN_DELETED":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_deleted_error_status) :
-                        L0(R.string.login_fingerprint_deleted_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_deleted_error_status) :
+                        getString(R.string.login_fingerprint_deleted_error_status);
             case "INTERNAL_ERROR":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_internal_error_status) :
-                        L0(R.string.login_fingerprint_internal_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_internal_error_status) :
+                        getString(R.string.login_fingerprint_internal_error_status);
             case "SESSION_MISMATCH":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_session_mismatch_error_status) :
-                        L0(R.string.login_fingerprint_session_mismatch_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_session_mismatch_error_status) :
+                        getString(R.string.login_fingerprint_session_mismatch_error_status);
             case "INVALID_SESSION":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_invalid_session_error_status) :
-                        L0(R.string.login_fingerprint_invalid_session_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_invalid_session_error_status) :
+                        getString(R.string.login_fingerprint_invalid_session_error_status);
             case "NO_INTERNET_CONNECTION":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_no_connection_error_status) :
-                        L0(R.string.login_fingerprint_no_connection_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_no_connection_error_status) :
+                        getString(R.string.login_fingerprint_no_connection_error_status);
             case "INPUT_VALIDATION_ERROR":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_input_validation_error_status) :
-                        L0(R.string.login_fingerprint_input_validation_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_input_validation_error_status) :
+                        getString(R.string.login_fingerprint_input_validation_error_status);
             case "UNAUTHORIZED_ACCOUNT":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_unauthorized_account_error_status) :
-                        L0(R.string.login_fingerprint_unauthorized_account_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_unauthorized_account_error_status) :
+                        getString(R.string.login_fingerprint_unauthorized_account_error_status);
             case "ACCOUNT_LOCKED":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_account_locked_error_status) :
-                        L0(R.string.login_fingerprint_account_locked_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_account_locked_error_status) :
+                        getString(R.string.login_fingerprint_account_locked_error_status);
             case "ACCOUNT_PENDING_PASSWORD_CHANGE":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_password_change_error_status) :
-                        L0(R.string.login_fingerprint_password_change_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_password_change_error_status) :
+                        getString(R.string.login_fingerprint_password_change_error_status);
             case "UNRECOGNIZED_DEVICE":
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_unrecognized_device_error_status) :
-                        L0(R.string.login_fingerprint_unrecognized_device_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_unrecognized_device_error_status) :
+                        getString(R.string.login_fingerprint_unrecognized_device_error_status);
             default:
-                return AppState.isFingerprintSetup() ? L0(R.string.setup_fingerprint_generic_error_status) :
-                        L0(R.string.login_fingerprint_generic_error_status);
+                return AppState.isFingerprintSetup() ? getString(R.string.setup_fingerprint_generic_error_status) :
+                        getString(R.string.login_fingerprint_generic_error_status);
         }
     }
     //endregion
@@ -507,23 +507,23 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
             case 40:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_sensor);
                 ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(
-                        ContextCompat.getColor(N2().getContext(), R.color.fingerprint_touch_sensor_color)
+                        ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_touch_sensor_color)
                 );
-                analyticsTracker.logEvent("started", L0(R.string.ga_fingerprint_label),
-                        L0(R.string.ga_fingerprint_cd3));
+                analyticsTracker.logEvent("started", getString(R.string.ga_fingerprint_label),
+                        getString(R.string.ga_fingerprint_cd3));
                 break;
             case 41:
             case 51:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_error);
                 ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(
-                        ContextCompat.getColor(N2().getContext(), R.color.fingerprint_status_error_color)
+                        ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_status_error_color)
                 );
                 restartAnimation();
                 break;
             case 31:
                 mFingerprintStatusIcon.setImageResource(R.drawable.ic_fingerprint_activated);
                 ((TextView) mFingerprintStatusText.getCurrentView()).setTextColor(
-                        ContextCompat.getColor(N2().getContext(), R.color.fingerprint_success_color)
+                        ContextCompat.getColor(requireDialog().getContext(), R.color.fingerprint_success_color)
                 );
                 break;
         }
@@ -536,7 +536,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
 
         // A 5 dp offset is converted to pixels so the shake looks the same on every screen
         // density.
-        int shakeOffset = DimensionUtils.dpToPx(5);
+        int shakeOffset = DimensionUtils.dp(5);
 
         ObjectAnimator shake = AnimationUtils2.createShakeAnimator(mFingerprintStatusIcon, shakeOffset,
                 70, 30);
@@ -593,8 +593,8 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
                 if (event == AuthenticationFailureReason.LOCKED_OUT) {
                     showState(42);
                     analyticsTracker.logEvent("clicked",
-                            L0(R.string.ga_use_password_fingerprint_label),
-                            L0(R.string.ga_fingerprint_cd3));
+                            getString(R.string.ga_use_password_fingerprint_label),
+                            getString(R.string.ga_fingerprint_cd3));
                     dispatchResult(true, false, false, false);
                 } else {
                     showState(41);

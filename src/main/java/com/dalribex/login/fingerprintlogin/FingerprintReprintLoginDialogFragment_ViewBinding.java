@@ -11,8 +11,8 @@ import butterknife.Unbinder;
 
 import com.dalribex.R;
 
-import binding.ViewBinder;
-import binding.ViewClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Binds the dialog's views to the fragment's fields and wires the two button clicks. unbind()
@@ -32,45 +32,45 @@ public class FingerprintReprintLoginDialogFragment_ViewBinding implements Unbind
   public FingerprintReprintLoginDialogFragment_ViewBinding(FingerprintReprintLoginDialogFragment target, View source) {
     this.target = target;
 
-    target.mFingerprintStatusIcon = ViewBinder.findRequiredViewAsType(source, R.id.image_fingerprint_icon, "field 'mFingerprintStatusIcon'", ImageSwitcher.class);
-    target.mFingerprintTitleText = ViewBinder.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_title, "field 'mFingerprintTitleText'", TextView.class);
-    target.mFingerprintContentText = ViewBinder.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_content, "field 'mFingerprintContentText'", TextView.class);
-    target.mFingerprintStatusText = ViewBinder.findRequiredViewAsType(source, R.id.text_fingerprint_status, "field 'mFingerprintStatusText'", TextSwitcher.class);
+    target.mFingerprintStatusIcon = Utils.findRequiredViewAsType(source, R.id.image_fingerprint_icon, "field 'mFingerprintStatusIcon'", ImageSwitcher.class);
+    target.mFingerprintTitleText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_title, "field 'mFingerprintTitleText'", TextView.class);
+    target.mFingerprintContentText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_dialog_content, "field 'mFingerprintContentText'", TextView.class);
+    target.mFingerprintStatusText = Utils.findRequiredViewAsType(source, R.id.text_fingerprint_status, "field 'mFingerprintStatusText'", TextSwitcher.class);
     // The view is looked up once as a plain View because it serves both as the field and as the
     // click source. The description names both for the lookup's error message.
-    view = ViewBinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton' and method 'onPositiveButtonClicked'");
-    target.mFingerprintPositiveButton = ViewBinder.castView(view, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton'", TextView.class);
-    view.setOnClickListener(new ViewClickListener() {
+    view = Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton' and method 'onPositiveButtonClicked'");
+    target.mFingerprintPositiveButton = Utils.castView(view, R.id.button_fingerprint_positive, "field 'mFingerprintPositiveButton'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onPositiveButtonClicked();
       }
     });
-    view1 = ViewBinder.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton' and method 'onNegativeButtonClicked'");
-    target.mFingerprintNegativeButton = ViewBinder.castView(view1, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton'", TextView.class);
-    view1.setOnClickListener(new ViewClickListener() {
+    view1 = Utils.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton' and method 'onNegativeButtonClicked'");
+    target.mFingerprintNegativeButton = Utils.castView(view1, R.id.button_fingerprint_negative, "field 'mFingerprintNegativeButton'", TextView.class);
+    view1.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onNegativeButtonClicked();
       }
     });
-    target.mFingerprintContainerLayout = ViewBinder.findRequiredViewAsType(source, R.id.fingerprint_container, "field 'mFingerprintContainerLayout'", RelativeLayout.class);
-    target.mFingerprintProgressBar = ViewBinder.findRequiredViewAsType(source, R.id.progress_bar_fingerprint_dialog, "field 'mFingerprintProgressBar'", ProgressBar.class);
+    target.mFingerprintContainerLayout = Utils.findRequiredViewAsType(source, R.id.fingerprint_container, "field 'mFingerprintContainerLayout'", RelativeLayout.class);
+    target.mFingerprintProgressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar_fingerprint_dialog, "field 'mFingerprintProgressBar'", ProgressBar.class);
     // These lists reuse ids already bound to single fields above. The status list holds seven
     // views and the default list four, in the order written.
-    target.mStatusDialogViews = ViewBinder.listOf(
-        ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mStatusDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.fingerprint_container, "field 'mStatusDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mStatusDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.image_fingerprint_icon, "field 'mStatusDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.text_fingerprint_status, "field 'mStatusDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mStatusDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mStatusDialogViews'"));
-    target.mDefaultDialogViews = ViewBinder.listOf(
-        ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mDefaultDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.fingerprint_container, "field 'mDefaultDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mDefaultDialogViews'"),
-        ViewBinder.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mDefaultDialogViews'"));
+    target.mStatusDialogViews = Utils.listFilteringNull(
+        Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mStatusDialogViews'"),
+        Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mStatusDialogViews'"),
+        Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mStatusDialogViews'"),
+        Utils.findRequiredView(source, R.id.image_fingerprint_icon, "field 'mStatusDialogViews'"),
+        Utils.findRequiredView(source, R.id.text_fingerprint_status, "field 'mStatusDialogViews'"),
+        Utils.findRequiredView(source, R.id.button_fingerprint_negative, "field 'mStatusDialogViews'"),
+        Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mStatusDialogViews'"));
+    target.mDefaultDialogViews = Utils.listFilteringNull(
+        Utils.findRequiredView(source, R.id.text_fingerprint_dialog_title, "field 'mDefaultDialogViews'"),
+        Utils.findRequiredView(source, R.id.fingerprint_container, "field 'mDefaultDialogViews'"),
+        Utils.findRequiredView(source, R.id.text_fingerprint_dialog_content, "field 'mDefaultDialogViews'"),
+        Utils.findRequiredView(source, R.id.button_fingerprint_positive, "field 'mDefaultDialogViews'"));
   }
 
   @Override
