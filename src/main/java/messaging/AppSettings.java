@@ -1,6 +1,6 @@
 package messaging;
 
-import closing.CloseReason;
+import app.model.CloseReason;
 
 import conversation.Conversation;
 

@@ -132,11 +132,11 @@ import session.NavigationHandler;
 import app.statemachine.QueueBase;
 import app.statemachine.StateSource;
 
-import states.AcceptStatus;
-import states.ConversationState;
-import states.DialogState;
-import states.DialogType;
-import states.TtrType;
+import app.dialog.AcceptStatus;
+import app.model.ConversationState;
+import app.model.DialogState;
+import app.model.DialogType;
+import app.model.TtrType;
 
 import app.conversation2.SubscriptionManager;
 
@@ -479,7 +479,7 @@ public class MessagingController implements ResponseFactory {
      */
     private void resendMessageByType(final String dialogId, final ChatMessage.MessageType messageType,
                                      final String eventId, final long fileRowId, final ChatMessage message) {
-        DialogRecord config = dialogManager.loadDialogAsync(dialogId).await();
+        DialogRecord config = dialogManager.loadDialogAsync(dialogId).get();
         if (message == null)
             return;
         String serverMessage = message.getText();

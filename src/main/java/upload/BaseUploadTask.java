@@ -176,7 +176,7 @@ public abstract class BaseUploadTask {
   public void cancelUploadAsync() {
     // Cancelling runs off the calling thread through TaskRunner. Without a request this does
     // nothing.
-    if (request != null) TaskRunner.runAsync(this::stopTask);
+    if (request != null) TaskRunner.execute(this::stopTask);
   }
 
   public String getRemoteId() {

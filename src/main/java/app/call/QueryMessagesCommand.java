@@ -3,7 +3,7 @@ package app.call;
 import android.content.Context;
 import android.content.Intent;
 
-import h8.TaskRunner;
+import threading.TaskRunner;
 
 import messaging.MessagingController;
 import messaging.ServiceOperation;

@@ -20,12 +20,12 @@ import app.offline.OfflineManager;
 
 import storage.PreferenceStore;
 
-import h8.DeferredResult;
+import app.database.DeferredResult;
 
 import chat.profile.JsonArrayHolder;
 import chat.profile.MessageFormat;
 
-import x7.ConversationState;
+import app.model.ConversationState;
 
 import cc.TimeoutMonitor;
 

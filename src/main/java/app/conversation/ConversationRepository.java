@@ -33,10 +33,10 @@ import app.config.Config;
 
 import app.events.ConversationEvent;
 
-import app.database.BaseRepository;
+import app.base.BaseRepository;
 import app.database.Database;
 import app.database.DeferredResult;
-import app.database.TaskRunner;
+import threading.TaskRunner;
 
 import messaging.MessagingController;
 

@@ -19,9 +19,9 @@ import chat.profile.ChannelDefinitions;
 import chat.profile.ConversationMapper;
 import errors.codes.ErrorCode;
 import app.messages.MessageItem;
-import app.data.BaseRepository;
-import app.data.DeferredResult;
-import app.data.TaskRunner;
+import app.base.BaseRepository;
+import app.database.DeferredResult;
+import threading.TaskRunner;
 import app.offline.OfflineDialogRepository;
 import app.offline.OfflineManager;
 import messaging.MessagingController;
@@ -36,7 +36,7 @@ import app.model.TtrType;
 import app.core.AppContext;
 import app.core.Callback2;
 import app.core.ConfigSource;
-import app.core.HistoryState;
+import app.config.HistoryState;
 import app.config.Config;
 import app.settings.ConfigIds;
 
@@ -104,7 +104,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
         bundle.putString("DIALOG_ID", dialog.getDialogId());
         bundle.putInt("KEY_DIALOG_STATE", dialog.getState().ordinal());
         bundle.putString("KEY_DIALOG_ASSIGNED_AGENT", dialog.getAssignedAgentId());
-        bundle.putInt("KEY_DIALOG_SHOWED_CSAT", dialog.getCsatStatus().getValue());
+        bundle.putInt("KEY_DIALOG_SHOWED_CSAT", dialog.getCsatStatus().getCode());
         Logger.instance.debug(TAG, "Sending dialog CSAT update with : " + bundle);
         LocalBroadcast.sendBroadcastWithExtras("BROADCAST_UPDATE_CSAT_DIALOG", bundle);
     }
@@ -166,7 +166,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
         values.put("start_timestamp", dialog.getStartTimestamp());
         values.put("end_timestamp", dialog.getEndTimestamp());
         values.put("last_server_sequence", dialog.getLastServerSequence());
-        values.put("csat_status", dialog.getCsatStatus().getValue());
+        values.put("csat_status", dialog.getCsatStatus().getCode());
         values.put("unread_msg_count", dialog.getUnreadMessagesCount());
 
         return values;
@@ -210,7 +210,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
         if (cachedDialog != null) {
             callback.onSuccess(cachedDialog);
         } else {
-            loadDialogAsync(dialogId).setResultCallback(dialog -> notifyDialogResult(callback, dialog)).execute();
+            loadDialogAsync(dialogId).then(dialog -> notifyDialogResult(callback, dialog)).execute();
         }
     }
 
@@ -663,7 +663,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
             String[] selectionArgs = new String[]{targetId};
 
             @Override
-            public Integer produce() {
+            public Integer get() {
                 return getDatabase().delete(selection, selectionArgs);
             }
         });
@@ -678,7 +678,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
             String[] selectionArgs = new String[]{targetId, String.valueOf(DialogState.CLOSE.ordinal())};
 
             @Override
-            public Integer produce() {
+            public Integer get() {
                 return getDatabase().delete(selection, selectionArgs);
             }
         });
@@ -1419,7 +1419,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
             Logger.instance.debug(TAG, dialog.getDialogId() + " - didn't receive any new sequence " + lastSequence);
 
             if (dialog.isCobrowse()) {
-                sdk.formManager.updateMessages(events, dialog.getDialogId()).setResultCallback(v -> onMessagesUpdated(events, dialog, callback, v)).execute();
+                sdk.formManager.updateMessages(events, dialog.getDialogId()).then(v -> onMessagesUpdated(events, dialog, callback, v)).execute();
             } else {
                 callback.onSuccess(dialog);
             }

@@ -20,17 +20,17 @@ import app.content.IdGenerator;
 import app.content.MarkdownUtils;
 import app.conversation.ChatMessage.MessageStatus;
 import app.conversation.ChatMessage.MessageType;
-import app.core.BaseRepository;
-import app.core.DeferredResult;
-import app.core.TaskRunner;
+import app.base.BaseRepository;
+import app.database.DeferredResult;
+import threading.TaskRunner;
 import app.database.Command;
 import app.database.CreateCommand;
 import app.database.InsertOperation;
 import app.database.UpdateCommand;
 import app.dialog.AcceptStatus;
-import app.dialog.ConversationState;
-import app.dialog.DialogState;
-import app.dialog.DialogType;
+import app.model.ConversationState;
+import app.model.DialogState;
+import app.model.DialogType;
 import app.log.LogCategory;
 import app.log.Logger;
 import messaging.MessagingController;
@@ -2033,7 +2033,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     public DeferredResult<Void> addMultipleMessages(ArrayList<MessageEvent> events, Dialog dialog, String originatorId,
                                                     String brandId, String targetId, String dialogId, String conversationId,
                                                     long clockDiff, boolean isFirstNotification, boolean isOfflineSync) {
-        return new DeferredResult<>(new DeferredResult.Task<Void>() {
+        return new DeferredResult<>(new DeferredResult.DeferredSupplier<Void>() {
             private void handleForms(ChatMessageContent content, ChatMessage message, String brand, ArrayList<Command> commands) {
                 // An invitation registers a Form under its invitation id. A later submission for a
                 // known invitation marks that invitation's message SUBMITTED, found by its stored
@@ -2330,7 +2330,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
             }
 
             @Override
-            public Void call() {
+            public Void get() {
                 if (events != null) {
                     Logger.instance.debug("AmsMessages", "Start addMultipleMessages. num of commands = " + events.size());
                     ArrayList<CacheEntry> items = new ArrayList<>();

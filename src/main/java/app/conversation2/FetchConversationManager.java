@@ -35,8 +35,8 @@ import chat.profile.ConsumerProfile;
 import chat.profile.ConversationMapper;
 import profile.DialogInfo;
 import app.request.QueryMessagesRequest;
-import state.ConversationState;
-import state.DialogState;
+import app.model.ConversationState;
+import app.model.DialogState;
 import app.tracing.TraceManager;
 import app.tracing.TraceSpan;
 import app.tracing.TraceType;
@@ -101,7 +101,7 @@ public class FetchConversationManager {
     private void fetchConversationDialogs(ConversationPayload conversationPayload, boolean bringMessagesData, ConversationSource conversationSource, BlockingQueue<QueryRequest> queryRequestsQueue, int numOfAgent, Conversation conversationByConversationId) {
         for (Agent agent : DialogManager.createDialogs(conversationPayload)) {
             // Each dialog is closed synchronously before its messages are queried.
-            services.dialogManager.closeDialog(conversationPayload, agent, false).executeSync();
+            services.dialogManager.closeDialog(conversationPayload, agent, false).get();
 
             if (bringMessagesData) {
                 if (conversationByConversationId != null) {

@@ -3,7 +3,7 @@ package app.offline
 import android.util.Log
 import app.conversation.CacheEntry
 import app.conversation.ConfigRecord
-import dialog.DialogType
+import app.model.DialogType
 import logging.Logger
 import messaging.welcome.MessageRepository
 import model.WelcomeMessage
@@ -11,8 +11,8 @@ import storage.ContentRepository
 import storage.EntryRepository
 import storage.PreferenceStore
 import storage.SessionSettings
-import tasks.DeferredResult
-import tasks.TaskRunner
+import app.database.DeferredResult
+import threading.TaskRunner
 
 /**
  * Implements SessionSettings by delegating to offlineMessagesController, so unqualified calls such
@@ -229,7 +229,7 @@ internal class OfflineManager(
         // A new conversation is requested only when no usable record was found, and last-updated
         // is then reset to 0.
         if (configRecord == null) {
-            configRecord = createConversationRequest().execute()
+            configRecord = createConversationRequest().get()
             Logger.debug(
                 TAG,
                 "Sending new conversation request for offline dialog: $configRecord"

@@ -11,7 +11,7 @@ import app.conversation.DeviceRecord;
 import app.http2.HttpHandler;
 import app.messaging2.MessageListParser;
 import app.messaging3.MessageEvent;
-import app.taskrunner.TaskRunner;
+import threading.TaskRunner;
 import app.tracing.TraceType;
 
 import errors.codes.ErrorCode;
@@ -84,14 +84,14 @@ public class QueryMessagesRequest extends CallRequestBase {
                 exception = cause;
             }
 
-            TaskRunner.runOnUiThread(() -> notifyError(exception));
+            TaskRunner.runOnMain(() -> notifyError(exception));
         }
     }
 
     private void completeSuccess() {
         clearPending();
         if (callback != null) {
-            TaskRunner.runOnUiThread(this::notifySuccess);
+            TaskRunner.runOnMain(this::notifySuccess);
         }
     }
 

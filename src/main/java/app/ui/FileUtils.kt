@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.provider.OpenableColumns
-import tasks.TaskRunner
+import threading.TaskRunner
 import java.io.File
 import java.io.InputStream
 

@@ -20,7 +20,7 @@ import app.chat.model.MessageMetadata;
 import app.conversation.ChatMessage;
 import app.conversation.FormMessage;
 
-import app.forms.AcceptStatus;
+import app.dialog.AcceptStatus;
 
 import app.log.Logger;
 

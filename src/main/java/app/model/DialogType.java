@@ -1,0 +1,6 @@
+package app.model;
+
+/** Stored by name. */
+public enum DialogType {
+    MAIN, POST_SURVEY
+}
