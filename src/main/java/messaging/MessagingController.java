@@ -502,7 +502,7 @@ public class MessagingController implements ResponseFactory {
                 // Image and document types map MIME type to extension to FileType. A MIME type
                 // without a known extension is not resent and reports nothing.
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                String extension = mime.getExtensionFromMimeType(message.getMimeType());
+                String extension = mime.getExtensionFromMimeType(message.getContentType());
                 if (extension != null) {
                     FileType type = FileType.fromExtension(extension);
                     resendImageMessage(type, config.getBrandId(), config.getTargetId(),
@@ -513,11 +513,11 @@ public class MessagingController implements ResponseFactory {
                 MaskedMessage msg = getConsumerHelper(config.getBrandId()).validate(serverMessage, true);
                 // Plain text resends carry the stored JSON array metadata when present.
                 // Unparseable metadata is logged, and the text is resent without it.
-                if (TextUtils.isEmpty(message.getJsonArray())) {
+                if (TextUtils.isEmpty(message.getMetadata())) {
                     new ResendMessageCommand(this, eventId, config.getTargetId(), config.getBrandId(), msg).execute();
                 } else {
                     try {
-                        JSONArray jsonArray = new JSONArray(message.getJsonArray());
+                        JSONArray jsonArray = new JSONArray(message.getMetadata());
                         JsonArrayHolder jsonArrWrapper = new JsonArrayHolder(jsonArray);
                         new ResendMessageCommand(this, eventId, config.getTargetId(), config.getBrandId(), msg, jsonArrWrapper)
                                 .execute();

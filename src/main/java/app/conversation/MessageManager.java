@@ -14,7 +14,7 @@ import app.config.ConfigSource;
 import app.config.HistoryDateType;
 import app.config.HistoryState;
 import app.consumer.PreferenceStore;
-import app.content.EncryptionVersion;
+import app.content.ProtocolVersion;
 import app.content.FileStorage;
 import app.content.IdGenerator;
 import app.content.MarkdownUtils;
@@ -55,7 +55,7 @@ import chat.content.FormSubmissionContent;
 import chat.content.RichContent;
 import chat.content.TextContent;
 import chat.core.EncryptionConfig;
-import chat.core.TextEncryptor;
+import chat.core.VersionedText;
 import chat.core.ValuesEncryptor;
 import chat.profile.ChatEvent;
 import chat.profile.EventAuthor;
@@ -631,7 +631,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
      */
     public static ChatMessage cursorToMessage(Cursor cursor) {
         long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-        EncryptionVersion encryptionVersion = EncryptionVersion.fromInt(cursor.getInt(cursor.getColumnIndex("encryptVer")));
+        ProtocolVersion encryptionVersion = ProtocolVersion.fromIndex(cursor.getInt(cursor.getColumnIndex("encryptVer")));
         ChatMessage message = new ChatMessage(cursor.getString(cursor.getColumnIndex("originatorId")),
                 cursor.getString(cursor.getColumnIndex("text")), cursor.getLong(cursor.getColumnIndex("timeStamp")),
                 cursor.getString(cursor.getColumnIndex("dialogId")), cursor.getString(cursor.getColumnIndex("eventId")),
@@ -640,7 +640,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 cursor.getInt(cursor.getColumnIndex("serverSequence")),
                 cursor.getString(cursor.getColumnIndex("contentType")), encryptionVersion);
         message.setRowId(rowId);
-        message.setMetadata(TextEncryptor.decrypt(encryptionVersion, cursor.getString(cursor.getColumnIndex("metadata"))));
+        message.setMetadata(VersionedText.encodeForVersion(encryptionVersion, cursor.getString(cursor.getColumnIndex("metadata"))));
         return message;
     }
 
@@ -1002,7 +1002,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    return TextEncryptor.decrypt(EncryptionVersion.VERSION_1, cursor.getString(cursor.getColumnIndex("text")));
+                    return VersionedText.encodeForVersion(ProtocolVersion.VERSION_1, cursor.getString(cursor.getColumnIndex("text")));
                 }
             } finally {
                 cursor.close();
@@ -1402,7 +1402,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     @NonNull
     private CacheEntry toMessageItem(long rowId, @NonNull ChatMessage message, long fileRowId) {
         if (rowId > 0L) {
-            message.updateRowId(rowId);
+            message.setRowId(rowId);
         }
         AgentInfo agentInfo = getCachedAgentInfo(message.getOriginatorId());
         String nickname = agentInfo == null ? "" : agentInfo.getNickname();
@@ -1580,7 +1580,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         ContentValues values = new ContentValues();
         values.put("serverSequence", message.getServerSequence());
         values.put("dialogId", message.getDialogId());
-        values.put("encryptVer", EncryptionConfig.currentVersion().ordinal());
+        values.put("encryptVer", EncryptionConfig.INSTANCE.getVersion().ordinal());
         values.put("text", message.getText());
         values.put("contentType", message.getContentType());
         values.put("type", message.getType().ordinal());
@@ -1782,9 +1782,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 if (content != null && (content.getKind() != ChatMessageContent.Kind.TEXT || !TextUtils.isEmpty(content.getText()))) {
                     String sequence = String.valueOf(event.sequence);
                     ContentValues values = new ContentValues();
-                    EncryptionVersion encryptionVersion = EncryptionConfig.INSTANCE.getVersion();
+                    ProtocolVersion encryptionVersion = EncryptionConfig.INSTANCE.getVersion();
                     values.put("encryptVer", encryptionVersion.ordinal());
-                    values.put("text", TextEncryptor.encrypt(encryptionVersion, content.getText()));
+                    values.put("text", VersionedText.decodeForVersion(encryptionVersion, content.getText()));
                     Logger.instance.debug("AmsMessages", "updateMultipleMessages: Updating message with sequence: " + sequence);
                     getDatabase().update(values, "dialogId = ? AND serverSequence = ?", new String[]{dialogId, sequence});
                     continue;
@@ -2151,7 +2151,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
             private ChatMessage createMessage(String text, MessageStatus status, MessageType type, MessageEvent event,
                                               String eventId, String contentType) {
                 ChatMessage message = new ChatMessage(event.originatorId, text, event.serverTimestamp + clockDiff, dialogId, eventId,
-                        resolveType(type, text), status, event.sequence, contentType, EncryptionVersion.NONE);
+                        resolveType(type, text), status, event.sequence, contentType, ProtocolVersion.NONE);
                 Logger logger = Logger.instance;
                 logger.debug("AmsMessages",
                         "creating message '" + logger.mask(text) + "', seq: " + event.sequence + ", at time: " + event.serverTimestamp
@@ -2240,7 +2240,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
             private void onInsertComplete(Command command, String eventId, ChatMessageContent content, String fileTargetId, long insertedRowId) {
                 command.getValues().getAsString("eventId");
                 String text = command.getValues().getAsString("text");
-                TextEncryptor.decrypt(EncryptionVersion.fromInt(command.getValues().getAsInteger("encryptVer")), text);
+                VersionedText.encodeForVersion(ProtocolVersion.fromIndex(command.getValues().getAsInteger("encryptVer")), text);
                 // A row id of -1 means the batch updated an existing message instead of inserting
                 // one, so its file is not added again.
                 if (insertedRowId == -1L) {

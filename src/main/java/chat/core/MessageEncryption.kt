@@ -1,18 +1,20 @@
+@file:JvmName("ValuesEncryptor")
+
 package chat.core
 
 import android.content.ContentValues
 
-import app.db.command.Command
-import app.db.command.CreateCommand
-import app.db.command.InsertOperation
-import app.db.command.UpdateCommand
+import app.database.Command
+import app.database.CreateCommand
+import app.database.InsertOperation
+import app.database.UpdateCommand
 
 /**
  * Changes and returns the same ContentValues. encryptVer stores the enum ordinal, so reordering
  * the version enum would change stored numbers.
  */
 fun encryptValues(messageValues: ContentValues): ContentValues {
-  val protocolVersion = EncryptionConfig.getEncryptionVersion()
+  val protocolVersion = EncryptionConfig.version
   messageValues.put("encryptVer", protocolVersion.ordinal)
   val textInitial = messageValues.getAsString("text")
   // A missing text or metadata value is left absent.
