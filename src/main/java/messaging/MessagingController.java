@@ -52,11 +52,11 @@ import app.conversation.AgentInfo;
 import conversation.AgentProfile;
 import app.conversation.AuthRequester;
 import app.conversation.ChatMessage;
-import conversation.Conversation;
+import app.conversation.Conversation;
 import app.conversation.ConversationRepository;
 import app.conversation.DeviceRecord;
 import app.conversation.DialogManager;
-import conversation.DialogRecord;
+import app.conversation.ConfigRecord;
 import app.conversation.EventQueue;
 import conversation.FileStorage;
 import app.conversation.FormMessage;
@@ -310,7 +310,7 @@ public class MessagingController implements ResponseFactory {
      * Null or inactive dialog gives NOT_ACTIVE. An active post-survey dialog gives
      * POST_SURVEY_IN_PROGRESS. Any other active dialog gives null, meaning sending is allowed.
      */
-    private ChatBlockReason getBlockingState(final DialogRecord config) {
+    private ChatBlockReason getBlockingState(final ConfigRecord config) {
         return config == null || !config.isActive() ? ChatBlockReason.NOT_ACTIVE :
                 (config.getType() == DialogType.POST_SURVEY ? ChatBlockReason.POST_SURVEY_IN_PROGRESS : null);
     }
@@ -333,7 +333,7 @@ public class MessagingController implements ResponseFactory {
                 // The submission is recorded in the form store before validation, so it stays
                 // recorded even when validation fails below.
                 formManager.formStore.recordSubmission(message.getInvitationId(), message.getSubmissionId());
-                DialogRecord config = dialogManager.loadConfig(message.getDialogId());
+                ConfigRecord config = dialogManager.loadConfig(message.getDialogId());
                 MessageValidator helper = getConsumerHelper(config.getBrandId());
                 // Validated without formTitle, so the stored DB copy never holds the title. The
                 // title is added only to the server copy after setDbMessage.
@@ -479,7 +479,7 @@ public class MessagingController implements ResponseFactory {
      */
     private void resendMessageByType(final String dialogId, final ChatMessage.MessageType messageType,
                                      final String eventId, final long fileRowId, final ChatMessage message) {
-        DialogRecord config = dialogManager.loadDialogAsync(dialogId).get();
+        ConfigRecord config = dialogManager.loadDialogAsync(dialogId).get();
         if (message == null)
             return;
         String serverMessage = message.getText();
@@ -1023,7 +1023,7 @@ public class MessagingController implements ResponseFactory {
      * A missing dialog counts as closed.
      */
     public boolean isDialogClosed(final String dialogId) {
-        DialogRecord config = dialogManager.loadConfig(dialogId);
+        ConfigRecord config = dialogManager.loadConfig(dialogId);
         boolean isClosed = config == null || config.getState() == DialogState.CLOSE;
         if (isClosed) {
             Logger.INSTANCE.debug(LOGGER_MESSAGING,
@@ -1070,7 +1070,7 @@ public class MessagingController implements ResponseFactory {
             Logger.INSTANCE.info(LOGGER_MESSAGING, "pci update message- form does not exists or closed.");
             return;
         }
-        DialogRecord config = dialogManager.loadConfig(dialogId);
+        ConfigRecord config = dialogManager.loadConfig(dialogId);
         if (config == null || config.getState() == DialogState.CLOSE) {
             Logger.INSTANCE.info(LOGGER_MESSAGING, "pci update message- dialog does not exists or closed.");
             return;
@@ -1083,7 +1083,7 @@ public class MessagingController implements ResponseFactory {
     }
 
     public boolean isSendAllowed() {
-        DialogRecord config = dialogManager.getConfig();
+        ConfigRecord config = dialogManager.getConfig();
         ChatBlockReason blockingState = getBlockingState(config);
         return blockingState == null;
     }
@@ -1236,7 +1236,7 @@ public class MessagingController implements ResponseFactory {
             return blockingState;
         }
 
-        final DialogRecord dialogRecord = dialogManager.getConfig();
+        final ConfigRecord dialogRecord = dialogManager.getConfig();
         boolean isValidForMultiDialog =
                 dialogRecord != null && dialogRecord.isActive() &&
                         (DialogManager.isMultiDialogSupported());
@@ -1421,7 +1421,7 @@ public class MessagingController implements ResponseFactory {
      * Otherwise a one-time upload token is requested.
      */
     public void generateFormToken(final String messageId, final String eventId, final String otkId) {
-        DialogRecord config = dialogManager.getConfig();
+        ConfigRecord config = dialogManager.getConfig();
         if (config == null) {
             Logger.INSTANCE.warnWithCode(LOGGER_MESSAGING, ErrorCode.ERR_0000006E,
                                          "Failed to generate upload token, there's no active dialog!");

@@ -238,7 +238,7 @@ public class ConversationRepository extends BaseRepository implements RecordStor
     private boolean shouldCloseWithCsat(CloseReason closeReason, String brandId, long endTimestamp, boolean isCsatWithinDate) {
 
         if (isCsatWithinDate) {
-            if (Agent.isSystemClose(closeReason)) {
+            if (ConfigRecord.isSystemClose(closeReason)) {
                 isCsatWithinDate = false;
                 Logger.instance.debug("AmsConversations", "Updating closed conversation. Close Reason = System. do not update UI.");
             } else {
@@ -529,9 +529,9 @@ public class ConversationRepository extends BaseRepository implements RecordStor
 
                     // Uses the active agent first, then the conversation's first agent; agentId is
                     // "" when neither exists.
-                    Agent agent = dataManager.dialogManager.getActiveAgent();
+                    ConfigRecord agent = dataManager.dialogManager.getActiveAgent();
                     if (agent == null) {
-                        ArrayList<Agent> agents = dataManager.dialogManager.getAgentsForConversation(closed.getId());
+                        ArrayList<ConfigRecord> agents = dataManager.dialogManager.getAgentsForConversation(closed.getId());
                         if (agents.size() != 0) {
                             agent = agents.get(0);
                         }

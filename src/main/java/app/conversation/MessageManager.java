@@ -238,7 +238,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
      */
     private void updateTempDialogId(@NonNull String new_dialog_id, long timeStamp, int serverSequence, ChatMessage message) {
         // Waits on the dialog lookup, so this runs only off the main thread.
-        final Dialog entry = controller.dialogManager.getDialogAsync(new_dialog_id).get();
+        final ConfigRecord entry = controller.dialogManager.getDialogAsync(new_dialog_id).get();
 
         // Only an open dialog takes over the welcome. The update also matches row id, sequence and
         // the temporary dialog id, so a row that has already moved is not moved again.
@@ -648,7 +648,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         // The dbLock shared with updateMessagesDialogId keeps this lookup from running while a
         // dialog's messages are being moved to a new id.
         synchronized (dbLock) {
-            Dialog activeDialog = controller.dialogManager.getActiveDialog();
+            ConfigRecord activeDialog = controller.dialogManager.getActiveDialog();
             // For the active dialog, rows still under TEMP_DIALOG also count as its first message.
             // Welcome (-4) and proactive (-5) rows never count.
             String query = "SELECT timeStamp FROM messages WHERE (" + (activeDialog != null && dialogId.equals(activeDialog.getDialogId())
@@ -1056,7 +1056,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         }
     }
 
-    private void showSurveyIfNeeded(Dialog dialog) {
+    private void showSurveyIfNeeded(ConfigRecord dialog) {
         MessagingController service = ServiceHolder.getInstance().getService();
         SurveyHandler surveyHandler = new SurveyHandler(service);
         if (dialog != null && dialog.getState() == ConversationState.CLOSE && isSurveyPending(dialog.getConversationId())) {
@@ -2030,7 +2030,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         notifyDialogRange(dialogId);
     }
 
-    public DeferredResult<Void> addMultipleMessages(ArrayList<MessageEvent> events, Dialog dialog, String originatorId,
+    public DeferredResult<Void> addMultipleMessages(ArrayList<MessageEvent> events, ConfigRecord dialog, String originatorId,
                                                     String brandId, String targetId, String dialogId, String conversationId,
                                                     long clockDiff, boolean isFirstNotification, boolean isOfflineSync) {
         return new DeferredResult<>(new DeferredResult.DeferredSupplier<Void>() {
@@ -2076,7 +2076,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 // other with -4. The negative sequences keep it out of the range and read-ack
                 // queries, which only use sequences of 0 and above.
                 int sequence = "Proactive".equalsIgnoreCase(welcomeType) ? -5 : -4;
-                Dialog activeDialog = MessageManager.this.controller.dialogManager.getActiveDialog();
+                ConfigRecord activeDialog = MessageManager.this.controller.dialogManager.getActiveDialog();
                 // The welcome is dated 2 ms before the event it arrived with, so it sorts first.
                 // For example, serverTimestamp 10000 with clockDiff 50 gives 10048.
                 // getTimestampForWelcomeMessage can push it earlier still.
@@ -2299,7 +2299,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 }
             }
 
-            private boolean isWithinHistoryLimit(Dialog historyDialog) {
+            private boolean isWithinHistoryLimit(ConfigRecord historyDialog) {
                 ConfigSource conversationView = MessageManager.this.controller.getConversationView();
                 int maxDays = conversationView.getMaxDays();
                 if (maxDays == -1) {

@@ -11,13 +11,13 @@ import call.Command;
 import app.call.QueryMessagesCommand;
 import app.callback.SubscriptionListener;
 import app.consumer.ConsumerManager;
-import conversation.Agent;
+import app.conversation.ConfigRecord;
 import app.conversation.AgentInfo;
 import app.conversation.AuthRequester;
 import app.conversation.Brand;
-import conversation.Conversation;
+import app.conversation.Conversation;
 import app.conversation.ConversationCloser;
-import conversation.ConversationPayload;
+import app.conversation.ConversationPayload;
 import app.conversation.DialogManager;
 import core.AppContext;
 import core.Callback2;
@@ -33,7 +33,7 @@ import messaging.ServiceOperation;
 import model.Consumer;
 import chat.profile.ConsumerProfile;
 import chat.profile.ConversationMapper;
-import profile.DialogInfo;
+import chat.profile.ChannelDefinitions;
 import app.request.QueryMessagesRequest;
 import app.model.ConversationState;
 import app.model.DialogState;
@@ -99,7 +99,7 @@ public class FetchConversationManager {
     }
 
     private void fetchConversationDialogs(ConversationPayload conversationPayload, boolean bringMessagesData, ConversationSource conversationSource, BlockingQueue<QueryRequest> queryRequestsQueue, int numOfAgent, Conversation conversationByConversationId) {
-        for (Agent agent : DialogManager.createDialogs(conversationPayload)) {
+        for (ConfigRecord agent : DialogManager.createDialogs(conversationPayload)) {
             // Each dialog is closed synchronously before its messages are queried.
             services.dialogManager.closeDialog(conversationPayload, agent, false).get();
 
@@ -127,7 +127,7 @@ public class FetchConversationManager {
         }
     }
 
-    private void refreshFromDatabase(Conversation conversation, ArrayList<Agent> onDbAgents) {
+    private void refreshFromDatabase(Conversation conversation, ArrayList<ConfigRecord> onDbAgents) {
         if (onDbAgents == null || onDbAgents.size() <= 0) {
             // The conversation is kept for refreshPendingConversation before the exception is
             // thrown.
@@ -146,7 +146,7 @@ public class FetchConversationManager {
         return null;
     }
 
-    private void sendDialogMessagesQuery(ConversationPayload conversationPayload, Agent agent, BlockingQueue<QueryRequest> queue, int numOfAgent, ConversationSource conversationSource) {
+    private void sendDialogMessagesQuery(ConversationPayload conversationPayload, ConfigRecord agent, BlockingQueue<QueryRequest> queue, int numOfAgent, ConversationSource conversationSource) {
         Command requestToQueryMessages = null;
         TraceSpan traceSpan = null;
         // Temporary IDs are only skipped on the INCA path, and nothing is enqueued for them. UMS
@@ -207,7 +207,7 @@ public class FetchConversationManager {
                 }
             }
 
-            private void retryQuery(Agent agent, BlockingQueue<QueryRequest> queue, int numOfAgent, ConversationPayload conversationPayload, Command command, Throwable throwable) {
+            private void retryQuery(ConfigRecord agent, BlockingQueue<QueryRequest> queue, int numOfAgent, ConversationPayload conversationPayload, Command command, Throwable throwable) {
                 dialogFetchStatus.put(agent.getDialogId(), RequestState.FAILURE);
                 FetchConversationManager.this.enqueueResult(queue, numOfAgent, conversationPayload, -1, false);
             }
@@ -327,7 +327,7 @@ public class FetchConversationManager {
                 ConversationPayload conversationPayload = currentRunnable.payload;
 
                 Logger.instance.debug(TAG, "Adding resolve message to " + conversationPayload.conversationId + " index = " + currentRunnable.index + " numConversationToUpdateUI = " + numConversationsToUpdate);
-                for (Agent agent : DialogManager.createDialogs(conversationPayload)) {
+                for (ConfigRecord agent : DialogManager.createDialogs(conversationPayload)) {
                     if (agent.getState() == DialogState.CLOSE) {
                         // The final argument is true only for indices at or past
                         // numConversationsToUpdate.
@@ -341,7 +341,7 @@ public class FetchConversationManager {
                     return true;
                 }
 
-                for (Agent agent : DialogManager.createDialogs(conversationPayload)) {
+                for (ConfigRecord agent : DialogManager.createDialogs(conversationPayload)) {
                     if (agent.getState() == DialogState.CLOSE) {
                         return true;
                     }
@@ -570,20 +570,20 @@ public class FetchConversationManager {
         dialogFetchStatus.clear();
     }
 
-    private void fetchConversation(Conversation conversation, ArrayList<Agent> onDbAgents, boolean instant, boolean localValue) {
+    private void fetchConversation(Conversation conversation, ArrayList<ConfigRecord> onDbAgents, boolean instant, boolean localValue) {
         // The capacity is the dialog count, and ArrayBlockingQueue rejects a capacity of 0. The
         // agent list therefore has to be non-empty here.
         BlockingQueue<QueryRequest> queryRequestsQueue = new ArrayBlockingQueue<QueryRequest>(onDbAgents.size());
-        ArrayList<Agent> addReq = new ArrayList<>();
+        ArrayList<ConfigRecord> addReq = new ArrayList<>();
 
         synchronized (this) {
-            for (Agent agent : onDbAgents) {
+            for (ConfigRecord agent : onDbAgents) {
                 if (agent != null && agent.getDialogId() != null) {
                     // dialogFetchStatus is static, so this check stops a dialog from being fetched
                     // twice at once across instances. The status becomes SUCCESS or FAILURE when
                     // the query answers, and clearDialogRequestStatus resets all of it.
                     if (dialogFetchStatus.get(agent.getDialogId()) != RequestState.STARTED) {
-                        if (agent.getChannelType() == DialogInfo.ChannelType.MESSAGING) {
+                        if (agent.getChannelType() == ChannelDefinitions.ChannelType.MESSAGING) {
                             addReq.add(agent);
                             dialogFetchStatus.put(agent.getDialogId(), RequestState.STARTED);
                         } else {
@@ -608,7 +608,7 @@ public class FetchConversationManager {
         // failed.
         startFetchHistoryThread(conversation.getBrandId(), 1, queryRequestsQueue, localValue, false);
 
-        for (Agent dialog : addReq) {
+        for (ConfigRecord dialog : addReq) {
             if (dialog != null) {
                 String agentIdToPull = dialog.getAssignedAgentId();
 
@@ -631,9 +631,9 @@ public class FetchConversationManager {
             case OPEN:
                 services.conversationsManager.saveOpenConversation(payload);
 
-                ArrayList<Agent> dialogs = DialogManager.createDialogs(payload);
-                Agent dialog = DialogManager.getOpenDialog(dialogs);
-                for (Agent agent : dialogs) {
+                ArrayList<ConfigRecord> dialogs = DialogManager.createDialogs(payload);
+                ConfigRecord dialog = DialogManager.getOpenDialog(dialogs);
+                for (ConfigRecord agent : dialogs) {
                     services.dialogManager.saveCurrentDialog(agent);
                 }
                 services.dialogManager.setActiveDialog(dialog);
@@ -720,7 +720,7 @@ public class FetchConversationManager {
      * Fetches the dialogs and messages of the given conversation again.
      */
     public void refreshConversation(final Conversation conversation) {
-        final ArrayList<Agent> onDbAgents = services.dialogManager.getDialogsByConversation(conversation.getConversationId());
+        final ArrayList<ConfigRecord> onDbAgents = services.dialogManager.getDialogsByConversation(conversation.getConversationId());
         if (onDbAgents.size() == 0) {
             Logger.instance.debug(TAG, "refreshConversation: dialogs not found in memory, checking database...");
             services.dialogManager.loadDialogsByConversationAsync(conversation.getConversationId())
@@ -757,7 +757,7 @@ public class FetchConversationManager {
      * @param conversation The relevant conversation
      * @param agents       The relevant dialogs for the conversation
      */
-    public void fetchDialogsIfConnected(Conversation conversation, ArrayList<Agent> agents) {
+    public void fetchDialogsIfConnected(Conversation conversation, ArrayList<ConfigRecord> agents) {
         // When the brand is not connected, the history fetch is reported as not done and nothing
         // is queued.
         if (!services.connectionManager.isConnected(conversation.getBrandId())) {
