@@ -14,23 +14,23 @@ import app.config.ConfigSource;
 import app.config.HistoryDateType;
 import app.config.HistoryState;
 import app.consumer.PreferenceStore;
-import app.content.EncryptionVersion;
+import app.content.ProtocolVersion;
 import app.content.FileStorage;
 import app.content.IdGenerator;
 import app.content.MarkdownUtils;
 import app.conversation.ChatMessage.MessageStatus;
 import app.conversation.ChatMessage.MessageType;
-import app.core.BaseRepository;
-import app.core.DeferredResult;
-import app.core.TaskRunner;
+import app.base.BaseRepository;
+import app.database.DeferredResult;
+import threading.TaskRunner;
 import app.database.Command;
 import app.database.CreateCommand;
 import app.database.InsertOperation;
 import app.database.UpdateCommand;
 import app.dialog.AcceptStatus;
-import app.dialog.ConversationState;
-import app.dialog.DialogState;
-import app.dialog.DialogType;
+import app.model.ConversationState;
+import app.model.DialogState;
+import app.model.DialogType;
 import app.log.LogCategory;
 import app.log.Logger;
 import messaging.MessagingController;
@@ -55,7 +55,7 @@ import chat.content.FormSubmissionContent;
 import chat.content.RichContent;
 import chat.content.TextContent;
 import chat.core.EncryptionConfig;
-import chat.core.TextEncryptor;
+import chat.core.VersionedText;
 import chat.core.ValuesEncryptor;
 import chat.profile.ChatEvent;
 import chat.profile.EventAuthor;
@@ -238,7 +238,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
      */
     private void updateTempDialogId(@NonNull String new_dialog_id, long timeStamp, int serverSequence, ChatMessage message) {
         // Waits on the dialog lookup, so this runs only off the main thread.
-        final Dialog entry = controller.dialogManager.getDialogAsync(new_dialog_id).get();
+        final ConfigRecord entry = controller.dialogManager.getDialogAsync(new_dialog_id).get();
 
         // Only an open dialog takes over the welcome. The update also matches row id, sequence and
         // the temporary dialog id, so a row that has already moved is not moved again.
@@ -631,7 +631,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
      */
     public static ChatMessage cursorToMessage(Cursor cursor) {
         long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-        EncryptionVersion encryptionVersion = EncryptionVersion.fromInt(cursor.getInt(cursor.getColumnIndex("encryptVer")));
+        ProtocolVersion encryptionVersion = ProtocolVersion.fromIndex(cursor.getInt(cursor.getColumnIndex("encryptVer")));
         ChatMessage message = new ChatMessage(cursor.getString(cursor.getColumnIndex("originatorId")),
                 cursor.getString(cursor.getColumnIndex("text")), cursor.getLong(cursor.getColumnIndex("timeStamp")),
                 cursor.getString(cursor.getColumnIndex("dialogId")), cursor.getString(cursor.getColumnIndex("eventId")),
@@ -640,7 +640,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 cursor.getInt(cursor.getColumnIndex("serverSequence")),
                 cursor.getString(cursor.getColumnIndex("contentType")), encryptionVersion);
         message.setRowId(rowId);
-        message.setMetadata(TextEncryptor.decrypt(encryptionVersion, cursor.getString(cursor.getColumnIndex("metadata"))));
+        message.setMetadata(VersionedText.encodeForVersion(encryptionVersion, cursor.getString(cursor.getColumnIndex("metadata"))));
         return message;
     }
 
@@ -648,7 +648,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         // The dbLock shared with updateMessagesDialogId keeps this lookup from running while a
         // dialog's messages are being moved to a new id.
         synchronized (dbLock) {
-            Dialog activeDialog = controller.dialogManager.getActiveDialog();
+            ConfigRecord activeDialog = controller.dialogManager.getActiveDialog();
             // For the active dialog, rows still under TEMP_DIALOG also count as its first message.
             // Welcome (-4) and proactive (-5) rows never count.
             String query = "SELECT timeStamp FROM messages WHERE (" + (activeDialog != null && dialogId.equals(activeDialog.getDialogId())
@@ -1002,7 +1002,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    return TextEncryptor.decrypt(EncryptionVersion.VERSION_1, cursor.getString(cursor.getColumnIndex("text")));
+                    return VersionedText.encodeForVersion(ProtocolVersion.VERSION_1, cursor.getString(cursor.getColumnIndex("text")));
                 }
             } finally {
                 cursor.close();
@@ -1056,7 +1056,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         }
     }
 
-    private void showSurveyIfNeeded(Dialog dialog) {
+    private void showSurveyIfNeeded(ConfigRecord dialog) {
         MessagingController service = ServiceHolder.getInstance().getService();
         SurveyHandler surveyHandler = new SurveyHandler(service);
         if (dialog != null && dialog.getState() == ConversationState.CLOSE && isSurveyPending(dialog.getConversationId())) {
@@ -1402,7 +1402,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     @NonNull
     private CacheEntry toMessageItem(long rowId, @NonNull ChatMessage message, long fileRowId) {
         if (rowId > 0L) {
-            message.updateRowId(rowId);
+            message.setRowId(rowId);
         }
         AgentInfo agentInfo = getCachedAgentInfo(message.getOriginatorId());
         String nickname = agentInfo == null ? "" : agentInfo.getNickname();
@@ -1580,7 +1580,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         ContentValues values = new ContentValues();
         values.put("serverSequence", message.getServerSequence());
         values.put("dialogId", message.getDialogId());
-        values.put("encryptVer", EncryptionConfig.currentVersion().ordinal());
+        values.put("encryptVer", EncryptionConfig.INSTANCE.getVersion().ordinal());
         values.put("text", message.getText());
         values.put("contentType", message.getContentType());
         values.put("type", message.getType().ordinal());
@@ -1782,9 +1782,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 if (content != null && (content.getKind() != ChatMessageContent.Kind.TEXT || !TextUtils.isEmpty(content.getText()))) {
                     String sequence = String.valueOf(event.sequence);
                     ContentValues values = new ContentValues();
-                    EncryptionVersion encryptionVersion = EncryptionConfig.INSTANCE.getVersion();
+                    ProtocolVersion encryptionVersion = EncryptionConfig.INSTANCE.getVersion();
                     values.put("encryptVer", encryptionVersion.ordinal());
-                    values.put("text", TextEncryptor.encrypt(encryptionVersion, content.getText()));
+                    values.put("text", VersionedText.decodeForVersion(encryptionVersion, content.getText()));
                     Logger.instance.debug("AmsMessages", "updateMultipleMessages: Updating message with sequence: " + sequence);
                     getDatabase().update(values, "dialogId = ? AND serverSequence = ?", new String[]{dialogId, sequence});
                     continue;
@@ -2030,10 +2030,10 @@ public class MessageManager extends BaseRepository implements MessageApi {
         notifyDialogRange(dialogId);
     }
 
-    public DeferredResult<Void> addMultipleMessages(ArrayList<MessageEvent> events, Dialog dialog, String originatorId,
+    public DeferredResult<Void> addMultipleMessages(ArrayList<MessageEvent> events, ConfigRecord dialog, String originatorId,
                                                     String brandId, String targetId, String dialogId, String conversationId,
                                                     long clockDiff, boolean isFirstNotification, boolean isOfflineSync) {
-        return new DeferredResult<>(new DeferredResult.Task<Void>() {
+        return new DeferredResult<>(new DeferredResult.DeferredSupplier<Void>() {
             private void handleForms(ChatMessageContent content, ChatMessage message, String brand, ArrayList<Command> commands) {
                 // An invitation registers a Form under its invitation id. A later submission for a
                 // known invitation marks that invitation's message SUBMITTED, found by its stored
@@ -2076,7 +2076,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 // other with -4. The negative sequences keep it out of the range and read-ack
                 // queries, which only use sequences of 0 and above.
                 int sequence = "Proactive".equalsIgnoreCase(welcomeType) ? -5 : -4;
-                Dialog activeDialog = MessageManager.this.controller.dialogManager.getActiveDialog();
+                ConfigRecord activeDialog = MessageManager.this.controller.dialogManager.getActiveDialog();
                 // The welcome is dated 2 ms before the event it arrived with, so it sorts first.
                 // For example, serverTimestamp 10000 with clockDiff 50 gives 10048.
                 // getTimestampForWelcomeMessage can push it earlier still.
@@ -2151,7 +2151,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
             private ChatMessage createMessage(String text, MessageStatus status, MessageType type, MessageEvent event,
                                               String eventId, String contentType) {
                 ChatMessage message = new ChatMessage(event.originatorId, text, event.serverTimestamp + clockDiff, dialogId, eventId,
-                        resolveType(type, text), status, event.sequence, contentType, EncryptionVersion.NONE);
+                        resolveType(type, text), status, event.sequence, contentType, ProtocolVersion.NONE);
                 Logger logger = Logger.instance;
                 logger.debug("AmsMessages",
                         "creating message '" + logger.mask(text) + "', seq: " + event.sequence + ", at time: " + event.serverTimestamp
@@ -2240,7 +2240,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
             private void onInsertComplete(Command command, String eventId, ChatMessageContent content, String fileTargetId, long insertedRowId) {
                 command.getValues().getAsString("eventId");
                 String text = command.getValues().getAsString("text");
-                TextEncryptor.decrypt(EncryptionVersion.fromInt(command.getValues().getAsInteger("encryptVer")), text);
+                VersionedText.encodeForVersion(ProtocolVersion.fromIndex(command.getValues().getAsInteger("encryptVer")), text);
                 // A row id of -1 means the batch updated an existing message instead of inserting
                 // one, so its file is not added again.
                 if (insertedRowId == -1L) {
@@ -2299,7 +2299,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 }
             }
 
-            private boolean isWithinHistoryLimit(Dialog historyDialog) {
+            private boolean isWithinHistoryLimit(ConfigRecord historyDialog) {
                 ConfigSource conversationView = MessageManager.this.controller.getConversationView();
                 int maxDays = conversationView.getMaxDays();
                 if (maxDays == -1) {
@@ -2330,7 +2330,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
             }
 
             @Override
-            public Void call() {
+            public Void get() {
                 if (events != null) {
                     Logger.instance.debug("AmsMessages", "Start addMultipleMessages. num of commands = " + events.size());
                     ArrayList<CacheEntry> items = new ArrayList<>();
