@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.appsflyer.AppsFlyerLib;
 
-import util.Clock;
+import app.content.Clock;
 
 import java.util.HashMap;
 import java.util.Map;

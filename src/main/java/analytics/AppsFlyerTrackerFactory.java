@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 public final class AppsFlyerTrackerFactory implements Provider<AppsFlyerTracker> {
     private final Provider<Context> contextProvider;

@@ -6,17 +6,17 @@ import android.os.Bundle;
 import java.math.BigDecimal;
 import java.util.Currency;
 
-import events.EventLogger;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * This class is responsible for delivering events to FaceBook analytics service.
  */
 
 public final class FacebookEventLogger {
-    private final EventLogger logger;
+    private final AppEventsLogger logger;
 
     public FacebookEventLogger(Context context) {
-        logger = EventLogger.create(context);
+        logger = AppEventsLogger.newLogger(context);
     }
 
     public void logAppInstallFirstLaunch() {

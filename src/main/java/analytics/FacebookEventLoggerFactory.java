@@ -2,7 +2,7 @@ package analytics;
 
 import android.content.Context;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 public final class FacebookEventLoggerFactory implements Provider<FacebookEventLogger> {
     private final Provider<Context> contextProvider;

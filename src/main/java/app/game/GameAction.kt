@@ -1,16 +1,16 @@
 package app.game
 
-import k7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both properties stay null unless populated; outside code cannot set them.
  */
 class GameAction {
-    @c_2("patterns")
+    @SerializedName("patterns")
     var patterns: List<String>? = null
         private set
 
-    @c_2("action")
+    @SerializedName("action")
     var action: String? = null
         private set
 

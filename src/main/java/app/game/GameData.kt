@@ -1,12 +1,12 @@
 package app.game
 
-import k7.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * gameActions stays null unless populated; outside code cannot set it.
  */
 class GameData {
-    @c_2("gameActions")
+    @SerializedName("gameActions")
     var gameActions: List<GameAction>? = null
         private set
 

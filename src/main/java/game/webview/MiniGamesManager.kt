@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import app.game.GameAction
 import app.game.GameData
 import com.google.gson.Gson
-import typetoken.TypeToken
+import com.google.gson.reflect.TypeToken
 import logging.Logger
 import okhttp3.Cache
 import okhttp3.Interceptor

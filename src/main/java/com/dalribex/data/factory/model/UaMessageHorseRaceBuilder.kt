@@ -48,9 +48,9 @@ class UaMessageHorseRaceBuilder private constructor(val notificationMessageHrko:
          * Needs HST, HEN and HRN together. They fill the template in that order.
          */
         private fun buildFinalResultMessage(): String? {
-            val horseRaceExpectedStartTime = pushMessage?.C()?.get(TAG_HORSE_RACE_EXPECTED_START_TIME)
-            val horseRaceLocationName = pushMessage?.C()?.get(TAG_HORSE_RACE_LOCATION_NAME)
-            val horseRaceWinningRunnerNames = pushMessage?.C()?.get(TAG_HORSE_RACE_WINNING_RUNNER_NAMES)
+            val horseRaceExpectedStartTime = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_EXPECTED_START_TIME)
+            val horseRaceLocationName = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_LOCATION_NAME)
+            val horseRaceWinningRunnerNames = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_WINNING_RUNNER_NAMES)
             return if (horseRaceExpectedStartTime != null && horseRaceLocationName != null && horseRaceWinningRunnerNames != null)
                 context?.resources?.getString(R.string.ua_push_horse_race_final_result)?.let {
                     String.format(it, horseRaceExpectedStartTime, horseRaceLocationName, horseRaceWinningRunnerNames)
@@ -61,9 +61,9 @@ class UaMessageHorseRaceBuilder private constructor(val notificationMessageHrko:
          * Needs HST, HEN and HWMN together. They fill the template in that order.
          */
         private fun buildKickOffMessage(): String? {
-            val horseRaceWinningRunnerNames = pushMessage?.C()?.get(TAG_HORSE_RACE_EXPECTED_START_TIME)
-            val horseRaceLocationName = pushMessage?.C()?.get(TAG_HORSE_RACE_LOCATION_NAME)
-            val horseRaceWinnerMarketName = pushMessage?.C()?.get(TAG_HORSE_RACE_WINNER_MARKET_NAME)
+            val horseRaceWinningRunnerNames = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_EXPECTED_START_TIME)
+            val horseRaceLocationName = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_LOCATION_NAME)
+            val horseRaceWinnerMarketName = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_WINNER_MARKET_NAME)
             return if (horseRaceWinningRunnerNames != null && horseRaceLocationName != null && horseRaceWinnerMarketName != null)
                 context?.resources?.getString(R.string.ua_push_horse_race_kick_off)?.let {
                     String.format(it, horseRaceWinningRunnerNames, horseRaceLocationName, horseRaceWinnerMarketName)
@@ -74,10 +74,10 @@ class UaMessageHorseRaceBuilder private constructor(val notificationMessageHrko:
          * start time, location and market name.
          */
         private fun buildNonRunnerMessage(): String? {
-            val expectedStartTime = pushMessage?.C()?.get(TAG_HORSE_RACE_EXPECTED_START_TIME)
-            val locatioName = pushMessage?.C()?.get(TAG_HORSE_RACE_LOCATION_NAME)
-            val winnerMarketName = pushMessage?.C()?.get(TAG_HORSE_RACE_WINNER_MARKET_NAME)
-            val nonRunnerHorseName = pushMessage?.C()?.get(TAG_HORSE_RACE_NO_RUNNER_HORSE_NAME)
+            val expectedStartTime = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_EXPECTED_START_TIME)
+            val locatioName = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_LOCATION_NAME)
+            val winnerMarketName = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_WINNER_MARKET_NAME)
+            val nonRunnerHorseName = pushMessage?.pushBundle?.get(TAG_HORSE_RACE_NO_RUNNER_HORSE_NAME)
             return if (expectedStartTime != null && locatioName != null && winnerMarketName != null && nonRunnerHorseName != null)
                 context?.resources?.getString(R.string.ua_push_horse_race_non_runner)?.let {
                     String.format(it, expectedStartTime, locatioName, winnerMarketName, nonRunnerHorseName)

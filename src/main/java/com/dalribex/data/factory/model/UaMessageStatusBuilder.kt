@@ -38,9 +38,9 @@ class UaMessageStatusBuilder private constructor(
          * strings and are never parsed.
          */
         private fun buildAutoCashOutMessage(): String? {
-            val statusMarketName = pushMessage?.C()?.get(TAG_STATUS_MARKET_NAME)
-            val statusCurrency = pushMessage?.C()?.get(TAG_STATUS_CURRENCY)
-            val statusAmountOfMoney = pushMessage?.C()?.get(TAG_STATUS_AMOUNT_OF_MONEY)
+            val statusMarketName = pushMessage?.pushBundle?.get(TAG_STATUS_MARKET_NAME)
+            val statusCurrency = pushMessage?.pushBundle?.get(TAG_STATUS_CURRENCY)
+            val statusAmountOfMoney = pushMessage?.pushBundle?.get(TAG_STATUS_AMOUNT_OF_MONEY)
             return if (statusMarketName != null && statusCurrency != null && statusAmountOfMoney != null)
                 context?.resources?.getString(R.string.ua_push_auto_cash_out)?.let {
                     String.format(it, statusMarketName, statusCurrency, statusAmountOfMoney)

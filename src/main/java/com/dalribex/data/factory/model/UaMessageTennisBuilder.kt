@@ -45,11 +45,11 @@ class UaMessageTennisBuilder private constructor(val notificationMessageTko: Str
          * TSW2 "1" and TRN2 "B", the template receives "A", "2", "1", "B" and then the TPS score.
          */
         private fun buildFinalResultMessage(): String? {
-            val tennisRunnerName1 = pushMessage?.C()?.get(TAG_TENNIS_RUNNER_NAME_ONE)
-            val tennisRunnerName2 = pushMessage?.C()?.get(TAG_TENNIS_RUNNER_NAME_TWO)
-            val tennisSetWon1 = pushMessage?.C()?.get(TAG_TENNIS_SETS_WON_BY_RUNNER_ONE)
-            val tennisSetWon2 = pushMessage?.C()?.get(TAG_TENNIS_SETS_WON_BY_RUNNER_TWO)
-            val tennisSetsGameScore = pushMessage?.C()?.get(TAG_TENNIS_SETS_GAME_SCORE)
+            val tennisRunnerName1 = pushMessage?.pushBundle?.get(TAG_TENNIS_RUNNER_NAME_ONE)
+            val tennisRunnerName2 = pushMessage?.pushBundle?.get(TAG_TENNIS_RUNNER_NAME_TWO)
+            val tennisSetWon1 = pushMessage?.pushBundle?.get(TAG_TENNIS_SETS_WON_BY_RUNNER_ONE)
+            val tennisSetWon2 = pushMessage?.pushBundle?.get(TAG_TENNIS_SETS_WON_BY_RUNNER_TWO)
+            val tennisSetsGameScore = pushMessage?.pushBundle?.get(TAG_TENNIS_SETS_GAME_SCORE)
             return if (tennisRunnerName1 != null && tennisRunnerName2 != null && tennisSetWon1 != null && tennisSetWon2 != null && tennisSetsGameScore != null)
                 context?.resources?.getString(R.string.ua_push_tennis_final_result)?.let {
                     String.format(it,
@@ -63,8 +63,8 @@ class UaMessageTennisBuilder private constructor(val notificationMessageTko: Str
          * follows the push.
          */
         private fun buildKickOffMessage(): String? {
-            val tennisRunnerName1 = pushMessage?.C()?.get(TAG_TENNIS_RUNNER_NAME_ONE)
-            val tennisRunnerName2 = pushMessage?.C()?.get(TAG_TENNIS_RUNNER_NAME_TWO)
+            val tennisRunnerName1 = pushMessage?.pushBundle?.get(TAG_TENNIS_RUNNER_NAME_ONE)
+            val tennisRunnerName2 = pushMessage?.pushBundle?.get(TAG_TENNIS_RUNNER_NAME_TWO)
             return if (tennisRunnerName1 != null && tennisRunnerName2 != null)
                 context?.resources?.getString(R.string.ua_push_tennis_kick_off)?.let {
                     String.format(it, tennisRunnerName1, tennisRunnerName2)
@@ -75,9 +75,9 @@ class UaMessageTennisBuilder private constructor(val notificationMessageTko: Str
          * The TPS score goes third, after both names. The set counts are not used here.
          */
         private fun buildEndOfSetMessage(): String? {
-            val tennisRunnerName1 = pushMessage?.C()?.get(TAG_TENNIS_RUNNER_NAME_ONE)
-            val tennisRunnerName2 = pushMessage?.C()?.get(TAG_TENNIS_RUNNER_NAME_TWO)
-            val tennisSetsGameScore = pushMessage?.C()?.get(TAG_TENNIS_SETS_GAME_SCORE)
+            val tennisRunnerName1 = pushMessage?.pushBundle?.get(TAG_TENNIS_RUNNER_NAME_ONE)
+            val tennisRunnerName2 = pushMessage?.pushBundle?.get(TAG_TENNIS_RUNNER_NAME_TWO)
+            val tennisSetsGameScore = pushMessage?.pushBundle?.get(TAG_TENNIS_SETS_GAME_SCORE)
             return if (tennisRunnerName1 != null && tennisRunnerName2 != null && tennisSetsGameScore != null)
                 context?.resources?.getString(R.string.ua_push_tennis_end_of_set)?.let {
                     String.format(it, tennisRunnerName1, tennisRunnerName2, tennisSetsGameScore)

@@ -2,16 +2,16 @@ package com.dalribex.data.helper.model
 
 import android.net.Uri
 import androidx.annotation.Keep
-import oe.e_2
+import com.squareup.moshi.Json
 import java.util.regex.Pattern
 
 @Keep
 class JurisdictionResponse private constructor() {
 
-    @e_2(name = JSON_FIELD_JURISDICTION_URI)
+    @Json(name = JSON_FIELD_JURISDICTION_URI)
     private val jurisdictionUri: JurisdictionUri
 
-    @e_2(name = JSON_FIELD_USER_CONTEXT)
+    @Json(name = JSON_FIELD_USER_CONTEXT)
     var userContext: UserContext
         private set
 

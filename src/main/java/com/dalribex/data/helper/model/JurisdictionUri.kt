@@ -2,7 +2,7 @@ package com.dalribex.data.helper.model
 
 import android.net.Uri
 import androidx.annotation.Keep
-import oe.e_2
+import com.squareup.moshi.Json
 
 /**
  * Scheme, authority and path of the production URI.
@@ -10,15 +10,15 @@ import oe.e_2
 @Keep
 class JurisdictionUri private constructor() {
 
-    @e_2(name = JSON_FIELD_SCHEME)
+    @Json(name = JSON_FIELD_SCHEME)
     var scheme: String?
         private set
 
-    @e_2(name = JSON_FIELD_AUTHORITY)
+    @Json(name = JSON_FIELD_AUTHORITY)
     var authority: String?
         private set
 
-    @e_2(name = JSON_FIELD_PATH)
+    @Json(name = JSON_FIELD_PATH)
     var path: String?
         private set
 

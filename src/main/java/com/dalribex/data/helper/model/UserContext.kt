@@ -1,7 +1,7 @@
 package com.dalribex.data.helper.model
 
 import androidx.annotation.Keep
-import oe.e_2
+import com.squareup.moshi.Json
 
 @Keep
 class UserContext private constructor() {
@@ -19,11 +19,11 @@ class UserContext private constructor() {
      * Both fields start as empty strings, so fallbackInstance carries an empty countryCode and
      * jurisdiction.
      */
-    @e_2(name = JSON_FIELD_COUNTRY_CODE)
+    @Json(name = JSON_FIELD_COUNTRY_CODE)
     var countryCode: String = ""
         private set
 
-    @e_2(name = JSON_FIELD_JURISDICTION)
+    @Json(name = JSON_FIELD_JURISDICTION)
     var jurisdiction: String = ""
         private set
 }

@@ -13,7 +13,7 @@ public final class Config {
    */
   public Flavor findFlavorMatchingApplicationId() {
     for (Flavor flavor : flavors) {
-      if (flavor.getApplicationId().equals("com.betfair.exchange")) {
+      if (flavor.getApplicationId().equals("com.dalribex")) {
         return flavor;
       }
     }
