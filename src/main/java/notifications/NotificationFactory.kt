@@ -54,12 +54,8 @@ class NotificationFactory(private val context: Context, remoteMessage: RemoteMes
      * @param summary true for the group summary, false for the silent notification of this push.
      */
     fun createNotificationBuilder(summary: Boolean): NotificationCompat.Builder {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CHANNEL_ID, context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
-        }
         val text = text()
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(context, channelId(context))
             .setSmallIcon(R.drawable.ic_push_notification)
             .setContentTitle(pushMessage.title ?: context.getString(R.string.app_name))
             .setContentText(text)
@@ -77,5 +73,14 @@ class NotificationFactory(private val context: Context, remoteMessage: RemoteMes
     companion object {
         private const val CHANNEL_ID = "push"
         private const val GROUP = "push"
+
+        /** Creates the push channel where the system has channels, and returns its id. */
+        fun channelId(context: Context): String {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+                    NotificationChannel(CHANNEL_ID, context.getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT))
+            }
+            return CHANNEL_ID
+        }
     }
 }

@@ -14,10 +14,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.BaseApplication
 import app.session.AppPreferences
-import push.notification.BadgeUtils
+import push.notification.getBadgeCount
+import push.notification.hasBadgeNotification
 import push.notification.PushNotificationPair
 import adobe.AdobeNotificationFactory
 import util.NotificationSportType
+import com.urbanairship.push.fcm.AirshipFirebaseIntegration
+import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 
 class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
@@ -97,23 +100,23 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
                 }
             }
             // Without _msg no notification is posted and a Throwable is passed on instead.
-            if (message == null) vh.a_2.a.n(Throwable("No message found in adobe payload."))
+            if (message == null) Timber.e(Throwable("No message found in adobe payload."))
         } else {
-            if (PushNotificationPair.isPushNotification(remoteMessage)) {
+            if (PushNotificationPair.hasPayload(remoteMessage)) {
                 val (mainNotification, badgeNotification) = PushNotificationPair(applicationContext, remoteMessage).createNotifications()
                 // The summary uses fixed id 1000 and is posted on N and above only if no badge
                 // notification exists yet.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    if (!BadgeUtils.hasBadgeNotification(notificationManager)) {
+                    if (!hasBadgeNotification(notificationManager)) {
                         notificationManager.notify(1000, mainNotification)
                     }
                 }
                 // Ids are offset from 1000 by the badge count, e.g. count 3 gives 1003, so
                 // messages with different counts do not overwrite each other.
-                notificationManager.notify(BadgeUtils.getBadgeCount(remoteMessage) + 1000, badgeNotification)
+                notificationManager.notify(getBadgeCount(remoteMessage) + 1000, badgeNotification)
             } else {
                 // Not a push notification built here, pass the message on.
-                og.a_2.a(this, remoteMessage)
+                AirshipFirebaseIntegration.processMessageSync(this, remoteMessage)
             }
         }
     }
