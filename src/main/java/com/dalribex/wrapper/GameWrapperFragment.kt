@@ -65,7 +65,7 @@ class GameWrapperFragment : BaseFragment() {
      * state should be View.VISIBLE, View.INVISIBLE or View.GONE.
      */
     fun setWebViewOption(state: Int) {
-        mGameWrapperWebView.visibility = state
+        mGameWrapperWebView.setVisibility(state)
     }
 
     fun clearViewCache() {
@@ -92,10 +92,10 @@ class GameWrapperFragment : BaseFragment() {
             source: String,
             headers: MutableMap<String, String>
         ) {
-            MiniGamesManager.trackNavigation(oldUrl, newUrl, source, headers)
+            MiniGamesManager.onNavigate(oldUrl, newUrl, source, headers)
         }
 
         fun isHandledAction(url: String, action: String): Boolean =
-            MiniGamesManager.isHandledAction(url, action)
+            MiniGamesManager.matchesUrlPattern(url, action)
     }
 }

@@ -44,7 +44,7 @@ public class ForceUpdateFragment extends BaseFragment {
 
   @BindView(R.id.logo) protected ImageView mLogoImage;
 
-  @BindView(butterknife.R.id.title) protected TextView mTitleText;
+  @BindView(R.id.title) protected TextView mTitleText;
 
   @BindView(R.id.description) protected TextView mDescriptionText;
 
@@ -74,7 +74,7 @@ public class ForceUpdateFragment extends BaseFragment {
   public void onViewCreated(@NotNull View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     showViews();
-    updateUi(hasPermission(WRITE_EXTERNAL_STORAGE) ? GO_TO_SETTINGS : UPDATE);
+    updateStateFromPermission();
   }
 
   private void notifyUpdateListener() {

@@ -25,9 +25,7 @@ public class ForceUpdateFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     target.mLogoImage = ViewBinder.findRequiredViewAsType(source, R.id.logo, "field 'mLogoImage'", ImageView.class);
-    // The title id comes from butterknife.R, not the app's R, matching the @BindView on the
-    // fragment.
-    target.mTitleText = ViewBinder.findRequiredViewAsType(source, butterknife.R.id.title, "field 'mTitleText'", TextView.class);
+    target.mTitleText = ViewBinder.findRequiredViewAsType(source, R.id.title, "field 'mTitleText'", TextView.class);
     target.mDescriptionText = ViewBinder.findRequiredViewAsType(source, R.id.description, "field 'mDescriptionText'", TextView.class);
     target.mBottomHintText = ViewBinder.findRequiredViewAsType(source, R.id.bottom_hint, "field 'mBottomHintText'", TextView.class);
     view = ViewBinder.findRequiredView(source, R.id.button, "field 'mGoToButton' and method 'onUpdateClicked'");
