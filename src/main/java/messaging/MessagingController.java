@@ -72,14 +72,13 @@ import errors.codes.ErrorCode;
 
 import forms.FormResponse;
 
-import infra.AppContext;
+import core.AppContext;
 import infra.Callback2;
 import infra.ConfigEntry;
 import infra.ConfigSource;
 import infra.FailureCallback;
 import infra.ParticipantInfo;
 import infra.PusherMode;
-import infra.ResourceIds;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -109,9 +108,7 @@ import chat.pusher.RegisterPusherCommand;
 import chat.pusher.UnreadStateProvider;
 import chat.pusher.UnregisterPusherCommand;
 
-import res.ConfigIds;
-import res.FeatureFlag;
-import res.StringIds;
+import com.dalribex.R;
 
 import response.AuthResult;
 
@@ -391,13 +388,13 @@ public class MessagingController implements ResponseFactory {
         storage = new FileStorage();
         serviceState = new EventQueue();
         messageEventsManager = new MessageEventsManager(this);
-        uploadUsingService = Config.isEnabled(FeatureFlag.upload_photo_using_service);
+        uploadUsingService = Config.getBoolean(R.bool.upload_photo_using_service);
         backgroundManager = new BackgroundManager(this, context);
-        enableStructuredContent = Config.isEnabled(FeatureFlag.enable_structured_content);
+        enableStructuredContent = Config.getBoolean(R.bool.enable_structured_content);
         uiState = new SubscriptionManager();
-        maxStoredImages = Config.getInt(ConfigIds.max_number_stored_images);
-        maxStoredVoiceFiles = Config.getInt(ConfigIds.max_number_stored_voice_files);
-        maxStoredDocuments = Config.getInt(ConfigIds.max_number_stored_documents);
+        maxStoredImages = Config.getInt(R.integer.max_number_stored_images);
+        maxStoredVoiceFiles = Config.getInt(R.integer.max_number_stored_voice_files);
+        maxStoredDocuments = Config.getInt(R.integer.max_number_stored_documents);
         dialogRecordStore = new PendingRecords();
         pushManager = MessageRepository.create(this);
         OfflineMessagingController sender = new OfflineMessagingController(this);
@@ -707,10 +704,10 @@ public class MessagingController implements ResponseFactory {
         // TEMP_DIALOG is exempt from the closed-dialog check.
         if (isDialogClosed(dialogId) && !"TEMP_DIALOG".equals(dialogId)) {
             Logger.INSTANCE.info(LOGGER_MESSAGING, "Resend message- conversation does not exists or closed.");
-            errorResource = StringIds.lp_resend_failed_conversation_closed;
+            errorResource = R.string.lp_resend_failed_conversation_closed;
         } else if (ChatMessage.MessageType.isMasked(messageType) && !resendMasked) {
             Logger.INSTANCE.info(LOGGER_MESSAGING, "Resend message- message is masked, resend is not available.");
-            errorResource = StringIds.lp_resend_failed_masked_message;
+            errorResource = R.string.lp_resend_failed_masked_message;
         } else {
             OfflineManager chatStateManager = getChatStateManager();
             // When the offline manager reports first run and offline, resend is skipped unless
@@ -804,7 +801,7 @@ public class MessagingController implements ResponseFactory {
 
                                               private void showFailureToast() {
                                                   Toast.makeText(AppContext.instance.getContext(),
-                                                                 StringIds.lp_failed_upload_toast_message, Toast.LENGTH_LONG).show();
+                                                                 R.string.lp_failed_upload_toast_message, Toast.LENGTH_LONG).show();
                                               }
 
                                               @Override
@@ -959,8 +956,8 @@ public class MessagingController implements ResponseFactory {
      * Dropping the cached validator makes the next one pick up the new strings.
      */
     public void loadMaskedStrings(Context context) {
-        realTimeMaskedMessage = context.getString(ResourceIds.lp_system_message_real_time_masked);
-        maskedSystemMessage = context.getString(ResourceIds.lp_system_message_client_only_masked);
+        realTimeMaskedMessage = context.getString(R.string.lp_system_message_real_time_masked);
+        maskedSystemMessage = context.getString(R.string.lp_system_message_client_only_masked);
         consumerHelper = null;
     }
 
@@ -1213,7 +1210,7 @@ public class MessagingController implements ResponseFactory {
         manager.getDialogRecordStore().getRecordQueue().clear();
         try {
             UnreadStateProvider.companion.reset();
-            AppContext.instance.getAppState().setBackground(true);
+            AppContext.instance.getRuntime().setBackground(true);
             PusherManager.instance.unregister(brandId);
             if (!accountResolver.hasAccount(brandId)) {
                 formManager.removeLastOutboundMessageAsync().execute();
@@ -1326,7 +1323,7 @@ public class MessagingController implements ResponseFactory {
             return;
         }
         boolean shouldSendUpdate =
-                Config.isEnabled(FeatureFlag.send_agent_profile_updates_when_conversation_closed) || dialogClosed;
+                Config.getBoolean(R.bool.send_agent_profile_updates_when_conversation_closed) || dialogClosed;
         if (shouldSendUpdate) {
             AgentProfile profile = null;
             if (agentInfo != null) {
@@ -1396,7 +1393,7 @@ public class MessagingController implements ResponseFactory {
 
                                                 private void showFailureToast() {
                                                     Toast.makeText(AppContext.instance.getContext(),
-                                                                   StringIds.lp_failed_download_toast_message,
+                                                                   R.string.lp_failed_download_toast_message,
                                                                    Toast.LENGTH_LONG).show();
                                                 }
 

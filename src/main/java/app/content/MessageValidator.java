@@ -13,8 +13,7 @@ import java.util.regex.PatternSyntaxException;
 import config.Config;
 
 import core.AppContext;
-import core.ConfigKeys;
-import core.ResourceKeys;
+import com.dalribex.R;
 
 import logging.Logger;
 
@@ -40,13 +39,13 @@ public class MessageValidator {
      */
     public MessageValidator(boolean disableClientOnly, String realTimeMaskSource, String clientOnlyMaskSource) {
 
-        clientOnlyEnabled = Config.getBoolean(ConfigKeys.enable_client_only_masking);
-        realTimeEnabled = Config.getBoolean(ConfigKeys.enable_real_time_masking);
+        clientOnlyEnabled = Config.getBoolean(R.bool.enable_client_only_masking);
+        realTimeEnabled = Config.getBoolean(R.bool.enable_real_time_masking);
 
         if (disableClientOnly) {
             clientOnlyEnabled = false;
         }
-        String clientOnlyRegex = Config.getString(ResourceKeys.client_only_masking_regex);
+        String clientOnlyRegex = Config.getString(R.string.client_only_masking_regex);
         if (!TextUtils.isEmpty(clientOnlyRegex)) {
             try {
                 clientOnlyPattern = Pattern.compile(clientOnlyRegex);
@@ -55,7 +54,7 @@ public class MessageValidator {
                 clientOnlyPattern = null;
             }
         }
-        String realTimeRegex = Config.getString(ResourceKeys.real_time_masking_regex);
+        String realTimeRegex = Config.getString(R.string.real_time_masking_regex);
         if (!TextUtils.isEmpty(realTimeRegex)) {
             try {
                 realTimePattern = Pattern.compile(realTimeRegex);
@@ -67,8 +66,8 @@ public class MessageValidator {
         // The mask characters come from string resources, so AppContext must already hold a
         // context.
         Context context = AppContext.instance.getContext();
-        clientOnlyMaskChar = context.getString(ResourceKeys.client_only_mask_character);
-        realTimeMaskChar = context.getString(ResourceKeys.real_time_mask_character);
+        clientOnlyMaskChar = context.getString(R.string.client_only_mask_character);
+        realTimeMaskChar = context.getString(R.string.real_time_mask_character);
 
         this.realTimeMaskSource = realTimeMaskSource;
         this.clientOnlyMaskSource = clientOnlyMaskSource;

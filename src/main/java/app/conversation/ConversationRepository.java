@@ -29,7 +29,7 @@ import chat.core.VersionedText;
 
 import data.ext.JoinUtils;
 
-import app.config.Config;
+import config.Config;
 
 import app.events.ConversationEvent;
 
@@ -42,7 +42,7 @@ import messaging.MessagingController;
 
 import app.logging.Logger;
 
-import app.settings.ConfigIds;
+import com.dalribex.R;
 
 import app.scheduling.TaskScheduler;
 
@@ -779,7 +779,7 @@ public class ConversationRepository extends BaseRepository implements RecordStor
      */
     private boolean isCsatWithinExpiry(final String brandId, long endTimestamp, boolean isCsatWithinDate) {
 
-        final int csatSurveyExpirationInMinutes = Config.getInt(ConfigIds.csatSurveyExpirationInMinutes);
+        final int csatSurveyExpirationInMinutes = Config.getInt(R.integer.csatSurveyExpirationInMinutes);
         if (csatSurveyExpirationInMinutes != 0) {
 
             long lastActivity = dataManager.connectionManager.getLastActivity(brandId);

@@ -33,12 +33,12 @@ import app.model.CloseReason;
 import app.model.DialogState;
 import app.model.DialogType;
 import app.model.TtrType;
-import app.core.AppContext;
+import core.AppContext;
 import app.core.Callback2;
 import app.core.ConfigSource;
 import app.core.HistoryState;
-import app.config.Config;
-import app.settings.ConfigIds;
+import config.Config;
+import com.dalribex.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1242,7 +1242,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
      * counts as open.
      */
     private boolean isCsatWindowOpen(String targetId, long lastUpdateTs, boolean updateUi) {
-        int csatSurveyExpirationInMinutes = Config.getInt(ConfigIds.csatSurveyExpirationInMinutes);
+        int csatSurveyExpirationInMinutes = Config.getInt(R.integer.csatSurveyExpirationInMinutes);
 
         if (csatSurveyExpirationInMinutes != 0) {
             long offset = sdk.connectionManager.getTimeOffset(targetId);
@@ -1445,7 +1445,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
 
         private static boolean isSupported() {
             if (supported == null) {
-                final SharedPreferences preferences = AppContext.instance.getApplicationContext().getSharedPreferences("LP_COMPATIBILITY", Context.MODE_PRIVATE);
+                final SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("LP_COMPATIBILITY", Context.MODE_PRIVATE);
                 supported = preferences.getBoolean("IS_SUPPORTING_DIALOGS", false);
                 if (supported) {
                     Logger.instance.log(TAG, LogCategory.DIALOGS, "Communicating with a new UMS, multi-dialog is supported!");
@@ -1471,7 +1471,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
                 Logger.instance.log(TAG, LogCategory.DIALOGS, "Communicating with UMS that HAS NO multi-dialog support!");
             }
             supported = newValue;
-            final SharedPreferences preferences = AppContext.instance.getApplicationContext().getSharedPreferences("LP_COMPATIBILITY", Context.MODE_PRIVATE);
+            final SharedPreferences preferences = AppContext.instance.getContext().getSharedPreferences("LP_COMPATIBILITY", Context.MODE_PRIVATE);
             preferences.edit().putBoolean("IS_SUPPORTING_DIALOGS", newValue).apply();
         }
     }

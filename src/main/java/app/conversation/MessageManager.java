@@ -8,7 +8,7 @@ import android.util.Patterns;
 import androidx.annotation.NonNull;
 
 import app.call.ReadAckRequest;
-import app.config.AppContext;
+import core.AppContext;
 import app.config.Callback2;
 import app.config.ConfigSource;
 import app.config.HistoryDateType;
@@ -41,10 +41,8 @@ import app.offline.api.OfflineMessaging;
 import app.messaging.MessageRepositoryImpl;
 import app.messaging.UploadIdsProviderImpl;
 import app.request.DialogUpdateListener;
-import app.resources.ConfigIds;
-import app.resources.FeatureFlag;
-import app.resources.StringIds;
-import app.settings.Config;
+import com.dalribex.R;
+import config.Config;
 import app.timeout.TimeoutMonitor;
 import app.util.PatternHolder;
 import app.welcome.MessageAction;
@@ -359,7 +357,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     private List<CacheEntry> maskMessages(final String brandId, List<CacheEntry> cacheEntries) {
         // Masking needs both the brand's masking setting and the client-only flag.
         if (ServiceHolder.getInstance().getService().accountResolver.isMaskingEnabled(brandId)
-                && Config.isEnabled(FeatureFlag.enable_client_only_masking)) {
+                && Config.getBoolean(R.bool.enable_client_only_masking)) {
             List<CacheEntry> newCacheEntries = new ArrayList<>();
             for (CacheEntry answerableEntry : cacheEntries) {
                 newCacheEntries.add(maskMessage(brandId, answerableEntry));
@@ -771,7 +769,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         // With the badge-clear flag on, the badge is cleared and no read ack is sent. Otherwise an
         // ack goes out only when the account's unread count is positive and this dialog has unread
         // messages of its own.
-        if (Config.isEnabled(FeatureFlag.lp_pusher_clear_badge_count)) {
+        if (Config.getBoolean(R.bool.lp_pusher_clear_badge_count)) {
             clearPusherBadge(brandId);
             return;
         }
@@ -925,14 +923,14 @@ public class MessageManager extends BaseRepository implements MessageApi {
         switch (message.getType()) {
             case CONSUMER:
             case CONSUMER_MASKED:
-                failedMessageResId = StringIds.lp_failed_to_send_message;
+                failedMessageResId = R.string.lp_failed_to_send_message;
                 break;
             case CONSUMER_URL:
             case CONSUMER_URL_MASKED:
-                failedMessageResId = StringIds.lp_failed_to_send_link;
+                failedMessageResId = R.string.lp_failed_to_send_link;
                 break;
             case CONSUMER_FORM:
-                failedMessageResId = StringIds.lp_failed_to_send_secure_form_answer;
+                failedMessageResId = R.string.lp_failed_to_send_secure_form_answer;
                 break;
             default:
                 failedMessageResId = -1;
@@ -981,7 +979,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     private void addFileMessage(long rowId, String eventId, String caller, FileContent content, String targetId) {
         Logger logger = Logger.instance;
         logger.debug("AmsMessages", caller + ": MessagingChatMessage was added. row id: " + rowId + ". Adding fileMessage to db.");
-        String previewPath = FileStorage.savePreviewImage(AppContext.instance.getApplicationContext(), content.getPreview(), targetId);
+        String previewPath = FileStorage.savePreviewImage(AppContext.instance.getContext(), content.getPreview(), targetId);
         logger.debug("AmsMessages", caller + ": preview image saved to location: " + previewPath);
         // Nothing is stored and no listener is told when the preview cannot be saved. The set
         // listener is used directly, so the default listener never gets this event.
@@ -1870,7 +1868,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 if (cursor.moveToFirst()) {
                     do {
                         CacheEntry item = new CacheEntry(cursor);
-                        if (maskingEnabled && Config.isEnabled(FeatureFlag.enable_client_only_masking)) {
+                        if (maskingEnabled && Config.getBoolean(R.bool.enable_client_only_masking)) {
                             items.add(maskMessage(brandId, item));
                         } else {
                             items.add(item);
@@ -1974,7 +1972,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     }
 
     public void resendAllPendingMessages(String brandId) {
-        long timeoutMinutes = Config.getLong(ConfigIds.sendingMessageTimeoutInMinutes);
+        long timeoutMinutes = Config.getLong(R.integer.sendingMessageTimeoutInMinutes);
         // Pending messages in closed dialogs are failed and those in open dialogs are resent. The
         // two run as separate tasks with no ordering between them.
         markPendingMessagesAsErrorAsync(brandId);
@@ -2735,7 +2733,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
     @Override
     public void clearPusherBadge(String brandId) {
-        if (Config.isEnabled(FeatureFlag.lp_pusher_clear_badge_count)) {
+        if (Config.getBoolean(R.bool.lp_pusher_clear_badge_count)) {
             new ClearUnreadMessagesCountCommand(controller, brandId, null).execute();
         }
     }

@@ -5,13 +5,10 @@ import java.util.Map;
 
 import app.conversation.MessageListener;
 import app.consumer.PreferenceStore;
-import configuration.Config;
+import config.Config;
 import configuration.ConfigValueType;
 import logging.Logger;
-import configkeys.ConfigIds;
-import configkeys.DimensionIds;
-import configkeys.FeatureFlag;
-import configkeys.StringIds;
+import com.dalribex.R;
 
 /**
  * This class represents Collect Configuration Data Task object.
@@ -41,10 +38,10 @@ public class CollectConfigDataTask extends BaseTask {
      */
     private void publishConfig() {
 
-        HashMap<Integer, String> featuresFlag = Config.getConfigMap(FeatureFlag.class);
-        Config.getConfigMap(StringIds.class);
-        HashMap<Integer, String> intFlag = Config.getConfigMap(ConfigIds.class);
-        HashMap<Integer, String> dimensionIds = Config.getConfigMap(DimensionIds.class);
+        HashMap<Integer, String> featuresFlag = Config.getConfigMap(R.bool.class);
+        Config.getConfigMap(R.string.class);
+        HashMap<Integer, String> intFlag = Config.getConfigMap(R.integer.class);
+        HashMap<Integer, String> dimensionIds = Config.getConfigMap(R.dimen.class);
 
         // Each section has one line per entry; for example, a Boolean flag gives "
         // configurationId= X value= true".
@@ -85,7 +82,7 @@ public class CollectConfigDataTask extends BaseTask {
                     value = String.valueOf(Config.getBoolean((int) (entry.getKey())));
                     break;
                 case Integer:
-                    value = String.valueOf(Config.getIntValue((int) (entry.getKey())));
+                    value = String.valueOf(Config.getInt((int) (entry.getKey())));
                     break;
                 case Dimension:
                     value = String.valueOf(Config.getDimension((int) (entry.getKey())));

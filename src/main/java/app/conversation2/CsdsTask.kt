@@ -9,7 +9,7 @@ import javax.net.ssl.SSLPeerUnverifiedException
 import logging.Logger
 import messaging.ConnectionError
 import messaging.ConnectionEvent
-import resources.StringIds
+import com.dalribex.R
 
 class CsdsTask(context: Context, private val accountsController: AccountsController, brandId: String) : BaseTask() {
     override val taskName = "CsdsTask"
@@ -18,9 +18,9 @@ class CsdsTask(context: Context, private val accountsController: AccountsControl
      * This is a substring test, so a brand id containing "qa" or "le" anywhere selects the QA URL.
      */
     private val csdsUrl: String = if (brandId.contains("qa") || brandId.contains("le")) {
-        context.resources.getString(StringIds.csds_qa_url)
+        context.resources.getString(R.string.csds_qa_url)
     } else {
-        context.resources.getString(StringIds.csds_url)
+        context.resources.getString(R.string.csds_url)
     }
 
     override fun execute() {

@@ -49,7 +49,7 @@ public class LpTagTask extends BaseTask {
         lptagHandler = new DispatchQueue("Lptag");
         retryCount = 0;
         List<String> domains = dataStore.getDomains(brandId);
-        String accountId = AppContext.instance.getAccountInfo().getAccountId();
+        String accountId = AppContext.instance.getAccountInfo().getKey();
         lptagRequest = new LptagRequest(accountId, brandId, domains, new Callback2<LptagResponse,Exception>() {
 
             @Override

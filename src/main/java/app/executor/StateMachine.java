@@ -15,6 +15,6 @@ public interface StateMachine<STATE extends State> {
      *
      * @param action - the action event.
      */
-    void dispatch(Action action);
+    void dispatch(Event action);
 
 }

@@ -7,14 +7,14 @@ public interface TaskExecutor {
 
     void execute(Runnable runnable);
 
-    void remove(Action action);
+    void remove(Event action);
 
     boolean isIdle();
 
     /**
      * Schedules the action to run after the delay and returns a runnable.
      */
-    Runnable schedule(Action action, long delay);
+    Runnable schedule(Event action, long delay);
 
     void shutdown();
 }

@@ -1,9 +1,8 @@
 package app.offline
 
 import app.callback.Callback2
-import app.config.Config
-import app.config.ConfigIds
-import app.config.FeatureFlag
+import config.Config
+import com.dalribex.R
 import app.conversation.AuthRequester
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage
@@ -25,7 +24,7 @@ internal class OfflineMessagingController(
     private val welcomeMessageSender = AuthRequester(mMessaging)
 
     override fun isLoggedIn(): Boolean =
-        Config.getBoolean(FeatureFlag.lp_is_offline_welcome_message_enabled)
+        Config.getBoolean(R.bool.lp_is_offline_welcome_message_enabled)
 
     /**
      * Holds the last value passed to setNotificationsEnabled, and false until then.
@@ -43,7 +42,7 @@ internal class OfflineMessagingController(
     }
 
     override fun getVersion(): Int =
-        Config.getInt(ConfigIds.lp_offline_messages_for_pcs_behavior)
+        Config.getInt(R.integer.lp_offline_messages_for_pcs_behavior)
 
     override fun fetchConfig(dialogId: String, callback: Callback2<Int, Exception>?) {
         mMessaging.closeDialogWithCallback(getToken(), dialogId, callback)
@@ -89,7 +88,7 @@ internal class OfflineMessagingController(
     }
 
     override fun isFirstRun(): Boolean =
-        Config.getBoolean(FeatureFlag.lp_is_offline_messaging_enabled)
+        Config.getBoolean(R.bool.lp_is_offline_messaging_enabled)
 
     override fun saveEntry(message: CacheEntry) {
         val chatMessage: ChatMessage = message.chatMessage

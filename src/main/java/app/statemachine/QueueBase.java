@@ -1,8 +1,8 @@
 package app.statemachine;
 
 import app.callback.ActionCallback;
-import app.message.Message;
-import app.task.Task;
+import completion.CompletionCallback;
+import startup.InitResultCallback;
 
 /**
  * An entity that can be started and stopped, and that accepts messages and tasks.
@@ -18,8 +18,8 @@ public abstract class QueueBase {
 
     public abstract void stop();
 
-    public abstract void post(Message msg);
+    public abstract void post(InitResultCallback callback);
 
-    public abstract void scheduleTask(Task task);
+    public abstract void scheduleTask(CompletionCallback task);
 
 }

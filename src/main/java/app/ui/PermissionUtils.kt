@@ -94,9 +94,9 @@ internal fun handleNotGrantedPermission(brandId: String, requestCode: Int, permi
 private fun setPermissionDialogDisplayStatus(requestCode: Int, value: Boolean, brandId: String) {
     Logger.debug(LOG_TAG, "setPermissionDialogDisplayStatus() requestCode $requestCode value= $value brandId= $brandId")
     when (requestCode) {
-        CAMERA_PERMISSION_REQUEST_CODE -> PreferenceStore.getInstance().setBooleanValue(
+        CAMERA_PERMISSION_REQUEST_CODE -> PreferenceStore.getInstance().putBoolean(
             KEY_PREF_CAMERA_PERMISSION_DIALOG_STATUS, brandId, value)
-        RECORD_PERMISSION_REQUEST_CODE -> PreferenceStore.getInstance().setBooleanValue(
+        RECORD_PERMISSION_REQUEST_CODE -> PreferenceStore.getInstance().putBoolean(
             KEY_PREF_RECORD_PERMISSION_DIALOG_STATUS, brandId, value)
     }
 }

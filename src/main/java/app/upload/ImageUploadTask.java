@@ -8,13 +8,13 @@ import com.evdedex.messaging.exception.FileSharingException;
 
 import app.content.FileStorage;
 import app.call.SendImageCommand;
-import app.AppContext;
+import core.AppContext;
 import errors.codes.ErrorCode;
 import config.Config;
 import exif.ExifReader;
 import messaging.ServiceHolder;
 import logging.Logger;
-import resources.ConfigIds;
+import com.dalribex.R;
 import model.ImageUploadParams;
 import upload.BaseUploadTask;
 import upload.MediaUploadBuilder;
@@ -95,7 +95,7 @@ public class ImageUploadTask extends BaseUploadTask {
 
         Logger.INSTANCE.d("UploadImageTask", "convertAndSaveFullImage: size of full image file (after compression): " + fullImageBytes.length);
 
-        int maxSize = Config.getInt(ConfigIds.max_image_size_kb);
+        int maxSize = Config.getInt(R.integer.max_image_size_kb);
         if (fullImageBytes.length > maxSize * 1000) {
             return null;
         } else {
@@ -134,7 +134,7 @@ public class ImageUploadTask extends BaseUploadTask {
      * null.
      */
     protected void compressFullImage(Bitmap fullImageBitmap, String imageTypeExtension) {
-        int compressionRate = Config.getInt(ConfigIds.full_image_compression_rate);
+        int compressionRate = Config.getInt(R.integer.full_image_compression_rate);
         Logger.INSTANCE.d("UploadImageTask", "convertAndSaveFullImage: compression rate for full image: " + compressionRate);
 
         fullImageBytes = FileStorage.compressBitmap(fullImageBitmap, compressionRate, imageTypeExtension);
@@ -153,7 +153,7 @@ public class ImageUploadTask extends BaseUploadTask {
 
     @NonNull
     protected Bitmap createFullSizeBitmap(int exifOrientation, boolean isFileBased) throws IOException {
-        int maxImageSideSize = Config.getInt(ConfigIds.full_image_longer_dimension_resize);
+        int maxImageSideSize = Config.getInt(R.integer.full_image_longer_dimension_resize);
         Bitmap fullImageBitmap = FileStorage.loadScaledBitmap(AppContext.instance.getContext(), params.getUri(), maxImageSideSize, exifOrientation, isFileBased);
         Logger.INSTANCE.d("UploadImageTask" + Thread.currentThread(), "originalBitmap size (w, h): " + fullImageBitmap.getWidth() + ", " + fullImageBitmap.getHeight());
         return fullImageBitmap;
@@ -161,7 +161,7 @@ public class ImageUploadTask extends BaseUploadTask {
 
     @NonNull
     protected Bitmap createThumbnailBitmap(int exifOrientation, boolean isFileBased, boolean isBlurImage) throws IOException {
-        int blurImageRadius = Config.getInt(ConfigIds.lp_image_thumbnail_blur_radius);
+        int blurImageRadius = Config.getInt(R.integer.lp_image_thumbnail_blur_radius);
         // Uses the same loader as the full image, with 100 in place of the configured side limit.
         Bitmap thumbnailBitmap = FileStorage.loadScaledBitmap(AppContext.instance.getContext(), params.getUri(), 100, exifOrientation, isFileBased);
 

@@ -2,7 +2,7 @@ package chat.core;
 
 import app.content.ProtocolVersion;
 
-import runtime.AppContext;
+import core.AppContext;
 
 public class VersionedText {
     /**

@@ -6,7 +6,7 @@ import config.Config
 import messaging.MessagingController
 import model.WelcomeMessage
 import org.json.JSONObject
-import res.R
+import com.dalribex.R
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
@@ -82,7 +82,7 @@ internal class MessageRepository private constructor(
                 { resolveMessage(messaging) },
                 {
                     // Read on every schedule, so a config change applies to the next request.
-                    Config.getInteger(R.integer.lp_welcome_message_delay_in_seconds).toLong()
+                    Config.getInt(R.integer.lp_welcome_message_delay_in_seconds).toLong()
                 }
             )
         }

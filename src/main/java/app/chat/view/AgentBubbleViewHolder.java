@@ -146,7 +146,7 @@ public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
             bindText(message);
         }
 
-        if (Config.isEnabled(BoolResources.is_enable_enlarge_emojis)) {
+        if (Config.getBoolean(BoolResources.is_enable_enlarge_emojis)) {
             // One emoji gets the largest size and two the next. Any other count, zero included,
             // gets the regular size. getDimension returns pixels, hence COMPLEX_UNIT_PX.
             int emojiCount = MessageUtils.countEmojis(message);

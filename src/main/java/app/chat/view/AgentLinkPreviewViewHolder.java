@@ -81,7 +81,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
 
         setClickListener(v -> onHeaderClick(v));
 
-        linkPreviewEnabled = Config.isEnabled(BoolResources.link_preview_enable_feature);
+        linkPreviewEnabled = Config.getBoolean(BoolResources.link_preview_enable_feature);
 
     }
 

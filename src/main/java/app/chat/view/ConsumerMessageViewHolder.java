@@ -84,7 +84,7 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
         this.errorIcon = (ImageView) itemView.findViewById(LpIds.lpui_message_error);
 
         // Must be read before displayMode is chosen below, because the mode depends on it.
-        this.receiveIconCount = Config.getInteger(IntegerResources.message_receive_icons);
+        this.receiveIconCount = Config.getInt(IntegerResources.message_receive_icons);
         if (isStatusHidden()) {
             this.displayMode = StatusDisplayMode.NONE;
         } else if (this.receiveIconCount == 0) {

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import app.conversation.CacheEntry;
 import app.conversation.ChatMessage;
 
-import app.content.AppContext;
+import core.AppContext;
 import app.content.DateUtil;
 import app.content.PendingRecords;
 
@@ -186,10 +186,10 @@ public class ConsumerVoiceViewHolder extends ConsumerMessageViewHolder implement
         final Drawable icon;
         if (isPlaying) {
             icon = ContextCompat.getDrawable(itemView.getContext(), DrawableRes.lp_messaging_ui_ic_voice_pause);
-            playPauseButton.setContentDescription(AppContext.getAppContext().getString(AudioAccessibilityStrings.lp_accessibility_audio_pause_button));
+            playPauseButton.setContentDescription(AppContext.instance.getContext().getString(AudioAccessibilityStrings.lp_accessibility_audio_pause_button));
         } else {
             icon = ContextCompat.getDrawable(itemView.getContext(), DrawableRes.lp_messaging_ui_ic_voice_play);
-            playPauseButton.setContentDescription(AppContext.getAppContext().getString(AudioAccessibilityStrings.lp_accessibility_audio_play_button));
+            playPauseButton.setContentDescription(AppContext.instance.getContext().getString(AudioAccessibilityStrings.lp_accessibility_audio_play_button));
             progressAnimator.cancel();
             progressBar.setProgress(0);
         }

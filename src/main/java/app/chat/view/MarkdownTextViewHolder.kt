@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.y_2
 
-import app.config.Config
+import config.Config
 import app.hyperlink.HyperlinkMovementMethod
 import app.markdown.Hyperlink
 import app.markdown.MarkdownRenderer

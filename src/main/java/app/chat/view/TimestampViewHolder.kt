@@ -4,7 +4,7 @@ import android.view.View
 
 import app.ui.AccessibilityUtils
 import app.chat.base.BaseMessageViewHolder
-import app.config.Config
+import config.Config
 import app.content.DateUtil
 import app.messaging.ui.BoolResources
 import app.util.TimestampFormatter

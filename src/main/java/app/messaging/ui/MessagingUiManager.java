@@ -7,7 +7,7 @@ import app.auth.AuthParams;
 
 import app.callback.ActionCallback;
 
-import app.config.Config;
+import config.Config;
 
 import app.tracing.TraceManager;
 import app.tracing.TraceType;

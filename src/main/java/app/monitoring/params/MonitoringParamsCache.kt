@@ -31,37 +31,37 @@ open class MonitoringParamsCache(val brandId: String) {
     var lastCsdsUpdateTimestamp: Long = 0L
         set(lastCsdsUpdateTimestamp) {
             field = lastCsdsUpdateTimestamp
-            PreferenceStore.getInstance().setLongValue("lastCsdsUpdateTimestampKey", brandId, lastCsdsUpdateTimestamp)
+            PreferenceStore.getInstance().putLong("lastCsdsUpdateTimestampKey", brandId, lastCsdsUpdateTimestamp)
         }
 
     var sessionId: String? = null
         set(sessionId) {
             field = sessionId
-            PreferenceStore.getInstance().setStringValue("sessionIdKey", brandId, sessionId)
+            PreferenceStore.getInstance().putString("sessionIdKey", brandId, sessionId)
         }
 
     var visitorId: String? = null
         set(visitorId) {
             field = visitorId
-            PreferenceStore.getInstance().setStringValue("visitorIdKey", brandId, visitorId)
+            PreferenceStore.getInstance().putString("visitorIdKey", brandId, visitorId)
         }
 
     var connectorId: String? = null
         set(connectorId) {
             field = connectorId
-            PreferenceStore.getInstance().setStringValue("connectorIdKey", brandId, connectorId)
+            PreferenceStore.getInstance().putString("connectorIdKey", brandId, connectorId)
         }
 
     var appInstallId: String? = null
         set(appInstallId) {
             field = appInstallId
-            PreferenceStore.getInstance().setStringValue("appInstallIdKey", brandId, appInstallId)
+            PreferenceStore.getInstance().putString("appInstallIdKey", brandId, appInstallId)
         }
 
     var sdkInfoSendEnabled: Boolean = false
         set(sdkInfoSendEnabled) {
             field = sdkInfoSendEnabled
-            PreferenceStore.getInstance().setBooleanValue("sdkInfoSendKey", brandId, sdkInfoSendEnabled)
+            PreferenceStore.getInstance().putBoolean("sdkInfoSendKey", brandId, sdkInfoSendEnabled)
         }
 
     var monitoringIdentities: ArrayList<MonitoringIdentity> = ArrayList()
@@ -71,7 +71,7 @@ open class MonitoringParamsCache(val brandId: String) {
             // assigning an empty list leaves the stored set as it was.
             if (value.isNotEmpty()) {
                 // Convert monitoring identities to a set of strings
-                PreferenceStore.getInstance().setStringSet(
+                PreferenceStore.getInstance().putStringSet(
                     "monitoringIdentitiesKey",
                     brandId,
                     value.map { "${it.key}:${it.value}" }.toSet()
@@ -83,7 +83,7 @@ open class MonitoringParamsCache(val brandId: String) {
         set(entryPoints) {
             field = entryPoints
             entryPoints?.let {
-                PreferenceStore.getInstance().setStringValue("MONITORING_ENTRY_POINTS", brandId, it.toString())
+                PreferenceStore.getInstance().putString("MONITORING_ENTRY_POINTS", brandId, it.toString())
             }
         }
 
@@ -92,16 +92,16 @@ open class MonitoringParamsCache(val brandId: String) {
      * PreferenceStore.
      */
     init {
-        smtDomain = PreferenceStore.getInstance().getStringValue("smt", brandId, null)
-        loggosDomain = PreferenceStore.getInstance().getStringValue("loggos", brandId, null)
-        idpDomain = PreferenceStore.getInstance().getStringValue("idp", brandId, null)
-        acCdnDomain = PreferenceStore.getInstance().getStringValue("acCdnDomain", brandId, null)
-        lastCsdsUpdateTimestamp = PreferenceStore.getInstance().getLongValue("lastCsdsUpdateTimestampKey", brandId, 0L)
-        sessionId = PreferenceStore.getInstance().getStringValue("sessionIdKey", brandId, null)
-        visitorId = PreferenceStore.getInstance().getStringValue("visitorIdKey", brandId, null)
-        connectorId = PreferenceStore.getInstance().getStringValue("connectorIdKey", brandId, null)
-        appInstallId = PreferenceStore.getInstance().getStringValue("appInstallIdKey", brandId, null)
-        sdkInfoSendEnabled = PreferenceStore.getInstance().getBooleanValue("sdkInfoSendKey", brandId, false)
+        smtDomain = PreferenceStore.getInstance().getString("smt", brandId, null)
+        loggosDomain = PreferenceStore.getInstance().getString("loggos", brandId, null)
+        idpDomain = PreferenceStore.getInstance().getString("idp", brandId, null)
+        acCdnDomain = PreferenceStore.getInstance().getString("acCdnDomain", brandId, null)
+        lastCsdsUpdateTimestamp = PreferenceStore.getInstance().getLong("lastCsdsUpdateTimestampKey", brandId, 0L)
+        sessionId = PreferenceStore.getInstance().getString("sessionIdKey", brandId, null)
+        visitorId = PreferenceStore.getInstance().getString("visitorIdKey", brandId, null)
+        connectorId = PreferenceStore.getInstance().getString("connectorIdKey", brandId, null)
+        appInstallId = PreferenceStore.getInstance().getString("appInstallIdKey", brandId, null)
+        sdkInfoSendEnabled = PreferenceStore.getInstance().getBoolean("sdkInfoSendKey", brandId, false)
 
         // Load monitoring identities
         monitoringIdentities = ArrayList(PreferenceStore.getInstance().getStringSet("monitoringIdentitiesKey", brandId, mutableSetOf())
@@ -115,7 +115,7 @@ open class MonitoringParamsCache(val brandId: String) {
 
         // Unparseable JSON yields null; the setter stores nothing for null, so the old string
         // stays stored.
-        entryPoints = PreferenceStore.getInstance().getStringValue("MONITORING_ENTRY_POINTS", brandId, null)?.let {
+        entryPoints = PreferenceStore.getInstance().getString("MONITORING_ENTRY_POINTS", brandId, null)?.let {
             try {
                 JSONArray(it)
             } catch (e: JSONException) {
@@ -151,17 +151,17 @@ open class MonitoringParamsCache(val brandId: String) {
      * values back. connectorIdKey is cleared only through its setter.
      */
     open fun reset() {
-        PreferenceStore.getInstance().removeValue("smt", brandId)
-        PreferenceStore.getInstance().removeValue("loggos", brandId)
-        PreferenceStore.getInstance().removeValue("idp", brandId)
-        PreferenceStore.getInstance().removeValue("acCdnDomain", brandId)
-        PreferenceStore.getInstance().removeValue("lastCsdsUpdateTimestampKey", brandId)
-        PreferenceStore.getInstance().removeValue("sessionIdKey", brandId)
-        PreferenceStore.getInstance().removeValue("visitorIdKey", brandId)
-        PreferenceStore.getInstance().removeValue("appInstallIdKey", brandId)
-        PreferenceStore.getInstance().removeValue("sdkInfoSendKey", brandId)
-        PreferenceStore.getInstance().removeValue("monitoringIdentitiesKey", brandId)
-        PreferenceStore.getInstance().removeValue("MONITORING_ENTRY_POINTS", brandId)
+        PreferenceStore.getInstance().remove("smt", brandId)
+        PreferenceStore.getInstance().remove("loggos", brandId)
+        PreferenceStore.getInstance().remove("idp", brandId)
+        PreferenceStore.getInstance().remove("acCdnDomain", brandId)
+        PreferenceStore.getInstance().remove("lastCsdsUpdateTimestampKey", brandId)
+        PreferenceStore.getInstance().remove("sessionIdKey", brandId)
+        PreferenceStore.getInstance().remove("visitorIdKey", brandId)
+        PreferenceStore.getInstance().remove("appInstallIdKey", brandId)
+        PreferenceStore.getInstance().remove("sdkInfoSendKey", brandId)
+        PreferenceStore.getInstance().remove("monitoringIdentitiesKey", brandId)
+        PreferenceStore.getInstance().remove("MONITORING_ENTRY_POINTS", brandId)
 
         csdsUrl = null
         clearDomains()
@@ -179,7 +179,7 @@ open class MonitoringParamsCache(val brandId: String) {
 
     fun getSdkVersion(): String {
         // Read with an empty brand, so the version is shared across brands.
-        return PreferenceStore.getInstance().getStringValue("SDK_VERSION", "", "")
+        return PreferenceStore.getInstance().getString("SDK_VERSION", "", "")
     }
 
     /**
@@ -217,7 +217,7 @@ open class MonitoringParamsCache(val brandId: String) {
         var isUpdated = false
 
         updatedValue?.let {
-            PreferenceStore.getInstance().setStringValue(key, brandId, it)
+            PreferenceStore.getInstance().putString(key, brandId, it)
             // A first value (oldValue null) is stored but not reported as a change.
             isUpdated = oldValue != null && it != oldValue
             when (key) {

@@ -1,0 +1,9 @@
+package completion;
+
+/**
+ * Called once when a piece of work has finished.
+ */
+public interface CompletionCallback {
+
+    void onComplete();
+}

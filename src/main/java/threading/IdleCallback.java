@@ -1,0 +1,9 @@
+package threading;
+
+/**
+ * Told each time a dispatch queue has run out of messages.
+ */
+public interface IdleCallback {
+
+    void queueIdle();
+}
