@@ -5,7 +5,7 @@ import auth.AuthResult
 /**
  * The result callback received on initialization with invite generation params.
  */
-interface ResultCallback  : Callback<AuthResult, Exception> {
+interface ResultCallback {
 
     /**
      * Callback on success with authentication params.

@@ -7,7 +7,7 @@ import app.tracing.TraceType;
 
 import body.Body;
 
-import callback.Callback2;
+import core.Callback2;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -73,10 +73,10 @@ import errors.codes.ErrorCode;
 import forms.FormResponse;
 
 import core.AppContext;
-import infra.Callback2;
+import core.Callback2;
 import infra.ConfigEntry;
-import infra.ConfigSource;
-import infra.FailureCallback;
+import app.sdk.ConfigSource;
+import core.CallListener;
 import infra.ParticipantInfo;
 import infra.PusherMode;
 
@@ -86,7 +86,7 @@ import java.util.List;
 
 import chat.profile.JsonArrayHolder;
 
-import listeners.AuthCallback;
+import callback.AuthCallback;
 
 import logging.LogCategory;
 import logging.Logger;
@@ -110,7 +110,7 @@ import chat.pusher.UnregisterPusherCommand;
 
 import com.dalribex.R;
 
-import response.AuthResult;
+import auth.AuthResult;
 
 import callbacks.ErrorType;
 import callbacks.ResultCallback;
@@ -532,7 +532,7 @@ public class MessagingController implements ResponseFactory {
      * IllegalArgumentException. Nothing is sent in that case.
      */
     private void doSendMessage(final MaskedMessage entry, final String targetId, final String brandId,
-                               final JsonArrayHolder jsonHolder, final FailureCallback callback) {
+                               final JsonArrayHolder jsonHolder, final CallListener callback) {
         if (entry == null || TextUtils.isEmpty(entry.getServerMessage())) {
             Logger.INSTANCE.info(LOGGER_MESSAGING, "cannot send empty message");
             if (callback != null) {
@@ -541,7 +541,7 @@ public class MessagingController implements ResponseFactory {
             return;
         }
         SendMessageCommand command = new SendMessageCommand(this, targetId, brandId, entry, jsonHolder);
-        command.setCallback(callback);
+        command.setListener(callback);
         command.execute();
     }
 
@@ -552,11 +552,11 @@ public class MessagingController implements ResponseFactory {
     private void sendUrlMessage(final String targetId, final String brandId, final MaskedMessage entry,
                                 final String metadataTitle, final String metadataDescription,
                                 final String metadataOriginalUrl, final String metadataTargetUrl,
-                                final String metadataImageUrl, final FailureCallback callback) {
+                                final String metadataImageUrl, final CallListener callback) {
         SendMessageWithURLCommand command = new SendMessageWithURLCommand(this, targetId, brandId, entry,
                                                                           metadataTitle, metadataDescription, metadataOriginalUrl,
                                                                           metadataTargetUrl, metadataImageUrl);
-        command.setCallback(callback);
+        command.setListener(callback);
         command.execute();
     }
 
@@ -869,7 +869,7 @@ public class MessagingController implements ResponseFactory {
      * Masking runs on the calling thread. Only the send itself is handed to TaskRunner.
      */
     public void sendMessageAsync(final String targetId, final String brandId, final String message,
-                                 final JsonArrayHolder value1, FailureCallback callback) {
+                                 final JsonArrayHolder value1, CallListener callback) {
         MessageValidator helper = getConsumerHelper(brandId);
         final MaskedMessage entry = helper.validate(message, true);
         TaskRunner.execute(() -> doSendMessage(entry, targetId, brandId, value1, callback));
@@ -889,7 +889,7 @@ public class MessagingController implements ResponseFactory {
     public void sendMessageWithCallback(final String targetId, final String brandId, final String message,
                                         final String metadataTitle, final String metadataDescription, final String metadataOriginalUrl,
                                         final String metadataTargetUrl, final String metadataImageUrl,
-                                        final FailureCallback callback) {
+                                        final CallListener callback) {
         MessageValidator validator = getConsumerHelper(brandId);
         final MaskedMessage entry = validator.validate(message, true);
         TaskRunner.execute(() -> sendUrlMessage(targetId, brandId, entry, metadataTitle, metadataDescription,
@@ -1466,7 +1466,7 @@ public class MessagingController implements ResponseFactory {
      */
     public void reconnect(final String brandId, final AuthParams authenticationParams) {
         Logger.INSTANCE.debug(LOGGER_MESSAGING, "reconnect: set a new authentication key for brand with lpAuthenticationParams of type "
-                + authenticationParams.getMode());
+                + authenticationParams.getAuthMode());
         connectBrand(brandId, authenticationParams, null, false);
     }
 }

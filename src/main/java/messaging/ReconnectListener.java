@@ -1,6 +1,6 @@
 package messaging;
 
-import infra.Callback2;
+import core.Callback2;
 
 /**
  * Forwards the pusher command's outcome only when ReconnectCallback has not already reported

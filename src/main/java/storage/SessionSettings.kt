@@ -1,6 +1,6 @@
 package storage
 
-import callback.Callback
+import core.Callback2
 import app.conversation.CacheEntry
 import message.WelcomeMessage
 
@@ -26,7 +26,7 @@ interface SessionSettings {
     /**
      * The listener may be null, so a fetch can start without reporting its result.
      */
-    fun fetchConfig(id: String, listener: Callback<Int, Exception>?)
+    fun fetchConfig(id: String, listener: Callback2<Int, Exception>?)
 
     /**
      * Get if first time running service.

@@ -4,7 +4,7 @@ import app.actions.ActionParser
 import app.monitoring.MonitoringFacade
 import app.monitoring.params.MonitoringParamsCache
 import app.tracing.TraceType
-import callbacks.Callback2
+import core.Callback2
 import errors.codes.ErrorCode
 import http.GetRequest
 import http.HttpRequest

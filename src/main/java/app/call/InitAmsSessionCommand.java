@@ -15,9 +15,9 @@ import app.conversation2.SyncConversationsTask;
 import app.conversation2.UpdateConversationFieldTask;
 import app.conversation2.ValidateAccountTask;
 
-import z7.Callback2;
-import z7.Command;
-import z7.NetworkChecker;
+import core.Callback2;
+import core.Command;
+import pinning.NetworkUtils;
 
 /**
  * Runs the session tasks one at a time. Each task's callback calls execute() again, which takes
@@ -69,7 +69,7 @@ public class InitAmsSessionCommand implements Command {
         }
         // With no network nothing is scheduled and the callback is never called. The remaining
         // tasks stay queued for a later execute().
-        if (NetworkChecker.isNetworkAvailable()){
+        if (NetworkUtils.isConnected()){
             TaskScheduler.schedule(() -> InitAmsSessionCommand.this.executeNext());
         }
     }

@@ -13,7 +13,7 @@ import app.conversation2.TaskErrorListener;
 
 import n8.Logger;
 
-import z7.ReceiverRegistration;
+import core.ReceiverRegistration;
 
 public class QueryMessagesCommand extends BaseCommand {
     private ReceiverRegistration receiver;
@@ -58,7 +58,7 @@ public class QueryMessagesCommand extends BaseCommand {
             ReceiverRegistration.Builder builder = new ReceiverRegistration.Builder();
             // The action is keyed by dialog id, so only completion events for this dialog reach
             // this command.
-            builder = builder.setAction(SubscriptionManager.Companion.getCompletedEventKey() + dialogId);
+            builder = builder.addAction(SubscriptionManager.Companion.getCompletedEventKey() + dialogId);
             receiver = builder.build((context, intent) -> QueryMessagesCommand.this.onMessageEvent(context, intent));
         }
         receiver.register();

@@ -35,8 +35,8 @@ import n8.Logger;
 
 import s9.RequestDispatcher;
 
-import z7.Callback2;
-import z7.SuccessCallback;
+import core.Callback2;
+import core.CallListener;
 
 import java.util.Set;
 
@@ -275,7 +275,7 @@ public class SendMessageCommand extends CallListenerHolder {
     }
 
     private void onMessageSent(ChatMessage message, Long id) {
-        SuccessCallback callback = getListener();
+        CallListener callback = getListener();
         if (callback != null) {
             callback.onSuccess();
         }
@@ -366,7 +366,7 @@ public class SendMessageCommand extends CallListenerHolder {
 
 
     private void onMessageStored(Long id) {
-        SuccessCallback callback = getListener();
+        CallListener callback = getListener();
         if (callback != null) {
             callback.onSuccess();
         }

@@ -92,7 +92,7 @@ open class ConsumerManager(appContext: Context, private val brandId: String) {
         @JvmStatic
         fun getBrandId(consumer: Consumer?): String? {
             // Yields null unless the auth params use AuthMode.AUTH.
-            return consumer?.authParams()?.takeIf { it.authMode() == AuthMode.AUTH }?.brandId()
+            return consumer?.authParams()?.takeIf { it.authMode == AuthMode.AUTH }?.brandId
         }
     }
 
@@ -313,8 +313,8 @@ open class ConsumerManager(appContext: Context, private val brandId: String) {
             var clearOAuthCreds = false
             if (authParams != null) {
                // True only for AUTH mode with a non-blank auth key and a 401 status.
-               clearOAuthCreds =  authParams.authMode() == AuthMode.AUTH
-                    && !authParams.authKey().isNullOrBlank()
+               clearOAuthCreds =  authParams.authMode == AuthMode.AUTH
+                    && !authParams.authKey.isNullOrBlank()
                     && error.statusCode() == 401
             }
             state = AuthState.AUTH_FAILED

@@ -9,8 +9,8 @@ import androidx.annotation.NonNull;
 
 import app.call.ReadAckRequest;
 import core.AppContext;
-import app.config.Callback2;
-import app.config.ConfigSource;
+import core.Callback2;
+import app.sdk.ConfigSource;
 import app.config.HistoryDateType;
 import app.config.HistoryState;
 import app.consumer.PreferenceStore;
@@ -491,9 +491,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
         final ConfigSource conversationView = controller.getConversationView();
         // getMaxDays() is converted to milliseconds. For example, 30 becomes 2,592,000,000.
-        final long maxDays = conversationView.getMaxDays() * TimeUnit.DAYS.toMillis(1L);
-        final HistoryState conversationsHistoryStateToDisplay = conversationView.getStateToDisplay();
-        final HistoryDateType conversationHistoryMaxDaysDateType = conversationView.getDateType();
+        final long maxDays = conversationView.getHistoryDays() * TimeUnit.DAYS.toMillis(1L);
+        final HistoryState conversationsHistoryStateToDisplay = conversationView.getHistoryState();
+        final HistoryDateType conversationHistoryMaxDaysDateType = conversationView.getHistoryDateType();
         Logger.instance.info("AmsMessages", "History control API params: " + "\n ConversationsHistoryStateToDisplay: " +
                              conversationsHistoryStateToDisplay.toString() + "\n ConversationHistoryMaxDaysDateType: " + conversationHistoryMaxDaysDateType
                                      .toString() + "\n HistoryConversationsMaxDays: " + conversationView
@@ -2299,11 +2299,11 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
             private boolean isWithinHistoryLimit(Dialog historyDialog) {
                 ConfigSource conversationView = MessageManager.this.controller.getConversationView();
-                int maxDays = conversationView.getMaxDays();
+                int maxDays = conversationView.getHistoryDays();
                 if (maxDays == -1) {
                     return true;
                 }
-                HistoryDateType dateType = conversationView.getDateType();
+                HistoryDateType dateType = conversationView.getHistoryDateType();
                 long dateLimit = System.currentTimeMillis() - maxDays * TimeUnit.DAYS.toMillis(1L);
                 // A dialog is inside the limit when its chosen date is after now minus maxDays
                 // days. For example, maxDays 30 accepts dates within the last 2,592,000,000 ms. A
@@ -2606,7 +2606,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                         // Offline sync never notifies history here. Its results go through
                         // processOfflineMessages after the batch is written.
                         if (!isOfflineSync) {
-                            HistoryState historyState = MessageManager.this.controller.getConversationView().getStateToDisplay();
+                            HistoryState historyState = MessageManager.this.controller.getConversationView().getHistoryState();
                             if (dialog.isOpen()) {
                                 if (historyState != HistoryState.CLOSE) {
                                     MessageManager.this.notifyHistoryFetched(brandId, items, statusUpdates);

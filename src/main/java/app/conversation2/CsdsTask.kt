@@ -4,7 +4,7 @@ import accounts.AccountsController
 import android.content.Context
 import app.conversation.MessageListener
 import app.request2.CsdsDomainsRequest
-import callbacks.Callback2
+import core.Callback2
 import javax.net.ssl.SSLPeerUnverifiedException
 import logging.Logger
 import messaging.ConnectionError

@@ -21,7 +21,7 @@ import conversation.ConversationPayload;
 import app.conversation.DialogManager;
 import core.AppContext;
 import core.Callback2;
-import core.NetworkChecker;
+import pinning.NetworkUtils;
 import core.ReceiverRegistration;
 import errors.codes.ErrorCode;
 import http.HttpErrorChecker;
@@ -394,7 +394,7 @@ public class FetchConversationManager {
                     while (!allQueriesDone) {
                         // The network is checked on every pass. The exception is caught below and
                         // ends the fetch with an error.
-                        if (!NetworkChecker.isNetworkAvailable()) {
+                        if (!NetworkUtils.isConnected()) {
                             Logger.instance.debug(TAG, "Can't fetch history from server. no network. ");
                             throw new IllegalStateException("Can't fetch history from server.  no network.");
                         }
@@ -782,7 +782,7 @@ public class FetchConversationManager {
             synchronized (services.connectionManager) {
                 Brand brandConversation = services.connectionManager.getBrand(brandId);
                 if (brandConversation != null) {
-                    final boolean hasNetwork = NetworkChecker.isNetworkAvailable();
+                    final boolean hasNetwork = NetworkUtils.isConnected();
                     brandConversation.setHistoryUpdated(hasNetwork);
                     services.conversationsManager.setHistoryFetchFailed(brandId, !hasNetwork);
                 }

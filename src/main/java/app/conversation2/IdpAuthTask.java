@@ -169,7 +169,7 @@ public class IdpAuthTask extends BaseTask {
             }
 
             @Override
-            public void onConsumerChanged(@NotNull Consumer oldConsumer, @NotNull Consumer newConsumer) {
+            public void onConsumerSwap(@NotNull Consumer oldConsumer, @NotNull Consumer newConsumer) {
                 // Order: close the old consumer's conversation, drop its record, store the new id
                 // for this brand, then finish.
                 storeAuthResult(oldConsumer, newConsumer);

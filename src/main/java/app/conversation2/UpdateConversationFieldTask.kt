@@ -1,6 +1,6 @@
 package app.conversation2
 
-import callbacks.Callback
+import core.Callback2
 import conversation.ConversationField
 import errors.codes.ErrorCode
 import logging.Logger
@@ -108,7 +108,7 @@ internal class UpdateConversationFieldTask(val controller: MessagingController) 
             conversationFieldList
         )
 
-        updateFieldsRequest.send(object : Callback<String?, Throwable?> {
+        updateFieldsRequest.send(object : Callback2<String?, Throwable?> {
             override fun onSuccess(response: String?) {
                 Logger.debug(tag, "Successfully updated conversation fields: $response")
                 val deviceRecord = controller.accountResolver.getDeviceRecord(brandId)

@@ -1,9 +1,9 @@
 package app.export
 
 import body.Body
-import gd.k_2
+import com.google.gson.JsonObject
 
-class JsonRequestBody(private val jsonObject: k_2) : Body {
+class JsonRequestBody(private val jsonObject: JsonObject) : Body {
     /**
      * The text is rebuilt from jsonObject on every get() call.
      */

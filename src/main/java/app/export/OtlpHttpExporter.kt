@@ -3,9 +3,9 @@ package app.export
 import app.http2.HttpHandler
 import app.tracing.TraceType
 import app.tracing.TraceUtils
-import callback.Callback2
-import gd.e_2
-import gd.k_2
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import core.Callback2
 import http.PostRequest
 import logging.Logger
 import otlp.model.OtlpResource
@@ -26,9 +26,9 @@ class OtlpHttpExporter(
     override fun export(spans: List<OtlpSpan>) {
         val request = TraceUtils.buildTraceRequest(resource, spans)
 
-        val body = e_2()
-            .k(request)
-            .e()
+        val body = Gson()
+            .toJsonTree(request)
+            .asJsonObject
 
         body?.let {
             Logger.instance.info("OtlpHttpExporter", "Otel export body: $it")
@@ -36,13 +36,13 @@ class OtlpHttpExporter(
         }
     }
 
-    private fun buildRequestOTEL(body: k_2): PostRequest {
+    private fun buildRequestOTEL(body: JsonObject): PostRequest {
 
         val request = PostRequest(endpoint, TraceType.NOT_TRACKING)
         request.result = JsonRequestBody(body)
         addHeadersOTEL(request)
         // The outcome is only logged; a failed export is not retried.
-        request.listener = object : Callback2<String?, Exception> {
+        request.setListener(object : Callback2<String?, Exception> {
             override fun onError(exception: Exception?) {
                 Logger.instance.info("OtlpHttpExporter", "onError")
             }
@@ -50,7 +50,7 @@ class OtlpHttpExporter(
             override fun onSuccess(s: String?) {
                 Logger.instance.info("OtlpHttpExporter", "onSuccess")
             }
-        }
+        })
 
         return request
     }

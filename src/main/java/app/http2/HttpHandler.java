@@ -8,14 +8,14 @@ import androidx.annotation.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.content.TaskScheduler;
+import scheduler.TaskScheduler;
 import app.network.OkHttpClientHolder;
 import app.tracing.TraceManager;
 import app.tracing.TraceSpan;
 
 import body.Body;
 
-import core.NetworkChecker;
+import pinning.NetworkUtils;
 
 import http.HttpRequest;
 
@@ -68,7 +68,7 @@ public class HttpHandler {
 
         // With no network, the error goes to the request and no span is started, so no trace is
         // left open.
-        if (!NetworkChecker.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             Logger.instance.warn("HttpHandler", "No network connection.");
             httpRequest.handleError(new Exception("No network connection."));
             return;

@@ -4,7 +4,7 @@ import app.model.MonitoringInitParams
 import app.model.SdeData
 import android.content.Context
 import callbacks.ResultCallback
-import app.auth.AuthParams
+import auth.AuthParams
 import app.identity.MonitoringIdentity
 
 /**

@@ -11,11 +11,11 @@ import app.monitoring.params.MonitoringParamsCache
 import app.params.ParamsEntry
 import callbacks.ErrorType
 import callbacks.ResultCallback
-import app.auth.AuthParams
+import auth.AuthParams
 import app.welcome.WelcomeMessage
 import app.log.Logger
 import app.identity.MonitoringIdentity
-import app.network.NetworkChecker
+import pinning.NetworkUtils
 
 @Suppress("TooManyFunctions")
 open class MonitoringManager {
@@ -51,7 +51,7 @@ open class MonitoringManager {
             return
         }
 
-        if (!NetworkChecker.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             Logger.debug(TAG, "No network. calling callback.onError")
             callback.onError(ErrorType.NO_NETWORK, null)
             return

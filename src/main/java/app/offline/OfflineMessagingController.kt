@@ -1,6 +1,6 @@
 package app.offline
 
-import app.callback.Callback2
+import core.Callback2
 import config.Config
 import com.dalribex.R
 import app.conversation.AuthRequester

@@ -2,8 +2,8 @@ package app.request;
 
 import android.text.TextUtils;
 
-import app.command.Callback2;
-import app.command.Command;
+import core.Callback2;
+import core.Command;
 import app.conversation.AgentInfo;
 import app.conversation.AgentProfileParser;
 import app.http2.HttpHandler;

@@ -3,8 +3,8 @@ package app.request;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.command.Callback2;
-import app.command.Command;
+import core.Callback2;
+import core.Command;
 import app.conversation.ConversationsPage;
 import app.conversation.DeviceRecord;
 import app.http2.HttpHandler;

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.call.CallRequestBase;
-import app.command.Callback2;
+import core.Callback2;
 import app.content.ResultCollector;
 import app.conversation.ConfigRecord;
 import app.conversation.DeviceRecord;

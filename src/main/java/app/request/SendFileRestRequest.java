@@ -3,8 +3,8 @@ package app.request;
 import android.net.Uri;
 
 import app.base.RequestBase;
-import app.command.Callback2;
-import app.command.Command;
+import core.Callback2;
+import core.Command;
 import app.http2.HttpHandler;
 import app.messaging2.MessageCustomizer;
 import app.messaging4.MessageItem;

@@ -7,8 +7,8 @@ import http.PostRequest
 import n8.Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import z7.Callback2
-import z7.Command
+import core.Callback2
+import core.Command
 
 /**
  * Posts a batch of JSON events to the account's events endpoint on the given domain and reports

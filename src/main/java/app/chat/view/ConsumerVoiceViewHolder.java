@@ -25,7 +25,7 @@ import app.messaging.ui.LpIds;
 
 import audio.AudioAccessibilityStrings;
 
-import callbacks.Callback2;
+import core.Callback2;
 
 import chat.core.PinLoginPresenter;
 

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat;
 
 import app.analytics.Analytics;
 
-import app.auth.AuthParams;
+import auth.AuthParams;
 
 import app.conversation.CacheEntry;
 
@@ -206,7 +206,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
             public void onError(Exception exception) {
                 AuthParams authParams = ServiceHolder.getInstance().getService().accountResolver.getAuthParams(brandId);
                 if (authParams != null) {
-                    Analytics.Images.tracker.onLoadFailed(authParams.getAccountId(), LocaleManager.getInstance().getLanguageTag(), imageUrl, exception != null ? exception.getMessage() : "");
+                    Analytics.Images.tracker.onLoadFailed(authParams.getBrandId(), LocaleManager.getInstance().getLanguageTag(), imageUrl, exception != null ? exception.getMessage() : "");
                 } else {
                     Logger.logger.debug("AmsAgentStructuredContentViewHolder", "getLPAuthenticationParams: getLPAuthenticationParams returns null for brand with id: " + brandId);
                 }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import app.action.Action;
 
-import app.auth.AuthParams;
+import auth.AuthParams;
 
 import app.callback.ActionCallback;
 import app.callback.ErrorCallback;

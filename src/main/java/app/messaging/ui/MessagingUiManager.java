@@ -3,7 +3,7 @@ package app.messaging.ui;
 import android.app.Activity;
 import android.content.Context;
 
-import app.auth.AuthParams;
+import auth.AuthParams;
 
 import app.callback.ActionCallback;
 

@@ -1,0 +1,8 @@
+package app.content
+
+/**
+ * The clock start and end times are read from.
+ */
+object TimeSource {
+    fun now(): Long = System.currentTimeMillis()
+}

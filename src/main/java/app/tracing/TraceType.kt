@@ -1,0 +1,31 @@
+package app.tracing
+
+/**
+ * What a trace span measures; its name is the span's name. NOT_TRACKING marks requests that are
+ * never traced (the trace export itself).
+ */
+enum class TraceType {
+    ACCDN_SETTINGS_REQ,
+    ACCDN_USER_DETAILS_REQ,
+    ACCDN_WINDOW_CONFIG_REQ,
+    CSDS_DOMAINS_REQ,
+    ENABLE_OFFLINE_MESSAGING,
+    GENERATE_FILE,
+    GENERATE_FILE_SHARING_DOWNLOAD_URL_REQ,
+    HTTP_REQUEST,
+    INCA_CONV_LIST_REQ,
+    INCA_GET_CONV_MESSAGES_REQ,
+    INIT_SDK,
+    LOGOUT,
+    LPCDN_SETTINGS_REQ,
+    LP_TAG_REQ,
+    NOT_TRACKING,
+    PUSHER_CLEAR_BADGE_COUNT_REQ,
+    PUSHER_REGISTER_REQ,
+    PUSHER_UNREAD_MSG_COUNT_REQ,
+    PUSHER_UNREGISTER_REQ,
+    RECONNECT_AFTER_TOKEN_EXPIRED,
+    SHOW_CONV,
+    UMS_GET_CONV_MESSAGES,
+    UMS_OPEN_SOCKET
+}
