@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import chat.profile.QueryParams;
-import util.LogWriter;
+import logging.Logger;
 
 public class RelativeUrl {
     private static final String TAG = "u7.b";
@@ -22,6 +22,6 @@ public class RelativeUrl {
         }
         relativePath = json.optString("relativePath");
         queryParams = new QueryParams(json.getJSONObject("queryParams"));
-        LogWriter.instance.debug(TAG, "RELATIVE_PATH:" + relativePath + " TEMP_URL:" + queryParams.tempUrl + " EXPIRE_TIME:" + queryParams.expireTime);
+        Logger.instance.debug(TAG, "RELATIVE_PATH:" + relativePath + " TEMP_URL:" + queryParams.tempUrl + " EXPIRE_TIME:" + queryParams.expireTime);
     }
 }

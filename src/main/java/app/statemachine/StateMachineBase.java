@@ -5,7 +5,7 @@ import app.executor.State;
 import app.executor.StateMachine;
 import app.executor.TaskExecutor;
 
-import errors.logging.Logger;
+import logging.Logger;
 
 /**
  * Holds the current state and hands queued work to the executor given to setQueue. Call setQueue

@@ -6,7 +6,7 @@ import app.executor.State;
 import app.executor.StateMachine;
 import app.executor.TaskExecutor;
 
-import errors.logging.Logger;
+import logging.Logger;
 
 /**
  * TaskExecutor backed by a DispatchQueue named after the machine. Each operation first checks that
@@ -59,7 +59,7 @@ public class StateMachineDispatchQueue implements TaskExecutor {
         if (isDead()) {
             return;
         }
-        dispatchQueue.cancelRunnable(runnable);
+        dispatchQueue.post(runnable);
     }
 
     @Override
