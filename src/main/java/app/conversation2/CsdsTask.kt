@@ -4,12 +4,12 @@ import session.AccountResolver
 import android.content.Context
 import app.conversation.MessageListener
 import app.request2.CsdsDomainsRequest
-import callbacks.Callback2
+import core.Callback2
 import javax.net.ssl.SSLPeerUnverifiedException
 import logging.Logger
 import messaging.ConnectionError
 import messaging.ConnectionEvent
-import resources.StringIds
+import com.dalribex.R
 
 class CsdsTask(context: Context, private val accountsController: AccountResolver, brandId: String) : BaseTask() {
     override fun getTaskName() = "CsdsTask"
@@ -18,9 +18,9 @@ class CsdsTask(context: Context, private val accountsController: AccountResolver
      * This is a substring test, so a brand id containing "qa" or "le" anywhere selects the QA URL.
      */
     private val csdsUrl: String = if (brandId.contains("qa") || brandId.contains("le")) {
-        context.resources.getString(StringIds.csds_qa_url)
+        context.resources.getString(R.string.csds_qa_url)
     } else {
-        context.resources.getString(StringIds.csds_url)
+        context.resources.getString(R.string.csds_url)
     }
 
     override fun execute() {

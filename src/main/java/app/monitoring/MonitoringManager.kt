@@ -11,7 +11,7 @@ import app.monitoring.params.MonitoringParamsCache
 import app.params.ParamsEntry
 import callbacks.ErrorType
 import callbacks.ResultCallback
-import app.auth.AuthParams
+import auth.AuthParams
 import app.welcome.WelcomeMessage
 import logging.Logger
 import app.identity.MonitoringIdentity

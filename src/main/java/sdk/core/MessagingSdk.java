@@ -33,7 +33,7 @@ import logging.Logger;
 import push.parsing.PushMessageParser;
 import diagnostics.AppConfig;
 import chat.notification.UnreadMessageNotifier;
-import api.Callback2;
+import core.Callback2;
 import app.sdk.ConfigSource;
 import api.EngagementInfo;
 import app.sdk.InitProperties;

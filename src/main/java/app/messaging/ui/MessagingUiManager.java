@@ -3,11 +3,11 @@ package app.messaging.ui;
 import android.app.Activity;
 import android.content.Context;
 
-import app.auth.AuthParams;
+import auth.AuthParams;
 
 import app.callback.ActionCallback;
 
-import app.config.Config;
+import config.Config;
 
 import app.tracing.TraceManager;
 import app.tracing.TraceType;
