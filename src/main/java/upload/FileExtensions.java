@@ -15,7 +15,7 @@ public class FileExtensions {
       "gif",
   };
 
-  private static String[] AUDIO_EXTENSIONS = new String[]{"m4a", "acc", "mp3"};
+  private static String[] AUDIO_EXTENSIONS = new String[]{"m4a", "aac", "mp3"};
 
   private static String[] DOCUMENT_EXTENSIONS = new String[]{
       "docx",

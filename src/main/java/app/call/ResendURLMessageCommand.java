@@ -2,7 +2,7 @@ package app.call;
 
 import androidx.annotation.NonNull;
 
-import gc.MessageItem;
+import app.messages.MessageItem;
 
 import app.content.MaskedMessage;
 

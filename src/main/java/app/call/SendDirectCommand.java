@@ -7,7 +7,7 @@ import app.content.MaskedMessage;
 
 import messaging.MessagingController;
 
-public class SendDirectCommand extends BaseDirectSendCommand {
+public class SendDirectCommand extends SubmitFormTask {
     public SendDirectCommand(FormMessage message, String ownerId, MaskedMessage maskedMessage, MessagingController session) {
         super(message, maskedMessage, session);
         // The ownerId argument becomes the event id.

@@ -12,7 +12,7 @@ import messaging.MessagingController;
  * Resends or sends an image; only the masking flag on the text decides which image message type is
  * used.
  */
-public class SendImageCommand extends BaseSendCommand {
+public class SendImageCommand extends UploadExecutor {
 
     public SendImageCommand(MessagingController session, String dialogId, String conversationId, String url, String fileName,
                             String dataUri, String eventId, MaskedMessage message) {

@@ -7,7 +7,7 @@ import app.conversation.ConfigRecord;
 import app.conversation.Conversation;
 
 import requests.ConversationCreateRequest;
-import gc.MessageItem;
+import app.messages.MessageItem;
 
 import app.content.ContentUtils;
 import app.content.IdGenerator;

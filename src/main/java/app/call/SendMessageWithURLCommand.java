@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import app.conversation.ChatMessage;
 import app.conversation.ConfigRecord;
 
-import gc.MessageItem;
+import app.messages.MessageItem;
 
 import app.content.IdGenerator;
 import app.content.MaskedMessage;

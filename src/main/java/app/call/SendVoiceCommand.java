@@ -8,7 +8,7 @@ import app.content.MaskedMessage;
 
 import messaging.MessagingController;
 
-public class SendVoiceCommand extends BaseSendCommand {
+public class SendVoiceCommand extends UploadExecutor {
 
     private String mimeType;
 

@@ -3,7 +3,7 @@ package app.conversation2
 import session.AccountResolver
 import app.consumer.PreferenceStore
 import app.request2.AccdnConnectorsRequest
-import callbacks.Callback2
+import core.Callback2
 import errors.codes.ErrorCode
 import logging.Logger
 import messaging.ConnectionError

@@ -1,13 +1,11 @@
 package app.request;
 
-import android.net.Uri;
-
 import app.base.RequestBase;
 import app.command.Callback2;
 import app.command.Command;
 import app.http2.HttpHandler;
 import app.messaging2.MessageCustomizer;
-import app.messaging4.MessageItem;
+import app.messages.MessageItem;
 import app.tracing.TraceType;
 
 import body.JsonBody;
@@ -33,12 +31,8 @@ public class SendFileRestRequest extends RequestBase implements Command {
 
     @Override
     public void execute() {
-        Uri.Builder builder = new Uri.Builder();
-        // The full URL, scheme and host included, is placed in the path. The builder is given no
-        // separate scheme or authority.
-        builder.path(String.format("https://%1$s/rest_api/account/%2$s/messaging/consumer/%3$s",
-                uploadParams.host, uploadParams.accountId, uploadParams.conversationId));
-        PostRequest request = new PostRequest(builder.build().toString(), TraceType.GENERATE_FILE);
+        PostRequest request = new PostRequest(String.format("https://%1$s/rest_api/account/%2$s/messaging/consumer/%3$s",
+                uploadParams.host, uploadParams.accountId, uploadParams.conversationId), TraceType.GENERATE_FILE);
 
         request.setResult(new JsonBody() {
             @Override

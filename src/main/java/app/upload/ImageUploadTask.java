@@ -11,7 +11,7 @@ import app.call.SendImageCommand;
 import app.AppContext;
 import errors.codes.ErrorCode;
 import config.Config;
-import exif.ExifReader;
+import androidx.exifinterface.media.ExifInterface;
 import messaging.ServiceHolder;
 import logging.Logger;
 import resources.ConfigIds;
@@ -55,7 +55,7 @@ public class ImageUploadTask extends BaseUploadTask {
             try {
                 // If the file is missing, orientation 0 is passed on rather than the reader's
                 // default of 1.
-                ExifReader exif = new ExifReader(params.getPath());
+                ExifInterface exif = new ExifInterface(params.getPath());
                 exifOrientation = exif.getAttributeInt("Orientation", 1);
             } catch (FileNotFoundException e) {
                 Logger.INSTANCE.warnWithThrowable("UploadImageTask", "UploadImageTask: cannot get orientation from exif. Using default (0)", e);
@@ -145,8 +145,8 @@ public class ImageUploadTask extends BaseUploadTask {
      */
     protected void startUpload(String thumbnailPath, String imagePath) {
         request = new SendImageCommand(ServiceHolder.getInstance().getService(),
-                params.getFileName(), params.getUploadId(), params.getMimeType(),
-                thumbnailPath, imagePath, params.getExtension(), params.getOptions());
+                params.getTargetId(), params.getBrandId(), imagePath,
+                params.getFileName(), thumbnailBase64, params.getUploadId(), params.getOptions());
 
         attachProgressListener();
     }

@@ -1,0 +1,114 @@
+package app.call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.content.MaskedMessage;
+import app.content.ProtocolVersion;
+import app.conversation.ChatMessage;
+import app.messages.MessageItem;
+import app.request.UploadCallback;
+import messaging.MessagingController;
+
+/**
+ * Sends a file message. start stores the consumer's message and tells the progress listener it is
+ * ready for the file transfer; once the file is stored remotely, setPublishParams names it and
+ * execute publishes a "hosted/file" ContentEvent {caption, relativePath, fileType, preview}
+ * into the active dialog. The url is the local file until the remote path replaces it.
+ */
+public abstract class UploadExecutor extends SendMessageCommand {
+
+    public interface ProgressListener {
+        void onProgress(long totalBytes, long uploadedBytes, boolean isUploading);
+
+        void onReady();
+    }
+
+    protected String url;
+    protected String fileName;
+    protected String dataUri;
+    private String extension;
+    private String caption;
+    private UploadCallback uploadCallback;
+    private ProgressListener progressListener;
+    private volatile boolean stopped;
+
+    public UploadExecutor(MessagingController session, String targetId, String brandId, String url, String fileName,
+                          String dataUri, String eventId, MaskedMessage message) {
+        super(session, targetId, brandId, message);
+        setFileDetails(url, fileName, dataUri);
+        this.eventId = eventId;
+    }
+
+    protected abstract ChatMessage.MessageType getMessageType(MaskedMessage message);
+
+    public void setFileDetails(String url, String fileName, String dataUri) {
+        this.url = url;
+        this.fileName = fileName;
+        this.dataUri = dataUri;
+    }
+
+    public void setProgressListener(ProgressListener listener) {
+        this.progressListener = listener;
+    }
+
+    public void setPublishParams(String url, String extension, String caption) {
+        this.url = url;
+        this.extension = extension;
+        this.caption = caption;
+    }
+
+    public void setPublishOptions(boolean showJson, UploadCallback callback) {
+        this.uploadCallback = callback;
+    }
+
+    public void start() {
+        addMessageToDB(session.dialogManager.getConfig() == null ? "TEMP_DIALOG" : session.dialogManager.getConfig().getDialogId(),
+                message, ChatMessage.MessageStatus.PENDING);
+        if (progressListener != null && !stopped) {
+            progressListener.onProgress(0, 0, true);
+            progressListener.onReady();
+        }
+    }
+
+    public void cancel() {
+        stopped = true;
+    }
+
+    public void markFailed() {
+        stopped = true;
+        session.formManager.updateMessageStateByEventIdAsync(eventId, ChatMessage.MessageStatus.ERROR);
+    }
+
+    @Override
+    public void execute() {
+        if (!stopped) {
+            sendMessageIfDialogIsOpen();
+        }
+    }
+
+    @Override
+    protected ChatMessage buildChatMessage(String dialogId, MaskedMessage message, ChatMessage.MessageStatus status) {
+        ChatMessage chatMessage = super.buildChatMessage(dialogId, message, status);
+        return new ChatMessage(chatMessage.getOriginatorId(), message.getDbMessage(), chatMessage.getTimestamp(), dialogId,
+                eventId, getMessageType(message), status, ProtocolVersion.NONE);
+    }
+
+    @Override
+    protected MessageItem createMessage(MessagingController session, String eventId, String dialogId, String conversationId,
+                                        String activeDialogId, String ownerId) {
+        MessageItem item = super.createMessage(session, eventId, dialogId, conversationId, activeDialogId, ownerId);
+        JSONObject file = new JSONObject();
+        try {
+            file.put("caption", caption == null ? message.getServerMessage() : caption);
+            file.put("relativePath", url);
+            file.put("fileType", extension);
+            file.put("preview", dataUri);
+        } catch (JSONException e) {
+            // keys are constant
+        }
+        item.setMessage(file.toString());
+        item.setContentType("hosted/file");
+        return item;
+    }
+}

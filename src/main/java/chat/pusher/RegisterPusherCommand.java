@@ -1,0 +1,64 @@
+package chat.pusher;
+
+import app.request2.PushRequest;
+import auth.AuthParams;
+import core.Callback2;
+import core.Command;
+import messaging.MessagingController;
+import push.ParticipantInfo;
+import push.PusherManager;
+
+/**
+ * Registers the device's push token for the brand's consumer with the pusher (PushRequest).
+ * A token already registered in this run is not sent again.
+ */
+public class RegisterPusherCommand implements Command {
+    private final MessagingController controller;
+    private final String brandId;
+    private final String token;
+    private final String appId;
+    private final ParticipantInfo participant;
+    private final AuthParams authParams;
+    private final Callback2<Void, Exception> callback;
+
+    public RegisterPusherCommand(MessagingController controller, String brandId, String token, String appId,
+                                 ParticipantInfo participant, AuthParams authParams, Callback2<Void, Exception> callback) {
+        this.controller = controller;
+        this.brandId = brandId;
+        this.token = token;
+        this.appId = appId;
+        this.participant = participant;
+        this.authParams = authParams;
+        this.callback = callback;
+    }
+
+    @Override
+    public void execute() {
+        if (PusherManager.instance.isRegistered(brandId, token)) {
+            if (callback != null) callback.onSuccess(null);
+            return;
+        }
+        String url = PusherManager.url(controller, brandId, "");
+        if (url == null) {
+            if (callback != null) callback.onError(new IllegalStateException("No pusher host for " + brandId));
+            return;
+        }
+        String platform = participant.name();
+        new PushRequest(url, controller.storage.getConsumerId(brandId), appId, token,
+                controller.accountResolver.getAuthToken(brandId), platform,
+                authParams == null ? null : authParams.getAuthMode().name(),
+                controller.accountResolver.getTags(brandId), true)
+                .setCallback(new Callback2<Void, Exception>() {
+                    @Override
+                    public void onSuccess(Void value) {
+                        PusherManager.instance.onRegistered(brandId, token, platform);
+                        if (callback != null) callback.onSuccess(null);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        if (callback != null) callback.onError(e);
+                    }
+                }).execute();
+    }
+}

@@ -1,0 +1,10 @@
+package storage;
+
+/**
+ * Where an upload stands.
+ */
+public class UploadState {
+    public enum Status {
+        NOT_STARTED, PROCESSING, REQUESTING_URL, UPLOADING, COMPLETED, FAILED
+    }
+}
