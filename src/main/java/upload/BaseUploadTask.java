@@ -7,7 +7,7 @@ import app.request.UploadFileRequest;
 
 import app.upload.UploadListener;
 
-import callback.Callback2;
+import core.Callback2;
 
 import chat.profile.QueryParams;
 

@@ -9,8 +9,8 @@ import java.util.List;
 
 import okhttp3.Response;
 
-import app.command.Callback2;
-import app.command.Command;
+import core.Callback2;
+import core.Command;
 import app.http2.HttpHandler;
 
 import chat.profile.QueryParams;

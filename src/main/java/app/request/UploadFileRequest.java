@@ -6,8 +6,8 @@ import java.util.List;
 
 import body.PlainBody;
 
-import app.command.Callback2;
-import app.command.Command;
+import core.Callback2;
+import core.Command;
 import app.http2.HttpHandler;
 import app.tracing.TraceType;
 

@@ -1,0 +1,209 @@
+package com.evdedex.messaging.background;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.evdedex.messaging.exception.FileSharingException;
+
+import app.content.IdGenerator;
+import app.messaging2.BaseRequest;
+import app.request.DownloadFileRequest;
+import app.upload.ImageUploadTask;
+import app.upload.UploadListener;
+import core.AppContext;
+import core.Callback2;
+import messaging.MessagingController;
+import model.ImageUploadParams;
+import remote.RelativeUrl;
+import scheduler.TaskScheduler;
+import upload.BaseUploadTask;
+import upload.FileType;
+
+/**
+ * Runs file work in this process: image uploads (ImageUploadTask), downloads from the brand's file
+ * storage into files/<brandId>/, and trimming of stored files. Files are stored under the brand's
+ * storage host ("swift" in CSDS); a download first asks the socket for a signed URL
+ * ("GenerateDownloadUrl" {relativePath}).
+ */
+public class BackgroundManager {
+
+    public interface UploadCallback {
+        void onDone();
+
+        void onFailed(Throwable throwable);
+    }
+
+    public interface DownloadCallback {
+        void onDone();
+
+        void onFailed(Throwable throwable);
+    }
+
+    private final MessagingController controller;
+    private final Context context;
+    private final Map<String, BaseUploadTask> uploads = new ConcurrentHashMap<>();
+
+    public BackgroundManager(MessagingController controller, Context context) {
+        this.controller = controller;
+        this.context = context;
+    }
+
+    private String storageHost(String brandId) {
+        return "//" + controller.accountResolver.getString(brandId, "swift");
+    }
+
+    public void uploadPhoto(FileType fileType, String brandId, String targetId, String fileUri, String caption,
+                            boolean imageFromCamera, UploadCallback callback) {
+        AppContext.instance.runAsync(() -> {
+            String uploadId = IdGenerator.generate();
+            Uri uri = Uri.parse(fileUri);
+            ImageUploadParams params = new ImageUploadParams(brandId, targetId, imageFromCamera || "file".equals(uri.getScheme()),
+                    controller.isThumbnailBlurEnabled());
+            params.setUri(uri).setUploadId(uploadId).setFileName(uri.getLastPathSegment())
+                    .setKey(storageHost(brandId))
+                    .setCallback(new app.request.UploadCallback(controller.accountResolver.getTags(brandId)))
+                    .setOptions(controller.getConsumerEntry(brandId, caption == null ? "" : caption))
+                    .prepareFile(fileType.ordinal(), context);
+            try {
+                BaseUploadTask task = new ImageUploadTask(params, null);
+                uploads.put(uploadId, task);
+                task.setListener(new UploadListener() {
+                    @Override
+                    public void onUploaded(BaseUploadTask t) {
+                        uploads.remove(uploadId);
+                        t.publishImage(false);
+                        callback.onDone();
+                    }
+
+                    @Override
+                    public void onProgressChanged(boolean isUploading) {
+                    }
+
+                    @Override
+                    public void onFailed(BaseUploadTask t, Throwable e) {
+                        uploads.remove(uploadId);
+                        callback.onFailed(e);
+                    }
+                });
+                task.onConnectionAvailable();
+            } catch (FileSharingException e) {
+                callback.onFailed(e);
+            }
+        });
+    }
+
+    /**
+     * The file of a failed upload is not kept with its message, so it cannot be sent again.
+     */
+    public void resendPhoto(FileType fileType, String brandId, String targetId, String message, String eventId,
+                            long originalMessageTime, long fileRowId, UploadCallback callback) {
+        callback.onFailed(new FileSharingException("No stored file to resend for row " + fileRowId));
+    }
+
+    public void downloadPhoto(FileType fileType, String brandId, String targetId, String relativePath, long messageRowId,
+                              long fileRowId, String conversationId, DownloadCallback callback) {
+        BaseRequest urlRequest = new BaseRequest() {
+            {
+                socketUrl = controller.accountResolver.getSocketUrl(brandId);
+            }
+
+            @Override
+            public String getEventName() {
+                return "GenerateDownloadUrl";
+            }
+
+            @Override
+            public void populateBody(JSONObject obj) throws JSONException {
+                body.put("relativePath", relativePath);
+                obj.put("body", body);
+            }
+
+            @Override
+            public void onResponse(int code, JSONObject response) {
+                try {
+                    if (code / 100 != 2) {
+                        throw new IOException("Download URL refused: " + code);
+                    }
+                    RelativeUrl url = new RelativeUrl(response.getJSONObject("body"));
+                    download(brandId, url, fileType, callback);
+                } catch (JSONException | IOException e) {
+                    callback.onFailed(e);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                callback.onFailed(e);
+            }
+        };
+        TaskScheduler.getInstance().send(urlRequest);
+    }
+
+    private void download(String brandId, RelativeUrl url, FileType fileType, DownloadCallback callback) {
+        new DownloadFileRequest(storageHost(brandId), url.relativePath, url.queryParams, controller.accountResolver.getTags(brandId),
+                new Callback2<byte[], Exception>() {
+                    @Override
+                    public void onSuccess(byte[] bytes) {
+                        File dir = new File(context.getFilesDir(), brandId);
+                        String name = Uri.parse(url.relativePath).getLastPathSegment();
+                        if (TextUtils.isEmpty(name)) {
+                            name = IdGenerator.generate() + "." + fileType.name().toLowerCase(Locale.ROOT);
+                        }
+                        try {
+                            dir.mkdirs();
+                            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                                out.write(bytes);
+                            }
+                            callback.onDone();
+                        } catch (IOException e) {
+                            callback.onFailed(e);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        callback.onFailed(e);
+                    }
+                }).execute();
+    }
+
+    /**
+     * Keeps the newest maxFiles files with one of the extensions in the brand's folder.
+     */
+    public void removeOlderFiles(String brandId, int maxFiles, List<String> extensions) {
+        File[] files = new File(context.getFilesDir(), brandId).listFiles(f -> {
+            String name = f.getName().toLowerCase(Locale.ROOT);
+            int dot = name.lastIndexOf('.');
+            return f.isFile() && dot >= 0 && extensions.contains(name.substring(dot + 1));
+        });
+        if (files == null || files.length <= maxFiles) {
+            return;
+        }
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
+        for (int i = Math.max(0, maxFiles); i < files.length; i++) {
+            files[i].delete();
+        }
+    }
+
+    /**
+     * The ids of the uploads running now, comma-separated.
+     */
+    public String getInProgressUploadRowIds() {
+        return TextUtils.join(",", new ArrayList<>(uploads.keySet()));
+    }
+}
