@@ -20,7 +20,7 @@ import messaging.ServiceHolder;
 import logging.Logger;
 import session.AccountResolver;
 import core.AppContext;
-import core.ConversationManager;
+import conversation.ConversationManager;
 
 import java.util.List;
 
