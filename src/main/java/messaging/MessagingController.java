@@ -87,7 +87,7 @@ import java.util.List;
 
 import chat.profile.JsonArrayHolder;
 
-import listeners.AuthCallback;
+import callback.AuthCallback;
 
 import logging.LogCategory;
 import logging.Logger;

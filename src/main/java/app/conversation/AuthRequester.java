@@ -5,7 +5,7 @@ import app.content.IdGenerator;
 import app.content.ProtocolVersion;
 import app.model.TtrType;
 import app.request.AgentProfileRequest;
-import app.welcome.WelcomeMessage;
+import model.WelcomeMessage;
 import chat.profile.ConsumerProfile;
 import core.AppContext;
 import core.Callback2;
