@@ -2,7 +2,7 @@ package messaging;
 
 import app.model.CloseReason;
 
-import conversation.Conversation;
+import app.conversation.Conversation;
 
 import core.AppContext;
 

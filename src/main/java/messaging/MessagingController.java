@@ -58,7 +58,7 @@ import app.conversation.DeviceRecord;
 import app.conversation.DialogManager;
 import app.conversation.ConfigRecord;
 import app.conversation.EventQueue;
-import conversation.FileStorage;
+import app.content.FileStorage;
 import app.conversation.FormMessage;
 import app.conversation.MessageManager;
 import app.conversation.PushRegistry;
@@ -349,7 +349,7 @@ public class MessagingController implements ResponseFactory {
                 } else {
                     // A null validation result marks the form ERROR locally and in the message
                     // state.
-                    message.setStatus(FormMessage.Status.ERROR);
+                    message.setStatus(FormMessage.FormState.ERROR);
                     updatePciState(message.getInvitationId(), message.getDialogId(), ChatMessage.MessageType.AGENT_FORM,
                                    ChatMessage.MessageStatus.ERROR);
                 }
@@ -1423,7 +1423,7 @@ public class MessagingController implements ResponseFactory {
             Logger.INSTANCE.warnWithCode(LOGGER_MESSAGING, ErrorCode.ERR_0000006E,
                                          "Failed to generate upload token, there's no active dialog!");
             MessagingController manager = ServiceHolder.getInstance().getService();
-            manager.formManager.formStore.getForm(otkId).setStatus(FormMessage.Status.ERROR);
+            manager.formManager.formStore.getForm(otkId).setStatus(FormMessage.FormState.ERROR);
             manager.formManager.submitForm(manager.formManager.formStore.getForm(otkId), AcceptStatus.ERROR);
         } else {
             final String url = accountResolver.getSocketUrl(eventId);
@@ -1454,7 +1454,7 @@ public class MessagingController implements ResponseFactory {
                 public void onError(Throwable t) {
                     Logger.INSTANCE.exception(LOGGER_MESSAGING, "an error during generating OTK", t);
                     MessagingController manager = ServiceHolder.getInstance().getService();
-                    manager.formManager.formStore.getForm(otkId).setStatus(FormMessage.Status.ERROR);
+                    manager.formManager.formStore.getForm(otkId).setStatus(FormMessage.FormState.ERROR);
                     manager.formManager.submitForm(manager.formManager.formStore.getForm(otkId), AcceptStatus.ERROR);
                 }
             }).execute();

@@ -1,6 +1,6 @@
 package storage
 
-import conversation.Conversation
+import app.conversation.Conversation
 
 /**
  * Repository for this service's content.

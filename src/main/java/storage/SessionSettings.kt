@@ -2,7 +2,7 @@ package storage
 
 import core.Callback2
 import app.conversation.CacheEntry
-import message.WelcomeMessage
+import model.WelcomeMessage
 
 interface SessionSettings {
 

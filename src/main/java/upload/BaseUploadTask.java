@@ -97,7 +97,7 @@ public abstract class BaseUploadTask {
             // The URL is stored and persisted before the failure check, so a failed task still
             // records it.
             url = relativeUrl.relativePath;
-            ServiceHolder.getInstance().getService().fileStore.updateUrl(uploadedBytes, url);
+            ServiceHolder.getInstance().getService().serviceState.updateUrl(uploadedBytes, url);
             // Stops here if the task failed while the URL was being requested.
             if (isFailed()) return;
             uploadToSwift(relativeUrl.queryParams);
@@ -167,7 +167,7 @@ public abstract class BaseUploadTask {
     // While uploadedBytes is still -1, only progress is saved. Otherwise the status is written
     // under uploadedBytes and progress is saved afterwards.
     if (uploadedBytes != -1) {
-      ServiceHolder.getInstance().getService().fileStore.updateStatus(uploadedBytes, this.status, this::onStatusUpdated);
+      ServiceHolder.getInstance().getService().serviceState.updateStatus(uploadedBytes, this.status, this::onStatusUpdated);
     } else {
       saveRecord();
     }

@@ -10,7 +10,7 @@ import http.GetRequest
 import http.HttpRequest
 import app.http2.HttpHandler
 import logging.Logger
-import messages.WelcomeMessage
+import model.WelcomeMessage
 import org.json.JSONObject
 
 class WelcomeMessageFetcher(

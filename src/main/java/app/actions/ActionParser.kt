@@ -1,7 +1,7 @@
 package app.actions
 
-import actionmodel.ActionItem
-import actionmodel.parseOptions
+import model.ActionItem
+import model.parseOptions
 import org.json.JSONArray
 import org.json.JSONObject
 

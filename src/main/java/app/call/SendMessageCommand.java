@@ -23,7 +23,7 @@ import storage.PreferenceStore;
 import app.database.DeferredResult;
 
 import chat.profile.JsonArrayHolder;
-import chat.profile.MessageFormat;
+import chat.profile.EventContentType;
 
 import app.model.ConversationState;
 
@@ -200,7 +200,7 @@ public class SendMessageCommand extends CallListenerHolder {
                     ChatMessage.MessageType.SYSTEM_MASKED,
                     ChatMessage.MessageStatus.RECEIVED,
                     -3,
-                    MessageFormat.text_plain.getValue(), ProtocolVersion.NONE);
+                    EventContentType.text_plain.getMimeType(), ProtocolVersion.NONE);
             session.formManager.addMessage(maskedMessageInfo, true)
                     .execute();
         }
@@ -250,7 +250,7 @@ public class SendMessageCommand extends CallListenerHolder {
                     ChatMessage.MessageType.SYSTEM_MASKED,
                     ChatMessage.MessageStatus.RECEIVED,
                     -3,
-                    MessageFormat.text_plain.getValue(), ProtocolVersion.NONE);
+                    EventContentType.text_plain.getMimeType(), ProtocolVersion.NONE);
             session.formManager.addMessage(maskedMessageInfo, true)
             .execute();
         }

@@ -13,7 +13,7 @@ import app.content.ProtocolVersion;
 
 import messaging.MessagingController;
 
-import chat.profile.MessageFormat;
+import chat.profile.EventContentType;
 
 import errors.codes.ErrorCode;
 
@@ -102,7 +102,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
                     ChatMessage.MessageType.SYSTEM_MASKED,
                     ChatMessage.MessageStatus.RECEIVED,
                     -3,
-                    MessageFormat.text_plain.getValue(), ProtocolVersion.NONE);
+                    EventContentType.text_plain.getMimeType(), ProtocolVersion.NONE);
             session.formManager.addMessage(maskedMessageInfo, true)
             .execute();
         }

@@ -6,7 +6,7 @@ import app.content.ProtocolVersion;
 import app.model.TtrType;
 import app.request.AgentProfileRequest;
 import model.WelcomeMessage;
-import chat.profile.ConsumerProfile;
+import chat.profile.ParticipantTypes;
 import core.AppContext;
 import core.Callback2;
 import messaging.MessagingController;
@@ -29,12 +29,12 @@ public class AuthRequester {
         }
     }
 
-    public void requestAgentDetails(String targetId, String[] userIds, ConsumerProfile.Role role, String dialogId,
+    public void requestAgentDetails(String targetId, String[] userIds, ParticipantTypes.Role role, String dialogId,
                                     boolean fromHistory, boolean updateUi) {
         requestUserDetails(targetId, userIds, role, dialogId, fromHistory, updateUi, null);
     }
 
-    public void requestUserDetails(String targetId, String[] userIds, ConsumerProfile.Role role, String dialogId,
+    public void requestUserDetails(String targetId, String[] userIds, ParticipantTypes.Role role, String dialogId,
                                    boolean fromHistory, boolean updateUi, Callback2<AgentInfo, Exception> callback) {
         for (String userId : userIds) {
             new AgentProfileRequest(controller, targetId, userId, dialogId, updateUi).setCallback(callback).execute();

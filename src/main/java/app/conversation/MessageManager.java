@@ -44,7 +44,6 @@ import app.request.DialogUpdateListener;
 import com.dalribex.R;
 import config.Config;
 import app.timeout.TimeoutMonitor;
-import app.util.PatternHolder;
 import app.welcome.MessageAction;
 import chat.content.ChatMessageContent;
 import chat.content.FileContent;
@@ -985,7 +984,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         // listener is used directly, so the default listener never gets this event.
         if (previewPath != null) {
             FileMessage file = new FileMessage(previewPath, content.getFileType(), null, content.getSwiftPath(), rowId);
-            long fileRowId = ServiceHolder.getInstance().getService().fileManager.addFileAsync(rowId, file).get();
+            long fileRowId = ServiceHolder.getInstance().getService().serviceState.addFileAsync(rowId, file).get();
             logger.debug("AmsMessages", caller + ": fileMessage was added to db. fileRowId = " + fileRowId);
             MessageListener currentListener = listener;
             if (currentListener != null) {
@@ -1294,7 +1293,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                                 if (MessageType.hasFile(message.getType())) {
                                     // File messages are resent with their file row id, and -1 when
                                     // no file row is found.
-                                    FileMessage file = controller.fileManager.getFileByMessageRowId(message.getRowId());
+                                    FileMessage file = controller.serviceState.getFileByMessageRowId(message.getRowId());
                                     if (file != null) {
                                         fileRowId = file.getFileRowId();
                                     }
@@ -1407,7 +1406,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         String avatarUrl = agentInfo != null ? agentInfo.getAvatarUrl() : "";
         // A fileRowId of -1 looks the file up by the message row. A non-positive rowId leaves the
         // message's own row id unchanged.
-        FileMessage file = fileRowId != -1L ? controller.fileManager.getFileById(fileRowId) : controller.fileManager.getFileByMessageRowId(rowId);
+        FileMessage file = fileRowId != -1L ? controller.serviceState.getFileById(fileRowId) : controller.serviceState.getFileByMessageRowId(rowId);
         CacheEntry entry = new CacheEntry(message, nickname, file);
         entry.setAvatarUrl(avatarUrl);
         return entry;
@@ -1998,7 +1997,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
      * A null form is logged and ignored. The status is sent for all the form's sequences in one
      * request.
      */
-    public void sendFormStatus(Form form, AcceptStatus status) {
+    public void sendFormStatus(FormMessage form, AcceptStatus status) {
         if (form == null) {
             Logger.instance.warn("AmsMessages", "form not found!");
             return;
@@ -2041,15 +2040,15 @@ public class MessageManager extends BaseRepository implements MessageApi {
                     Logger logger = Logger.instance;
                     logger.debug("AmsMessages", "onResult: new form obj to DB getMessage " + logger.mask(invitation.getDisplayText()));
                     MessageManager.this.controller.messageManager.formStore.add(invitation.getInvitationId(),
-                            new Form(message.getDialogId(), conversationId, invitation.getInvitationId(), invitation.getTitle(),
+                            new FormMessage(message.getDialogId(), conversationId, invitation.getInvitationId(), invitation.getTitle(),
                                     invitation.getSchemaId(), MessageManager.this.controller.accountResolver.getServiceUrl(brand), brand,
                                     message.getServerSequence(), message.getEventId()));
                 }
                 if (content.getKind() == ChatMessageContent.Kind.FORM_SUBMISSION) {
                     FormSubmissionContent submission = (FormSubmissionContent) content;
-                    Form form = MessageManager.this.controller.messageManager.formStore.get(submission.getInvitationId());
+                    FormMessage form = MessageManager.this.controller.messageManager.formStore.getForm(submission.getInvitationId());
                     if (form != null) {
-                        MessageManager.this.controller.messageManager.formStore.updateSubmissionId(submission.getInvitationId(),
+                        MessageManager.this.controller.messageManager.formStore.recordSubmission(submission.getInvitationId(),
                                 submission.getSubmissionId());
                         Logger.instance.debug("AmsMessages", "Updating message: This message need to be update with message: ");
                         ContentValues values = new ContentValues();
@@ -2320,7 +2319,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 String[] words = text.split("\\s+");
                 for (int index = 0; index < words.length; index++) {
                     String word = words[index];
-                    if (PatternHolder.WEB_URL.matcher(word).matches() | Patterns.EMAIL_ADDRESS.matcher(word).matches()) {
+                    if (Patterns.WEB_URL.matcher(word).matches() | Patterns.EMAIL_ADDRESS.matcher(word).matches()) {
                         links.add(word);
                     }
                 }

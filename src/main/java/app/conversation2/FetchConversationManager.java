@@ -31,7 +31,7 @@ import messaging.MessagingController;
 import messaging.RequestState;
 import messaging.ServiceOperation;
 import model.Consumer;
-import chat.profile.ConsumerProfile;
+import chat.profile.ParticipantTypes;
 import chat.profile.ConversationMapper;
 import chat.profile.ChannelDefinitions;
 import app.request.QueryMessagesRequest;
@@ -256,11 +256,11 @@ public class FetchConversationManager {
 
     private void queueRequests(ConversationPayload conversationPayload, boolean bringMessagesData, BlockingQueue<QueryRequest> queryRequestsQueue, int numOfAgent) {
         for (String agent : conversationPayload.participants.agents) {
-            requestUserData(conversationPayload, agent, ConsumerProfile.Role.AGENT, bringMessagesData, queryRequestsQueue, numOfAgent);
+            requestUserData(conversationPayload, agent, ParticipantTypes.Role.AGENT, bringMessagesData, queryRequestsQueue, numOfAgent);
         }
 
         for (String controller : conversationPayload.participants.controllers) {
-            requestUserData(conversationPayload, controller, ConsumerProfile.Role.CONTROLLER, bringMessagesData, queryRequestsQueue, numOfAgent);
+            requestUserData(conversationPayload, controller, ParticipantTypes.Role.CONTROLLER, bringMessagesData, queryRequestsQueue, numOfAgent);
         }
     }
 
@@ -617,7 +617,7 @@ public class FetchConversationManager {
                 final ConversationSource conversationSource = (conversation.isFromUms()) ? ConversationSource.UMS : ConversationSource.INCA;
                 Logger.instance.info(TAG, "Fetching dialog for " + conversation.getConversationId() + " sending request to query unread messages via " + conversationSource.name());
                 sendDialogMessagesQuery(conversationPayload, dialog, queryRequestsQueue, 0, conversationSource);
-                agentFetcher.requestAgentDetails(conversation.getTargetId(), new String[]{agentIdToPull}, ConsumerProfile.Role.AGENT, dialog.getAgentDetailsKey(), false, instant);
+                agentFetcher.requestAgentDetails(conversation.getTargetId(), new String[]{agentIdToPull}, ParticipantTypes.Role.AGENT, dialog.getAgentDetailsKey(), false, instant);
             } else {
                 String errorMessage = "fetchConversation: Missing open dialog in conversation: " + conversation.getConversationId();
                 Logger.instance.error(TAG, ErrorCode.ERR_00000065, errorMessage);
@@ -668,7 +668,7 @@ public class FetchConversationManager {
         }
     }
 
-    private void requestUserData(ConversationPayload payload, String userId, ConsumerProfile.Role role, boolean bringMessagesData, BlockingQueue<QueryRequest> queryRequestsQueue, int numOfAgent) {
+    private void requestUserData(ConversationPayload payload, String userId, ParticipantTypes.Role role, boolean bringMessagesData, BlockingQueue<QueryRequest> queryRequestsQueue, int numOfAgent) {
         // requestedAgents removes duplicate user-detail requests across conversations in one
         // session. The history thread clears it when the session ends.
         if (!requestedAgents.contains(userId)) {

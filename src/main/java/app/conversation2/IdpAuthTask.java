@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import app.callback.ConsumerCallback;
 import app.conversation.DeviceRecord;
-import app.conversation.FileStorage;
+import app.content.FileStorage;
 import app.conversation.MessageListener;
 import app.consumer.PreferenceStore;
 import app.failure.ErrorInfo;

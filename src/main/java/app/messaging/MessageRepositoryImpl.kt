@@ -10,6 +10,6 @@ class MessageRepositoryImpl(private val messaging: MessagingController) : Messag
      * must use its parameter name.
      */
     override fun getMessagesSince(timestamp: Long): FileMessage {
-        return messaging.serviceState.findMessage(timestamp)
+        return messaging.serviceState.getFileByMessageRowId(timestamp)
     }
 }

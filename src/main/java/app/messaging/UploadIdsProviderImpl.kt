@@ -8,6 +8,6 @@ class UploadIdsProviderImpl(private val messaging: MessagingController) : Upload
      * Reads the controller's value on each call; nothing is cached here.
      */
     override fun getInProgressIds(): String {
-        return messaging.inProgressUploadMessageRowIdsString
+        return messaging.inProgressUploadMessageRowIds
     }
 }

@@ -12,7 +12,7 @@ import app.params.ParamsEntry
 import callbacks.ErrorType
 import callbacks.ResultCallback
 import auth.AuthParams
-import app.welcome.WelcomeMessage
+import model.WelcomeMessage
 import logging.Logger
 import app.identity.MonitoringIdentity
 import pinning.NetworkUtils

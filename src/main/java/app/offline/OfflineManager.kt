@@ -96,7 +96,7 @@ internal class OfflineManager(
                     activeDialog.brandId,
                     activeDialog.dialogId
                 )) {
-                    offlineMessagesRepository.invalidate(entry.messagingChatMessage.eventId)
+                    offlineMessagesRepository.invalidate(entry.message.eventId)
                 }
                 offlineMessagesRepository.remove(activeDialog.dialogId)
                 clearOfflineDialog(activeDialog.targetId)
@@ -127,12 +127,12 @@ internal class OfflineManager(
         // duplicate eventId within the list is saved only once, as is any id already in the stored
         // set.
         list.asSequence()
-                .filterNot { set.contains(it.messagingChatMessage.eventId) }
+                .filterNot { set.contains(it.message.eventId) }
                 .forEach { entry ->
                     Logger.debug(
-                        TAG, "Sending offline message: " + Logger.toLogString(entry.messagingChatMessage)
+                        TAG, "Sending offline message: " + Logger.toLogString(entry.message)
                     )
-                    val key = entry.messagingChatMessage.eventId
+                    val key = entry.message.eventId
                     set.add(key)
                     offlineMessagesController.saveEntry(entry)
                 }

@@ -6,10 +6,10 @@ import com.dalribex.R
 import app.conversation.AuthRequester
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage
-import app.conversation.OutboundMessage
+import app.conversation.FileMessage
 import requests.ConversationCreateRequest
 import scheduler.TaskScheduler
-import app.welcome.WelcomeMessage
+import model.WelcomeMessage
 import messaging.MessagingController
 import storage.SessionSettings
 
@@ -91,8 +91,8 @@ internal class OfflineMessagingController(
         Config.getBoolean(R.bool.lp_is_offline_messaging_enabled)
 
     override fun saveEntry(message: CacheEntry) {
-        val chatMessage: ChatMessage = message.chatMessage
-        val outboundMessage: OutboundMessage? = message.fileMessage
+        val chatMessage: ChatMessage = message.message
+        val outboundMessage: FileMessage? = message.fileMessage
 
         // Messages with a file part are resent with its file id. All others go through the default
         // resend.
@@ -107,7 +107,7 @@ internal class OfflineMessagingController(
             mMessaging.resendMessage(
                 chatMessage.dialogId,
                 chatMessage.brandId,
-                outboundMessage.fileId,
+                outboundMessage.fileRowId,
                 chatMessage.responseFactory,
                 true,
             )

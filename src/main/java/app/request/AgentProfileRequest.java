@@ -9,7 +9,7 @@ import app.conversation.AgentProfileParser;
 import app.http2.HttpHandler;
 import app.tracing.TraceType;
 
-import chat.profile.ConsumerProfile;
+import chat.profile.ParticipantTypes;
 
 import errors.codes.ErrorCode;
 import errors.logging.Logger;
@@ -89,7 +89,7 @@ public class AgentProfileRequest implements Command {
                     markDialogAsRead();
 
                     AgentProfileParser agentProfileParser = new AgentProfileParser(s);
-                    final AgentInfo agent = new AgentInfo(agentProfileParser.getFirstName(), agentProfileParser.getLastName(), ConsumerProfile.Role.AGENT);
+                    final AgentInfo agent = new AgentInfo(agentProfileParser.getFirstName(), agentProfileParser.getLastName(), ParticipantTypes.Role.AGENT);
                     agent.setDisplayName(agentProfileParser.getDisplayName());
                     agent.setAccountId(accountId);
                     agent.setDescription(agentProfileParser.getDescription());

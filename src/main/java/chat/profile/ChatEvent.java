@@ -21,6 +21,8 @@ public class ChatEvent {
     public final ChatMessageContent content;
     public final AcceptStatus status;
     public final int[] sequences;
+    /** The quick-reply buttons an agent message carries, or null. */
+    public final JSONObject quickReplies;
 
     public ChatEvent(JSONObject json) {
         Type eventType = null;
@@ -39,6 +41,7 @@ public class ChatEvent {
             }
         }
         status = acceptStatus;
+        quickReplies = json.optJSONObject("quickReplies");
         JSONArray array = json.optJSONArray("sequences");
         sequences = new int[array == null ? 0 : array.length()];
         for (int i = 0; i < sequences.length; i++) {
