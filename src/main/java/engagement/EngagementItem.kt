@@ -1,4 +1,4 @@
 package engagement
 
 /** One engagement that the engagement request answered. */
-data class EngagementItem(val id: String, val contextId: String?, val conversationState: String?)
+data class EngagementItem(val id: String, val timestamp: String?, val nonce: String?)

@@ -4,7 +4,7 @@ package infra;
  * The engagement entry of a conversation view; its id is replaced when a newer engagement is
  * fetched.
  */
-public class ConfigEntry {
+public class ConfigEntry implements java.io.Serializable {
 
     private String engagementId;
 

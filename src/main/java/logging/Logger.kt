@@ -66,6 +66,8 @@ object Logger {
     @JvmStatic fun describe(value: Any?): String = value.toString()
     @JvmStatic fun toLogString(value: Any?): String = value.toString()
 
+    @JvmStatic fun addSink(sink: app.logging.LogSink) = app.logging.Logger.addSink(sink)
+
     @JvmStatic fun tag(tag: String) = Tagged(tag)
 
     class Tagged(private val tag: String) {

@@ -2,7 +2,7 @@ package messaging;
 
 import app.model.CloseReason;
 
-import app.conversation.Conversation;
+import conversation.AgentProfile;
 
 import core.AppContext;
 
@@ -36,14 +36,14 @@ public class AppSettings implements Store {
      * Each helper updates memory first and then Tracker, and both steps run inside the same queued
      * task.
      */
-    private void persistUser(Conversation user) {
+    private void persistUser(AgentProfile user) {
         this.delegate.setUser(user);
         Tracker.saveUser(AppContext.instance.getContext(), user);
     }
     
     
     
-    private void persistSession(Conversation session) {
+    private void persistSession(AgentProfile session) {
         this.delegate.setSession(session);
         Tracker.saveSession(AppContext.instance.getContext(), session);
     }
@@ -294,7 +294,7 @@ public class AppSettings implements Store {
     
     
     @Override
-    public void setSession(Conversation session) {
+    public void setSession(AgentProfile session) {
         AppContext.instance.runAsync(() -> this.persistSession(session));
     }
     
@@ -330,7 +330,7 @@ public class AppSettings implements Store {
     
     
     @Override
-    public void setUser(Conversation user) {
+    public void setUser(AgentProfile user) {
         AppContext.instance.runAsync(() -> this.persistUser(user));
     }
     
@@ -353,5 +353,25 @@ public class AppSettings implements Store {
         // updateValue calls the delegate's removeValue directly, so that path never goes through
         // this method.
         this.delegate.removeValue(identifier);
+    }
+
+    public void onFragmentClosed() {
+        AppContext.instance.getHandler().post(() -> Tracker.fragmentClosed(AppContext.instance.getContext()));
+    }
+
+    public void onNormal() {
+        setFlag(false);
+    }
+
+    public void onUrgent() {
+        setFlag(true);
+    }
+
+    public void onTtrNormal() {
+        setFlag(false);
+    }
+
+    public void onTtrUrgent() {
+        setFlag(true);
     }
 }

@@ -1335,7 +1335,7 @@ public class MessagingController implements ResponseFactory {
                 profile.location = agentInfo.getLocation();
                 profile.url = agentInfo.getUrl();
             }
-            agentProfileSender.persistProfile(profile);
+            agentProfileSender.setUser(profile);
         }
     }
 

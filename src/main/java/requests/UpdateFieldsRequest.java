@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.messaging2.BaseRequest;
-import callbacks.Callback;
+import core.Callback2;
 import conversation.ConversationField;
 
 /**
@@ -17,7 +17,7 @@ import conversation.ConversationField;
 public class UpdateFieldsRequest extends BaseRequest {
     private final String conversationId;
     private final ArrayList<ConversationField> fields;
-    private Callback<String, Throwable> callback;
+    private Callback2<String, Throwable> callback;
 
     public UpdateFieldsRequest(String socketUrl, String conversationId, ArrayList<ConversationField> fields) {
         this.socketUrl = socketUrl;
@@ -25,7 +25,7 @@ public class UpdateFieldsRequest extends BaseRequest {
         this.fields = fields;
     }
 
-    public void send(Callback<String, Throwable> callback) {
+    public void send(Callback2<String, Throwable> callback) {
         this.callback = callback;
     }
 

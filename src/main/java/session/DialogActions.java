@@ -23,7 +23,7 @@ import app.conversation2.TaskListener;
 import completion.CompletionCallback;
 import core.AppContext;
 import core.Callback2;
-import core.NetworkChecker;
+import pinning.NetworkUtils;
 import errors.auth.ErrorKind;
 import logging.Logger;
 import messaging.ConnectionError;
@@ -127,7 +127,7 @@ public class DialogActions {
     }
 
     public boolean isReachable(String brandId) {
-        return NetworkChecker.isNetworkAvailable();
+        return NetworkUtils.isConnected();
     }
 
     public boolean isBrandActive(String brandId) {

@@ -11,12 +11,12 @@ interface ContentRepository {
     /**
      * Number of entries currently held.
      */
-    val size: Int
+    fun getSize(): Int
 
     /**
      * Creates the entry and returns it as a Conversation.
      */
-    fun createEntry(id: String, content: String, timeStamp: Long): Conversation
+    fun saveEntry(targetId: String, brandId: String, value: Long): Conversation
 
     /**
      * Delete the item with the given id.

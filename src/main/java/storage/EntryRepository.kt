@@ -6,7 +6,7 @@ interface EntryRepository {
     /**
      * Null when no current record exists.
      */
-    val current: ConfigRecord?
+    fun getCurrent(): ConfigRecord?
 
     fun createSlot(key: String, value: String, type: String, createdAt: Long): ConfigRecord
 

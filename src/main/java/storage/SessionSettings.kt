@@ -6,11 +6,11 @@ import model.WelcomeMessage
 
 interface SessionSettings {
 
-    val token: String
+    fun getToken(): String
 
-    val version: Int
+    fun getVersion(): Int
 
-    val isOnline: Boolean
+    fun isOnline(): Boolean
 
     /**
      * Store last updated timestamp.
@@ -19,7 +19,7 @@ interface SessionSettings {
      */
     fun setLastUpdated(lastUpdated: Long)
 
-    val isSyncEnabled: Boolean
+    fun isSyncEnabled(): Boolean
 
     fun logEvent(eventName: String, format: String, message: WelcomeMessage)
 

@@ -1,6 +1,6 @@
 package welcome
 
-import app.actions.ActionParser
+import app.actions.parseActions
 import app.monitoring.MonitoringFacade
 import app.monitoring.params.MonitoringParamsCache
 import app.tracing.TraceType
@@ -16,12 +16,12 @@ import org.json.JSONObject
 class WelcomeMessageFetcher(
     private val windowId: String,
 ) {
-    private var account: MonitoringParamsCache? = MonitoringFacade.getMonitoring().params
+    private var account: MonitoringParamsCache? = MonitoringFacade.monitoring.paramsCache
 
     private val url: String
         get() = String.format(
             "https://%1\$s/api/account/%2\$s/configuration/engagement-window/window-confs/%3\$s?v=1.0",
-            account?.acCdnDomain, account?.getBrandId(), windowId
+            account?.acCdnDomain, account?.brandId, windowId
         )
 
     fun fetch() {
@@ -33,7 +33,7 @@ class WelcomeMessageFetcher(
         val request: HttpRequest =
             GetRequest(url, TraceType.ACCDN_WINDOW_CONFIG_REQ)
 
-        request.listener = object : Callback2<String, Exception> {
+        request.setListener(object : Callback2<String, Exception> {
             override fun onError(error: Exception) {
                 Logger.error(
                     "GetWelcomeMessageRequest", ErrorCode.ERR_0000016E,
@@ -45,7 +45,7 @@ class WelcomeMessageFetcher(
                 Logger.debug("GetWelcomeMessageRequest", "windowConfUrl response: $responseBody")
                 parseResponse(responseBody)
             }
-        }
+        })
 
         HttpHandler.send(request)
     }
@@ -70,8 +70,8 @@ class WelcomeMessageFetcher(
             else
                 parseWelcomeMessage(welcomeMessageJson)
 
-            if (account?.getBrandId() != null) {
-                MonitoringFacade.getMonitoring().getWelcomeMessages()[account?.getBrandId()!!] =
+            if (account?.brandId != null) {
+                MonitoringFacade.monitoring.welcomeMessageMap[account?.brandId!!] =
                     welcomeMessage
                 Logger.debug(
                     "GetWelcomeMessageRequest",
@@ -106,7 +106,7 @@ class WelcomeMessageFetcher(
                 if (replies != null)
                     // quickReplies is never null: a missing array and a null parse result both
                     // become an empty list.
-                    ActionParser.parseActions(replies) ?: emptyList()
+                    replies.parseActions() ?: emptyList()
                 else
                     emptyList()
 

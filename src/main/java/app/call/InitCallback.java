@@ -4,7 +4,7 @@ import messaging.ServiceOperation;
 
 import app.conversation2.TaskErrorListener;
 
-import n8.Logger;
+import logging.Logger;
 
 class InitCallback implements TaskErrorListener {
 

@@ -11,7 +11,7 @@ import messaging.ServiceOperation;
 import app.conversation2.SubscriptionManager;
 import app.conversation2.TaskErrorListener;
 
-import n8.Logger;
+import logging.Logger;
 
 import core.ReceiverRegistration;
 

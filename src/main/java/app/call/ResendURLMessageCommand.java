@@ -10,7 +10,7 @@ import messaging.MessagingController;
 
 import errors.codes.ErrorCode;
 
-import n8.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 

@@ -31,7 +31,7 @@ import app.timeout.TimeoutMonitor;
 
 import errors.codes.ErrorCode;
 
-import n8.Logger;
+import logging.Logger;
 
 import scheduler.TaskScheduler;
 

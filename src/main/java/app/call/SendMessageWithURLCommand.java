@@ -17,7 +17,7 @@ import chat.profile.EventContentType;
 
 import errors.codes.ErrorCode;
 
-import n8.Logger;
+import logging.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -315,7 +315,7 @@ open class ConsumerManager(appContext: Context, private val brandId: String) {
                // True only for AUTH mode with a non-blank auth key and a 401 status.
                clearOAuthCreds =  authParams.authMode == AuthMode.AUTH
                     && !authParams.authKey.isNullOrBlank()
-                    && error.statusCode() == 401
+                    && error.statusCode == 401
             }
             state = AuthState.AUTH_FAILED
             // The previous consumer is kept in memory only when clearOAuthCreds is true; otherwise

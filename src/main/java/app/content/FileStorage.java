@@ -51,8 +51,15 @@ public class FileStorage extends BaseRepository {
         }
     }
 
+    private String previousConsumerId;
+
     public void storeConsumerId(String brandId, String consumerId) {
         consumerIds.put(brandId, consumerId);
+    }
+
+    /** The consumer that was last replaced by another, such as the one a step-up replaced. */
+    public String getConsumerId() {
+        return previousConsumerId;
     }
 
     public String getConsumerId(String brandId) {
@@ -65,6 +72,7 @@ public class FileStorage extends BaseRepository {
 
     /** Forgets every brand's record of this consumer. */
     public void removeConsumer(String consumerId) {
+        previousConsumerId = consumerId;
         consumerIds.values().removeIf(id -> id.equals(consumerId));
     }
 

@@ -40,7 +40,7 @@ import threading.TaskRunner;
 
 import messaging.MessagingController;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import com.dalribex.R;
 

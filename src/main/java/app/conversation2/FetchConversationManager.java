@@ -142,7 +142,7 @@ public class FetchConversationManager {
     }
 
     private Unit resetAuthState() {
-        services.agentProfileSender.reset();
+        services.agentProfileSender.resetAll();
         return null;
     }
 

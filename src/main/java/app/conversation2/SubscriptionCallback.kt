@@ -27,10 +27,10 @@ internal class SubscriptionCallback internal constructor(
 
     // Refreshes the chat state when the subscribed dialog is the active one
     private fun updateDialogState() {
-        val activeAgent = controller.dialogManager.activeAgent
+        val activeAgent = controller.dialogManager.getConfig()
         if (activeAgent != null && activeAgent.dialogId == requestedDialogId) {
             val stateManager = controller.chatStateManager
-            stateManager.isEnabled = true
+            stateManager.setEnabled(true)
             stateManager.handleActiveDialog(activeAgent)
         }
     }

@@ -33,7 +33,7 @@ internal class UpdateConversationFieldTask(val controller: MessagingController) 
         val conversationFieldList: ArrayList<ConversationField> = ArrayList()
         try {
             val oldConsumerId = controller.storage?.consumerId
-            val newConsumerId = controller.storage?.getConsumerIdForBrand(brandId)
+            val newConsumerId = controller.storage?.getConsumerId(brandId)
             val conversationId =
                 controller.conversationsManager?.getLatestOpenConversationId(brandId)
             if (
@@ -129,7 +129,7 @@ internal class UpdateConversationFieldTask(val controller: MessagingController) 
                 if (t?.message.isNullOrEmpty() || stripSpaces(t?.message) != stripSpaces(consumerStepUpFailureMessage)) {
                     // A null or empty message, or any other text, fails the task with
                     // UPDATE_CONVERSATION_FIELD.
-                    callback.onError(ServiceOperation.UPDATE_CONVERSATION_FIELD, t)
+                    callback.onFailure(ServiceOperation.UPDATE_CONVERSATION_FIELD, t)
                 } else {
                     controller.connectionManager?.onConnectionError(
                         brandId,

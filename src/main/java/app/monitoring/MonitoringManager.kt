@@ -25,7 +25,7 @@ open class MonitoringManager {
     var isInitialized = false
         private set
     private var engagementFetcher: ParamsEntry? = null
-    lateinit var welcomeMessageMap: MutableMap<String, WelcomeMessage>
+    lateinit var welcomeMessageMap: MutableMap<String, WelcomeMessage?>
     private var engagementEngine: ChatConnector? = null
     private var handler: Handler? = null
     private var brandId : String? = null

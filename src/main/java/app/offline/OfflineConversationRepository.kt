@@ -3,14 +3,14 @@ package app.offline
 import android.content.ContentValues
 import app.base.BaseRepository
 import app.conversation.Conversation
-import app.log.Logger
+import logging.Logger
 import app.model.ConversationState
 import app.model.TtrType
 import app.store.RecordStore
 import storage.ContentRepository
 
 internal class OfflineConversationRepository(
-  private val conversationsCacheProvider: RecordStore
+  private val conversationsCacheProvider: RecordStore<String, Conversation>
 ) : BaseRepository("conversations"), ContentRepository {
 
   // Returns the cached offline conversation, else the stored one, else a newly created one,
@@ -21,7 +21,7 @@ internal class OfflineConversationRepository(
     val conversation = conversationsCacheProvider.loadRecord("OFFLINE_CONVERSATION")
         ?: findOfflineConversation(targetId, brandId)
         ?: createOfflineConversation(targetId, brandId, value)
-    conversationsCacheProvider.saveRecord(conversation)
+    conversationsCacheProvider.cacheConversation(conversation)
     return conversation
   }
 
@@ -96,12 +96,12 @@ internal class OfflineConversationRepository(
       timestamp: Long
   ): Conversation {
     val newConversation = Conversation(targetId, brandId)
-    newConversation.type = "OFFLINE_CONVERSATION"
-    newConversation.currentState = ConversationState.OFFLINE
+    newConversation.id = "OFFLINE_CONVERSATION"
+    newConversation.state = ConversationState.OFFLINE
     newConversation.ttrType = TtrType.NORMAL
     newConversation.requestId = timestamp
     // -1 goes into both the object and the row (unread_msg_count below).
-    newConversation.unreadMessagesCount = -1
+    newConversation.unreadMsgCount = -1
     newConversation.startTimestamp = System.currentTimeMillis()
     val values: ContentValues = ContentValues()
     values.put("brand_id", newConversation.brandId)
@@ -109,7 +109,7 @@ internal class OfflineConversationRepository(
     values.put("conversation_id", newConversation.id)
     // State and ttr type are stored as enum ordinals, and the lookup above matches state by its
     // ordinal string. Reordering either enum changes what stored rows mean.
-    values.put("state", newConversation.currentState.ordinal)
+    values.put("state", newConversation.state.ordinal)
     values.put("ttr_type", newConversation.ttrType.ordinal)
     values.put("unread_msg_count", -1)
     values.put("start_timestamp", newConversation.startTimestamp)

@@ -3,7 +3,7 @@ package app.offline
 import android.content.ContentValues
 import app.base.BaseRepository
 import app.conversation.ConfigRecord
-import app.log.Logger
+import logging.Logger
 import app.model.DialogState
 import app.model.DialogType
 import app.model.TtrType
@@ -56,7 +56,7 @@ internal class OfflineDialogRepository(
         // This check ignores conversationId, so a cached dialog from another conversation of the
         // same target and brand is still reused.
         if (cached != null && cached.targetId == targetId && cached.brandId == brandId) {
-            dialogsCacheProvider.saveConfig(cached)
+            dialogsCacheProvider.putDialog(cached)
             return cached
         }
 
@@ -64,7 +64,7 @@ internal class OfflineDialogRepository(
         // created becomes the cached dialog.
         return (findOfflineDialog(targetId, brandId, conversationId)
             ?: createOfflineDialog(targetId, brandId, conversationId, requestId))
-            .also(dialogsCacheProvider::saveConfig)
+            .also(dialogsCacheProvider::putDialog)
     }
 
     override fun deleteByKey(targetId: String) {
@@ -114,7 +114,7 @@ internal class OfflineDialogRepository(
             this.conversationId = conversationId
             // This fixed id is what deleteByKey removes and what getByKey excludes as a
             // placeholder.
-            this.id = "OFFLINE_DIALOG"
+            this.dialogId = "OFFLINE_DIALOG"
             channelType = ChannelDefinitions.ChannelType.MESSAGING
             dialogType = DialogType.MAIN
             state = DialogState.OFFLINE

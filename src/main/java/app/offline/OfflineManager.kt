@@ -248,7 +248,7 @@ internal class OfflineManager(
         // id and token both come from getToken(), so they always hold the same value.
         val id = offlineMessagesController.getToken()
         val token = offlineMessagesController.getToken()
-        val conversation = offlineConversationRepository.createEntry(token, id, firstMessageTime)
+        val conversation = offlineConversationRepository.saveEntry(token, id, firstMessageTime)
         return offlineDialogRepository.createSlot(token, id, conversation.conversationId, firstMessageTime)
     }
 

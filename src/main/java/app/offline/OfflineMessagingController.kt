@@ -49,7 +49,7 @@ internal class OfflineMessagingController(
     }
 
     override fun getToken(): String =
-        mMessaging.activeBrandId
+        mMessaging.pushManager
 
     /**
      * Holds the last value passed to setEnabled, and false until then.
@@ -77,7 +77,7 @@ internal class OfflineMessagingController(
         // manager just before scheduling.
         task.setUserTime(sentAt)
 
-        mMessaging.conversationsManager.setLastUpdated(sentAt)
+        mMessaging.conversationsManager.setTimestamp(sentAt)
 
         val taskScheduler: TaskScheduler = TaskScheduler.instance()
         taskScheduler.schedule(task)
@@ -98,17 +98,17 @@ internal class OfflineMessagingController(
         // resend.
         if (outboundMessage == null) {
             mMessaging.resendMessageDefault(
+                chatMessage.eventId,
                 chatMessage.dialogId,
-                chatMessage.brandId,
-                chatMessage.responseFactory,
+                chatMessage.type,
                 true,
             )
         } else {
             mMessaging.resendMessage(
+                chatMessage.eventId,
                 chatMessage.dialogId,
-                chatMessage.brandId,
                 outboundMessage.fileRowId,
-                chatMessage.responseFactory,
+                chatMessage.type,
                 true,
             )
         }

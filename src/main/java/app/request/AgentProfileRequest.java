@@ -12,7 +12,7 @@ import app.tracing.TraceType;
 import chat.profile.ParticipantTypes;
 
 import errors.codes.ErrorCode;
-import errors.logging.Logger;
+import logging.Logger;
 
 import http.GetRequest;
 import http.HttpRequest;

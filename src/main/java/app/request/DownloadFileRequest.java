@@ -15,7 +15,7 @@ import app.http2.HttpHandler;
 
 import chat.profile.QueryParams;
 
-import errors.logging.Logger;
+import logging.Logger;
 
 import http.HttpRequest;
 import http.StreamRequest;

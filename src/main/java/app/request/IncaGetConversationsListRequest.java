@@ -13,7 +13,7 @@ import app.tracing.TraceType;
 import chat.profile.ConversationItem;
 
 import errors.codes.ErrorCode;
-import errors.logging.Logger;
+import logging.Logger;
 
 import http.GetRequest;
 import http.HttpRequest;

@@ -10,7 +10,7 @@ import app.http2.HttpHandler;
 import app.tracing.TraceType;
 
 import errors.codes.ErrorCode;
-import errors.logging.Logger;
+import logging.Logger;
 
 import http.GetRequest;
 import http.HttpRequest;

@@ -15,8 +15,8 @@ import threading.TaskRunner;
 import app.tracing.TraceType;
 
 import errors.codes.ErrorCode;
-import errors.logging.LogCategory;
-import errors.logging.Logger;
+import logging.LogCategory;
+import logging.Logger;
 
 import http.GetRequest;
 import http.HttpRequest;

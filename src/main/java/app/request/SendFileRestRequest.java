@@ -10,7 +10,7 @@ import app.tracing.TraceType;
 
 import body.JsonBody;
 
-import errors.logging.Logger;
+import logging.Logger;
 
 import http.PostRequest;
 

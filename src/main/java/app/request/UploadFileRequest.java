@@ -13,7 +13,7 @@ import app.tracing.TraceType;
 
 import chat.profile.QueryParams;
 
-import errors.logging.Logger;
+import logging.Logger;
 
 import http.PutRequest;
 

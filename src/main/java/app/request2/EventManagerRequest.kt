@@ -4,7 +4,7 @@ import app.http2.HttpHandler
 import app.tracing.TraceType
 import body.JsonArrayBody
 import http.PostRequest
-import n8.Logger
+import logging.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import core.Callback2

@@ -10,7 +10,7 @@ import model.WelcomeMessage;
  * How the host shows a conversation: the engagement it was opened for, the welcome message, and
  * which history to show (all of it by default, with no day limit).
  */
-public class ConfigSource {
+public class ConfigSource implements java.io.Serializable {
 
     private ConfigEntry entry;
     private EngagementInfo engagementInfo;

@@ -3,11 +3,11 @@ package app.store
 import app.conversation.ConfigRecord
 
 interface ConfigStore {
-    fun saveConfig(config: ConfigRecord)
+    fun putDialog(config: ConfigRecord)
     /**
      * brandId may be null, and the result must be null-checked.
      */
-    fun loadConfig(brandId: String?): ConfigRecord?
-    val config: ConfigRecord?
+    fun loadConfig(id: String?): ConfigRecord?
+    fun getConfig(): ConfigRecord?
     fun putString(key: String, value: String)
 }

@@ -1,12 +1,11 @@
 package app.store
 
-import app.conversation.Conversation
 
-interface RecordStore {
+interface RecordStore<K, V> {
     /**
      * The result is nullable, so callers must handle a missing record.
      */
-    fun loadRecord(id: String): Conversation?
-    fun updateConversation(conv: Conversation)
+    fun loadRecord(id: K): V?
+    fun cacheConversation(conv: V)
     fun saveString(key: String, value: String)
 }

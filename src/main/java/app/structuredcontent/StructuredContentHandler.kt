@@ -9,7 +9,7 @@ import app.views.ViewBuilderVisitor
 import action.ElementParser
 import app.events.EventCallback
 import app.events.JsonCallback
-import app.logging.Logger
+import logging.Logger
 import app.logging.LogSink
 import org.json.JSONObject
 import app.elements.BaseElement

@@ -118,12 +118,12 @@ internal class MessageRepository private constructor(
      */
     fun getMessage(brandId: String): WelcomeMessage {
         val helper = MonitoringFacade
-        val monitoringEnabled = helper.getMonitoring().isEnabled()
+        val monitoringEnabled = helper.monitoring.isReady()
         // When monitoring is enabled, its entry wins. A null entry falls through to preferences.
-        if (monitoringEnabled && helper.getMonitoring().getWelcomeMessages().containsKey(brandId)) {
+        if (monitoringEnabled && helper.monitoring.welcomeMessageMap.containsKey(brandId)) {
             val welcomeMessage = helper
-                .getMonitoring()
-                .getWelcomeMessages()[brandId] as WelcomeMessage?
+                .monitoring
+                .welcomeMessageMap[brandId] as WelcomeMessage?
             welcomeMessage?.let { return it }
         }
         val json = preferences.getString(
@@ -143,11 +143,11 @@ internal class MessageRepository private constructor(
      */
     fun getFrequency(brandId: String): WelcomeMessage.MessageFrequency {
         val helper = MonitoringFacade
-        val monitoringEnabled = helper.getMonitoring().isEnabled()
-        if (monitoringEnabled && helper.getMonitoring().getWelcomeMessages().containsKey(brandId)) {
+        val monitoringEnabled = helper.monitoring.isReady()
+        if (monitoringEnabled && helper.monitoring.welcomeMessageMap.containsKey(brandId)) {
             val welcomeMessage = helper
-                .getMonitoring()
-                .getWelcomeMessages()[brandId] as WelcomeMessage?
+                .monitoring
+                .welcomeMessageMap[brandId] as WelcomeMessage?
             welcomeMessage?.let { return it.messageFrequency }
         }
         val message = defaultMessage()

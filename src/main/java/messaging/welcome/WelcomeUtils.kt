@@ -20,7 +20,6 @@ internal fun Context.getPreferences() : SharedPreferences {
     val build: (key: String, type: String) -> Uri =
         { key: String, type: String ->
             buildUri(
-                this,
                 key,
                 type
             )

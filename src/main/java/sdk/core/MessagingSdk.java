@@ -11,7 +11,7 @@ import app.callback.ActionCallback;
 import app.callback.ErrorCallback;
 import app.consumer.PreferenceStore;
 import app.content.CrashHandler;
-import app.content.TimeSource;
+import app.content.EventType;
 import app.messaging.ui.MessagingInitConfig;
 import app.messaging.ui.MessagingUiManager;
 import app.monitoring.MonitoringFacade;
@@ -130,7 +130,6 @@ public class MessagingSdk {
         // properties that turn out to be invalid.
         initServices(appContext.getApplicationContext(), initEvdeDexProperties);
         initTracking(initEvdeDexProperties.getAccountId());
-        final long start = TimeSource.INSTANCE.now();
         final Context c = appContext.getApplicationContext();
         Logger.INSTANCE.info("EvdeDex", "=== Initializing EvdeDex SDK ===");
         Logger.INSTANCE.info("EvdeDex", AppConfig.describe(c, "EvdeDex Environment Details",
@@ -157,22 +156,22 @@ public class MessagingSdk {
                 if (initEvdeDexProperties.isMonitoringEnabled()) {
                     if (MonitoringFacade.INSTANCE.isReady()) {
                         Logger.INSTANCE.debug("EvdeDex", "initialize: Monitoring already initialized. Return success");
-                        storage.reportEvent(version, start, null);
+                        storage.reportEvent(version, EventType.INITIALIZE.getCode(), null);
                         initResultCallback.onComplete();
                     } else {
                         Logger.INSTANCE.debug("EvdeDex", "initialize: initializing monitoring");
                         boolean initResult = MonitoringFacade.INSTANCE
                                 .init(new MonitoringInitParams(c, accountId, initEvdeDexProperties.getMonitoringConfig().getAppId()));
                         if (initResult) {
-                            storage.reportEvent(version, start, null);
+                            storage.reportEvent(version, EventType.INITIALIZE.getCode(), null);
                             initResultCallback.onComplete();
                         } else {
-                            storage.reportEvent(version, start, "Monitoring initialization failed");
+                            storage.reportEvent(version, EventType.INITIALIZE.getCode(), "Monitoring initialization failed");
                             initResultCallback.onError(new Exception("Monitoring initialization failed"));
                         }
                     }
                 } else {
-                    storage.reportEvent(version, start, null);
+                    storage.reportEvent(version, EventType.INITIALIZE.getCode(), null);
                     initResultCallback.onComplete();
                 }
 
@@ -183,7 +182,7 @@ public class MessagingSdk {
                 if (span != null) {
                     span.end();
                 }
-                storage.reportEvent(version, start, e.toString());
+                storage.reportEvent(version, EventType.INITIALIZE.getCode(), e.toString());
                 initResultCallback.onError(e);
             }
         };
@@ -198,7 +197,7 @@ public class MessagingSdk {
                 initResultCallback.onError(new Exception("InitEvdeDexProperties not valid or missing parameters."));
             }
             Logger.INSTANCE.warning("EvdeDex", "Invalid InitEvdeDexProperties!");
-            storage.reportEvent(version, start, "InitEvdeDexProperties not valid or missing parameters.");
+            storage.reportEvent(version, EventType.INITIALIZE.getCode(), "InitEvdeDexProperties not valid or missing parameters.");
             if (span != null) {
                 span.discard();
             }
@@ -212,7 +211,7 @@ public class MessagingSdk {
             MessagingUiManager.getInstance().init(c, new MessagingInitConfig(initEvdeDexProperties, getVersionName(),
                                                                              initEvdeDexProperties.getAppKey()));
         } else {
-            storage.reportEvent(version, start, null);
+            storage.reportEvent(version, EventType.INITIALIZE.getCode(), null);
             if (span != null) {
                 span.end();
             }
@@ -259,7 +258,6 @@ public class MessagingSdk {
 
     private static void logoutInternal(final Context appContext, String accountId, String appId, boolean clearLocalData,
                                        PusherMode pusherMode, BaseDialogFragment logoutCompleteCallback, SdkVersion version) {
-        long start = TimeSource.INSTANCE.now();
         Logger.INSTANCE.info("EvdeDex", "Logging out EvdeDex SDK and clearing all stored data");
         // Overwritten first so the preference lookup at 301 and getVersionName at 299 both use the
         // account being logged out.
@@ -292,7 +290,7 @@ public class MessagingSdk {
                     }
                 }
 
-                storage.sendNotification(version, accountId, start, !TextUtils.isEmpty(appId), clearLocalData, pusherMode, null);
+                storage.sendNotification(version, accountId, EventType.LOGOUT.getCode(), !TextUtils.isEmpty(appId), clearLocalData, pusherMode, null);
             }
 
             @Override
@@ -301,7 +299,7 @@ public class MessagingSdk {
                 if (span != null) {
                     span.discard();
                 }
-                storage.sendNotification(version, accountId, start, !TextUtils.isEmpty(appId), clearLocalData, pusherMode, e.getMessage());
+                storage.sendNotification(version, accountId, EventType.LOGOUT.getCode(), !TextUtils.isEmpty(appId), clearLocalData, pusherMode, e.getMessage());
             }
         });
     }

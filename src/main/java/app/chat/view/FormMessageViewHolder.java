@@ -22,7 +22,7 @@ import app.conversation.FormMessage;
 
 import app.dialog.AcceptStatus;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.messaging.ui.AccessibilityStringResources;
 import app.messaging.ui.ColorRes;

@@ -26,7 +26,7 @@ import app.events.StructuredEventLogger;
 
 import app.image.CompletionCallback;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.logging.LogLevel;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import app.action.Action;
+import startup.InitResultCallback;
 
 import auth.AuthParams;
 
@@ -25,7 +25,7 @@ import app.sdk.PusherMode;
 import app.statemachine.QueueBase;
 import app.statemachine.StateSource;
 
-import app.task.Task;
+import completion.CompletionCallback;
 
 import app.ui.ConversationScreen;
 
@@ -136,13 +136,13 @@ public  class MessagingHelper {
 
                     // Actions and tasks run at once on the calling thread, and nothing is queued.
                     @Override
-                    public void post(Action action) {
-                        action.perform();
+                    public void post(InitResultCallback action) {
+                        action.onSuccess();
                     }
 
                     @Override
-                    public void scheduleTask(Task task) {
-                        task.run();
+                    public void scheduleTask(CompletionCallback task) {
+                        task.onComplete();
                     }
                 });
     }
