@@ -49,8 +49,6 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     val accounts: Set<String> = accounts.toSet()
 
     private val server = MockWebServer()
-    private val certificate = HeldCertificate.Builder()
-        .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
 
     /** What an OkHttp client needs to trust this server: its sslSocketFactory() and trustManager. */
     val clientCertificates: HandshakeCertificates =
@@ -107,6 +105,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     private var counter = 0
 
     fun start(port: Int = 0): MessagingStandIn {
+        trustInThisJvm()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = try {
@@ -120,6 +119,25 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     }
 
     override fun close() = server.shutdown()
+
+    companion object {
+        /** One certificate for every stand-in of this JVM, so a client trusts each one it meets. */
+        private val certificate = HeldCertificate.Builder()
+            .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+
+        /** Makes this JVM's default TLS trust (the app's HTTP client uses it) trust the stand-in. */
+        fun trustInThisJvm() {
+            val store = java.security.KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("stand-in", certificate.certificate)
+            }
+            val file = java.io.File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, "stand-in".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
+    }
 
     // ---- HTTP ----
 

@@ -2,6 +2,7 @@ package messaging;
 
 import app.model.CloseReason;
 
+import app.conversation.AgentDetails;
 import conversation.AgentProfile;
 
 import core.AppContext;
@@ -373,5 +374,9 @@ public class AppSettings implements Store {
 
     public void onTtrUrgent() {
         setFlag(true);
+    }
+
+    public void notifyAgentDetailsChanged(AgentDetails details) {
+        AppContext.instance.runAsync(() -> Tracker.agentDetails(AppContext.instance.getContext(), details));
     }
 }

@@ -454,7 +454,7 @@ public class MessagingController implements ResponseFactory {
      * dialogs and continues the chain.
      */
     private void onMessagesCleared(final String brandId, Integer count) {
-        formManager.release();
+        formManager.dispose();
         dialogManager.deleteDialogsByTarget(brandId).then(dialogCount -> onDialogsCleared(brandId, dialogCount)).execute();
     }
 
@@ -587,7 +587,7 @@ public class MessagingController implements ResponseFactory {
         };
         connectionManager.addCompletionCallback(temp);
         messageEventsManager.flushEvents();
-        formManager.stopTimeoutMonitor();
+        formManager.resetTimeoutMonitor();
         dialogManager.stopAllDialogTimers();
         conversationsManager.refreshAllConversations();
     }
@@ -644,8 +644,13 @@ public class MessagingController implements ResponseFactory {
      * Returns the account id captured in initSdk. It is null before that, or when initSdk received
      * no attribute.
      */
-    public String getPushManager() {
+    public String getBrandId() {
         return accountId;
+    }
+
+    /** The consumer id this device has for the brand, or null before the brand signed in. */
+    public String getConsumerId(String brandId) {
+        return storage.getConsumerId(brandId);
     }
 
     public Context getContext() {
@@ -1076,7 +1081,7 @@ public class MessagingController implements ResponseFactory {
         eventsId.add(form.getEventId());
         Logger.INSTANCE.info(LOGGER_MESSAGING, "pci update message- with eventID " + form.getEventId() +
                 " to state: " + status);
-        formManager.updateMessagesStateAsync(eventsId, status);
+        formManager.updateMessagesState(eventsId, status);
     }
 
     public boolean isSendAllowed() {
@@ -1092,7 +1097,7 @@ public class MessagingController implements ResponseFactory {
      */
     public void closeConversation(final String brandId, final String eventId, final String accountId) {
         connectionManager.clearBrand(brandId);
-        formManager.stopTimeoutMonitor();
+        formManager.resetTimeoutMonitor();
         dialogManager.stopAllDialogTimers();
         dialogManager.clearAll();
         conversationsManager.refreshAllConversations();
@@ -1101,7 +1106,7 @@ public class MessagingController implements ResponseFactory {
         PushRegistry.unregister(brandId);
         PreferenceStore.getInstance().remove("KEY_TYPED_TEXT", brandId);
         fetchConversationUpdate(brandId, eventId);
-        formManager.clearDialogMessages(brandId);
+        formManager.clearAllMessagesAsync(brandId).execute();
         AppContext.instance.resetState();
         storage.clearTargetFiles(brandId, accountId);
     }
@@ -1113,7 +1118,7 @@ public class MessagingController implements ResponseFactory {
     public void shutdown() {
         conversationsManager.clearAllConversations();
         dialogManager.clearAll();
-        formManager.release();
+        formManager.dispose();
         storage.clearAllFiles();
         accountResolver.clearAccounts();
         connectionManager.stopService();
@@ -1173,7 +1178,7 @@ public class MessagingController implements ResponseFactory {
         } else {
             MessagingController manager = ServiceHolder.getInstance().getService();
             manager.setHistoryCleared(consumerId, true);
-            formManager.clearClosedConversationsAsync(consumerId).then(count -> logRemovedMessages(count)).execute();
+            formManager.clearMessagesOfClosedConversationsAsync(consumerId).then(count -> logRemovedMessages(count)).execute();
             dialogManager.deleteClosedDialogsByTarget(consumerId).then(count -> logRemovedDialogs(count)).execute();
             conversationsManager.deleteClosedConversationsByTarget(consumerId).then(count -> logRemovedConversations(count)).execute();
             return true;
@@ -1280,7 +1285,7 @@ public class MessagingController implements ResponseFactory {
         Logger.INSTANCE.debug(LOGGER_MESSAGING, "moveToForeground: brandId = " + brandId);
         initBrand(brandId, params, source);
         connectionManager.handleForeground(brandId);
-        if (isConversationClosed(brandId) && params.getMode() == AuthMode.AUTH) {
+        if (isConversationClosed(brandId) && params.getAuthMode() == AuthMode.AUTH) {
             MessagingController service = ServiceHolder.getInstance().getService();
             AuthRequester auth = new AuthRequester(service);
             auth.requestAuth(brandId);
@@ -1424,7 +1429,7 @@ public class MessagingController implements ResponseFactory {
                                          "Failed to generate upload token, there's no active dialog!");
             MessagingController manager = ServiceHolder.getInstance().getService();
             manager.formManager.formStore.getForm(otkId).setStatus(FormMessage.FormState.ERROR);
-            manager.formManager.submitForm(manager.formManager.formStore.getForm(otkId), AcceptStatus.ERROR);
+            manager.formManager.sendFormStatus(manager.formManager.formStore.getForm(otkId), AcceptStatus.ERROR);
         } else {
             final String url = accountResolver.getSocketUrl(eventId);
             new SendPciTask(url, messageId, config.getDialogId(), otkId, new Callback2<Object, Throwable>() {
@@ -1455,7 +1460,7 @@ public class MessagingController implements ResponseFactory {
                     Logger.INSTANCE.exception(LOGGER_MESSAGING, "an error during generating OTK", t);
                     MessagingController manager = ServiceHolder.getInstance().getService();
                     manager.formManager.formStore.getForm(otkId).setStatus(FormMessage.FormState.ERROR);
-                    manager.formManager.submitForm(manager.formManager.formStore.getForm(otkId), AcceptStatus.ERROR);
+                    manager.formManager.sendFormStatus(manager.formManager.formStore.getForm(otkId), AcceptStatus.ERROR);
                 }
             }).execute();
         }

@@ -2,6 +2,7 @@ package store
 
 import android.content.Context
 import android.content.Intent
+import app.conversation.AgentDetails
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import conversation.AgentProfile
 import items.Item
@@ -29,6 +30,8 @@ internal object Tracker {
         broadcast(context, Intent("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION"))
     @JvmStatic fun tokenExpired(context: Context?) = broadcast(context, Intent("LP_ON_TOKEN_EXPIRED_INTENT_ACTION"))
 
+    @JvmStatic fun agentDetails(context: Context?, details: AgentDetails) =
+        log(context, "agent of ${details.brandId}: ${details.nickname}")
     @JvmStatic fun saveUser(context: Context?, user: AgentProfile?) = log(context, "agent: ${user?.nickname}")
     @JvmStatic fun saveSession(context: Context?, session: AgentProfile?) = log(context, "session agent: ${session?.nickname}")
     @JvmStatic fun saveEnabled(context: Context?, muted: Boolean) = log(context, "muted: $muted")

@@ -1,6 +1,10 @@
 package app.content;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+
+import app.database.DeferredResult;
+import chat.profile.ParticipantTypes;
 import android.content.Context;
 import android.util.Base64;
 
@@ -87,6 +91,36 @@ public class FileStorage extends BaseRepository {
         values.put("profileImage", agent.getAvatarUrl());
         values.put("email", agent.getPrivateMail());
         getDatabase().insertOrUpdate(values, values, "originatorId = ?", new String[]{agent.getAgentId()});
+    }
+
+    /** Reads a stored agent, or null when the users table has none under that id. */
+    public DeferredResult<AgentInfo> getUserAsync(String originatorId) {
+        return new DeferredResult<>(() -> {
+            try (Cursor c = getDatabase().rawQuery("SELECT * FROM users WHERE originatorId = ?", originatorId)) {
+                return c.moveToFirst() ? readAgent(c) : null;
+            }
+        });
+    }
+
+    /** The agent of the brand's latest dialog that has one, or null. */
+    public DeferredResult<AgentInfo> fetchAgent(String brandId) {
+        return new DeferredResult<>(() -> {
+            try (Cursor c = getDatabase().rawQuery("SELECT users.* FROM users JOIN dialogs ON users.originatorId = "
+                    + "dialogs.assigned_agent_id WHERE dialogs.brand_id = ? ORDER BY dialogs._id DESC LIMIT 1", brandId)) {
+                return c.moveToFirst() ? readAgent(c) : null;
+            }
+        });
+    }
+
+    private static AgentInfo readAgent(Cursor c) {
+        AgentInfo agent = new AgentInfo(c.getString(c.getColumnIndexOrThrow("firstName")),
+                c.getString(c.getColumnIndexOrThrow("lastName")), ParticipantTypes.Role.ASSIGNED_AGENT);
+        agent.setAgentId(c.getString(c.getColumnIndexOrThrow("originatorId")));
+        agent.setDisplayName(c.getString(c.getColumnIndexOrThrow("nickname")));
+        agent.setDescription(c.getString(c.getColumnIndexOrThrow("description")));
+        agent.setAvatarUrl(c.getString(c.getColumnIndexOrThrow("profileImage")));
+        agent.setPrivateMail(c.getString(c.getColumnIndexOrThrow("email")));
+        return agent;
     }
 
     /** Drops the brand's consumer and its files. */

@@ -46,6 +46,7 @@ public class ConfigRecord {
     private DialogType dialogType = DialogType.MAIN;
     private int messageCounter = -1;
     private final PendingMessages pendingMessages = new PendingMessages();
+    private final DialogTimers timers = new DialogTimers();
 
     public ConfigRecord(String brandId, String targetId) {
         this.brandId = brandId;
@@ -112,6 +113,7 @@ public class ConfigRecord {
     public PendingMessages getPendingMessages() { return pendingMessages; }
     public List<MessageItem> getPendingRequests() { return pendingMessages.getMessages(); }
 
+    public DialogTimers getTimers() { return timers; }
     public String getDialogId() { return dialogId; }
     public String getId() { return dialogId; }
     public void setDialogId(String dialogId) { this.dialogId = dialogId; }

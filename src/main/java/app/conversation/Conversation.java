@@ -11,6 +11,8 @@ import app.model.TtrType;
 public class Conversation {
 
     private String id;
+
+    private final RequestTracker requestTracker = new RequestTracker();
     private final String brandId;
     private final String targetId;
     private ConversationState state;
@@ -58,6 +60,7 @@ public class Conversation {
     public boolean isActive() { return state == ConversationState.OPEN || state == ConversationState.PENDING; }
     public boolean isSurveyShown() { return csatStatus == Csat.CsatStatus.SHOWN; }
 
+    public RequestTracker getRequestTracker() { return requestTracker; }
     public String getId() { return id; }
     public String getConversationId() { return id; }
     public void setId(String id) { this.id = id; }

@@ -529,9 +529,9 @@ public class ConversationRepository extends BaseRepository implements RecordStor
 
                     // Uses the active agent first, then the conversation's first agent; agentId is
                     // "" when neither exists.
-                    ConfigRecord agent = dataManager.dialogManager.getActiveAgent();
+                    ConfigRecord agent = dataManager.dialogManager.getConfig();
                     if (agent == null) {
-                        ArrayList<ConfigRecord> agents = dataManager.dialogManager.getAgentsForConversation(closed.getId());
+                        ArrayList<ConfigRecord> agents = dataManager.dialogManager.getDialogsByConversation(closed.getId());
                         if (agents.size() != 0) {
                             agent = agents.get(0);
                         }
@@ -1474,6 +1474,18 @@ public class ConversationRepository extends BaseRepository implements RecordStor
 
     public DeferredResult<Conversation> queryActiveConversationTask(String brandId) {
         return new DeferredResult<>(() -> queryActiveConversation(brandId));
+    }
+
+    public boolean hasConversation(String conversationId) {
+        return conversationsById.containsKey(conversationId);
+    }
+
+    /** An agent answered: the target's conversation waits on no response time any more. */
+    public void onAgentMessageReceived(String targetId) {
+        Conversation conversation = findCachedByTarget(targetId);
+        if (conversation != null) {
+            conversation.getRequestTracker().endRequests();
+        }
     }
 
     public void endConversationRequests(String conversationId) {

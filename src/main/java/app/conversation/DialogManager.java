@@ -721,6 +721,14 @@ public class DialogManager extends BaseRepository implements ConfigStore {
         TaskRunner.post(() -> insertCurrentDialog(currentDialog));
     }
 
+    /** An agent answered: the active dialog's timers stop. */
+    public void onAgentMessageReceived(String targetId) {
+        ConfigRecord dialog = getConfig();
+        if (dialog != null && targetId.equals(dialog.getTargetId())) {
+            dialog.getTimers().stop();
+        }
+    }
+
     public void pauseDialogTimer(String dialogId) {
         ConfigRecord dialog = loadConfig(dialogId);
         if (dialog != null) {
@@ -877,8 +885,8 @@ public class DialogManager extends BaseRepository implements ConfigStore {
                 dialog = readSingleDialog(c);
                 putDialog(dialog);
                 FetchConversationManager fetchManager = new FetchConversationManager(sdk);
-                Conversation conversation = sdk.conversations.queryConversationById(dialog.getConversationId()).executeSynchronously();
-                fetchManager.fetchDialogsIfConnected(conversation, sdk.dialogs.loadDialogsByConversationAsync(conversation.getConversationId()).executeSynchronously());
+                Conversation conversation = sdk.conversationsManager.queryConversationByIdTask(dialog.getConversationId()).executeSynchronously();
+                fetchManager.fetchDialogsIfConnected(conversation, loadDialogsByConversationAsync(conversation.getConversationId()).executeSynchronously());
             }
             return dialog;
         } catch (Exception e) {
@@ -1409,17 +1417,17 @@ public class DialogManager extends BaseRepository implements ConfigStore {
                 sequenceTask.executeSynchronously();
             }
 
-            String currentFormId = sdk.getCurrentFormId(dialog.getTargetId());
+            String currentFormId = sdk.getConsumerId(dialog.getTargetId());
 
             long openTime = sdk.connectionManager.getTimeOffset(dialog.getBrandId());
-            sdk.formManager.addQueriedMessages(events, dialog, currentFormId, dialog.getBrandId(), dialog.getTargetId(), dialog.getDialogId(), dialog.getConversationId(), openTime, isRequestedByUser, adComponentsEmpty).execute();
+            sdk.formManager.addMultipleMessages(events, dialog, currentFormId, dialog.getBrandId(), dialog.getTargetId(), dialog.getDialogId(), dialog.getConversationId(), openTime, isRequestedByUser, adComponentsEmpty).execute();
             callback.onSuccess(dialog);
 
         } else {
             Logger.instance.debug(TAG, dialog.getDialogId() + " - didn't receive any new sequence " + lastSequence);
 
             if (dialog.isCobrowse()) {
-                sdk.formManager.updateMessages(events, dialog.getDialogId()).then(v -> onMessagesUpdated(events, dialog, callback, v)).execute();
+                sdk.formManager.updateMultipleMessagesAsync(events, dialog.getDialogId()).then(v -> onMessagesUpdated(events, dialog, callback, v)).execute();
             } else {
                 callback.onSuccess(dialog);
             }

@@ -239,7 +239,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
         // Only an open dialog takes over the welcome. The update also matches row id, sequence and
         // the temporary dialog id, so a row that has already moved is not moved again.
-        if ((message != null) && (entry != null) && ConversationState.OPEN == entry.getState()) {
+        if ((message != null) && (entry != null) && DialogState.OPEN == entry.getState()) {
             try {
                 final ContentValues new_values = new ContentValues();
 
@@ -338,7 +338,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         if (MessageType.isMaskable(answerableEntry.getMessage().getType())) {
             CacheEntry newCopyAnswerableEntry = new CacheEntry(answerableEntry);
             final ChatMessage message = newCopyAnswerableEntry.getMessage();
-            message.setText(controller.getMaskedMessage(brandId, message.getText()).getMaskedText());
+            message.setText(controller.getConsumerEntry(brandId, message.getText()).getDbMessage());
 
             answerableEntry = newCopyAnswerableEntry;
         }
@@ -496,7 +496,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         Logger.instance.info("AmsMessages", "History control API params: " + "\n ConversationsHistoryStateToDisplay: " +
                              conversationsHistoryStateToDisplay.toString() + "\n ConversationHistoryMaxDaysDateType: " + conversationHistoryMaxDaysDateType
                                      .toString() + "\n HistoryConversationsMaxDays: " + conversationView
-                                     .getMaxDays());
+                                     .getHistoryDays());
         final long dateLimit = System.currentTimeMillis() - maxDays;
 
         // maxDays is in milliseconds, so a configured -1 becomes -86,400,000. That fails the ">
@@ -645,7 +645,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         // The dbLock shared with updateMessagesDialogId keeps this lookup from running while a
         // dialog's messages are being moved to a new id.
         synchronized (dbLock) {
-            ConfigRecord activeDialog = controller.dialogManager.getActiveDialog();
+            ConfigRecord activeDialog = controller.dialogManager.getConfig();
             // For the active dialog, rows still under TEMP_DIALOG also count as its first message.
             // Welcome (-4) and proactive (-5) rows never count.
             String query = "SELECT timeStamp FROM messages WHERE (" + (activeDialog != null && dialogId.equals(activeDialog.getDialogId())
@@ -716,7 +716,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     private synchronized AgentInfo getCachedAgentInfo(String originatorId) {
         AgentInfo agentInfo = dialogsById.get(originatorId);
         if (agentInfo == null) {
-            AgentInfo loaded = controller.userManager.getUserAsync(originatorId).get();
+            AgentInfo loaded = controller.storage.getUserAsync(originatorId).get();
             dialogsById.put(originatorId, loaded);
             return loaded;
         }
@@ -1056,7 +1056,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     private void showSurveyIfNeeded(ConfigRecord dialog) {
         MessagingController service = ServiceHolder.getInstance().getService();
         SurveyHandler surveyHandler = new SurveyHandler(service);
-        if (dialog != null && dialog.getState() == ConversationState.CLOSE && isSurveyPending(dialog.getConversationId())) {
+        if (dialog != null && dialog.getState() == DialogState.CLOSE && isSurveyPending(dialog.getConversationId())) {
             surveyHandler.showIfNeeded(dialog.getBrandId(), dialog, dialog.getTargetId(), dialog.getAssignedAgentId(), true, null);
         }
     }
@@ -1115,7 +1115,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
      * Marks pending and queued messages of closed dialogs as failed.
      */
     private void markPendingMessagesAsError(final String brandId) {
-        String rowIdsInProgress = ServiceHolder.getInstance().getService().getUploadingRowIds();
+        String rowIdsInProgress = ServiceHolder.getInstance().getService().getInProgressUploadMessageRowIds();
         String[] whereArgs = buildPendingArgs(brandId, rowIdsInProgress, String.valueOf(DialogState.CLOSE.ordinal()));
         String whereClause = buildPendingWhereClause(rowIdsInProgress, MessageStatus.PENDING, MessageStatus.QUEUED);
         Cursor cursor = getDatabase().query(null, whereClause, whereArgs, null, null, null);
@@ -1207,10 +1207,10 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 if (affectedRows > 0) {
                     logger.debug("AmsMessages", "removeLastOutboundMessage: affectedRows > 0");
                     MessagingController messagingController = controller;
-                    messagingController.saveWelcomeMessageMetadata(null, messagingController.getBrandId());
+                    messagingController.setWelcomeMessageMetadata(null, messagingController.getBrandId());
                 }
             } else {
-                controller.dialogManager.hasWelcomeDialogWithoutMessage().onResult(found -> onWelcomeDialogChecked(found)).start();
+                controller.dialogManager.checkWelcomeDialog().onResult(found -> onWelcomeDialogChecked(found)).start();
             }
         } catch (Exception e) {
             Logger.instance.errorWithException("AmsMessages", ErrorCode.ERR_00000154, "Exception while removing last outbound message", e);
@@ -1265,7 +1265,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
     }
 
     private void resendPendingMessages(String brandId, long timeoutMinutes) {
-        String rowIdsInProgress = ServiceHolder.getInstance().getService().getUploadingRowIds();
+        String rowIdsInProgress = ServiceHolder.getInstance().getService().getInProgressUploadMessageRowIds();
         String[] whereArgs = buildPendingArgs(brandId, rowIdsInProgress, String.valueOf(DialogState.OPEN.ordinal()));
         String whereClause = buildPendingWhereClause(rowIdsInProgress, MessageStatus.PENDING, MessageStatus.QUEUED);
         Cursor cursor = getDatabase().query(null, whereClause, whereArgs, null, null, null);
@@ -1883,7 +1883,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
     @Override
     public AgentInfo getAgentInfo(String originatorId) {
-        return controller.userManager.getUserAsync(originatorId).get();
+        return controller.storage.getUserAsync(originatorId).get();
     }
 
     public OfflineMessaging getOfflineSync() {
@@ -1929,10 +1929,10 @@ public class MessageManager extends BaseRepository implements MessageApi {
             JSONObject quickRepliesObject = null;
             // Explicit quick replies win. Otherwise, a non-proactive welcome takes the stored
             // ones, but only while they are visible.
-            if (quickRepliesJson != null && StringsKt.o(quickRepliesJson)) {
+            if (quickRepliesJson != null && !StringsKt.isBlank(quickRepliesJson)) {
                 quickRepliesObject = new JSONObject(quickRepliesJson);
             } else if (message.getServerSequence() != -5 && !TextUtils.isEmpty(brandId)) {
-                PushRegistry storedQuickReplies = controller.messageManager.getQuickReplies(brandId);
+                PushRegistry storedQuickReplies = controller.formManager.getQuickReplies(brandId);
                 if (storedQuickReplies != null && storedQuickReplies.isVisible()) {
                     quickRepliesObject = new JSONObject(storedQuickReplies.toJsonString());
                     logger.debug("AmsMessages", "welcomeMessage QuickReply is visible");
@@ -1942,7 +1942,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 event.put("quickReplies", quickRepliesObject);
             }
             metadata.put("event", event);
-            controller.saveWelcomeMessageMetadata(metadata.toString(), brandId);
+            controller.setWelcomeMessageMetadata(metadata.toString(), brandId);
         } catch (JSONException e) {
             Logger.instance.errorWithException("AmsMessages", ErrorCode.ERR_0000016B, "Failed to prepare metadata of welcomeMessage", e);
         }
@@ -2039,16 +2039,16 @@ public class MessageManager extends BaseRepository implements MessageApi {
                     FormInvitationContent invitation = (FormInvitationContent) content;
                     Logger logger = Logger.instance;
                     logger.debug("AmsMessages", "onResult: new form obj to DB getMessage " + logger.mask(invitation.getDisplayText()));
-                    MessageManager.this.controller.messageManager.formStore.add(invitation.getInvitationId(),
+                    MessageManager.this.controller.formManager.formStore.add(invitation.getInvitationId(),
                             new FormMessage(message.getDialogId(), conversationId, invitation.getInvitationId(), invitation.getTitle(),
                                     invitation.getSchemaId(), MessageManager.this.controller.accountResolver.getServiceUrl(brand), brand,
                                     message.getServerSequence(), message.getEventId()));
                 }
                 if (content.getKind() == ChatMessageContent.Kind.FORM_SUBMISSION) {
                     FormSubmissionContent submission = (FormSubmissionContent) content;
-                    FormMessage form = MessageManager.this.controller.messageManager.formStore.getForm(submission.getInvitationId());
+                    FormMessage form = MessageManager.this.controller.formManager.formStore.getForm(submission.getInvitationId());
                     if (form != null) {
-                        MessageManager.this.controller.messageManager.formStore.recordSubmission(submission.getInvitationId(),
+                        MessageManager.this.controller.formManager.formStore.recordSubmission(submission.getInvitationId(),
                                 submission.getSubmissionId());
                         Logger.instance.debug("AmsMessages", "Updating message: This message need to be update with message: ");
                         ContentValues values = new ContentValues();
@@ -2073,7 +2073,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 // other with -4. The negative sequences keep it out of the range and read-ack
                 // queries, which only use sequences of 0 and above.
                 int sequence = "Proactive".equalsIgnoreCase(welcomeType) ? -5 : -4;
-                ConfigRecord activeDialog = MessageManager.this.controller.dialogManager.getActiveDialog();
+                ConfigRecord activeDialog = MessageManager.this.controller.dialogManager.getConfig();
                 // The welcome is dated 2 ms before the event it arrived with, so it sorts first.
                 // For example, serverTimestamp 10000 with clockDiff 50 gives 10048.
                 // getTimestampForWelcomeMessage can push it earlier still.
@@ -2383,7 +2383,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                                                     type = MessageType.CONTROLLER_SYSTEM;
                                                 } else {
                                                     type = MessageType.getAgentType(event, contentType);
-                                                    MessageManager.this.controller.conversationManager.onAgentMessageReceived(targetId);
+                                                    MessageManager.this.controller.conversationsManager.onAgentMessageReceived(targetId);
                                                     MessageManager.this.controller.dialogManager.onAgentMessageReceived(targetId);
                                                     lastAgentSequence = event.sequence;
                                                 }
@@ -2425,7 +2425,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                                             status = MessageStatus.SENT;
                                         } else {
                                             status = MessageStatus.RECEIVED;
-                                            MessageManager.this.controller.conversationManager.onAgentMessageReceived(targetId);
+                                            MessageManager.this.controller.conversationsManager.onAgentMessageReceived(targetId);
                                             MessageManager.this.controller.dialogManager.onAgentMessageReceived(targetId);
                                             lastAgentSequence = event.sequence;
                                         }
@@ -2618,7 +2618,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                                 }
                             } else if (MessageManager.this.hasClosedMainDialogs()
                                     && MessageManager.this.getMinTimeStamp(items) <= MessageManager.this.getLastMessageTimeStamp()) {
-                                if (MessageManager.this.controller.conversationManager.hasConversation(dialog.getConversationId())
+                                if (MessageManager.this.controller.conversationsManager.hasConversation(dialog.getConversationId())
                                         && historyState != HistoryState.CLOSE && isWithinHistoryLimit(dialog)) {
                                     Collections.sort(items, CacheEntry::compareByTimeStamp);
                                     MessageManager.applyStatusUpdates(items, statusUpdates);
@@ -2689,7 +2689,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
     public void clearWelcomeMessageMetadata() {
         String brandId = controller.getBrandId();
-        controller.saveWelcomeMessageMetadata(null, brandId);
+        controller.setWelcomeMessageMetadata(null, brandId);
     }
 
     @Override

@@ -49,7 +49,7 @@ internal class OfflineMessagingController(
     }
 
     override fun getToken(): String =
-        mMessaging.pushManager
+        mMessaging.brandId
 
     /**
      * Holds the last value passed to setEnabled, and false until then.

@@ -53,7 +53,7 @@ public  class MessagingHelper {
             info.employeeId = agentInfo.getEmployeeId();
             info.brandId = brandId;
         }
-        ServiceHolder.getInstance().getService().agentEvents.notifyAgentDetailsChanged(info);
+        ServiceHolder.getInstance().getService().agentProfileSender.notifyAgentDetailsChanged(info);
     }
 
     public void clearSession() {
@@ -155,8 +155,8 @@ public  class MessagingHelper {
 
         // brandId is carried into the result handler so the stored details are tagged with the
         // brand that was asked for.
-        ServiceHolder.getInstance().getService().users.fetchAgent(brandId)
-                .setOnResult(agentInfo -> storeConversationInfo(brandId, agentInfo))
+        ServiceHolder.getInstance().getService().storage.fetchAgent(brandId)
+                .then(agentInfo -> storeConversationInfo(brandId, agentInfo))
                 .execute();
     }
 

@@ -1,0 +1,90 @@
+package sdk.core
+
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import app.callback.ErrorCallback
+import app.sdk.InitProperties
+import auth.AuthMode
+import auth.AuthParams
+import logout.BaseDialogFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.messaging.MessagingStandIn
+
+/** The SDK's public calls as the app makes them, against the messaging stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MessagingSdkTest {
+    private lateinit var standIn: MessagingStandIn
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    private class Result : ErrorCallback {
+        var completed = false
+        var error: Exception? = null
+        override fun onComplete() { completed = true }
+        override fun onError(e: Exception) { error = e }
+    }
+
+    @Before fun startStandIn() { standIn = MessagingStandIn(ACCOUNT).start(47443) }
+
+    @After fun stopStandIn() = standIn.close()
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun initialize(account: String): Result {
+        val result = Result()
+        MessagingSdk.initialize(context, InitProperties(account, "com.dalribex", null, result))
+        await("initialize") { result.completed || result.error != null }
+        return result
+    }
+
+    @Test fun initializeConnectsAndReconnectOpensTheSocketWithTheNewAuth() {
+        val result = initialize(ACCOUNT)
+        assertTrue(result.error?.toString(), result.completed)
+        assertEquals("5.22.0", MessagingSdk.getVersionName())
+
+        val auth = AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }
+        MessagingSdk.reconnect(auth)
+        await("socket opened") { standIn.received("InitConnection").isNotEmpty() }
+    }
+
+    @Test fun invalidPropertiesEndInTheCallbacksError() {
+        val result = Result()
+        MessagingSdk.initialize(context, InitProperties("", "com.dalribex", null, result))
+        assertEquals("InitEvdeDexProperties not valid or missing parameters.", result.error?.message)
+    }
+
+    @Test fun logoutAnswersTheCallback() {
+        initialize(ACCOUNT)
+        var outcome: String? = null
+        MessagingSdk.logout(context, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+            override fun onSuccess() { outcome = "success" }
+            override fun onFailure() { outcome = "failure" }
+        })
+        await("logout") { outcome != null }
+        assertEquals("success", outcome)
+    }
+
+    private fun jwt(subject: String): String {
+        val enc = java.util.Base64.getUrlEncoder().withoutPadding()
+        val header = enc.encodeToString("""{"alg":"none"}""".toByteArray())
+        val body = enc.encodeToString("""{"sub":"$subject"}""".toByteArray())
+        return "$header.$body."
+    }
+
+    companion object {
+        const val ACCOUNT = "12345678"
+    }
+}
