@@ -93,7 +93,7 @@ public class ConversationChangeNotification implements Response {
         for (int i = 0; dialogs != null && i < dialogs.length(); i++) {
             mappers.add(new ConversationMapper(dialogs.getJSONObject(i)));
         }
-        payload.dialogs = mappers;
+        payload.dialogs = mappers.toArray(new ConversationMapper[0]);
         return payload;
     }
 }

@@ -19,9 +19,9 @@ public class QueryMessagesCommand extends BaseCommand {
     private ReceiverRegistration receiver;
     private int sequence;
 
-    public QueryMessagesCommand(MessagingController session, String dialogId, String conversationId, String eventId, int sequence,
+    public QueryMessagesCommand(MessagingController session, String targetId, String conversationId, String dialogId, int sequence,
                                 boolean updateDB) {
-        super(session, dialogId, conversationId, eventId, updateDB);
+        super(session, targetId, conversationId, dialogId, updateDB);
         this.sequence = sequence;
     }
 
@@ -67,6 +67,6 @@ public class QueryMessagesCommand extends BaseCommand {
     @Override
     public void execute() {
         Logger.INSTANCE.debug("QueryMessagesUMSCommand", "Sending query messages from sequence " + sequence);
-        controller.getUiState().queryMessages(controller, targetId, conversationId, dialogId, sequence, updateDB);
+        controller.getUiState().subscribe(controller, targetId, conversationId, dialogId, sequence, updateDB);
     }
 }

@@ -58,6 +58,14 @@ public class SendMessageCommand extends CallListenerHolder {
     protected String welcomeMetadata;
     protected JsonArrayHolder metadata;
     protected String eventId;
+    // Set by the SendQueued*Command subclasses once the re-queued row is found.
+    protected Long queuedId;
+    protected QueueListener queueListener;
+
+    /** Told the row id of a message that was queued again. */
+    public interface QueueListener {
+        void onMessageQueued(Long rowId, long sequenceValue, boolean isNew);
+    }
 
     public SendMessageCommand(MessagingController session, String dialogId, String conversationId, MaskedMessage message) {
         this.session = session;
@@ -76,12 +84,12 @@ public class SendMessageCommand extends CallListenerHolder {
     public void execute() {
         Logger.INSTANCE.debug("SendMessageCommand", "execute");
 
-        ConfigRecord activeDialog = session.dialogManager.getActiveDialog();
-        Conversation conversation = session.conversationsManager.getActiveConversation(this.dialogId);
+        ConfigRecord activeDialog = session.dialogManager.getConfig();
+        Conversation conversation = session.conversationsManager.getConversationFromCache(this.dialogId);
         welcomeMetadata = session.storage.getConsumerId(this.dialogId);
         OfflineManager offlineManager = session.getChatStateManager();
 
-        PreferenceStore preferenceStore = session.formManager.getPreferenceStore();
+        PreferenceStore preferenceStore = session.formManager.getOfflineSync();
        // Offline creation path: it needs first run, a subclass that allows it, and no connection.
        // The message is stored OFFLINE once the deferred dialog arrives.
        if (offlineManager.isFirstRun() && isSendAllowed() && !offlineManager.isOnline())
@@ -183,7 +191,7 @@ public class SendMessageCommand extends CallListenerHolder {
             chatMessage.setMetadata(metadata.getArray().toString());
         }
 
-        session.formManager.addMessage(chatMessage, true)
+        session.formManager.addMessageAsync(chatMessage, true)
                 .setResultListener(id -> onMessageStored(id))
                 .execute();
 
@@ -201,7 +209,7 @@ public class SendMessageCommand extends CallListenerHolder {
                     ChatMessage.MessageStatus.RECEIVED,
                     -3,
                     EventContentType.text_plain.getMimeType(), ProtocolVersion.NONE);
-            session.formManager.addMessage(maskedMessageInfo, true)
+            session.formManager.addMessageAsync(maskedMessageInfo, true)
                     .execute();
         }
     }
@@ -235,7 +243,7 @@ public class SendMessageCommand extends CallListenerHolder {
         }
         // The pre-task records the event id as pending. The result listener reports success to the
         // caller and then publishes or queues the message, unless its status is OFFLINE.
-        session.formManager.addMessage(chatMessage, true)
+        session.formManager.addMessageAsync(chatMessage, true)
                 .setPreTask(() -> onMessageAdded(chatMessage))
                 .setResultListener(id -> onMessageSent(chatMessage, id))
                 .execute();
@@ -251,7 +259,7 @@ public class SendMessageCommand extends CallListenerHolder {
                     ChatMessage.MessageStatus.RECEIVED,
                     -3,
                     EventContentType.text_plain.getMimeType(), ProtocolVersion.NONE);
-            session.formManager.addMessage(maskedMessageInfo, true)
+            session.formManager.addMessageAsync(maskedMessageInfo, true)
             .execute();
         }
     }
@@ -267,7 +275,7 @@ public class SendMessageCommand extends CallListenerHolder {
         // by conversation id, the same key execute() checks to send later messages to OFFLINE
         // storage.
         if (offlineManager != null && offlineManager.isFirstRun() && (status.equals(ChatMessage.MessageStatus.PENDING) || status.equals(ChatMessage.MessageStatus.QUEUED))) {
-            PreferenceStore preferenceHelper = session.formManager.getPreferenceStore();
+            PreferenceStore preferenceHelper = session.formManager.getOfflineSync();
             Set<String> pendingMessages = preferenceHelper.getStringSet(conversationId);
             pendingMessages.add(message.getEventId());
             preferenceHelper.putStringSet(conversationId, pendingMessages);
@@ -294,18 +302,18 @@ public class SendMessageCommand extends CallListenerHolder {
      * list. Both use the eventId set when the message was stored.
      */
     protected void sendMessageIfDialogIsOpen() {
-        ConfigRecord activeDialog = session.dialogManager.getActiveDialog();
+        ConfigRecord activeDialog = session.dialogManager.getConfig();
         if (activeDialog != null) {
             Logger.INSTANCE.debug("SendMessageCommand", "sendMessageIfDialogIsOpen: " + activeDialog.getState());
             MessageItem msg;
             switch (activeDialog.getState()) {
                 case OPEN:
-                     msg = createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getOwnerId());
+                     msg = createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getAssignedAgentId());
                     publishMessage(activeDialog.getDialogId(), msg);
                     break;
                 case PENDING:
                 case QUEUED:
-                     msg = createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getOwnerId());
+                     msg = createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getAssignedAgentId());
                     activeDialog.getPendingRequests().add(msg);
                     break;
                 default:
@@ -350,8 +358,8 @@ public class SendMessageCommand extends CallListenerHolder {
      */
     protected ConversationCreateRequest createConversationAndRegister() {
         ConversationCreateRequest request = createTempConversation();
-        session.conversationsManager.addTempConversation(dialogId, conversationId, request.getRequestId());
-        session.dialogManager.addTempDialog(dialogId, conversationId, request.getRequestId());
+        session.conversationsManager.createPendingConversation(conversationId, dialogId, request.getRequestId());
+        session.dialogManager.createPendingDialog(conversationId, dialogId, request.getRequestId());
         return request;
     }
 

@@ -87,7 +87,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
         ChatMessage chatMessage = buildChatMessage(dialogId, message, status);
         Logger.INSTANCE.info("SendMessageWithURLCommand","addMessageWithURLToDBAndSend: chatMessage.MessageType = " + chatMessage.getType() + " MessageState() = " + chatMessage.getStatus());
 
-        session.formManager.addMessage(chatMessage, true)
+        session.formManager.addMessageAsync(chatMessage, true)
                 .setPreTask(() -> onMessageAddedUrl(chatMessage))
                 .setResultListener(aVoid -> onMessageSentUrl(chatMessage, aVoid))
                 .execute();
@@ -103,7 +103,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
                     ChatMessage.MessageStatus.RECEIVED,
                     -3,
                     EventContentType.text_plain.getMimeType(), ProtocolVersion.NONE);
-            session.formManager.addMessage(maskedMessageInfo, true)
+            session.formManager.addMessageAsync(maskedMessageInfo, true)
             .execute();
         }
     }
@@ -120,14 +120,14 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
 
     @Override
     protected void sendMessageIfDialogIsOpen() {
-        ConfigRecord activeDialog = session.dialogManager.getActiveDialog();
+        ConfigRecord activeDialog = session.dialogManager.getConfig();
         if (activeDialog != null) {
             Logger.INSTANCE.debug("SendMessageWithURLCommand","sendMessageIfDialogIsOpen: " + activeDialog.getState() );
             // Only OPEN and PENDING are handled. QUEUED and other states send nothing and log
             // nothing.
             switch (activeDialog.getState()) {
                 case OPEN:
-                    MessageItem msg = createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getOwnerId());
+                    MessageItem msg = createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getAssignedAgentId());
                     publishMessage(activeDialog.getDialogId(), msg);
 
                     break;

@@ -28,8 +28,8 @@ public class SendQueuedMessageCommand extends BaseQueuedSendCommand {
 
     @Override
     protected void addMessageAndSend(String dialogId, MaskedMessage message, ChatMessage.MessageStatus status) {
-        session.formManager.updateMessageStatus(eventId, ChatMessage.MessageStatus.QUEUED);
-        session.formManager.getMessageRowId(eventId)
+        session.formManager.updateMessageStateByEventIdAsync(eventId, ChatMessage.MessageStatus.QUEUED);
+        session.formManager.getRowIdByEventIdAsync(eventId)
                 .setResultListener(this::onQueued)
                 .execute();
     }

@@ -143,6 +143,13 @@ open class ConsumerManager(appContext: Context, private val brandId: String) {
         }
     }
 
+    /** Whether a token refresh started by onTokenExpired is still waiting for an auth outcome. */
+    fun isAuthPending(): Boolean = refreshing.get()
+
+    fun clearAuthPending() {
+        refreshing.set(false)
+    }
+
     /**
      * If the current consumer credentials exists or not.
      */

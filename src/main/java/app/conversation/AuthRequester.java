@@ -67,6 +67,6 @@ public class AuthRequester {
     public void send(String brandId, WelcomeMessage welcomeMessage, String dialogId, ChatMessage.MessageStatus status) {
         ChatMessage message = new ChatMessage("", welcomeMessage.getContent(), System.currentTimeMillis(), dialogId,
                 IdGenerator.generate(), ChatMessage.MessageType.BRAND, status, -5, "text/plain", ProtocolVersion.NONE);
-        controller.formManager.addMessage(message, true).execute();
+        controller.formManager.addMessageAsync(message, true).execute();
     }
 }

@@ -79,19 +79,19 @@ public class Brand {
         this.timeOffset = timeOffset;
     }
 
-    int nextRetry() {
+    public int nextRetry() {
         return ++retries;
     }
 
-    void resetRetries() {
+    public void resetRetries() {
         retries = 0;
     }
 
-    int nextBackgroundToken() {
+    public int nextBackgroundToken() {
         return ++backgroundToken;
     }
 
-    int getBackgroundToken() {
+    public int getBackgroundToken() {
         return backgroundToken;
     }
 

@@ -21,7 +21,7 @@ public class ConversationCloser {
         ChatMessage message = new ChatMessage("", reason == null ? "" : reason.name(), endTimestamp, dialog.getDialogId(),
                 dialog.getDialogId() + "-rm", ChatMessage.MessageType.CONTROLLER_SYSTEM, ChatMessage.MessageStatus.RECEIVED,
                 ProtocolVersion.NONE);
-        controller.formManager.addMessage(message, updateUi)
+        controller.formManager.addMessageAsync(message, updateUi)
                 .setResultListener(id -> {
                     if (callback != null) callback.onSuccess(null);
                 })

@@ -37,6 +37,10 @@ public class ConversationPayload {
     public long ttrDelay;
     public String ttrTargetId;
 
+    /** An empty payload, filled field by field from a server notification. */
+    public ConversationPayload() {
+    }
+
     /** A payload rebuilt from a stored conversation and its dialogs. */
     public ConversationPayload(String brandId, Conversation conversation, ArrayList<ConfigRecord> stored) {
         this.brandId = brandId;

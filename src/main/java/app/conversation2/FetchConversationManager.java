@@ -105,7 +105,7 @@ public class FetchConversationManager {
 
             if (bringMessagesData) {
                 if (conversationByConversationId != null) {
-                    Logger.instance.debug(TAG, "Sending request to query unread messages... newer than sequence: " + conversationByConversationId.getLastServerSequence() + " source = " + conversationSource);
+                    Logger.instance.debug(TAG, "Sending request to query unread messages... newer than sequence: " + agent.getLastServerSequence() + " source = " + conversationSource);
                     sendDialogMessagesQuery(conversationPayload, agent, queryRequestsQueue, numOfAgent, conversationSource);
                 } else {
                     // A delta of 0 still writes the slot to the map. If nothing else is pending
@@ -156,7 +156,7 @@ public class FetchConversationManager {
         if (conversationSource.equals(ConversationSource.UMS)) {
             requestToQueryMessages = new QueryMessagesCommand(services, conversationPayload.brandId, conversationPayload.conversationId, agent.getDialogId(), agent.getLastSequence(), false);
 
-            services.conversationsManager.updateLastUmsSequence(conversationPayload.brandId, conversationPayload.conversationId);
+            services.conversationsManager.addUmsConversationId(conversationPayload.brandId, conversationPayload.conversationId);
 
             traceSpan = TraceManager.instance.startSpan(TraceType.UMS_GET_CONV_MESSAGES);
 
@@ -183,7 +183,7 @@ public class FetchConversationManager {
                 FetchConversationManager.this.enqueueResult(queue, numOfAgent, conversationPayload, -1, true);
 
                 if (conversationPayload.source == ConversationSource.INCA) {
-                    services.conversationsManager.onIncaMessagesFetched(conversationPayload.brandId, conversationPayload.conversationId);
+                    services.conversationsManager.removeUmsConversationId(conversationPayload.brandId, conversationPayload.conversationId);
                 }
             }
 
@@ -227,31 +227,31 @@ public class FetchConversationManager {
         final SubscriptionListener authSubscriptionListener = new SubscriptionListener() {
             @Override
             public void onAuthStateChanged(@NonNull ConsumerManager.AuthState previousState, @NonNull ConsumerManager.AuthState newState, Consumer prevConsumer, Consumer newConsumer) {
-                // The non-short-circuit & evaluates every brandIdOf call. A retry needs a move
+                // The non-short-circuit & evaluates every getBrandId call. A retry needs a move
                 // from AUTH_IN_PROGRESS to AUTHENTICATED with two non-null brand IDs that differ.
                 boolean shouldRetryCommand = previousState.equals(ConsumerManager.AuthState.AUTH_IN_PROGRESS) &
                         newState.equals(ConsumerManager.AuthState.AUTHENTICATED) &
-                        ConsumerManager.brandIdOf(prevConsumer) != null &
-                        ConsumerManager.brandIdOf(newConsumer) != null &
-                        !TextUtils.equals(ConsumerManager.brandIdOf(prevConsumer), ConsumerManager.brandIdOf(newConsumer));
+                        ConsumerManager.getBrandId(prevConsumer) != null &
+                        ConsumerManager.getBrandId(newConsumer) != null &
+                        !TextUtils.equals(ConsumerManager.getBrandId(prevConsumer), ConsumerManager.getBrandId(newConsumer));
 
                 boolean isAuthError = newState.equals(ConsumerManager.AuthState.AUTH_FAILED);
 
                 if (shouldRetryCommand) {
                     // The listener is removed before re-running the command so that one auth
                     // change triggers one retry. For any other state change it stays registered.
-                    consumerManager.removeListener(this);
+                    consumerManager.removeSubscription(this);
 
                     command.execute();
                 } else if (isAuthError) {
-                    consumerManager.removeListener(this);
+                    consumerManager.removeSubscription(this);
                     retryCallback.onAuthFailed(command, e);
                 }
             }
         };
 
         consumerManager.onTokenExpired(httpEx, this::resetAuthState);
-        consumerManager.addListener(authSubscriptionListener);
+        consumerManager.addSubscription(authSubscriptionListener);
     }
 
     private void queueRequests(ConversationPayload conversationPayload, boolean bringMessagesData, BlockingQueue<QueryRequest> queryRequestsQueue, int numOfAgent) {
@@ -281,12 +281,12 @@ public class FetchConversationManager {
                             retryTimedOutQuery(req, key, new TaskErrorListener() {
                                 @Override
                                 public void onSuccess() {
-                                    FetchConversationManager.this.services.formManager.notifyHistoryFetched(true);
+                                    FetchConversationManager.this.services.formManager.notifyHistoryAvailability(true);
                                 }
 
                                 @Override
                                 public void onFailure(ServiceOperation serviceOperation, Throwable throwable) {
-                                    FetchConversationManager.this.services.formManager.notifyHistoryFetched(true);
+                                    FetchConversationManager.this.services.formManager.notifyHistoryAvailability(true);
                                 }
                             });
                         }
@@ -296,7 +296,7 @@ public class FetchConversationManager {
                 dialogReceivers.clear();
             }
         } else {
-            services.formManager.notifyHistoryFetched(true);
+            services.formManager.notifyHistoryAvailability(true);
         }
     }
 
@@ -497,7 +497,7 @@ public class FetchConversationManager {
 
                     // A failure is recorded only for the sync flow, never for the
                     // single-conversation fetch.
-                    services.conversationsManager.setHistoryFetchFailed(brandId, bringConversationLogon && error != null);
+                    services.conversationsManager.setConversationFetchFailed(brandId, bringConversationLogon && error != null);
 
                     // While resolve messages are still being written, finishFetch is left to the
                     // last callback.
@@ -614,10 +614,10 @@ public class FetchConversationManager {
 
                 numConversationsToUpdate = 1;
                 ConversationPayload conversationPayload = new ConversationPayload(conversation.getBrandId(), conversation, addReq);
-                final ConversationSource conversationSource = (conversation.isFromUms()) ? ConversationSource.UMS : ConversationSource.INCA;
+                final ConversationSource conversationSource = (services.conversationsManager.getConversationMode(conversation.getEndTimestamp()) == ConversationSource.UMS) ? ConversationSource.UMS : ConversationSource.INCA;
                 Logger.instance.info(TAG, "Fetching dialog for " + conversation.getConversationId() + " sending request to query unread messages via " + conversationSource.name());
                 sendDialogMessagesQuery(conversationPayload, dialog, queryRequestsQueue, 0, conversationSource);
-                agentFetcher.requestAgentDetails(conversation.getTargetId(), new String[]{agentIdToPull}, ParticipantTypes.Role.AGENT, dialog.getAgentDetailsKey(), false, instant);
+                agentFetcher.requestAgentDetails(conversation.getTargetId(), new String[]{agentIdToPull}, ParticipantTypes.Role.AGENT, dialog.getDialogId(), false, instant);
             } else {
                 String errorMessage = "fetchConversation: Missing open dialog in conversation: " + conversation.getConversationId();
                 Logger.instance.error(TAG, ErrorCode.ERR_00000065, errorMessage);
@@ -629,7 +629,7 @@ public class FetchConversationManager {
         // States other than OPEN and CLOSE enqueue nothing for this index.
         switch (payload.state) {
             case OPEN:
-                services.conversationsManager.saveOpenConversation(payload);
+                services.conversationsManager.createConversationFromEvent(payload);
 
                 ArrayList<ConfigRecord> dialogs = DialogManager.createDialogs(payload);
                 ConfigRecord dialog = DialogManager.getOpenDialog(dialogs);
@@ -657,7 +657,7 @@ public class FetchConversationManager {
             // The dialog update is asynchronous, so this conversation's +1 entries may reach the
             // queue after later conversations'.
             case CLOSE:
-                services.conversationsManager.updateDialogsFromServer(payload, false)
+                services.conversationsManager.handleConversationClose(payload, false)
                         .onResult(lastConversation -> {
                             fetchConversationDialogs(payload, bringMessagesData, conversationSource, queryRequestsQueue, numOfAgent, lastConversation);
                         })
@@ -704,7 +704,7 @@ public class FetchConversationManager {
     private void retryTimedOutQuery(QueryRequest req, String dialogID, TaskErrorListener listener) {
         if (req != null && req.payload != null) {
             Logger.instance.logWithCategory(TAG, LogCategory.DIALOGS, "QueryRequest timed out - ERR_00000066");
-            RetryQueryTask retryQueryTask = new RetryQueryTask(services, req.payload.brandId, req.payload.conversationId, dialogID, true);
+            QueryMessagesRequest retryQueryTask = new QueryMessagesRequest(services, req.payload.brandId, req.payload.conversationId, dialogID, true);
             retryQueryTask.setResponseCallback(listener);
             retryQueryTask.execute();
         }
@@ -762,7 +762,7 @@ public class FetchConversationManager {
         // is queued.
         if (!services.connectionManager.isConnected(conversation.getBrandId())) {
             Logger.instance.info(TAG, "Brand is not connected. can't fetch dialog for " + conversation.getConversationId());
-            services.formManager.notifyHistoryFetched(false);
+            services.formManager.notifyHistoryAvailability(false);
             return;
         }
         fetchConversation(conversation, agents, false, true);
@@ -784,10 +784,10 @@ public class FetchConversationManager {
                 if (brandConversation != null) {
                     final boolean hasNetwork = NetworkUtils.isConnected();
                     brandConversation.setHistoryUpdated(hasNetwork);
-                    services.conversationsManager.setHistoryFetchFailed(brandId, !hasNetwork);
+                    services.conversationsManager.setConversationFetchFailed(brandId, !hasNetwork);
                 }
             }
-            services.formManager.notifyHistoryFetched(true);
+            services.formManager.notifyHistoryAvailability(true);
             return;
         }
         int brandConversationsSize = 0;
@@ -827,7 +827,7 @@ public class FetchConversationManager {
                     // inca list and INCA is the source of conversation, ignore UMS conversation.
                     boolean ignoreUMSconversation = currConv.state == ConversationState.CLOSE
                             && isConversationPresentInHistory(currConv, conversations2)
-                            && services.conversationsManager.getConversationSource(currConv.conversationSourceId) == ConversationSource.INCA;
+                            && services.conversationsManager.getConversationMode(currConv.closeTimestamp) == ConversationSource.INCA;
 
                     if (!ignoreUMSconversation) {
                         Logger.instance.debug(TAG, "Saving conversation #" + numOfAgent + " source: " + ConversationSource.UMS + ". bringing messages: " + bringMessagesData);

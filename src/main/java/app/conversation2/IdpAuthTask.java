@@ -54,7 +54,7 @@ public class IdpAuthTask extends BaseTask {
      * The eventual consumer for the app will be received during authorization.
      */
     private void handleUnauthorized() {
-        Consumer consumer = AppContext.instance.getSessionManager().getConsumer();
+        Consumer consumer = AppContext.instance.getConsumerManager().getConsumer();
         // Only an unauthenticated consumer is removed; a null consumer or any other auth mode
         // leaves storage as it is.
         if (consumer != null && consumer.getAuthParams().getAuthMode().equals(AuthMode.UN_AUTH)) {
@@ -129,11 +129,11 @@ public class IdpAuthTask extends BaseTask {
             logger.error("IdpTask", ErrorCode.ERR_000000C7, msg);
             listener.onError(ConnectionEvent.IDP, ConnectionError.IDP, new NullPointerException("Auth of defined brand id: " + brandId + " is null"));
             return;
-        } else if (AppContext.instance.getSessionManager().getConsumer() != null &&
-                (authParams.getAuthMode() == AuthMode.SIGN_UP || AppContext.instance.getSessionManager().isAuthPending())) {
+        } else if (AppContext.instance.getConsumerManager().getConsumer() != null &&
+                (authParams.getAuthMode() == AuthMode.SIGN_UP || AppContext.instance.getConsumerManager().isAuthPending())) {
             // An existing consumer that is signing up or has auth pending skips the request and
             // finishes at once; the pending flag is cleared before that.
-            AppContext.instance.getSessionManager().clearAuthPending();
+            AppContext.instance.getConsumerManager().clearAuthPending();
             finishIdpAuth();
             logger.debug("IdpTask", "Not sending Idp request -> mark IdpTask completed");
             return;
@@ -157,7 +157,7 @@ public class IdpAuthTask extends BaseTask {
         } else {
             deviceToken = null;
         }
-        AppContext.instance.getSessionManager().requestAuth(authParams, resolveIdpUrl(), idpName, domains, deviceId, deviceToken, wasUnauthorized, new ConsumerCallback() {
+        AppContext.instance.getConsumerManager().authenticate(authParams, resolveIdpUrl(), idpName, domains, deviceId, deviceToken, wasUnauthorized, new ConsumerCallback() {
             @Override
             public void onAuthFailed(@NotNull ErrorInfo error) {
                 // Only a non-null error reaches the listener, with its failure reason and

@@ -25,8 +25,8 @@ public class RemoveOlderImagesTask extends BaseTask {
     @Override
     public void execute() {
         MessageListener.onRemoveOlderImagesStarted();
-        // The call is made directly; success is reported as soon as deleteOlderImages returns.
-        ServiceHolder.getInstance().getService().deleteOlderImages(conversationId);
+        // The call is made directly; success is reported as soon as removeOlderFiles returns.
+        ServiceHolder.getInstance().getService().removeOlderFiles(conversationId);
         MessageListener.onRemoveOlderImagesFinished();
         listener.onSuccess();
     }

@@ -111,7 +111,7 @@ public class AgentProfileRequest implements Command {
                         Logger.instance.debug("AgentProfileRequest", "onResult: updating agent details. without conversation id.");
                         return;
                     }
-                    controller.dialogManager.fetchConfig(dialogId).then(config -> {
+                    controller.dialogManager.getDialogAsync(dialogId).then(config -> {
                         // The profile update is sent only if the dialog is still assigned to this
                         // agent. The UI refresh below runs whenever updateUi is set, whichever
                         // agent the config names.

@@ -98,13 +98,13 @@ public class QueryMessagesRequest extends CallRequestBase {
     private void clearPending() {
         // Clearing the pending state for conversations
         if (!TextUtils.isEmpty(conversationId))
-            controller.conversationsManager.clearPendingState(conversationId);
+            controller.conversationsManager.removeUpdateRequest(conversationId);
     }
 
     private void markPending() {
         if (!TextUtils.isEmpty(conversationId)) {
             //this = conversation will be marked pending until fetching of messages is done
-            controller.conversationsManager.setPendingState(conversationId);
+            controller.conversationsManager.incrementRequestCounter(conversationId);
         }
     }
 
@@ -127,16 +127,16 @@ public class QueryMessagesRequest extends CallRequestBase {
             messagesByDialogId.get(item.dialogId).add(item);
         }
 
-        ResultCollector<ArrayList<Boolean>, Boolean> ticketCollector = new ResultCollector<ArrayList<Boolean>, Boolean>(this::onMessagesFetched);
+        ResultCollector<Boolean> ticketCollector = new ResultCollector<Boolean>(this::onMessagesFetched);
 
         for (Map.Entry<String, ArrayList<MessageEvent>> entry : messagesByDialogId.entrySet()) {
             // One ticket per dialog. Its save completes it with true on success and false on
             // error.
-            ResultCollector.Ticket<ArrayList<Boolean>, Boolean> ticket = ticketCollector.newTicket();
+            ResultCollector<Boolean>.Ticket ticket = ticketCollector.newTicket();
             if(entry.getValue().isEmpty()) {
                 Logger.instance.logCategory("QueryMessagesINCACommand", LogCategory.DIALOGS, ErrorCode.ERR_000000CE, "Received empty messages list.");
             }
-            controller.dialogManager.saveMessages(entry.getKey(), entry.getValue(), true,
+            controller.dialogManager.onMessagesQueried(entry.getKey(), entry.getValue(), true,
                     updateUi, new Callback2<ConfigRecord, Exception>() {
                 @Override
                 public void onSuccess(ConfigRecord configRecord) {

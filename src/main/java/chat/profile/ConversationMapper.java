@@ -5,6 +5,9 @@ import app.model.CloseReason;
 import app.model.DialogState;
 import app.model.DialogType;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /** One dialog entry of a conversation payload. */
 public class ConversationMapper {
 
@@ -16,6 +19,23 @@ public class ConversationMapper {
     public long creationTs;
     public long closeTs;
     public CloseReason closeReason;
+
+    public ConversationMapper() {
+    }
+
+    /** A dialog of a conversation change notification. */
+    public ConversationMapper(JSONObject json) throws JSONException {
+        dialogId = json.getString("dialogId");
+        state = DialogState.valueOf(json.getString("state"));
+        dialogType = DialogType.valueOf(json.optString("dialogType", dialogType.name()));
+        channelType = ChannelDefinitions.ChannelType.valueOf(json.optString("channelType", channelType.name()));
+        assignedAgentId = json.optString("assignedAgentId");
+        creationTs = json.optLong("startTimestamp");
+        closeTs = json.optLong("endTimestamp");
+        if (!json.isNull("closeReason")) {
+            closeReason = CloseReason.valueOf(json.getString("closeReason"));
+        }
+    }
 
     /** The id of the payload's first dialog, else the conversation id. */
     public static String getDialogId(ConversationPayload payload) {

@@ -350,8 +350,8 @@ public class MessagingSdk {
         }
         MessagingController service = ServiceHolder.getInstance().getService();
         ParticipantInfo participant = ParticipantInfo.FCM;
-        service.registerPushToken(accountId, token, appId, participant, authParams, registrationCompletedHandler);
-        // Reported with no error as soon as registerPushToken returns. The outcome passed to
+        service.registerPusher(accountId, token, appId, participant, authParams, registrationCompletedHandler);
+        // Reported with no error as soon as registerPusher returns. The outcome passed to
         // registrationCompletedHandler does not affect this report.
         storage.sendPushToken(SdkVersion.VERSION_2, accountId, participant, authParams, !TextUtils.isEmpty(appId), null);
     }
