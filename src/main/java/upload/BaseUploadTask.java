@@ -128,9 +128,9 @@ public abstract class BaseUploadTask {
   }
 
   private void saveRecord() {
-    ServiceHolder.getInstance().getService().progressStore.updateProgress(
+    ServiceHolder.getInstance().getService().formManager.updateFileMessageByRowIdAsync(
         totalBytes,
-        uploadedBytes).run();
+        uploadedBytes).execute();
 
   }
 

@@ -117,7 +117,7 @@ public class AgentProfileRequest implements Command {
                         // agent the config names.
                         if (config != null && TextUtils.equals(config.getAgentId(), agentId)) {
                             Logger.instance.debug("AgentProfileRequest", "onResult: Calling agent details callback");
-                            controller.sendAgentProfileUpdate(agent, config.isUpdateRequired());
+                            controller.sendAgentProfileUpdate(agent, config.isClosed());
                         }
                         Logger.instance.debug("AgentProfileRequest", "got agent details (" + agentId + ") related to dialog ID: " + dialogId);
                         if (updateUi) {
