@@ -162,7 +162,7 @@ public class FetchConversationManager {
 
         } else if (!isTempConversation) {
             // The source is set so that onSuccess can tell INCA fetches apart and call
-            // onIncaMessagesFetched.
+            // removeUmsConversationId.
             conversationPayload.source = conversationSource;
             requestToQueryMessages = new QueryMessagesRequest(services, conversationPayload.brandId, conversationPayload.conversationId, agent.getDialogId(), false);
         } else {

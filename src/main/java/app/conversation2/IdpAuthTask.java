@@ -143,7 +143,7 @@ public class IdpAuthTask extends BaseTask {
         DeviceRecord deviceRecord = brandStore.getDeviceRecord(brandId);
         String deviceId = deviceRecord == null ? null : deviceRecord.getDeviceId();
         String deviceToken = deviceRecord == null ? null : deviceRecord.getDeviceToken();
-        // wasUnauthorized is also passed to requestAuth, and the unverified consumer is removed
+        // wasUnauthorized is also passed to authenticate, and the unverified consumer is removed
         // before the request goes out.
         boolean wasUnauthorized = deviceRecord != null && deviceRecord.isUnauthorized();
         if (wasUnauthorized) {
