@@ -111,13 +111,13 @@ public class AgentProfileRequest implements Command {
                         Logger.instance.debug("AgentProfileRequest", "onResult: updating agent details. without conversation id.");
                         return;
                     }
-                    controller.dialogManager.fetchConfig(dialogId).then(config -> {
+                    controller.dialogManager.getDialogAsync(dialogId).then(config -> {
                         // The profile update is sent only if the dialog is still assigned to this
                         // agent. The UI refresh below runs whenever updateUi is set, whichever
                         // agent the config names.
                         if (config != null && TextUtils.equals(config.getAgentId(), agentId)) {
                             Logger.instance.debug("AgentProfileRequest", "onResult: Calling agent details callback");
-                            controller.sendAgentProfileUpdate(agent, config.isUpdateRequired());
+                            controller.sendAgentProfileUpdate(agent, config.isClosed());
                         }
                         Logger.instance.debug("AgentProfileRequest", "got agent details (" + agentId + ") related to dialog ID: " + dialogId);
                         if (updateUi) {
