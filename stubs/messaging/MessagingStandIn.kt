@@ -120,24 +120,6 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
 
     override fun close() = server.shutdown()
 
-    companion object {
-        /** One certificate for every stand-in of this JVM, so a client trusts each one it meets. */
-        private val certificate = HeldCertificate.Builder()
-            .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
-
-        /** Makes this JVM's default TLS trust (the app's HTTP client uses it) trust the stand-in. */
-        fun trustInThisJvm() {
-            val store = java.security.KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry("stand-in", certificate.certificate)
-            }
-            val file = java.io.File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
-            file.outputStream().use { store.store(it, "stand-in".toCharArray()) }
-            System.setProperty("javax.net.ssl.trustStore", file.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        }
-    }
 
     // ---- HTTP ----
 
@@ -568,5 +550,22 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
 
         private fun json(code: Int, body: Any) =
             MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
+
+        /** One certificate for every stand-in of this JVM, so a client trusts each one it meets. */
+        private val certificate = HeldCertificate.Builder()
+            .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+
+        /** Makes this JVM's default TLS trust (the app's HTTP client uses it) trust the stand-in. */
+        fun trustInThisJvm() {
+            val store = java.security.KeyStore.getInstance("PKCS12").apply {
+                load(null, null)
+                setCertificateEntry("stand-in", certificate.certificate)
+            }
+            val file = java.io.File.createTempFile("stand-in", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, "stand-in".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        }
     }
 }

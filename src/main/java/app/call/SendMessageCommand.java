@@ -368,7 +368,7 @@ public class SendMessageCommand extends CallListenerHolder {
         if (userTime != null) {
             conversationCreateRequest.setUserTime(userTime);
         }
-        session.conversationsManager.registerRequest(conversationCreateRequest.getRequestId());
+        session.conversationsManager.setTimestamp(conversationCreateRequest.getRequestId());
         return conversationCreateRequest;
     }
 

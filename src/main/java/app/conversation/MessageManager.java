@@ -307,7 +307,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 .append(" left join ").append("files").append(" on ").append("messages._id").append("=").append("files.relatedMessageRowID");
     }
 
-    private void markPendingMessagesAsErrorAsync(final String brandId) {
+    public void markPendingMessagesAsErrorAsync(final String brandId) {
         TaskRunner.execute(() -> markPendingMessagesAsError(brandId));
     }
 
@@ -1893,6 +1893,19 @@ public class MessageManager extends BaseRepository implements MessageApi {
     @Override
     public DeferredResult<ArrayList<CacheEntry>> loadMessagesAsync(QueryType queryType, String id, int limit, long maxTimeStamp, long minTimeStamp) {
         return new DeferredResult<>(() -> loadMessagesTask(queryType, id, limit, maxTimeStamp, minTimeStamp));
+    }
+
+    /** Keeps a fetched agent for the rows that show it. */
+    public synchronized void addAgent(AgentInfo agent) {
+        dialogsById.put(agent.getAgentId(), agent);
+    }
+
+    /** Tells the screen of the agent now assigned to the dialog. */
+    public void updateAgentUi(String dialogId) {
+        ConfigRecord dialog = controller.dialogManager.loadConfig(dialogId);
+        if (dialog != null && dialog.getAssignedAgentId() != null) {
+            notifyAgentDetailsChanged(getCachedAgentInfo(dialog.getAssignedAgentId()));
+        }
     }
 
     public void notifyAgentDetailsChanged(AgentInfo agentInfo) {

@@ -35,7 +35,7 @@ public class FailPendingMessagesTask extends CallbackTask {
      * Set all the currently pending messages to failed.
      */
     private void markAllPendingFailed() {
-        this.messageStore.checkPendingMessages(this.brandId);
+        this.messageStore.markPendingMessagesAsErrorAsync(this.brandId);
     }
 
     @Override

@@ -27,6 +27,7 @@ import errors.codes.ErrorCode;
 import http.HttpErrorChecker;
 import logging.LogCategory;
 import logging.Logger;
+import threading.TaskRunner;
 import messaging.MessagingController;
 import messaging.RequestState;
 import messaging.ServiceOperation;
@@ -858,9 +859,7 @@ public class FetchConversationManager {
                 processConversation(currConv, false, null, numOfAgent, ConversationSource.INCA);
                 numOfAgent++;
             }
-            services.formManager.createUpdateCommand()
-                    .onFinished(() -> onDbUpdateFinished(brandId))
-                    .execute();
+            TaskRunner.execute(() -> onDbUpdateFinished(brandId));
         }
     }
 

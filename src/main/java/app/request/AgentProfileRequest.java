@@ -50,13 +50,13 @@ public class AgentProfileRequest implements Command {
      */
     private void markDialogAsRead() {
         if (!TextUtils.isEmpty(dialogId)) {
-            controller.dialogManager.markRead(dialogId);
+            controller.dialogManager.removeUpdateRequest(dialogId);
         }
     }
 
     private void unmarkDialogAsRead() {
         if (!TextUtils.isEmpty(dialogId)) {
-            controller.dialogManager.unmarkRead(dialogId);
+            controller.dialogManager.addUpdateRequest(dialogId);
         }
     }
 
