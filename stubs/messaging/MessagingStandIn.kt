@@ -31,7 +31,7 @@ import org.json.JSONObject
  *   {service,baseURI}; an account not in [accounts] gets an empty list ("Brand not found").
  * - GET /mobile/configuration/androidConfig.json; GET /lptag/api/account/{acc}/configuration/...;
  *   GET /api/account/{acc}/configuration/setting/accountproperties, .../le-users/users/{agentId},
- *   .../connectors, .../engagement-window/window-confs/{windowId}.
+ *   .../le-connectors/all-connectors, .../engagement-window/window-confs/{windowId}.
  * - POST /api/account/{acc}/authenticate (IDP), POST .../engagement, POST .../events,
  *   POST .../push (register/unregister), GET .../push/unread, POST .../push/read, POST .../push/clear.
  * - GET /messaging_history/api/account/{acc}/conversations/{consumer/metadata|conversation/content}/search,
@@ -142,7 +142,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
             path.startsWith("/lptag/") -> json(200, JSONObject().put("features", JSONObject().put("Messaging.Auto_Messages", autoMessages)))
             path.endsWith("/configuration/setting/accountproperties") -> json(200, JSONObject(siteSettings as Map<*, *>))
             "le-users" in seg -> agents[seg.last()]?.let { json(200, it) } ?: json(404, JSONObject().put("message", "No such user"))
-            path.endsWith("/connectors") -> json(200, connectors)
+            path.endsWith("/le-connectors/all-connectors") -> json(200, connectors)
             "window-confs" in seg -> json(200, JSONObject().put("json", welcomeMessages[seg.last()]?.let { JSONObject().put("welcomeMessage", it) } ?: JSONObject()))
             path.endsWith("/authenticate") -> authenticate(acc, JSONObject(text.ifEmpty { "{}" }))
             path.endsWith("/engagement") -> engagement(acc, JSONObject(text.ifEmpty { "{}" }))
@@ -540,7 +540,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
 
     companion object {
         // The service names the code reads (CsdsTask's callers, MonitoringParamsCache), then plain names for the pusher, file storage and OTLP hosts.
-        val SERVICES = listOf("asyncMessagingEnt", "idp", "acCdnDomain", "leCdnDomain", "msgHist", "smt", "loggos", "swift", "pusher", "otelDomainConsumerSdk")
+        val SERVICES = listOf("asyncMessagingEnt", "idp", "acCdnDomain", "leCdnDomain", "msgHist", "smt", "loggos", "lptag", "swift", "pusher", "otelDomainConsumerSdk")
 
         private fun now() = System.currentTimeMillis()
 

@@ -1,17 +1,17 @@
 package app.content;
 
-import app.consumer.PreferenceStore;
+import core.AppContext;
 import data.ext.VersionUtils;
 
 /**
- * Compares the running SDK version (the one stored at init) with a required minimum.
+ * Compares the running SDK version (the one the SDK was initialized with) with a required minimum.
  */
 public final class VersionChecker {
     private VersionChecker() {
     }
 
     public static boolean isSupportedVersion(String minVersion) {
-        String current = PreferenceStore.getInstance().getString("SDK_VERSION_PREFERENCE_KEY", "appLevelPreferences", "");
+        String current = AppContext.instance.getAccountInfo() == null ? "" : AppContext.instance.getAccountInfo().getDefault();
         return !VersionUtils.isNewerThan(minVersion, current);
     }
 }

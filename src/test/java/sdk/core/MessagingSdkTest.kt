@@ -30,7 +30,7 @@ class MessagingSdkTest {
         override fun onError(e: Exception) { error = e }
     }
 
-    @Before fun startStandIn() { standIn = MessagingStandIn(ACCOUNT).start(47443) }
+    @Before fun startStandIn() { org.robolectric.shadows.ShadowLog.stream = System.out; standIn = MessagingStandIn(ACCOUNT).start(47443) }
 
     @After fun stopStandIn() = standIn.close()
 
