@@ -45,6 +45,7 @@ import app.content.FileUtils;
 import app.content.LocalBroadcast;
 import app.content.MaskedMessage;
 import app.content.MessageValidator;
+import app.content.LocaleManager;
 import app.content.PendingRecords;
 import app.content.ProtocolVersion;
 
@@ -414,6 +415,7 @@ public class MessagingController implements ResponseFactory {
         }
         String oldVersion =
                 PreferenceStore.getInstance().getString("SDK_VERSION_PREFERENCE_KEY", "appLevelPreferences", value.getDefault());
+        LocaleManager.getInstance().refresh(ctx);
         setupAppConfig(value);
         initComponents(ctx);
         cleanupLegacyEncryption(oldVersion, value.getKey());
