@@ -38,11 +38,12 @@ import org.json.JSONObject
  *   .../consumer/file-sharing; PUT/GET /storage/{acc}/{file}; POST /v1/traces (OTLP/HTTP JSON).
  *
  * Socket (any upgrade request, header "Authorization: jwt {token}"): JSON text frames.
- * Request {"id","type","body"}; response {"reqId","type","code","body"}; notification {"type","body"}.
- * Request types: InitConnection, cm.SubscribeExConversations, cm.UnsubscribeExConversations,
- * cm.ConversationCreate, cm.UpdateFields, ms.SubscribeMessagingEvents, ms.Publish,
- * ms.GenerateUploadUrl, ms.GenerateDownloadUrl. Notifications: cqm.ExConversationChangeNotification,
- * ms.MessagingEventNotification.
+ * Request {"kind":"req","id","type","body"}; response {"kind":"resp","reqId","code","body"};
+ * notification {"kind":"notification","type","body"}. Request types: GetClock, SubscribeExConversations,
+ * RequestConversation, CloseConversation, CloseDialog, EndCall, UpdateConversationTtr,
+ * UpdateConversationField, ConnectDialog, ms.SubscribeMessagingEvents, PublishEvent, GenerateUploadUrl,
+ * GenerateDownloadUrl. Notifications: cqm.ExConversationChangeNotification {brandId, changes:[conversation]},
+ * ms.MessagingEventNotification {changes:[change]}.
  */
 class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     /** Accounts CSDS knows; empty means every account. */
@@ -84,7 +85,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         var readByConsumer = -1
     }
 
-    private class Conversation(val id: String, val account: String, var consumerId: String) {
+    private class Conversation(val id: String, val account: String, var consumerId: String, val requestId: Long = -1) {
         var state = "OPEN"
         var ttrType = "NORMAL"
         val start = now()
@@ -269,7 +270,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
 
     private inner class Conn(val account: String, val consumerId: String) : WebSocketListener() {
         var socket: WebSocket? = null
-        var conversationSubscription: String? = null
+        var subscribed = false
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(this@MessagingStandIn) { socket = webSocket; connections += this }
@@ -298,59 +299,81 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         frames += frame
         val type = frame.optString("type")
         val body = frame.optJSONObject("body") ?: JSONObject()
-        fun reply(code: Int, answer: JSONObject) = conn.send(JSONObject().put("reqId", frame.opt("id")).put("type", type).put("code", code).put("body", answer))
+        fun reply(code: Int, answer: JSONObject) = conn.send(JSONObject().put("kind", "resp").put("reqId", frame.opt("id")).put("code", code).put("body", answer))
         fun error(code: Int, message: String) = reply(code, JSONObject().put("message", message))
+        val conversation = conversations[body.optString("conversationId")]?.takeIf { it.account == conn.account }
+        val dialog = dialog(body.optString("dialogId"))?.takeIf { conversations[it.conversationId]!!.account == conn.account }
         when (type) {
-            "InitConnection" -> reply(200, JSONObject().put("consumerId", conn.consumerId).put("serverTime", now()))
-            "cm.SubscribeExConversations" -> {
-                val id = "subscription-${++counter}"
-                conn.conversationSubscription = id
-                reply(200, JSONObject().put("subscriptionId", id))
-                conn.send(conversationNotification(id, conversations.values.filter { it.account == conn.account && conn.consumerId in it.participants }))
-            }
-            "cm.UnsubscribeExConversations" -> {
-                conn.conversationSubscription = null
+            "GetClock" -> reply(200, JSONObject().put("currentTime", now()))
+            "SubscribeExConversations" -> {
+                conn.subscribed = true
                 reply(200, JSONObject())
+                conn.send(conversationNotification(conn.account, conversations.values.filter { it.account == conn.account && conn.consumerId in it.participants }))
             }
-            "cm.ConversationCreate" -> {
+            "RequestConversation" -> {
                 if (openConversation(conn.consumerId) != null) return error(400, "Consumer already has an open conversation")
-                val conversation = Conversation(UUID.randomUUID().toString(), conn.account, conn.consumerId)
-                conversation.participants[conn.consumerId] = "CONSUMER"
-                conversation.ttrType = body.optString("ttrType", "NORMAL")
-                conversation.dialogs += Dialog(UUID.randomUUID().toString(), conversation.id, "MAIN")
-                conversations[conversation.id] = conversation
-                reply(200, JSONObject().put("conversationId", conversation.id).put("dialogId", conversation.dialogs[0].id))
+                val created = Conversation(UUID.randomUUID().toString(), conn.account, conn.consumerId, frame.optLong("id"))
+                created.participants[conn.consumerId] = "CONSUMER"
+                created.dialogs += Dialog(UUID.randomUUID().toString(), created.id, "MAIN")
+                conversations[created.id] = created
+                reply(200, JSONObject().put("conversationId", created.id).put("dialogId", created.dialogs[0].id))
+                notifyConversation(created)
+            }
+            "CloseConversation" -> {
+                if (conversation?.state != "OPEN") return error(400, "No open conversation ${body.optString("conversationId")}")
+                closeConversation(conversation, "CONSUMER")
+                reply(200, JSONObject())
                 notifyConversation(conversation)
             }
-            "cm.UpdateFields" -> {
-                val conversation = conversations[body.optString("conversationId")] ?: return error(404, "No such conversation")
-                val fields = body.optJSONArray("fields") ?: JSONArray()
-                // Checked before anything changes, so a refused request changes nothing.
-                fields.forEachObject { f ->
-                    val other = openConversation(f.optString("id"))
-                    if (f.optString("field") == "ParticipantsChange" && f.optString("operation") == "ADD" && other != null && other !== conversation) {
-                        return error(400, "Consumer step up failed. User already has open conversation")
-                    }
-                    val dialog = conversation.dialogs.firstOrNull { it.id == f.optString("dialogId") }
-                    if (f.optString("field") == "DialogState" && dialog?.state != "OPEN") return error(400, "No open dialog ${f.optString("dialogId")}")
-                }
-                fields.forEachObject { f -> updateField(conversation, f, conn.consumerId) }
+            // Closing the main dialog ends the conversation; another dialog (a call's) closes alone.
+            "CloseDialog", "EndCall" -> {
+                if (dialog?.state != "OPEN") return error(400, "No open dialog ${body.optString("dialogId")}")
+                val owner = conversations[dialog.conversationId]!!
+                if (dialog.type == "MAIN") closeConversation(owner, "CONSUMER") else closeDialog(dialog, "CONSUMER")
+                reply(200, JSONObject())
+                notifyConversation(owner)
+            }
+            "UpdateConversationTtr" -> {
+                if (conversation?.state != "OPEN") return error(400, "No open conversation ${body.optString("conversationId")}")
+                conversation.ttrType = body.optString("ttrType", "NORMAL")
                 reply(200, JSONObject().put("conversationId", conversation.id))
                 notifyConversation(conversation)
             }
+            // Fields {field: ParticipantsChange, type: ADD|REMOVE, userId, role}; checked before anything changes.
+            "UpdateConversationField" -> {
+                if (conversation == null) return error(404, "No such conversation")
+                val fields = body.optJSONArray("conversationField") ?: JSONArray()
+                fields.forEachObject { f ->
+                    val other = openConversation(f.optString("userId"))
+                    if (f.optString("field") != "ParticipantsChange") return error(400, "Unknown field ${f.optString("field")}")
+                    if (f.optString("type") == "ADD" && other != null && other !== conversation) {
+                        return error(400, "Consumer step up failed. User already has open conversation")
+                    }
+                }
+                fields.forEachObject { f ->
+                    val id = f.optString("userId")
+                    if (f.optString("type") == "REMOVE") conversation.participants.remove(id) else {
+                        conversation.participants[id] = f.optString("role")
+                        if (f.optString("role") == "CONSUMER") conversation.consumerId = id
+                    }
+                }
+                reply(200, JSONObject().put("conversationId", conversation.id))
+                notifyConversation(conversation)
+            }
+            "ConnectDialog" -> if (dialog?.state != "OPEN") error(400, "No open dialog ${body.optString("dialogId")}") else reply(200, dialogJson(dialog))
             "ms.SubscribeMessagingEvents" -> {
-                val dialog = dialog(body.optString("dialogId")) ?: return error(404, "No such dialog")
+                if (dialog == null) return error(404, "No such dialog")
                 dialog.subscribers += conn
                 reply(200, JSONObject())
                 val from = body.optInt("fromSeq", 0).coerceAtLeast(0)
-                conn.send(eventNotification(dialog, dialog.changes.drop(from)))
+                conn.send(eventNotification(dialog.changes.drop(from)))
             }
-            "ms.Publish" -> {
-                val dialog = dialog(body.optString("dialogId")) ?: return error(404, "No such dialog")
+            "PublishEvent" -> {
+                if (dialog == null) return error(404, "No such dialog")
                 if (dialog.state != "OPEN") return error(400, "Dialog is closed")
                 val event = body.optJSONObject("event") ?: return error(400, "No event")
                 when (event.optString("type")) {
-                    "ContentEvent", "RichContentEvent" -> {
+                    "ContentEvent" -> {
                         reply(200, JSONObject().put("sequence", dialog.changes.size))
                         val change = addChange(dialog, conn.consumerId, "CONSUMER", event, body.optJSONArray("metadata"), body.optString("eventId").ifEmpty { null })
                         // The service accepts each message at once; the assigned agent, if any, is named as the acceptor.
@@ -360,39 +383,23 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
                     "AcceptStatusEvent" -> {
                         reply(200, JSONObject().put("sequence", dialog.changes.size))
                         addChange(dialog, conn.consumerId, "CONSUMER", event, body.optJSONArray("metadata"), null)
-                        if (event.optString("status") == "READ") event.optJSONArray("sequences")?.let { s ->
+                        if (event.optString("status") == "READ") event.optJSONArray("sequenceList")?.let { s ->
                             for (i in 0 until s.length()) dialog.readByConsumer = maxOf(dialog.readByConsumer, s.getInt(i))
+                            notifyConversation(conversations[dialog.conversationId]!!)
                         }
                     }
-                    "ChatStateEvent" -> reply(200, JSONObject())
                     else -> error(400, "Unknown event type ${event.optString("type")}")
                 }
             }
-            "ms.GenerateUploadUrl" -> {
+            "GenerateUploadUrl" -> {
                 val path = "/storage/${conn.account}/${UUID.randomUUID()}.${body.optString("fileType", "bin")}"
                 reply(200, relativeUrl(path))
             }
-            "ms.GenerateDownloadUrl" -> {
+            "GenerateDownloadUrl" -> {
                 val path = body.optString("relativePath")
                 if (path !in files) error(404, "No such file") else reply(200, relativeUrl(path))
             }
             else -> error(400, "Unknown request type $type")
-        }
-    }
-
-    /** Fields: ParticipantsChange {operation ADD|REMOVE, id, role}, State {state}, TtrType {ttrType}, DialogState {dialogId, state}. */
-    private fun updateField(conversation: Conversation, f: JSONObject, by: String) {
-        when (f.optString("field")) {
-            "ParticipantsChange" -> if (f.optString("operation") == "REMOVE") conversation.participants.remove(f.optString("id")) else {
-                conversation.participants[f.optString("id")] = f.optString("role")
-                if (f.optString("role") == "CONSUMER") conversation.consumerId = f.optString("id")
-            }
-            "State" -> if (f.optString("state") == "CLOSE") closeConversation(conversation, if (by == conversation.consumerId) "CONSUMER" else "AGENT")
-            "TtrType" -> conversation.ttrType = f.optString("ttrType")
-            "DialogState" -> conversation.dialogs.first { it.id == f.optString("dialogId") }.let { d ->
-                // Closing the main dialog ends the conversation; another dialog closes alone.
-                if (d.type == "MAIN") closeConversation(conversation, "CONSUMER") else closeDialog(d, "CONSUMER")
-            }
         }
     }
 
@@ -415,30 +422,30 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
             .put("originatorMetadata", JSONObject().put("id", originatorId).put("role", role)).put("serverTimestamp", now()).put("event", event)
         if (metadata != null) change.put("metadata", metadata)
         dialog.changes += change
-        dialog.subscribers.forEach { it.send(eventNotification(dialog, listOf(change))) }
+        dialog.subscribers.forEach { it.send(eventNotification(listOf(change))) }
         return change
     }
 
-    private fun eventNotification(dialog: Dialog, changes: List<JSONObject>) = JSONObject().put("type", "ms.MessagingEventNotification")
-        .put("body", JSONObject().put("dialogId", dialog.id).put("conversationId", dialog.conversationId).put("changes", JSONArray(changes)))
+    private fun eventNotification(changes: List<JSONObject>) = JSONObject().put("kind", "notification").put("type", "ms.MessagingEventNotification")
+        .put("body", JSONObject().put("changes", JSONArray(changes)))
 
     private fun notifyConversation(conversation: Conversation) = connections
-        .filter { it.account == conversation.account && it.conversationSubscription != null && (it.consumerId in conversation.participants || it.consumerId == conversation.consumerId) }
-        .forEach { it.send(conversationNotification(it.conversationSubscription!!, listOf(conversation))) }
+        .filter { it.account == conversation.account && it.subscribed && (it.consumerId in conversation.participants || it.consumerId == conversation.consumerId) }
+        .forEach { it.send(conversationNotification(conversation.account, listOf(conversation))) }
 
-    private fun conversationNotification(subscriptionId: String, list: List<Conversation>) = JSONObject().put("type", "cqm.ExConversationChangeNotification")
-        .put("body", JSONObject().put("subscriptionId", subscriptionId)
-            .put("changes", JSONArray(list.map { JSONObject().put("type", "UPSERT").put("conversation", conversationJson(it)) })))
+    private fun conversationNotification(account: String, list: List<Conversation>) = JSONObject().put("kind", "notification")
+        .put("type", "cqm.ExConversationChangeNotification").put("body", JSONObject().put("brandId", account).put("changes", JSONArray(list.map { conversationJson(it) })))
 
     private fun conversationJson(c: Conversation): JSONObject = JSONObject().put("conversationId", c.id).put("brandId", c.account)
-        .put("consumerId", c.consumerId).put("state", c.state).put("ttrType", c.ttrType).put("startTimestamp", c.start)
-        .put("closeTimestamp", c.end).put("closeReason", c.closeReason ?: JSONObject.NULL)
+        .put("consumerId", c.consumerId).put("state", c.state).put("ttrType", c.ttrType).put("requestId", c.requestId).put("startTimestamp", c.start)
+        .put("closeTimestamp", c.end).put("closeReason", c.closeReason)
+        .put("unreadMsgCount", c.dialogs.sumOf { d -> d.changes.count { isContent(it) && role(it) == "AGENT" && it.getInt("sequence") > d.readByConsumer } })
         .put("participants", JSONArray(c.participants.map { (id, role) -> JSONObject().put("id", id).put("role", role) }))
-        .put("dialogs", JSONArray(c.dialogs.map { d ->
-            JSONObject().put("dialogId", d.id).put("conversationId", c.id).put("state", d.state).put("dialogType", d.type)
-                .put("channelType", "MESSAGING").put("assignedAgentId", d.agentId ?: "").put("startTimestamp", d.start)
-                .put("endTimestamp", d.end).put("closeReason", d.closeReason ?: JSONObject.NULL).put("lastSequence", d.changes.size - 1)
-        }))
+        .put("dialogs", JSONArray(c.dialogs.map { dialogJson(it) }))
+
+    private fun dialogJson(d: Dialog): JSONObject = JSONObject().put("dialogId", d.id).put("conversationId", d.conversationId).put("state", d.state)
+        .put("dialogType", d.type).put("channelType", "MESSAGING").put("assignedAgentId", d.agentId).put("startTimestamp", d.start)
+        .put("endTimestamp", d.end).put("closeReason", d.closeReason).put("lastSequence", d.changes.size - 1)
 
     // Upload URLs: the Uri.Builder path encodes ':', so the port-bearing authority travels as queryParams.host.
     private fun relativeUrl(path: String): JSONObject {

@@ -57,7 +57,7 @@ class MessagingSdkTest {
 
         val auth = AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }
         MessagingSdk.reconnect(auth)
-        await("socket opened") { standIn.received("InitConnection").isNotEmpty() }
+        await("socket opened") { standIn.received("SubscribeExConversations").isNotEmpty() }
     }
 
     @Test fun invalidPropertiesEndInTheCallbacksError() {
