@@ -66,6 +66,8 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
 
     /** What the service received and keeps: socket frames, OTLP spans, event-manager events. */
     val frames = CopyOnWriteArrayList<JSONObject>()
+    /** The accounts the domain discovery was asked about, in order. */
+    val lookups = CopyOnWriteArrayList<String>()
     val spans = CopyOnWriteArrayList<JSONObject>()
     val events = CopyOnWriteArrayList<JSONObject>()
     /** Push registrations by consumer id (the register body). */
@@ -157,6 +159,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     }
 
     private fun csds(acc: String, seg: List<String>): MockResponse {
+        lookups += acc
         fun uri(name: String) = JSONObject().put("service", name).put("baseURI", host)
         if (accounts.isNotEmpty() && acc !in accounts) return json(200, JSONObject().put("baseURIs", JSONArray()))
         val asked = seg[seg.indexOf("service") + 1]

@@ -30,7 +30,7 @@ class MessagingSdkTest {
         override fun onError(e: Exception) { error = e }
     }
 
-    @Before fun startStandIn() { org.robolectric.shadows.ShadowLog.stream = System.out; standIn = MessagingStandIn(ACCOUNT).start(47443) }
+    @Before fun startStandIn() { standIn = MessagingStandIn(ACCOUNT).start(47443) }
 
     @After fun stopStandIn() = standIn.close()
 
@@ -77,6 +77,20 @@ class MessagingSdkTest {
         assertEquals("success", outcome)
     }
 
+    @Test fun anAccountTheDomainDiscoveryDoesNotKnowNeverOpensTheSocket() {
+        initialize(ACCOUNT)
+        var loggedOut = false
+        MessagingSdk.logout(context, UNKNOWN, "com.dalribex", object : BaseDialogFragment {
+            override fun onSuccess() { loggedOut = true }
+            override fun onFailure() { loggedOut = true }
+        })
+        await("logout") { loggedOut }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-2") })
+        await("domain discovery") { UNKNOWN in standIn.lookups }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(standIn.frames.isEmpty())
+    }
+
     private fun jwt(subject: String): String {
         val enc = java.util.Base64.getUrlEncoder().withoutPadding()
         val header = enc.encodeToString("""{"alg":"none"}""".toByteArray())
@@ -86,5 +100,6 @@ class MessagingSdkTest {
 
     companion object {
         const val ACCOUNT = "12345678"
+        const val UNKNOWN = "87654321"
     }
 }
