@@ -8,9 +8,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.conversation.Brand;
+import app.conversation.ConfigRecord;
 import app.conversation.Conversation;
 import app.conversation.ConversationPayload;
 import app.conversation2.FetchConversationManager;
+import app.database.DeferredResult;
 import app.model.CloseReason;
 import app.model.ConversationState;
 import app.model.TtrType;
@@ -67,10 +69,33 @@ public class ConversationChangeNotification implements Response {
             }
         } else if (known) {
             controller.conversationsManager.applyConversationUpdateFromServer(payload);
-        } else {
+        } else if (!openRequested(payload)) {
             controller.conversationsManager.createConversationFromEvent(payload);
         }
         controller.dialogManager.updateDialogsFromServer(payload);
+    }
+
+    /**
+     * The conversation this device asked for: its placeholder conversation and dialog take the
+     * server ids, the dialog becomes the active one, the messages it held are published and its
+     * events are subscribed to. False when no placeholder waits for a conversation.
+     */
+    private boolean openRequested(ConversationPayload payload) {
+        DeferredResult<Conversation> conversation = controller.conversationsManager.createConversationFromServer(payload);
+        if (conversation == null) {
+            return false;
+        }
+        conversation.execute();
+        DeferredResult<ConfigRecord> dialog = controller.dialogManager.createOfflineDialog(payload);
+        if (dialog != null) {
+            dialog.then(opened -> {
+                controller.dialogManager.setActiveDialog(opened);
+                controller.messageEventsManager.flushEvents();
+                controller.getUiState().subscribe(controller, payload.brandId, payload.conversationId, opened.getDialogId(),
+                        opened.getLastServerSequence(), false);
+            }).execute();
+        }
+        return true;
     }
 
     private static ConversationPayload parse(JSONObject json, String brandId) throws JSONException {

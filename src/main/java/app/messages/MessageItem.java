@@ -3,6 +3,7 @@ package app.messages;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.conversation.ConfigRecord;
 import app.messaging2.BaseRequest;
 import app.messaging2.MessageCustomizer;
 import chat.profile.JsonArrayHolder;
@@ -14,19 +15,19 @@ import messaging.MessagingController;
  * that is not open yet keeps it in its pending list until it opens.
  */
 public class MessageItem extends BaseRequest implements MessageCustomizer {
+    private final MessagingController controller;
     private final String eventId;
     private final String dialogId;
-    private final String conversationId;
     private String message;
     private String contentType = "text/plain";
     private JsonArrayHolder metadata;
 
     public MessageItem(MessagingController controller, String eventId, String targetId, String brandId,
-                       String dialogId, String conversationId) {
+                       String dialogId, String ownerId) {
         this.socketUrl = controller.accountResolver.getSocketUrl(brandId);
+        this.controller = controller;
         this.eventId = eventId;
         this.dialogId = dialogId;
-        this.conversationId = conversationId;
     }
 
     public void setMessage(String message) {
@@ -52,9 +53,15 @@ public class MessageItem extends BaseRequest implements MessageCustomizer {
         event.put("type", "ContentEvent");
         event.put("contentType", contentType);
         event.put("message", message);
+        // A message held while its dialog waited for the server goes out under the dialog's
+        // server ids.
+        ConfigRecord dialog = controller.dialogManager.loadConfig(dialogId);
+        if (dialog == null || "TEMP_DIALOG".equals(dialogId)) {
+            dialog = controller.dialogManager.getConfig();
+        }
         JSONObject payload = new JSONObject();
-        payload.put("dialogId", dialogId);
-        payload.put("conversationId", conversationId);
+        payload.put("dialogId", dialog == null ? dialogId : dialog.getDialogId());
+        payload.put("conversationId", dialog == null ? null : dialog.getConversationId());
         payload.put("eventId", eventId);
         payload.put("event", event);
         if (metadata != null && metadata.getArray() != null) {
