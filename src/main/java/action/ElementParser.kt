@@ -1,6 +1,6 @@
 package action
 
-import app.logging.LoggerImpl
+import app.logging.Logger
 import basicelements.ButtonElement
 import basicelements.ImageElement
 import basicelements.MapElement
@@ -35,7 +35,7 @@ class ElementParser {
 					}
 				}
 			} catch (e: JSONException) {
-				LoggerImpl.warn(
+				Logger.warn(
 					"ElementParser",
 					"parse: Error parsing json. Either missing mandatory element or incorrect json. jsonObject: $e"
 				)
@@ -62,7 +62,7 @@ class ElementParser {
 					}
 				}
 			} catch (e: JSONException) {
-				LoggerImpl.warn(
+				Logger.warn(
 					"ElementParser",
 					"parse: Error parsing json. Either missing mandatory element or incorrect json. jsonObject: $e"
 				)

@@ -41,7 +41,7 @@ public class LocationItem extends ContentItem {
 
   @Override
   public void accept(ItemVisitor visitor) {
-
+    visitor.visit(this);
   }
 
   @NonNull

@@ -38,7 +38,7 @@ public class TextItem extends ContentItem {
 
   @Override
   public void accept(ItemVisitor visitor) {
-
+    visitor.visit(this);
   }
 
   @NonNull

@@ -77,7 +77,7 @@ public class ChatMessage {
 
     /** Stored by ordinal; a stored status only rises, from PENDING up to SUBMITTED. */
     public enum MessageStatus {
-        PENDING, QUEUED, ERROR, SENT, RECEIVED, READ, VIEWED, SUBMITTED, OFFLINE;
+        PENDING, QUEUED, ERROR, SENT, RECEIVED, READ, VIEWED, SUBMITTED, OFFLINE, EXPIRED;
 
         /** A failed or offline message may take any status; any other only rises. */
         public static boolean isValidTransition(MessageStatus from, MessageStatus to) {

@@ -12,9 +12,8 @@ import app.events.JsonCallback
 import logging.Logger
 import app.logging.LogSink
 import org.json.JSONObject
-import app.elements.BaseElement
-import app.elements.Element
-import app.carousel.CarouselElement
+import elements.Element
+import complexelements.CarouselElement
 
 internal class StructuredContentHandler(
     private val context: Context,
@@ -29,7 +28,7 @@ internal class StructuredContentHandler(
      * Carousels are announced by item count. An empty carousel and any other element use the view
      * group's own description, or "" if it has none.
      */
-    private fun describeContent(structuredContent: BaseElement, viewGroup: ViewGroup): String {
+    private fun describeContent(structuredContent: Element, viewGroup: ViewGroup): String {
         return if (structuredContent is CarouselElement) {
             val count = structuredContent.getItems().size
             if(count < 1) {
@@ -53,7 +52,7 @@ internal class StructuredContentHandler(
     }
 
     fun validate(content: JSONObject?): Boolean {
-        return ElementParser.validate(content)
+        return ElementParser.isEmptyContainer(content)
     }
 
     fun load(content: JSONObject?) {
@@ -63,7 +62,7 @@ internal class StructuredContentHandler(
             throw IllegalArgumentException("Cannot load Structured Content data. Missing layout container")
         }
         try {
-            structuredContent = ElementParser.parse(content)
+            structuredContent = ElementParser.parseElement(content)
             val viewBuilderVisitor = ViewBuilderVisitor(context, jsonCallback, viewCallback, this)
             eventCallback?.let { viewBuilderVisitor.setEventCallback(it) }
 

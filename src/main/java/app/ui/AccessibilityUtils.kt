@@ -8,7 +8,7 @@ import app.conversation.ChatMessage
 import errors.codes.ErrorCode
 import logging.Logger
 import org.json.JSONObject
-import structuredcontent.accessibility.StructuredContentAccessibilityUtils
+import structuredcontent.accessibility.getSCAccessibilityAnnounce
 
 /**
  * Builds the spoken text for each message type. A parse failure or a null result falls through the
@@ -17,7 +17,7 @@ import structuredcontent.accessibility.StructuredContentAccessibilityUtils
 internal fun ChatMessage.resolveAccessibilityText(
     accessibilityText: String,
     context: Context
-): String = when (messageType) {
+): String = when (type) {
     ChatMessage.MessageType.AGENT_FORM -> {
         // The form JSON must have a "title" key. For example, title "Survey" with
         // accessibilityText "Tap to open" gives "Survey. Tap to open". Bad JSON or a missing title
@@ -35,12 +35,7 @@ internal fun ChatMessage.resolveAccessibilityText(
     }
     ChatMessage.MessageType.AGENT_STRUCTURED_CONTENT -> {
         runCatching {
-            StructuredContentAccessibilityUtils.getAccessibilityAnnounce(
-                JSONObject(
-                    text
-                ),
-                context
-            )
+            JSONObject(text).getSCAccessibilityAnnounce(context)
         }
             .onFailure {
                 Logger.error(

@@ -17,11 +17,11 @@ import app.messaging.ui.ColorRes
 import app.messaging.ui.DrawableRes
 import app.messaging.ui.LayoutIds
 import app.messaging.ui.LpIds
-import transformation.AvatarTransformation
+import avatar.AvatarTransformation
 
 /**
  * Draws a typing indicator below the last adapter item while `typing` is true. The indicator view
- * is inflated once, on the first `g` pass.
+ * is inflated once, on the first `onDrawOver` pass.
  */
 class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
 
@@ -50,7 +50,7 @@ class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
             frameIndex %= anim.getNumberOfFrames()
             ellipsisView.setImageDrawable(anim.getFrame(frameIndex))
         }
-        // Depends on `g` having inflated `rootView` before this is called.
+        // Depends on `onDrawOver` having inflated `rootView` before this is called.
         rootView!!.draw(canvas)
     }
 
@@ -102,8 +102,8 @@ class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
             // Clears any tint left from an earlier placeholder call, since the same view is
             // reused.
             avatarView.colorFilter = null
-            PicassoProvider.getPicasso(avatarView.context).m(agentAvatarUrl)
-                .n().t(AvatarTransformation()).j(avatarView)
+            PicassoProvider.getPicasso(avatarView.context).load(agentAvatarUrl)
+                .noPlaceholder().transform(AvatarTransformation()).into(avatarView)
         }
     }
 
@@ -118,9 +118,9 @@ class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
             // adapter isn't set yet --nothing we can do about that
             return
         }
-        val position = parent.f0(view)
+        val position = parent.getChildAdapterPosition(view)
         // Only the last adapter position gets the gap, and only while typing. `rootView` must
-        // already be inflated by `g` at this point.
+        // already be inflated by `onDrawOver` at this point.
         if (typing && position == parent.adapter!!.itemCount - 1) {
             // The gap is the indicator's laid-out height plus 2 px.
             outRect.bottom = rootView!!.height * 1 + 2
@@ -129,12 +129,12 @@ class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
         }
     }
 
-    override fun g(
+    override fun onDrawOver(
         canvas: Canvas,
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        super.g(canvas, parent, state)
+        super.onDrawOver(canvas, parent, state)
         val adapter = parent.adapter ?: return
         // Inflated with `parent` but not attached, so it is drawn manually, never added as a
         // child.
@@ -165,7 +165,7 @@ class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
         }
         // When the last position yields no view, nothing is drawn this pass.
         val bottomView = if (parent.layoutManager != null) {
-            parent.layoutManager!!.E(adapter.itemCount - 1)
+            parent.layoutManager!!.findViewByPosition(adapter.itemCount - 1)
         } else {
             null
         }

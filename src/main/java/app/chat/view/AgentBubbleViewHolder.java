@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
 import actions.MessageActionHandler;
 import app.content.PicassoProvider;
@@ -21,7 +21,7 @@ import app.messaging.ui.DrawableRes;
 import app.messaging.ui.LpIds;
 import avatar.AvatarTransformation;
 import config.Config;
-import holders.BaseBubbleViewHolder;
+import holders.BaseMessageViewHolder;
 import links.HyperlinkMovementMethod;
 import metadata.MessageMetadata;
 import styling.ViewStyler;
@@ -31,7 +31,7 @@ import util2.MessageUtils;
  * Bubble for agent messages: avatar, themed colours, links routed through the action handler, and
  * optional emoji enlargement.
  */
-public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
+public class AgentBubbleViewHolder extends BaseMessageViewHolder {
 
     protected ImageView avatarView;
     protected String agentName;
@@ -66,7 +66,6 @@ public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
             avatarView.setImageResource(DrawableRes.lp_messaging_ui_ic_agent_avatar);
             PicassoProvider.getPicasso(avatarView.getContext())
                     .load(url)
-                    .circleCrop()
                     .transform(new AvatarTransformation())
                     .into(avatarView);
         }
@@ -95,7 +94,7 @@ public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
         if (actionHandler == null) {
             return false;
         } else {
-            return consumeAction(actionHandler.createLongPressAction(getMessage(), this, null));
+            return consumeAction(actionHandler.createLongPressAction(getMetadata(), this, null));
         }
     }
 
@@ -103,7 +102,7 @@ public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
         MessageActionHandler handler = actionHandler;
         // Clicks do nothing unless a handler is set and reports itself clickable.
         if (handler != null && handler.isClickable()) {
-            handleAction(handler.createClickAction(getMessage(), this, null));
+            handleAction(handler.createClickAction(getMetadata(), this, null));
         }
     }
 
@@ -135,7 +134,7 @@ public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
             // hasLinks feeds setAccessibilityDescription. The text is important for accessibility
             // only when it has links.
             if (containsLinks(messageView)) {
-                y_2.l(messageView);
+                ViewCompat.enableAccessibleClickableSpanSupport(messageView);
                 this.hasLinks = true;
                 messageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             } else {
@@ -173,13 +172,13 @@ public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
         if (messageView == null) {
             return;
         }
-        setClickListener(messageView -> onBubbleClick(messageView));
-        setLongClickListener(messageView -> onBubbleLongClick(messageView));
+        setBubbleClickListener(messageView -> onBubbleClick(messageView));
+        setBubbleLongClickListener(messageView -> onBubbleLongClick(messageView));
     }
 
     @Override
-    public void onRestoreState(Bundle savedState, MessageMetadata metadata) {
-        super.onRestoreState(savedState, metadata);
+    public void bindState(Bundle savedState, MessageMetadata metadata) {
+        super.bindState(savedState, metadata);
         // The avatar is restored only when one was saved; otherwise the current image stays.
         String avatarUrl = savedState.getString("EXTRA_AGENT_AVATAR", null);
         if (avatarUrl != null) {
@@ -204,7 +203,7 @@ public class AgentBubbleViewHolder extends BaseBubbleViewHolder {
             // links. Otherwise the tag stays empty.
             if (hasLinks) {
                 linkTag = context.getResources().getString(AccessibilityStringResources.lp_accessibility_link);
-                messageView.setContentDescription(getSenderName() + ", " + linkTag + ", " + receivedTag + " " + timestamp);
+                messageView.setContentDescription(getMessageText() + ", " + linkTag + ", " + receivedTag + " " + timestamp);
             }
             setAccessibilityText(agentTag +
                     " " +

@@ -29,7 +29,7 @@ import logging.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 import styling.ViewStyler;
-import util2.UrlHelper;
+import util2.MessageUtils;
 
 /**
  * Agent bubble that shows a link preview card (title, description, site name, image) above the
@@ -79,7 +79,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
 
         container.setOnLongClickListener(v -> onPreviewLongClick(v));
 
-        setClickListener(v -> onHeaderClick(v));
+        setBubbleClickListener(v -> onHeaderClick(v));
 
         linkPreviewEnabled = Config.getBoolean(BoolResources.link_preview_enable_feature);
 
@@ -108,15 +108,14 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
     private void loadImage() {
         // The image URL is resolved against the page URL, so urlToParse must be set before this
         // runs. An empty result leaves the image view as it is.
-        imageUrl = UrlHelper.resolveImageUrl(urlToParse, imageUrl);
+        imageUrl = MessageUtils.resolveImageUrl(urlToParse, imageUrl);
         if (imageUrl.isEmpty())
             return;
         PicassoProvider.getPicasso(image.getContext())
                 .load(imageUrl)
                 .resize(250, 250)
                 .centerCrop()
-                .fit()
-                .intoWithCallback(image, new LinkPreviewImageCallback(this));
+                .into(image, new LinkPreviewImageCallback(this));
     }
 
     /**
@@ -125,7 +124,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
      */
     private void openLink() {
         if (actionHandler.isClickable()) {
-            handleAction(actionHandler.createClickAction(getMessage(), this, null));
+            handleAction(actionHandler.createClickAction(getMetadata(), this, null));
         } else {
             if (urlToParse != null) {
                 actionHandler
@@ -197,7 +196,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
         ParseRequest parseRequest = new ParseRequest();
         parseCallback = new LinkPreviewParseCallback();
         ((LinkPreviewParseCallback) parseCallback).setOriginalText(message);
-        parseRequest.parse(parseCallback, message);
+        parseRequest.execute(parseCallback, message);
     }
 
     /**
@@ -250,13 +249,13 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
                     }
                     // Cached so a later bindMessage for the same message finds it via getCached
                     // and skips the parse.
-                    LinkPreviewParser.getInstance().cache(content);
+                    LinkPreviewParser.getInstance().put(content);
                 } else {
                     Logger.instance.error("AmsAgentURLViewHolder", ErrorCode.ERR_0000010F, "not null but insufficient to parse");
                     // Failures are cached too, marked unsuccessful, so a later bind shows the
                     // plain message without parsing again.
                     content.setSuccess(false);
-                    LinkPreviewParser.getInstance().cache(content);
+                    LinkPreviewParser.getInstance().put(content);
                     showPlainMessage(originalText);
                 }
             }
@@ -264,7 +263,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
         }
 
         @Override
-        public void onAbort() {
+        public void onStart() {
 
         }
 
@@ -363,7 +362,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
                 super.bindMessage(message, true);
                 if (linkPreviewEnabled) {
                     LinkPreviewParser linkPreviewParser = LinkPreviewParser.getInstance();
-                    SourceContent cachedContent = linkPreviewParser.getCached(ParseRequest.keyFor(message));
+                    SourceContent cachedContent = linkPreviewParser.get(ParseRequest.extractUrl(message));
                     if (cachedContent != null) {
                         if (cachedContent.isSuccess()) {
                             bindLinkPreview(cachedContent);
@@ -387,8 +386,8 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
     }
 
     @Override
-    public void onRecycle() {
-        super.onRecycle();
+    public void recycle() {
+        super.recycle();
         // Stops a pending parse from writing into this holder after reuse.
         if (parseCallback != null)
             ((LinkPreviewParseCallback) parseCallback).setCancelled(true);
@@ -419,7 +418,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
                     " " +
                     (!TextUtils.isEmpty(agentName) ? agentName : "") +
                     ": " +
-                    getSenderName() +
+                    getMessageText() +
                     ", " +
                     linkTag +
                     ", " +
@@ -427,7 +426,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
                     " " +
                     timestamp);
 
-            messageView.setContentDescription(getSenderName() + ", " + linkTag + ", " + receivedTag + " " + timestamp);
+            messageView.setContentDescription(getMessageText() + ", " + linkTag + ", " + receivedTag + " " + timestamp);
         }
     }
 }

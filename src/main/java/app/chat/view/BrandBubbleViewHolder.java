@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
 import actions.MessageActionHandler;
 import app.messaging.ui.AccessibilityStringResources;
@@ -12,14 +12,14 @@ import app.messaging.ui.ColorRes;
 import app.messaging.ui.DimenRes;
 import app.messaging.ui.DrawableRes;
 import app.messaging.ui.LpIds;
-import holders.BaseBubbleViewHolder;
+import holders.BaseMessageViewHolder;
 import links.HyperlinkMovementMethod;
 import styling.ViewStyler;
 
 /**
  * Bubble for brand messages. Its fixed brand colours and logo are applied once in the constructor.
  */
-public class BrandBubbleViewHolder extends BaseBubbleViewHolder {
+public class BrandBubbleViewHolder extends BaseMessageViewHolder {
 
     private ImageView brandAvatar;
     protected MessageActionHandler actionHandler;
@@ -48,7 +48,7 @@ public class BrandBubbleViewHolder extends BaseBubbleViewHolder {
             messageView.setMovementMethod(new HyperlinkMovementMethod(actionHandler));
             bindText(message);
             if (containsLinks(messageView)) {
-                y_2.l(messageView);
+                ViewCompat.enableAccessibleClickableSpanSupport(messageView);
             }
         } else {
             bindText(message);

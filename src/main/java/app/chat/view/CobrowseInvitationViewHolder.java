@@ -24,7 +24,7 @@ import app.upload.CobrowseTracker;
 
 import config.Config;
 
-import imaging.AvatarTransformation;
+import avatar.AvatarTransformation;
 
 import metadata.MessageMetadata;
 
@@ -72,10 +72,10 @@ public class CobrowseInvitationViewHolder extends AgentBubbleViewHolder {
             agentAvatar.setImageResource(DrawableRes.lp_messaging_ui_ic_agent_avatar);
 
             PicassoProvider.getPicasso(agentAvatar.getContext())
-                    .m(avatarUrl)
-                    .n()
-                    .t(new AvatarTransformation())
-                    .j(agentAvatar);
+                    .load(avatarUrl)
+                    .noPlaceholder()
+                    .transform(new AvatarTransformation())
+                    .into(agentAvatar);
         } else {
             agentAvatar.setImageResource(DrawableRes.lp_messaging_ui_ic_agent_avatar);
             agentAvatar.setColorFilter(ContextCompat.getColor(rootView.getContext(), ColorRes.agent_avatar_icon_color), PorterDuff.Mode.MULTIPLY);
@@ -103,7 +103,7 @@ public class CobrowseInvitationViewHolder extends AgentBubbleViewHolder {
         String avatarUrl = state.getString("EXTRA_AGENT_AVATAR", null);
         if (avatarUrl != null) {
             setAvatarUrl(avatarUrl);
-            describeContent();
+            setAccessibilityDescription();
         }
     }
 
@@ -266,11 +266,11 @@ public class CobrowseInvitationViewHolder extends AgentBubbleViewHolder {
      */
 
     @Override
-    public void describeContent() {
+    public void setAccessibilityDescription() {
         final String agentLabel = rootView.getContext().getString(AccessibilityStringResources.lp_accessibility_agent);
         final String sender = getAccessibilitySender();
         final String content = invitationText.getText().toString();
         final String name = !TextUtils.isEmpty(agentName2) ? agentName2 : "";
-        setDescription(agentLabel + " " + name + ": " + content + ", " + sender + " " + timestamp);
+        setAccessibilityText(agentLabel + " " + name + ": " + content + ", " + sender + " " + timestamp);
     }
 }

@@ -26,7 +26,7 @@ import app.messaging.ui.TextResources;
 
 import actions.MessageActionHandler;
 
-import base.MessageViewHolder;
+import holders.BaseMessageViewHolder;
 
 import config.Config;
 
@@ -36,14 +36,14 @@ import messaging.ServiceHolder;
 
 import metadata.MessageMetadata;
 
-import style.BubbleStyler;
+import styling.ViewStyler;
 
-import util2.EmojiUtils;
+import util2.MessageUtils;
 
 /**
  * A message bubble of the consumer's text message containing either plain text or links.
  */
-public class ConsumerMessageViewHolder extends MessageViewHolder {
+public class ConsumerMessageViewHolder extends BaseMessageViewHolder {
 
     /**
      * Chosen once per holder in the constructor. NONE wins over the icon count, and a count of 0
@@ -216,7 +216,7 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
     }
 
     private boolean onLongClicked(View view) {
-        onLongClickStarted();
+        performHaptic();
         return runLongPressAction();
     }
 
@@ -283,13 +283,13 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
      * Sets the bubble and stroke color by value from UI config
      */
     public void applyBubbleColors() {
-        BubbleStyler.setStroke(messageTextView, ColorRes.consumer_bubble_stroke_color, DimenRes.consumer_bubble_stroke_width);
-        BubbleStyler.setBackground(messageTextView, ColorRes.consumer_bubble_background_color);
-        BubbleStyler.setTextColor(messageTextView, ColorRes.consumer_bubble_message_text_color);
-        BubbleStyler.setLinkTextColor(messageTextView, ColorRes.consumer_bubble_message_link_text_color);
+        ViewStyler.applyStroke(messageTextView, ColorRes.consumer_bubble_stroke_color, DimenRes.consumer_bubble_stroke_width);
+        ViewStyler.applyBackgroundColor(messageTextView, ColorRes.consumer_bubble_background_color);
+        ViewStyler.applyTextColor(messageTextView, ColorRes.consumer_bubble_message_text_color);
+        ViewStyler.applyLinkTextColor(messageTextView, ColorRes.consumer_bubble_message_link_text_color);
 
-        BubbleStyler.setTextColor(timestampTextView, ColorRes.consumer_bubble_timestamp_text_color);
-        BubbleStyler.setTextColor(stateText, ColorRes.consumer_bubble_state_text_color);
+        ViewStyler.applyTextColor(timestampTextView, ColorRes.consumer_bubble_timestamp_text_color);
+        ViewStyler.applyTextColor(stateText, ColorRes.consumer_bubble_state_text_color);
     }
 
     @NonNull
@@ -317,7 +317,7 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
      */
     public boolean runLongPressAction() {
         if (actionHandler == null) return false;
-        return handleLongClickAction(actionHandler.getLongClickAction(getActionContext(), this, null));
+        return consumeAction(actionHandler.createLongPressAction(getMetadata(), this, null));
     }
 
     /**
@@ -325,8 +325,8 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
      */
     protected void runClickAction() {
         // A missing handler or a handler without a click action makes a click a no-op.
-        if (actionHandler == null || !actionHandler.hasClickAction()) return;
-        handleClickAction(actionHandler.getClickAction(getActionContext(), this, null));
+        if (actionHandler == null || !actionHandler.isClickable()) return;
+        handleAction(actionHandler.createClickAction(getMetadata(), this, null));
     }
 
     /**
@@ -361,7 +361,7 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
                     ChatMessage.MessageType.values()[messageType.ordinal()],
                     metaData);
         }
-        updateAccessibilityLabel();
+        setAccessibilityDescription();
     }
 
     public void setActionHandler(MessageActionHandler actionHandler) {
@@ -378,14 +378,14 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
             // Captures the actionHandler current at this call, so setActionHandler has to run
             // before setMessageText for links to reach it.
             messageTextView.setMovementMethod(new HyperlinkMovementMethod(actionHandler)); // intercept clicks and execute in app
-            setLinkedText(text);
-            linkifyText();
+            bindText(text);
+            applyLinks();
             int importance = View.IMPORTANT_FOR_ACCESSIBILITY_YES;
             // With links, the text view stays focusable for accessibility so each link can be
             // reached. Without links it is hidden, because the holder label from
             // updateAccessibilityLabel already reads the text.
-            if (hasLinks(messageTextView)) {
-                ViewCompat.l(messageTextView);
+            if (containsLinks(messageTextView)) {
+                ViewCompat.enableAccessibleClickableSpanSupport(messageTextView);
                 linkNavigable = true;
                 importance = View.IMPORTANT_FOR_ACCESSIBILITY_YES;
             } else {
@@ -402,7 +402,7 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
         // fall back to regular. getDimension returns pixels, truncated by the int cast, so the
         // size is applied in PX units to avoid scaling it twice.
         if (Config.getBoolean(BoolResources.is_enable_enlarge_emojis)) {
-            int emojisCounter = EmojiUtils.getEmojiCount(text);
+            int emojisCounter = MessageUtils.countEmojis(text);
             int size = 0;
             switch (emojisCounter) {
                 case 1:
@@ -485,17 +485,17 @@ public class ConsumerMessageViewHolder extends MessageViewHolder {
         } else {
             errorIcon.setVisibility(View.GONE);
         }
-        updateAccessibilityLabel();
+        setAccessibilityDescription();
     }
 
     @Override
-    public void refreshStyles() {
-        super.refreshStyles();
+    public void onRebind() {
+        super.onRebind();
         applyBubbleColors();
     }
 
     @Override
-    public void updateAccessibilityLabel() {
+    public void setAccessibilityDescription() {
         Context con = getContext();
         if (con == null) return;
         String label = con.getResources().getString(AccessibilityStringResources.lp_accessibility_you);

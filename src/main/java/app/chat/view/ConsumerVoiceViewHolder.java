@@ -29,9 +29,9 @@ import core.Callback2;
 
 import chat.core.PinLoginPresenter;
 
-import com.evdedex.infra.ui.view.ui.CustomTextView;
+import com.evdedex.lpappointmentscheduler.views.CustomTextView;
 
-import files.WrapperHost;
+import files.FileLoadState;
 
 import logging.Logger;
 
@@ -81,22 +81,22 @@ public class ConsumerVoiceViewHolder extends ConsumerMessageViewHolder implement
             @Override
             protected void showCompleted() {
                 stopAnimation();
-                statusIcon.setVisibility(View.INVISIBLE);
+                statusImage.setVisibility(View.INVISIBLE);
                 playPauseButton.setVisibility(View.VISIBLE);
             }
 
             @Override
             protected void showNotStarted() {
                 stopAnimation();
-                statusIcon.setVisibility(View.VISIBLE);
+                statusImage.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.INVISIBLE);
-                statusIcon.setImageResource(DrawableRes.lpmessaging_ui_voice_download);
+                statusImage.setImageResource(DrawableRes.lpmessaging_ui_voice_download);
                 bindDownloadClick(fileUrl, previewLocation, fileRowId, previewUri);
             }
 
             @Override
             protected void showInProgress() {
-                statusIcon.setVisibility(View.VISIBLE);
+                statusImage.setVisibility(View.VISIBLE);
                 playPauseButton.setVisibility(View.INVISIBLE);
                 startProgressAnimation();
             }
@@ -227,7 +227,7 @@ public class ConsumerVoiceViewHolder extends ConsumerMessageViewHolder implement
             loadDuration(fileUrl);
             bindPlayPauseClick(fileUrl);
         }
-        updateAccessibilityLabel();
+        setAccessibilityDescription();
     }
 
     @Override
@@ -338,15 +338,15 @@ public class ConsumerVoiceViewHolder extends ConsumerMessageViewHolder implement
     }
 
     public void bindVoiceMessage(final String voiceUri,
-                                 final WrapperHost.LoadStatus loadStatus,
+                                 final FileLoadState.Status loadStatus,
                                  final CacheEntry chatMessagesContainer) {
         // The duration stays hidden until loadDuration succeeds.
         durationText.setVisibility(View.INVISIBLE);
         // Cached for showNotStarted, which re-binds the download click later.
-        this.fileUrl = chatMessagesContainer.getFile().getUrl();
-        this.previewLocation = chatMessagesContainer.getPreview().getLocation();
-        this.fileRowId = chatMessagesContainer.getFile().getRowId();
-        this.previewUri = chatMessagesContainer.getPreview().getUri();
+        this.fileUrl = chatMessagesContainer.getFileMessage().getSwiftPath();
+        this.previewLocation = chatMessagesContainer.getMessage().getRowId();
+        this.fileRowId = chatMessagesContainer.getFileMessage().getFileRowId();
+        this.previewUri = chatMessagesContainer.getFileMessage().getPreview();
         // A non-empty voiceUri means a local file exists and can be played. Otherwise the holder
         // shows the preview with a download action.
         if (!TextUtils.isEmpty(voiceUri)) { //File was found, display it in correct state according to load status
@@ -356,17 +356,17 @@ public class ConsumerVoiceViewHolder extends ConsumerMessageViewHolder implement
                     DrawableRes.lp_messaging_ui_ic_voice_play));
             loadDuration(voiceUri);
             bindPlayPauseClick(voiceUri);
-            voiceState.bindFileState(loadStatus);
+            voiceState.applyDownloadStatus(loadStatus);
         } else { // File wasn't found, display preview state with download indication
             Logger.INSTANCE.d("AmsConsumerVoiceViewHolder", statusImage.hashCode() + " previewUri available loadStatus = "
                     + loadStatus);
             bindDownloadClick(fileUrl, previewLocation, fileRowId, previewUri);
-            voiceState.bindPreviewState(loadStatus);
+            voiceState.applyUploadStatus(loadStatus);
         }
     }
 
     @Override
-    public void updateAccessibilityLabel() {
+    public void setAccessibilityDescription() {
         Context con = getContext();
         if (con == null) return;
         String label = con.getResources().getString(AccessibilityStringResources.lp_accessibility_you);

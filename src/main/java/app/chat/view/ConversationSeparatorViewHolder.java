@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import app.messaging.ui.ColorRes;
 import app.messaging.ui.LpIds;
 
-import holder.BaseMessageViewHolder;
+import holders.BaseMessageViewHolder;
 
-import theming.ViewHelper;
+import styling.ViewStyler;
 
 /**
  * Separator between conversations, made of a text label and a line, both themed with the same
@@ -27,8 +27,8 @@ public class ConversationSeparatorViewHolder extends BaseMessageViewHolder {
     }
 
     public void applyTheme() {
-        ViewHelper.setTextColor(messageText, ColorRes.conversation_separator_text_color);
-        ViewHelper.setBackgroundColor(separatorLine, ColorRes.conversation_separator_text_color);
+        ViewStyler.applyTextColor(messageText, ColorRes.conversation_separator_text_color);
+        ViewStyler.applyBackgroundColor(separatorLine, ColorRes.conversation_separator_text_color);
     }
 
     /**
@@ -55,7 +55,7 @@ public class ConversationSeparatorViewHolder extends BaseMessageViewHolder {
         }
     }
 
-    @Override public void describeContent() {
-        setDescription(messageText.getText().toString());
+    @Override public void setAccessibilityDescription() {
+        setAccessibilityText(messageText.getText().toString());
     }
 }

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import app.messaging.ui.ColorRes;
 import app.messaging.ui.LpIds;
 
-import holder.BaseMessageViewHolder;
+import holders.BaseMessageViewHolder;
 
-import theming.ViewHelper;
+import styling.ViewStyler;
 
 /**
  * Separator row between dialogs; it shows only a themed line and never the message text.
@@ -26,7 +26,7 @@ public class DialogSeparatorViewHolder extends BaseMessageViewHolder {
     }
 
     public void applyTheme() {
-        ViewHelper.setBackgroundColor(separatorLine, ColorRes.conversation_separator_text_color);
+        ViewStyler.applyBackgroundColor(separatorLine, ColorRes.conversation_separator_text_color);
     }
 
     /**
@@ -45,6 +45,6 @@ public class DialogSeparatorViewHolder extends BaseMessageViewHolder {
      * Left empty, so this row gets no spoken description.
      */
     @Override
-    public void describeContent() {
+    public void setAccessibilityDescription() {
     }
 }

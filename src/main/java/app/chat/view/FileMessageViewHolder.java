@@ -16,9 +16,9 @@ import app.messaging.ui.AccessibilityStringResources;
 import app.messaging.ui.DrawableRes;
 import app.messaging.ui.LpIds;
 
-import data.ext.ThumbnailSupport;
+import data.ext.FileTypeUtils;
 
-import preview.PreviewState;
+import files.FileLoadState;
 import metadata.MessageMetadata;
 import logging.Logger;
 import upload.FileType;
@@ -79,7 +79,7 @@ public class FileMessageViewHolder extends AgentBubbleViewHolder {
         // fileExtension must not be null. It is lowercased so "PDF" and "pdf" map to the same
         // type.
         FileType fileType = FileType.fromExtension(fileExtension.toLowerCase());
-        if (ThumbnailSupport.isSupported(fileType)) {
+        if (FileTypeUtils.isDocument(fileType)) {
             hasThumbnail = true;
             switch (fileType) {
                 case PDF: {
@@ -124,12 +124,12 @@ public class FileMessageViewHolder extends AgentBubbleViewHolder {
             imageView.setImageResource(thumbnailResId);
         } else {
             PicassoProvider.getPicasso(itemView.getContext())
-                    .l(new File(imageUri.getPath()))
-                    .e(DrawableRes.lp_messaging_ui_icon_image_broken)
-                    .p(placeholder)
-                    .a()
-                    .f()
-                    .j(imageView);
+                    .load(new File(imageUri.getPath()))
+                    .error(DrawableRes.lp_messaging_ui_icon_image_broken)
+                    .placeholder(placeholder)
+                    .fit()
+                    .centerInside()
+                    .into(imageView);
         }
     }
 
@@ -139,12 +139,12 @@ public class FileMessageViewHolder extends AgentBubbleViewHolder {
     private void loadImageWithoutPlaceholder(Uri imageUri) {
         Logger.instance.debug("AmsAgentFileViewHolder", statusImageView.hashCode() + " setMessageImageNoPlaceholder: displaying imageUri: " + imageUri.getPath());
         PicassoProvider.getPicasso(itemView.getContext())
-                .l(new File(imageUri.getPath()))
-                .e(DrawableRes.lp_messaging_ui_icon_image_broken)
-                .n()
-                .a()
-                .f()
-                .j(imageView);
+                .load(new File(imageUri.getPath()))
+                .error(DrawableRes.lp_messaging_ui_icon_image_broken)
+                .noPlaceholder()
+                .fit()
+                .centerInside()
+                .into(imageView);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class FileMessageViewHolder extends AgentBubbleViewHolder {
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState, MessageMetadata messageMetadata) {
-        super.onRestoreState(savedInstanceState, messageMetadata);
+    public void bindState(Bundle savedInstanceState, MessageMetadata messageMetadata) {
+        super.bindState(savedInstanceState, messageMetadata);
         bodyHolder.restoreState(savedInstanceState);
         // Mirrors bindFileMessage: the preview comes first, then the local file only when no type
         // thumbnail applies. hasThumbnail comes from the last bind.
@@ -189,7 +189,7 @@ public class FileMessageViewHolder extends AgentBubbleViewHolder {
         setAccessibilityDescription();
     }
 
-    public void bindFileMessage(String fileUrl, String previewUrl, PreviewState.PreviewStatus previewState, String fileExtension) {
+    public void bindFileMessage(String fileUrl, String previewUrl, FileLoadState.Status previewState, String fileExtension) {
 
         // Must run first, because every branch below reads hasThumbnail.
         applyFileTypeThumbnail(fileExtension);
@@ -202,7 +202,7 @@ public class FileMessageViewHolder extends AgentBubbleViewHolder {
             loadImageWithoutPlaceholder(Uri.parse(fileUrl));
             bodyHolder.applyDownloadStatus(previewState);
         } else {
-            bodyHolder.applyUploadStatus(PreviewState.PreviewStatus.PREVIEW_ERROR);
+            bodyHolder.applyUploadStatus(FileLoadState.Status.PREVIEW_ERROR);
             imageView.setImageResource(DrawableRes.lp_messaging_ui_icon_image_broken);
         }
     }
@@ -242,7 +242,7 @@ public class FileMessageViewHolder extends AgentBubbleViewHolder {
                     + ", "
                     + timestampText;
 
-            setItemContentDescription(description);
+            setAccessibilityText(description);
 
             imageView.setContentDescription(messageType);
         }

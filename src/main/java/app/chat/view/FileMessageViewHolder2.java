@@ -19,7 +19,7 @@ import app.messaging.ui.LpIds;
 
 import errors.codes.ErrorCode;
 
-import preview.WrapperHost;
+import files.FileLoadState;
 
 import metadata.MessageMetadata;
 
@@ -122,12 +122,12 @@ public class FileMessageViewHolder2 extends ConsumerMessageViewHolder {
             if (hasThumbnail && thumbnailResId != 0) {
                 messageImage.setImageResource(thumbnailResId);
             } else {
-                PicassoProvider.getPicasso(rootView.getContext()).l(new File(uri.getPath()))
-                        .e(DrawableRes.lp_messaging_ui_icon_image_broken)
-                        .p(placeholderDrawable)
-                        .a()
-                        .f()
-                        .j(messageImage);
+                PicassoProvider.getPicasso(rootView.getContext()).load(new File(uri.getPath()))
+                        .error(DrawableRes.lp_messaging_ui_icon_image_broken)
+                        .placeholder(placeholderDrawable)
+                        .fit()
+                        .centerInside()
+                        .into(messageImage);
             }
         } catch (Exception e) {
             Logger.instance.error("AmsConsumerFileViewHolder", ErrorCode.ERR_00000112, "Failed to set message image: ", e);
@@ -143,21 +143,21 @@ public class FileMessageViewHolder2 extends ConsumerMessageViewHolder {
             messageImage.setImageResource(thumbnailResId);
         } else {
             Logger.instance.debug("AmsConsumerFileViewHolder", "At setMessageImageNoPlaceholder: " + hasThumbnail + " " + thumbnailResId);
-            PicassoProvider.getPicasso(rootView.getContext()).l(new File(uri.getPath()))
-                    .e(DrawableRes.lp_messaging_ui_icon_image_broken)
-                    .n()
-                    .a()
-                    .f()
-                    .j(messageImage);
+            PicassoProvider.getPicasso(rootView.getContext()).load(new File(uri.getPath()))
+                    .error(DrawableRes.lp_messaging_ui_icon_image_broken)
+                    .noPlaceholder()
+                    .fit()
+                    .centerInside()
+                    .into(messageImage);
         }
     }
 
 
     @Override
     protected int resendMessage(final MessageMetadata messageMetadata, final ChatMessage.MessageType messageType) {
-        return ServiceHolder.getInstance().getService().resendFile(
-                messageMetadata.getConversationId(),
+        return ServiceHolder.getInstance().getService().resendMessage(
                 messageMetadata.getEventId(),
+                messageMetadata.getDialogId(),
                 downloadHelper.fileRowId,
                 messageType,
                 false);
@@ -227,7 +227,7 @@ public class FileMessageViewHolder2 extends ConsumerMessageViewHolder {
      * @param previewUrl url of the preview image
      * @param localUrl   local file path of the file
      */
-    public void bindFileMessage(final String previewUrl, final String localUrl, final WrapperHost.PreviewState status, String mimeType) {
+    public void bindFileMessage(final String previewUrl, final String localUrl, final FileLoadState.Status status, String mimeType) {
         resolveFileType(mimeType);
         // A non-document with no local file needs a preview URL. Without one, the row shows the
         // error state and the broken-image icon.
@@ -236,7 +236,7 @@ public class FileMessageViewHolder2 extends ConsumerMessageViewHolder {
                 loadThumbnail(Uri.parse(previewUrl));
                 downloadHelper.applyDownloadStatus(status);
             } else {
-                downloadHelper.applyUploadStatus(WrapperHost.PreviewState.PREVIEW_ERROR);
+                downloadHelper.applyUploadStatus(FileLoadState.Status.PREVIEW_ERROR);
                 messageImage.setImageResource(DrawableRes.lp_messaging_ui_icon_image_broken);
             }
         } else {
@@ -248,8 +248,8 @@ public class FileMessageViewHolder2 extends ConsumerMessageViewHolder {
     }
 
     @Override
-    public void clearState() {
-        super.clearState();
+    public void recycle() {
+        super.recycle();
 
         setClickListener(null);
         setLongClickListener(null);
@@ -258,7 +258,7 @@ public class FileMessageViewHolder2 extends ConsumerMessageViewHolder {
     }
 
     @Override
-    public void describeContent() {
+    public void setAccessibilityDescription() {
         final Context context = getContext();
         if (context != null) {
             final String you = context.getResources().getString(AccessibilityStringResources.lp_accessibility_you);
@@ -271,7 +271,7 @@ public class FileMessageViewHolder2 extends ConsumerMessageViewHolder {
             String resendImage = context.getResources().getString(AccessibilityStringResources.lp_accessibility_resend) + " " + image;
             final String sender = getAccessibilityLabel();
 
-            setDescription(you + ", " + image + ": " + messageText.getText().toString() + ", " + timestamp + " " + sender);
+            setAccessibilityText(you + ", " + image + ": " + messageText.getText().toString() + ", " + timestamp + " " + sender);
             messageImage.setContentDescription(image);
             errorIcon.setContentDescription(resendImage);
         }

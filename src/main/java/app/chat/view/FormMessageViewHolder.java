@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.util.Pair;
 
-import app.chat.model.MessageMetadata;
+import metadata.MessageMetadata;
 
 import app.conversation.ChatMessage;
 import app.conversation.FormMessage;
@@ -30,12 +30,12 @@ import app.messaging.ui.DimenRes;
 import app.messaging.ui.DrawableRes;
 import app.messaging.ui.ViewIds;
 
-import app.theme.ThemeUtils;
+import styling.ViewStyler;
 
 import messaging.MessagingController;
 import messaging.ServiceHolder;
 
-import util2.ViewUtils;
+import util2.MessageUtils;
 
 import java.util.HashMap;
 
@@ -104,7 +104,7 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
      */
     private void abortForm(FormMessage formEntry) {
         applyFormState(FormMessage.FormState.ABORTED);
-        ServiceHolder.getInstance().getService().formManager.setFormStatus(formEntry, AcceptStatus.ABORTED);
+        ServiceHolder.getInstance().getService().formManager.sendFormStatus(formEntry, AcceptStatus.ABORTED);
     }
 
     /**
@@ -140,7 +140,7 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
                 state = FormMessage.FormState.ABORTED;
                 break;
         }
-        Logger.logger.debug(LOG_TAG, "convertState state: " + localState + " formState: " + state.name());
+        Logger.instance.debug(LOG_TAG, "convertState state: " + localState + " formState: " + state.name());
         applyFormState(state);
     }
 
@@ -162,9 +162,9 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
             // Hides the button and starts the spinner, so the invitation cannot be tapped again
             // while the request is pending.
             setLoading(false);
-            FormMessage formEntry = messagingController.formManager.dialogManager.findForm(invitationId);
+            FormMessage formEntry = messagingController.formManager.formStore.getForm(invitationId);
             if (formEntry == null) {
-                Logger.logger.warn(LOG_TAG, "form not found");
+                Logger.instance.warn(LOG_TAG, "form not found");
                 Toast.makeText(context, AccessibilityStringResources.lp_resend_failed_conversation_closed, Toast.LENGTH_LONG).show();
                 abortForm(formEntry);
             } else {
@@ -198,7 +198,7 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
      */
     private void refreshView() {
         MessagingController messagingService = ServiceHolder.getInstance().getService();
-        FormMessage formEntry = messagingService.formManager.dialogManager.findForm(invitationId);
+        FormMessage formEntry = messagingService.formManager.formStore.getForm(invitationId);
         if (formEntry != null) {
             FormMessage.FormState formState = formEntry.getState();
             applyFormState(formState);
@@ -232,7 +232,7 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
 
         String stateKey = state.name();
         if (!stateTextMap.containsKey(stateKey)) {
-            Logger.logger.warn(LOG_TAG, "No such state!");
+            Logger.instance.warn(LOG_TAG, "No such state!");
             wrapperLayout.setVisibility(View.GONE);
         } else {
             if (state.equals(FormMessage.FormState.READY)) {
@@ -280,20 +280,20 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
         // reflow the wrapper.
         progressBar.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
         if (!loading) {
-            ViewUtils.applyAnimation(progressBar, DrawableRes.lpmessaging_ui_secure_form_progress_bar);
+            MessageUtils.setLoadingDrawable(progressBar, DrawableRes.lpmessaging_ui_secure_form_progress_bar);
         }
     }
 
     @Override
     public void applyBubbleTheme() {
-        ThemeUtils.applyStroke(messageText, ColorRes.agent_bubble_pci_form_invitation_stroke_color, DimenRes.agent_bubble_stroke_width);
-        ThemeUtils.applyBackground(messageText, ColorRes.agent_bubble_pci_form_invitation_background_color);
-        ThemeUtils.applyBackground(imageView, ColorRes.agent_bubble_pci_form_invitation_icon_tint_color);
-        ThemeUtils.applyTextColor(titleView, ColorRes.agent_bubble_pci_form_invitation_title_text_color);
-        ThemeUtils.applyDescriptionColor(messageText, ColorRes.agent_bubble_pci_form_invitation_description_text_color);
-        ThemeUtils.applyTextColor(timestampView, ColorRes.agent_bubble_timestamp_text_color);
-        ThemeUtils.applyTextColor(button, ColorRes.agent_bubble_pci_form_invitation_button_text_color);
-        ThemeUtils.applyBackground(button, ColorRes.agent_bubble_pci_form_invitation_background_btn_color);
+        ViewStyler.applyStroke(messageText, ColorRes.agent_bubble_pci_form_invitation_stroke_color, DimenRes.agent_bubble_stroke_width);
+        ViewStyler.applyBackgroundColor(messageText, ColorRes.agent_bubble_pci_form_invitation_background_color);
+        ViewStyler.applyBackgroundColor(imageView, ColorRes.agent_bubble_pci_form_invitation_icon_tint_color);
+        ViewStyler.applyTextColor(titleView, ColorRes.agent_bubble_pci_form_invitation_title_text_color);
+        ViewStyler.applyTextColor(messageText, ColorRes.agent_bubble_pci_form_invitation_description_text_color);
+        ViewStyler.applyTextColor(timestampView, ColorRes.agent_bubble_timestamp_text_color);
+        ViewStyler.applyTextColor(button, ColorRes.agent_bubble_pci_form_invitation_button_text_color);
+        ViewStyler.applyBackgroundColor(button, ColorRes.agent_bubble_pci_form_invitation_background_btn_color);
     }
 
     @Override
@@ -301,13 +301,13 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
         try {
             parseFormData(data);
         } catch (JSONException e) {
-            Logger.logger.logError(LOG_TAG, "cannot parse form data", e);
+            Logger.instance.logError(LOG_TAG, "cannot parse form data", e);
         }
     }
 
     @Override
-    public void onRestoreState(Bundle savedInstanceState, MessageMetadata messageMetadata) {
-        super.onRestoreState(savedInstanceState, messageMetadata);
+    public void bindState(Bundle savedInstanceState, MessageMetadata messageMetadata) {
+        super.bindState(savedInstanceState, messageMetadata);
         // The saved status is stored as an int ordinal. A saved READ is skipped, leaving the state
         // applied by refreshView. messageState is only updated for restored non-READ statuses.
         if (savedInstanceState != null && savedInstanceState.getSerializable("EXTRA_MESSAGE_STATE") !=null) {
@@ -361,6 +361,6 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
         }
 
         contentDescription.append(senderName).append(". ").append(timestamp);
-        setContentDescription(contentDescription.toString());
+        setAccessibilityText(contentDescription.toString());
     }
 }

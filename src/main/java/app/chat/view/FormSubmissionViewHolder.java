@@ -38,7 +38,7 @@ public class FormSubmissionViewHolder extends ConsumerMessageViewHolder {
         try {
             final JSONObject jo = new JSONObject(messageText);
             final String invitationId = jo.getString("invitationId");
-            final FormMessage form = ServiceHolder.getInstance().getService().controller.forms.getForm(invitationId);
+            final FormMessage form = ServiceHolder.getInstance().getService().formManager.formStore.getForm(invitationId);
             if (form != null) {
                 formTitle = form.getTitle();
             } else {

@@ -2,12 +2,12 @@ package app.chat.view;
 
 import android.view.View;
 
-import qe.b_2;
+import com.squareup.picasso.Callback;
 
 /**
  * Toggles holder.previewImage: a hides it, onSuccess shows it.
  */
-class ImagePreviewCallback implements b_2 {
+class ImagePreviewCallback implements Callback {
     final UrlMessageViewHolder holder;
 
     ImagePreviewCallback(UrlMessageViewHolder holder) {
@@ -15,7 +15,7 @@ class ImagePreviewCallback implements b_2 {
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         holder.previewImage.setVisibility(View.GONE);
     }
 

@@ -2,12 +2,12 @@ package app.chat.view;
 
 import android.view.View;
 
-import imaging.CompletionCallback;
+import com.squareup.picasso.Callback;
 
 /**
  * Shows the preview image only once it loads. On error the image view stays hidden.
  */
-class LinkPreviewImageCallback implements CompletionCallback {
+class LinkPreviewImageCallback implements Callback {
     final AgentLinkPreviewViewHolder viewHolder;
 
     LinkPreviewImageCallback(AgentLinkPreviewViewHolder viewHolder) {

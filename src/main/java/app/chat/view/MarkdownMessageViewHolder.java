@@ -5,10 +5,10 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
-import app.content.MarkdownDetector;
-import markdown.MarkdownRenderer;
+import app.content.MarkdownUtils;
+import app.markdown.MarkdownRenderer;
 import links.HyperlinkMovementMethod;
 import holders.BaseMessageViewHolder;
 import app.messaging.ui.ColorRes;
@@ -33,15 +33,14 @@ public class MarkdownMessageViewHolder extends BaseMessageViewHolder {
     public void bindText(String message) {
         // Markdown uses the platform LinkMovementMethod. Plain text gets a link-aware movement
         // method, with no action handler, only when it contains a URL.
-        if (MarkdownDetector.isMarkdown(message)) {
-            MarkdownRenderer renderer = MarkdownRenderer.instance;
-            SpannableStringBuilder content = renderer.render(
+        if (MarkdownUtils.hasMarkdownLink(message)) {
+            SpannableStringBuilder content = MarkdownRenderer.buildSpannable(
                     message,
-                    renderer.parse(message),
+                    MarkdownRenderer.extractHyperlinks(message),
                     ContextCompat.getColor(getContext(), ColorRes.controller_message_markdown_hyperlink_text_color));
             messageView.setText(content);
             messageView.setMovementMethod(LinkMovementMethod.getInstance());
-            y_2.l(messageView);
+            ViewCompat.enableAccessibleClickableSpanSupport(messageView);
         } else {
             super.bindText(message);
             if (MessageUtils.containsUrl(message)) {

@@ -4,10 +4,10 @@ import android.text.TextUtils
 import android.view.View
 
 import androidx.core.content.ContextCompat
-import androidx.core.view.y_2
+import androidx.core.view.ViewCompat
 
 import config.Config
-import app.hyperlink.HyperlinkMovementMethod
+import links.HyperlinkMovementMethod
 import app.markdown.Hyperlink
 import app.markdown.MarkdownRenderer
 import app.messaging.ui.AccessibilityStringResources
@@ -40,7 +40,7 @@ class MarkdownTextViewHolder(itemView: View) : AgentBubbleViewHolder(itemView) {
         // Makes the link spans clickable and routes clicks to actionHandler.
         movementMethod = HyperlinkMovementMethod(actionHandler)
         setText(spannableString)
-        y_2.l(this)
+        ViewCompat.enableAccessibleClickableSpanSupport(this)
       }
     }
   }
@@ -58,21 +58,21 @@ class MarkdownTextViewHolder(itemView: View) : AgentBubbleViewHolder(itemView) {
 
 
   override fun setAccessibilityDescription() {
-    val agent = context.resources.getString(StringResources.lp_accessibility_agent)
+    val agent = context.resources.getString(AccessibilityStringResources.lp_accessibility_agent)
     // The count is passed twice: once to pick the plural form, once as the format argument.
     val links = context.resources.getQuantityString(
-        AccessibilityStringResources.lp_accessibility_links,
+        StringResources.lp_accessibility_links,
         hyperlinks.size,
         hyperlinks.size
     )
     val sender = getAccessibilitySender()
     messageTextView.run {
-      contentDescription = "${text}, $links, $sender $accessibilitySuffix"
+      contentDescription = "${text}, $links, $sender $timestamp"
     }
 
     // A null or empty nickname becomes "" so the description never reads "null".
-    val name = if (TextUtils.isEmpty(mAgentNickName)) "" else mAgentNickName
-    setDescriptionText("$agent $name : ${messageTextView.text}, $links $sender $accessibilitySuffix")
+    val name = if (TextUtils.isEmpty(agentName)) "" else agentName
+    setAccessibilityText("$agent $name : ${messageTextView.text}, $links $sender $timestamp")
   }
 
 }

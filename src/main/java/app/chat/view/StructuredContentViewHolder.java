@@ -1,6 +1,6 @@
 package app.chat.view;
 
-import app.callbacks.ContentCallbacks;
+import app.views.ContentCallback;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -22,9 +22,9 @@ import app.content.LocaleManager;
 import app.content.PicassoProvider;
 
 import app.events.JsonCallback;
-import app.events.StructuredEventLogger;
+import app.events.EventCallback;
 
-import app.image.CompletionCallback;
+import com.squareup.picasso.Callback;
 
 import logging.Logger;
 
@@ -39,9 +39,9 @@ import app.messaging.ui.ViewIds;
 
 import app.structuredcontent.StructuredContentView;
 
-import app.text.HyperlinkMovementMethod;
+import links.HyperlinkMovementMethod;
 
-import app.theme.ThemeUtils;
+import styling.ViewStyler;
 
 import errors.codes.ErrorCode;
 
@@ -54,13 +54,15 @@ import org.json.JSONObject;
  * Agent bubble that renders a structured-content JSON body into containerLayout through
  * StructuredContentView. It also serves as that view's ContentCallbacks for images and hiding.
  */
-public class StructuredContentViewHolder extends AgentBubbleViewHolder  implements ContentCallbacks {
+public class StructuredContentViewHolder extends AgentBubbleViewHolder  implements ContentCallback {
 
     private ConstraintLayout contentFrame;
     private StructuredContentView renderer;
     private ConstraintLayout containerLayout;
     private String brandId;
     private boolean hasEventLogger;
+    /** The log sink goes to the shared logger, so it is added once for all holders. */
+    private static boolean loggerRegistered;
 
     public StructuredContentViewHolder(View view, String brandId) {
         super(view);
@@ -96,19 +98,19 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
     private static void logStructuredMessage(LogLevel level, String logMessage) {
         switch(level) {
             case VERBOSE:
-                Logger.logger.verbose("AmsAgentStructuredContentViewHolder", logMessage);
+                Logger.instance.verbose("AmsAgentStructuredContentViewHolder", logMessage);
                 break;
             case INFO:
-                Logger.logger.info("AmsAgentStructuredContentViewHolder", logMessage);
+                Logger.instance.info("AmsAgentStructuredContentViewHolder", logMessage);
                 break;
             case WARNING:
-                Logger.logger.warn("AmsAgentStructuredContentViewHolder", logMessage);
+                Logger.instance.warn("AmsAgentStructuredContentViewHolder", logMessage);
                 break;
             case ERROR:
-                Logger.logger.logError("AmsAgentStructuredContentViewHolder", ErrorCode.ERR_0000015C, logMessage);
+                Logger.instance.logError("AmsAgentStructuredContentViewHolder", ErrorCode.ERR_0000015C, logMessage);
                 break;
             default:
-                Logger.logger.debug("AmsAgentStructuredContentViewHolder", logMessage);
+                Logger.instance.debug("AmsAgentStructuredContentViewHolder", logMessage);
                 break;
         }
     }
@@ -120,13 +122,15 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
     }
 
     private void registerLogger() {
+        if (loggerRegistered) return;
+        loggerRegistered = true;
         renderer.logStructuredContent((level, logMessage) -> logStructuredMessage(level, logMessage));
     }
 
     @Override
     public void applyBubbleTheme() {
-        ThemeUtils.applyStroke(messageText, ColorRes.agent_bubble_stroke_color, DimenRes.agent_bubble_stroke_width);
-        ThemeUtils.applyBackground(messageText, ColorRes.agent_bubble_background_color);
+        ViewStyler.applyStroke(messageText, ColorRes.agent_bubble_stroke_color, DimenRes.agent_bubble_stroke_width);
+        ViewStyler.applyBackgroundColor(messageText, ColorRes.agent_bubble_background_color);
     }
 
     @Override
@@ -136,14 +140,14 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
         messageText.setLinksClickable(hasLinks);
         if (hasLinks) {
             messageText.setMovementMethod(new HyperlinkMovementMethod(actionHandler));
-            setTextContent(text);
+            bindText(text);
             if (containsLinks(messageText)) {
                 messageText.setImportantForAccessibility(1);
             } else {
                 messageText.setImportantForAccessibility(2);
             }
         } else {
-            setTextContent(text);
+            bindText(text);
         }
 
     }
@@ -154,7 +158,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
      * setAccessibilityDescription, which reads it. Any exception, including invalid JSON, replaces
      * the content with the failure text.
      */
-    public void bindStructuredContent(CacheEntry entry, JsonCallback eventCallback, StructuredEventLogger eventLogger) {
+    public void bindStructuredContent(CacheEntry entry, JsonCallback eventCallback, EventCallback eventLogger) {
 
         // Indents the timestamp by the avatar's full width so it lines up with the bubble rather
         // than the avatar.
@@ -163,7 +167,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
         try {
             renderer = new StructuredContentView(rootView.getContext(), eventCallback, eventLogger, this);
             registerLogger();
-            JSONObject json = new JSONObject(entry.getBody().getText());
+            JSONObject json = new JSONObject(entry.getMessage().getText());
             hasEventLogger = eventLogger != null;
 
             if (renderer.validate(json)) {
@@ -174,7 +178,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
                 setAccessibilityDescription();
             }
         } catch (Exception ex) {
-            Logger.logger.logError("AmsAgentStructuredContentViewHolder", ErrorCode.ERR_0000015D, "Failed to load Structure Content: ", ex);
+            Logger.instance.error("AmsAgentStructuredContentViewHolder", ErrorCode.ERR_0000015D, "Failed to load Structure Content: ", ex);
             showFailureMessage();
         }
 
@@ -196,7 +200,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
         // Picasso shows the broken-image drawable on failure. onError reports to analytics only
         // when auth params exist for the brand, and uses an empty string when the exception is
         // null.
-        PicassoProvider.getPicasso(imageView.getContext()).load(imageUrl).error(DrawableRes.lp_messaging_ui_icon_image_broken).into(imageView, new CompletionCallback() {
+        PicassoProvider.getPicasso(imageView.getContext()).load(imageUrl).error(DrawableRes.lp_messaging_ui_icon_image_broken).into(imageView, new Callback() {
             @Override
             public void onSuccess() {
 
@@ -208,7 +212,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
                 if (authParams != null) {
                     Analytics.Images.tracker.onLoadFailed(authParams.getBrandId(), LocaleManager.getInstance().getLanguageTag(), imageUrl, exception != null ? exception.getMessage() : "");
                 } else {
-                    Logger.logger.debug("AmsAgentStructuredContentViewHolder", "getLPAuthenticationParams: getLPAuthenticationParams returns null for brand with id: " + brandId);
+                    Logger.instance.debug("AmsAgentStructuredContentViewHolder", "getLPAuthenticationParams: getLPAuthenticationParams returns null for brand with id: " + brandId);
                 }
             }
         });
@@ -260,7 +264,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
             } else {
                 contentDescription.insert(0, agentNameString + " ");
                 contentDescription.insert(0, agentString + " ");
-                this.setContentDescription(contentDescription.append(", ").append(this.getAccessibilitySender()).append(" ").append(this.getTimestamp()).toString());
+                this.setAccessibilityText(contentDescription.append(", ").append(this.getAccessibilitySender()).append(" ").append(this.timestamp).toString());
             }
     }
 

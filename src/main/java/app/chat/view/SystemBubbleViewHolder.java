@@ -4,9 +4,9 @@ import android.view.View;
 
 import app.messaging.ui.ColorRes;
 
-import holder.BaseMessageViewHolder;
+import holders.BaseMessageViewHolder;
 
-import theming.ViewHelper;
+import styling.ViewStyler;
 
 /**
  * Row for system messages; only the text colour is themed.
@@ -20,13 +20,13 @@ public class SystemBubbleViewHolder extends BaseMessageViewHolder {
     }
 
     public void applyTheme() {
-        ViewHelper.setTextColor(messageText, ColorRes.system_bubble_text_color);
+        ViewStyler.applyTextColor(messageText, ColorRes.system_bubble_text_color);
     }
 
     /**
      * The spoken description is the visible text as it is.
      */
-    @Override public void describeContent() {
-        setDescription(messageText.getText().toString());
+    @Override public void setAccessibilityDescription() {
+        setAccessibilityText(messageText.getText().toString());
     }
 }

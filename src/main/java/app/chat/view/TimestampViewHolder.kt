@@ -2,8 +2,8 @@ package app.chat.view
 
 import android.view.View
 
-import app.ui.AccessibilityUtils
-import app.chat.base.BaseMessageViewHolder
+import app.ui.setAccessibilityHeading
+import holders.BaseMessageViewHolder
 import config.Config
 import app.content.DateUtil
 import app.messaging.ui.BoolResources
@@ -26,23 +26,23 @@ class TimestampViewHolder(view: View) : BaseMessageViewHolder(view) {
     setAccessibilityDescription()
   }
 
-  override fun setDescriptionText(text: String?) {
+  override fun setAccessibilityText(text: String?) {
     itemView.contentDescription = text
     // Marked as a heading so screen readers can jump between timestamps.
-    AccessibilityUtils.setAccessibilityHeading(itemView, true)
+    itemView.setAccessibilityHeading(true)
   }
 
   override fun shouldShowRelativeTime(): Boolean {
     val shouldShowNumericTimestampOnly = Config.getBoolean(BoolResources.message_status_numeric_timestamp_only)
     val isToday =
-        DateUtil.isSameDay(messageTime) || DateUtil.isTomorrow(messageTime)
+        DateUtil.isSameDay(messageTime) || DateUtil.isYesterday(messageTime)
     return isTimestampVisible() && !shouldShowNumericTimestampOnly && isToday
   }
 
   override fun setAccessibilityDescription() {
     val timestamp = TimestampFormatter.format(itemView.context, messageTime)
     setTimestampText(timestamp)
-    setDescriptionText(timestamp)
+    setAccessibilityText(timestamp)
   }
 
   companion object {

@@ -6,9 +6,9 @@ import android.view.View;
 
 import app.messaging.ui.ColorRes;
 
-import holder.BaseMessageViewHolder;
+import holders.BaseMessageViewHolder;
 
-import theming.ViewHelper;
+import styling.ViewStyler;
 
 import metadata.MessageMetadata;
 
@@ -23,8 +23,8 @@ public class UnreadIndicatorViewHolder extends BaseMessageViewHolder {
     }
 
     public void applyTheme() {
-        ViewHelper.setTextColor(messageText, ColorRes.unread_indicator_bubble_text_color);
-        ViewHelper.setBackgroundTint(messageText, ColorRes.unread_indicator_bubble_background_color);
+        ViewStyler.applyTextColor(messageText, ColorRes.unread_indicator_bubble_text_color);
+        ViewStyler.applyBackgroundTint(messageText, ColorRes.unread_indicator_bubble_background_color);
     }
 
     /**
@@ -36,13 +36,13 @@ public class UnreadIndicatorViewHolder extends BaseMessageViewHolder {
 
         final String text = state.getString("EXTRA_MESSAGE_TEXT", null);
         if (!TextUtils.isEmpty(text)) {
-            setText(text);
+            bindText(text);
         }
 
-        describeContent();
+        setAccessibilityDescription();
     }
 
-    @Override public void describeContent() {
-        setDescription(messageText.getText().toString());
+    @Override public void setAccessibilityDescription() {
+        setAccessibilityText(messageText.getText().toString());
     }
 }

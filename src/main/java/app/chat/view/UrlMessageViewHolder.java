@@ -27,9 +27,9 @@ import app.messaging.ui.LpIds;
 import errors.codes.ErrorCode;
 import config.Config;
 import actions.MessageActionHandler;
-import styling.BubbleColors;
+import styling.ViewStyler;
 import logging.Logger;
-import util2.UrlUtils;
+import util2.MessageUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,22 +75,21 @@ public class UrlMessageViewHolder extends ConsumerMessageViewHolder {
 
         previewContainer.setOnClickListener(this::onPreviewClick);
         previewContainer.setOnLongClickListener(this::onPreviewLongClick);
-        setOnBubbleClickListener(this::onPreviewButtonClick);
+        setBubbleClickListener(this::onPreviewButtonClick);
 
         previewEnabled = Config.getBoolean(BoolResources.link_preview_enable_feature);
     }
 
     private void loadPreviewImage() {
         // imageUrl is overwritten with the value resolved against urlToParse.
-        imageUrl = UrlUtils.resolve(urlToParse, imageUrl);
+        imageUrl = MessageUtils.resolveImageUrl(urlToParse, imageUrl);
         if (!imageUrl.isEmpty()) {
             PicassoProvider.getPicasso(previewImage.getContext())
-                    .m(imageUrl)
-                    .e(DrawableRes.lp_messaging_ui_icon_image_broken)
-                    .q(250, 250)
-                    .o()
-                    .a()
-                    .k(previewImage, new ImagePreviewCallback(this));
+                    .load(imageUrl)
+                    .error(DrawableRes.lp_messaging_ui_icon_image_broken)
+                    .resize(250, 250)
+                    .centerCrop()
+                    .into(previewImage, new ImagePreviewCallback(this));
         }
     }
 
@@ -326,23 +325,23 @@ public class UrlMessageViewHolder extends ConsumerMessageViewHolder {
     }
 
     /**
-     * Same S and U fields as updateBubbleLayout, with S fixed to WRAP_CONTENT for reuse.
+     * Same width fields as updateBubbleLayout, with the width fixed to WRAP_CONTENT for reuse.
      */
     private void setBubbleWrapContent() {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) messageTextView.getLayoutParams();
-        params.S = ConstraintLayout.LayoutParams.WRAP_CONTENT;
-        params.U = 0.75F;
+        params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+        params.matchConstraintPercentWidth = 0.75F;
         messageTextView.setLayoutParams(params);
         messageTextView.requestLayout();
     }
 
     private void updateBubbleLayout() {
-        // S gets MATCH_CONSTRAINT with previews on and WRAP_CONTENT with them off; U stays 0.75
+        // The width gets MATCH_CONSTRAINT with previews on and WRAP_CONTENT with them off; the percent stays 0.75
         // either way.
         final int previewConstraintWrapContent = previewEnabled ? ConstraintLayout.LayoutParams.MATCH_CONSTRAINT : ConstraintLayout.LayoutParams.WRAP_CONTENT;
         ConstraintLayout.LayoutParams bubbleParams = (ConstraintLayout.LayoutParams) messageTextView.getLayoutParams();
-        bubbleParams.S = previewConstraintWrapContent;
-        bubbleParams.U = 0.75F;
+        bubbleParams.width = previewConstraintWrapContent;
+        bubbleParams.matchConstraintPercentWidth = 0.75F;
         messageTextView.setLayoutParams(bubbleParams);
         messageTextView.requestLayout();
     }
@@ -372,26 +371,26 @@ public class UrlMessageViewHolder extends ConsumerMessageViewHolder {
     public void openLink() {
         // A custom click handler takes precedence. Otherwise the link opens only once urlToParse
         // is known.
-        if (actionHandler.hasCustomClickHandler()) {
-            applyClickResult(actionHandler.handleClick(getMessageData(), this, null));
+        if (actionHandler.isClickable()) {
+            handleAction(actionHandler.createClickAction(getMetadata(), this, null));
         } else {
             if(urlToParse != null) {
-                actionHandler.getLinkHandler().openUrl(urlToParse, false, getMessageKey());
+                actionHandler.getLinkOpener().openUrl(urlToParse, false, getMetadata());
             }
         }
     }
 
     @Override
     public void applyBubbleColors() {
-        BubbleColors.setTextColor(descriptionView, ColorRes.consumer_bubble_link_preview_description_text_color);
-        BubbleColors.setLinkTextColor(messageTextView, ColorRes.consumer_bubble_message_link_text_color);
-        BubbleColors.setTextColor(titleView, ColorRes.consumer_bubble_link_preview_title_text_color);
-        BubbleColors.setStroke(
+        ViewStyler.applyTextColor(descriptionView, ColorRes.consumer_bubble_link_preview_description_text_color);
+        ViewStyler.applyLinkTextColor(messageTextView, ColorRes.consumer_bubble_message_link_text_color);
+        ViewStyler.applyTextColor(titleView, ColorRes.consumer_bubble_link_preview_title_text_color);
+        ViewStyler.applyStroke(
                 previewContainer,
                 ColorRes.consumer_bubble_link_preview_background_stroke_color,
                 DimenRes.consumer_bubble_link_preview_background_stroke_width
         );
-        BubbleColors.setBackgroundColor(previewContainer, ColorRes.consumer_bubble_link_preview_background_color);
+        ViewStyler.applyBackgroundColor(previewContainer, ColorRes.consumer_bubble_link_preview_background_color);
     }
 
     @Override
@@ -481,7 +480,7 @@ public class UrlMessageViewHolder extends ConsumerMessageViewHolder {
                     + timestampText + ", "
                     + mainText;
 
-            setItemContentDescription(accessibilityLabel);
+            setAccessibilityText(accessibilityLabel);
 
             final String bubbleLabel;
             bubbleLabel = getMessageText() + ", "

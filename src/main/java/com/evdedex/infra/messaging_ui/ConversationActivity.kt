@@ -1,23 +1,141 @@
 package com.evdedex.infra.messaging_ui
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import actions.MessageActionHandler
+import app.conversation.AgentInfo
+import app.conversation.CacheEntry
+import app.conversation.FileMessage
+import app.conversation.MessageManager
+import app.events.JsonCallback
 import app.sdk.ConfigSource
 import app.ui.ConversationScreen
+import app.welcome.MessageAction
 import auth.AuthParams
+import com.dalribex.R
+import com.evdedex.infra.messaging_ui.activity.CobrowseActivity.Companion.createIntent
 import messaging.ServiceHolder
+import metadata.MessageMetadata
+import org.json.JSONArray
+import org.json.JSONObject
+import sdk.cobrowse.sendCloseSilently
+import ui.typing.TypingIndicatorDecoration
+import java.util.ArrayList
 
-/** The conversation screen: it connects the brand given in its extras while it is shown. */
-class ConversationActivity : AppCompatActivity() {
+/**
+ * The conversation screen: the brand's messages, each shown by the row of its type and kept
+ * current through the message manager, an input that sends through the controller, older
+ * messages on scrolling to the top, and the agent's typing indicator.
+ */
+class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener {
+    private lateinit var brandId: String
+    private lateinit var adapter: MessagesAdapter
+    private lateinit var input: EditText
+    private val typingIndicator = TypingIndicatorDecoration()
+    private var loadingMore = false
+
+    private val controller get() = ServiceHolder.getInstance().service
+
+    /** Call invitations ask to join or leave a call. */
+    private val cobrowseReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val url = intent.getStringExtra("url") ?: return
+            val dialogId = intent.getStringExtra("dialogId") ?: return
+            if (intent.getBooleanExtra("join", false)) {
+                startActivity(createIntent(url, dialogId, brandId, intent.getBooleanExtra("is_video", false)))
+            } else {
+                sendCloseSilently()
+            }
+        }
+    }
+
+    private val actionHandler = object : MessageActionHandler {
+        override fun isClickable() = false
+        override fun createClickAction(message: MessageMetadata?, holder: RecyclerView.ViewHolder?, extra: Any?) = null
+        override fun createLongPressAction(message: MessageMetadata?, holder: RecyclerView.ViewHolder?, extra: Any?) = null
+        override fun getLinkOpener() = MessageActionHandler.LinkOpener { url, _, _ ->
+            runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        }
+    }
+
+    /** A structured-content button that publishes text sends it as the consumer's message. */
+    private val contentCallback = object : JsonCallback() {
+        override fun onMessage(message: JSONObject) = send(message.optString("text"))
+        override fun onArray(path: String?, array: JSONArray?) {}
+        override fun onEvent(path: String?, value: String?, args: JSONArray?) {}
+        override fun onBatch(path: String?, array: JSONArray?) {}
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ConversationScreen.isActive = true
-        val brandId = intent.getStringExtra("brand_id") ?: return
-        @Suppress("DEPRECATION")
-        val authParams = intent.getParcelableExtra<AuthParams>("auth_key")
+        setContentView(R.layout.lpmessaging_ui_activity_conversation)
+        // Started again from the SDK (the "conversation action" extra alone), the screen shows the
+        // brand the controller is connected to.
+        brandId = intent.getStringExtra("brand_id") ?: controller.brandId ?: run { finish(); return }
+        adapter = MessagesAdapter(brandId, actionHandler, contentCallback)
+        val list = findViewById<RecyclerView>(R.id.lpui_conversation_list)
+        list.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
+        list.adapter = adapter
+        list.addItemDecoration(typingIndicator)
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy < 0 && !recyclerView.canScrollVertically(-1)) loadMore()
+            }
+        })
+        input = findViewById(R.id.lpui_enter_message_text)
+        findViewById<Button>(R.id.lpui_enter_message_send).setOnClickListener {
+            send(input.text.toString())
+            input.text.clear()
+        }
+        LocalBroadcastManager.getInstance(this).registerReceiver(cobrowseReceiver, IntentFilter("BROADCAST_COBROWSE_WEBVIEW"))
+        controller.formManager.setListener(this, MessageManager.QueryType.TargetId, brandId)
+        val authKey = intent.getStringExtra("brand_id")?.let {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<AuthParams>("auth_key")
+        } ?: return
         @Suppress("DEPRECATION")
         val view = intent.getSerializableExtra("view_params") as ConfigSource?
-        ServiceHolder.getInstance().service.connect(brandId, authParams, view)
+        controller.connect(brandId, authKey, view)
+    }
+
+    /** Sends the text as the consumer's message; blank text sends nothing. */
+    private fun send(text: String) {
+        val message = text.trim()
+        if (message.isEmpty()) return
+        controller.sendMessage(brandId, brandId, message, null)
+    }
+
+    /** Shows the messages older than the first one shown, from the stored history. */
+    private fun loadMore() {
+        val oldest = adapter.oldestTimeStamp() ?: return
+        if (loadingMore) return
+        loadingMore = true
+        adapter.setLoadingMore(true)
+        controller.formManager.loadMessagesAsync(MessageManager.QueryType.TargetId, brandId, messagesLimit, oldest - 1, -1L)
+            .then { items ->
+                runOnUiThread {
+                    loadingMore = false
+                    adapter.setLoadingMore(false)
+                    adapter.addAll(items ?: emptyList())
+                }
+            }.execute()
+    }
+
+    private fun reload() {
+        controller.formManager.loadMessagesAsync(MessageManager.QueryType.TargetId, brandId, messagesLimit, -1L, -1L)
+            .then { items -> runOnUiThread { adapter.setAll(items ?: emptyList()) } }.execute()
     }
 
     override fun onResume() {
@@ -33,6 +151,63 @@ class ConversationActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         ConversationScreen.isActive = false
+        if (::adapter.isInitialized) {
+            controller.formManager.removeListener()
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(cobrowseReceiver)
+        }
         super.onDestroy()
     }
+
+    override fun getMessagesLimit() = 50
+
+    override fun onInitialMessagesLoaded(items: ArrayList<CacheEntry>) = runOnUiThread { adapter.setAll(items) }
+
+    override fun onMessageAdded(item: CacheEntry) = runOnUiThread { adapter.put(item) }
+
+    override fun onMessageInserted(item: CacheEntry) = runOnUiThread { adapter.put(item) }
+
+    override fun onMessageChanged(item: CacheEntry) = runOnUiThread { adapter.put(item) }
+
+    override fun onWelcomeMessageReplaced(dialogId: String?, item: CacheEntry) = runOnUiThread { adapter.put(item) }
+
+    override fun onHistoryFetched(items: List<CacheEntry>) = runOnUiThread { adapter.addAll(items) }
+
+    override fun onUpdateMessages(from: Long, to: Long) = reload()
+
+    override fun onQueryMessagesResult(from: Long, to: Long) = reload()
+
+    override fun onFileAdded(eventId: String?, rowId: Long, file: FileMessage?) = reload()
+
+    override fun onDialogMessagesCleared(dialogId: String?) = reload()
+
+    override fun onClosedConversationsCleared(targetId: String?) = reload()
+
+    override fun onAllMessagesCleared(brandId: String?) = reload()
+
+    override fun onMessageTimestampUpdated(eventId: String?, timeStamp: Long) = reload()
+
+    override fun onMessageSendFailed(messageResId: Int) =
+        runOnUiThread { Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show() }
+
+    /** The agent's avatar shows on the typing indicator; [onStatusChanged] shows or hides it. */
+    private var agentAvatarUrl = ""
+
+    override fun onAgentDetailsChanged(agentInfo: AgentInfo?) {
+        agentAvatarUrl = agentInfo?.avatarUrl ?: ""
+    }
+
+    override fun onStatusChanged(status: Boolean) = runOnUiThread {
+        typingIndicator.setAgentTyping(status, agentAvatarUrl)
+        findViewById<RecyclerView>(R.id.lpui_conversation_list).invalidateItemDecorations()
+    }
+
+    override fun onMessageAction(item: CacheEntry, action: MessageAction, callback: MessageManager.MessageListener.ResultCallback) {
+        callback.onComplete()
+    }
+
+    override fun onAddWelcomeMessage() = reload()
+
+    override fun onHistoryUnavailable() {}
+
+    override fun onHistoryAvailable() {}
 }

@@ -20,7 +20,7 @@ import app.upload.CobrowseTracker
 import com.evdedex.infra.messaging_ui.fragment.CobrowseFragment
 import config.Config
 import messaging.ServiceHolder
-import sdk.cobrowse.CobrowsePip
+import sdk.cobrowse.addActions
 
 class CobrowseActivity : AppCompatActivity() {
 
@@ -79,7 +79,7 @@ class CobrowseActivity : AppCompatActivity() {
         // 150/100 gives a 3:2 landscape window.
         return builder
             .setAspectRatio(Rational(150, 100))
-            .let { CobrowsePip.addActions(it, this, dialogId, isVideoCall, micEnabled) }
+            .addActions(this, dialogId, isVideoCall, !micEnabled)
             .build()
     }
 
@@ -97,8 +97,8 @@ class CobrowseActivity : AppCompatActivity() {
 
         val ab = super.getSupportActionBar()
         if (ab != null) {
-            ab.t(true)
-            ab.u(true)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setDisplayShowHomeEnabled(true)
 
             val upIconContentDescription = Config.getString(AccessibilityStringResources.lp_accessibility_back_button)
             toolbar.setNavigationContentDescription(if (TextUtils.isEmpty(upIconContentDescription)) resources.getString(androidx.appcompat.R.string.abc_action_bar_up_description) else upIconContentDescription)
@@ -165,9 +165,9 @@ class CobrowseActivity : AppCompatActivity() {
 
     private fun setActionBarShown(shown: Boolean) {
         if (shown) {
-            super.getSupportActionBar()?.y()
+            super.getSupportActionBar()?.show()
         } else {
-            super.getSupportActionBar()?.l()
+            super.getSupportActionBar()?.hide()
         }
     }
 
@@ -203,8 +203,8 @@ class CobrowseActivity : AppCompatActivity() {
         CobrowseTracker.instance.setCobrowseActive(brandId, true)
         val fragment = CobrowseFragment.newInstance(url, dialogId, brandId)
         supportFragmentManager.beginTransaction()
-            .p(LpIds.lpmessaging_ui_cobrowse_fragment_container, fragment, "CobrowseFragment")
-            .g()
+            .replace(LpIds.lpmessaging_ui_cobrowse_fragment_container, fragment, "CobrowseFragment")
+            .commit()
     }
 
     /**
@@ -212,7 +212,7 @@ class CobrowseActivity : AppCompatActivity() {
      * exist. Otherwise it does nothing.
      */
     private fun handleBrandIntent(intent: Intent) {
-        val service = ServiceHolder.instance.service
+        val service = ServiceHolder.getInstance().service
         if (!service.isServiceRunning()) return
         val brandId = intent.getStringExtra("cobrowse.brand_id") ?: return
         val authParams = service.accountResolver.getAuthParams(brandId) ?: return

@@ -1,0 +1,6 @@
+package chat.core
+
+/** Something playing audio that can be stopped. */
+interface AudioPlayable {
+    fun stop()
+}

@@ -1,0 +1,6 @@
+package chat.core;
+
+/** A row showing a voice playback; the player tells it to stop. */
+public interface PinLoginPresenter {
+    void stopPlaying();
+}

@@ -1,0 +1,176 @@
+package com.evdedex.infra.messaging_ui
+
+import android.os.Bundle
+import android.text.format.DateFormat
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import actions.MessageActionHandler
+import app.chat.view.AgentBubbleViewHolder
+import app.chat.view.AgentLinkPreviewViewHolder
+import app.chat.view.BrandBubbleViewHolder
+import app.chat.view.CobrowseInvitationViewHolder
+import app.chat.view.ConsumerMessageViewHolder
+import app.chat.view.ConsumerVoiceViewHolder
+import app.chat.view.FileMessageViewHolder
+import app.chat.view.FileMessageViewHolder2
+import app.chat.view.FormMessageViewHolder
+import app.chat.view.FormSubmissionViewHolder
+import app.chat.view.LoadMoreViewHolder
+import app.chat.view.MarkdownMessageViewHolder
+import app.chat.view.MarkdownTextViewHolder
+import app.chat.view.StructuredContentViewHolder
+import app.chat.view.SystemBubbleViewHolder
+import app.chat.view.UrlMessageViewHolder
+import app.conversation.CacheEntry
+import app.conversation.ChatMessage.MessageType
+import app.conversation.CobrowseDialog
+import app.events.JsonCallback
+import app.upload.CobrowseTracker
+import com.dalribex.R
+import files.FileLoadState
+import holders.BaseMessageViewHolder
+import messaging.ServiceHolder
+import metadata.MessageMetadata
+import org.json.JSONObject
+
+/**
+ * The rows of the conversation: one message each, in time order, shown by the holder of its
+ * type, and a loading row on top while older messages load.
+ */
+class MessagesAdapter(
+    private val brandId: String,
+    private val actionHandler: MessageActionHandler,
+    private val contentCallback: JsonCallback
+) : RecyclerView.Adapter<BaseMessageViewHolder>() {
+    private val items = ArrayList<CacheEntry>()
+    private var loadingMore = false
+
+    fun oldestTimeStamp(): Long? = items.firstOrNull()?.message?.timeStamp
+
+    fun setAll(entries: List<CacheEntry>) {
+        items.clear()
+        addAll(entries)
+    }
+
+    /** Adds the entries, replacing those of the same event, and keeps the time order. */
+    fun addAll(entries: List<CacheEntry>) {
+        entries.forEach { entry -> items.removeAll { it.message.eventId == entry.message.eventId } }
+        items.addAll(entries)
+        items.sortWith(CacheEntry::compareByTimeStamp)
+        notifyDataSetChanged()
+    }
+
+    fun put(entry: CacheEntry) = addAll(listOf(entry))
+
+    fun setLoadingMore(loading: Boolean) {
+        loadingMore = loading
+        notifyDataSetChanged()
+    }
+
+    private fun entryAt(position: Int) = items[position - if (loadingMore) 1 else 0]
+
+    override fun getItemCount() = items.size + if (loadingMore) 1 else 0
+
+    override fun getItemViewType(position: Int) =
+        if (loadingMore && position == 0) LOAD_MORE else entryAt(position).message.type.let { type ->
+            if (type == MessageType.AGENT && !app.content.MarkdownUtils.hasMarkdownLink(entryAt(position).message.text)) PLAIN_AGENT
+            else type.ordinal
+        }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseMessageViewHolder {
+        fun inflate(layout: Int) = LayoutInflater.from(parent.context).inflate(layout, parent, false)
+        if (viewType == LOAD_MORE) return LoadMoreViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_load_more))
+        if (viewType == PLAIN_AGENT) return AgentBubbleViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_agent))
+        val type = MessageType.values()[viewType]
+        return when (type) {
+            MessageType.AGENT, MessageType.AGENT_MARKDOWN_HYPERLINK -> MarkdownTextViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_agent))
+            MessageType.AGENT_URL -> AgentLinkPreviewViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_agent_url), actionHandler)
+            MessageType.AGENT_IMAGE -> FileMessageViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_agent_file), type)
+            MessageType.AGENT_FORM -> FormMessageViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_agent_form), brandId)
+            MessageType.AGENT_STRUCTURED_CONTENT -> StructuredContentViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_structured_content), brandId)
+            MessageType.COBROWSE -> CobrowseInvitationViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_cobrowse))
+            MessageType.BRAND -> BrandBubbleViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_brand), actionHandler)
+            MessageType.CONSUMER_URL, MessageType.CONSUMER_URL_MASKED ->
+                UrlMessageViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_consumer_url), type, actionHandler)
+            MessageType.CONSUMER_IMAGE, MessageType.CONSUMER_IMAGE_MASKED, MessageType.CONSUMER_DOCUMENT ->
+                FileMessageViewHolder2(inflate(R.layout.lpmessaging_ui_chat_bubble_consumer_file), type)
+            MessageType.CONSUMER_VOICE -> ConsumerVoiceViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_consumer_voice), type, brandId)
+            MessageType.CONSUMER_FORM -> FormSubmissionViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_consumer_form), type)
+            MessageType.CONSUMER, MessageType.CONSUMER_MASKED -> ConsumerMessageViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_consumer), type)
+            MessageType.CONTROLLER_SYSTEM -> MarkdownMessageViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_system))
+            MessageType.SYSTEM_MASKED -> SystemBubbleViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_system))
+        }
+    }
+
+    override fun onBindViewHolder(holder: BaseMessageViewHolder, position: Int) {
+        if (holder is LoadMoreViewHolder) return
+        val entry = entryAt(position)
+        val message = entry.message
+        val file = entry.fileMessage
+        val conversationId = ServiceHolder.getInstance().service.dialogManager.loadConfig(message.dialogId)?.conversationId
+        val state = Bundle().apply {
+            putInt("EXTRA_MESSAGE_STATE", message.status.ordinal)
+            entry.avatarUrl?.let { putString("EXTRA_AGENT_AVATAR", it) }
+            if (file != null) {
+                putLong("EXTRA_FILE_ROW_ID", file.fileRowId)
+                putString("EXTRA_LOCAL_URL", file.localUrl)
+                putString("EXTRA_PREVIEW", file.preview)
+                putString("EXTRA_FILE_TYPE", file.fileType)
+                putInt("EXTRA_LOAD_STATUS", loadStatus(entry).ordinal)
+            }
+        }
+        holder.setMessageTime(message.timeStamp)
+        holder.setTimestampText(DateFormat.getTimeFormat(holder.context).format(message.timeStamp))
+        holder.bindState(state, MessageMetadata(message.eventId, message.dialogId, conversationId, message.text))
+        when (holder) {
+            is StructuredContentViewHolder -> holder.bindStructuredContent(entry, contentCallback, null)
+            is FormMessageViewHolder -> {
+                holder.bindMessage(message.text, false)
+                holder.setMessageState(message.status)
+                holder.updateState(message.status)
+            }
+            is CobrowseInvitationViewHolder -> {
+                val dialog = CobrowseDialog.fromJson(JSONObject(message.text))
+                CobrowseTracker.instance.putDialog(message.originatorId, dialog)
+                holder.bindInvitation(dialog, message.originatorId)
+            }
+            is FileMessageViewHolder -> holder.bindFileMessage(file?.localUrl, file?.preview, loadStatus(entry), file?.fileType ?: "")
+            is AgentBubbleViewHolder -> {
+                holder.setAgentName(entry.nickname)
+                holder.setActionHandler(actionHandler)
+                holder.setAvatarUrl(entry.avatarUrl)
+                holder.bindMessage(message.text, true)
+            }
+            is BrandBubbleViewHolder -> holder.bindBrandMessage(message.text, true)
+            is FileMessageViewHolder2 -> {
+                holder.setActionHandler(actionHandler)
+                holder.setMessageText("", false)
+                holder.bindFileMessage(file?.preview, file?.localUrl, loadStatus(entry), file?.fileType ?: "")
+                holder.updateState(message.status, message.type, holder.metadata)
+            }
+            is ConsumerVoiceViewHolder -> {
+                if (file != null) holder.bindVoiceMessage(file.localUrl, loadStatus(entry), entry)
+                holder.updateState(message.status, message.type, holder.metadata)
+            }
+            is ConsumerMessageViewHolder -> {
+                holder.setActionHandler(actionHandler)
+                holder.setMessageText(message.text, true)
+                holder.updateState(message.status, message.type, holder.metadata)
+            }
+            else -> holder.bindText(message.text)
+        }
+        holder.setAccessibilityDescription()
+    }
+
+    override fun onViewRecycled(holder: BaseMessageViewHolder) = holder.recycle()
+
+    /** A file stored on the device is complete; one only known by its preview is not fetched yet. */
+    private fun loadStatus(entry: CacheEntry) =
+        if (entry.fileMessage?.localUrl.isNullOrEmpty()) FileLoadState.Status.NOT_STARTED else FileLoadState.Status.COMPLETED
+
+    companion object {
+        private const val LOAD_MORE = -1
+        private const val PLAIN_AGENT = -2
+    }
+}

@@ -1,0 +1,12 @@
+package visitor
+
+import message.LocationItem
+import message.TextItem
+import message.UriItem
+
+/** Handles each kind of structured-content action. */
+interface ItemVisitor {
+    fun visit(item: TextItem)
+    fun visit(item: UriItem)
+    fun visit(item: LocationItem)
+}
