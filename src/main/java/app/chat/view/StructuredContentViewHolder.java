@@ -63,6 +63,7 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
     private boolean hasEventLogger;
     /** The log sink goes to the shared logger, so it is added once for all holders. */
     private static boolean loggerRegistered;
+    private static boolean forwarding;
 
     public StructuredContentViewHolder(View view, String brandId) {
         super(view);
@@ -124,7 +125,16 @@ public class StructuredContentViewHolder extends AgentBubbleViewHolder  implemen
     private void registerLogger() {
         if (loggerRegistered) return;
         loggerRegistered = true;
-        renderer.logStructuredContent((level, logMessage) -> logStructuredMessage(level, logMessage));
+        // The app logger hands each line to its sinks again, so a line this sink logs is not taken back.
+        renderer.logStructuredContent((level, logMessage) -> {
+            if (forwarding) return;
+            forwarding = true;
+            try {
+                logStructuredMessage(level, logMessage);
+            } finally {
+                forwarding = false;
+            }
+        });
     }
 
     @Override

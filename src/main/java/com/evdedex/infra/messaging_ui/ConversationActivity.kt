@@ -100,14 +100,15 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             input.text.clear()
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(cobrowseReceiver, IntentFilter("BROADCAST_COBROWSE_WEBVIEW"))
-        controller.formManager.setListener(this, MessageManager.QueryType.TargetId, brandId)
-        val authKey = intent.getStringExtra("brand_id")?.let {
+        // Connecting first sets the view settings the message query reads.
+        if (intent.hasExtra("brand_id")) {
             @Suppress("DEPRECATION")
-            intent.getParcelableExtra<AuthParams>("auth_key")
-        } ?: return
-        @Suppress("DEPRECATION")
-        val view = intent.getSerializableExtra("view_params") as ConfigSource?
-        controller.connect(brandId, authKey, view)
+            val authParams = intent.getParcelableExtra<AuthParams>("auth_key")
+            @Suppress("DEPRECATION")
+            val view = intent.getSerializableExtra("view_params") as ConfigSource?
+            controller.connect(brandId, authParams, view)
+        }
+        controller.formManager.setListener(this, MessageManager.QueryType.TargetId, brandId)
     }
 
     /** Sends the text as the consumer's message; blank text sends nothing. */
