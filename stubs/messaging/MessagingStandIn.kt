@@ -32,7 +32,8 @@ import org.json.JSONObject
  * - GET /mobile/configuration/androidConfig.json; GET /lptag/api/account/{acc}/configuration/...;
  *   GET /api/account/{acc}/configuration/setting/accountproperties, .../le-users/users/{agentId},
  *   .../le-connectors/all-connectors, .../engagement-window/window-confs/{windowId}.
- * - POST /api/account/{acc}/authenticate (IDP), POST .../engagement, POST .../events,
+ * - POST /api/account/{acc}/authenticate (IDP), POST .../engagement (403 while [monitoring] is off;
+ *   a bearer token must be one it issued), POST .../events,
  *   POST .../push (register/unregister), GET .../push/unread, POST .../push/read, POST .../push/clear.
  * - GET /messaging_history/api/account/{acc}/conversations/{consumer/metadata|conversation/content}/search,
  *   .../consumer/file-sharing; PUT/GET /storage/{acc}/{file}; POST /v1/traces (OTLP/HTTP JSON).
@@ -62,6 +63,10 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     @Volatile var minSdkVersion = "1.0.0"
     @Volatile var photoSharing = true
     @Volatile var autoMessages = false
+    /** Whether the engagement service serves the accounts; when off it refuses every engagement request. */
+    @Volatile var monitoring = true
+    /** The percentage of traces the SDK samples: the path of the otelDomainConsumerSdk base URI. */
+    @Volatile var traceSampling = 100
     val siteSettings = LinkedHashMap<String, Any>()
 
     /** What the service received and keeps: socket frames, OTLP spans, event-manager events. */
@@ -148,7 +153,8 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
             path.endsWith("/le-connectors/all-connectors") -> json(200, connectors)
             "window-confs" in seg -> json(200, JSONObject().put("json", welcomeMessages[seg.last()]?.let { JSONObject().put("welcomeMessage", it) } ?: JSONObject()))
             path.endsWith("/authenticate") -> authenticate(acc, JSONObject(text.ifEmpty { "{}" }))
-            path.endsWith("/engagement") -> engagement(acc, JSONObject(text.ifEmpty { "{}" }))
+            path.endsWith("/engagement") -> if (r.getHeader("Authorization") != null && caller == null) unauthorized()
+                else engagement(acc, caller, JSONObject(text.ifEmpty { "{}" }))
             path.endsWith("/events") -> if (caller == null) unauthorized() else {
                 JSONArray(text).let { a -> for (i in 0 until a.length()) events += a.getJSONObject(i).put("consumerId", caller.getString("sub")) }
                 json(200, JSONObject().put("accepted", JSONArray(text).length()))
@@ -160,7 +166,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
 
     private fun csds(acc: String, seg: List<String>): MockResponse {
         lookups += acc
-        fun uri(name: String) = JSONObject().put("service", name).put("baseURI", host)
+        fun uri(name: String) = JSONObject().put("service", name).put("baseURI", if (name == "otelDomainConsumerSdk") "$host/$traceSampling" else host)
         if (accounts.isNotEmpty() && acc !in accounts) return json(200, JSONObject().put("baseURIs", JSONArray()))
         val asked = seg[seg.indexOf("service") + 1]
         if (asked != "baseURI.json") return json(200, uri(asked))
@@ -186,12 +192,18 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         return JSONObject().put("token", "$header.$payload.${sign("$header.$payload")}").put("consumerId", consumerId)
     }
 
-    /** Visitor from the identities sent, session kept when sent; one new engagement per call. */
-    private fun engagement(acc: String, body: JSONObject): MockResponse {
-        val identities = body.optJSONArray("identities") ?: JSONArray()
-        val visitorId = body.optString("visitorId").ifEmpty { "v" + sha256("$acc:$identities").take(16) }
+    /**
+     * Visitor from the consumer (signed in) or the identities sent, session kept when sent; the campaign
+     * from the entry points sent; one new engagement per call.
+     */
+    private fun engagement(acc: String, caller: JSONObject?, body: JSONObject): MockResponse {
+        if (!monitoring) return json(403, JSONObject().put("message", "Monitoring is not enabled for $acc"))
+        val who = caller?.getString("sub") ?: body.optJSONArray("identities") ?: JSONArray()
+        val visitorId = body.optString("visitorId").ifEmpty { "v" + sha256("$acc:$who").take(16) }
         val sessionId = body.optString("sessionId").ifEmpty { "s" + UUID.randomUUID() }
-        val engagement = JSONObject().put("engagementId", ++counter).put("timestamp", now()).put("nonce", sha256(UUID.randomUUID().toString()).take(24))
+        val campaignId = sha256("$acc:${body.optJSONArray("entryPoints")}").take(7).toLong(16)
+        val engagement = JSONObject().put("campaignId", campaignId).put("engagementId", ++counter)
+            .put("contextId", sha256(UUID.randomUUID().toString()).take(24))
         return json(200, JSONObject().put("visitorId", visitorId).put("sessionId", sessionId).put("engagements", JSONArray().put(engagement)))
     }
 

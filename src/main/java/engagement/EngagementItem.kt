@@ -1,4 +1,4 @@
 package engagement
 
-/** One engagement that the engagement request answered. */
-data class EngagementItem(val id: String, val timestamp: String?, val nonce: String?)
+/** One engagement that the engagement request answered: its campaign, its id and its context. */
+data class EngagementItem(val campaignId: String, val id: String, val contextId: String?)

@@ -51,7 +51,8 @@ public class AccountResolver {
     }
 
     /**
-     * Stores the CSDS hosts. Returns true when a host that was already known changed.
+     * Stores the CSDS hosts, also in PreferenceStore under the service name (monitoring and the trace
+     * export read them there). Returns true when a host that was already known changed.
      */
     public boolean updateCsdsValues(String brandId, HashMap<String, String> values) {
         addBrand(brandId);
@@ -59,6 +60,7 @@ public class AccountResolver {
         boolean changed = false;
         for (Map.Entry<String, String> entry : values.entrySet()) {
             String old = account.settings.put(entry.getKey(), entry.getValue());
+            PreferenceStore.getInstance().putString(entry.getKey(), brandId, entry.getValue());
             if (old != null && !old.equals(entry.getValue())) {
                 changed = true;
             }

@@ -51,9 +51,9 @@ internal class GetEngagementTask(
                     cache.sessionId = json.optString("sessionId", cache.sessionId)
                     val list = json.optJSONArray("engagements") ?: JSONArray()
                     val engagements = (0 until list.length()).map { list.getJSONObject(it) }.map {
-                        EngagementItem(it.getString("engagementId"), it.optString("timestamp"), it.optString("nonce"))
+                        EngagementItem(it.getString("campaignId"), it.getString("engagementId"), it.optString("contextId"))
                     }
-                    callback.onSuccess(AuthResult(engagements))
+                    callback.onSuccess(AuthResult(engagements, cache.sessionId, cache.visitorId))
                 } catch (e: Exception) {
                     callback.onError(ErrorType.REQUEST_ERROR, e)
                 }

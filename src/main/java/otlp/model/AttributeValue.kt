@@ -5,5 +5,5 @@ package otlp.model
  */
 sealed class AttributeValue {
     data class StringValue(val stringValue: String) : AttributeValue()
-    data class LongValue(val longValue: Long) : AttributeValue()
+    data class LongValue(val intValue: Long) : AttributeValue()
 }
