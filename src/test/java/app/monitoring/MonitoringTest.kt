@@ -25,17 +25,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
 
 /**
  * Monitoring, trace export, usage reports and the crash handler, through the SDK's public calls against
- * the messaging stand-in. Monitoring starts only on the process's first initialize, so this class runs
- * in a sandbox of its own (its instrumentation differs from the other classes').
+ * the messaging stand-in. Monitoring starts only on the process's first initialize (each test class
+ * runs in a JVM of its own).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["app.monitoring.params"])
 class MonitoringTest {
     private lateinit var standIn: MessagingStandIn
     private val context get() = RuntimeEnvironment.getApplication()
