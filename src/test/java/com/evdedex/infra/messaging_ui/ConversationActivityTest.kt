@@ -56,7 +56,7 @@ class ConversationActivityTest {
     }
 
     @Before fun openScreen() {
-        standIn = MessagingStandIn(ACCOUNT).start(47444)
+        standIn = MessagingStandIn(ACCOUNT).start(47443)
         var done = false
         MessagingSdk.initialize(RuntimeEnvironment.getApplication(), InitProperties(ACCOUNT, "com.dalribex", null,
             object : ErrorCallback {
@@ -66,7 +66,7 @@ class ConversationActivityTest {
         await("initialize") { done }
         // The intent MessagingHelper.launchConversationWithAuth starts.
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        MessagingSdk.showConversation(host, AuthParams(AuthMode.UN_AUTH), app.sdk.ConfigSource())
+        MessagingSdk.showConversation(host, AuthParams(AuthMode.AUTH).apply { authToken = JWT }, app.sdk.ConfigSource())
         val started: Intent = shadowOf(host).nextStartedActivity
         screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
         assertTrue(ConversationScreen.isActive)
@@ -114,6 +114,7 @@ class ConversationActivityTest {
         val mm = ServiceHolder.getInstance().service.formManager
         assertEquals(0, mm.loadMessages(app.conversation.MessageManager.QueryType.TargetId, ACCOUNT, 50, -1, -1)?.size ?: 0)
 
+        await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
         input.setText("Where is my order?")
         send.performClick()
         await("the sent message shown") {
@@ -121,9 +122,14 @@ class ConversationActivityTest {
                 (list.findViewHolderForAdapterPosition(it) as? ConsumerMessageViewHolder)?.messageText() == "Where is my order?"
             }
         }
+        await("the message published") {
+            standIn.received("PublishEvent").any { it.getJSONObject("body").getJSONObject("event").optString("message") == "Where is my order?" }
+        }
     }
 
     companion object {
         const val ACCOUNT = "12345678"
+        /** An unsigned token of the host's user. */
+        const val JWT = "eyJhbGciOiJub25lIn0.eyJzdWIiOiJ1c2VyLTEifQ."
     }
 }
