@@ -386,7 +386,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
                     "AcceptStatusEvent" -> {
                         reply(200, JSONObject().put("sequence", dialog.changes.size))
                         addChange(dialog, conn.consumerId, "CONSUMER", event, body.optJSONArray("metadata"), null)
-                        if (event.optString("status") == "READ") event.optJSONArray("sequenceList")?.let { s ->
+                        if (event.optString("status") == "READ") event.optJSONArray("sequences")?.let { s ->
                             for (i in 0 until s.length()) dialog.readByConsumer = maxOf(dialog.readByConsumer, s.getInt(i))
                             notifyConversation(conversations[dialog.conversationId]!!)
                         }

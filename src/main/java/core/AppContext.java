@@ -196,14 +196,15 @@ public class AppContext {
 
     /**
      * Encrypts text with AES-GCM under the store's key: Base64 of the 12-byte IV followed by the
-     * cipher text. Text that cannot be decrypted is returned as it is.
+     * cipher text. Text that cannot be decrypted is returned as it is. As its callers use them,
+     * decode seals text for storage (VersionedText.decodeForVersion) and encode opens it.
      */
     public final class TextCodec {
         private static final String TRANSFORMATION = "AES/GCM/NoPadding";
         private final CipherFactory cipherFactory = new CipherFactory();
         private final SecureRandom random = new SecureRandom();
 
-        public String encode(String text) {
+        public String decode(String text) {
             if (text == null) return null;
             try {
                 byte[] iv = new byte[12];
@@ -218,7 +219,7 @@ public class AppContext {
             }
         }
 
-        public String decode(String text) {
+        public String encode(String text) {
             if (text == null) return null;
             try {
                 byte[] all = Base64.decode(text, Base64.NO_WRAP);

@@ -556,8 +556,8 @@ public class MessagingController implements ResponseFactory {
                                 final String metadataOriginalUrl, final String metadataTargetUrl,
                                 final String metadataImageUrl, final CallListener callback) {
         SendMessageWithURLCommand command = new SendMessageWithURLCommand(this, targetId, brandId, entry,
-                                                                          metadataTitle, metadataDescription, metadataOriginalUrl,
-                                                                          metadataTargetUrl, metadataImageUrl);
+                                                                          metadataOriginalUrl, metadataTitle, metadataDescription,
+                                                                          metadataImageUrl, metadataTargetUrl);
         command.setListener(callback);
         command.execute();
     }
@@ -772,10 +772,10 @@ public class MessagingController implements ResponseFactory {
         return pendingIntent;
     }
 
-    public void sendEventNotification(final String dialogId, final String brandId, final String eventId,
+    public void sendEventNotification(final String brandId, final String dialogId, final String conversationId,
                                       final int sequence, final AcceptStatus status, final JsonArrayHolder metadata) {
-        String url = accountResolver.getSocketUrl(dialogId);
-        new ReadAckRequest(url, dialogId, brandId, eventId, sequence, status, metadata).execute();
+        String url = accountResolver.getSocketUrl(brandId);
+        new ReadAckRequest(url, brandId, dialogId, conversationId, sequence, status, metadata).execute();
     }
 
     public String getInProgressUploadMessageRowIds() {
@@ -1259,9 +1259,9 @@ public class MessagingController implements ResponseFactory {
 
                 @Override
                 public void onError(Exception t) {
-                    // The exception message is parsed as the HTTP status. Only 400 falls back to
+                    // The exception message is the HTTP status. Only 400 falls back to
                     // resolving the whole conversation. Other errors just clear the callback.
-                    if (Integer.parseInt(t.getMessage()) == HttpURLConnection.HTTP_BAD_REQUEST) {
+                    if (String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST).equals(t.getMessage())) {
                         Logger.INSTANCE.errorWithCategory(LOGGER_MESSAGING, LogCategory.DIALOGS, ErrorCode.ERR_00000074,
                                                           "Failed to close dialog due to an error (with code 400), closing the"
                                                                   + " whole conversation.", t);

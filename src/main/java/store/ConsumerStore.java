@@ -36,7 +36,7 @@ public class ConsumerStore {
             return null;
         }
         try {
-            return new JSONObject(AppContext.instance.getTextCodec().decode(stored));
+            return new JSONObject(AppContext.instance.getTextCodec().encode(stored));
         } catch (JSONException e) {
             return null;
         }
@@ -74,7 +74,7 @@ public class ConsumerStore {
         } catch (JSONException e) {
             return;
         }
-        prefs.edit().putString(brandId, AppContext.instance.getTextCodec().encode(json.toString())).apply();
+        prefs.edit().putString(brandId, AppContext.instance.getTextCodec().decode(json.toString())).apply();
     }
 
     public void clear() {

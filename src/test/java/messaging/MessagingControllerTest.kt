@@ -2,11 +2,24 @@ package messaging
 
 import android.os.Looper
 import app.callback.ErrorCallback
+import app.conversation.CacheEntry
+import app.conversation.ChatMessage.MessageStatus
+import app.conversation.ChatMessage.MessageType
+import app.conversation.MessageManager
+import app.database.DbHelper
+import app.conversation.MessageManager.QueryType
+import app.dialog.AcceptStatus
+import app.model.ConversationState
+import app.model.TtrType
+import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
+import core.CallListener
+import logout.BaseDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,14 +28,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Text conversations through the controller the SDK creates, against the messaging stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingControllerTest {
     private lateinit var standIn: MessagingStandIn
     private val controller get() = ServiceHolder.getInstance().service
+    private val consumer get() = standIn.consumerOf(controller.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!
+    /** What reached the message listener the conversation screen registers. */
+    private val shown = CopyOnWriteArrayList<CacheEntry>()
 
     @Before fun connect() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         standIn = MessagingStandIn(ACCOUNT).start(47443)
         var done = false
         MessagingSdk.initialize(RuntimeEnvironment.getApplication(), InitProperties(ACCOUNT, "com.dalribex", null,
@@ -33,24 +52,135 @@ class MessagingControllerTest {
         await("initialize") { done }
         MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
         await("connected") { controller.connectionManager.isConnected(ACCOUNT) }
+        // What the conversation screen does: its view settings and its message listener.
+        controller.setConversationView(ConfigSource())
+        controller.formManager.setListener(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MessageManager.MessageListener::class.java)) { _, m, args ->
+            if (m.name == "onMessageInserted") shown += args[0] as CacheEntry
+            if (m.returnType == Int::class.javaPrimitiveType) 0 else null
+        } as MessageManager.MessageListener, QueryType.TargetId, ACCOUNT)
     }
 
-    @After fun stop() = standIn.close()
+    @After fun stop() {
+        var out = false
+        MessagingSdk.logout(RuntimeEnvironment.getApplication(), ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+            override fun onSuccess() { out = true }
+            override fun onFailure() { out = true }
+        })
+        await("logout") { out }
+        standIn.close()
+        // The database helper outlives the test's application: start the next test with empty tables.
+        DbHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase.run {
+            listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
+        }
+    }
 
     private fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
+            if (System.currentTimeMillis() >= end) println("STORED " + stored().map { "${it.type} ${it.status} ${it.serverSequence} ${it.eventId} ${it.text}" } + "\nSERVER " + standIn.messagesOf(consumer))
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
 
-    @Test fun firstMessageOpensAConversationAndIsPublished() {
-        controller.sendMessage(ACCOUNT, ACCOUNT, "hello", null)
-        await("published") { standIn.received("PublishEvent").isNotEmpty() }
-        val consumer = standIn.consumerOf(controller.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!
-        assertEquals(listOf("hello"), standIn.messagesOf(consumer).mapNotNull { it.optJSONObject("event")?.optString("message")?.ifEmpty { null } })
+    private fun stored() = controller.formManager.loadMessages(QueryType.TargetId, ACCOUNT, -1, Long.MAX_VALUE, 0).map { it.message }
+
+    private fun texts(type: MessageType) = stored().filter { it.type == type }.map { it.text }
+
+    private fun published() = standIn.messagesOf(consumer).filter { it.getJSONObject("event").optString("type") == "ContentEvent" }
+        .map { it.getJSONObject("event").getString("message") }
+
+    private fun conversation() = controller.conversationsManager.getConversation(ACCOUNT)
+
+    /** Sends two messages; the first opens the conversation. */
+    private fun converse(vararg messages: String) {
+        messages.forEach { controller.sendMessage(ACCOUNT, ACCOUNT, it, null) }
+        await("published") { published().size >= messages.size }
+    }
+
+    @Test fun sentMessagesAreStoredAndFollowTheServersStatuses() {
+        converse("hello", "are you there?")
+        assertEquals(listOf("hello", "are you there?"), published())
+        await("accepted") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.RECEIVED } == 2 }
+        standIn.agentRead(consumer)
+        await("read") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.READ } == 2 }
+        assertEquals(2, shown.count { it.message.type == MessageType.CONSUMER })
+    }
+
+    @Test fun anEmptyMessageIsRefused() {
+        var refused: Exception? = null
+        controller.sendMessageAsync(ACCOUNT, ACCOUNT, "", null, object : CallListener {
+            override fun onSuccess() {}
+            override fun onFailure(e: Exception) { refused = e }
+        })
+        await("refused") { refused != null }
+        converse("hello")
+        assertEquals(listOf("hello"), published())
+    }
+
+    @Test fun aCardNumberIsMaskedBeforeItIsStoredOrSent() {
+        converse("hello", "my card is 4111111111111111")
+        assertEquals("my card is ****************", published()[1])
+        await("stored") { texts(MessageType.CONSUMER_MASKED).isNotEmpty() }
+        println("STORED " + stored().map { "${it.type} ${it.status} ${it.serverSequence} ${it.eventId} ${it.text}" } + "\nSERVER " + standIn.messagesOf(consumer))
+        assertEquals(listOf("my card is ****************"), texts(MessageType.CONSUMER_MASKED))
+        assertEquals(1, texts(MessageType.SYSTEM_MASKED).size)
+    }
+
+    @Test fun aLinkMessageCarriesItsPreviewAndAFailedMessageIsResent() {
+        controller.sendMessageWithMetadata(ACCOUNT, ACCOUNT, "see https://example.org", "Example", "An example", "https://example.org",
+            "https://example.org/page", "https://example.org/logo.png")
+        await("link published") { published().isNotEmpty() }
+        await("link stored") { texts(MessageType.CONSUMER_URL).isNotEmpty() }
+        println("STORED " + stored().map { "${it.type} ${it.status} ${it.text}" })
+        val preview = org.json.JSONObject(texts(MessageType.CONSUMER_URL)[0]).getJSONObject("message_with_url")
+        assertEquals(listOf("Example", "An example", "https://example.org/logo.png", "see https://example.org", "https://example.org"),
+            listOf("title", "description", "image_url", "original_message", "original_url_to_parse").map { preview.getString(it) })
+        converse("second")
+        await("second stored") { texts(MessageType.CONSUMER).isNotEmpty() }
+        val failed = stored().first { it.type == MessageType.CONSUMER }
+        controller.formManager.updateMessageStateByEventIdAsync(failed.eventId, MessageStatus.ERROR)
+        await("failed") { stored().first { it.eventId == failed.eventId }.status == MessageStatus.ERROR }
+        assertEquals(-1, controller.resendMessageDefault(failed.eventId, failed.dialogId, MessageType.CONSUMER, false))
+        await("resent") { published().size == 3 }
+        assertEquals("second", published()[2])
+        await("accepted again") { stored().first { it.eventId == failed.eventId }.status == MessageStatus.RECEIVED }
+    }
+
+    @Test fun theAgentsMessagesAndConversationChangesAreStoredAndShown() {
+        converse("hello")
+        standIn.agentSend(consumer, "Hi, how can I help?")
+        standIn.agentSend(consumer, "Are you there?")
+        await("agent messages") { texts(MessageType.AGENT).size == 2 }
+        assertEquals(listOf("Hi, how can I help?", "Are you there?"), texts(MessageType.AGENT))
+        assertEquals(2, shown.count { it.message.type == MessageType.AGENT })
+        assertEquals("agent-1", controller.dialogManager.getConfig()!!.assignedAgentId)
+    }
+
+    @Test fun readReceiptsAndResponseTimeGoBothWays() {
+        converse("hello")
+        val sequence = standIn.agentSend(consumer, "Hi")
+        await("agent message") { texts(MessageType.AGENT).isNotEmpty() }
+        val dialog = controller.dialogManager.getConfig()!!
+        controller.sendEventNotification(ACCOUNT, dialog.dialogId, conversation().id, sequence, AcceptStatus.READ, null)
+        await("read by consumer") { standIn.openConversationOf(consumer)!!.getInt("unreadMsgCount") == 0 }
+        assertEquals(null, controller.sendUrgentEvent(ACCOUNT, ACCOUNT))
+        await("urgent") { conversation().ttrType == TtrType.URGENT }
+        assertEquals(null, controller.sendNormalEvent(ACCOUNT, ACCOUNT))
+        await("normal") { conversation().ttrType == TtrType.NORMAL }
+    }
+
+    @Test fun closingByTheConsumerOrTheAgentAndClearingHistory() {
+        converse("hello")
+        assertEquals(null, controller.closeDialog(ACCOUNT))
+        await("closed by consumer") { conversation().state == ConversationState.CLOSE }
+        converse("hello", "again")
+        await("reopened") { conversation().state == ConversationState.OPEN }
+        standIn.agentClose(consumer)
+        await("closed by agent") { conversation().state == ConversationState.CLOSE }
+        assertTrue(controller.clearHistory(ACCOUNT))
+        await("history cleared") { stored().isEmpty() }
     }
 
     private fun jwt(subject: String): String {

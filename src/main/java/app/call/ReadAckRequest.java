@@ -15,7 +15,7 @@ import scheduler.TaskScheduler;
 
 /**
  * "PublishEvent" of an AcceptStatusEvent: body {dialogId, conversationId, event:{type,
- * status, sequenceList}, metadata?}. Without a status the sequences are acknowledged as READ.
+ * status, sequences}, metadata?}. Without a status the sequences are acknowledged as READ.
  */
 public class ReadAckRequest extends BaseRequest implements Command {
     private final String dialogId;
@@ -24,9 +24,9 @@ public class ReadAckRequest extends BaseRequest implements Command {
     private final AcceptStatus status;
     private JsonArrayHolder metadata;
 
-    public ReadAckRequest(String socketUrl, String dialogId, String conversationId, String eventId, int sequence,
+    public ReadAckRequest(String socketUrl, String brandId, String dialogId, String conversationId, int sequence,
                           AcceptStatus status, JsonArrayHolder metadata) {
-        this(socketUrl, eventId, dialogId, conversationId, Collections.singletonList(sequence), status);
+        this(socketUrl, brandId, dialogId, conversationId, Collections.singletonList(sequence), status);
         this.metadata = metadata;
     }
 
@@ -58,7 +58,7 @@ public class ReadAckRequest extends BaseRequest implements Command {
         JSONObject event = new JSONObject();
         event.put("type", "AcceptStatusEvent");
         event.put("status", status.name());
-        event.put("sequenceList", new JSONArray(sequences));
+        event.put("sequences", new JSONArray(sequences));
         body.put("dialogId", dialogId);
         body.put("conversationId", conversationId);
         body.put("event", event);

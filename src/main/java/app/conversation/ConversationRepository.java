@@ -268,15 +268,15 @@ public class ConversationRepository extends BaseRepository implements RecordStor
     }
 
     /**
-     * Only active conversations are recorded. The id is encoded with VERSION_1, and
-     * getLatestOpenConversationId decodes it with the same version, so the two must change
+     * Only active conversations are recorded. The id is stored with VERSION_1, and
+     * getLatestOpenConversationId reads it with the same version, so the two must change
      * together.
      */
     private void saveLatestOpenConversationId(Conversation conversation) {
         if (conversation != null && conversation.isActive()) {
             Logger.instance.debug("AmsConversations", "updateConversationIdInPreferences: conversationId: " + conversation.getId());
             PreferenceStore store = PreferenceStore.getInstance();
-            String latestId = VersionedText.encodeForVersion(ProtocolVersion.VERSION_1, conversation.getId());
+            String latestId = VersionedText.decodeForVersion(ProtocolVersion.VERSION_1, conversation.getId());
             store.putString("latest_open_conversation_id", conversation.getBrandId(), latestId);
         }
     }
@@ -930,7 +930,7 @@ public class ConversationRepository extends BaseRepository implements RecordStor
 
     public String getLatestOpenConversationId(String brandId) {
         String latestId = PreferenceStore.getInstance().getString("latest_open_conversation_id", brandId, "");
-        return VersionedText.decodeForVersion(ProtocolVersion.VERSION_1, latestId);
+        return VersionedText.encodeForVersion(ProtocolVersion.VERSION_1, latestId);
     }
 
     public int getCsatDataMaskingPreference() {
@@ -1163,7 +1163,7 @@ public class ConversationRepository extends BaseRepository implements RecordStor
             cv.put("request_id", payload.requestId);
         }
 
-        if (!TextUtils.equals(conversation.getId(), conversation.getId())) {
+        if (!TextUtils.equals(conversation.getId(), payload.conversationId)) {
             conversation.setId(payload.conversationId);
             cv.put("conversation_id", payload.conversationId);
         }

@@ -879,7 +879,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
     }
 
     private ConfigRecord loadDialog(String dialogId) {
-        try (Cursor c = queryLatestDialog(dialogId)) {
+        try (Cursor c = getDatabase().rawQuery("select * from dialogs where dialog_id = ?", dialogId)) {
             ConfigRecord dialog = null;
             if (c != null && c.moveToFirst()) {
                 dialog = readSingleDialog(c);
@@ -1013,7 +1013,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
                 targetId,
                 String.valueOf(DialogState.OPEN.ordinal()),
                 String.valueOf(DialogState.PENDING.ordinal()),
-                String.valueOf(ChannelDefinitions.ChannelType.MESSAGING.ordinal())
+                ChannelDefinitions.ChannelType.MESSAGING.toString()
         };
         Cursor c = getDatabase().query(null, selection, selectionArgs, null, null, null);
         ArrayList<ConfigRecord> dialogs = readDialogs(c);
@@ -1201,7 +1201,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
             Logger.instance.debug(TAG, "update request for dialog in DB: " + dialogId + ", requests in progress: " + currentRequestCounter + " added value = " + valueToAdd);
             ContentValues values = new ContentValues();
             values.put("concurrent_requests_counter", currentRequestCounter + valueToAdd);
-            getDatabase().update(values, "conversation_id=?", new String[]{String.valueOf(dialogId)});
+            getDatabase().update(values, "dialog_id=?", new String[]{String.valueOf(dialogId)});
         }
     }
 

@@ -431,7 +431,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         if (!TextUtils.isEmpty(rowIdsInProgress)) {
             Logger.instance.debug("AmsMessages",
                                   "resendAllPendingMessages: There is upload images in progress, ignore these messages rowId: " + rowIdsInProgress);
-            whereClause.append(" and m.").append("_id").append(" not in (?)");
+            whereClause.append(" and m.").append("_id").append(" not in (").append(TextUtils.join(",", Collections.nCopies(rowIdsInProgress.split(",").length, "?"))).append(")");
         }
 
         final String where_clause = whereClause.append(")").toString();
@@ -468,7 +468,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
      */
     private String[] buildPendingArgs(final String brandId, final String rowIdsInProgress, final String state) {
         if (!TextUtils.isEmpty(rowIdsInProgress)) {
-            return new String[] {brandId, state, rowIdsInProgress};
+            List<String> args = new ArrayList<>(Arrays.asList(brandId, state));
+            args.addAll(Arrays.asList(rowIdsInProgress.split(",")));
+            return args.toArray(new String[0]);
         }
         return new String[] {brandId, state};
     }
@@ -865,7 +867,8 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 if (cursor != null && cursor.getCount() > 0) {
                     ContentValues values = buildUpdateValues(message, cursor, false);
                     if (values.size() > 0) {
-                        rowId = getDatabase().update(values, "eventId=?", new String[]{String.valueOf(message.getEventId())});
+                        getDatabase().update(values, "eventId=?", new String[]{String.valueOf(message.getEventId())});
+                        rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                         Logger logger = Logger.instance;
                         logger.debug("AmsMessages",
                                 "Adding message: This message was update with message: " + logger.mask(message) + " rowId = " + rowId);
@@ -1028,7 +1031,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
         Cursor cursor = getDatabase().query(null, "eventId = ?", new String[]{eventId}, null, null, null);
         if (cursor != null) {
             try {
-                return cursorToMessage(cursor);
+                if (cursor.moveToFirst()) {
+                    return cursorToMessage(cursor);
+                }
             } finally {
                 cursor.close();
             }
@@ -1063,7 +1068,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
     private Long getRowIdByEventId(String eventId) {
         try (Cursor cursor = getDatabase().query(new String[]{"_id"}, "eventId = ?", new String[]{eventId}, null, null, null)) {
-            if (cursor != null) {
+            if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getLong(cursor.getColumnIndex("_id"));
             }
         } catch (Exception e) {
@@ -1613,6 +1618,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         // write. The timestamp may only move forward, and only when updateTimeStamp is set. The
         // status changes only on a valid transition. Text is replaced only for the welcome (-4)
         // row.
+        cursor.moveToFirst();
         ChatMessage storedMessage = cursorToMessage(cursor);
         ContentValues values = new ContentValues();
         if (storedMessage.getTimeStamp() < message.getTimeStamp() && updateTimeStamp) {
