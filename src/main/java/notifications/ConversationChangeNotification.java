@@ -77,7 +77,7 @@ public class ConversationChangeNotification implements Response {
 
     /**
      * The conversation this device asked for: its placeholder conversation and dialog take the
-     * server ids, the dialog becomes the active one, the messages it held are published and its
+     * server ids (its stored messages too), the dialog becomes the active one, the messages it held are published and its
      * events are subscribed to. False when no placeholder waits for a conversation.
      */
     private boolean openRequested(ConversationPayload payload) {
@@ -89,6 +89,7 @@ public class ConversationChangeNotification implements Response {
         DeferredResult<ConfigRecord> dialog = controller.dialogManager.createOfflineDialog(payload);
         if (dialog != null) {
             dialog.then(opened -> {
+                controller.formManager.updateMessagesDialogIdAsync(opened.getDialogId(), "TEMP_DIALOG").get();
                 controller.dialogManager.setActiveDialog(opened);
                 controller.messageEventsManager.flushEvents();
                 controller.getUiState().subscribe(controller, payload.brandId, payload.conversationId, opened.getDialogId(),

@@ -51,11 +51,11 @@ class MessagingControllerTest {
             }))
         await("initialize") { done }
         MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
-        await("connected") { controller.connectionManager.isConnected(ACCOUNT) }
+        await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
         // What the conversation screen does: its view settings and its message listener.
         controller.setConversationView(ConfigSource())
         controller.formManager.setListener(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(MessageManager.MessageListener::class.java)) { _, m, args ->
-            if (m.name == "onMessageInserted") shown += args[0] as CacheEntry
+            args?.forEach { a -> if (a is CacheEntry) shown += a else if (a is List<*>) shown += a.filterIsInstance<CacheEntry>() }
             if (m.returnType == Int::class.javaPrimitiveType) 0 else null
         } as MessageManager.MessageListener, QueryType.TargetId, ACCOUNT)
     }
@@ -105,7 +105,7 @@ class MessagingControllerTest {
         await("accepted") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.RECEIVED } == 2 }
         standIn.agentRead(consumer)
         await("read") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.READ } == 2 }
-        assertEquals(2, shown.count { it.message.type == MessageType.CONSUMER })
+        assertEquals(listOf("hello", "are you there?"), shown.filter { it.message.type == MessageType.CONSUMER }.map { it.message.text }.distinct())
     }
 
     @Test fun anEmptyMessageIsRefused() {
@@ -154,7 +154,7 @@ class MessagingControllerTest {
         standIn.agentSend(consumer, "Are you there?")
         await("agent messages") { texts(MessageType.AGENT).size == 2 }
         assertEquals(listOf("Hi, how can I help?", "Are you there?"), texts(MessageType.AGENT))
-        assertEquals(2, shown.count { it.message.type == MessageType.AGENT })
+        assertEquals(listOf("Hi, how can I help?", "Are you there?"), shown.filter { it.message.type == MessageType.AGENT }.map { it.message.text }.distinct())
         assertEquals("agent-1", controller.dialogManager.getConfig()!!.assignedAgentId)
     }
 

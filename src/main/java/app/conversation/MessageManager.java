@@ -632,7 +632,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
         ProtocolVersion encryptionVersion = ProtocolVersion.fromIndex(cursor.getInt(cursor.getColumnIndex("encryptVer")));
         ChatMessage message = new ChatMessage(cursor.getString(cursor.getColumnIndex("originatorId")),
-                cursor.getString(cursor.getColumnIndex("text")), cursor.getLong(cursor.getColumnIndex("timeStamp")),
+                VersionedText.encodeForVersion(encryptionVersion, cursor.getString(cursor.getColumnIndex("text"))), cursor.getLong(cursor.getColumnIndex("timeStamp")),
                 cursor.getString(cursor.getColumnIndex("dialogId")), cursor.getString(cursor.getColumnIndex("eventId")),
                 MessageType.values()[cursor.getInt(cursor.getColumnIndex("type"))],
                 MessageStatus.values()[cursor.getInt(cursor.getColumnIndex("status"))],
