@@ -174,6 +174,10 @@ public final class FirebaseEventLogger {
     /**
      * This changes collection for the whole app-wide Firebase instance, not just for this logger.
      */
+    public void setVersionName(String versionName) {
+        firebaseAnalytics.setUserProperty("app_version", versionName);
+    }
+
     public void setCollectionEnabled(boolean enabled) {
         firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
     }

@@ -1,5 +1,6 @@
 package analytics;
 
+import javax.inject.Provider;
 import android.content.Context;
 
 import app.session.AppPreferences;
@@ -7,17 +8,17 @@ import app.session.AppPreferences;
 /**
  * Creates FirebaseEventLogger instances from two sources of dependencies supplied at construction.
  */
-public final class FirebaseEventLoggerFactory implements wg.a_2<FirebaseEventLogger> {
+public final class FirebaseEventLoggerFactory implements Provider<FirebaseEventLogger> {
 
-    private final wg.a_2<Context> contextProvider;
-    private final wg.a_2<AppPreferences> accountProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<AppPreferences> accountProvider;
 
-    public FirebaseEventLoggerFactory(wg.a_2<Context> contextProvider, wg.a_2<AppPreferences> accountProvider) {
+    public FirebaseEventLoggerFactory(Provider<Context> contextProvider, Provider<AppPreferences> accountProvider) {
         this.contextProvider = contextProvider;
         this.accountProvider = accountProvider;
     }
 
-    public static FirebaseEventLoggerFactory create(wg.a_2<Context> contextProvider, wg.a_2<AppPreferences> accountProvider) {
+    public static FirebaseEventLoggerFactory create(Provider<Context> contextProvider, Provider<AppPreferences> accountProvider) {
         return new FirebaseEventLoggerFactory(contextProvider, accountProvider);
     }
 

@@ -3,6 +3,11 @@ package auth
 import engagement.EngagementItem
 
 /**
- * The outcome of an engagement request: the engagements offered to the consumer.
+ * The outcome of an engagement request: the engagements offered to the consumer, and the
+ * monitoring session and visitor they were offered in.
  */
-class AuthResult(val engagements: List<EngagementItem>?)
+class AuthResult @JvmOverloads constructor(
+    val engagements: List<EngagementItem>?,
+    val sessionId: String? = null,
+    val visitorId: String? = null
+)

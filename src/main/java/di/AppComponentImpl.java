@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import app.auth.CccAuthClient;
 import auth.CccAuthClientFactory;
 import app.auth.EvdeDexSession;
-import auth.LivePersonSessionFactory;
+import auth.EvdeDexSessionFactory;
 import app.di.ActivityFactory;
 import app.di.ActivityModule;
 import app.di.ApiConfigFactory;
@@ -58,7 +58,6 @@ import com.dalribex.login.fingerprintlogin.FingerprintReprintLoginDialogFragment
 import com.dalribex.refactor.update.ForceUpdateFragment;
 import com.dalribex.refactor.update.ForceUpdateFragmentInjector;
 import com.dalribex.ui.MainActivity;
-import com.dalribex.ui.MainActivityMembersInjector;
 import com.dalribex.ui.base.BaseActivityInjector;
 import com.dalribex.wrapper.WrapperActivityInjector;
 
@@ -80,6 +79,11 @@ import java.util.List;
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+import retrofit2.Retrofit;
+
 /**
  * Dependency graph built by hand. Providers are created once in initialize and shared by every
  * injector this component hands out. Only Builder can construct it.
@@ -89,83 +93,83 @@ public final class AppComponentImpl implements AppComponent {
         return new Builder();
     }
 
-    private wg.a_2<Context> contextProvider;
-    private wg.a_2<SharedPreferences> sharedPreferencesProvider;
-    private wg.a_2<AppPreferences> appPreferencesProvider;
-    private wg.a_2<AppsFlyerTracker> appsFlyerTrackerProvider;
-    private wg.a_2<FacebookEventLogger> facebookEventLoggerProvider;
-    private wg.a_2<FirebaseEventLogger> firebaseEventLoggerProvider;
-    private wg.a_2<AuthFacade> authFacadeProvider;
-    private wg.a_2<PushEventsWrapper> pushEventsWrapperProvider;
-    private wg.a_2<SessionStore> sessionStoreProvider;
-    private wg.a_2<WebViewTracker> webViewTrackerProvider;
-    private wg.a_2<Application> applicationProvider;
-    private wg.a_2<Cache> cacheProvider;
-    private wg.a_2<OkHttpClient> okHttpClientProvider;
-    private wg.a_2<List<String>> defaultListProvider;
-    private wg.a_2<String> provideUserNameProvider;
+    private Provider<Context> contextProvider;
+    private Provider<SharedPreferences> sharedPreferencesProvider;
+    private Provider<AppPreferences> appPreferencesProvider;
+    private Provider<AppsFlyerTracker> appsFlyerTrackerProvider;
+    private Provider<FacebookEventLogger> facebookEventLoggerProvider;
+    private Provider<FirebaseEventLogger> firebaseEventLoggerProvider;
+    private Provider<AuthFacade> authFacadeProvider;
+    private Provider<PushEventsWrapper> pushEventsWrapperProvider;
+    private Provider<SessionStore> sessionStoreProvider;
+    private Provider<WebViewTracker> webViewTrackerProvider;
+    private Provider<Application> applicationProvider;
+    private Provider<Cache> cacheProvider;
+    private Provider<OkHttpClient> okHttpClientProvider;
+    private Provider<List<String>> defaultListProvider;
+    private Provider<String> provideUserNameProvider;
 
     @SuppressWarnings("unchecked")
     private void initialize(final ApplicationModule applicationModule) {
         // Order matters. Each factory receives the provider fields assigned above it, and a field
         // read before its assignment is still null. Context comes first because most providers
         // below depend on it.
-        this.contextProvider = vg.a_2.b(ContextFactory.create(applicationModule));
+        this.contextProvider = DoubleCheck.provider(ContextFactory.create(applicationModule));
 
-        wg.a_2<SharedPreferences> sharedPreferencesProvider =
-                vg.a_2.b(SharedPreferencesFactory.create(contextProvider));
+        Provider<SharedPreferences> sharedPreferencesProvider =
+                DoubleCheck.provider(SharedPreferencesFactory.create(contextProvider));
         this.sharedPreferencesProvider = sharedPreferencesProvider;
 
         // Needs both context and shared preferences, so it must follow them.
         this.appPreferencesProvider =
-                vg.a_2.b(AppPreferencesFactory.create(contextProvider, sharedPreferencesProvider));
+                DoubleCheck.provider(AppPreferencesFactory.create(contextProvider, sharedPreferencesProvider));
 
         this.appsFlyerTrackerProvider =
-                vg.a_2.b(AppsFlyerTrackerFactory.create(contextProvider));
+                DoubleCheck.provider(AppsFlyerTrackerFactory.create(contextProvider));
         this.facebookEventLoggerProvider =
-                vg.a_2.b(FacebookEventLoggerFactory.create(contextProvider));
+                DoubleCheck.provider(FacebookEventLoggerFactory.create(contextProvider));
         // Depends on app preferences, so it must come after them.
-        wg.a_2<FirebaseEventLogger> firebaseEventLoggerProvider =
-                vg.a_2.b(FirebaseEventLoggerFactory.create(contextProvider, appPreferencesProvider));
+        Provider<FirebaseEventLogger> firebaseEventLoggerProvider =
+                DoubleCheck.provider(FirebaseEventLoggerFactory.create(contextProvider, appPreferencesProvider));
         this.firebaseEventLoggerProvider = firebaseEventLoggerProvider;
 
         // All four inputs must already be assigned. This one provider later serves as analytics,
         // listener, connection state, tracker and logger.
         this.authFacadeProvider =
-                vg.a_2.b(AuthFacadeFactory.create(appPreferencesProvider,
+                DoubleCheck.provider(AuthFacadeFactory.create(appPreferencesProvider,
                         appsFlyerTrackerProvider,
                         facebookEventLoggerProvider,
                         firebaseEventLoggerProvider));
 
         // Built by SettingsFactory but exposed through getNavigation.
-        this.pushEventsWrapperProvider = vg.a_2.b(SettingsFactory.getInstance());
+        this.pushEventsWrapperProvider = DoubleCheck.provider(SettingsFactory.getInstance());
 
         // Built by ApiConfigFactory. Both injectors use it for retrofit, pinning, the auth client
         // and the pin presenter's session.
-        this.sessionStoreProvider = vg.a_2.b(ApiConfigFactory.getInstance());
+        this.sessionStoreProvider = DoubleCheck.provider(ApiConfigFactory.getInstance());
 
         // Built by SessionManagerFactory. Returned by getAccountService and handed to MainActivity
         // as its web view provider.
-        this.webViewTrackerProvider = vg.a_2.b(SessionManagerFactory.getInstance());
+        this.webViewTrackerProvider = DoubleCheck.provider(SessionManagerFactory.getInstance());
 
         this.applicationProvider =
-                vg.a_2.b(ApplicationInstanceFactory.create(applicationModule));
+                DoubleCheck.provider(ApplicationInstanceFactory.create(applicationModule));
 
         // Cache then cached client. That client is the input to every other HTTP client the
         // injectors build.
         this.cacheProvider =
-                vg.a_2.b(CacheFactory.create(applicationProvider));
+                DoubleCheck.provider(CacheFactory.create(applicationProvider));
 
         this.okHttpClientProvider =
-                vg.a_2.b(CachedHttpClientFactory.create(cacheProvider));
+                DoubleCheck.provider(CachedHttpClientFactory.create(cacheProvider));
 
         // Used only by UpdateProviderFactory in the activity injector.
-        this.defaultListProvider = vg.a_2.b(DefaultListFactory.getInstance());
+        this.defaultListProvider = DoubleCheck.provider(DefaultListFactory.getInstance());
 
         // Despite the field name, the value comes from InstallationIdFactory over shared
         // preferences. It is injected as the pin presenter's user name.
         this.provideUserNameProvider =
-                vg.a_2.b(InstallationIdFactory.create(sharedPreferencesProvider));
+                DoubleCheck.provider(InstallationIdFactory.create(sharedPreferencesProvider));
     }
 
     @Override
@@ -183,7 +187,7 @@ public final class AppComponentImpl implements AppComponent {
      */
     @Override
     public FragmentInjector fragmentInjector(FragmentModule appFragmentModule) {
-        vg.b_2.b(appFragmentModule);
+        Preconditions.checkNotNull(appFragmentModule);
         return new FragmentInjectorImpl(appFragmentModule);
     }
 
@@ -203,7 +207,7 @@ public final class AppComponentImpl implements AppComponent {
      */
     @Override
     public MainActivityInjector createActivityInjector(ActivityModule activityModule) {
-        vg.b_2.b(activityModule);
+        Preconditions.checkNotNull(activityModule);
         return new ActivityInjectorImpl(activityModule);
     }
 
@@ -219,8 +223,8 @@ public final class AppComponentImpl implements AppComponent {
      * Inner class, so it reads the outer component's provider fields directly.
      */
     private final class FragmentInjectorImpl implements FragmentInjector {
-        private wg.a_2<OkHttpClient> webClientProvider;
-        private wg.a_2<rh.m_2> webRetrofitProvider;
+        private Provider<OkHttpClient> webClientProvider;
+        private Provider<Retrofit> webRetrofitProvider;
 
         private FragmentInjectorImpl(FragmentModule appFragmentModule) {
             initialize(appFragmentModule);
@@ -229,10 +233,10 @@ public final class AppComponentImpl implements AppComponent {
         @SuppressWarnings("unchecked")
         private void initialize(FragmentModule appFragmentModule) {
             this.webClientProvider =
-                    vg.a_2.b(WebClientFactory.create(okHttpClientProvider, contextProvider));
+                    DoubleCheck.provider(WebClientFactory.create(okHttpClientProvider, contextProvider));
 
             this.webRetrofitProvider =
-                    vg.a_2.b(WebRetrofitFactory.create(webClientProvider, sessionStoreProvider));
+                    DoubleCheck.provider(WebRetrofitFactory.create(webClientProvider, sessionStoreProvider));
         }
 
         @Override
@@ -334,16 +338,16 @@ public final class AppComponentImpl implements AppComponent {
      * app-wide providers.
      */
     private final class ActivityInjectorImpl implements MainActivityInjector {
-        private wg.a_2<Activity> activityProvider;
-        private wg.a_2<OkHttpClient> apiClientProvider;
-        private wg.a_2<LoginManager> loginManagerProvider;
-        private wg.a_2<WebResourceLoader> webResourceLoaderProvider;
-        private wg.a_2<LoginFlowPresenter> loginFlowPresenterProvider;
-        private wg.a_2<OkHttpClient> pinnedClientProvider;
-        private wg.a_2<rh.m_2> apiRetrofitProvider;
-        private wg.a_2<CccAuthClient> cccAuthClientProvider;
-        private wg.a_2<EvdeDexSession> evdeDexSessionProvider;
-        private wg.a_2<UpdateProvider> updateProvider;
+        private Provider<Activity> activityProvider;
+        private Provider<OkHttpClient> apiClientProvider;
+        private Provider<LoginManager> loginManagerProvider;
+        private Provider<WebResourceLoader> webResourceLoaderProvider;
+        private Provider<LoginFlowPresenter> loginFlowPresenterProvider;
+        private Provider<OkHttpClient> pinnedClientProvider;
+        private Provider<Retrofit> apiRetrofitProvider;
+        private Provider<CccAuthClient> cccAuthClientProvider;
+        private Provider<EvdeDexSession> evdeDexSessionProvider;
+        private Provider<UpdateProvider> updateProvider;
 
         private ActivityInjectorImpl(ActivityModule activityModule) {
             initialize(activityModule);
@@ -352,35 +356,35 @@ public final class AppComponentImpl implements AppComponent {
         @SuppressWarnings("unchecked")
         private void initialize(ActivityModule activityModule) {
             this.activityProvider =
-                    vg.a_2.b(ActivityFactory.create(activityModule));
+                    DoubleCheck.provider(ActivityFactory.create(activityModule));
 
             // Two pinned clients are built from the same cached base client. This one goes to the
             // login manager, pinnedClientProvider to the api retrofit.
             this.apiClientProvider =
-                    vg.a_2.b(PinnedHttpClientFactory.create(okHttpClientProvider, contextProvider));
+                    DoubleCheck.provider(PinnedHttpClientFactory.create(okHttpClientProvider, contextProvider));
 
             this.loginManagerProvider =
-                    vg.a_2.b(LoginManagerFactory.create(activityProvider, apiClientProvider));
+                    DoubleCheck.provider(LoginManagerFactory.create(activityProvider, apiClientProvider));
 
             this.webResourceLoaderProvider =
-                    vg.a_2.b(WebResourceLoaderFactory.create(activityProvider, okHttpClientProvider));
+                    DoubleCheck.provider(WebResourceLoaderFactory.create(activityProvider, okHttpClientProvider));
 
             this.loginFlowPresenterProvider =
-                    vg.a_2.b(LoginPresenterFactory.create(activityProvider, authFacadeProvider, appPreferencesProvider));
+                    DoubleCheck.provider(LoginPresenterFactory.create(activityProvider, authFacadeProvider, appPreferencesProvider));
 
-            this.pinnedClientProvider = vg.a_2.b(ClientWithPinningFactory.create(okHttpClientProvider, sessionStoreProvider));
+            this.pinnedClientProvider = DoubleCheck.provider(ClientWithPinningFactory.create(okHttpClientProvider, sessionStoreProvider));
             this.apiRetrofitProvider =
-                    vg.a_2.b(ApiRetrofitFactory.create(pinnedClientProvider, sessionStoreProvider));
+                    DoubleCheck.provider(ApiRetrofitFactory.create(pinnedClientProvider, sessionStoreProvider));
 
             this.cccAuthClientProvider =
-                    vg.a_2.b(CccAuthClientFactory.create(apiRetrofitProvider, appPreferencesProvider, sessionStoreProvider));
+                    DoubleCheck.provider(CccAuthClientFactory.create(apiRetrofitProvider, appPreferencesProvider, sessionStoreProvider));
 
             // Needs loginFlowPresenterProvider and cccAuthClientProvider, both assigned above.
             this.evdeDexSessionProvider =
-                    vg.a_2.b(LivePersonSessionFactory.create(appPreferencesProvider, loginFlowPresenterProvider, cccAuthClientProvider));
+                    DoubleCheck.provider(EvdeDexSessionFactory.create(appPreferencesProvider, loginFlowPresenterProvider, cccAuthClientProvider));
 
             this.updateProvider =
-                    vg.a_2.b(UpdateProviderFactory.create(defaultListProvider));
+                    DoubleCheck.provider(UpdateProviderFactory.create(defaultListProvider));
         }
 
         @Override
@@ -402,18 +406,18 @@ public final class AppComponentImpl implements AppComponent {
         private MainActivity injectMainActivity(MainActivity mainActivity) {
             BaseActivityInjector.setSettingsStore(mainActivity, appPreferencesProvider.get());
             BaseActivityInjector.setConnectionState(mainActivity, authFacadeProvider.get());
-            // These five receive vg.a_2.a applied to the provider instead of a value from get().
+            // These five receive DoubleCheck.lazy applied to the provider instead of a value from get().
             // Keep the setter parameter types in step with that.
-            WrapperActivityInjector.setLoginProvider(mainActivity, vg.a_2.a(loginManagerProvider));
-            WrapperActivityInjector.setInterceptorProvider(mainActivity, vg.a_2.a(webResourceLoaderProvider));
-            WrapperActivityInjector.setGeoComplyProvider(mainActivity, vg.a_2.a(evdeDexSessionProvider));
-            WrapperActivityInjector.setUpdateProvider(mainActivity, vg.a_2.a(updateProvider));
-            WrapperActivityInjector.setWebViewProvider(mainActivity, vg.a_2.a(webViewTrackerProvider));
+            WrapperActivityInjector.setLoginProvider(mainActivity, DoubleCheck.lazy(loginManagerProvider));
+            WrapperActivityInjector.setInterceptorProvider(mainActivity, DoubleCheck.lazy(webResourceLoaderProvider));
+            WrapperActivityInjector.setGeoComplyProvider(mainActivity, DoubleCheck.lazy(evdeDexSessionProvider));
+            WrapperActivityInjector.setUpdateProvider(mainActivity, DoubleCheck.lazy(updateProvider));
+            WrapperActivityInjector.setWebViewProvider(mainActivity, DoubleCheck.lazy(webViewTrackerProvider));
             WrapperActivityInjector.setAppNavigator(mainActivity, loginFlowPresenterProvider.get());
             WrapperActivityInjector.setTracker(mainActivity, authFacadeProvider.get());
             WrapperActivityInjector.setPushHelper(mainActivity, createPushIntentHandler());
             WrapperActivityInjector.setWebHelper(mainActivity, sessionStoreProvider.get());
-            MainActivityMembersInjector.setLogger(mainActivity, authFacadeProvider.get());
+            com.dalribex.ui.MainActivityInjector.setLogger(mainActivity, authFacadeProvider.get());
             return mainActivity;
         }
 
@@ -435,12 +439,12 @@ public final class AppComponentImpl implements AppComponent {
          * it.
          */
         public Builder applicationModule(ApplicationModule applicationModule) {
-            this.applicationModule = vg.b_2.b(applicationModule);
+            this.applicationModule = Preconditions.checkNotNull(applicationModule);
             return this;
         }
 
         public AppComponent build() {
-            vg.b_2.a(applicationModule, ApplicationModule.class);
+            Preconditions.checkBuilderRequirement(applicationModule, ApplicationModule.class);
             return new AppComponentImpl(applicationModule);
         }
     }

@@ -25,4 +25,26 @@ object AppState {
     @JvmStatic fun isFingerprintSetup(): Boolean = isLoggedIn()
 
     @JvmStatic fun getDeviceId(): String? = userData["deviceId"] as String?
+
+    /** The whole user data as last synced. */
+    @JvmStatic fun getState(): Map<String, Any?> = userData
+
+    @JvmStatic fun getUserId(): Any? = userData["userId"]
+
+    @JvmStatic fun getAccountId(): String? = userData["accountId"]?.toString()
+
+    @JvmStatic fun isNotificationsEnabled(): Boolean = getBoolean("notificationsEnabled")
+
+    @JvmStatic fun getSessionToken(): String? = userData["sessionToken"] as String?
+
+    @JvmStatic fun getLocaleCode(): String? = userData["localeCode"] as String?
+
+    /** The user's language is the locale code the site synced. */
+    @JvmStatic fun getLanguage(): String? = getLocaleCode()
+
+    @JvmStatic fun getLocale(): String = getLocaleCode().orEmpty()
+
+    @JvmStatic fun isLoginPromptEnabled(): Boolean = getBoolean("loginPromptEnabled")
+
+    @JvmStatic fun getVersion(): Any? = userData["version"]
 }

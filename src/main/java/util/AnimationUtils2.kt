@@ -26,4 +26,9 @@ object AnimationUtils2 {
     @JvmStatic
     fun createTranslationAnimator(view: View, toPx: Int, durationMs: Int): ObjectAnimator =
         ObjectAnimator.ofFloat(view, View.TRANSLATION_X, toPx.toFloat()).apply { duration = durationMs.toLong() }
+
+    @JvmStatic
+    fun hide(view: View) {
+        view.visibility = View.GONE
+    }
 }

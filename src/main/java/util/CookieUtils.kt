@@ -34,4 +34,10 @@ object CookieUtils {
     /** The url's query parameter, or null. */
     @JvmStatic
     fun getParameter(url: String?, name: String): String? = url?.let { Uri.parse(it).getQueryParameter(name) }
+
+    /** The cookie consent categories the site asks for; consent is full when all are active. */
+    private val consentCategories = listOf("essential", "performance", "functional", "advertising")
+
+    @JvmStatic
+    fun allCategoriesEnabled(activeCategories: List<String>): Boolean = activeCategories.containsAll(consentCategories)
 }

@@ -1,3 +1,4 @@
+@file:JvmName("CustomTabsLauncher")
 package util
 
 import android.app.Activity
@@ -7,6 +8,7 @@ import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
 import androidx.core.content.ContextCompat
+import browser.ExternalLinkOpener
 import com.dalribex.R
 
 /**
@@ -103,3 +105,7 @@ fun openUrl(
         }
     }
 }
+
+/** Opens links from the given activity in custom tabs if present, else the browser. */
+fun forActivity(activity: Activity): ExternalLinkOpener =
+    ExternalLinkOpener { _, uri -> openUrl(activity, createCustomTabsIntent(activity), uri.toString()) }

@@ -37,4 +37,8 @@ object LocaleUtils {
         resources.updateConfiguration(configuration, resources.displayMetrics)
         return configuration
     }
+
+    /** The jurisdiction as analytics reports it: upper case. */
+    @JvmStatic
+    fun formatJurisdiction(jurisdiction: String): String = jurisdiction.uppercase(Locale.ROOT)
 }

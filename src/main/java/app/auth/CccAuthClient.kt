@@ -2,24 +2,24 @@ package app.auth
 
 import api.AuthService
 import com.dalribex.evdedex.model.EvdeDexResponse
-import rh.b_2
-import rh.d_2
-import rh.l_2
-import rh.m_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
 import app.session.AppPreferences
 import state.AppState
 import util.CookieUtils
 import app.web.SessionStore
 
 class CccAuthClient(
-    private val cccRetrofit: m_2,
+    private val cccRetrofit: Retrofit,
     private val settingsManager: AppPreferences,
     private val jurisdictionResponseWrapper: SessionStore,
 ) {
     /**
      * Created on first use rather than at construction.
      */
-    private val authService by lazy { cccRetrofit.d(AuthService::class.java) }
+    private val authService by lazy { cccRetrofit.create(AuthService::class.java) }
 
     fun requestAuthorization(url: String, callback: AuthCallback) {
         // The session token is sent as the "ssoid" cookie for the given url.
@@ -36,22 +36,22 @@ class CccAuthClient(
             jurisdiction,
             language
         )
-        call.E(AuthResponseCallback(callback, this))
+        call.enqueue(AuthResponseCallback(callback, this))
     }
 
     private class AuthResponseCallback(
         private val callback: AuthCallback,
         private val client: CccAuthClient
-    ) : d_2<EvdeDexResponse> {
+    ) : Callback<EvdeDexResponse> {
 
-        override fun a(call: b_2<EvdeDexResponse>, response: l_2<EvdeDexResponse>) {
-            // When response.e() is false, CCC_ERROR is reported and the body is never read.
-            if (!response.e()) {
+        override fun onResponse(call: Call<EvdeDexResponse>, response: Response<EvdeDexResponse>) {
+            // When response.isSuccessful is false, CCC_ERROR is reported and the body is never read.
+            if (!response.isSuccessful) {
                 callback.onError(CCC_ERROR)
                 return
             }
 
-            val evdeDexResponse = response.a() as EvdeDexResponse
+            val evdeDexResponse = response.body() as EvdeDexResponse
             when (evdeDexResponse.status) {
                 "SUCCESS" -> {
                     callback.onSuccess(evdeDexResponse)
@@ -68,7 +68,7 @@ class CccAuthClient(
             }
         }
 
-        override fun b(call: b_2<EvdeDexResponse>?, t: Throwable?) {
+        override fun onFailure(call: Call<EvdeDexResponse>, t: Throwable) {
             // Every call reports CCC_ERROR, whatever t is.
             callback.onError(CCC_ERROR)
         }

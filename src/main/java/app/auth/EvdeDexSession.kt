@@ -7,9 +7,24 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import api.EngagementInfo
+import app.callback.ErrorCallback
+import app.identity.MonitoringIdentity
+import app.monitoring.MonitoringFacade
+import app.sdk.ConfigSource
+import app.sdk.InitProperties
+import app.sdk.MonitoringConfig
+import auth.AuthMode
+import auth.AuthParams
+import auth.AuthResult
+import callbacks.ErrorType
+import callbacks.ResultCallback
+import logout.BaseDialogFragment
+import sde.SdeData
+import sdk.core.MessagingSdk
+import timber.log.Timber
 import app.login.LoginFlowPresenter
 import app.session.AppPreferences
-import com.evdedex.infra.BadArgumentException
 import com.dalribex.data.service.FirebaseRegistrationIntentService
 import com.dalribex.evdedex.model.EvdeDexResponse
 import com.dalribex.evdedex.model.RoutingParameters
@@ -70,7 +85,7 @@ class EvdeDexSession(
         val isUnAuth = routingParameters?.allowUnAuthenticated == true
         if (isUnAuth) {
             loginStatus = "UNAUTHENTICATED"
-            openEngagement(response, listOf(yc.c_2()))
+            openEngagement(response, listOf(MonitoringIdentity(null, null)))
         } else {
             val redirectUri = Uri.parse(response?.redirectUrl)
             // messengerUrl must be built before either branch, because the page's ACTION_MESSENGER
@@ -116,12 +131,12 @@ class EvdeDexSession(
 
     fun startLogin(wrapperFragment: WrapperFragment, reinitSdk: Boolean) {
         this.wrapperFragment = wrapperFragment
-        lc.a_2.k(
+        MessagingSdk.logout(
             wrapperFragment.context,
             "YOUR_ACCOUNT_ID",
             "com.example.app",
-            object : mc.a_2 {
-                override fun a() {
+            object : BaseDialogFragment {
+                override fun onSuccess() {
                     isSdkReady = false
                     settingsManager.isEvdeDexConversationShown = false
                     cancelNotification(wrapperFragment.context)
@@ -132,7 +147,7 @@ class EvdeDexSession(
                     }
                 }
 
-                override fun b() {}
+                override fun onFailure() {}
             })
     }
 
@@ -160,7 +175,7 @@ class EvdeDexSession(
                         // isEngagementActive is set when the conversation fragment closes and
                         // cleared when a conversation is opened.
                         if (!isEngagementActive) {
-                            lc.a_2.e(wrapperFragment.activity)
+                            MessagingSdk.hideConversation(wrapperFragment.activity)
                         }
                         startLogin(wrapperFragment, false)
                     }
@@ -191,7 +206,7 @@ class EvdeDexSession(
 
     private fun onConversationClosed() {
         isEngagementActive = true
-        wrapperFragment.bridge.notifyConversationClosed()
+        wrapperFragment.bridge.sendCloseMessengerReload()
     }
 
     private fun onTokenExpired() {
@@ -202,7 +217,7 @@ class EvdeDexSession(
             startAuthentication()
         } else if (retryCount == MAX_RETRY_COUNT) {
             resetRetryCount()
-            lc.a_2.e(wrapperFragment.activity)
+            MessagingSdk.hideConversation(wrapperFragment.activity)
             postStatus("SDK_ERROR")
         }
     }
@@ -219,7 +234,7 @@ class EvdeDexSession(
             // and returned.
             routingParameters = adapter.fromJson(webRoutingParametersResponse)!!
         } catch (e: IOException) {
-            vh.a_2.a.c(e)
+            Timber.e(e)
         }
         return routingParameters
     }
@@ -236,20 +251,20 @@ class EvdeDexSession(
     }
 
     private fun initSdk(url: String, flag: Boolean) {
-        val initParams = z7.p_2("YOUR_INSTALLATION_ID")
-        lc.a_2.f(
+        val initParams = MonitoringConfig("YOUR_INSTALLATION_ID")
+        MessagingSdk.initialize(
             wrapperFragment.context,
-            z7.j_2(
+            InitProperties(
                 "YOUR_ACCOUNT_ID",
                 "com.example.app",
                 initParams,
-                object : e8.c_2 {
+                object : ErrorCallback {
                     // A failed init leaves isSdkReady false and posts no status.
-                    override fun a(e: Exception) {
+                    override fun onError(e: Exception) {
                         isSdkReady = false
                     }
 
-                    override fun b() {
+                    override fun onComplete() {
                         isSdkReady = true
                         startRegistrationService()
                         registerLogoutReceiver()
@@ -264,15 +279,15 @@ class EvdeDexSession(
         )
     }
 
-    private fun openEngagement(response: EvdeDexResponse?, list: List<yc.c_2>) {
+    private fun openEngagement(response: EvdeDexResponse?, list: List<MonitoringIdentity>) {
         val engagementParams = buildSdkParams(response)
-        val listener = object : cd.a_2 {
-            override fun b(errorType: cd.c_2, e: Exception?) {
+        val listener = object : ResultCallback {
+            override fun onError(errorType: ErrorType, e: Exception?) {
                 postStatus("SDK_ENGAGEMENT")
             }
 
-            override fun c(lpEngagementResponse: dd.a_2) {
-                val engagements = lpEngagementResponse.d()
+            override fun onSuccess(lpEngagementResponse: AuthResult) {
+                val engagements = lpEngagementResponse.engagements
                 if (engagements == null || engagements.isEmpty()) {
                     postStatus("SDK_ENGAGEMENT")
                     return
@@ -280,31 +295,31 @@ class EvdeDexSession(
                 // Only the first engagement is used. A null or empty list reports
                 // "SDK_ENGAGEMENT".
                 val engagement = engagements[0]
-                val engagementId = engagement.a()
-                val timestamp = engagement.d()
-                val nonce = engagement.c()
-                val sessionId = lpEngagementResponse.b()
-                val ssoToken = lpEngagementResponse.c()
+                val engagementId = engagement.id
+                val timestamp = engagement.timestamp.orEmpty()
+                val nonce = engagement.nonce.orEmpty()
+                val sessionId = lpEngagementResponse.sessionId
+                val ssoToken = lpEngagementResponse.visitorId
 
                 try {
-                    val authParams = d8.a_2(toAuthState(response))
-                    val configSource = z7.d_2()
-                    authParams.t(response?.token)
+                    val authParams = AuthParams(toAuthState(response))
+                    val configSource = ConfigSource()
+                    authParams.authKey = response?.token
                     // Engagement details are attached only when a nonce is present.
                     if (nonce.isNotEmpty()) {
-                        val engagementInfo = z7.a_2(
+                        val engagementInfo = EngagementInfo(
                             engagementId.toLong(), timestamp.toLong(), nonce, sessionId, ssoToken
                         )
-                        configSource.q(engagementInfo)
+                        configSource.engagementInfo = engagementInfo
                     }
-                    configSource.r(false)
+                    configSource.setReadOnly(false)
                     // During the token-expiry retry (retryCount == 2), the new auth params go to
-                    // lc.a_2.m instead of opening a conversation. The notification is left as is.
+                    // MessagingSdk.reconnect instead of opening a conversation. The notification is left as is.
                     if (retryCount == MAX_RETRY_COUNT) {
-                        lc.a_2.m(authParams)
+                        MessagingSdk.reconnect(authParams)
                     } else {
                         cancelNotification(wrapperFragment.context)
-                        val isSuccessful = lc.a_2.o(
+                        val isSuccessful = MessagingSdk.showConversation(
                             wrapperFragment.activity, authParams, configSource
                         )
                         // The shown flag records whether the conversation actually opened, and the
@@ -315,12 +330,12 @@ class EvdeDexSession(
                         }
                         isEngagementActive = false
                     }
-                } catch (e: BadArgumentException) {
+                } catch (e: IllegalArgumentException) {
                     postStatus("SDK_ENGAGEMENT")
                 }
             }
         }
-        bd.a_2.a(wrapperFragment.context, list, engagementParams, listener)
+        MonitoringFacade.fetchEngagement(wrapperFragment.requireContext(), list, engagementParams, null, listener, false)
     }
 
     private fun buildMessengerUrl(redirectUri: Uri) {
@@ -352,13 +367,13 @@ class EvdeDexSession(
             .toString()
     }
 
-    private fun buildSdkParams(response: EvdeDexResponse?): ad.b_2 {
+    private fun buildSdkParams(response: EvdeDexResponse?): SdeData {
         // This merges the response SDE values into the stored routing parameters again. Repeating
         // it for the same response puts the same values.
         val routingParameters = mergeSdesInfo(response)
         val sections = JSONArray(routingParameters?.sections)
         val sdesJson = buildSdesJson(routingParameters)
-        return ad.b_2(null, sections, sdesJson)
+        return SdeData(null, sections, sdesJson)
     }
 
     private fun buildSdesJson(parameters: RoutingParameters?): JSONArray {
@@ -371,13 +386,13 @@ class EvdeDexSession(
     private fun buildEngagementAttributes(
         response: EvdeDexResponse?,
         parameters: RoutingParameters?
-    ): List<yc.c_2> {
+    ): List<MonitoringIdentity> {
         // Either value may be null, for example when there are no stored SDEs or the response has
         // no attributes.
         val identityBrand = parameters?.sdes?.firstOrNull()
             ?.info?.get("customerId")
         val brand = response?.attributes?.issuer
-        return listOf(yc.c_2(identityBrand, brand))
+        return listOf(MonitoringIdentity(identityBrand, brand))
     }
 
     /** Copies the non-null SDE info values of the response into the first stored SDE. */
@@ -395,15 +410,15 @@ class EvdeDexSession(
         return routingParameters
     }
 
-    private fun toAuthState(response: EvdeDexResponse?): d8.b_2 {
+    private fun toAuthState(response: EvdeDexResponse?): AuthMode {
         // Examples: status "SUCCESS" with a token gives AUTH, and "UNAUTHENTICATED" without a
         // token gives UN_AUTH. Every other combination, including a null response, gives SIGN_UP.
         return when {
             response != null && response.status == "SUCCESS" && response.token != null ->
-                d8.b_2.AUTH
+                AuthMode.AUTH
             response != null && response.status == "UNAUTHENTICATED" && response.token == null ->
-                d8.b_2.UN_AUTH
-            else -> d8.b_2.SIGN_UP
+                AuthMode.UN_AUTH
+            else -> AuthMode.SIGN_UP
         }
     }
 
@@ -431,11 +446,11 @@ class EvdeDexSession(
     }
 
     private fun postStatus(status: String) {
-        wrapperFragment.bridge.notifyStatus(status)
+        wrapperFragment.bridge.sendOpenMessengerError(status)
     }
 
     override fun onError(status: String) {
-        wrapperFragment.bridge.notifyStatus(status)
+        wrapperFragment.bridge.sendOpenMessengerError(status)
     }
     // endregion
 
@@ -444,12 +459,12 @@ class EvdeDexSession(
          * These companion fields are shared across all instances and keep their values between
          * attach calls.
          */
-        var isSdkReady = false
-        var isSsoLogin = false
-        var isLoginInProgress = false
-        var sdkVersionCode = 21
-        var currentUrl = ""
-        var messengerUrl = ""
+        @JvmField var isSdkReady = false
+        @JvmField var isSsoLogin = false
+        @JvmField var isLoginInProgress = false
+        @JvmField var sdkVersionCode = 21
+        @JvmField var currentUrl = ""
+        @JvmField var messengerUrl = ""
 
         private const val MAX_RETRY_COUNT = 2
         private const val ACTION_LOGIN = 11

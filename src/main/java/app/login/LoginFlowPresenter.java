@@ -12,12 +12,12 @@ import com.dalribex.R;
 import state.AppState;
 
 import util.AppContext;
-import util.Clock;
+import app.content.Clock;
 
 import java.util.concurrent.TimeUnit;
 
-import ui.Dialog2;
-import ui.JsResultCallback;
+import dialogs.Dialog2;
+import dialogs.JsResultCallback;
 
 import logging.Logger;
 
@@ -215,6 +215,11 @@ public class LoginFlowPresenter implements LoginTypeRouter.LoginTypeActions {
 				&& isTouchIdAllowed(checkVersion) && !isInLoginBackground;
 	}
 
+	/** Shows the window's progress spinner while the page's native login runs. */
+	public void setSpinnerVisible(boolean visible) {
+		activity.setProgressBarIndeterminateVisibility(visible);
+	}
+
 	public void performLoginRoute() {
 		// Fingerprint users and users who disabled the prompt are never routed.
 		if (!loginPrefs.getActiveLoginType().equals("fingerprint")
@@ -229,7 +234,7 @@ public class LoginFlowPresenter implements LoginTypeRouter.LoginTypeActions {
 		// login, even when routing is skipped.
 		boolean isfirstTimeLogin = loginPrefs.consumeUserFirstLogin();
 		//Event is fired when the user performs password login.
-		if (!EvdeDexSession.active &&
+		if (!EvdeDexSession.isLoginInProgress &&
 				(isReloginNeeded() || isfirstTimeLogin)) {
 			performLoginRoute();
 			// The session-update flag is cleared only when routing was attempted.

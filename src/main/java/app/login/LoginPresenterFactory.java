@@ -5,7 +5,7 @@ import android.app.Activity;
 import app.session.AppPreferences;
 import app.session.AuthFacade;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() builds a new presenter, and every provider is resolved at that point, not at

@@ -14,6 +14,7 @@ public class ConfigSource implements java.io.Serializable {
 
     private ConfigEntry entry;
     private EngagementInfo engagementInfo;
+    private boolean readOnly;
     private final WelcomeMessage welcomeMessage = new WelcomeMessage("");
     private final HistoryState historyState = HistoryState.ALL;
     private final int historyDays = -1;
@@ -25,6 +26,15 @@ public class ConfigSource implements java.io.Serializable {
 
     public void setEntry(ConfigEntry entry) {
         this.entry = entry;
+    }
+
+    /** Whether the conversation opens read-only. */
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 
     public EngagementInfo getEngagementInfo() {

@@ -36,7 +36,7 @@ class BankIdWebViewClient(mWrapperFragment: WrapperFragment) : WebViewClient() {
     }
 
     private val wrapperFragment = mWrapperFragment
-    private val wrapperCallbacks = mWrapperFragment.wrapperCallbacks
+    private val wrapperCallbacks = mWrapperFragment.wrapperHost
 
     // Login flow state: 0 idle, 1 success URL requested, 2 success page started
     private var pageState = 0
@@ -65,7 +65,7 @@ class BankIdWebViewClient(mWrapperFragment: WrapperFragment) : WebViewClient() {
             return true
         }
         // Handle game launch
-        if (GameWrapperFragment.isLaunchUrl(url, "launch")) {
+        if (GameWrapperFragment.isHandledAction(url, "launch")) {
             wrapperCallbacks.launchUrl(url)
             return true
         }
@@ -93,10 +93,10 @@ class BankIdWebViewClient(mWrapperFragment: WrapperFragment) : WebViewClient() {
         val wrapperActivity = view.context as WrapperActivity
 
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (DeepLinkUtils.canHandleIntent(wrapperActivity, intent)) {
+        if (DeepLinkUtils.canHandle(wrapperActivity, intent)) {
             wrapperActivity.startActivity(intent)
         } else {
-            wrapperCallbacks.showToast(R.string.bankid_app_not_found_details)
+            wrapperCallbacks.showSnackbar(R.string.bankid_app_not_found_details)
         }
     }
 
@@ -145,7 +145,7 @@ class BankIdWebViewClient(mWrapperFragment: WrapperFragment) : WebViewClient() {
         if (url == EvdeDexSession.currentUrl &&
                 EvdeDexSession.sdkVersionCode == 20) {
             EvdeDexSession.sdkVersionCode = 21
-            wrapperFragment.getBridge().updateAuthState("UNAUTHENTICATED")
+            wrapperFragment.getBridge().sendOpenMessengerError("UNAUTHENTICATED")
         }
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
-import me.b_2
+import com.scottyab.rootbeer.RootBeer
 
 class RootDetector {
 
@@ -20,13 +20,13 @@ class RootDetector {
          */
         @SuppressLint("QueryPermissionsNeeded")
         @JvmStatic
-        fun isDeviceRooted(context: Context, rootBeer: b_2): Boolean {
+        fun isDeviceRooted(context: Context, rootBeer: RootBeer): Boolean {
             val isSuperUserInstalled = File("/system/app/Superuser.apk").exists()
             val isSuExist = File("/system/xbin/su").exists() || File("/system/bin/su").exists()
             val hastTestTags = Build.TAGS?.contains("test-keys") ?: false
-            val roostedFirebase = b6.h_2.D(context)
+            val roostedFirebase = rootBeer.isRootedWithoutBusyBoxCheck()
             val isRootProcess = hasSuBinary()
-            val isRootThirdParty = rootBeer.n()
+            val isRootThirdParty = rootBeer.isRooted()
 
             // On Android 11 and later this lists only the packages visible to this app.
             val applications = context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)

@@ -21,6 +21,10 @@ public final class AppPreferences extends BasePreferences {
         return preferences.getString("PREF_INITIAL_URL", null);
     }
 
+    public void setAccountId(String accountId) {
+        preferences.edit().putString("PREF_ACCOUNT_ID", accountId).apply();
+    }
+
     public long getSessionTimeoutSeconds() {
         return SESSION_TIMEOUT;
     }

@@ -3,20 +3,20 @@ package app.session;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import di.InstanceProvider;
+import javax.inject.Provider;
 
-public final class AppPreferencesFactory implements InstanceProvider<AppPreferences> {
+public final class AppPreferencesFactory implements Provider<AppPreferences> {
 
-    private final InstanceProvider<Context> contextProvider;
-    private final InstanceProvider<SharedPreferences> sharedPreferencesProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
-    public AppPreferencesFactory(InstanceProvider<Context> contextProvider, InstanceProvider<SharedPreferences> sharedPreferencesProvider) {
+    public AppPreferencesFactory(Provider<Context> contextProvider, Provider<SharedPreferences> sharedPreferencesProvider) {
         this.contextProvider = contextProvider;
         this.sharedPreferencesProvider = sharedPreferencesProvider;
     }
 
-    public static AppPreferencesFactory create(InstanceProvider<Context> contextProvider,
-            InstanceProvider<SharedPreferences> sharedPreferencesProvider) {
+    public static AppPreferencesFactory create(Provider<Context> contextProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider) {
         return new AppPreferencesFactory(contextProvider, sharedPreferencesProvider);
     }
 

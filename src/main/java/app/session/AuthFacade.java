@@ -34,6 +34,10 @@ public final class AuthFacade {
         return preferences.isCookieConsentAllowedState();
     }
 
+    public void setVersionName(String versionName) {
+        liveChat.setVersionName(versionName);
+    }
+
     public void setTrackerEnabled(boolean enabled) {
         tracker.setUserAnonymized(enabled);
     }

@@ -3,25 +3,25 @@ package app.session;
 import analytics.FacebookEventLogger;
 import analytics.AppsFlyerTracker;
 import analytics.FirebaseEventLogger;
-import di.InstanceProvider;
+import javax.inject.Provider;
 
-public final class AuthFacadeFactory implements InstanceProvider<AuthFacade> {
+public final class AuthFacadeFactory implements Provider<AuthFacade> {
 
-    private final InstanceProvider<AppPreferences> preferencesProvider;
-    private final InstanceProvider<AppsFlyerTracker> trackerProvider;
-    private final InstanceProvider<FacebookEventLogger> analyticsProvider;
-    private final InstanceProvider<FirebaseEventLogger> liveChatProvider;
+    private final Provider<AppPreferences> preferencesProvider;
+    private final Provider<AppsFlyerTracker> trackerProvider;
+    private final Provider<FacebookEventLogger> analyticsProvider;
+    private final Provider<FirebaseEventLogger> liveChatProvider;
 
-    public AuthFacadeFactory(InstanceProvider<AppPreferences> preferencesProvider, InstanceProvider<AppsFlyerTracker> trackerProvider,
-                             InstanceProvider<FacebookEventLogger> analyticsProvider, InstanceProvider<FirebaseEventLogger> liveChatProvider) {
+    public AuthFacadeFactory(Provider<AppPreferences> preferencesProvider, Provider<AppsFlyerTracker> trackerProvider,
+                             Provider<FacebookEventLogger> analyticsProvider, Provider<FirebaseEventLogger> liveChatProvider) {
         this.preferencesProvider = preferencesProvider;
         this.trackerProvider = trackerProvider;
         this.analyticsProvider = analyticsProvider;
         this.liveChatProvider = liveChatProvider;
     }
 
-    public static AuthFacadeFactory create(InstanceProvider<AppPreferences> preferencesProvider, InstanceProvider<AppsFlyerTracker> trackerProvider,
-                                           InstanceProvider<FacebookEventLogger> analyticsProvider, InstanceProvider<FirebaseEventLogger> liveChatProvider) {
+    public static AuthFacadeFactory create(Provider<AppPreferences> preferencesProvider, Provider<AppsFlyerTracker> trackerProvider,
+                                           Provider<FacebookEventLogger> analyticsProvider, Provider<FirebaseEventLogger> liveChatProvider) {
         return new AuthFacadeFactory(preferencesProvider, trackerProvider, analyticsProvider, liveChatProvider);
     }
 

@@ -53,7 +53,7 @@ internal class GetEngagementTask(
                     val engagements = (0 until list.length()).map { list.getJSONObject(it) }.map {
                         EngagementItem(it.getString("engagementId"), it.optString("timestamp"), it.optString("nonce"))
                     }
-                    callback.onSuccess(AuthResult(engagements))
+                    callback.onSuccess(AuthResult(engagements, cache.sessionId, cache.visitorId))
                 } catch (e: Exception) {
                     callback.onError(ErrorType.REQUEST_ERROR, e)
                 }

@@ -6,7 +6,7 @@ import app.session.AuthFacade;
 
 import com.dalribex.wrapper.WrapperActivity;
 
-import di.ActivityComponent;
+import di.MainActivityInjector;
 
 import state.AppState;
 
@@ -14,7 +14,7 @@ public final class MainActivity extends WrapperActivity {
   AuthFacade logger;
 
   @Override
-  protected void injectGraph(ActivityComponent activityComponent) {
+  protected void injectGraph(MainActivityInjector activityComponent) {
     // BaseActivity.attachBaseContext calls this before onCreate, so logger is set by the time
     // onCreate runs.
     activityComponent.inject(this);

@@ -1,6 +1,6 @@
 package com.dalribex.ui
 
-import ads.AdIdProvider
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -10,7 +10,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import app.session.AppPreferences
-import com.dalribex.BaseApplication
+import com.dalribex.MainApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,7 +36,7 @@ internal class StartupActivity : AppCompatActivity(), CoroutineScope {
         withContext(Dispatchers.IO) {
             try {
                 // Any failure in the fetch is only logged, so startup goes on without an id.
-                getSettingsManager(this@StartupActivity).setGoogleAdvertisingId(AdIdProvider.getInfo(applicationContext).id)
+                getSettingsManager(this@StartupActivity).setGoogleAdvertisingId(AdvertisingIdClient.getAdvertisingIdInfo(applicationContext).id)
             } catch (e: Exception) {
                 Logger.instance.logError(e)
             } finally {
@@ -62,9 +62,9 @@ internal class StartupActivity : AppCompatActivity(), CoroutineScope {
     }
 
     private fun getSettingsManager(context: Context): AppPreferences {
-        return (context.applicationContext as BaseApplication)
+        return (context.applicationContext as MainApplication)
             .component
-            .getSettingsManager()
+            .appSession
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {

@@ -24,7 +24,7 @@ class GameWrapperFragment : BaseFragment() {
     @SuppressLint("AddJavascriptInterface", "SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mGameWrapperWebView = WebViewOverlay(requireContext())
+        mGameWrapperWebView = WebViewOverlay(webView)
         mGameWrapperWebView.show(R.drawable.xsell_close_button, mGameWrapperCallback)
     }
 

@@ -43,23 +43,23 @@ import app.auth.EvdeDexSession;
 import app.login.LoginCallback;
 import app.login.LoginFlowPresenter;
 import app.security.RootDetector;
-import app.security.WrapperHost;
+import web.WrapperHost;
 import app.session.AuthFacade;
 import app.web.SessionStore;
 import app.web.WebViewTracker;
-import touch.RequestDialog;
+import request.RequestDialog;
 import campaign.Analytics;
 import campaign.EventSender;
 import game.webview.GameWrapperCallback;
 import game.webview.MiniGamesManager;
 import state.AppState;
-import device.DeviceChecker;
+import com.scottyab.rootbeer.RootBeer;
 import pinning.NetworkUtils;
 import push.LoginManager;
 import push.PushIntentHandler;
 import push.UpdateProvider;
 import push.WebResourceLoader;
-import inject.Lazy;
+import dagger.Lazy;
 import dialogs.Dialog2;
 import dialogs.JsResultCallback;
 import util.BundleUtils;
@@ -152,11 +152,11 @@ public abstract class WrapperActivity extends BaseActivity implements
     @Override
     public void onJurisdictionLoaded(JurisdictionResponse response, boolean update) {
         jurisdiction = response.getJurisdiction();
-        getSettingsStore().setProductionUrl(response.getProductionUri().toString());
-        getSettingsStore().setCountryCode(response.getUserContext().getCountryCode());
-        getSettingsStore().setUserJurisdiction(response.getUserContext().getJurisdiction());
+        getSettingsStore().setInitialUrl(response.getProductionUri().toString());
+        getSettingsStore().setGtmUserCountry(response.getUserContext().getCountryCode());
+        getSettingsStore().setGtmUserJurisdiction(response.getUserContext().getJurisdiction());
         wrapperFragment.setCountryCode(response.getUserContext().getCountryCode());
-        Boolean isRooted = RootDetector.isDeviceRooted(getApplicationContext(), new DeviceChecker(getApplicationContext()));
+        Boolean isRooted = RootDetector.isDeviceRooted(getApplicationContext(), new RootBeer(getApplicationContext()));
         Log.d(getClass().getSimpleName(), "Is device rooted? " + isRooted);
         if ("exchange".toLowerCase().equals("exchange") &&
                 response.getUserContext().getCountryCode().equals("BR") && isRooted) {
@@ -173,16 +173,16 @@ public abstract class WrapperActivity extends BaseActivity implements
         }
 
         wrapperFragment.setInitialLoadDone(true);
-        EvdeDexSession.loginPending = false;
+        EvdeDexSession.isLoginInProgress = false;
 
         syncPushToken();
         if (wrapperFragment.hasWebView()) webViewProvider.get().applyTracking(wrapperFragment.getWebView());
 
-        if (EvdeDexSession.tokenRefreshPending || loggedIn) {
+        if (EvdeDexSession.isSsoLogin || loggedIn) {
             broadcastSessionToken();
         }
 
-        EvdeDexSession.tokenRefreshPending = false;
+        EvdeDexSession.isSsoLogin = false;
 
         pendingLayout = true;
 
@@ -192,9 +192,9 @@ public abstract class WrapperActivity extends BaseActivity implements
             showWrapperFragment();
         }
         if (appNavigator.shouldShowLoginPrompt(loggedIn, launchedFromLink)) {
-            appNavigator.showLoginPrompt();
+            appNavigator.performLoginRoute();
 
-            getSettingsStore().setLoginPromptPending(false);
+            getSettingsStore().setHasAppSessionUpdate(false);
         }
 
         String assets;
@@ -202,16 +202,16 @@ public abstract class WrapperActivity extends BaseActivity implements
         assets = String.format(BASE_ASSETS_URL, jurisdiction);
         MiniGamesManager gamesManager;
         gamesManager = new MiniGamesManager(this, assets);
-        gamesManager.downloadAssets();
+        gamesManager.fetchConfig();
 
-        pushHelper.handlePendingPush(this);
+        pushHelper.handleCurrentIntent(this);
 
         launchedFromLink = false;
     }
 
     @Override
     public void notifyPageChanged() {
-        appNavigator.onPageChanged(wrapperFragment.getCurrentUrl());
+        appNavigator.startLogin(wrapperFragment.getCurrentUrl());
     }
 
     /**
@@ -233,17 +233,17 @@ public abstract class WrapperActivity extends BaseActivity implements
 
         switch (requestCode) {
             case 2:
-                bridge.onLogoutResult(((Boolean) data.iterator().next()));
+                bridge.sendNativeLoginSetting(((Boolean) data.iterator().next()));
                 break;
             case 3:
-                bridge.setState("isNativeLoginActive", (Boolean) data.iterator().next());
+                bridge.sendDeviceSetting("isNativeLoginActive", (Boolean) data.iterator().next());
                 break;
             case 1:
             case 4:
-                bridge.onLoginResult(data);
+                bridge.sendLaunchNativeLoginResult(data);
 
-                if (EvdeDexSession.loginPending) {
-                    geoComplyProvider.get().onLogin(data);
+                if (EvdeDexSession.isLoginInProgress) {
+                    geoComplyProvider.get().handleLoginResult(data);
                 }
                 break;
             default:
@@ -259,16 +259,16 @@ public abstract class WrapperActivity extends BaseActivity implements
     public void onSessionResult(String ssoToken) {
         EvdeDexSession liveSession = geoComplyProvider.get();
         if (ssoToken != null && !ssoToken.isEmpty()) {
-            getSettingsStore().setGeoComplyToken(ssoToken);
-            liveSession.startWithToken(wrapperFragment, ssoToken);
+            getSettingsStore().setWebRoutingParameters(ssoToken);
+            liveSession.attach(wrapperFragment, ssoToken);
         } else {
-            wrapperFragment.getBridge().sendError("SDK_ERROR");
+            wrapperFragment.getBridge().sendOpenMessengerError("SDK_ERROR");
         }
     }
 
     @Override
     public void stopGeoComply() {
-        geoComplyProvider.get().stop();
+        geoComplyProvider.get().startSsoLogin();
     }
 
     @Override
@@ -288,12 +288,12 @@ public abstract class WrapperActivity extends BaseActivity implements
     @Override
     public void applyLocaleAndSettings() {
         if (AppState.getUserId() != null) {
-            UAirship.K().p().J(String.valueOf(AppState.getUserId()));
+            UAirship.shared().getNamedUser().setId(String.valueOf(AppState.getUserId()));
         }
 
         Locale locale = LocaleUtils.getLocale(AppState.getLanguage());
         LocaleUtils.updateLocale(this, locale);
-        LocaleUtils.updateLocale(UAirship.k(), locale);
+        LocaleUtils.updateLocale(UAirship.getApplicationContext(), locale);
 
         if (AppState.isLoggedIn()) {
             getSettingsStore().setAccountId(AppState.getAccountId());
@@ -301,33 +301,33 @@ public abstract class WrapperActivity extends BaseActivity implements
 
         final boolean notificationEnabled = AppState.isNotificationsEnabled();
 
-        if (!getSettingsStore().hasNotificationState() && !notificationEnabled) {
-            tracker.setPushOptOut(true);
-            tracker.setPushEnabled(false);
+        if ("undefined".equals(getSettingsStore().getCookieConsentState()) && !notificationEnabled) {
+            tracker.setTrackerEnabled(true);
+            tracker.setLiveChatEnabled(false);
         } else {
             String settingsState = notificationEnabled ? "enabled" : "disabled";
-            getSettingsStore().setNotificationState(settingsState);
+            getSettingsStore().setCookieConsentState(settingsState);
 
             if (settingsState.equals("enabled")) {
-                tracker.setPushOptOut(false);
+                tracker.setTrackerEnabled(false);
             }
 
-            tracker.setPushEnabled(notificationEnabled);
+            tracker.setLiveChatEnabled(notificationEnabled);
         }
 
         loggedIn = getSettingsStore().updateSessionToken(AppState.getSessionToken());
 
-        if (loggedIn && getSettingsStore().isGeoComplyEnabled()) {
-            geoComplyProvider.get().start(wrapperFragment, false);
+        if (loggedIn && getSettingsStore().isEvdeDexConversationShown()) {
+            geoComplyProvider.get().startLogin(wrapperFragment, false);
         }
 
         if (AppState.isLoggedIn() && loggedIn) {
-            appNavigator.onUserLoggedIn();
+            appNavigator.onPasswordLoginSuccess();
         }
 
-        if (geoComplyProvider.get().isGeoComplyIntent(getIntent())) {
+        if (geoComplyProvider.get().consumePushFlag(getIntent())) {
             launchedFromLink = true;
-            geoComplyProvider.get().startWithToken(wrapperFragment, getSettingsStore().getGeoComplyToken());
+            geoComplyProvider.get().attach(wrapperFragment, getSettingsStore().getWebRoutingParameters());
         }
     }
 
@@ -421,8 +421,8 @@ public abstract class WrapperActivity extends BaseActivity implements
         super.onNewIntent(intent);
         setIntent(intent);
 
-        if (!webHelper.getPendingLinks().isEmpty() && geoComplyProvider.get().isGeoComplyIntent(intent)) {
-            geoComplyProvider.get().startWithToken(wrapperFragment, getSettingsStore().getGeoComplyToken());
+        if (!webHelper.getPendingLinks().isEmpty() && geoComplyProvider.get().consumePushFlag(intent)) {
+            geoComplyProvider.get().attach(wrapperFragment, getSettingsStore().getWebRoutingParameters());
         }
 
         pushHelper.handleIntent(intent, this);
@@ -472,7 +472,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         mSnackbar.setConnectivityChangeCallback(this);
         super.onResume();
 
-        if (getSettingsStore().shouldSyncPushToken()) {
+        if (getSettingsStore().checkNotificationsEnabledChanged()) {
             syncPushToken();
         }
 
@@ -538,7 +538,7 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     @Override
     public void saveNotificationState(Bundle bundle) {
-        tracker.trackNotificationState(bundle);
+        tracker.logBundle(bundle);
     }
 
     @Override
@@ -566,7 +566,7 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void openLaunchUrl(String mediaUrl) {
-        if (GameWrapperFragment.Companion.canLaunch(mediaUrl, "launch")) {
+        if (GameWrapperFragment.Companion.isHandledAction(mediaUrl, "launch")) {
             launchUrl(mediaUrl);
         }
     }
@@ -583,7 +583,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.layout_content, webViewFragment, GameWrapperFragment.Companion.getTag())
-                .commit();
+                .commitNow();
         webViewFragment.loadUrl(url, map);
     }
 
@@ -621,17 +621,17 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     @Override
     public void updateNotificationSettings() {
-        if (getSettingsStore().areNotificationsEnabled()) {
-            tracker.setPushOptOut(false);
+        if (getSettingsStore().isCookieConsentEnabledState()) {
+            tracker.setTrackerEnabled(false);
         }
 
-        tracker.setPushEnabled(getSettingsStore().areNotificationsEnabled());
+        tracker.setLiveChatEnabled(getSettingsStore().isCookieConsentEnabledState());
     }
 
     @Override
     public void showSnackbar(int resId) {
         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), resId, (int) TimeUnit.SECONDS.toMillis(7L));
-        ((TextView) snackbar.getView().findViewById(com.appsflyer.R.id.snackbar_text)).setMaxLines(3);
+        ((TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setMaxLines(3);
         snackbar.show();
     }
 
@@ -673,7 +673,7 @@ public abstract class WrapperActivity extends BaseActivity implements
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 super.onBackPressed();
             } else if (webViewFragment != null && webViewFragment.isVisible()) {
-                getSupportFragmentManager().beginTransaction().remove(webViewFragment).g();
+                getSupportFragmentManager().beginTransaction().remove(webViewFragment).commitAllowingStateLoss();
                 webViewFragment.setWebViewOption(View.GONE);
             } else {
                 WebView activeWebView = wrapperFragment.getWebView();
@@ -682,8 +682,8 @@ public abstract class WrapperActivity extends BaseActivity implements
                     if (webViewFragment != null && webViewFragment.getWebViewCount() == View.GONE) {
                         webViewFragment.setWebViewOption(View.INVISIBLE);
                     }
-                    if (activeWebView.getUrl().equals(EvdeDexSession.geoCheckUrl)) {
-                        EvdeDexSession.pendingRequestCode = 20;
+                    if (activeWebView.getUrl().equals(EvdeDexSession.currentUrl)) {
+                        EvdeDexSession.sdkVersionCode = 20;
                     }
                     activeWebView.goBack();
                 } else {
@@ -697,9 +697,9 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     @Override
     public void onConfigurationChanged(@NotNull Configuration configuration) {
-        Locale locale = LocaleUtils.getLocale(getSettingsStore().getLanguage());
+        Locale locale = LocaleUtils.getLocale(getSettingsStore().getLocaleCode());
         configuration = LocaleUtils.updateLocale(this, locale);
-        LocaleUtils.updateLocale(UAirship.k(), locale);
+        LocaleUtils.updateLocale(UAirship.getApplicationContext(), locale);
         super.onConfigurationChanged(configuration);
     }
 
@@ -714,7 +714,14 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     @Override
     public void onAppResumed() {
-        appNavigator.onAppResumed();
+        appNavigator.trackLoginCompleted();
+    }
+
+    @Override
+    public void onClose() {
+        if (webViewFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(webViewFragment).commitAllowingStateLoss();
+        }
     }
 
     private void retryGeoCheck(Dialog2 d, JsResultCallback r) {
@@ -727,12 +734,12 @@ public abstract class WrapperActivity extends BaseActivity implements
 
     private void forwardDeepLink(Bundle formerBundle) {
         String convertedBundle = BundleUtils.toJsonString(formerBundle);
-        wrapperFragment.getBridge().sendPushPayload(convertedBundle, false);
+        wrapperFragment.getBridge().sendNotificationReceived(convertedBundle, false);
     }
 
     private void forwardPushPayload(PushMessage message) {
-        String s = message.q().toString();
-        wrapperFragment.getBridge().sendPushPayload(s, false);
+        String s = message.toJsonValue().toString();
+        wrapperFragment.getBridge().sendNotificationReceived(s, false);
     }
 
     private void broadcastSessionToken() {
@@ -776,7 +783,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         getSupportFragmentManager()
                 .beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, 0)
-                .t(wrapperFragment)
+                .show(wrapperFragment)
                 .commit();
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -804,7 +811,7 @@ public abstract class WrapperActivity extends BaseActivity implements
             pendingUrl = null;
         }
 
-        String ssoId = getSettingsStore().getSsoId();
+        String ssoId = getSettingsStore().getSessionToken();
 
         if (!AppState.isLoggedIn() && ssoId != null) {
             CookieUtils.setCookie(url, CookieUtils.buildCookie(url, "ssoid", ssoId));
@@ -817,7 +824,7 @@ public abstract class WrapperActivity extends BaseActivity implements
         wrapperFragment = WrapperFragment.newInstance(tracker);
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.layout_content, wrapperFragment, TAG_WRAPPER_FRAGMENT).m(wrapperFragment)
+                .add(R.id.layout_content, wrapperFragment, TAG_WRAPPER_FRAGMENT).hide(wrapperFragment)
                 .commit();
     }
 
@@ -867,7 +874,7 @@ public abstract class WrapperActivity extends BaseActivity implements
             }
         }
 
-        tracker.trackAdobePushEvent
+        tracker.logLoginEvent
                 ("clicked",
                 getResources().getString(R.string.ga_push_notifications_label),
                 labelRMN, landingUrl, TextUtilsKt.lowercase(messageType),
@@ -876,14 +883,14 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void trackUrbanAirshipEvent(PushMessage message, String uri) {
-        Bundle extras = message.C();
+        Bundle extras = message.getPushBundle();
         String typeExtra = extras.getString("TYPE");
-        String title = message.I();
-        String description = message.H();
+        String title = message.getTitle();
+        String description = message.getAlert();
 
         if (typeExtra == null) {
             String urbanAirshipName = getResources().getString(R.string.ga_urban_airship_platform);
-            tracker.trackAirshipPushEvent("clicked",
+            tracker.logUserEvent("clicked",
                     getResources().getString(R.string.ga_push_notifications_label),
                     getResources().getString(R.string.ga_push_notifications_label), null, null,
                     urbanAirshipName, title + " / " + description, uri);
@@ -891,7 +898,7 @@ public abstract class WrapperActivity extends BaseActivity implements
             String notificationLabel = NotificationSportType.INSTANCE.getSportTypeLabel(typeExtra, this);
             String urbanAirshipName = getResources().getString(R.string.ga_urban_airship_platform);
 
-            tracker.trackAirshipPushEvent("clicked",
+            tracker.logUserEvent("clicked",
                     getResources().getString(R.string.ga_push_notifications_label),
                     getResources().getString(R.string.ga_push_notifications_label), notificationLabel, TextUtilsKt.lowercase(typeExtra),
                     urbanAirshipName, title + " / " + description, uri);
@@ -899,10 +906,10 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void syncPushToken() {
-        String token = UAirship.K().m().G();
+        String token = UAirship.shared().getPushManager().getChannelId();
 
         if (token != null && AppState.isLoggedIn()) {
-            wrapperFragment.getBridge().registerPushToken(token, getSettingsStore().getDeviceId(), UAirship.K().f().a);
+            wrapperFragment.getBridge().sendNotificationsConfiguration(token, AppState.getDeviceId(), UAirship.shared().getAirshipConfigOptions().appKey);
         }
     }
 

@@ -9,7 +9,7 @@ import app.web.SessionStore;
 import app.web.WebViewTracker;
 import app.auth.EvdeDexSession;
 import app.login.LoginFlowPresenter;
-import inject.Lazy;
+import dagger.Lazy;
 
 public final class WrapperActivityInjector {
 

@@ -6,7 +6,7 @@ import com.dalribex.R;
 import com.dalribex.ui.base.BaseActivity_ViewBinding;
 import com.dalribex.ui.common.widget.RateMyApp;
 
-import binding.ViewBinder;
+import butterknife.internal.Utils;
 
 public class WrapperActivity_ViewBinding extends BaseActivity_ViewBinding {
     private WrapperActivity target;
@@ -15,7 +15,7 @@ public class WrapperActivity_ViewBinding extends BaseActivity_ViewBinding {
         super(target, source);
         this.target = target;
 
-        target.rateMyAppCard = ViewBinder.findView(source, R.id.rma_container, "field 'rateMyAppCard'", RateMyApp.class);
+        target.rateMyAppCard = Utils.findOptionalViewAsType(source, R.id.rma_container, "field 'rateMyAppCard'", RateMyApp.class);
     }
 
     @Override

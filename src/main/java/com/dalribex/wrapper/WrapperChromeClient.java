@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import application.BaseApplication;
+import com.dalribex.MainApplication;
 
 import browser.ExternalLinkOpener;
 
@@ -33,8 +33,8 @@ import com.karumi.dexter.listener.single.SnackbarOnDeniedPermissionListener;
 
 import app.dialog.ActivityDialogBuilder;
 
-import dialogbase.Dialog2;
-import dialogbase.JsResultCallback;
+import dialogs.Dialog2;
+import dialogs.JsResultCallback;
 
 import app.session.AuthFacade;
 
@@ -64,8 +64,8 @@ class WrapperChromeClient extends WebChromeClient {
     }
 
     private AuthFacade getAppComponent(Activity activity) {
-        BaseApplication application = (BaseApplication) activity.getApplicationContext();
-        return application.getAppComponent().getAuthFacade();
+        MainApplication application = (MainApplication) activity.getApplicationContext();
+        return application.getComponent().getAuthService();
     }
 
     private static void confirmJsResult(final JsResult jsResult, final Dialog2 dialog2, final JsResultCallback jsResultCallback) {
@@ -110,7 +110,7 @@ class WrapperChromeClient extends WebChromeClient {
                 }
 
                 openExternalTab(activity, url);
-                if(GameWrapperFragment.Companion.hasAction(url, "launch")) {
+                if(GameWrapperFragment.Companion.isHandledAction(url, "launch")) {
                     host.launchUrl(url);
                 } else {
                     ExternalLinkOpener opener = CustomTabsLauncher.forActivity(activity);
@@ -215,7 +215,7 @@ class WrapperChromeClient extends WebChromeClient {
                 }
             };
 
-            Dexter.withActivity(activity)
+            Dexter.withContext(activity)
                     .withPermission(Manifest.permission.CAMERA)
                     .withListener(new CompositePermissionListener(permissionListener, snackbarPermissionListener))
                     .check();

@@ -91,11 +91,6 @@ public final class WrapperFragment extends BaseFragment {
     }
 
     @Override
-    public void C1() {
-        super.C1();
-    }
-
-    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if( requestCode == 100 && grantResults.length > 0) {
@@ -106,11 +101,6 @@ public final class WrapperFragment extends BaseFragment {
             }
         }
 
-    }
-
-    @Override
-    public void H1() {
-        super.H1();
     }
 
     public String getCurrentUrl() {

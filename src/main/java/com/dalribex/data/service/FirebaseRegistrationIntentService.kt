@@ -4,7 +4,7 @@ import android.app.IntentService
 import android.content.Intent
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
-import sdk.core.a_2
+import sdk.core.MessagingSdk
 
 class FirebaseRegistrationIntentService : IntentService(FirebaseRegistrationIntentService::class.java.simpleName) {
 
@@ -28,7 +28,7 @@ class FirebaseRegistrationIntentService : IntentService(FirebaseRegistrationInte
      */
     override fun onHandleIntent(intent: Intent?) {
         getFcmToken()?.let {
-            a_2.n("YOUR_ACCOUNT_ID", "YOUR_APP_ID", it, null, null)
+            MessagingSdk.registerForPushNotifications("YOUR_ACCOUNT_ID", it, "YOUR_APP_ID", null, null)
         }
     }
 }

@@ -6,4 +6,4 @@ import androidx.annotation.Keep
  * type and info may both be null; info maps string keys to string values.
  */
 @Keep
-data class Sdes(val type: String?, val info: Map<String, String>?)
+data class Sdes(val type: String?, val info: MutableMap<String, String>?)

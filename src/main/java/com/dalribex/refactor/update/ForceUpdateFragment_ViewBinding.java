@@ -8,8 +8,8 @@ import butterknife.Unbinder;
 
 import com.dalribex.R;
 
-import binding.ViewBinder;
-import binding.ViewClickListener;
+import butterknife.internal.Utils;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Binds the five views and routes button clicks to onUpdateClicked. unbind() clears them and may
@@ -24,13 +24,13 @@ public class ForceUpdateFragment_ViewBinding implements Unbinder {
   public ForceUpdateFragment_ViewBinding(ForceUpdateFragment target, View source) {
     this.target = target;
 
-    target.mLogoImage = ViewBinder.findRequiredViewAsType(source, R.id.logo, "field 'mLogoImage'", ImageView.class);
-    target.mTitleText = ViewBinder.findRequiredViewAsType(source, R.id.title, "field 'mTitleText'", TextView.class);
-    target.mDescriptionText = ViewBinder.findRequiredViewAsType(source, R.id.description, "field 'mDescriptionText'", TextView.class);
-    target.mBottomHintText = ViewBinder.findRequiredViewAsType(source, R.id.bottom_hint, "field 'mBottomHintText'", TextView.class);
-    view = ViewBinder.findRequiredView(source, R.id.button, "field 'mGoToButton' and method 'onUpdateClicked'");
-    target.mGoToButton = ViewBinder.castView(view, R.id.button, "field 'mGoToButton'", TextView.class);
-    view.setOnClickListener(new ViewClickListener() {
+    target.mLogoImage = Utils.findRequiredViewAsType(source, R.id.logo, "field 'mLogoImage'", ImageView.class);
+    target.mTitleText = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitleText'", TextView.class);
+    target.mDescriptionText = Utils.findRequiredViewAsType(source, R.id.description, "field 'mDescriptionText'", TextView.class);
+    target.mBottomHintText = Utils.findRequiredViewAsType(source, R.id.bottom_hint, "field 'mBottomHintText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.button, "field 'mGoToButton' and method 'onUpdateClicked'");
+    target.mGoToButton = Utils.castView(view, R.id.button, "field 'mGoToButton'", TextView.class);
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View clickedView) {
         target.onUpdateClicked();

@@ -15,11 +15,11 @@ import butterknife.ButterKnife;
 
 import com.dalribex.R;
 
-import di.ActivityComponent;
+import di.MainActivityInjector;
 
 import pinning.NetworkUtils;
 
-import com.dalribex.BetfairWrapper;
+import com.dalribex.MainApplication;
 import com.dalribex.ui.common.widget.CustomSnackbar;
 
 import util.LocaleUtils;
@@ -38,13 +38,13 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkU
   private boolean stateSaved;
   private boolean needsSetup = true;
 
-  protected abstract void injectGraph(ActivityComponent activityComponent);
+  protected abstract void injectGraph(MainActivityInjector activityComponent);
 
   public AppPreferences getSettingsStore() {
     return settingsStore;
   }
 
-  public boolean isResumed() {
+  public boolean isInForeground() {
     return resumed;
   }
 
@@ -62,10 +62,10 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkU
 
   @Override
   protected void attachBaseContext(Context baseContext) {
-    // The application context must be a BetfairWrapper; any other type throws ClassCastException.
-    BetfairWrapper application = (BetfairWrapper) baseContext.getApplicationContext();
+    // The application context must be the MainApplication; any other type throws ClassCastException.
+    MainApplication application = (MainApplication) baseContext.getApplicationContext();
 
-    ActivityComponent activityComponent = application.getComponent().createInjector(
+    MainActivityInjector activityComponent = application.getComponent().createActivityInjector(
         new ActivityModule(this));
 
     // Injection must come first, because the next call reads settingsStore.
@@ -119,6 +119,15 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkU
     if (!NetworkUtils.isConnected()) {
       onConnectionLost();
     }
+    onReturnToForeground();
+  }
+
+  /** Runs on every resume, after the connection checks. */
+  protected void onReturnToForeground() {
+  }
+
+  /** A fragment transaction failed because the state was already saved. */
+  protected void onStateLost() {
   }
 
   @Override

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import com.dalribex.R;
 import com.dalribex.ui.common.widget.CustomSnackbar;
 
-import binding.ViewBinder;
+import butterknife.internal.Utils;
 
 public class BaseActivity_ViewBinding implements Unbinder {
   private BaseActivity target;
@@ -16,7 +16,7 @@ public class BaseActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     // target.mSnackbar is assigned when this binding is created.
-    target.mSnackbar = ViewBinder.findRequiredViewAsType(source, R.id.custom_snackbar_internet_connection, "field 'mSnackbar'", CustomSnackbar.class);
+    target.mSnackbar = Utils.findRequiredViewAsType(source, R.id.custom_snackbar_internet_connection, "field 'mSnackbar'", CustomSnackbar.class);
   }
 
   @Override

@@ -6,13 +6,13 @@ import android.webkit.JavascriptInterface;
 
 import com.dalribex.wrapper.WrapperFragment;
 
-import json.JsonElement;
-import json.JsonObject;
-import json.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
 
-import bridge.WrapperHost;
+import web.WrapperHost;
 
 public class AnalyticsWebInterface {
 
@@ -21,7 +21,7 @@ public class AnalyticsWebInterface {
 
     public AnalyticsWebInterface(WrapperFragment fragment) {
         this.activity = fragment.getActivity();
-        this.analytics = fragment.getHost();
+        this.analytics = fragment.getWrapperHost();
     }
 
     public static Bundle toBundle(String json) {

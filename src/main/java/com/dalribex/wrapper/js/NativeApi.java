@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 
 import androidx.annotation.Nullable;
 
-import bridge.WrapperHost;
+import web.WrapperHost;
 import app.session.AppPreferences;
 
 import com.dalribex.ui.base.BaseActivity;
@@ -46,7 +46,7 @@ public final class NativeApi {
 
     public NativeApi(WrapperFragment fragment, WebCallbackDispatcher callbacks) {
         this.activity = fragment.getActivity();
-        this.host = fragment.getHost();
+        this.host = fragment.getWrapperHost();
         this.callbacks = callbacks;
         settings = ((BaseActivity) activity).getSettingsStore();
     }
@@ -75,7 +75,7 @@ public final class NativeApi {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (DeepLinkUtils.canResolve(activity, intent)) {
+        if (DeepLinkUtils.canHandle(activity, intent)) {
             activity.startActivity(intent);
         }
     }

@@ -10,11 +10,11 @@ import app.session.AppPreferences
 import app.session.AuthFacade
 import com.dalribex.R
 import com.dalribex.ui.MainActivity
-import core.BaseApplication
-import core.ViewIds
+import com.dalribex.MainApplication
+import com.dalribex.ViewIds
 import extensions.setClickListener
 import util.AnimationUtils2
-import util.Clock
+import app.content.Clock
 import util.DeepLinkUtils
 import util.DimensionUtils
 
@@ -36,7 +36,7 @@ class RateMyApp : FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.rma_view_content, this)
         // The hosting context must be a MainActivity, otherwise this cast throws during
         // construction.
-        analyticsManager = (context as MainActivity).analyticsManager
+        analyticsManager = (context as MainActivity).logger
         findViewById<Button>(ViewIds.notNowButton).setClickListener(NotNowClickListener(this))
         findViewById<Button>(ViewIds.rateUsButton).setClickListener(RateUsClickListener(this))
     }
@@ -70,8 +70,8 @@ class RateMyApp : FrameLayout {
      */
     private val settingsManager: AppPreferences
         get() {
-            val app = context.applicationContext as BaseApplication
-            return app.appComponent().preferences()
+            val app = context.applicationContext as MainApplication
+            return app.component.appSession
         }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
