@@ -50,29 +50,29 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
     AuthFacade analytics;
     AppPreferences session;
 
-    @BindView protected ConstraintLayout mPinLoginContainerLayout;
+    @BindView(R.id.layout_pin_login_container) protected ConstraintLayout mPinLoginContainerLayout;
 
-    @BindView protected ProgressBar mPinLoginProgressBar;
+    @BindView(R.id.progress_bar_pin_login) protected ProgressBar mPinLoginProgressBar;
 
-    @BindView protected ImageView mBrandLogoImage;
+    @BindView(R.id.image_brand_logo) protected ImageView mBrandLogoImage;
 
-    @BindView protected RelativeLayout mDialogContainerLayout;
+    @BindView(R.id.layout_dialog_container) protected RelativeLayout mDialogContainerLayout;
 
-    @BindView protected TextView mDialogTitleText;
+    @BindView(R.id.text_dialog_title) protected TextView mDialogTitleText;
 
-    @BindView protected TextView mDialogDetailsText;
+    @BindView(R.id.text_dialog_details) protected TextView mDialogDetailsText;
 
-    @BindViews protected List<View> mPinInputDialogViews;
+    @BindViews({R.id.edit_text_pin_login, R.id.text_pin_login_details, R.id.button_normal_login}) protected List<View> mPinInputDialogViews;
 
-    @BindView protected PinView mPinEditText;
+    @BindView(R.id.edit_text_pin_login) protected PinView mPinEditText;
 
-    @BindView protected TextView mPinDetailsText;
+    @BindView(R.id.text_pin_login_details) protected TextView mPinDetailsText;
 
-    @BindView protected TextView mLoginErrorDetailsText;
+    @BindView(R.id.text_pin_login_error_details) protected TextView mLoginErrorDetailsText;
 
-    @BindView protected TextView mNormalLoginButton;
+    @BindView(R.id.button_normal_login) protected TextView mNormalLoginButton;
 
-    @BindView protected RelativeLayout layoutPinDialog;
+    @BindView(R.id.layout_pin_dialog) protected RelativeLayout layoutPinDialog;
 
     private String firstPin;
     private boolean pinMismatch;
@@ -140,7 +140,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
     }
 
     @Override @NonNull public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(getActivity(), R.style.Theme_PPBF_Dialog);
+        return new Dialog(getActivity(), R.style.Theme_Dalribex_Dialog);
     }
 
     @Override public void onDestroyView() {
@@ -320,7 +320,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
         Window window = requireDialog().getWindow();
 
         if (window != null) {
-            window.setWindowAnimations(expandedMode ? R.style.Theme_PPBF_Dialog : 0);
+            window.setWindowAnimations(expandedMode ? R.style.Theme_Dalribex_Dialog : 0);
             if (expandedMode) {
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {

@@ -48,27 +48,27 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	@Inject
 	AuthFacade analyticsTracker;
 
-	@BindViews
+	@BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.button_fingerprint_positive})
 	protected List<View> mDefaultDialogViews;
-	@BindViews
+	@BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.image_fingerprint_icon, R.id.text_fingerprint_status, R.id.button_fingerprint_negative, R.id.button_fingerprint_positive})
 	protected List<View> mStatusDialogViews;
 
-	@BindView
+	@BindView(R.id.fingerprint_container)
 	protected RelativeLayout mFingerprintContainerLayout;
-	@BindView
+	@BindView(R.id.text_fingerprint_dialog_title)
 	protected TextView mFingerprintTitleText;
-	@BindView
+	@BindView(R.id.text_fingerprint_dialog_content)
 	protected TextView mFingerprintContentText;
-	@BindView
+	@BindView(R.id.button_fingerprint_positive)
 	protected TextView mFingerprintPositiveButton;
-	@BindView
+	@BindView(R.id.button_fingerprint_negative)
 	protected TextView mFingerprintNegativeButton;
-	@BindView
+	@BindView(R.id.progress_bar_fingerprint_dialog)
 	protected ProgressBar mFingerprintProgressBar;
 
-	@BindView
+	@BindView(R.id.image_fingerprint_icon)
 	protected ImageSwitcher mFingerprintStatusIcon;
-	@BindView
+	@BindView(R.id.text_fingerprint_status)
 	protected TextSwitcher mFingerprintStatusText;
 
 	int mode = 0;
@@ -121,8 +121,8 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 
 
 	@Override
-	protected void finishLogin(Boolean hasNewActiveSession, Boolean shouldVisitEntityStore, Boolean goBackToLogin, boolean dismiss) {
-		super.finishLogin(hasNewActiveSession, shouldVisitEntityStore, goBackToLogin, dismiss);
+	protected void dispatchResult(Boolean hasNewActiveSession, Boolean shouldVisitEntityStore, Boolean goBackToLogin, boolean dismiss) {
+		super.dispatchResult(hasNewActiveSession, shouldVisitEntityStore, goBackToLogin, dismiss);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		} else if (mode == FingerprintLoginHandler.RESULT_LOCKOUT) {
 			setStatus(42);
 			handlePositiveAction();
-			finishLogin(true, false, true, false);
+			dispatchResult(true, false, true, false);
 		} else if (mode == FingerprintLoginHandler.RESULT_SUCCESS) {
 			setupSwitcherFactories();
 			startIconAnimation();
@@ -162,11 +162,11 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	}
 
 	@Override
-	public void onFingerprintActivated() {
-		setLoginMethod("fingerprint");
+	public void onLoginSuccess() {
+		getLoginSettings().setActiveLoginType("fingerprint");
 		setStatus(31);
-		super.onFingerprintActivated();
-		String setup = getLoginSettings().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
+		super.onLoginSuccess();
+		String setup = getLoginSettings().consumeUserFirstFingerprintLoginSetup() ? getString(R.string.ga_first_setup_label) : "";
 		this.analyticsTracker.logEvent("completed touch set up",
 				setup,
 				getString(R.string.ga_fingerprint_cd3));
@@ -177,12 +177,12 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		super.onCreate(savedInstanceState);
 		setArguments(savedBundle);
 		setCancelable(false);
-		B2(true);
+		setShowsDialog(true);
 		setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Light_Dialog_Alert);
 	}
 
 	@Override
-	public void onError(String errorCode) {
+	public void onLoginError(String errorCode) {
 		if (!AppState.isFingerprintSetup()) {
 			isRetryableError(errorCode);
 		}
@@ -200,7 +200,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		// showing the error. All other codes only show the error and log a blocked event.
 		if (errorCode.equals("INCORRECT_PIN_THRESHOLD_EXCEEDED") || errorCode.equals("PIN_DELETED")) {
 			if (!AppState.isFingerprintSetup()) {
-				finishLogin(true, false, false, false);
+				dispatchResult(true, false, false, false);
 			}
 			this.analyticsTracker.logEvent("submission error",
 					getString(R.string.ga_fingerprint_label),
@@ -215,7 +215,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	@OnClick
 	protected void onNegativeButtonClicked() {
 		boolean goBackToLogin = !AppState.isFingerprintSetup();
-		finishLogin(false, false, goBackToLogin, true);
+		dispatchResult(false, false, goBackToLogin, true);
 	}
 
 	@OnClick
@@ -240,7 +240,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 			this.analyticsTracker.logEvent("clicked",
 					getString(R.string.ga_use_password_fingerprint_label),
 					getString(R.string.ga_fingerprint_cd3));
-			finishLogin(true, false, true, true);
+			dispatchResult(true, false, true, true);
 		}
 	}
 
@@ -555,8 +555,8 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		Random rand = new SecureRandom();
 		int bound = 1000000;
 		String pin = String.format(Locale.getDefault(), "%06d", rand.nextInt(bound));
-		getLoginSettings().setFingerprintPin(pin);
-		getFingerprintService().registerPin(pin);
+		getLoginSettings().setPin(pin);
+		getFingerprintService().authenticate(pin);
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 		}
 
 		setStatus(60);
-		getFingerprintService().loginWithPin(getLoginSettings().getFingerprintPin(), currentWebviewUrl);
+		getFingerprintService().loginWithPin(getLoginSettings().getPin(), currentWebviewUrl);
 	}
 
 	/**
@@ -614,13 +614,13 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 
 	public void onCancel() {
 		boolean goBackToLogin = !AppState.isFingerprintSetup();
-		finishLogin(false, false, goBackToLogin, true);
+		dispatchResult(false, false, goBackToLogin, true);
 	}
 
 	/**
 	 * Same branching as onPositiveButtonClicked. In the setup flow, status 51 or 30 restores the
 	 * initial layout and registers a new pin. Status 31 or 42 goes to L2. Anything else logs the
-	 * use-password click and calls finishLogin(true, false, true, true).
+	 * use-password click and calls dispatchResult(true, false, true, true).
 	 */
 	public void handlePositiveAction() {
 		if (!NetworkUtils.isConnected()) {
@@ -641,7 +641,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 			this.analyticsTracker.logEvent("clicked",
 					getString(R.string.ga_use_password_fingerprint_label),
 					getString(R.string.ga_fingerprint_cd3));
-			finishLogin(true, false, true, true);
+			dispatchResult(true, false, true, true);
 		}
 	}
 

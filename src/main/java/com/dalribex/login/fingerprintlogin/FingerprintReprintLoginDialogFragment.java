@@ -53,17 +53,17 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
 
     AuthFacade analyticsTracker;
 
-    @BindView protected RelativeLayout mFingerprintContainerLayout;
-    @BindView protected ProgressBar mFingerprintProgressBar;
-    @BindView protected TextView mFingerprintTitleText;
-    @BindView protected TextView mFingerprintContentText;
-    @BindView protected TextView mFingerprintPositiveButton;
-    @BindView protected TextView mFingerprintNegativeButton;
-    @BindView protected TextSwitcher mFingerprintStatusText;
-    @BindView protected ImageSwitcher mFingerprintStatusIcon;
+    @BindView(R.id.fingerprint_container) protected RelativeLayout mFingerprintContainerLayout;
+    @BindView(R.id.progress_bar_fingerprint_dialog) protected ProgressBar mFingerprintProgressBar;
+    @BindView(R.id.text_fingerprint_dialog_title) protected TextView mFingerprintTitleText;
+    @BindView(R.id.text_fingerprint_dialog_content) protected TextView mFingerprintContentText;
+    @BindView(R.id.button_fingerprint_positive) protected TextView mFingerprintPositiveButton;
+    @BindView(R.id.button_fingerprint_negative) protected TextView mFingerprintNegativeButton;
+    @BindView(R.id.text_fingerprint_status) protected TextSwitcher mFingerprintStatusText;
+    @BindView(R.id.image_fingerprint_icon) protected ImageSwitcher mFingerprintStatusIcon;
 
-    @BindViews protected List<View> mDefaultDialogViews;
-    @BindViews protected List<View> mStatusDialogViews;
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.button_fingerprint_positive}) protected List<View> mDefaultDialogViews;
+    @BindViews({R.id.text_fingerprint_dialog_title, R.id.fingerprint_container, R.id.text_fingerprint_dialog_content, R.id.image_fingerprint_icon, R.id.text_fingerprint_status, R.id.button_fingerprint_negative, R.id.button_fingerprint_positive}) protected List<View> mStatusDialogViews;
 
     /**
      * Adapts setViewVisibility to Butter Knife's Setter so one call updates every view in a list.
@@ -164,7 +164,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        B2(true);
+        setShowsDialog(true);
         setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
 
@@ -215,7 +215,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
         showState(31);
         super.onLoginSuccess();
         // The first-setup label is sent only on the first setup, and an empty label otherwise.
-        String analyticsFirstSetup = getSessionManager().isFirstSetup() ? getString(R.string.ga_first_setup_label) : "";
+        String analyticsFirstSetup = getSessionManager().consumeUserFirstFingerprintLoginSetup() ? getString(R.string.ga_first_setup_label) : "";
         analyticsTracker.logEvent("completed touch set up", analyticsFirstSetup, getString(R.string.ga_fingerprint_cd3));
     }
 
@@ -347,7 +347,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
             case 40:
                 mFingerprintTitleText.setText(R.string.login_fingerprint_title);
                 // The content format takes the stored username.
-                mFingerprintContentText.setText(String.format(getString(R.string.login_fingerprint_content), getSessionManager().getUsername()));
+                mFingerprintContentText.setText(String.format(getString(R.string.login_fingerprint_content), getSessionManager().getUserFirstName()));
                 mFingerprintStatusText.setText(getString(R.string.login_fingerprint_touch_sensor_status));
                 mFingerprintNegativeButton.setText(R.string.login_fingerprint_cancel);
                 mFingerprintPositiveButton.setText(R.string.login_fingerprint_use_password);
@@ -580,7 +580,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
         // The PIN is stored before it is registered because onSuccess later reads it back from the
         // session manager to log in with it.
         getSessionManager().setPin(pin);
-        getPresenter().registerPin(pin);
+        getPresenter().authenticate(pin);
     }
 
     private void registerAuthCallback() {
