@@ -34,6 +34,7 @@ public class MainApplication extends Application {
 
         UAirship.takeOff(this);
         FacebookSdk.setApplicationId(getString(R.string.facebook_app_id));
+        FacebookSdk.setClientToken(getString(R.string.facebook_client_token));
         FacebookSdk.sdkInitialize(this);
 
         // Conversion data carries the tracking values (media_source, rfr, bid, sid, promotionCode)

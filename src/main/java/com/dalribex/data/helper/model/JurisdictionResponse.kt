@@ -9,7 +9,7 @@ import java.util.regex.Pattern
 class JurisdictionResponse private constructor() {
 
     @Json(name = JSON_FIELD_JURISDICTION_URI)
-    private val jurisdictionUri: JurisdictionUri
+    private var jurisdictionUri: JurisdictionUri
 
     @Json(name = JSON_FIELD_USER_CONTEXT)
     var userContext: UserContext
@@ -50,6 +50,6 @@ class JurisdictionResponse private constructor() {
     val productionUri: Uri
         get() =
             Uri.Builder().scheme(jurisdictionUri.scheme).
-                    authority(jurisdictionUri.authority).path(jurisdictionUri.path).build()
+                    encodedAuthority(jurisdictionUri.authority).path(jurisdictionUri.path).build()
 
 }
