@@ -65,13 +65,13 @@ public final class UpdateChecker {
         new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                Config config = null;
+                boolean mustUpdate = false;
                 try (Response r = response) {
-                    if (r.isSuccessful() && r.body() != null) config = ADAPTER.fromJson(r.body().source());
+                    Config config = r.isSuccessful() && r.body() != null ? ADAPTER.fromJson(r.body().source()) : null;
+                    mustUpdate = config != null && config.findFlavorMatchingApplicationId() != null;
                 } catch (IOException | RuntimeException e) {
                     Logger.logError(e);
                 }
-                boolean mustUpdate = config != null && config.findFlavorMatchingApplicationId() != null;
                 activity.runOnUiThread(() -> finish(listener, mustUpdate));
             }
 
