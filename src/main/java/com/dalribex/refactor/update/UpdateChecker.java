@@ -72,7 +72,8 @@ public final class UpdateChecker {
                 } catch (IOException | RuntimeException e) {
                     Logger.logError(e);
                 }
-                activity.runOnUiThread(() -> finish(listener, mustUpdate));
+                final boolean update = mustUpdate;
+                activity.runOnUiThread(() -> finish(listener, update));
             }
 
             @Override
