@@ -6,7 +6,7 @@ import auth.AuthParams;
 
 /**
  * A signed-in consumer: the id the IDP gave, its token and the auth params it signed in with.
- * Two consumers are equal when id and token are.
+ * Two consumers are equal when their ids are: a new token for the same id is no swap.
  */
 public class Consumer {
     private final String id;
@@ -45,11 +45,11 @@ public class Consumer {
             return false;
         }
         Consumer other = (Consumer) o;
-        return Objects.equals(id, other.id) && Objects.equals(token, other.token);
+        return Objects.equals(id, other.id);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, token);
+        return Objects.hashCode(id);
     }
 }

@@ -179,6 +179,22 @@ class MessagingControllerTest {
         await("history cleared") { stored().isEmpty() }
     }
 
+    /** Cleared local data comes back from the stand-in on the next connection, through the dialog's event subscription. */
+    @Test fun historyComesBackAfterTheLocalDataIsCleared() {
+        converse("hello", "bye")
+        standIn.agentSend(consumer, "Hi")
+        standIn.agentClose(consumer)
+        await("closed") { conversation()?.state == ConversationState.CLOSE && texts(MessageType.AGENT).isNotEmpty() }
+        controller.clearAllConversationData(ACCOUNT)
+        await("cleared") { stored().isEmpty() }
+        shown.clear()
+        controller.disconnectBrand(ACCOUNT)
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("history") { texts(MessageType.CONSUMER).toSet() == setOf("hello", "bye") && texts(MessageType.AGENT) == listOf("Hi") }
+        await("shown") { shown.any { it.message.type == MessageType.AGENT && it.message.text == "Hi" } }
+    }
+
     private fun jwt(subject: String): String {
         val enc = java.util.Base64.getUrlEncoder().withoutPadding()
         return enc.encodeToString("""{"alg":"none"}""".toByteArray()) + "." +

@@ -15,6 +15,7 @@ internal class SubscriptionCallback internal constructor(
     private val requestedDialogId: String
 ) : ResponseCallback<SubscribeMessagingEventsRequest.Response2> {
     override fun onError() {
+        SubscriptionManager.sendCompletedEvent(requestedDialogId)
         request.unsubscribe(this)
     }
 

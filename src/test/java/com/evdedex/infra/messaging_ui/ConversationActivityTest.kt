@@ -43,6 +43,7 @@ import stubs.messaging.MessagingStandIn
 class ConversationActivityTest {
     private lateinit var standIn: MessagingStandIn
     private lateinit var screen: ConversationActivity
+    private lateinit var shown: org.robolectric.android.controller.ActivityController<ConversationActivity>
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -68,12 +69,25 @@ class ConversationActivityTest {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         MessagingSdk.showConversation(host, AuthParams(AuthMode.AUTH).apply { authToken = JWT }, app.sdk.ConfigSource())
         val started: Intent = shadowOf(host).nextStartedActivity
-        screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
+        shown = Robolectric.buildActivity(ConversationActivity::class.java, started).setup()
+        screen = shown.get()
         assertTrue(ConversationScreen.isActive)
         repeat(25) { idle(); Thread.sleep(20) } // the stored messages' first load
     }
 
-    @After fun close() = standIn.close()
+    @After fun close() {
+        var out = false
+        MessagingSdk.logout(RuntimeEnvironment.getApplication(), ACCOUNT, "com.dalribex", object : logout.BaseDialogFragment {
+            override fun onSuccess() { out = true }
+            override fun onFailure() { out = true }
+        })
+        await("logout") { out }
+        standIn.close()
+        // The database helper outlives the test's application: the next test starts with empty tables.
+        app.database.DbHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase.run {
+            listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
+        }
+    }
 
     private val list get() = screen.findViewById<RecyclerView>(R.id.lpui_conversation_list).also { it.measure(exactly(1080), exactly(20000)); it.layout(0, 0, 1080, 20000) }
 
@@ -125,6 +139,35 @@ class ConversationActivityTest {
         await("the message published") {
             standIn.received("PublishEvent").any { it.getJSONObject("body").getJSONObject("event").optString("message") == "Where is my order?" }
         }
+    }
+
+    private fun rows() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) }
+
+    @Test fun theAgentsAnswerFromTheServiceIsShownByAnAgentRow() {
+        await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
+        screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("Hello")
+        screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
+        await("the message published") { standIn.received("PublishEvent").isNotEmpty() }
+        val token = ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!
+        standIn.agentSend(standIn.consumerOf(token)!!, "How can I help?")
+        await("the agent row") { rows().any { it is AgentBubbleViewHolder && it.messageText() == "How can I help?" } }
+    }
+
+    @Test fun hideConversationAsksThePausedScreenToResumeOrStartsItAgain() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shown.pause()
+        MessagingSdk.hideConversation(host)
+        assertTrue(ConversationScreen.isResumeRequested)
+        assertEquals(null, shadowOf(host).nextStartedActivity)
+        shown.resume()
+        assertEquals(false, ConversationScreen.isResumeRequested)
+        shown.pause().stop().destroy()
+        MessagingSdk.hideConversation(host)
+        val started = shadowOf(host).nextStartedActivity
+        assertEquals(17771, started.getIntExtra("conversation action", 0))
+        val again = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
+        assertEquals(false, again.isFinishing)
+        assertTrue(ConversationScreen.isActive)
     }
 
     companion object {
