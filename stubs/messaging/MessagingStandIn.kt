@@ -72,6 +72,8 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     val events = CopyOnWriteArrayList<JSONObject>()
     /** Push registrations by consumer id (the register body). */
     val pushRegistrations = LinkedHashMap<String, JSONObject>()
+    /** The pusher calls received, as "METHOD last-path-segment". */
+    val pushCalls = CopyOnWriteArrayList<String>()
     val files = LinkedHashMap<String, ByteArray>()
 
     private class Dialog(val id: String, val conversationId: String, val type: String) {
@@ -197,6 +199,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
 
     private fun pusher(last: String, method: String, caller: JSONObject?, text: String): MockResponse {
         val body = JSONObject(text.ifEmpty { "{}" })
+        pushCalls += "$method $last"
         if (last == "push" && body.has("pnToken")) {
             val consumer = claims(body.optString("jwt"))?.getString("sub") ?: return json(401, JSONObject().put("message", "Invalid jwt"))
             pushRegistrations[consumer] = body

@@ -17,10 +17,15 @@ public class PusherManager {
     public static final PusherManager instance = new PusherManager();
 
     private static final String KEY_PLATFORM = "KEY_PUSHER_PLATFORM";
+    private static final String KEY_HOST = "KEY_PUSHER_HOST";
+    private static final String KEY_CONSUMER = "KEY_PUSHER_CONSUMER";
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     public static String url(MessagingController controller, String brandId, String suffix) {
         String host = controller.accountResolver.getString(brandId, "pusher");
+        // Kept, so a logout (which forgets the brand's hosts first) still reaches the pusher.
+        if (host != null) PreferenceStore.getInstance().putString(KEY_HOST, brandId, host);
+        else host = PreferenceStore.getInstance().getString(KEY_HOST, brandId, null);
         return host == null ? null : "https://" + host + "/api/account/" + brandId + "/push" + suffix;
     }
 
@@ -28,9 +33,15 @@ public class PusherManager {
         return token != null && token.equals(tokens.get(brandId));
     }
 
-    public void onRegistered(String brandId, String token, String platform) {
+    public void onRegistered(String brandId, String token, String platform, String consumerId) {
         tokens.put(brandId, token);
         PreferenceStore.getInstance().putString(KEY_PLATFORM, brandId, platform);
+        PreferenceStore.getInstance().putString(KEY_CONSUMER, brandId, consumerId);
+    }
+
+    /** The consumer of the stored registration (the session that registered may be gone). */
+    public String getConsumerId(String brandId) {
+        return PreferenceStore.getInstance().getString(KEY_CONSUMER, brandId, null);
     }
 
     /**
@@ -43,6 +54,7 @@ public class PusherManager {
     public void onUnregistered(String brandId) {
         tokens.remove(brandId);
         PreferenceStore.getInstance().remove(KEY_PLATFORM, brandId);
+        PreferenceStore.getInstance().remove(KEY_CONSUMER, brandId);
     }
 
     public void unregister(String brandId) {

@@ -862,7 +862,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                 prepareWelcomeMessageMetadata(message, null);
             }
             try (Cursor cursor = getDatabase().query(null, "eventId = ?", new String[]{message.getEventId()}, null, null, null)) {
-                if (cursor != null && cursor.getCount() > 0) {
+                if (cursor != null && cursor.moveToFirst()) {
                     ContentValues values = buildUpdateValues(message, cursor, false);
                     if (values.size() > 0) {
                         rowId = getDatabase().update(values, "eventId=?", new String[]{String.valueOf(message.getEventId())});
@@ -2199,7 +2199,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                     // message as offline. The status changes only on a valid transition. When
                     // nothing changed and the sequence is 0, the welcome stored under sequence -5
                     // is moved to this dialog.
-                    if (cursor != null && cursor.getCount() > 0) {
+                    if (cursor != null && cursor.moveToFirst()) {
                         ContentValues values = MessageManager.this.buildUpdateValues(message, cursor,
                                 MessageManager.this.offlineSync.isOfflineMessage(brandId, message.getEventId()));
                         if (values.size() > 0) {

@@ -44,14 +44,15 @@ public class RegisterPusherCommand implements Command {
             return;
         }
         String platform = participant.name();
-        new PushRequest(url, controller.storage.getConsumerId(brandId), appId, token,
+        String consumerId = controller.storage.getConsumerId(brandId);
+        new PushRequest(url, consumerId, appId, token,
                 controller.accountResolver.getAuthToken(brandId), platform,
                 authParams == null ? null : authParams.getAuthMode().name(),
                 controller.accountResolver.getTags(brandId), true)
                 .setCallback(new Callback2<Void, Exception>() {
                     @Override
                     public void onSuccess(Void value) {
-                        PusherManager.instance.onRegistered(brandId, token, platform);
+                        PusherManager.instance.onRegistered(brandId, token, platform, consumerId);
                         if (callback != null) callback.onSuccess(null);
                     }
 

@@ -43,7 +43,7 @@ public class UnregisterPusherCommand implements Command {
             return;
         }
         AuthParams params = controller.accountResolver.getAuthParams(brandId);
-        new UnregisterPushRequest(url, controller.storage.getConsumerId(brandId), appId, platform,
+        new UnregisterPushRequest(url, PusherManager.instance.getConsumerId(brandId), appId, platform,
                 params == null ? null : params.getAuthMode().name(), controller.accountResolver.getTags(brandId))
                 .setAgentType(mode)
                 .setCallback(new Callback2<Void, Exception>() {
