@@ -1,6 +1,6 @@
 package welcome
 
-import app.actions.parseActions
+import messaging.welcome.parseActions
 import app.monitoring.MonitoringFacade
 import app.monitoring.params.MonitoringParamsCache
 import app.tracing.TraceType

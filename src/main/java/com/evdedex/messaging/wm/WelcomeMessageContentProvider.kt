@@ -8,9 +8,9 @@ import android.content.SharedPreferences.OnSharedPreferenceChangeListener
 import android.database.Cursor
 import android.net.Uri
 import data.ext.putAll
-import messaging.welcome.WelcomeReceiver
+import messaging.welcome.WelcomeReceiver.Broadcaster.sendAction
 import soltarex.createUriMatcher
-import soltarex.getMimeType
+import soltarex.mimeType
 import soltarex.toCursor
 
 class WelcomeMessageContentProvider : ContentProvider(), OnSharedPreferenceChangeListener {
@@ -30,7 +30,7 @@ class WelcomeMessageContentProvider : ContentProvider(), OnSharedPreferenceChang
     }
 
     private val uriMatcher by lazy {
-        createUriMatcher(context!!)
+        context!!.createUriMatcher()
     }
 
     /**
@@ -39,7 +39,7 @@ class WelcomeMessageContentProvider : ContentProvider(), OnSharedPreferenceChang
      */
     override fun onSharedPreferenceChanged(preferences: SharedPreferences?, key: String?) {
         context?.let {
-            WelcomeReceiver.sendBroadcast(it, ACTION_WELCOME_MESSAGE_CHANGED, key)
+            it.sendAction(ACTION_WELCOME_MESSAGE_CHANGED, key)
         }
     }
 
@@ -106,7 +106,7 @@ class WelcomeMessageContentProvider : ContentProvider(), OnSharedPreferenceChang
 
     }
 
-    override fun getType(uri: Uri): String = getMimeType(context!!)
+    override fun getType(uri: Uri): String = context!!.mimeType
 
     override fun onCreate(): Boolean {
         // Registered once when the provider is created, so later preference changes trigger

@@ -1,0 +1,91 @@
+package messaging.welcome
+
+import android.os.Looper
+import app.callback.ErrorCallback
+import app.monitoring.MonitoringFacade
+import app.sdk.InitProperties
+import app.sdk.MonitoringConfig
+import auth.AuthResult
+import callbacks.ErrorType
+import callbacks.ResultCallback
+import messaging.ServiceHolder
+import model.WelcomeMessage
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sdk.core.MessagingSdk
+import stubs.messaging.MessagingStandIn
+import welcome.WelcomeMessageFetcher
+
+/** The engagement window's welcome message, fetched, stored and served through the controller the SDK creates. */
+@RunWith(RobolectricTestRunner::class)
+class WelcomeMessageTest {
+    private lateinit var standIn: MessagingStandIn
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val repository get() = ServiceHolder.getInstance().service.pushRegistrationManager
+
+    @Before fun initialize() {
+        standIn = MessagingStandIn(ACCOUNT).start(47443)
+        var done = false
+        MessagingSdk.initialize(context, InitProperties(ACCOUNT, "com.dalribex", MonitoringConfig("app-1"), object : ErrorCallback {
+            override fun onComplete() { done = true }
+            override fun onError(e: Exception) = throw e
+        }))
+        await("initialize") { done }
+    }
+
+    @After fun stop() = standIn.close()
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun windowWelcomeMessageIsServedAndStoredMessagesComeThroughTheProvider() {
+        standIn.setWelcomeMessage("window-1", "How can we help?", everyTime = true,
+            quickReplies = JSONArray().put(JSONObject().put("action.text", "Billing").put("action.value", "billing")))
+        // An engagement request makes monitoring learn the brand's domains.
+        var engaged = false
+        MonitoringFacade.fetchEngagement(context, null, null, null, object : ResultCallback {
+            override fun onSuccess(result: AuthResult) { engaged = true }
+            override fun onError(type: ErrorType, e: Exception?) = throw AssertionError("$type $e")
+        }, false)
+        await("engagement") { engaged }
+        WelcomeMessageFetcher("window-1").fetch()
+        await("welcome message") { MonitoringFacade.monitoring.welcomeMessageMap[ACCOUNT] != null }
+        val message = repository.getMessage(ACCOUNT)
+        assertEquals("How can we help?", message.content)
+        assertEquals(WelcomeMessage.MessageFrequency.EVERY_CONVERSATION, repository.getFrequency(ACCOUNT))
+        assertEquals(listOf("Billing" to "billing"), message.quickReplies.map { it.text to it.value })
+
+        // A brand monitoring knows nothing of: its stored message comes through the provider,
+        // whose change is announced, and the repository's broadcast follows a request.
+        context.getPreferences().edit()
+            .putString("welcome.message$OTHER", JSONObject().put("content", "Hello again").put("frequency", WelcomeMessage.MessageFrequency.EVERY_CONVERSATION.ordinal).toString())
+            .commit()
+        assertEquals("Hello again", repository.getMessage(OTHER).content)
+        assertEquals(WelcomeMessage.MessageFrequency.EVERY_CONVERSATION, repository.getMessage(OTHER).messageFrequency)
+        assertTrue(shadowOf(context).broadcastIntents.any {
+            it.action == "action.welcome.message.changed" && it.getStringExtra("value") == "welcome.message$OTHER"
+        })
+        repository.scheduleRequest(OTHER)
+        await("welcome broadcast") { shadowOf(context).broadcastIntents.any { it.action == "welcome.message.response$OTHER" } }
+    }
+
+    companion object {
+        const val ACCOUNT = "12345678"
+        const val OTHER = "87654321"
+    }
+}
