@@ -2,16 +2,18 @@ package adobe
 
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import com.dalribex.R
+import com.dalribex.ui.MainActivity
 import notifications.NotificationFactory
 import java.net.URL
 
 /**
  * Builds the notification of an Adobe Campaign push (_msg, optional title and
- * media_attachment_url). Tapping it opens the app with the push bundle as EXTRA_ADOBE_PUSH_MESSAGE,
+ * media_attachment_url). Tapping it opens MainActivity with the push bundle as EXTRA_ADOBE_PUSH_MESSAGE,
  * which PushIntentHandler reads. Loads the picture over the network, so call it off the main thread.
  */
 class AdobeNotificationFactory(private val context: Context, private val bundle: Bundle) {
@@ -30,7 +32,7 @@ class AdobeNotificationFactory(private val context: Context, private val bundle:
                 builder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(it).setSummaryText(message))
             }
         }
-        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+        Intent(context, MainActivity::class.java).let {
             it.putExtra("EXTRA_ADOBE_PUSH_MESSAGE", bundle)
             val requestCode = bundle.getString("_mId")?.toIntOrNull() ?: 0
             builder.setContentIntent(PendingIntent.getActivity(context, requestCode, it,

@@ -12,6 +12,10 @@ public class PushEventsWrapper {
         return message;
     }
 
+    public PushMessage getLastPushMessage() {
+        return pushMessage;
+    }
+
     public void setLastPushMessage(PushMessage pushMessage) {
         this.pushMessage = pushMessage;
     }

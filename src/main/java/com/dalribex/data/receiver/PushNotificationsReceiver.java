@@ -2,46 +2,46 @@ package com.dalribex.data.receiver;
 
 import android.content.Context;
 
-import com.neolane.android.v1.b_2;
+import app.web.PushEventsWrapper;
+import campaign.Analytics;
+import campaign.EventSender;
 import com.dalribex.MainApplication;
-import com.dalribex.core.push.PushSettingsStore;
-import com.urbanairship.h;
-import com.urbanairship.k;
-import com.urbanairship.push.o;
+import com.urbanairship.AirshipReceiver;
+import com.urbanairship.push.PushMessage;
 
-public final class PushNotificationsReceiver extends h {
+public final class PushNotificationsReceiver extends AirshipReceiver {
 
   @Override
-  protected boolean a(Context context, k message) {
+  protected boolean onNotificationOpened(Context context, NotificationInfo message) {
     // The message is stored before the id check, so it is kept even when the ids are missing.
-    persistPushMessage(context, message.a());
+    persistPushMessage(context, message.getMessage());
 
-    String deviceId = message.a().h().getString("_dId");
-    String messageId = message.a().h().getString("_mId");
+    String deviceId = message.getMessage().getPushBundle().getString("_dId");
+    String messageId = message.getMessage().getPushBundle().getString("_mId");
 
     // Both extras are required; Integer.valueOf throws NumberFormatException if "_mId" is not a
     // decimal integer.
     if (areIdsPresent(deviceId, messageId)) {
-      b_2 neolaneV1Helper = new b_2(com.neolane.android.v1.a_2.b());
-      neolaneV1Helper.a(Integer.valueOf(messageId), deviceId, new NotificationOpenedListener(this));
+      EventSender neolaneV1Helper = new EventSender(Analytics.getInstance());
+      neolaneV1Helper.trackOpen(Integer.valueOf(messageId), deviceId, new NotificationOpenedListener(this));
     }
 
     // Always false, whether or not the ids were present.
     return false;
   }
 
-  private void persistPushMessage(Context context, o pushMessage) {
-    final PushSettingsStore settingsStore = getPushSettingsStore(context);
+  private void persistPushMessage(Context context, PushMessage pushMessage) {
+    final PushEventsWrapper settingsStore = getPushSettingsStore(context);
     // Compared by equals, so a repeated message leaves the store untouched.
     if (!pushMessage.equals(settingsStore.getLastPushMessage())) {
       settingsStore.setLastPushMessage(pushMessage);
     }
   }
 
-  private PushSettingsStore getPushSettingsStore(final Context context) {
+  private PushEventsWrapper getPushSettingsStore(final Context context) {
     // The application context must be a MainApplication, or the cast throws.
     return ((MainApplication) context.getApplicationContext()).getComponent()
-        .getPushSettingsStore();
+        .getNavigation();
   }
 
   private boolean areIdsPresent(String deviceId, String messageId) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.BaseApplication
+import com.dalribex.MainApplication
 import app.session.AppPreferences
 import push.notification.getBadgeCount
 import push.notification.hasBadgeNotification
@@ -40,7 +40,7 @@ class FcmMessagingService : FirebaseMessagingService(), CoroutineScope {
     private fun getSettingsManager(context: Context) : AppPreferences {
         // The cast requires the application context; passing any other context throws
         // ClassCastException.
-        return (context as BaseApplication).appComponent.settingsManager
+        return (context as MainApplication).component.appSession
     }
 
     /**
