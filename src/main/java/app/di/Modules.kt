@@ -109,11 +109,15 @@ class ClientWithPinningFactory(private val client: Provider<OkHttpClient>, priva
     companion object { @JvmStatic fun create(client: Provider<OkHttpClient>, session: Provider<SessionStore>) = ClientWithPinningFactory(client, session) }
 }
 
-/** Retrofit over the site the WebView shows (SessionStore's base URL), reading Kotlin models. */
+/**
+ * Retrofit over the site the WebView shows (SessionStore's base URL), reading Kotlin models. Its
+ * answers reach the screens on the main thread, as Retrofit does on a device.
+ */
 open class ApiRetrofitFactory(private val client: Provider<OkHttpClient>, private val session: Provider<SessionStore>) : Provider<Retrofit> {
     override fun get(): Retrofit = Retrofit.Builder()
         .baseUrl(session.get().apiBaseUrl)
         .client(client.get())
+        .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
         .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
         .build()
     companion object { @JvmStatic fun create(client: Provider<OkHttpClient>, session: Provider<SessionStore>) = ApiRetrofitFactory(client, session) }

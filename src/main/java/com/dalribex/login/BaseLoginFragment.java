@@ -65,9 +65,9 @@ public abstract class BaseLoginFragment extends BaseMvpFragment<PinLoginView, Pi
             requestCode = arguments.getInt("KEY_REQUEST_CODE");
         }
         // Bundle.getInt returns 0 for a missing key, and the field stays 0 with no arguments, so
-        // in both cases the dialog becomes non-cancellable.
+        // in both cases the silent PIN check runs without showing a dialog.
         if (initialLayoutState == 0) {
-            setCancelable(false);
+            setShowsDialog(false);
         }
     }
 

@@ -164,6 +164,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Reprint.initialize(requireContext());
         setShowsDialog(true);
         setStyle(1, android.R.style.Theme_Material_Light_Dialog_Alert);
     }
