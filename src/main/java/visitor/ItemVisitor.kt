@@ -1,5 +1,6 @@
 package visitor
 
+import message.DatePickerAction
 import message.LocationItem
 import message.TextItem
 import message.UriItem
@@ -9,4 +10,5 @@ interface ItemVisitor {
     fun visit(item: TextItem)
     fun visit(item: UriItem)
     fun visit(item: LocationItem)
+    fun visit(item: DatePickerAction)
 }

@@ -10,14 +10,14 @@ import app.messaging.ui.AccessibilityStringResources
 import app.messaging.ui.DrawableRes
 import evrevo.EvreVoFactory
 import evrevo.EvreVoOperations
-import evrevo.logging.LogLevel
-import evrevo.logging.LogRecord
-import evrevo.model.Appointment
-import callbacks.CompletionCallback
+import app.logging.LogLevel
+import app.logging.LogSink
+import app.appointment.Appointment
+import com.squareup.picasso.Callback
 import chat.profile.JsonArrayHolder
 import com.evdedex.infra.messaging_ui.fragment.ConversationViewCallback
 import errors.codes.ErrorCode
-import imaging.AvatarTransformation
+import avatar.AvatarTransformation
 import logging.Logger
 import messaging.ServiceHolder
 import org.json.JSONArray
@@ -36,7 +36,7 @@ class EvreVoHandler(context: Context, private val brandId: String) :
     private val contextRef = WeakReference(context)
 
     // initialized here so we can pass to factory to unregister
-    private val logger: LogRecord = object : LogRecord {
+    private val logger: LogSink = object : LogSink {
         override fun log(level: LogLevel, message: String) {
             when (level) {
                 LogLevel.VERBOSE -> Logger.verbose(tag, message)
@@ -70,12 +70,12 @@ class EvreVoHandler(context: Context, private val brandId: String) :
             PicassoProvider.getPicasso(context)
                 .load(DrawableRes.lp_default_appointment_avatar)
                 .transform(AvatarTransformation())
-                .e(DrawableRes.lp_default_appointment_avatar)
+                .error(DrawableRes.lp_default_appointment_avatar)
                 .into(imageView)
         } else {
             PicassoProvider.getPicasso(context).load(imageUrl)
                 .transform(AvatarTransformation())
-                .e(DrawableRes.lp_default_appointment_avatar)
+                .error(DrawableRes.lp_default_appointment_avatar)
                 .into(imageView, EmptyCallback())
         }
     }
@@ -87,10 +87,10 @@ class EvreVoHandler(context: Context, private val brandId: String) :
             return
         }
         try {
-            val info = EvreVoFactory.create(context, data, this)
+            val info = EvreVoFactory.createEvreVo(context, data, this)
             // There are three outcomes. A non-empty list is shown, an empty list shows the "no
             // slots" toast, and a null info or null list shows the general error toast.
-            if (info?.appointments.isNullOrEmpty().not()) {
+            if (info?.slotsByDate.isNullOrEmpty().not()) {
                 // requireNotNull cannot fail here, because a non-empty list implies info is
                 // non-null. A missing callback is only logged, and the user sees no toast.
                 conversationViewCallback?.showEvreVo(requireNotNull(info))
@@ -98,7 +98,7 @@ class EvreVoHandler(context: Context, private val brandId: String) :
                         tag, ErrorCode.ERR_00000155,
                         "Failed to load EvreVo. conversationViewCallback is null"
                     )
-            } else if (info?.appointments?.isEmpty() == true) {
+            } else if (info?.slotsByDate?.isEmpty() == true) {
                 Toast.makeText(
                     context,
                     AccessibilityStringResources.lpmessaging_appointment_no_slots_error_message,
@@ -230,7 +230,7 @@ class EvreVoHandler(context: Context, private val brandId: String) :
     /**
      * Both outcomes are ignored, so a failed remote image load is never reported.
      */
-    class EmptyCallback : CompletionCallback {
+    class EmptyCallback : Callback {
         override fun onSuccess() {
             // no-op
         }

@@ -22,6 +22,7 @@ import complexelements.CarouselElement
 import complexelements.ContainerElement
 import complexelements.QuickRepliesElement
 import elements.Element
+import message.DatePickerAction
 import message.LocationItem
 import message.TextItem
 import message.UriItem
@@ -31,7 +32,8 @@ import visitor.ItemVisitor
 
 /**
  * Builds the views of a structured-content element tree, and runs the actions of a click on one
- * of them: publish text goes to the json callback, a link and a place open in another app.
+ * of them: publish text and a slot list or date picker go to the json callback, a link and a place
+ * open in another app.
  */
 class ViewBuilderVisitor(
     private val context: Context,
@@ -94,6 +96,10 @@ class ViewBuilderVisitor(
 
     override fun visit(item: TextItem) {
         jsonCallback?.onMessage(JSONObject().put("text", item.text).put("metadata", item.items))
+    }
+
+    override fun visit(item: DatePickerAction) {
+        jsonCallback?.onMessage(item.json)
     }
 
     override fun visit(item: UriItem) = open(Uri.parse(item.uri))

@@ -35,4 +35,8 @@ public final class AccessibilityStringResources {
     public static final int video_cobrowseInvitationHeading = R.string.video_cobrowseInvitationHeading;
     public static final int voice_cobrowseActiveCallTooltip = R.string.voice_cobrowseActiveCallTooltip;
     public static final int voice_cobrowseInvitationHeading = R.string.voice_cobrowseInvitationHeading;
+    public static final int lpmessaging_appointment_no_slots_error_message = R.string.lpmessaging_appointment_no_slots_error_message;
+    public static final int lpmessaging_general_error_message = R.string.lpmessaging_general_error_message;
+    public static final int lp_appointment_date_format = R.string.lp_appointment_date_format;
+    public static final int lp_appointment_time_format = R.string.lp_appointment_time_format;
 }

@@ -9,6 +9,7 @@ public final class DrawableRes {
     public static final int lp_cobrowse_end_call = R.drawable.lp_cobrowse_end_call;
     public static final int lp_cobrowse_mic_off_icon = R.drawable.lp_cobrowse_mic_off_icon;
     public static final int lp_cobrowse_mic_on_icon = R.drawable.lp_cobrowse_mic_on_icon;
+    public static final int lp_default_appointment_avatar = R.drawable.lp_default_appointment_avatar;
     public static final int lp_docx_thumbnail = R.drawable.lp_docx_thumbnail;
     public static final int lp_messaging_ui_brand_logo = R.drawable.lp_messaging_ui_brand_logo;
     public static final int lp_messaging_ui_ic_agent_avatar = R.drawable.lp_messaging_ui_ic_agent_avatar;

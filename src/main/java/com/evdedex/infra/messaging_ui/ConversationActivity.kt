@@ -9,22 +9,31 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import actions.MessageActionHandler
+import app.appointment.AppointmentInitInfo
+import app.content.LocaleManager
 import app.conversation.AgentInfo
 import app.conversation.CacheEntry
 import app.conversation.FileMessage
 import app.conversation.MessageManager
 import app.events.JsonCallback
+import app.daterange.DateRange
 import app.sdk.ConfigSource
 import app.ui.ConversationScreen
+import app.ui.DateUtils
+import app.ui.EvreVoHandler
 import app.welcome.MessageAction
 import auth.AuthParams
 import com.dalribex.R
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity.Companion.createIntent
+import com.evdedex.infra.messaging_ui.fragment.ConversationViewCallback
+import com.evdedex.lpdatepicker.DatePickerActivity
+import evrevo.EvreVoFragment
 import messaging.ServiceHolder
 import metadata.MessageMetadata
 import org.json.JSONArray
@@ -38,8 +47,9 @@ import java.util.ArrayList
  * current through the message manager, an input that sends through the controller, older
  * messages on scrolling to the top, and the agent's typing indicator.
  */
-class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener {
+class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener, ConversationViewCallback {
     private lateinit var brandId: String
+    private lateinit var scheduler: EvreVoHandler
     private lateinit var adapter: MessagesAdapter
     private lateinit var input: EditText
     private val typingIndicator = TypingIndicatorDecoration()
@@ -69,9 +79,16 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         }
     }
 
-    /** A structured-content button that publishes text sends it as the consumer's message. */
+    /**
+     * A structured-content button that publishes text sends it as the consumer's message; a slot
+     * list opens the scheduler and a date picker action the picker.
+     */
     private val contentCallback = object : JsonCallback() {
-        override fun onMessage(message: JSONObject) = send(message.optString("text"))
+        override fun onMessage(message: JSONObject) = when (message.optString("type")) {
+            "scheduleSlotList" -> scheduler.showScheduler(message)
+            "datePicker" -> pickDate(message)
+            else -> send(message.optString("text"))
+        }
         override fun onArray(path: String?, array: JSONArray?) {}
         override fun onEvent(path: String?, value: String?, args: JSONArray?) {}
         override fun onBatch(path: String?, array: JSONArray?) {}
@@ -85,6 +102,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         // brand the controller is connected to.
         brandId = intent.getStringExtra("brand_id") ?: controller.brandId ?: run { finish(); return }
         adapter = MessagesAdapter(brandId, actionHandler, contentCallback)
+        scheduler = EvreVoHandler(this, brandId).apply { setConversationViewCallback(this@ConversationActivity) }
         val list = findViewById<RecyclerView>(R.id.lpui_conversation_list)
         list.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         list.adapter = adapter
@@ -116,6 +134,36 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         val message = text.trim()
         if (message.isEmpty()) return
         controller.sendMessage(brandId, brandId, message, null)
+    }
+
+    /** The date format of the range the picker shows; the chosen dates are sent in it. */
+    private var dateFormat = ""
+
+    private val datePicker = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data
+        if (result.resultCode != RESULT_OK || data == null) return@registerForActivityResult
+        val start = data.getLongExtra("RESULT_START_DATE_IN_SECONDS", 0)
+        val end = data.getLongExtra("RESULT_END_DATE_IN_SECONDS", 0)
+        val locale = LocaleManager.getInstance().locale
+        send(if (end > 0) DateUtils.formatDateRange(start, end, dateFormat, locale) else DateUtils.formatTimestamp(start, dateFormat, locale))
+    }
+
+    /** Opens the date picker on the action's range ("mode" range or single; start and end in seconds). */
+    private fun pickDate(action: JSONObject) {
+        val range = DateRange(action.optString("mode"), action.optString("title"), action.optLong("start") * 1000,
+            action.optLong("end") * 1000, action.optString("dateFormat"))
+        dateFormat = range.dateFormat
+        datePicker.launch(Intent(this, DatePickerActivity::class.java).putExtra("CALENDAR_INIT_INFO", range))
+    }
+
+    override fun showEvreVo(info: AppointmentInitInfo) {
+        val fragment = EvreVoFragment().apply { arguments = Bundle().apply { putParcelable("LPAppointmentInitInfo", info) } }
+        supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, EVRE_VO).commit()
+    }
+
+    override fun close() {
+        val fragment = supportFragmentManager.findFragmentByTag(EVRE_VO) ?: return
+        supportFragmentManager.beginTransaction().remove(fragment).commit()
     }
 
     /** Shows the messages older than the first one shown, from the stored history. */
@@ -154,6 +202,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         ConversationScreen.isActive = false
         if (::adapter.isInitialized) {
             controller.formManager.removeListener()
+            scheduler.unsubscribeFromAppointmentLogs()
             LocalBroadcastManager.getInstance(this).unregisterReceiver(cobrowseReceiver)
         }
         super.onDestroy()
@@ -211,4 +260,8 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
     override fun onHistoryUnavailable() {}
 
     override fun onHistoryAvailable() {}
+
+    private companion object {
+        const val EVRE_VO = "EvreVo"
+    }
 }
