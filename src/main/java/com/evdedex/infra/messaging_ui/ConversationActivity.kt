@@ -145,7 +145,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         val start = data.getLongExtra("RESULT_START_DATE_IN_SECONDS", 0)
         val end = data.getLongExtra("RESULT_END_DATE_IN_SECONDS", 0)
         val locale = LocaleManager.getInstance().locale
-        send(if (end > 0) DateUtils.formatDateRange(start, end, dateFormat, locale) else DateUtils.formatTimestamp(start, dateFormat, locale))
+        send(if (end > start) DateUtils.formatDateRange(start, end, dateFormat, locale) else DateUtils.formatTimestamp(start, dateFormat, locale))
     }
 
     /** Opens the date picker on the action's range ("mode" range or single; start and end in seconds). */
