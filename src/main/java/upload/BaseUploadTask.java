@@ -34,10 +34,10 @@ public abstract class BaseUploadTask {
 
   protected UploadExecutor request;
   protected byte[] data = null;
-  protected long uploadedBytes = -1;
+  protected long fileRowId = -1;
   private String url;
   private UploadListener listener;
-  private long totalBytes = -1;
+  private long messageRowId = -1;
   private UploadState.Status status = UploadState.Status.NOT_STARTED;
   private int timeout = 30 * 1000;
 
@@ -97,7 +97,7 @@ public abstract class BaseUploadTask {
             // The URL is stored and persisted before the failure check, so a failed task still
             // records it.
             url = relativeUrl.relativePath;
-            ServiceHolder.getInstance().getService().serviceState.updateUrl(uploadedBytes, url);
+            ServiceHolder.getInstance().getService().serviceState.updateUrl(fileRowId, url);
             // Stops here if the task failed while the URL was being requested.
             if (isFailed()) return;
             uploadToSwift(relativeUrl.queryParams);
@@ -129,8 +129,8 @@ public abstract class BaseUploadTask {
 
   private void saveRecord() {
     ServiceHolder.getInstance().getService().formManager.updateFileMessageByRowIdAsync(
-        totalBytes,
-        uploadedBytes).execute();
+        messageRowId,
+        fileRowId).execute();
 
   }
 
@@ -141,10 +141,10 @@ public abstract class BaseUploadTask {
   protected void attachProgressListener() {
     request.setProgressListener(new UploadExecutor.ProgressListener() {
       @Override
-      public void onProgress(long mTotalBytes, long mUploadedBytes, boolean isUploading) {
-        // Progress is only kept in fields here. It is persisted on the next status change.
-        uploadedBytes = mUploadedBytes;
-        totalBytes = mTotalBytes;
+      public void onProgress(long mMessageRowId, long mFileRowId, boolean isUploading) {
+        // The row ids are only kept in fields here; the rows are updated on the next status change.
+        fileRowId = mFileRowId;
+        messageRowId = mMessageRowId;
         if (listener != null) listener.onProgressChanged(isUploading);
       }
 
@@ -163,11 +163,11 @@ public abstract class BaseUploadTask {
 
   public void setStatus(UploadState.Status status) {
     this.status = status;
-    Logger.INSTANCE.debug("BaseUploadTask" + Thread.currentThread(), "set file status: " + status + " mFileRowId = " + uploadedBytes);
-    // While uploadedBytes is still -1, only progress is saved. Otherwise the status is written
-    // under uploadedBytes and progress is saved afterwards.
-    if (uploadedBytes != -1) {
-      ServiceHolder.getInstance().getService().serviceState.updateStatus(uploadedBytes, this.status, this::onStatusUpdated);
+    Logger.INSTANCE.debug("BaseUploadTask" + Thread.currentThread(), "set file status: " + status + " mFileRowId = " + fileRowId);
+    // While fileRowId is still -1, only the message is refreshed. Otherwise the status is written
+    // under fileRowId and the message is refreshed afterwards.
+    if (fileRowId != -1) {
+      ServiceHolder.getInstance().getService().serviceState.updateStatus(fileRowId, this.status, this::onStatusUpdated);
     } else {
       saveRecord();
     }
@@ -187,7 +187,7 @@ public abstract class BaseUploadTask {
   }
 
   public long getTotalBytes() {
-    return totalBytes;
+    return messageRowId;
   }
 
   public boolean isCompleted() {

@@ -373,7 +373,7 @@ public class SendMessageCommand extends CallListenerHolder {
     }
 
 
-    private void onMessageStored(Long id) {
+    protected void onMessageStored(Long id) {
         CallListener callback = getListener();
         if (callback != null) {
             callback.onSuccess();

@@ -3,9 +3,11 @@ package app.call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.content.FileStorage;
 import app.content.MaskedMessage;
 import app.content.ProtocolVersion;
 import app.conversation.ChatMessage;
+import app.conversation.FileMessage;
 import app.messages.MessageItem;
 import app.request.UploadCallback;
 import messaging.MessagingController;
@@ -19,7 +21,7 @@ import messaging.MessagingController;
 public abstract class UploadExecutor extends SendMessageCommand {
 
     public interface ProgressListener {
-        void onProgress(long totalBytes, long uploadedBytes, boolean isUploading);
+        void onProgress(long messageRowId, long fileRowId, boolean isUploading);
 
         void onReady();
     }
@@ -28,7 +30,7 @@ public abstract class UploadExecutor extends SendMessageCommand {
     protected String fileName;
     protected String dataUri;
     private String extension;
-    private String caption;
+    private String preview;
     private UploadCallback uploadCallback;
     private ProgressListener progressListener;
     private volatile boolean stopped;
@@ -52,10 +54,10 @@ public abstract class UploadExecutor extends SendMessageCommand {
         this.progressListener = listener;
     }
 
-    public void setPublishParams(String url, String extension, String caption) {
+    public void setPublishParams(String url, String extension, String preview) {
         this.url = url;
         this.extension = extension;
-        this.caption = caption;
+        this.preview = preview;
     }
 
     public void setPublishOptions(boolean showJson, UploadCallback callback) {
@@ -65,8 +67,17 @@ public abstract class UploadExecutor extends SendMessageCommand {
     public void start() {
         addMessageToDB(session.dialogManager.getConfig() == null ? "TEMP_DIALOG" : session.dialogManager.getConfig().getDialogId(),
                 message, ChatMessage.MessageStatus.PENDING);
+    }
+
+    /** The stored message gets its file row (local copy, preview), then the listener hears both row ids. */
+    @Override
+    protected void onMessageStored(Long rowId) {
+        super.onMessageStored(rowId);
+        FileMessage file = new FileMessage(FileStorage.savePreviewImage(session.getContext(), dataUri, dialogId),
+                url.substring(url.lastIndexOf('.') + 1), url, null, rowId);
+        long fileRowId = session.serviceState.addFileAsync(rowId, file).get();
         if (progressListener != null && !stopped) {
-            progressListener.onProgress(0, 0, true);
+            progressListener.onProgress(rowId, fileRowId, true);
             progressListener.onReady();
         }
     }
@@ -100,10 +111,10 @@ public abstract class UploadExecutor extends SendMessageCommand {
         MessageItem item = super.createMessage(session, eventId, dialogId, conversationId, activeDialogId, ownerId);
         JSONObject file = new JSONObject();
         try {
-            file.put("caption", caption == null ? message.getServerMessage() : caption);
+            file.put("caption", message.getServerMessage());
             file.put("relativePath", url);
             file.put("fileType", extension);
-            file.put("preview", dataUri);
+            file.put("preview", preview == null ? dataUri : preview);
         } catch (JSONException e) {
             // keys are constant
         }

@@ -49,6 +49,15 @@ public class ChatEvent {
         }
     }
 
+    /** A file or form message travels as JSON text. */
+    private static JSONObject objectOf(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
     private ChatMessageContent parseContent(JSONObject json) {
         if (type == Type.RichContentEvent) {
             JSONObject rich = json.optJSONObject("content");
@@ -57,7 +66,7 @@ public class ChatEvent {
         if (type != Type.ContentEvent) {
             return null;
         }
-        JSONObject message = json.optJSONObject("message");
+        JSONObject message = json.optJSONObject("message") != null ? json.optJSONObject("message") : objectOf(json.optString("message"));
         switch (EventContentType.fromString(contentType)) {
             case hosted_file:
                 return message == null ? null : new FileContent(message);

@@ -1,0 +1,108 @@
+package messaging
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import app.callback.ErrorCallback
+import app.conversation.ChatMessage.MessageStatus
+import app.conversation.ChatMessage.MessageType
+import app.conversation.MessageManager.QueryType
+import app.database.DbHelper
+import app.sdk.ConfigSource
+import app.sdk.InitProperties
+import auth.AuthMode
+import auth.AuthParams
+import logout.BaseDialogFragment
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sdk.core.MessagingSdk
+import stubs.messaging.MessagingStandIn
+import upload.FileType
+import java.io.File
+
+/** Files, voice, secure forms, agent profiles and calls through the controller, against the messaging stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FilesAndFormsTest {
+    private lateinit var standIn: MessagingStandIn
+    private val controller get() = ServiceHolder.getInstance().service
+    private val consumer get() = standIn.consumerOf(controller.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun connect() {
+        standIn = MessagingStandIn(ACCOUNT).start(47443)
+        var done = false
+        MessagingSdk.initialize(app, InitProperties(ACCOUNT, "com.dalribex", null, object : ErrorCallback {
+            override fun onComplete() { done = true }
+            override fun onError(e: Exception) = throw e
+        }))
+        await("initialize") { done }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
+        controller.setConversationView(ConfigSource())
+        controller.sendMessage(ACCOUNT, ACCOUNT, "hello", null)
+        await("conversation open") { published("text/plain").isNotEmpty() && controller.dialogManager.getConfig()?.isActive == true }
+    }
+
+    @After fun stop() {
+        var out = false
+        MessagingSdk.logout(app, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+            override fun onSuccess() { out = true }
+            override fun onFailure() { out = true }
+        })
+        await("logout") { out }
+        standIn.close()
+        DbHelper.getInstance(app).writableDatabase.run {
+            listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
+        }
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun stored() = controller.formManager.loadMessages(QueryType.TargetId, ACCOUNT, -1, Long.MAX_VALUE, 0)
+
+    /** The consumer's content events of one content type, as published. */
+    private fun published(contentType: String) = standIn.messagesOf(consumer).map { it.getJSONObject("event") }
+        .filter { it.optString("type") == "ContentEvent" && it.optString("contentType") == contentType }
+
+    /** A JPEG the camera could have taken: landscape pixels, EXIF saying to turn them upright. */
+    private fun photo(): File = File(app.cacheDir, "photo.jpg").apply {
+        outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        androidx.exifinterface.media.ExifInterface(path).apply { setAttribute("Orientation", "6"); saveAttributes() }
+    }
+
+    @Test fun anImageIsResizedUploadedAndPublished() {
+        controller.startUploadPhoto(FileType.JPG, ACCOUNT, ACCOUNT, Uri.fromFile(photo()).toString(), "my photo", false)
+        await("image published") { published("hosted/file").isNotEmpty() }
+        val file = JSONObject(published("hosted/file")[0].getString("message"))
+        assertEquals("my photo", file.getString("caption"))
+        val sent = standIn.files.getValue(file.getString("relativePath")).let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(listOf(300, 400), listOf(sent.width, sent.height))
+        await("image accepted") { stored().any { it.message.type == MessageType.CONSUMER_IMAGE && it.message.status == MessageStatus.RECEIVED } }
+        val row = stored().first { it.message.type == MessageType.CONSUMER_IMAGE }
+        assertEquals(file.getString("relativePath"), row.fileMessage.swiftPath)
+    }
+
+    private fun jwt(subject: String): String {
+        val enc = java.util.Base64.getUrlEncoder().withoutPadding()
+        return enc.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + enc.encodeToString("""{"sub":"$subject"}""".toByteArray()) + "."
+    }
+
+    companion object {
+        const val ACCOUNT = "12345678"
+    }
+}
