@@ -1,13 +1,16 @@
 package messaging
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import app.callback.ErrorCallback
+import app.conversation.CacheEntry
 import app.conversation.ChatMessage.MessageStatus
 import app.conversation.ChatMessage.MessageType
 import app.conversation.MessageManager.QueryType
 import app.database.DbHelper
+import app.model.ConversationState
 import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
@@ -85,16 +88,40 @@ class FilesAndFormsTest {
         androidx.exifinterface.media.ExifInterface(path).apply { setAttribute("Orientation", "6"); saveAttributes() }
     }
 
-    @Test fun anImageIsResizedUploadedAndPublished() {
+    /** Sends the photo and waits until the service accepted it; returns its stored row. */
+    private fun sendPhoto(): CacheEntry {
         controller.startUploadPhoto(FileType.JPG, ACCOUNT, ACCOUNT, Uri.fromFile(photo()).toString(), "my photo", false)
-        await("image published") { published("hosted/file").isNotEmpty() }
-        val file = JSONObject(published("hosted/file")[0].getString("message"))
-        assertEquals("my photo", file.getString("caption"))
-        val sent = standIn.files.getValue(file.getString("relativePath")).let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }
-        assertEquals(listOf(300, 400), listOf(sent.width, sent.height))
         await("image accepted") { stored().any { it.message.type == MessageType.CONSUMER_IMAGE && it.message.status == MessageStatus.RECEIVED } }
-        val row = stored().first { it.message.type == MessageType.CONSUMER_IMAGE }
+        return stored().first { it.message.type == MessageType.CONSUMER_IMAGE }
+    }
+
+    @Test fun anImageIsTurnedUprightUploadedAndPublished() {
+        val row = sendPhoto()
+        val file = JSONObject(published("hosted/file").single().getString("message"))
+        assertEquals(listOf("my photo", "JPG"), listOf(file.getString("caption"), file.getString("fileType")))
+        val sent = standIn.files.getValue(file.getString("relativePath")).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(listOf(300, 400), listOf(sent.width, sent.height))
         assertEquals(file.getString("relativePath"), row.fileMessage.swiftPath)
+    }
+
+    @Test fun aFileIsDownloadedFromAnOpenOrAClosedConversationAndOlderFilesAreRemoved() {
+        val row = sendPhoto()
+        val path = row.fileMessage.swiftPath
+        val conversationId = controller.conversationsManager.getConversation(ACCOUNT).id
+        // The engine keeps the context of the first test's application.
+        val local = File(controller.context.filesDir, "$ACCOUNT/" + path.substringAfterLast('/'))
+        val download = { controller.startDownloadPhoto(FileType.JPG, ACCOUNT, ACCOUNT, path, row.message.rowId, row.fileMessage.fileRowId, conversationId) }
+        download()
+        await("downloaded") { local.length() == standIn.files.getValue(path).size.toLong() }
+        local.delete()
+        standIn.agentClose(consumer)
+        await("closed") { controller.conversationsManager.getConversation(ACCOUNT).state == ConversationState.CLOSE }
+        download()
+        await("downloaded from history") { local.length() == standIn.files.getValue(path).size.toLong() }
+        assertTrue(standIn.files.getValue(path).contentEquals(local.readBytes()))
+        (1..22).forEach { File(local.parentFile, "old$it.jpg").apply { writeText("x"); setLastModified(it * 1000L) } }
+        controller.removeOlderFiles(ACCOUNT)
+        assertEquals(listOf(false, false, false, true, true), listOf("old1", "old2", "old3", "old4", "old22").map { File(local.parentFile, "$it.jpg").exists() })
     }
 
     private fun jwt(subject: String): String {

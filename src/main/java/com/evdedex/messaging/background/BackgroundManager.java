@@ -22,7 +22,11 @@ import com.evdedex.messaging.exception.FileSharingException;
 
 import app.content.IdGenerator;
 import app.messaging2.BaseRequest;
+import app.conversation.Conversation;
+import app.model.ConversationState;
 import app.request.DownloadFileRequest;
+import app.request.IncaGetFileUrlRequest;
+import chat.profile.QueryParams;
 import app.upload.ImageUploadTask;
 import app.upload.UploadListener;
 import core.AppContext;
@@ -38,7 +42,7 @@ import upload.FileType;
  * Runs file work in this process: image uploads (ImageUploadTask), downloads from the brand's file
  * storage into files/<brandId>/, and trimming of stored files. Files are stored under the brand's
  * storage host ("swift" in CSDS); a download first asks the socket for a signed URL
- * ("GenerateDownloadUrl" {relativePath}).
+ * ("GenerateDownloadUrl" {relativePath}), or the history service when the conversation is closed.
  */
 public class BackgroundManager {
 
@@ -140,7 +144,7 @@ public class BackgroundManager {
                         throw new IOException("Download URL refused: " + code);
                     }
                     RelativeUrl url = new RelativeUrl(response.getJSONObject("body"));
-                    download(brandId, url, fileType, callback);
+                    download(brandId, url.relativePath, url.queryParams, fileType, callback);
                 } catch (JSONException | IOException e) {
                     callback.onFailed(e);
                 }
@@ -151,16 +155,39 @@ public class BackgroundManager {
                 callback.onFailed(e);
             }
         };
-        TaskScheduler.getInstance().send(urlRequest);
+        AppContext.instance.runAsync(() -> {
+            Conversation conversation = conversationId == null ? null : controller.conversationsManager.queryConversationByIdTask(conversationId).get();
+            if (conversation == null || conversation.getState() != ConversationState.CLOSE) {
+                TaskScheduler.getInstance().send(urlRequest);
+                return;
+            }
+            // A closed conversation's files are shared through the history service: {urlForDownload}.
+            new IncaGetFileUrlRequest(controller, brandId, conversationId, Uri.parse(relativePath).getLastPathSegment(), new Callback2<Uri, Exception>() {
+                @Override
+                public void onSuccess(Uri uri) {
+                    try {
+                        download(brandId, uri.getPath(), new QueryParams(new JSONObject().put("tempUrl", uri.getQueryParameter("temp_url_sig"))
+                                .put("expireTime", uri.getQueryParameter("temp_url_expires")).put("host", uri.getEncodedAuthority())), fileType, callback);
+                    } catch (JSONException e) {
+                        callback.onFailed(e);
+                    }
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    callback.onFailed(e);
+                }
+            }).execute();
+        });
     }
 
-    private void download(String brandId, RelativeUrl url, FileType fileType, DownloadCallback callback) {
-        new DownloadFileRequest(storageHost(brandId), url.relativePath, url.queryParams, controller.accountResolver.getTags(brandId),
+    private void download(String brandId, String relativePath, QueryParams queryParams, FileType fileType, DownloadCallback callback) {
+        new DownloadFileRequest(storageHost(brandId), relativePath, queryParams, controller.accountResolver.getTags(brandId),
                 new Callback2<byte[], Exception>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
                         File dir = new File(context.getFilesDir(), brandId);
-                        String name = Uri.parse(url.relativePath).getLastPathSegment();
+                        String name = Uri.parse(relativePath).getLastPathSegment();
                         if (TextUtils.isEmpty(name)) {
                             name = IdGenerator.generate() + "." + fileType.name().toLowerCase(Locale.ROOT);
                         }
