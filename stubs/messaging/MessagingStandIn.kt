@@ -43,7 +43,7 @@ import org.json.JSONObject
  * notification {"kind":"notification","type","body"}. Request types: GetClock, SubscribeExConversations,
  * RequestConversation, CloseConversation, CloseDialog, EndCall, UpdateConversationTtr,
  * UpdateConversationField, ConnectDialog, ms.SubscribeMessagingEvents, PublishEvent, GenerateUploadUrl,
- * GenerateDownloadUrl. Notifications: cqm.ExConversationChangeNotification {brandId, changes:[conversation]},
+ * GenerateDownloadUrl, GenerateFormToken. Notifications: cqm.ExConversationChangeNotification {brandId, changes:[conversation]},
  * ms.MessagingEventNotification {changes:[change]}.
  */
 class MessagingStandIn(vararg accounts: String) : AutoCloseable {
@@ -107,6 +107,8 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     private val connections = LinkedHashSet<Conn>()
     private val connectors = JSONArray()
     private val agents = LinkedHashMap<String, JSONObject>()
+    /** Secure-form submission ids handed out, with their invitation ids. */
+    val formTokens = LinkedHashMap<String, String>()
     private val welcomeMessages = LinkedHashMap<String, JSONObject>()
     private val key = SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "HmacSHA256")
     private var tokenGeneration = 0
@@ -414,6 +416,12 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
                 val path = body.optString("relativePath")
                 if (path !in files) error(404, "No such file") else reply(200, relativeUrl(path))
             }
+            // A secure form's one-time submission: its id and the page on this service that takes it.
+            "GenerateFormToken" -> if (dialog?.state != "OPEN") error(400, "No open dialog ${body.optString("dialogId")}") else {
+                val id = "sub-" + ++counter
+                formTokens[id] = body.optString("invitationId")
+                reply(200, JSONObject().put("submissionId", id).put("submissionUrl", "https://$host/forms/$id"))
+            }
             else -> error(400, "Unknown request type $type")
         }
     }
@@ -517,11 +525,11 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     }
 
     /** The agent (joining first if none has) reads and answers; returns the message's sequence. */
-    @Synchronized fun agentSend(consumerId: String, text: String): Int {
+    @Synchronized fun agentSend(consumerId: String, text: String, contentType: String = "text/plain"): Int {
         val dialog = openConversation(consumerId)?.openDialog() ?: error("No open conversation for $consumerId")
         if (dialog.agentId == null) agentJoin(consumerId)
         agentRead(consumerId)
-        val event = JSONObject().put("type", "ContentEvent").put("message", text).put("contentType", "text/plain")
+        val event = JSONObject().put("type", "ContentEvent").put("message", text).put("contentType", contentType)
         return addChange(dialog, dialog.agentId!!, "AGENT", event, null, null).getInt("sequence")
     }
 

@@ -1205,7 +1205,7 @@ public class MessagingController implements ResponseFactory {
                                    @NonNull final String dialogId,
                                    final boolean ttrSettings, Callback2<Integer, Exception> callback) {
         String url = accountResolver.getSocketUrl(brandId);
-        new EndCallTask(url, conversationId, dialogId, ttrSettings, callback).execute();
+        new EndCallTask(url, dialogId, conversationId, ttrSettings, callback).execute();
     }
 
     /**

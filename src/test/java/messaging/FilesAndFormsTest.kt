@@ -1,10 +1,16 @@
 package messaging
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import app.callback.ErrorCallback
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.conversation.AuthRequester
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage.MessageStatus
 import app.conversation.ChatMessage.MessageType
@@ -15,6 +21,8 @@ import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
+import chat.profile.ParticipantTypes
+import core.Callback2
 import logout.BaseDialogFragment
 import org.json.JSONObject
 import org.junit.After
@@ -122,6 +130,46 @@ class FilesAndFormsTest {
         (1..22).forEach { File(local.parentFile, "old$it.jpg").apply { writeText("x"); setLastModified(it * 1000L) } }
         controller.removeOlderFiles(ACCOUNT)
         assertEquals(listOf(false, false, false, true, true), listOf("old1", "old2", "old3", "old4", "old22").map { File(local.parentFile, "$it.jpg").exists() })
+    }
+
+    @Test fun aSecureFormGetsItsPageAndIsSubmitted() {
+        standIn.agentSend(consumer, """{"invitationId":"inv-1","formId":"card","title":"Card details"}""", "forms/secure-invitation")
+        await("form stored") { controller.formManager.formStore.getForm("inv-1") != null }
+        var page: android.os.Bundle? = null
+        LocalBroadcastManager.getInstance(controller.context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { page = intent.extras }
+        }, IntentFilter("BROADCAST_UPDATE_FORM_URL"))
+        controller.generateFormToken("card", ACCOUNT, "inv-1")
+        await("form page") { page != null }
+        val submissionId = standIn.formTokens.keys.single()
+        assertEquals(listOf("https://${standIn.host}/forms/$submissionId", "inv-1", "Card details"),
+            listOf("url", "invitation_id", "form_title").map { page!!.getString(it) })
+        controller.resendSecureFormById("inv-1")
+        await("submitted") { published("forms/secure-submission").isNotEmpty() }
+        assertEquals(submissionId, JSONObject(published("forms/secure-submission")[0].getString("message")).getString("submissionId"))
+        await("form row submitted") { stored().any { it.message.type == MessageType.AGENT_FORM && it.message.status == MessageStatus.SUBMITTED } }
+    }
+
+    @Test fun theAgentsProfileIsFetchedAndStored() {
+        standIn.agentSend(consumer, "Hi")
+        await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
+        AuthRequester(controller).requestAgentDetails(ACCOUNT, arrayOf("agent-1"), ParticipantTypes.Role.AGENT,
+            controller.dialogManager.getConfig()!!.dialogId, false, true)
+        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
+        assertEquals("Agent One", stored().first { it.message.type == MessageType.AGENT }.nickname)
+    }
+
+    @Test fun aCallIsEndedInItsDialog() {
+        val dialogId = controller.dialogManager.getConfig()!!.dialogId
+        var code: Int? = null
+        controller.requestAccountInfo(ACCOUNT, controller.conversationsManager.getConversation(ACCOUNT).id, dialogId, true, object : Callback2<Int, Exception> {
+            override fun onSuccess(value: Int) { code = value }
+            override fun onError(e: Exception) = throw e
+        })
+        await("call ended") { code != null }
+        val body = standIn.received("EndCall").single().getJSONObject("body")
+        assertEquals(listOf(dialogId, "VIDEO_CALL"), listOf(body.getString("dialogId"), body.getJSONObject("payload").getString("mode")))
+        assertEquals(200, code)
     }
 
     private fun jwt(subject: String): String {

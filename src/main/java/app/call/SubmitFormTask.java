@@ -1,9 +1,12 @@
 package app.call;
 
 import app.content.MaskedMessage;
+import app.content.ProtocolVersion;
 import app.conversation.ChatMessage;
 import app.conversation.ConfigRecord;
 import app.conversation.FormMessage;
+import app.messages.MessageItem;
+import chat.profile.EventContentType;
 import messaging.MessagingController;
 
 /**
@@ -31,5 +34,21 @@ public class SubmitFormTask extends SendMessageCommand {
     @Override
     public void execute() {
         addMessageAndSend(form.getDialogId(), message, ChatMessage.MessageStatus.PENDING);
+    }
+
+    /** The submission is stored as the consumer's form message (its text the JSON sent). */
+    @Override
+    protected ChatMessage buildChatMessage(String dialogId, MaskedMessage message, ChatMessage.MessageStatus status) {
+        ChatMessage text = super.buildChatMessage(dialogId, message, status);
+        return new ChatMessage(text.getOriginatorId(), message.getDbMessage(), text.getTimestamp(), dialogId, eventId,
+                ChatMessage.MessageType.CONSUMER_FORM, status, ProtocolVersion.NONE);
+    }
+
+    @Override
+    protected MessageItem createMessage(MessagingController session, String eventId, String dialogId, String conversationId,
+                                        String activeDialogId, String ownerId) {
+        MessageItem item = super.createMessage(session, eventId, dialogId, conversationId, activeDialogId, ownerId);
+        item.setContentType(EventContentType.forms_secure_submission.getMimeType());
+        return item;
     }
 }
