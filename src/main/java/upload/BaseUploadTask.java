@@ -164,12 +164,10 @@ public abstract class BaseUploadTask {
   public void setStatus(UploadState.Status status) {
     this.status = status;
     Logger.INSTANCE.debug("BaseUploadTask" + Thread.currentThread(), "set file status: " + status + " mFileRowId = " + fileRowId);
-    // While fileRowId is still -1, only the message is refreshed. Otherwise the status is written
-    // under fileRowId and the message is refreshed afterwards.
+    // Before the executor stored the message and its file row there is nothing to update. Then the
+    // status is written under fileRowId and the message is refreshed afterwards.
     if (fileRowId != -1) {
       ServiceHolder.getInstance().getService().serviceState.updateStatus(fileRowId, this.status, this::onStatusUpdated);
-    } else {
-      saveRecord();
     }
   }
 
@@ -186,7 +184,7 @@ public abstract class BaseUploadTask {
     return sendMessageCommand != null ? sendMessageCommand.getEventId() : null;
   }
 
-  public long getTotalBytes() {
+  public long getMessageRowId() {
     return messageRowId;
   }
 

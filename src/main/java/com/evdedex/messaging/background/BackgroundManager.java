@@ -228,9 +228,13 @@ public class BackgroundManager {
     }
 
     /**
-     * The ids of the uploads running now, comma-separated.
+     * The message row ids of the uploads running now, comma-separated.
      */
     public String getInProgressUploadRowIds() {
-        return TextUtils.join(",", new ArrayList<>(uploads.keySet()));
+        List<Long> rowIds = new ArrayList<>();
+        for (BaseUploadTask task : uploads.values()) {
+            rowIds.add(task.getMessageRowId());
+        }
+        return TextUtils.join(",", rowIds);
     }
 }
