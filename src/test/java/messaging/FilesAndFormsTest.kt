@@ -1,0 +1,183 @@
+package messaging
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import app.callback.ErrorCallback
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.conversation.AuthRequester
+import app.conversation.CacheEntry
+import app.conversation.ChatMessage.MessageStatus
+import app.conversation.ChatMessage.MessageType
+import app.conversation.MessageManager.QueryType
+import app.database.DbHelper
+import app.model.ConversationState
+import app.sdk.ConfigSource
+import app.sdk.InitProperties
+import auth.AuthMode
+import auth.AuthParams
+import chat.profile.ParticipantTypes
+import core.Callback2
+import logout.BaseDialogFragment
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sdk.core.MessagingSdk
+import stubs.messaging.MessagingStandIn
+import upload.FileType
+import java.io.File
+
+/** Files, voice, secure forms, agent profiles and calls through the controller, against the messaging stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FilesAndFormsTest {
+    private lateinit var standIn: MessagingStandIn
+    private val controller get() = ServiceHolder.getInstance().service
+    private val consumer get() = standIn.consumerOf(controller.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun connect() {
+        standIn = MessagingStandIn(ACCOUNT).start(47443)
+        var done = false
+        MessagingSdk.initialize(app, InitProperties(ACCOUNT, "com.dalribex", null, object : ErrorCallback {
+            override fun onComplete() { done = true }
+            override fun onError(e: Exception) = throw e
+        }))
+        await("initialize") { done }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
+        controller.setConversationView(ConfigSource())
+        controller.sendMessage(ACCOUNT, ACCOUNT, "hello", null)
+        await("conversation open") { published("text/plain").isNotEmpty() && controller.dialogManager.getConfig()?.isActive == true }
+    }
+
+    @After fun stop() {
+        var out = false
+        MessagingSdk.logout(app, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+            override fun onSuccess() { out = true }
+            override fun onFailure() { out = true }
+        })
+        await("logout") { out }
+        standIn.close()
+        DbHelper.getInstance(app).writableDatabase.run {
+            listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
+        }
+    }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun stored() = controller.formManager.loadMessages(QueryType.TargetId, ACCOUNT, -1, Long.MAX_VALUE, 0)
+
+    /** The consumer's content events of one content type, as published. */
+    private fun published(contentType: String) = standIn.messagesOf(consumer).map { it.getJSONObject("event") }
+        .filter { it.optString("type") == "ContentEvent" && it.optString("contentType") == contentType }
+
+    /** A JPEG the camera could have taken: landscape pixels, EXIF saying to turn them upright. */
+    private fun photo(): File = File(app.cacheDir, "photo.jpg").apply {
+        outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        androidx.exifinterface.media.ExifInterface(path).apply { setAttribute("Orientation", "6"); saveAttributes() }
+    }
+
+    /** Sends the photo and waits until the service accepted it; returns its stored row. */
+    private fun sendPhoto(): CacheEntry {
+        controller.startUploadPhoto(FileType.JPG, ACCOUNT, ACCOUNT, Uri.fromFile(photo()).toString(), "my photo", false)
+        await("image accepted") { stored().any { it.message.type == MessageType.CONSUMER_IMAGE && it.message.status == MessageStatus.RECEIVED } }
+        return stored().first { it.message.type == MessageType.CONSUMER_IMAGE }
+    }
+
+    @Test fun anImageIsTurnedUprightUploadedAndPublished() {
+        val row = sendPhoto()
+        val file = JSONObject(published("hosted/file").single().getString("message"))
+        assertEquals(listOf("my photo", "JPG"), listOf(file.getString("caption"), file.getString("fileType")))
+        val sent = standIn.files.getValue(file.getString("relativePath")).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(listOf(300, 400), listOf(sent.width, sent.height))
+        assertEquals(file.getString("relativePath"), row.fileMessage.swiftPath)
+    }
+
+    @Test fun aFileIsDownloadedFromAnOpenOrAClosedConversationAndOlderFilesAreRemoved() {
+        val row = sendPhoto()
+        val path = row.fileMessage.swiftPath
+        val conversationId = controller.conversationsManager.getConversation(ACCOUNT).id
+        // The engine keeps the context of the first test's application.
+        val local = File(controller.context.filesDir, "$ACCOUNT/" + path.substringAfterLast('/'))
+        val download = { controller.startDownloadPhoto(FileType.JPG, ACCOUNT, ACCOUNT, path, row.message.rowId, row.fileMessage.fileRowId, conversationId) }
+        download()
+        await("downloaded") { local.length() == standIn.files.getValue(path).size.toLong() }
+        local.delete()
+        standIn.agentClose(consumer)
+        await("closed") { controller.conversationsManager.getConversation(ACCOUNT).state == ConversationState.CLOSE }
+        download()
+        await("downloaded from history") { local.length() == standIn.files.getValue(path).size.toLong() }
+        assertTrue(standIn.files.getValue(path).contentEquals(local.readBytes()))
+        (1..22).forEach { File(local.parentFile, "old$it.jpg").apply { writeText("x"); setLastModified(it * 1000L) } }
+        controller.removeOlderFiles(ACCOUNT)
+        assertEquals(listOf(false, false, false, true, true), listOf("old1", "old2", "old3", "old4", "old22").map { File(local.parentFile, "$it.jpg").exists() })
+    }
+
+    @Test fun aSecureFormGetsItsPageAndIsSubmitted() {
+        standIn.agentSend(consumer, """{"invitationId":"inv-1","formId":"card","title":"Card details"}""", "forms/secure-invitation")
+        await("form stored") { controller.formManager.formStore.getForm("inv-1") != null }
+        var page: android.os.Bundle? = null
+        LocalBroadcastManager.getInstance(controller.context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { page = intent.extras }
+        }, IntentFilter("BROADCAST_UPDATE_FORM_URL"))
+        controller.generateFormToken("card", ACCOUNT, "inv-1")
+        await("form page") { page != null }
+        val submissionId = standIn.formTokens.keys.single()
+        assertEquals(listOf("https://${standIn.host}/forms/$submissionId", "inv-1", "Card details"),
+            listOf("url", "invitation_id", "form_title").map { page!!.getString(it) })
+        controller.resendSecureFormById("inv-1")
+        await("submitted") { published("forms/secure-submission").isNotEmpty() }
+        assertEquals(submissionId, JSONObject(published("forms/secure-submission")[0].getString("message")).getString("submissionId"))
+        await("form row submitted") { stored().any { it.message.type == MessageType.AGENT_FORM && it.message.status == MessageStatus.SUBMITTED } }
+    }
+
+    @Test fun theAgentsProfileIsFetchedAndStored() {
+        standIn.agentSend(consumer, "Hi")
+        await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
+        AuthRequester(controller).requestAgentDetails(ACCOUNT, arrayOf("agent-1"), ParticipantTypes.Role.AGENT,
+            controller.dialogManager.getConfig()!!.dialogId, false, true)
+        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
+        assertEquals("Agent One", stored().first { it.message.type == MessageType.AGENT }.nickname)
+    }
+
+    @Test fun aCallIsEndedInItsDialog() {
+        val dialogId = controller.dialogManager.getConfig()!!.dialogId
+        var code: Int? = null
+        controller.requestAccountInfo(ACCOUNT, controller.conversationsManager.getConversation(ACCOUNT).id, dialogId, true, object : Callback2<Int, Exception> {
+            override fun onSuccess(value: Int) { code = value }
+            override fun onError(e: Exception) = throw e
+        })
+        await("call ended") { code != null }
+        val body = standIn.received("EndCall").single().getJSONObject("body")
+        assertEquals(listOf(dialogId, "VIDEO_CALL"), listOf(body.getString("dialogId"), body.getJSONObject("payload").getString("mode")))
+        assertEquals(200, code)
+    }
+
+    private fun jwt(subject: String): String {
+        val enc = java.util.Base64.getUrlEncoder().withoutPadding()
+        return enc.encodeToString("""{"alg":"none"}""".toByteArray()) + "." + enc.encodeToString("""{"sub":"$subject"}""".toByteArray()) + "."
+    }
+
+    companion object {
+        const val ACCOUNT = "12345678"
+    }
+}
