@@ -1,0 +1,135 @@
+package com.dalribex.wrapper
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.dalribex.R
+import com.dalribex.refactor.update.ForceUpdateFragment
+import com.dalribex.refactor.update.UpdateChecker
+import com.dalribex.ui.MainActivity
+import com.dalribex.ui.StartupActivity
+import com.dalribex.wrapper.js.NativeApi
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import push.LoginManager
+import stubs.SiteStandIn
+
+/** From MainActivity: the forced update, the mini-games overlay and the location rationale's support page. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateAndGamesTest {
+    private val site = SiteStandIn().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun pointAtStandIn() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+            .putString(LoginManager.PREF_JURISDICTION_URL, site.url("/jurisdiction"))
+            .putString(UpdateChecker.PREF_UPDATE_CONFIG_URL, site.url("/update/config.json"))
+            .commit()
+    }
+
+    @After
+    fun stop() = site.close()
+
+    @Test
+    fun anOldVersionGetsTheUpdateScreenAndACurrentOneThePage() {
+        site.requireVersion("com.dalribex", 50407)
+        val old = start()
+        waitFor { old.supportFragmentManager.findFragmentByTag("TAG_UPDATE_FRAGMENT") as? ForceUpdateFragment }
+        assertNull(shadowOf(webView(old)).lastLoadedUrl)
+
+        site.requireVersion("com.dalribex", 50406)
+        val current = start()
+        waitFor { shadowOf(webView(current)).lastLoadedUrl }
+        assertNull(current.supportFragmentManager.findFragmentByTag("TAG_UPDATE_FRAGMENT"))
+    }
+
+    @Test
+    fun aGameLinkOpensTheOverlayAndTheHomeLinkClosesIt() {
+        // The games configuration is asked of the assets host of the page's jurisdiction: the default
+        // page's here (a stand-in address has none), out of reach, so the copy saved by the last fetch is used.
+        site.jurisdictionDown = true
+        app.getSharedPreferences("ConfigurationFilePreference", Context.MODE_PRIVATE).edit()
+            .putString("actionsMapKey", """{"launch":[".*/games/.*"],"home":[".*/lobby/home"]}""").commit()
+        val main = start()
+        val page = webView(main)
+        waitFor { shadowOf(page).lastLoadedUrl }
+        // The page tells the app it is ready, as its script does through the bridge.
+        (shadowOf(page).getJavascriptInterface("BFWrapper") as NativeApi).setWebAppReady()
+        val game = site.url("/games/wheel")
+        waitFor { GameWrapperFragment.isHandledAction(game, "launch").takeIf { it } }
+
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, game))
+        shadowOf(Looper.getMainLooper()).idle()
+        val overlay = main.supportFragmentManager.findFragmentByTag(GameWrapperFragment.getTag()) as GameWrapperFragment
+        val gameView = overlay.webView
+        assertEquals(game, shadowOf(gameView).lastLoadedUrl)
+
+        val home = request(site.url("/lobby/home"))
+        shadowOf(gameView).webViewClient.shouldOverrideUrlLoading(gameView, home)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(main.supportFragmentManager.findFragmentByTag(GameWrapperFragment.getTag()))
+    }
+
+    @Test
+    fun theRationalesContactButtonOpensThePlainWebPage() {
+        val main = start()
+        main.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.location_support_button).performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, started.component!!.className)
+        val url = started.getStringExtra("url")!!
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, started).setup().get()
+        assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    private fun start(): MainActivity {
+        Robolectric.buildActivity(StartupActivity::class.java).setup()
+        val started = waitFor { shadowOf(app as android.app.Application).nextStartedActivity }
+        return Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+    }
+
+    private fun webView(main: MainActivity): WebView =
+        (main.supportFragmentManager.findFragmentByTag("TAG_WRAPPER_FRAGMENT") as WrapperFragment).webView
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun <T> waitFor(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+}
