@@ -227,7 +227,7 @@ class EvdeDexSession(
     }
 
     private fun parseRoutingParameters(webRoutingParametersResponse: String): RoutingParameters? {
-        val moshi = Moshi.Builder().build()
+        val moshi = Moshi.Builder().add(com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()).build()
         val adapter = moshi.adapter(RoutingParameters::class.java)
         try {
             // This assigns the field directly. On IOException the previously parsed value is kept
@@ -377,7 +377,7 @@ class EvdeDexSession(
     }
 
     private fun buildSdesJson(parameters: RoutingParameters?): JSONArray {
-        val moshi = Moshi.Builder().build()
+        val moshi = Moshi.Builder().add(com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory()).build()
         val type: ParameterizedType = Types.newParameterizedType(MutableList::class.java, Sdes::class.java)
         val adapter = moshi.adapter<List<Sdes?>>(type)
         return JSONArray(adapter.toJson(parameters?.sdes))

@@ -1,0 +1,103 @@
+package app.auth
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebView
+import app.web.SessionStore
+import com.dalribex.refactor.update.UpdateChecker
+import com.dalribex.ui.MainActivity
+import com.dalribex.ui.StartupActivity
+import com.dalribex.wrapper.WrapperActivity
+import com.dalribex.wrapper.WrapperFragment
+import com.dalribex.wrapper.js.NativeApi
+import com.evdedex.infra.messaging_ui.ConversationActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import push.LoginManager
+import stubs.SiteStandIn
+import stubs.messaging.MessagingStandIn
+
+/** The page's openMessenger call, from MainActivity through the site's OAuth answer to the conversation screen. */
+@RunWith(RobolectricTestRunner::class)
+class EvdeDexSessionTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val site = SiteStandIn().start()
+    private val messaging = MessagingStandIn().start(47443)
+    /** The site's OAuth endpoint: a session token it issued ("ssoid" cookie) gets a messaging token. */
+    private val oauth = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setHeader("Content-Type", "application/json").setBody(
+                if (request.requestUrl?.encodedPath == "/oauth/authorize" && request.getHeader("Cookie") == "ssoid=$SSOID")
+                    """{"status":"SUCCESS","token":"$JWT"}"""
+                else """{"status":"ERROR","errorCode":"UNAUTHORIZED_CUSTOMER"}""")
+        }
+        start()
+    }
+
+    @After fun stop() { site.close(); messaging.close(); oauth.shutdown() }
+
+    @Test fun openMessengerOpensTheConversationForTheLoggedInUser() {
+        val main = openMessenger(SSOID)
+        val started = waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
+        assertEquals(ConversationActivity::class.java.name, started.component!!.className)
+        assertTrue(oauth.takeRequest().requestUrl!!.queryParameter("client_id") != null)
+    }
+
+    private fun openMessenger(ssoid: String): MainActivity {
+        EvdeDexSession.isSdkReady = false
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+            .putString(LoginManager.PREF_JURISDICTION_URL, site.url("/jurisdiction"))
+            .putString(UpdateChecker.PREF_UPDATE_CONFIG_URL, site.url("/update/config.json"))
+            .commit()
+        site.locate("127.0.0.1", "IT")
+        Robolectric.buildActivity(StartupActivity::class.java).setup()
+        val intent = waitFor { shadowOf(app).nextStartedActivity }
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitFor { shadowOf(webView(main)).lastLoadedUrl }
+        // The site's API root is the loaded page's; here the OAuth stand-in plays that site.
+        val store = WrapperActivity::class.java.getDeclaredField("webHelper").apply { isAccessible = true }.get(main) as SessionStore
+        store.setBaseUrl(Uri.parse(oauth.url("/").toString()), "IT")
+        main.settingsStore.sessionToken = ssoid
+        val api = shadowOf(webView(main)).getJavascriptInterface("BFWrapper") as NativeApi
+        api.openMessenger("""{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}""")
+        return main
+    }
+
+    private fun webView(main: MainActivity): WebView =
+        (main.supportFragmentManager.findFragmentByTag("TAG_WRAPPER_FRAGMENT") as WrapperFragment).webView
+
+    private fun <T> waitFor(read: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    companion object {
+        const val SSOID = "sso-1"
+        /** An unsigned token of the host's user. */
+        const val JWT = "eyJhbGciOiJub25lIn0.eyJzdWIiOiJ1c2VyLTEifQ."
+    }
+}
