@@ -262,8 +262,12 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         }
     }
 
+    /** How many of the next file uploads the storage refuses (503), as when it is unavailable. */
+    @Volatile var failingUploads = 0
+
     private fun storage(method: String, path: String, sig: String?, expires: String?, bytes: ByteArray): MockResponse {
         if (sig == null || expires == null || sig != sign(path + expires) || expires.toLong() < now()) return json(403, JSONObject().put("message", "Bad or expired signature"))
+        if (method == "PUT" && failingUploads > 0) return json(503, JSONObject().put("message", "Storage unavailable (${failingUploads--} failing)"))
         if (method == "PUT") {
             files[path] = bytes
             return MockResponse().setBody(path)

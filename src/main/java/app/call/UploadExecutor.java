@@ -1,5 +1,9 @@
 package app.call;
 
+import android.webkit.MimeTypeMap;
+
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,6 +44,11 @@ public abstract class UploadExecutor extends SendMessageCommand {
         super(session, targetId, brandId, message);
         setFileDetails(url, fileName, dataUri);
         this.eventId = eventId;
+        // A queued resend finds its stored row instead of storing one, and goes on with that row's file.
+        queueListener = (rowId, sequenceValue, isNew) -> {
+            FileMessage file = session.serviceState.getFileByMessageRowId(rowId);
+            onFileStored(rowId, file == null ? -1 : file.getFileRowId());
+        };
     }
 
     protected abstract ChatMessage.MessageType getMessageType(MaskedMessage message);
@@ -65,8 +74,14 @@ public abstract class UploadExecutor extends SendMessageCommand {
     }
 
     public void start() {
-        addMessageToDB(session.dialogManager.getConfig() == null ? "TEMP_DIALOG" : session.dialogManager.getConfig().getDialogId(),
+        addMessageAndSend(session.dialogManager.getConfig() == null ? "TEMP_DIALOG" : session.dialogManager.getConfig().getDialogId(),
                 message, ChatMessage.MessageStatus.PENDING);
+    }
+
+    /** Stores the message without sending it: execute publishes it once the file is stored remotely. */
+    @Override
+    protected void addMessageAndSend(String dialogId, MaskedMessage message, ChatMessage.MessageStatus status) {
+        addMessageToDB(dialogId, message, status);
     }
 
     /** The stored message gets its file row (local copy, preview), then the listener hears both row ids. */
@@ -75,7 +90,10 @@ public abstract class UploadExecutor extends SendMessageCommand {
         super.onMessageStored(rowId);
         FileMessage file = new FileMessage(FileStorage.savePreviewImage(session.getContext(), dataUri, dialogId),
                 url.substring(url.lastIndexOf('.') + 1), url, null, rowId);
-        long fileRowId = session.serviceState.addFileAsync(rowId, file).get();
+        onFileStored(rowId, session.serviceState.addFileAsync(rowId, file).get());
+    }
+
+    private void onFileStored(long rowId, long fileRowId) {
         if (progressListener != null && !stopped) {
             progressListener.onProgress(rowId, fileRowId, true);
             progressListener.onReady();
@@ -101,8 +119,10 @@ public abstract class UploadExecutor extends SendMessageCommand {
     @Override
     protected ChatMessage buildChatMessage(String dialogId, MaskedMessage message, ChatMessage.MessageStatus status) {
         ChatMessage chatMessage = super.buildChatMessage(dialogId, message, status);
+        // The file's MIME type is the content type a resend finds the file type by.
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(url.substring(url.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT));
         return new ChatMessage(chatMessage.getOriginatorId(), message.getDbMessage(), chatMessage.getTimestamp(), dialogId,
-                eventId, getMessageType(message), status, ProtocolVersion.NONE);
+                eventId, getMessageType(message), status, -1, mimeType, ProtocolVersion.NONE);
     }
 
     @Override

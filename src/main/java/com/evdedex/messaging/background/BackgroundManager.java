@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -20,7 +21,13 @@ import org.json.JSONObject;
 
 import com.evdedex.messaging.exception.FileSharingException;
 
+import app.call.SendQueuedImageCommand;
+import app.call.SendQueuedVoiceCommand;
+import app.call.SendVoiceCommand;
+import app.call.UploadExecutor;
+import app.content.FileStorage;
 import app.content.IdGenerator;
+import app.conversation.FileMessage;
 import app.messaging2.BaseRequest;
 import app.conversation.Conversation;
 import app.model.ConversationState;
@@ -37,9 +44,11 @@ import remote.RelativeUrl;
 import scheduler.TaskScheduler;
 import upload.BaseUploadTask;
 import upload.FileType;
+import upload.MediaUploadBuilder;
 
 /**
- * Runs file work in this process: image uploads (ImageUploadTask), downloads from the brand's file
+ * Runs file work in this process: image uploads (ImageUploadTask), voice uploads and resends of
+ * stored files (StoredFileTask), downloads from the brand's file
  * storage into files/<brandId>/, and trimming of stored files. Files are stored under the brand's
  * storage host ("swift" in CSDS); a download first asks the socket for a signed URL
  * ("GenerateDownloadUrl" {relativePath}), or the history service when the conversation is closed.
@@ -76,47 +85,127 @@ public class BackgroundManager {
         AppContext.instance.runAsync(() -> {
             String uploadId = IdGenerator.generate();
             Uri uri = Uri.parse(fileUri);
-            ImageUploadParams params = new ImageUploadParams(brandId, targetId, imageFromCamera || "file".equals(uri.getScheme()),
-                    controller.isThumbnailBlurEnabled());
-            params.setUri(uri).setUploadId(uploadId).setFileName(uri.getLastPathSegment())
-                    .setKey(storageHost(brandId))
-                    .setCallback(new app.request.UploadCallback(controller.accountResolver.getTags(brandId)))
-                    .setOptions(controller.getConsumerEntry(brandId, caption == null ? "" : caption))
-                    .prepareFile(fileType.ordinal(), context);
+            ImageUploadParams params = params(fileType, brandId, targetId, uri, uploadId, caption, imageFromCamera || "file".equals(uri.getScheme()));
             try {
-                BaseUploadTask task = new ImageUploadTask(params, null);
-                uploads.put(uploadId, task);
-                task.setListener(new UploadListener() {
-                    @Override
-                    public void onUploaded(BaseUploadTask t) {
-                        uploads.remove(uploadId);
-                        t.publishImage(false);
-                        callback.onDone();
-                    }
-
-                    @Override
-                    public void onProgressChanged(boolean isUploading) {
-                    }
-
-                    @Override
-                    public void onFailed(BaseUploadTask t, Throwable e) {
-                        uploads.remove(uploadId);
-                        callback.onFailed(e);
-                    }
-                });
-                task.onConnectionAvailable();
-            } catch (FileSharingException e) {
+                BaseUploadTask task;
+                if (fileType == FileType.VOICE) {
+                    // A recording is sent as it is, its bytes being its preview too.
+                    byte[] bytes = read(params.getPath());
+                    task = new StoredFileTask(params, bytes, null, new SendVoiceCommand(controller, targetId, brandId, params.getPath(),
+                            params.getFileName(), FileStorage.encodeBase64(bytes), uploadId, params.getOptions(), params.getMimeType()));
+                } else {
+                    task = new ImageUploadTask(params, null);
+                }
+                start(uploadId, task, callback);
+            } catch (FileSharingException | IOException e) {
                 callback.onFailed(e);
             }
         });
     }
 
     /**
-     * The file of a failed upload is not kept with its message, so it cannot be sent again.
+     * Sends the stored copy of a file message again: its row is queued again under its event id, and
+     * the file is uploaded and published as at first.
      */
     public void resendPhoto(FileType fileType, String brandId, String targetId, String message, String eventId,
                             long originalMessageTime, long fileRowId, UploadCallback callback) {
-        callback.onFailed(new FileSharingException("No stored file to resend for row " + fileRowId));
+        AppContext.instance.runAsync(() -> {
+            FileMessage file = controller.serviceState.getFileById(fileRowId);
+            try {
+                if (file == null || file.getLocalUrl() == null) {
+                    throw new FileSharingException("No stored file to resend for row " + fileRowId);
+                }
+                ImageUploadParams params = params(fileType, brandId, targetId, Uri.fromFile(new File(file.getLocalUrl())), eventId, message, true);
+                byte[] bytes = read(params.getPath());
+                UploadExecutor request;
+                String thumbnail = null;
+                if (fileType == FileType.VOICE) {
+                    request = new SendQueuedVoiceCommand(controller, targetId, brandId, params.getPath(), params.getFileName(),
+                            FileStorage.encodeBase64(bytes), eventId, params.getOptions(), originalMessageTime, params.getMimeType(), eventId);
+                } else {
+                    thumbnail = file.getPreview() == null ? null : FileStorage.encodeBase64(read(file.getPreview()));
+                    request = new SendQueuedImageCommand(controller, targetId, brandId, params.getPath(), params.getFileName(), thumbnail,
+                            eventId, eventId, params.getOptions(), originalMessageTime);
+                }
+                start(eventId, new StoredFileTask(params, bytes, thumbnail, request), callback);
+            } catch (FileSharingException | IOException e) {
+                callback.onFailed(e);
+            }
+        });
+    }
+
+    private ImageUploadParams params(FileType fileType, String brandId, String targetId, Uri uri, String uploadId, String caption,
+                                     boolean fileBased) {
+        ImageUploadParams params = new ImageUploadParams(brandId, targetId, fileBased, controller.isThumbnailBlurEnabled());
+        params.setUri(uri).setUploadId(uploadId).setFileName(uri.getLastPathSegment())
+                .setKey(storageHost(brandId))
+                .setCallback(new app.request.UploadCallback(controller.accountResolver.getTags(brandId)))
+                .setOptions(controller.getConsumerEntry(brandId, caption == null ? "" : caption))
+                .prepareFile(fileType.ordinal(), context);
+        return params;
+    }
+
+    private static byte[] read(String path) throws IOException {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    private void start(String uploadId, BaseUploadTask task, UploadCallback callback) {
+        uploads.put(uploadId, task);
+        task.setListener(new UploadListener() {
+            @Override
+            public void onUploaded(BaseUploadTask t) {
+                uploads.remove(uploadId);
+                t.publishImage(false);
+                callback.onDone();
+            }
+
+            @Override
+            public void onProgressChanged(boolean isUploading) {
+            }
+
+            @Override
+            public void onFailed(BaseUploadTask t, Throwable e) {
+                uploads.remove(uploadId);
+                callback.onFailed(e);
+            }
+        });
+        task.onConnectionAvailable();
+    }
+
+    /** Uploads a file kept on this device as it is: a recording, or the stored copy of a file sent again. */
+    private static class StoredFileTask extends BaseUploadTask {
+        private final MediaUploadBuilder params;
+        private final byte[] bytes;
+        private final String thumbnail;
+
+        StoredFileTask(MediaUploadBuilder params, byte[] bytes, String thumbnail, UploadExecutor request) {
+            super(null);
+            this.params = params;
+            this.bytes = bytes;
+            this.thumbnail = thumbnail;
+            this.request = request;
+            attachProgressListener();
+        }
+
+        @Override
+        protected byte[] getFileBytes() {
+            return bytes;
+        }
+
+        @Override
+        public int getFileTypeCode() {
+            return params.getDisplayType();
+        }
+
+        @Override
+        public String getCaption() {
+            return thumbnail;
+        }
+
+        @Override
+        protected MediaUploadBuilder getUploadParams() {
+            return params;
+        }
     }
 
     public void downloadPhoto(FileType fileType, String brandId, String targetId, String relativePath, long messageRowId,
