@@ -120,6 +120,16 @@ public class ConversationChangeNotification implements Response {
             mappers.add(new ConversationMapper(dialogs.getJSONObject(i)));
         }
         payload.dialogs = mappers.toArray(new ConversationMapper[0]);
+        // The agents and controllers in it, whose profiles the sync requests.
+        JSONArray participants = json.optJSONArray("participants");
+        for (int i = 0; participants != null && i < participants.length(); i++) {
+            JSONObject participant = participants.getJSONObject(i);
+            if ("AGENT".equals(participant.optString("role"))) {
+                payload.participants.agents.add(participant.getString("id"));
+            } else if ("CONTROLLER".equals(participant.optString("role"))) {
+                payload.participants.controllers.add(participant.getString("id"));
+            }
+        }
         return payload;
     }
 }

@@ -10,8 +10,9 @@ import android.net.Uri
 import android.os.Looper
 import app.callback.ErrorCallback
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.conversation.AuthRequester
 import app.conversation.CacheEntry
+import app.conversation2.TaskErrorListener
+import app.conversation2.UpdateConversationFieldTask
 import app.conversation.ChatMessage.MessageStatus
 import app.conversation.ChatMessage.MessageType
 import app.conversation.MessageManager.QueryType
@@ -21,7 +22,6 @@ import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
-import chat.profile.ParticipantTypes
 import core.Callback2
 import logout.BaseDialogFragment
 import org.json.JSONObject
@@ -112,6 +112,29 @@ class FilesAndFormsTest {
         assertEquals(file.getString("relativePath"), row.fileMessage.swiftPath)
     }
 
+    @Test fun aVoiceMessageIsUploadedAndPublished() {
+        val voice = File(app.cacheDir, "voice.mp3").apply { writeBytes(ByteArray(4000) { it.toByte() }) }
+        controller.startUploadPhoto(FileType.VOICE, ACCOUNT, ACCOUNT, Uri.fromFile(voice).toString(), null, false)
+        await("voice accepted") { stored().any { it.message.type == MessageType.CONSUMER_VOICE && it.message.status == MessageStatus.RECEIVED } }
+        val file = JSONObject(published("hosted/file").single().getString("message"))
+        assertTrue(voice.readBytes().contentEquals(standIn.files.getValue(file.getString("relativePath"))))
+        assertEquals("MP3", file.getString("fileType"))
+        // The recording travels as its own preview, a data URI.
+        assertEquals(java.util.Base64.getEncoder().encodeToString(voice.readBytes()), file.getString("preview").substringAfter("data:").substringAfter(";base64,"))
+    }
+
+    @Test fun anImageWhoseUploadFailedIsSentAgainUnderItsEventId() {
+        standIn.failingUploads = 1
+        controller.startUploadPhoto(FileType.JPG, ACCOUNT, ACCOUNT, Uri.fromFile(photo()).toString(), "my photo", false)
+        await("upload failed") { stored().any { it.message.type == MessageType.CONSUMER_IMAGE && it.message.status == MessageStatus.ERROR } }
+        val failed = stored().single { it.message.type == MessageType.CONSUMER_IMAGE }
+        assertEquals(-1, controller.resendMessage(failed.message.eventId, failed.message.dialogId, failed.fileMessage.fileRowId, MessageType.CONSUMER_IMAGE, false))
+        await("sent again") { stored().single { it.message.type == MessageType.CONSUMER_IMAGE }.message.status == MessageStatus.RECEIVED }
+        val change = standIn.messagesOf(consumer).single { it.getJSONObject("event").optString("contentType") == "hosted/file" }
+        assertEquals(failed.message.eventId, change.getString("eventId"))
+        assertTrue(standIn.files.containsKey(JSONObject(change.getJSONObject("event").getString("message")).getString("relativePath")))
+    }
+
     @Test fun aFileIsDownloadedFromAnOpenOrAClosedConversationAndOlderFilesAreRemoved() {
         val row = sendPhoto()
         val path = row.fileMessage.swiftPath
@@ -150,12 +173,10 @@ class FilesAndFormsTest {
         await("form row submitted") { stored().any { it.message.type == MessageType.AGENT_FORM && it.message.status == MessageStatus.SUBMITTED } }
     }
 
-    @Test fun theAgentsProfileIsFetchedAndStored() {
+    @Test fun theAgentsProfileIsFetchedAndStoredWhenTheAgentJoins() {
         standIn.agentSend(consumer, "Hi")
-        await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
-        AuthRequester(controller).requestAgentDetails(ACCOUNT, arrayOf("agent-1"), ParticipantTypes.Role.AGENT,
-            controller.dialogManager.getConfig()!!.dialogId, false, true)
         await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
+        await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
         assertEquals("Agent One", stored().first { it.message.type == MessageType.AGENT }.nickname)
     }
 
@@ -170,6 +191,27 @@ class FilesAndFormsTest {
         val body = standIn.received("EndCall").single().getJSONObject("body")
         assertEquals(listOf(dialogId, "VIDEO_CALL"), listOf(body.getString("dialogId"), body.getJSONObject("payload").getString("mode")))
         assertEquals(200, code)
+    }
+
+    @Test fun aStepUpMovesTheOpenConversationToTheNewConsumer() {
+        val first = consumer
+        val conversationId = controller.conversationsManager.getConversation(ACCOUNT).id
+        // What a consumer swap leaves behind (IdpAuthTask): the replaced consumer and the brand's new one.
+        controller.storage.removeConsumer(first)
+        controller.storage.storeConsumerId(ACCOUNT, "c-stepped-up")
+        var done = false
+        UpdateConversationFieldTask(controller).apply {
+            setBrandId(ACCOUNT)
+            setCallback(object : TaskErrorListener {
+                override fun onSuccess() { done = true }
+                override fun onFailure(errorCode: ServiceOperation, exception: Throwable?) = throw AssertionError(exception)
+            })
+        }.execute()
+        await("fields updated") { done }
+        val fields = standIn.received("UpdateConversationField").single().getJSONObject("body").getJSONArray("conversationField")
+        assertEquals(listOf("REMOVE $first CONSUMER", "ADD c-stepped-up CONSUMER"),
+            (0 until fields.length()).map { fields.getJSONObject(it).run { "${getString("type")} ${getString("userId")} ${getString("role")}" } })
+        assertEquals(conversationId, standIn.openConversationOf("c-stepped-up")?.getString("conversationId"))
     }
 
     private fun jwt(subject: String): String {
