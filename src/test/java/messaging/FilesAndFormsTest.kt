@@ -173,10 +173,11 @@ class FilesAndFormsTest {
         await("form row submitted") { stored().any { it.message.type == MessageType.AGENT_FORM && it.message.status == MessageStatus.SUBMITTED } }
     }
 
-    @Test fun theAgentsProfileIsFetchedAndStoredWhenTheAgentJoins() {
+    @Test fun theAssignedAgentsProfileIsFetchedAndStoredAtTheSessionsSync() {
         standIn.agentSend(consumer, "Hi")
-        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
         await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
+        controller.connectBrand(ACCOUNT, AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }, null, true)
+        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
         assertEquals("Agent One", stored().first { it.message.type == MessageType.AGENT }.nickname)
     }
 

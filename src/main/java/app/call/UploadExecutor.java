@@ -19,8 +19,9 @@ import messaging.MessagingController;
 /**
  * Sends a file message. start stores the consumer's message (a queued resend marks its stored row
  * instead) and tells the progress listener it is ready for the file transfer; once the file is
- * stored remotely, setPublishParams names it and execute publishes a "hosted/file" ContentEvent {caption, relativePath, fileType, preview}
- * into the active dialog. The url is the local file until the remote path replaces it.
+ * stored remotely, setPublishParams names it and execute publishes a "hosted/file" ContentEvent
+ * {caption, relativePath, fileType, preview} into the active dialog. The url is the local file
+ * until the remote path replaces it.
  */
 public abstract class UploadExecutor extends SendMessageCommand {
 
