@@ -165,6 +165,7 @@ public class DialogActions {
         Brand brand = getBrand(brandId);
         if (brand != null && brand.isConnected()) {
             brand.setConnected(false);
+            controller.getChatStateManager().setNotificationsEnabled(false);
             retryLater(brand);
         }
     }
@@ -231,6 +232,7 @@ public class DialogActions {
         if (brand != null) {
             brand.setConnected(false);
         }
+        controller.getChatStateManager().setNotificationsEnabled(false);
         SocketSetup setup = setups.remove(brandId);
         if (setup != null) {
             TaskScheduler.getInstance().unregisterListener(controller.accountResolver.getSocketUrl(brandId), setup);
@@ -286,6 +288,9 @@ public class DialogActions {
                 brand.setConnecting(false);
                 brand.resetRetries();
                 Logger.INSTANCE.debug(TAG, "Connected: " + brand.getBrandId());
+                // Online again: what was written offline goes out.
+                controller.getChatStateManager().setNotificationsEnabled(true);
+                controller.getChatStateManager().processOfflineMessagesAsync();
             }
 
             @Override

@@ -1,5 +1,7 @@
 package messaging
 
+import android.content.ContextWrapper
+import android.content.res.Resources
 import android.os.Looper
 import app.callback.ErrorCallback
 import app.conversation.CacheEntry
@@ -39,11 +41,23 @@ class MessagingControllerTest {
     private val consumer get() = standIn.consumerOf(controller.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!
     /** What reached the message listener the conversation screen registers. */
     private val shown = CopyOnWriteArrayList<CacheEntry>()
+    /** Engine settings (resource values Config reads) a test turns on; the others keep the app's values. */
+    private val settings = HashMap<Int, Any>()
+    private val context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        private val res = baseContext.resources.let { base ->
+            object : Resources(base.assets, base.displayMetrics, base.configuration) {
+                override fun getBoolean(id: Int) = settings[id] as? Boolean ?: super.getBoolean(id)
+                override fun getInteger(id: Int) = settings[id] as? Int ?: super.getInteger(id)
+            }
+        }
+        override fun getApplicationContext() = this
+        override fun getResources() = res
+    }
 
     @Before fun connect() {
         standIn = MessagingStandIn(ACCOUNT).start(47443)
         var done = false
-        MessagingSdk.initialize(RuntimeEnvironment.getApplication(), InitProperties(ACCOUNT, "com.dalribex", null,
+        MessagingSdk.initialize(context, InitProperties(ACCOUNT, "com.dalribex", null,
             object : ErrorCallback {
                 override fun onComplete() { done = true }
                 override fun onError(e: Exception) = throw e
@@ -193,6 +207,22 @@ class MessagingControllerTest {
         MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
         await("history") { texts(MessageType.CONSUMER).toSet() == setOf("hello", "bye") && texts(MessageType.AGENT) == listOf("Hi") }
         await("shown") { shown.any { it.message.type == MessageType.AGENT && it.message.text == "Hi" } }
+    }
+
+    /** With offline messaging on, messages written while the connection is down wait in the offline dialog and go out once it opens. */
+    @Test fun messagesWrittenOfflineAreSentWhenTheDialogOpens() {
+        settings[com.dalribex.R.bool.lp_is_offline_messaging_enabled] = true
+        controller.disconnectBrand(ACCOUNT)
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) }
+        controller.sendMessage(ACCOUNT, ACCOUNT, "written offline", null)
+        controller.sendMessage(ACCOUNT, ACCOUNT, "still offline", null)
+        await("stored offline") { stored().count { it.status == MessageStatus.OFFLINE && it.dialogId == "OFFLINE_DIALOG" } == 2 }
+        assertEquals(emptyList<String>(), published())
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("published") { published().size == 2 }
+        assertEquals(listOf("written offline", "still offline"), published())
+        await("accepted") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.RECEIVED } == 2 }
+        assertEquals(standIn.openConversationOf(consumer)!!.getString("conversationId"), conversation().id)
     }
 
     private fun jwt(subject: String): String {

@@ -1,5 +1,6 @@
 package app.offline;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -19,9 +20,10 @@ import app.messaging.UploadIdsProvider;
 import app.offline.api.OfflineMessaging;
 
 /**
- * The messages written while offline. Their event ids are kept per brand in preferences until the
- * server has them; the messages themselves are rows of the messages table. Plain values (such as
- * the "welcome already added" mark of a dialog) are kept per key.
+ * The messages written while offline: rows of the messages table stored OFFLINE under the offline
+ * placeholder dialog until a dialog takes them. The event ids handed to the server are kept per
+ * brand in preferences until the server has them. Plain values (such as the "welcome already
+ * added" mark of a dialog) are kept per key.
  */
 public class OfflineSyncManager extends BaseRepository implements OfflineMessaging {
     private static final String KEY_PENDING = "KEY_OFFLINE_PENDING_EVENT_IDS";
@@ -88,28 +90,29 @@ public class OfflineSyncManager extends BaseRepository implements OfflineMessagi
         return preferences.getString(KEY_VALUE, key, null) != null;
     }
 
+    /** Whether messages written offline wait to be handed to the server. */
     @Override
     public boolean hasKey(String key) {
-        return !getPendingEventIds(key).isEmpty();
+        return !getEntriesForKeys(key, getPendingEventIds(key)).isEmpty();
     }
 
-    /** The stored messages of the given event ids, less those whose file is still uploading. */
+    /**
+     * The messages written offline (stored OFFLINE), oldest first, less the given event ids (those
+     * already handed to the server) and those whose file is still uploading.
+     */
     @Override
     public List<CacheEntry> getEntriesForKeys(String key, Set<String> keys) {
         List<CacheEntry> entries = new ArrayList<>();
-        if (keys.isEmpty()) {
-            return entries;
-        }
         Set<String> uploading = new HashSet<>(Arrays.asList(uploads.getInProgressIds().split(",")));
-        String marks = String.join(",", Collections.nCopies(keys.size(), "?"));
-        Cursor cursor = getDatabase().query(null, "eventId IN (" + marks + ")", keys.toArray(new String[0]), null, null, "timeStamp ASC");
+        Cursor cursor = getDatabase().query(null, "status = ?", new String[]{String.valueOf(ChatMessage.MessageStatus.OFFLINE.ordinal())},
+                null, null, "timeStamp ASC");
         if (cursor == null) {
             return entries;
         }
         try {
             while (cursor.moveToNext()) {
                 ChatMessage message = MessageManager.cursorToMessage(cursor);
-                if (uploading.contains(String.valueOf(message.getRowId()))) {
+                if (keys.contains(message.getEventId()) || uploading.contains(String.valueOf(message.getRowId()))) {
                     continue;
                 }
                 boolean hasFile = ChatMessage.MessageType.hasFile(message.getType());
@@ -128,8 +131,12 @@ public class OfflineSyncManager extends BaseRepository implements OfflineMessagi
         listener.onDialogCleared(key);
     }
 
+    /** The messages stored under the offline placeholder dialog move to the dialog; its mark is dropped. */
     @Override
     public void removeEntry(String key) {
+        ContentValues values = new ContentValues();
+        values.put("dialogId", key);
+        getDatabase().update(values, "dialogId = ?", new String[]{"OFFLINE_DIALOG"});
         valueKeys.remove(key);
         preferences.remove(KEY_VALUE, key);
     }
@@ -143,7 +150,8 @@ public class OfflineSyncManager extends BaseRepository implements OfflineMessagi
     @Override
     public void clearAll() {
         for (String key : new ArrayList<>(valueKeys)) {
-            removeEntry(key);
+            valueKeys.remove(key);
+            preferences.remove(KEY_VALUE, key);
         }
     }
 
