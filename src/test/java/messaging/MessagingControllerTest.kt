@@ -41,8 +41,6 @@ class MessagingControllerTest {
     private val consumer get() = standIn.consumerOf(controller.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!
     /** What reached the message listener the conversation screen registers. */
     private val shown = CopyOnWriteArrayList<CacheEntry>()
-    /** Engine settings (resource values Config reads) a test turns on; the others keep the app's values. */
-    private val settings = HashMap<Int, Any>()
     private val context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
         private val res = baseContext.resources.let { base ->
             object : Resources(base.assets, base.displayMetrics, base.configuration) {
@@ -75,12 +73,13 @@ class MessagingControllerTest {
 
     @After fun stop() {
         var out = false
-        MessagingSdk.logout(RuntimeEnvironment.getApplication(), ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+        MessagingSdk.logout(context, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
             override fun onSuccess() { out = true }
             override fun onFailure() { out = true }
         })
         await("logout") { out }
         standIn.close()
+        settings.clear()
         // The database helper outlives the test's application: start the next test with empty tables.
         DbHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase.run {
             listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
@@ -233,5 +232,7 @@ class MessagingControllerTest {
 
     companion object {
         const val ACCOUNT = "12345678"
+        /** Engine settings (resource values Config reads) a test turns on; the others keep the app's values. Kept here: the engine may hold an earlier test's context. */
+        val settings = HashMap<Int, Any>()
     }
 }
