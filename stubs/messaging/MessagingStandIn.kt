@@ -207,7 +207,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         val sessionId = body.optString("sessionId").ifEmpty { "s" + UUID.randomUUID() }
         val campaignId = sha256("$acc:${body.optJSONArray("entryPoints")}").take(7).toLong(16)
         val engagement = JSONObject().put("campaignId", campaignId).put("engagementId", ++counter)
-            .put("contextId", sha256(UUID.randomUUID().toString()).take(24))
+            .put("contextId", sha256(UUID.randomUUID().toString()).take(24)).putOpt("windowId", engagementWindow)
         return json(200, JSONObject().put("visitorId", visitorId).put("sessionId", sessionId).put("engagements", JSONArray().put(engagement)))
     }
 
@@ -508,6 +508,9 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         welcomeMessages[windowId] = JSONObject().put("isEnabled", true).put("text", text)
             .put("whenToPresent", if (everyTime) "EVERY_TIME" else "FIRST_TIME").put("quickReplies", quickReplies ?: JSONArray())
     }
+
+    /** The engagement window (its window-confs id) the engagements answered name; null names none. */
+    @Volatile var engagementWindow: String? = null
 
     /** An agent takes the consumer's open dialog. */
     @Synchronized fun agentJoin(consumerId: String, agentId: String = "agent-1", firstName: String = "Agent", lastName: String = "One") {

@@ -16,6 +16,7 @@ import http.PostRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import sde.SdeData
+import welcome.WelcomeMessageFetcher
 
 /**
  * Asks the brand's monitoring service for an engagement for the given identities and attributes.
@@ -53,6 +54,8 @@ internal class GetEngagementTask(
                     val engagements = (0 until list.length()).map { list.getJSONObject(it) }.map {
                         EngagementItem(it.getString("campaignId"), it.getString("engagementId"), it.optString("contextId"))
                     }
+                    // The engagement's window holds the brand's welcome message.
+                    list.optJSONObject(0)?.optString("windowId")?.takeIf { it.isNotEmpty() }?.let { WelcomeMessageFetcher(it).fetch() }
                     callback.onSuccess(AuthResult(engagements, cache.sessionId, cache.visitorId))
                 } catch (e: Exception) {
                     callback.onError(ErrorType.REQUEST_ERROR, e)

@@ -23,7 +23,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
-import welcome.WelcomeMessageFetcher
+import android.app.Activity
+import app.sdk.ConfigSource
+import auth.AuthMode
+import auth.AuthParams
+import com.evdedex.infra.messaging_ui.ConversationActivity
+import org.robolectric.Robolectric
 
 /** The engagement window's welcome message, fetched, stored and served through the controller the SDK creates. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,18 +58,23 @@ class WelcomeMessageTest {
         }
     }
 
-    @Test fun windowWelcomeMessageIsServedAndStoredMessagesComeThroughTheProvider() {
-        standIn.setWelcomeMessage("window-1", "How can we help?", everyTime = true,
-            quickReplies = JSONArray().put(JSONObject().put("action.text", "Billing").put("action.value", "billing")))
-        // An engagement request makes monitoring learn the brand's domains.
+    /** The engagement answered names the brand's window, whose welcome message is fetched and kept for the brand. */
+    private fun engage() {
+        standIn.engagementWindow = "window-1"
+        MonitoringFacade.monitoring.welcomeMessageMap.remove(ACCOUNT)
         var engaged = false
         MonitoringFacade.fetchEngagement(context, null, null, null, object : ResultCallback {
             override fun onSuccess(result: AuthResult) { engaged = true }
             override fun onError(type: ErrorType, e: Exception?) = throw AssertionError("$type $e")
         }, false)
         await("engagement") { engaged }
-        WelcomeMessageFetcher("window-1").fetch()
         await("welcome message") { MonitoringFacade.monitoring.welcomeMessageMap[ACCOUNT] != null }
+    }
+
+    @Test fun windowWelcomeMessageIsServedAndStoredMessagesComeThroughTheProvider() {
+        standIn.setWelcomeMessage("window-1", "How can we help?", everyTime = true,
+            quickReplies = JSONArray().put(JSONObject().put("action.text", "Billing").put("action.value", "billing")))
+        engage()
         val message = repository.getMessage(ACCOUNT)
         assertEquals("How can we help?", message.content)
         assertEquals(WelcomeMessage.MessageFrequency.EVERY_CONVERSATION, repository.getFrequency(ACCOUNT))
@@ -84,7 +94,21 @@ class WelcomeMessageTest {
         await("welcome broadcast") { shadowOf(context).broadcastIntents.any { it.action == "welcome.message.response$OTHER" } }
     }
 
+    /** The conversation screen asks for the brand's welcome message; its broadcast stores it as the new conversation's welcome row. */
+    @Test fun theConversationScreenIsWelcomedWithTheWindowsMessage() {
+        standIn.setWelcomeMessage("window-1", "Welcome back!", everyTime = false)
+        engage()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MessagingSdk.showConversation(host, AuthParams(AuthMode.AUTH).apply { authToken = JWT }, ConfigSource())
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val messages = ServiceHolder.getInstance().service.formManager
+        await("welcome row") { messages.getWelcomeMessageTextAsync().get() != null }
+        assertEquals("Welcome back!", messages.getWelcomeMessageTextAsync().get())
+        screen.destroy()
+    }
+
     companion object {
+        const val JWT = "eyJhbGciOiJub25lIn0.eyJzdWIiOiJ1c2VyLTEifQ."
         const val ACCOUNT = "12345678"
         const val OTHER = "87654321"
     }

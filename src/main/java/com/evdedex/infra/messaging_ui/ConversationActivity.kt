@@ -18,7 +18,9 @@ import actions.MessageActionHandler
 import app.appointment.AppointmentInitInfo
 import app.content.LocaleManager
 import app.conversation.AgentInfo
+import app.conversation.AuthRequester
 import app.conversation.CacheEntry
+import app.conversation.ChatMessage
 import app.conversation.FileMessage
 import app.conversation.MessageManager
 import app.events.JsonCallback
@@ -35,6 +37,8 @@ import com.evdedex.infra.messaging_ui.fragment.ConversationViewCallback
 import com.evdedex.lpdatepicker.DatePickerActivity
 import evrevo.EvreVoFragment
 import messaging.ServiceHolder
+import messaging.welcome.WelcomeListener
+import messaging.welcome.WelcomeReceiver
 import metadata.MessageMetadata
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,6 +60,11 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
     private var loadingMore = false
 
     private val controller get() = ServiceHolder.getInstance().service
+
+    /** The brand's welcome message is due (after the configured delay) or its stored copy changed. */
+    private val welcomeReceiver = WelcomeReceiver.createReceiver(object : WelcomeListener {
+        override fun onAction(action: String) = addWelcomeMessage()
+    })
 
     /** Call invitations ask to join or leave a call. */
     private val cobrowseReceiver = object : BroadcastReceiver() {
@@ -127,6 +136,20 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             controller.connect(brandId, authParams, view)
         }
         controller.formManager.setListener(this, MessageManager.QueryType.TargetId, brandId)
+        with(WelcomeReceiver) { welcomeReceiver.registerReceiver(this@ConversationActivity, brandId) }
+        controller.pushRegistrationManager.scheduleRequest(brandId)
+    }
+
+    /**
+     * A brand with no open conversation is welcomed once: its welcome message is stored as the
+     * welcome dialog's row, which the message manager shows and sends as the first message's metadata.
+     */
+    private fun addWelcomeMessage() {
+        if (controller.conversationsManager.isConversationOpen(brandId)) return
+        controller.formManager.getWelcomeMessageTextAsync().then { text ->
+            if (text == null) AuthRequester(controller).send(brandId, controller.pushRegistrationManager.getMessage(brandId),
+                "KEY_WELCOME_DIALOG_ID", ChatMessage.MessageStatus.RECEIVED)
+        }.execute()
     }
 
     /** Sends the text as the consumer's message; blank text sends nothing. */
@@ -204,6 +227,8 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             controller.formManager.removeListener()
             scheduler.unsubscribeFromAppointmentLogs()
             LocalBroadcastManager.getInstance(this).unregisterReceiver(cobrowseReceiver)
+            unregisterReceiver(welcomeReceiver)
+            controller.pushRegistrationManager.cancelPending()
         }
         super.onDestroy()
     }
@@ -255,7 +280,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         callback.onComplete()
     }
 
-    override fun onAddWelcomeMessage() = reload()
+    override fun onAddWelcomeMessage() = controller.pushRegistrationManager.scheduleRequest(brandId)
 
     override fun onHistoryUnavailable() {}
 
