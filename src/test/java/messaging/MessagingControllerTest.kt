@@ -212,7 +212,7 @@ class MessagingControllerTest {
     @Test fun messagesWrittenOfflineAreSentWhenTheDialogOpens() {
         settings[com.dalribex.R.bool.lp_is_offline_messaging_enabled] = true
         controller.disconnectBrand(ACCOUNT)
-        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) }
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) && !controller.chatStateManager.isOnline() }
         controller.sendMessage(ACCOUNT, ACCOUNT, "written offline", null)
         controller.sendMessage(ACCOUNT, ACCOUNT, "still offline", null)
         await("stored offline") { stored().count { it.status == MessageStatus.OFFLINE && it.dialogId == "OFFLINE_DIALOG" } == 2 }
