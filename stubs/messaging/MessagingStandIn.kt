@@ -33,6 +33,7 @@ import org.json.JSONObject
  *   GET /api/account/{acc}/configuration/setting/accountproperties, .../le-users/users/{agentId},
  *   .../le-connectors/all-connectors, .../engagement-window/window-confs/{windowId}.
  * - POST /api/account/{acc}/authenticate (IDP), POST .../engagement (403 while [monitoring] is off;
+ *   names [engagementWindow] as the engagement's windowId;
  *   a bearer token must be one it issued), POST .../events,
  *   POST .../push (register/unregister), GET .../push/unread, POST .../push/read, POST .../push/clear.
  * - GET /messaging_history/api/account/{acc}/conversations/{consumer/metadata|conversation/content}/search,
