@@ -33,6 +33,7 @@ import org.json.JSONObject
  *   GET /api/account/{acc}/configuration/setting/accountproperties, .../le-users/users/{agentId},
  *   .../le-connectors/all-connectors, .../engagement-window/window-confs/{windowId}.
  * - POST /api/account/{acc}/authenticate (IDP), POST .../engagement (403 while [monitoring] is off;
+ *   names [engagementWindow] as the engagement's windowId;
  *   a bearer token must be one it issued), POST .../events,
  *   POST .../push (register/unregister), GET .../push/unread, POST .../push/read, POST .../push/clear.
  * - GET /messaging_history/api/account/{acc}/conversations/{consumer/metadata|conversation/content}/search,
@@ -207,7 +208,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         val sessionId = body.optString("sessionId").ifEmpty { "s" + UUID.randomUUID() }
         val campaignId = sha256("$acc:${body.optJSONArray("entryPoints")}").take(7).toLong(16)
         val engagement = JSONObject().put("campaignId", campaignId).put("engagementId", ++counter)
-            .put("contextId", sha256(UUID.randomUUID().toString()).take(24))
+            .put("contextId", sha256(UUID.randomUUID().toString()).take(24)).putOpt("windowId", engagementWindow)
         return json(200, JSONObject().put("visitorId", visitorId).put("sessionId", sessionId).put("engagements", JSONArray().put(engagement)))
     }
 
@@ -512,6 +513,9 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         welcomeMessages[windowId] = JSONObject().put("isEnabled", true).put("text", text)
             .put("whenToPresent", if (everyTime) "EVERY_TIME" else "FIRST_TIME").put("quickReplies", quickReplies ?: JSONArray())
     }
+
+    /** The engagement window (its window-confs id) the engagements answered name; null names none. */
+    @Volatile var engagementWindow: String? = null
 
     /** An agent takes the consumer's open dialog. */
     @Synchronized fun agentJoin(consumerId: String, agentId: String = "agent-1", firstName: String = "Agent", lastName: String = "One") {
