@@ -46,14 +46,14 @@ public final class WebViewTracker {
                     CookieUtils.setCookie(url, additionalData);
                     additionalData = CookieUtils.buildCookieWithMaxAge(url, "rfr", String.valueOf(params.get("rfr")), maxEventSize);
                     CookieUtils.setCookie(url, additionalData);
-                    fetchedKeys.add(String.format("%1s=%2s", "rfr", params.get(key)));
+                    fetchedKeys.add(String.format("%1$s=%2$s", "rfr", params.get(key)));
                     break;
                 case "bid":
                     // bid and pid cookies are built without a max age, unlike the others.
                     String bidData = CookieUtils.buildCookie(url, "bid", String.valueOf(params.get("bid")));
                     CookieUtils.setCookie(url, bidData);
 
-                    fetchedKeys.add(String.format("%1s=%2s", key, params.get(key)));
+                    fetchedKeys.add(String.format("%1$s=%2$s", key, params.get(key)));
                     break;
                 case "media_source":
                     String value = "pid";
@@ -62,20 +62,20 @@ public final class WebViewTracker {
 
                     // media_source is recorded in TrackingTags under the name pid, not under its
                     // own key.
-                    fetchedKeys.add(String.format("%1s=%2s", value, params.get(key)));
+                    fetchedKeys.add(String.format("%1$s=%2$s", value, params.get(key)));
                     break;
                 case "promotionCode":
                     String promotionCodeName = "spi";
-                    String promotionCodeData = CookieUtils.buildCookieWithMaxAge(url, promotionCodeName, String.valueOf(params.get("sid")), maxEventSize);
+                    String promotionCodeData = CookieUtils.buildCookieWithMaxAge(url, promotionCodeName, String.valueOf(params.get(key)), maxEventSize);
                     CookieUtils.setCookie(url, promotionCodeData);
                     String promotionCodeName2 = "UI";
-                    promotionCodeData = CookieUtils.buildCookieWithMaxAge(url, promotionCodeName2, String.valueOf(params.get("sid")), maxEventSize);
+                    promotionCodeData = CookieUtils.buildCookieWithMaxAge(url, promotionCodeName2, String.valueOf(params.get(key)), maxEventSize);
                     CookieUtils.setCookie(url, promotionCodeData);
-                    fetchedKeys.add(String.format("%1s=%2s", key, params.get(key)));
+                    fetchedKeys.add(String.format("%1$s=%2$s", key, params.get(key)));
                     break;
                 case "sid":
                     // sid sets no cookie of its own. It only appears in TrackingTags.
-                    fetchedKeys.add(String.format("%1s=%2s", key, params.get(key)));
+                    fetchedKeys.add(String.format("%1$s=%2$s", key, params.get(key)));
                     break;
             }
         }

@@ -19,13 +19,13 @@ public final class MarketingApi {
     @JavascriptInterface
     public void trackDepositEvent(final double value, final String currency, final String transactionId, final String utmSource,
                                   final String utmMedium, final String utmCampaign, final String variation) {
-        tracker.trackEvent(value, currency, transactionId, utmSource, utmMedium, utmCampaign, variation);
+        tracker.trackEvent(value, transactionId, currency, utmSource, utmMedium, utmCampaign, variation);
     }
 
     @JavascriptInterface
     public void trackFirstDepositEvent(final double value, final String currency, final String transactionId, final String utmSource,
                                        final String utmMedium, final String utmCampaign, final String variation) {
-        tracker.trackEventIfAllowed(value, currency, transactionId, utmSource, utmMedium, utmCampaign, variation);
+        tracker.trackEventIfAllowed(value, transactionId, currency, utmSource, utmMedium, utmCampaign, variation);
     }
 
     @JavascriptInterface
