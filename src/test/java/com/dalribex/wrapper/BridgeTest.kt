@@ -24,6 +24,7 @@ import com.dalribex.wrapper.js.NativeApi
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.urbanairship.UAirship
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -167,8 +168,13 @@ class BridgeTest {
         // The attribution data the Application's AppsFlyer listener hands on (its service is out of reach).
         (app as MainApplication).component.accountService.setParams(
             linkedMapOf<String, Any>("rfr" to "x1", "media_source" to "ads", "promotionCode" to "WELCOME", "sid" to "s9", "bid" to "7"))
+        AppState.applyUserData(mapOf("isLoggedIn" to true, "deviceId" to "device-1"))
         bridge().setWebAppReady()
         idle()
+        // A signed-in user's push registration goes to the page.
+        val configuration = lastScript()
+        assertTrue(configuration, configuration.startsWith("window.wrapper.event.onNotificationsConfigurationChanged({") &&
+            configuration.contains("\"uaChannelId\":\"${UAirship.shared().pushManager.channelId}\"") && configuration.contains("\"deviceToken\":\"device-1\""))
         val url = page().url ?: shadowOf(page()).lastLoadedUrl
         val cookies = CookieManager.getInstance().getCookie(url)
         for (cookie in listOf("PI=x1", "pi=partnerx1", "rfr=x1", "pid=ads", "spi=WELCOME", "UI=WELCOME", "bid=7",
