@@ -18,7 +18,8 @@ import java.net.InetAddress
  *   being this server's page for that jurisdiction; while [jurisdictionDown] it answers 503.
  * - GET /update/config.json?versionCode=N: {"flavors":[{applicationId}]}, the apps whose minimum
  *   version ([requireVersion]) is above N.
- * - GET /{jurisdiction}/exchange: the site's first page for that jurisdiction.
+ * - GET /{jurisdiction}/exchange: the site's first page for that jurisdiction, flagged with
+ *   `x-unallowed-jurisdiction: true` when the caller's country is served by another jurisdiction.
  */
 class SiteStandIn : AutoCloseable {
     private val server = MockWebServer()
@@ -56,6 +57,7 @@ class SiteStandIn : AutoCloseable {
             r.method == "GET" && url.encodedPath == "/update/config.json" -> updateConfig(url.queryParameter("versionCode")?.toLongOrNull() ?: 0)
             r.method == "GET" && segments.size == 2 && segments[1] == "exchange" && segments[0] in jurisdictions.values ->
                 MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body>Exchange (${segments[0]})</body></html>")
+                    .apply { if ((jurisdictions[countryOf(r.remoteAddress())] ?: "com") != segments[0]) setHeader("x-unallowed-jurisdiction", "true") }
             else -> MockResponse().setResponseCode(404)
         }
     }

@@ -173,8 +173,8 @@ public class LoginFlowPresenter implements LoginTypeRouter.LoginTypeActions {
 					.onNegative((d, j) -> onChangeMindClicked(dialog, d, j));
 		}
 
-		dialog.build();
-		// The "opened" event is logged after the dialog is built, with the first-attempt or
+		dialog.show();
+		// The "opened" event is logged after the dialog is shown, with the first-attempt or
 		// multiple-attempt label.
 		analytics.logEvent("opened", label, activity.getString(R.string.ga_login_faster_cd3));
 	}
@@ -319,7 +319,7 @@ public class LoginFlowPresenter implements LoginTypeRouter.LoginTypeActions {
 				.onPositive((d, j) -> onTouchSetupStarted(revealedFrom, d, j))
 				.onNegative((d, j) -> onPinSetupSkipped(revealedFrom, d, j))
 				.onNeutral((d, j) -> onFingerprintPinWelcomeClosed(revealedFrom, d, j))
-				.build();
+				.show();
 	}
 
 	private void showFingerprintWelcome(int revealedFrom) {
@@ -331,7 +331,7 @@ public class LoginFlowPresenter implements LoginTypeRouter.LoginTypeActions {
 				.negativeText(R.string.login_fingerprint_pin_welcome_close_button)
 				.onPositive((d, j) -> onFingerprintSetupConfirmed(revealedFrom, d, j))
 				.onNegative((d, j) -> onFingerprintWelcomeClosed(d, j))
-				.build();
+				.show();
 	}
 
 	private void showPinWelcome(int revealedFromSettings) {
@@ -344,7 +344,7 @@ public class LoginFlowPresenter implements LoginTypeRouter.LoginTypeActions {
 				.negativeText(R.string.login_pin_activate_close_button)
 				.onPositive((d, j) -> onPinWelcomeSetup(revealedFromSettings, d, j))
 				.onNegative((d, j) -> onPinWelcomeDismissed(revealedFromSettings, d, j))
-				.build();
+				.show();
 	}
 
 	private void continueWithoutSetup() {

@@ -921,6 +921,6 @@ public abstract class WrapperActivity extends BaseActivity implements
                 .setPositiveButton(R.string.action_try_again)
                 .setCancelable(false)
                 .setOnActionListener(this::retryGeoCheck)
-                .build();
+                .show();
     }
 }

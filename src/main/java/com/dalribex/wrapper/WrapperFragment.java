@@ -223,6 +223,7 @@ public final class WrapperFragment extends BaseFragment {
                 if(countryCode != null && countryCode.toLowerCase().equals("br")) {
                     requestLocationPermissions();
                 }
+                callback.invoke(origin, true, false);
             }
 
             @Override
