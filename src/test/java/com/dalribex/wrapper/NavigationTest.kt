@@ -15,7 +15,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
@@ -32,6 +31,7 @@ import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
 import com.dalribex.ui.common.widget.CustomSnackbar
 import com.dalribex.wrapper.js.NativeApi
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.karumi.dexter.DexterActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +45,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -62,7 +66,15 @@ import java.time.Duration
  * the session-token broadcast, the connection banner and the rate-us card.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NavigationTest.RecordingAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
 class NavigationTest {
+    /** Firebase Analytics can't start its collection under Robolectric; this keeps the events it is given. */
+    @Implements(FirebaseAnalytics::class)
+    class RecordingAnalytics {
+        @Implementation fun logEvent(name: String, params: Bundle?) { events += name }
+        companion object { val events = mutableListOf<String>() }
+    }
+
     private val site = SiteStandIn().start()
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
@@ -168,6 +180,23 @@ class NavigationTest {
     }
 
     @Test
+    fun aPinLoginThatCompletesOnThePageIsReportedOnce() {
+        val (main, page) = start()
+        main.settingsStore.setActiveLoginType("pin")
+        main.settingsStore.setCookieConsentState("enabled")
+        val client = shadowOf(page).webViewClient
+        val success = site.url("/it/exchange?loginStatus=SUCCESS")
+        RecordingAnalytics.events.clear()
+        client.onPageFinished(page, success) // not asked for first: no login completed here
+        assertEquals(emptyList<String>(), RecordingAnalytics.events)
+        assertFalse(client.shouldOverrideUrlLoading(page, success))
+        client.onPageStarted(page, success, null)
+        client.onPageFinished(page, success)
+        client.onPageFinished(page, success)
+        assertEquals(listOf("login_flow", "login_success"), RecordingAnalytics.events)
+    }
+
+    @Test
     fun aRequestForTheShownPageIsCheckedForAnUnallowedJurisdiction() {
         val (main, page) = start()
         loaded(page)
@@ -254,8 +283,8 @@ class NavigationTest {
         val answers = mutableListOf<Boolean>()
         chrome.onGeolocationPermissionsShowPrompt(page.url) { _, allow, _ -> answers += allow }
         assertNull(shadowOf(main).lastRequestedPermission)
-        // A Brazilian user's jurisdiction answer sets the country (on a device not seen as rooted:
-        // this host is, see the next test).
+        // A Brazilian user's jurisdiction answer sets the country (on a device not seen as rooted;
+        // RootBeer counts this host as rooted when it finds `su` on its PATH).
         wrapper(main).setCountryCode("BR")
         chrome.onGeolocationPermissionsShowPrompt(page.url) { _, allow, _ -> answers += allow }
         assertTrue(shadowOf(main).lastRequestedPermission.requestedPermissions[0].endsWith("_LOCATION"))
@@ -264,8 +293,8 @@ class NavigationTest {
 
     @Test
     fun onARootedDeviceInBrazilTheStoreDialogShowsAndTriesAgain() {
-        // RootBeer finds `su` on this host's PATH, so under Robolectric the device counts as rooted.
         site.locate("127.0.0.1", "BR")
+        ShadowBuild.setTags("test-keys")
         Robolectric.buildActivity(StartupActivity::class.java).setup()
         val started = waitFor { shadowOf(app).nextStartedActivity }
         controller = Robolectric.buildActivity(MainActivity::class.java, started).setup()
