@@ -18,6 +18,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import stubs.SiteStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -584,9 +585,9 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         private fun json(code: Int, body: Any) =
             MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
 
-        /** One certificate for every stand-in of this JVM, so a client trusts each one it meets. */
-        private val certificate = HeldCertificate.Builder()
-            .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build()
+        /** One certificate for every stand-in of this JVM (the site's games assets host too), so a client trusts each one it meets. */
+        internal val certificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1")
+            .addSubjectAlternativeName("localhost").addSubjectAlternativeName(SiteStandIn.ASSETS_HOST).build()
 
         /** Makes this JVM's default TLS trust (the app's HTTP client uses it) trust the stand-in. */
         fun trustInThisJvm() {

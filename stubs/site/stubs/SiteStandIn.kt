@@ -5,6 +5,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okhttp3.tls.HandshakeCertificates
+import stubs.messaging.MessagingStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetAddress
@@ -19,12 +22,18 @@ import java.net.InetAddress
  * - GET /update/config.json?versionCode=N: {"flavors":[{applicationId}]}, the apps whose minimum
  *   version ([requireVersion]) is above N.
  * - GET /{jurisdiction}/exchange: the site's first page for that jurisdiction.
+ * And, once [serveGames] is called, the games assets host [ASSETS_HOST] over HTTPS on a second server that this
+ * JVM reaches as its HTTPS proxy (https.proxyHost/https.proxyPort): CONNECT opens a tunnel to this server itself
+ * (its certificate names no other host the JVM would reach through the proxy), which answers
+ * GET /games-native/sportsbookWrapper/android/miniGamesConfig.json with the config it holds.
  */
 class SiteStandIn : AutoCloseable {
     private val server = MockWebServer()
     private val countries = mutableMapOf<String, String>()
     private val minimumVersions = mutableMapOf<String, Long>()
     @Volatile var jurisdictionDown = false
+    private var assets: MockWebServer? = null
+    @Volatile private var gamesConfig = ""
 
     /** Countries and the jurisdiction that serves each; any other country is served by "com". */
     private val jurisdictions = mapOf("GB" to "com", "IT" to "it", "ES" to "es", "BR" to "bet.br")
@@ -45,7 +54,33 @@ class SiteStandIn : AutoCloseable {
 
     @Synchronized fun countryOf(address: String): String = countries[address] ?: "GB"
 
-    override fun close() = server.shutdown()
+    /** Holds [config] as the games configuration and opens the assets host (see the class comment). */
+    @Synchronized fun serveGames(config: String) {
+        gamesConfig = config
+        if (assets != null) return
+        val https = MockWebServer()
+        https.useHttps(HandshakeCertificates.Builder().heldCertificate(MessagingStandIn.certificate).build().sslSocketFactory(), true)
+        https.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when {
+                request.method == "CONNECT" -> MockResponse()
+                request.method == "GET" && request.requestUrl?.encodedPath == "/games-native/sportsbookWrapper/android/miniGamesConfig.json" ->
+                    MockResponse().setHeader("Content-Type", "application/json").setBody(gamesConfig)
+                else -> MockResponse().setResponseCode(404)
+            }
+            override fun peek() = MockResponse().apply { socketPolicy = SocketPolicy.UPGRADE_TO_SSL_AT_END }
+        }
+        https.start(InetAddress.getByName("127.0.0.1"), 0)
+        assets = https
+        MessagingStandIn.trustInThisJvm()
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", https.port.toString())
+    }
+
+    override fun close() {
+        server.shutdown()
+        assets?.shutdown()
+        System.clearProperty("https.proxyHost")
+    }
 
     private fun route(r: RecordedRequest): MockResponse {
         val url = r.requestUrl ?: return MockResponse().setResponseCode(400)
@@ -77,5 +112,10 @@ class SiteStandIn : AutoCloseable {
         val flavors = JSONArray()
         minimumVersions.filter { it.value > versionCode }.keys.forEach { flavors.put(JSONObject().put("applicationId", it)) }
         return MockResponse().setHeader("Content-Type", "application/json").setBody(JSONObject().put("flavors", flavors).toString())
+    }
+
+    companion object {
+        /** The games assets host of the site's default page (its jurisdiction, the authority's last label, is "example"). */
+        const val ASSETS_HOST = "assets.wagering.example.example"
     }
 }

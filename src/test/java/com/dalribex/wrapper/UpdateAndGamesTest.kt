@@ -18,6 +18,8 @@ import com.dalribex.ui.StartupActivity
 import com.dalribex.wrapper.js.NativeApi
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,29 +70,26 @@ class UpdateAndGamesTest {
 
     @Test
     fun aGameLinkOpensTheOverlayAndTheHomeLinkClosesIt() {
-        // The games configuration is asked of the assets host of the page's jurisdiction: the default
-        // page's here (a stand-in address has none), out of reach, so the copy saved by the last fetch is used.
-        site.jurisdictionDown = true
-        app.getSharedPreferences("ConfigurationFilePreference", Context.MODE_PRIVATE).edit()
-            .putString("actionsMapKey", """{"launch":[".*/games/.*"],"home":[".*/lobby/home"]}""").commit()
-        val main = start()
-        val page = webView(main)
-        waitFor { shadowOf(page).lastLoadedUrl }
-        // The page tells the app it is ready, as its script does through the bridge.
-        (shadowOf(page).getJavascriptInterface("BFWrapper") as NativeApi).setWebAppReady()
-        val game = site.url("/games/wheel")
-        waitFor { GameWrapperFragment.isHandledAction(game, "launch").takeIf { it } }
-
-        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, game))
-        shadowOf(Looper.getMainLooper()).idle()
-        val overlay = main.supportFragmentManager.findFragmentByTag(GameWrapperFragment.getTag()) as GameWrapperFragment
+        val (main, overlay) = startGame()
         val gameView = overlay.webView
-        assertEquals(game, shadowOf(gameView).lastLoadedUrl)
+        val level = site.url("/games/wheel/level/2")
+        assertTrue(shadowOf(gameView).webViewClient.shouldOverrideUrlLoading(gameView, request(level)))
+        assertEquals(level, shadowOf(gameView).lastLoadedUrl)
+        assertNotNull(main.supportFragmentManager.findFragmentByTag(GameWrapperFragment.getTag()))
 
         val home = request(site.url("/lobby/home"))
         shadowOf(gameView).webViewClient.shouldOverrideUrlLoading(gameView, home)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(main.supportFragmentManager.findFragmentByTag(GameWrapperFragment.getTag()))
+    }
+
+    @Test
+    fun backClosesTheGameOverlay() {
+        val (main, _) = startGame()
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(main.supportFragmentManager.findFragmentByTag(GameWrapperFragment.getTag()))
+        assertFalse(main.isFinishing)
     }
 
     @Test
@@ -103,6 +102,29 @@ class UpdateAndGamesTest {
         val url = started.getStringExtra("url")!!
         val page = Robolectric.buildActivity(WebViewActivity::class.java, started).setup().get()
         assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    /**
+     * Opens a game link of the default page. The games configuration comes from the assets host that the page's
+     * jurisdiction (the authority's last label) names: the default page's, since a stand-in page's authority ends
+     * in its port; the app fetches it when the page is ready, and the site stand-in serves it.
+     */
+    private fun startGame(): Pair<MainActivity, GameWrapperFragment> {
+        site.jurisdictionDown = true
+        site.serveGames("""{"gameActions":[{"action":"launch","patterns":[".*/games/.*"]},{"action":"home","patterns":[".*/lobby/home"]}]}""")
+        val main = start()
+        val page = webView(main)
+        waitFor { shadowOf(page).lastLoadedUrl }
+        // The page tells the app it is ready, as its script does through the bridge.
+        (shadowOf(page).getJavascriptInterface("BFWrapper") as NativeApi).setWebAppReady()
+        val game = site.url("/games/wheel")
+        waitFor { GameWrapperFragment.isHandledAction(game, "launch").takeIf { it } }
+
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, game))
+        shadowOf(Looper.getMainLooper()).idle()
+        val overlay = main.supportFragmentManager.findFragmentByTag(GameWrapperFragment.getTag()) as GameWrapperFragment
+        assertEquals(game, shadowOf(overlay.webView).lastLoadedUrl)
+        return main to overlay
     }
 
     private fun start(): MainActivity {
