@@ -30,9 +30,11 @@ import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
 import com.dalribex.ui.common.widget.CustomSnackbar
+import com.dalribex.wrapper.BridgeTest.RecordingAnalytics
 import com.dalribex.wrapper.js.NativeApi
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.karumi.dexter.DexterActivity
+import java.lang.reflect.Proxy
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,10 +47,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -56,8 +56,6 @@ import org.robolectric.util.ReflectionHelpers
 import push.LoginManager
 import state.AppState
 import stubs.SiteStandIn
-import java.lang.reflect.Proxy
-import java.time.Duration
 
 /**
  * From MainActivity, the navigation jobs as the host WebView drives the clients the app sets on it:
@@ -66,14 +64,8 @@ import java.time.Duration
  * the session-token broadcast, the connection banner and the rate-us card.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [NavigationTest.RecordingAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
+@Config(shadows = [RecordingAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
 class NavigationTest {
-    /** Firebase Analytics can't start its collection under Robolectric; this keeps the events it is given. */
-    @Implements(FirebaseAnalytics::class)
-    class RecordingAnalytics {
-        @Implementation fun logEvent(name: String, params: Bundle?) { events += name }
-        companion object { val events = mutableListOf<String>() }
-    }
 
     private val site = SiteStandIn().start()
     private val app = RuntimeEnvironment.getApplication()
@@ -188,12 +180,12 @@ class NavigationTest {
         val success = site.url("/it/exchange?loginStatus=SUCCESS")
         RecordingAnalytics.events.clear()
         client.onPageFinished(page, success) // not asked for first: no login completed here
-        assertEquals(emptyList<String>(), RecordingAnalytics.events)
+        assertEquals(emptyList<Any>(), RecordingAnalytics.events)
         assertFalse(client.shouldOverrideUrlLoading(page, success))
         client.onPageStarted(page, success, null)
         client.onPageFinished(page, success)
         client.onPageFinished(page, success)
-        assertEquals(listOf("login_flow", "login_success"), RecordingAnalytics.events)
+        assertEquals(listOf("login_flow", "login_success"), RecordingAnalytics.events.map { it.first })
     }
 
     @Test
