@@ -27,7 +27,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
 import push.LoginManager
 import stubs.SiteStandIn
 import stubs.messaging.MessagingStandIn
@@ -56,6 +60,14 @@ class EvdeDexSessionTest {
         val started = waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
         assertEquals(ConversationActivity::class.java.name, started.component!!.className)
         assertTrue(oauth.takeRequest().requestUrl!!.queryParameter("client_id") != null)
+    }
+
+    /** The site refuses a session it didn't issue: the page (loaded, so it takes callbacks) hears why. */
+    @Test @Config(shadows = [LoadedWebView::class])
+    fun aRefusedAuthorizationTellsThePage() {
+        val main = openMessenger("sso-unknown")
+        val script = waitFor { shadowOf(webView(main)).lastEvaluatedJavascript?.takeIf { "onOpenMessengerError" in it } }
+        assertEquals("""window.wrapper.event.onOpenMessengerError({"status":"UNAUTHORIZED"})""", script)
     }
 
     private fun openMessenger(ssoid: String): MainActivity {
@@ -93,6 +105,12 @@ class EvdeDexSessionTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out")
+    }
+
+    /** The host's WebView once its page has loaded: it reports progress 100. */
+    @Implements(WebView::class)
+    class LoadedWebView : ShadowWebView() {
+        @Implementation fun getProgress() = 100
     }
 
     companion object {
