@@ -12,7 +12,7 @@ import messaging.ConnectionError
 import messaging.ConnectionEvent
 
 /**
- * Tells the host app what the SDK's [Store] is told. The host listens for the connection and the
+ * Tells the host app what the SDK's [Store] is told. The host listens for the connection, the token's expiry and the
  * conversation screen as local broadcasts; the rest is logged.
  */
 internal object Tracker {
@@ -28,7 +28,6 @@ internal object Tracker {
         Intent("LP_ON_CONNECTION_CHANGED_INTENT_ACTION").putExtra("LP_IS_CONNECTED_INTENT_BOOLEAN_EXTRA", availability))
     @JvmStatic fun fragmentClosed(context: Context?) =
         broadcast(context, Intent("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION"))
-    @JvmStatic fun tokenExpired(context: Context?) = broadcast(context, Intent("LP_ON_TOKEN_EXPIRED_INTENT_ACTION"))
 
     @JvmStatic fun agentDetails(context: Context?, details: AgentDetails) =
         log(context, "agent of ${details.brandId}: ${details.nickname}")
@@ -37,7 +36,8 @@ internal object Tracker {
     @JvmStatic fun saveEnabled(context: Context?, muted: Boolean) = log(context, "muted: $muted")
     @JvmStatic fun saveFlag(context: Context?, isSet: Boolean) = log(context, "flag: $isSet")
     @JvmStatic fun clearAll(context: Context?) = log(context, "cleared")
-    @JvmStatic fun resetState(context: Context?) = log(context, "reset")
+    /** The store is reset when the engine finds the token expired (ConsumerManager.onTokenExpired's block). */
+    @JvmStatic fun resetState(context: Context?) = broadcast(context, Intent("LP_ON_TOKEN_EXPIRED_INTENT_ACTION"))
     @JvmStatic fun clearCache(context: Context?) = log(context, "cache cleared")
     @JvmStatic fun replaceItem(context: Context?, item: Item) = log(context, "item closed: ${item.closeReason}")
     @JvmStatic fun addItem(context: Context?, item: Item) = log(context, "item: ${item.closeReason}")

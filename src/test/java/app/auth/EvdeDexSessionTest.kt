@@ -1,11 +1,18 @@
 package app.auth
 
 import android.content.Context
+import android.content.SharedPreferences
+import app.consumer.PreferenceStore
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import com.dalribex.R
+import messaging.ServiceHolder
+import monitoring.ApiMonitor
 import app.web.SessionStore
 import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
@@ -60,6 +67,30 @@ class EvdeDexSessionTest {
         val started = waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
         assertEquals(ConversationActivity::class.java.name, started.component!!.className)
         assertTrue(oauth.takeRequest().requestUrl!!.queryParameter("client_id") != null)
+    }
+
+    /**
+     * The messaging service stops honouring the consumer's token; the engine finds out from the history service's 401
+     * (closed conversations come from it: the site setting for their source is 0) and tells the host, whose session
+     * asks the site again and hands the new token to the SDK's reconnect.
+     */
+    @Test fun anExpiredTokenIsRenewedFromTheSite() {
+        val main = openMessenger(SSOID)
+        val started = waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
+        screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("hello")
+        screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
+        val engine = ServiceHolder.getInstance().service
+        val consumer = waitFor { engine.accountResolver.getDeviceRecord("YOUR_ACCOUNT_ID")?.accessToken?.let { messaging.consumerOf(it) } }
+        waitFor { messaging.openConversationOf(consumer) }
+        // The engine's preference store keeps the first application of this JVM's tests: the setting goes through it.
+        (PreferenceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(PreferenceStore.getInstance()) as SharedPreferences)
+            .edit().putInt("appLevelPreferences|SITE_SETTING_DATA_MASKING_PREFERENCE_KEY", 0).commit()
+        val reconnects = ApiMonitor.recorded().count { it.name == "reconnect" }
+        messaging.expireTokens()
+        messaging.agentClose(consumer)
+        waitFor { ApiMonitor.recorded().drop(reconnects).firstOrNull { it.name == "reconnect" } }
+        assertEquals(2, oauth.requestCount)
     }
 
     /** The site refuses a session it didn't issue: the page (loaded, so it takes callbacks) hears why. */
