@@ -1,8 +1,12 @@
 package app.auth
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
 import app.consumer.PreferenceStore
+import app.model.MonitoringInitParams
+import app.monitoring.MonitoringFacade
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -27,6 +31,8 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,10 +69,26 @@ class EvdeDexSessionTest {
     @After fun stop() { site.close(); messaging.close(); oauth.shutdown() }
 
     @Test fun openMessengerOpensTheConversationForTheLoggedInUser() {
-        val main = openMessenger(SSOID)
-        val started = waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
+        val started = conversationStarted(openMessenger(SSOID))
         assertEquals(ConversationActivity::class.java.name, started.component!!.className)
         assertTrue(oauth.takeRequest().requestUrl!!.queryParameter("client_id") != null)
+    }
+
+    /** The page syncs a user without a session: the SDK logs out, the conversation is no longer shown and its push notification goes. */
+    @Test fun loggingOutOfThePageLogsOutOfTheMessenger() {
+        val main = openMessenger(SSOID)
+        waitFor { true.takeIf { main.settingsStore.isEvdeDexConversationShown() } }
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.notify(1000, Notification.Builder(app, "push").setSmallIcon(android.R.drawable.sym_def_app_icon).build())
+        val logouts = ApiMonitor.recorded().count { it.name == "logout" }
+        api(main).syncUserData("{\"isLoggedIn\":false}")
+        waitFor { ApiMonitor.recorded().drop(logouts).firstOrNull { it.name == "logout" } }
+        waitFor { true.takeIf { !main.settingsStore.isEvdeDexConversationShown() } }
+        assertNull(shadowOf(notifications).getNotification(1000))
+        assertFalse(EvdeDexSession.isSdkReady)
+        // The SDK stays initialized after a logout and its next initialize doesn't start the monitoring again: the
+        // engagements of this JVM's later tests need it.
+        MonitoringFacade.init(MonitoringInitParams(app, "YOUR_ACCOUNT_ID", "YOUR_INSTALLATION_ID"))
     }
 
     /**
@@ -75,8 +97,7 @@ class EvdeDexSessionTest {
      * asks the site again and hands the new token to the SDK's reconnect.
      */
     @Test fun anExpiredTokenIsRenewedFromTheSite() {
-        val main = openMessenger(SSOID)
-        val started = waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
+        val started = conversationStarted(openMessenger(SSOID))
         val screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
         screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("hello")
         screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
@@ -90,6 +111,17 @@ class EvdeDexSessionTest {
         messaging.expireTokens()
         messaging.agentClose(consumer)
         waitFor { ApiMonitor.recorded().drop(reconnects).firstOrNull { it.name == "reconnect" } }
+        assertEquals(2, oauth.requestCount)
+    }
+
+    /** Launched from a messaging push (its flag on the launch intent), the page's next user sync reopens the conversation once. */
+    @Test fun aMessagingPushReopensTheConversation() {
+        val main = openMessenger(SSOID)
+        conversationStarted(main)
+        main.intent.putExtra("EXTRA_IS_LP_PUSH_MESSAGE", true)
+        api(main).syncUserData("""{"isLoggedIn":true,"sessionToken":"$SSOID"}""")
+        conversationStarted(main)
+        assertFalse(main.intent.hasExtra("EXTRA_IS_LP_PUSH_MESSAGE"))
         assertEquals(2, oauth.requestCount)
     }
 
@@ -120,10 +152,14 @@ class EvdeDexSessionTest {
         val store = WrapperActivity::class.java.getDeclaredField("webHelper").apply { isAccessible = true }.get(main) as SessionStore
         store.setBaseUrl(Uri.parse(oauth.url("/").toString()), "IT")
         main.settingsStore.sessionToken = ssoid
-        val api = shadowOf(webView(main)).getJavascriptInterface("BFWrapper") as NativeApi
-        api.openMessenger("""{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}""")
+        api(main).openMessenger("""{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}""")
         return main
     }
+
+    private fun conversationStarted(main: MainActivity) =
+        waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
+
+    private fun api(main: MainActivity) = shadowOf(webView(main)).getJavascriptInterface("BFWrapper") as NativeApi
 
     private fun webView(main: MainActivity): WebView =
         (main.supportFragmentManager.findFragmentByTag("TAG_WRAPPER_FRAGMENT") as WrapperFragment).webView
