@@ -18,6 +18,7 @@ import com.dalribex.R
 import messaging.ServiceHolder
 import monitoring.ApiMonitor
 import app.web.SessionStore
+import com.dalribex.data.service.FirebaseRegistrationIntentService
 import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
@@ -72,6 +73,8 @@ class EvdeDexSessionTest {
         val started = conversationStarted(openMessenger(SSOID))
         assertEquals(ConversationActivity::class.java.name, started.component!!.className)
         assertTrue(oauth.takeRequest().requestUrl!!.queryParameter("client_id") != null)
+        // The initialized SDK gets the device's push token: the registration service is started.
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FirebaseRegistrationIntentService::class.java.name })
     }
 
     /** The page syncs a user without a session: the SDK logs out, the conversation is no longer shown and its push notification goes. */
