@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.SharedPreferences
 import app.consumer.PreferenceStore
+import app.conversation2.FetchConversationManager
 import app.model.MonitoringInitParams
 import app.monitoring.MonitoringFacade
 import android.net.ConnectivityManager
@@ -102,14 +103,18 @@ class EvdeDexSessionTest {
     @Test fun anExpiredTokenIsRenewedFromTheSite() {
         val started = conversationStarted(openMessenger(SSOID))
         val screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
+        val engine = ServiceHolder.getInstance().service
+        waitFor { engine.connectionManager.getBrand("YOUR_ACCOUNT_ID")?.takeIf { it.isConnected && !it.isConnecting } }
         screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("hello")
         screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
-        val engine = ServiceHolder.getInstance().service
         val consumer = waitFor { engine.accountResolver.getDeviceRecord("YOUR_ACCOUNT_ID")?.accessToken?.let { messaging.consumerOf(it) } }
-        waitFor { messaging.openConversationOf(consumer) }
+        val id = waitFor { messaging.openConversationOf(consumer)?.getString("conversationId") }
+        waitFor { engine.conversationsManager.getConversation("YOUR_ACCOUNT_ID")?.takeIf { it.conversationId == id } }
         // The engine's preference store keeps the first application of this JVM's tests: the setting goes through it.
         (PreferenceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(PreferenceStore.getInstance()) as SharedPreferences)
             .edit().putInt("appLevelPreferences|SITE_SETTING_DATA_MASKING_PREFERENCE_KEY", 0).commit()
+        // The dialog's first history query may still wait for its answer (a dialog being queried isn't queried again).
+        FetchConversationManager.clearDialogRequestStatus()
         val reconnects = ApiMonitor.recorded().count { it.name == "reconnect" }
         messaging.expireTokens()
         messaging.agentClose(consumer)
