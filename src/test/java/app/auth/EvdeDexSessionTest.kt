@@ -1,12 +1,25 @@
 package app.auth
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
+import android.content.SharedPreferences
+import app.consumer.PreferenceStore
+import app.conversation2.FetchConversationManager
+import app.model.MonitoringInitParams
+import app.monitoring.MonitoringFacade
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.Button
+import android.widget.EditText
+import com.dalribex.R
+import messaging.ServiceHolder
+import monitoring.ApiMonitor
 import app.web.SessionStore
+import com.dalribex.data.service.FirebaseRegistrationIntentService
 import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
@@ -20,6 +33,8 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +42,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
 import push.LoginManager
 import stubs.SiteStandIn
 import stubs.messaging.MessagingStandIn
@@ -52,10 +71,74 @@ class EvdeDexSessionTest {
     @After fun stop() { site.close(); messaging.close(); oauth.shutdown() }
 
     @Test fun openMessengerOpensTheConversationForTheLoggedInUser() {
-        val main = openMessenger(SSOID)
-        val started = waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
+        val started = conversationStarted(openMessenger(SSOID))
         assertEquals(ConversationActivity::class.java.name, started.component!!.className)
         assertTrue(oauth.takeRequest().requestUrl!!.queryParameter("client_id") != null)
+        // The initialized SDK gets the device's push token: the registration service is started.
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FirebaseRegistrationIntentService::class.java.name })
+    }
+
+    /** The page syncs a user without a session: the SDK logs out, the conversation is no longer shown and its push notification goes. */
+    @Test fun loggingOutOfThePageLogsOutOfTheMessenger() {
+        val main = openMessenger(SSOID)
+        waitFor { true.takeIf { main.settingsStore.isEvdeDexConversationShown() } }
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.notify(1000, Notification.Builder(app, "push").setSmallIcon(android.R.drawable.sym_def_app_icon).build())
+        val logouts = ApiMonitor.recorded().count { it.name == "logout" }
+        api(main).syncUserData("{\"isLoggedIn\":false}")
+        waitFor { ApiMonitor.recorded().drop(logouts).firstOrNull { it.name == "logout" } }
+        waitFor { true.takeIf { !main.settingsStore.isEvdeDexConversationShown() } }
+        assertNull(shadowOf(notifications).getNotification(1000))
+        assertFalse(EvdeDexSession.isSdkReady)
+        // The SDK stays initialized after a logout and its next initialize doesn't start the monitoring again: the
+        // engagements of this JVM's later tests need it.
+        MonitoringFacade.init(MonitoringInitParams(app, "YOUR_ACCOUNT_ID", "YOUR_INSTALLATION_ID"))
+    }
+
+    /**
+     * The messaging service stops honouring the consumer's token; the engine finds out from the history service's 401
+     * (closed conversations come from it: the site setting for their source is 0) and tells the host, whose session
+     * asks the site again and hands the new token to the SDK's reconnect.
+     */
+    @Test fun anExpiredTokenIsRenewedFromTheSite() {
+        val started = conversationStarted(openMessenger(SSOID))
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
+        val engine = ServiceHolder.getInstance().service
+        waitFor { engine.connectionManager.getBrand("YOUR_ACCOUNT_ID")?.takeIf { it.isConnected && !it.isConnecting } }
+        screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("hello")
+        screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
+        val consumer = waitFor { engine.accountResolver.getDeviceRecord("YOUR_ACCOUNT_ID")?.accessToken?.let { messaging.consumerOf(it) } }
+        val id = waitFor { messaging.openConversationOf(consumer)?.getString("conversationId") }
+        waitFor { engine.conversationsManager.getConversation("YOUR_ACCOUNT_ID")?.takeIf { it.conversationId == id } }
+        // The engine's preference store keeps the first application of this JVM's tests: the setting goes through it.
+        (PreferenceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(PreferenceStore.getInstance()) as SharedPreferences)
+            .edit().putInt("appLevelPreferences|SITE_SETTING_DATA_MASKING_PREFERENCE_KEY", 0).commit()
+        // The dialog's first history query may still wait for its answer (a dialog being queried isn't queried again).
+        FetchConversationManager.clearDialogRequestStatus()
+        val reconnects = ApiMonitor.recorded().count { it.name == "reconnect" }
+        messaging.expireTokens()
+        messaging.agentClose(consumer)
+        waitFor { ApiMonitor.recorded().drop(reconnects).firstOrNull { it.name == "reconnect" } }
+        assertEquals(2, oauth.requestCount)
+    }
+
+    /** Launched from a messaging push (its flag on the launch intent), the page's next user sync reopens the conversation once. */
+    @Test fun aMessagingPushReopensTheConversation() {
+        val main = openMessenger(SSOID)
+        conversationStarted(main)
+        main.intent.putExtra("EXTRA_IS_LP_PUSH_MESSAGE", true)
+        api(main).syncUserData("""{"isLoggedIn":true,"sessionToken":"$SSOID"}""")
+        conversationStarted(main)
+        assertFalse(main.intent.hasExtra("EXTRA_IS_LP_PUSH_MESSAGE"))
+        assertEquals(2, oauth.requestCount)
+    }
+
+    /** The site refuses a session it didn't issue: the page (loaded, so it takes callbacks) hears why. */
+    @Test @Config(shadows = [LoadedWebView::class])
+    fun aRefusedAuthorizationTellsThePage() {
+        val main = openMessenger("sso-unknown")
+        val script = waitFor { shadowOf(webView(main)).lastEvaluatedJavascript?.takeIf { "onOpenMessengerError" in it } }
+        assertEquals("""window.wrapper.event.onOpenMessengerError({"status":"UNAUTHORIZED"})""", script)
     }
 
     private fun openMessenger(ssoid: String): MainActivity {
@@ -77,10 +160,14 @@ class EvdeDexSessionTest {
         val store = WrapperActivity::class.java.getDeclaredField("webHelper").apply { isAccessible = true }.get(main) as SessionStore
         store.setBaseUrl(Uri.parse(oauth.url("/").toString()), "IT")
         main.settingsStore.sessionToken = ssoid
-        val api = shadowOf(webView(main)).getJavascriptInterface("BFWrapper") as NativeApi
-        api.openMessenger("""{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}""")
+        api(main).openMessenger("""{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}""")
         return main
     }
+
+    private fun conversationStarted(main: MainActivity) =
+        waitFor { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ConversationActivity::class.java.name } }
+
+    private fun api(main: MainActivity) = shadowOf(webView(main)).getJavascriptInterface("BFWrapper") as NativeApi
 
     private fun webView(main: MainActivity): WebView =
         (main.supportFragmentManager.findFragmentByTag("TAG_WRAPPER_FRAGMENT") as WrapperFragment).webView
@@ -93,6 +180,12 @@ class EvdeDexSessionTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out")
+    }
+
+    /** The host's WebView once its page has loaded: it reports progress 100. */
+    @Implements(WebView::class)
+    class LoadedWebView : ShadowWebView() {
+        @Implementation fun getProgress() = 100
     }
 
     companion object {
