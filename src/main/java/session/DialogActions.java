@@ -166,6 +166,7 @@ public class DialogActions {
         if (brand != null && brand.isConnected()) {
             brand.setConnected(false);
             controller.getChatStateManager().setNotificationsEnabled(false);
+            controller.agentProfileSender.setAvailability(false);
             retryLater(brand);
         }
     }
@@ -233,6 +234,7 @@ public class DialogActions {
             brand.setConnected(false);
         }
         controller.getChatStateManager().setNotificationsEnabled(false);
+        controller.agentProfileSender.setAvailability(false);
         SocketSetup setup = setups.remove(brandId);
         if (setup != null) {
             TaskScheduler.getInstance().unregisterListener(controller.accountResolver.getSocketUrl(brandId), setup);
@@ -291,6 +293,8 @@ public class DialogActions {
                 // Online again: what was written offline goes out.
                 controller.getChatStateManager().setNotificationsEnabled(true);
                 controller.getChatStateManager().processOfflineMessagesAsync();
+                // The host hears of the connection (LP_ON_CONNECTION_CHANGED).
+                controller.agentProfileSender.setAvailability(true);
             }
 
             @Override

@@ -1,8 +1,13 @@
 package messaging
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Resources
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.callback.ErrorCallback
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage.MessageStatus
@@ -211,6 +216,10 @@ class MessagingControllerTest {
     /** With offline messaging on, messages written while the connection is down wait in the offline dialog and go out once it opens. */
     @Test fun messagesWrittenOfflineAreSentWhenTheDialogOpens() {
         settings[com.dalribex.R.bool.lp_is_offline_messaging_enabled] = true
+        val connection = CopyOnWriteArrayList<Boolean>()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { connection += intent.getBooleanExtra("LP_IS_CONNECTED_INTENT_BOOLEAN_EXTRA", true) }
+        }, IntentFilter("LP_ON_CONNECTION_CHANGED_INTENT_ACTION"))
         controller.disconnectBrand(ACCOUNT)
         await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) && !controller.chatStateManager.isOnline() }
         controller.sendMessage(ACCOUNT, ACCOUNT, "written offline", null)
@@ -222,6 +231,9 @@ class MessagingControllerTest {
         assertEquals(listOf("written offline", "still offline"), published())
         await("accepted") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.RECEIVED } == 2 }
         assertEquals(standIn.openConversationOf(consumer)!!.getString("conversationId"), conversation().id)
+        // The host heard the connection go and come back.
+        await("connection broadcasts") { connection.lastOrNull() == true }
+        assertEquals(false, connection.first())
     }
 
     private fun jwt(subject: String): String {
