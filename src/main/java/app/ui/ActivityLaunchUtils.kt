@@ -2,6 +2,7 @@ package app.ui
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 
 /**
  * A null launcher launches nothing and throws nothing.
@@ -9,7 +10,7 @@ import androidx.activity.result.PickVisualMediaRequest
 internal fun launchWithDefaults(launcher: ActivityResultLauncher<PickVisualMediaRequest>?) {
     launcher?.launch(
         PickVisualMediaRequest.Builder()
-            .setMediaType(e.b_2.c_2.a)
+            .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly)
             .build()
     )
 }
