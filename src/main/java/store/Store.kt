@@ -9,6 +9,7 @@ import messaging.ConnectionEvent
 
 /** What the SDK tells its host about the conversation, the agent and the connection. */
 internal interface Store {
+    fun getUser(): AgentProfile?
     fun setUser(user: AgentProfile?)
     fun setSession(session: AgentProfile?)
     fun setEnabled(muted: Boolean)
@@ -49,6 +50,7 @@ internal interface Store {
         val values = LinkedHashMap<String, Int>()
         val events = ArrayList<String>()
 
+        override fun getUser() = user
         override fun setUser(user: AgentProfile?) { this.user = user }
         override fun setSession(session: AgentProfile?) { this.session = session }
         override fun setEnabled(muted: Boolean) { this.muted = muted }

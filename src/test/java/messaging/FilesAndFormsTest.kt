@@ -18,6 +18,7 @@ import app.conversation.ChatMessage.MessageType
 import app.conversation.MessageManager.QueryType
 import app.database.DbHelper
 import app.model.ConversationState
+import app.request.AgentProfileRequest
 import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
@@ -173,12 +174,21 @@ class FilesAndFormsTest {
         await("form row submitted") { stored().any { it.message.type == MessageType.AGENT_FORM && it.message.status == MessageStatus.SUBMITTED } }
     }
 
-    @Test fun theAssignedAgentsProfileIsFetchedAndStoredAtTheSessionsSync() {
+    @Test fun theProfileOfAnAgentJoiningTheConversationIsFetchedAndStored() {
+        standIn.agentJoin(consumer)
+        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
         standIn.agentSend(consumer, "Hi")
         await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
-        controller.connectBrand(ACCOUNT, AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }, null, true)
-        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
         assertEquals("Agent One", stored().first { it.message.type == MessageType.AGENT }.nickname)
+    }
+
+    @Test fun theAgentsProfileIsHandedToTheHostOnceTheDialogIsClosed() {
+        standIn.agentSend(consumer, "Hi")
+        val dialogId = controller.dialogManager.getConfig()!!.dialogId
+        standIn.agentClose(consumer)
+        await("closed") { controller.conversationsManager.getConversation(ACCOUNT).state == ConversationState.CLOSE }
+        AgentProfileRequest(controller, ACCOUNT, "agent-1", dialogId, false).execute()
+        await("profile handed over") { controller.agentProfileSender.getUser()?.nickname == "Agent One" }
     }
 
     @Test fun aCallIsEndedInItsDialog() {

@@ -24,6 +24,7 @@ import app.database.DeferredResult;
 import threading.TaskRunner;
 import app.offline.OfflineDialogRepository;
 import app.offline.OfflineManager;
+import app.request.AgentProfileRequest;
 import messaging.MessagingController;
 import logging.LogCategory;
 import logging.Logger;
@@ -431,6 +432,10 @@ public class DialogManager extends BaseRepository implements ConfigStore {
         if (!TextUtils.equals(localDialog.getAssignedAgentId(), serverAssignedAgentId)) {
             localDialog.setAssignedAgentId(serverAssignedAgentId);
             values.put("assigned_agent_id", serverAssignedAgentId);
+            // The newly assigned agent's profile: stored, and shown on the screen.
+            if (!TextUtils.isEmpty(serverAssignedAgentId)) {
+                new AgentProfileRequest(sdk, localDialog.getTargetId(), serverAssignedAgentId, localDialog.getDialogId(), true).execute();
+            }
         }
 
         if (localDialog.getUnreadMessagesCount() != serverDialog.getUnreadMessagesCount()) {
