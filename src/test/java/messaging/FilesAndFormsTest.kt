@@ -175,11 +175,10 @@ class FilesAndFormsTest {
     }
 
     @Test fun theProfileOfAnAgentJoiningTheConversationIsFetchedAndStored() {
-        standIn.agentJoin(consumer)
-        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
         standIn.agentSend(consumer, "Hi")
-        await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
-        assertEquals("Agent One", stored().first { it.message.type == MessageType.AGENT }.nickname)
+        await("agent message shown with the agent's name") { stored().any { it.message.type == MessageType.AGENT && it.nickname == "Agent One" } }
+        standIn.agentJoin(consumer, "agent-2", "Agent", "Two")
+        await("second agent's profile stored") { controller.storage.getUserAsync("agent-2").get()?.nickname == "Agent Two" }
     }
 
     @Test fun theAgentsProfileIsHandedToTheHostOnceTheDialogIsClosed() {
