@@ -9,6 +9,7 @@ import messaging.ConnectionEvent
 
 /** What the SDK tells its host about the conversation, the agent and the connection. */
 internal interface Store {
+    /** The agent the host was last told of. */
     fun getUser(): AgentProfile?
     fun setUser(user: AgentProfile?)
     fun setSession(session: AgentProfile?)
