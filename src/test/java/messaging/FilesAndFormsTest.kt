@@ -18,6 +18,7 @@ import app.conversation.ChatMessage.MessageType
 import app.conversation.MessageManager.QueryType
 import app.database.DbHelper
 import app.model.ConversationState
+import app.request.AgentProfileRequest
 import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
@@ -173,12 +174,20 @@ class FilesAndFormsTest {
         await("form row submitted") { stored().any { it.message.type == MessageType.AGENT_FORM && it.message.status == MessageStatus.SUBMITTED } }
     }
 
-    @Test fun theAssignedAgentsProfileIsFetchedAndStoredAtTheSessionsSync() {
+    @Test fun theProfileOfAnAgentJoiningTheConversationIsFetchedAndStored() {
         standIn.agentSend(consumer, "Hi")
-        await("agent message") { stored().any { it.message.type == MessageType.AGENT } }
-        controller.connectBrand(ACCOUNT, AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }, null, true)
-        await("profile stored") { controller.storage.getUserAsync("agent-1").get()?.nickname == "Agent One" }
-        assertEquals("Agent One", stored().first { it.message.type == MessageType.AGENT }.nickname)
+        await("agent message shown with the agent's name") { stored().any { it.message.type == MessageType.AGENT && it.nickname == "Agent One" } }
+        standIn.agentJoin(consumer, "agent-2", "Agent", "Two")
+        await("second agent's profile stored") { controller.storage.getUserAsync("agent-2").get()?.nickname == "Agent Two" }
+    }
+
+    @Test fun theAgentsProfileIsHandedToTheHostOnceTheDialogIsClosed() {
+        standIn.agentSend(consumer, "Hi")
+        val dialogId = controller.dialogManager.getConfig()!!.dialogId
+        standIn.agentClose(consumer)
+        await("closed") { controller.conversationsManager.getConversation(ACCOUNT).state == ConversationState.CLOSE }
+        AgentProfileRequest(controller, ACCOUNT, "agent-1", dialogId, false).execute()
+        await("profile handed over") { controller.agentProfileSender.getUser()?.nickname == "Agent One" }
     }
 
     @Test fun aCallIsEndedInItsDialog() {
