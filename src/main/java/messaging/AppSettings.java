@@ -331,12 +331,6 @@ public class AppSettings implements Store {
     
     
     @Override
-    public AgentProfile getUser() {
-        return delegate.getUser();
-    }
-
-
-    @Override
     public void setUser(AgentProfile user) {
         AppContext.instance.runAsync(() -> this.persistUser(user));
     }

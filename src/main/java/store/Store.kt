@@ -9,8 +9,6 @@ import messaging.ConnectionEvent
 
 /** What the SDK tells its host about the conversation, the agent and the connection. */
 internal interface Store {
-    /** The agent the host was last told of. */
-    fun getUser(): AgentProfile?
     fun setUser(user: AgentProfile?)
     fun setSession(session: AgentProfile?)
     fun setEnabled(muted: Boolean)
@@ -51,7 +49,6 @@ internal interface Store {
         val values = LinkedHashMap<String, Int>()
         val events = ArrayList<String>()
 
-        override fun getUser() = user
         override fun setUser(user: AgentProfile?) { this.user = user }
         override fun setSession(session: AgentProfile?) { this.session = session }
         override fun setEnabled(muted: Boolean) { this.muted = muted }

@@ -23,6 +23,7 @@ import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
+import conversation.AgentProfile
 import core.Callback2
 import logout.BaseDialogFragment
 import org.json.JSONObject
@@ -84,6 +85,10 @@ class FilesAndFormsTest {
             Thread.sleep(20)
         }
     }
+
+    /** The agent the SDK's store for the host last kept (AppSettings' in-memory delegate). */
+    private fun handedOver(): AgentProfile? = AppSettings::class.java.getDeclaredField("delegate").apply { isAccessible = true }
+        .get(controller.agentProfileSender).let { store -> store.javaClass.getDeclaredField("user").apply { isAccessible = true }.get(store) as AgentProfile? }
 
     private fun stored() = controller.formManager.loadMessages(QueryType.TargetId, ACCOUNT, -1, Long.MAX_VALUE, 0)
 
@@ -187,7 +192,7 @@ class FilesAndFormsTest {
         standIn.agentClose(consumer)
         await("closed") { controller.conversationsManager.getConversation(ACCOUNT).state == ConversationState.CLOSE }
         AgentProfileRequest(controller, ACCOUNT, "agent-1", dialogId, false).execute()
-        await("profile handed over") { controller.agentProfileSender.getUser()?.nickname == "Agent One" }
+        await("profile handed over") { handedOver()?.nickname == "Agent One" }
     }
 
     @Test fun aCallIsEndedInItsDialog() {
