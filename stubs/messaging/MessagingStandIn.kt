@@ -351,11 +351,11 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
                 reply(200, JSONObject())
                 notifyConversation(conversation)
             }
-            // Closing the main dialog ends the conversation; another dialog (a call's) closes alone.
+            // Closing the main dialog or the survey ends the conversation; another dialog (a call's) closes alone.
             "CloseDialog", "EndCall" -> {
                 if (dialog?.state != "OPEN") return error(400, "No open dialog ${body.optString("dialogId")}")
                 val owner = conversations[dialog.conversationId]!!
-                if (dialog.type == "MAIN") closeConversation(owner, "CONSUMER") else closeDialog(dialog, "CONSUMER")
+                if (dialog.type == "MAIN" || dialog.type == "POST_SURVEY") closeConversation(owner, "CONSUMER") else closeDialog(dialog, "CONSUMER")
                 reply(200, JSONObject())
                 notifyConversation(owner)
             }
@@ -549,6 +549,14 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     @Synchronized fun agentClose(consumerId: String) {
         val conversation = openConversation(consumerId) ?: error("No open conversation for $consumerId")
         closeConversation(conversation, "AGENT")
+        notifyConversation(conversation)
+    }
+
+    /** The agent ends the consumer's open dialog and opens the post-conversation survey dialog in the same conversation. */
+    @Synchronized fun openSurvey(consumerId: String) {
+        val conversation = openConversation(consumerId) ?: error("No open conversation for $consumerId")
+        conversation.openDialog()?.let { closeDialog(it, "AGENT") }
+        conversation.dialogs += Dialog(UUID.randomUUID().toString(), conversation.id, "POST_SURVEY")
         notifyConversation(conversation)
     }
 

@@ -11,10 +11,12 @@ import app.conversation.Brand;
 import app.conversation.ConfigRecord;
 import app.conversation.Conversation;
 import app.conversation.ConversationPayload;
+import app.conversation.DialogManager;
 import app.conversation2.FetchConversationManager;
 import app.database.DeferredResult;
 import app.model.CloseReason;
 import app.model.ConversationState;
+import app.model.DialogState;
 import app.model.TtrType;
 import chat.profile.ConversationMapper;
 import messaging.MessagingController;
@@ -71,6 +73,16 @@ public class ConversationChangeNotification implements Response {
             controller.conversationsManager.applyConversationUpdateFromServer(payload);
         } else if (!openRequested(payload)) {
             controller.conversationsManager.createConversationFromEvent(payload);
+        }
+        // Dialogs as the sync applies them: a new open one (a survey) is stored and made active, one the server closed is closed here.
+        for (ConfigRecord dialog : DialogManager.createDialogs(payload)) {
+            ConfigRecord cached = controller.dialogManager.loadConfig(dialog.getDialogId());
+            if (cached == null && dialog.getState() == DialogState.OPEN) {
+                controller.dialogManager.saveCurrentDialog(dialog);
+                controller.dialogManager.setActiveDialog(dialog);
+            } else if (cached != null && cached.getState() != DialogState.CLOSE && dialog.getState() == DialogState.CLOSE) {
+                controller.dialogManager.closeDialog(payload, dialog, true).execute();
+            }
         }
         controller.dialogManager.updateDialogsFromServer(payload);
     }

@@ -12,6 +12,7 @@ import app.database.DbHelper
 import app.conversation.MessageManager.QueryType
 import app.dialog.AcceptStatus
 import app.model.ConversationState
+import app.model.DialogType
 import app.model.TtrType
 import app.sdk.ConfigSource
 import app.sdk.InitProperties
@@ -222,6 +223,41 @@ class MessagingControllerTest {
         assertEquals(listOf("written offline", "still offline"), published())
         await("accepted") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.RECEIVED } == 2 }
         assertEquals(standIn.openConversationOf(consumer)!!.getString("conversationId"), conversation().id)
+    }
+
+    /** Behaviour 1 for a post-survey dialog: what was written offline while the survey is open is dropped, not sent. */
+    @Test fun messagesWrittenOfflineDuringASurveyAreDropped() {
+        writeOfflineDuringASurvey(1)
+        await("dropped") { texts(MessageType.CONSUMER).toSet() == setOf("hello") }
+        assertEquals(listOf("hello"), published())
+        assertEquals(DialogType.POST_SURVEY, controller.dialogManager.getConfig()!!.dialogType)
+    }
+
+    /** Behaviour 2: the open survey is closed, and what was written offline goes out in a new conversation. */
+    @Test fun messagesWrittenOfflineDuringASurveyAreSentAfterItCloses() {
+        val surveyed = writeOfflineDuringASurvey(2)
+        await("published") { published().size == 2 }
+        assertEquals(listOf("hello", "written offline"), published())
+        val opened = standIn.openConversationOf(consumer)!!.getString("conversationId")
+        assertTrue(opened != surveyed)
+        await("in the new conversation") { conversation().id == opened && stored().any { it.text == "written offline" && it.status == MessageStatus.RECEIVED } }
+    }
+
+    /** The agent opens a survey in the consumer's conversation (live); a message is written offline; returns the conversation's id once the session is back. */
+    private fun writeOfflineDuringASurvey(behaviour: Int): String {
+        settings[com.dalribex.R.bool.lp_is_offline_messaging_enabled] = true
+        settings[com.dalribex.R.integer.lp_offline_messages_for_pcs_behavior] = behaviour
+        converse("hello")
+        await("subscribed") { standIn.received("ms.SubscribeMessagingEvents").isNotEmpty() }
+        standIn.openSurvey(consumer)
+        await("survey active") { controller.dialogManager.getConfig()?.dialogType == DialogType.POST_SURVEY }
+        val surveyed = conversation().id
+        controller.disconnectBrand(ACCOUNT)
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) && !controller.chatStateManager.isOnline() }
+        controller.sendMessage(ACCOUNT, ACCOUNT, "written offline", null)
+        await("stored offline") { stored().any { it.status == MessageStatus.OFFLINE } }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        return surveyed
     }
 
     private fun jwt(subject: String): String {

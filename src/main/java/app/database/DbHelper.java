@@ -30,7 +30,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 + " brand_id TEXT, target_id TEXT, state INTEGER, ttr_type INTEGER, request_id INTEGER,"
                 + " close_reason INTEGER, start_timestamp INTEGER, end_timestamp INTEGER, csat_status INTEGER,"
                 + " unread_msg_count INTEGER, concurrent_requests_counter INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE dialogs (_id INTEGER PRIMARY KEY AUTOINCREMENT, dialog_id TEXT,"
+        db.execSQL("CREATE TABLE dialogs (_id INTEGER PRIMARY KEY AUTOINCREMENT, dialog_id TEXT UNIQUE ON CONFLICT REPLACE,"
                 + " conversation_id TEXT, brand_id TEXT, target_id TEXT, dialog_type TEXT, channel_type TEXT,"
                 + " state INTEGER, ttr_type INTEGER, assigned_agent_id TEXT, request_id INTEGER,"
                 + " close_reason INTEGER, start_timestamp INTEGER, end_timestamp INTEGER,"
