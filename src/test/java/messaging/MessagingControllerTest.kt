@@ -225,6 +225,16 @@ class MessagingControllerTest {
         assertEquals(standIn.openConversationOf(consumer)!!.getString("conversationId"), conversation().id)
     }
 
+    /** Behaviour 0 (the app's setting) for a post-survey dialog: what was written offline goes into the open survey as it is. */
+    @Test fun messagesWrittenOfflineDuringASurveyGoIntoIt() {
+        writeOfflineDuringASurvey(0)
+        await("published") { published().size == 2 }
+        assertEquals(listOf("hello", "written offline"), published())
+        val survey = controller.dialogManager.getConfig()!!
+        assertEquals(DialogType.POST_SURVEY, survey.dialogType)
+        assertEquals(survey.dialogId, standIn.messagesOf(consumer).last { it.getJSONObject("event").optString("type") == "ContentEvent" }.getString("dialogId"))
+    }
+
     /** Behaviour 1 for a post-survey dialog: what was written offline while the survey is open is dropped, not sent. */
     @Test fun messagesWrittenOfflineDuringASurveyAreDropped() {
         writeOfflineDuringASurvey(1)
