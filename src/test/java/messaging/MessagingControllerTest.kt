@@ -228,6 +228,7 @@ class MessagingControllerTest {
     /** Behaviour 0 (the app's setting) for a post-survey dialog: what was written offline goes into the open survey as it is. */
     @Test fun messagesWrittenOfflineDuringASurveyGoIntoIt() {
         writeOfflineDuringASurvey(0)
+        reconnect()
         await("published") { published().size == 2 }
         assertEquals(listOf("hello", "written offline"), published())
         val survey = controller.dialogManager.getConfig()!!
@@ -238,7 +239,11 @@ class MessagingControllerTest {
     /** Behaviour 1 for a post-survey dialog: what was written offline while the survey is open is dropped, not sent. */
     @Test fun messagesWrittenOfflineDuringASurveyAreDropped() {
         writeOfflineDuringASurvey(1)
-        await("dropped") { texts(MessageType.CONSUMER).toSet() == setOf("hello") }
+        val written = stored().first { it.status == MessageStatus.OFFLINE }.eventId
+        reconnect()
+        val db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).readableDatabase
+        await("dropped") { android.database.DatabaseUtils.queryNumEntries(db, "messages", "eventId = ?", arrayOf(written)) == 0L }
+        assertEquals(setOf("hello"), texts(MessageType.CONSUMER).toSet())
         assertEquals(listOf("hello"), published())
         assertEquals(DialogType.POST_SURVEY, controller.dialogManager.getConfig()!!.dialogType)
     }
@@ -246,6 +251,7 @@ class MessagingControllerTest {
     /** Behaviour 2: the open survey is closed, and what was written offline goes out in a new conversation. */
     @Test fun messagesWrittenOfflineDuringASurveyAreSentAfterItCloses() {
         val surveyed = writeOfflineDuringASurvey(2)
+        reconnect()
         await("published") { published().size == 2 }
         assertEquals(listOf("hello", "written offline"), published())
         val opened = standIn.openConversationOf(consumer)!!.getString("conversationId")
@@ -253,7 +259,7 @@ class MessagingControllerTest {
         await("in the new conversation") { conversation().id == opened && stored().any { it.text == "written offline" && it.status == MessageStatus.RECEIVED } }
     }
 
-    /** The agent opens a survey in the consumer's conversation (live); a message is written offline; returns the conversation's id once the session is back. */
+    /** The agent opens a survey in the consumer's conversation (live), then a message is written offline; returns the conversation's id. */
     private fun writeOfflineDuringASurvey(behaviour: Int): String {
         settings[com.dalribex.R.bool.lp_is_offline_messaging_enabled] = true
         settings[com.dalribex.R.integer.lp_offline_messages_for_pcs_behavior] = behaviour
@@ -266,9 +272,10 @@ class MessagingControllerTest {
         await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) && !controller.chatStateManager.isOnline() }
         controller.sendMessage(ACCOUNT, ACCOUNT, "written offline", null)
         await("stored offline") { stored().any { it.status == MessageStatus.OFFLINE } }
-        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
         return surveyed
     }
+
+    private fun reconnect() = MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
 
     private fun jwt(subject: String): String {
         val enc = java.util.Base64.getUrlEncoder().withoutPadding()
