@@ -133,6 +133,17 @@ class EvdeDexSessionTest {
         assertEquals(2, oauth.requestCount)
     }
 
+    /** The user closes the conversation screen: the page (loaded) is told to reload its messenger. */
+    @Test @Config(shadows = [LoadedWebView::class])
+    fun closingTheConversationTellsThePage() {
+        val main = openMessenger(SSOID)
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java, conversationStarted(main)).setup()
+        screen.get().finish()
+        screen.pause().stop().destroy()
+        val script = waitFor { shadowOf(webView(main)).lastEvaluatedJavascript?.takeIf { "onCloseMessengerReload" in it } }
+        assertEquals("window.wrapper.event.onCloseMessengerReload()", script)
+    }
+
     /** The site refuses a session it didn't issue: the page (loaded, so it takes callbacks) hears why. */
     @Test @Config(shadows = [LoadedWebView::class])
     fun aRefusedAuthorizationTellsThePage() {

@@ -230,6 +230,8 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             unregisterReceiver(welcomeReceiver)
             controller.pushRegistrationManager.cancelPending()
         }
+        // The host hears that its conversation screen closed (LP_ON_CONVERSATION_FRAGMENT_CLOSED).
+        if (isFinishing) controller.conversationsManager.broadcastConversationFragmentClosed()
         super.onDestroy()
     }
 
