@@ -53,6 +53,8 @@ import stubs.messaging.MessagingStandIn
 
 /** The page's openMessenger call, from MainActivity through the site's OAuth answer to the conversation screen. */
 @RunWith(RobolectricTestRunner::class)
+// The page has loaded (it takes callbacks) in every test: the host's receivers of one test stay registered in the next.
+@Config(shadows = [EvdeDexSessionTest.LoadedWebView::class])
 class EvdeDexSessionTest {
     private val app = RuntimeEnvironment.getApplication()
     private val site = SiteStandIn().start()
@@ -134,7 +136,7 @@ class EvdeDexSessionTest {
     }
 
     /** The user closes the conversation screen: the page (loaded) is told to reload its messenger. */
-    @Test @Config(shadows = [LoadedWebView::class])
+    @Test
     fun closingTheConversationTellsThePage() {
         val main = openMessenger(SSOID)
         val screen = Robolectric.buildActivity(ConversationActivity::class.java, conversationStarted(main)).setup()
@@ -145,7 +147,7 @@ class EvdeDexSessionTest {
     }
 
     /** The site refuses a session it didn't issue: the page (loaded, so it takes callbacks) hears why. */
-    @Test @Config(shadows = [LoadedWebView::class])
+    @Test
     fun aRefusedAuthorizationTellsThePage() {
         val main = openMessenger("sso-unknown")
         val script = waitFor { shadowOf(webView(main)).lastEvaluatedJavascript?.takeIf { "onOpenMessengerError" in it } }
