@@ -66,12 +66,15 @@ class FilesAndFormsTest {
 
     @After fun stop() {
         var out = false
-        MessagingSdk.logout(app, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
-            override fun onSuccess() { out = true }
-            override fun onFailure() { out = true }
-        })
-        await("logout") { out }
-        standIn.close()
+        try {
+            MessagingSdk.logout(app, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+                override fun onSuccess() { out = true }
+                override fun onFailure() { out = true }
+            })
+            await("logout") { out }
+        } finally {
+            standIn.close()
+        }
         DbHelper.getInstance(app).writableDatabase.run {
             listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
         }

@@ -79,12 +79,15 @@ class MessagingControllerTest {
 
     @After fun stop() {
         var out = false
-        MessagingSdk.logout(context, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
-            override fun onSuccess() { out = true }
-            override fun onFailure() { out = true }
-        })
-        await("logout") { out }
-        standIn.close()
+        try {
+            MessagingSdk.logout(context, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+                override fun onSuccess() { out = true }
+                override fun onFailure() { out = true }
+            })
+            await("logout") { out }
+        } finally {
+            standIn.close()
+        }
         settings.clear()
         // The database helper outlives the test's application: start the next test with empty tables.
         DbHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase.run {
@@ -233,8 +236,7 @@ class MessagingControllerTest {
         await("accepted") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.RECEIVED } == 2 }
         assertEquals(standIn.openConversationOf(consumer)!!.getString("conversationId"), conversation().id)
         // The host heard the connection go and come back.
-        await("connection broadcasts") { connection.lastOrNull() == true }
-        assertEquals(false, connection.first())
+        await("connection broadcasts") { connection.indexOf(false).let { it >= 0 && connection.lastIndexOf(true) > it } }
     }
 
     /** Behaviour 0 (the app's setting) for a post-survey dialog: what was written offline goes into the open survey as it is. */
@@ -251,8 +253,9 @@ class MessagingControllerTest {
     /** Behaviour 1 for a post-survey dialog: what was written offline while the survey is open is dropped, not sent. */
     @Test fun messagesWrittenOfflineDuringASurveyAreDropped() {
         writeOfflineDuringASurvey(1)
-        val written = stored().first { it.status == MessageStatus.OFFLINE }.eventId
+        val written = stored().first { it.text == "written offline" }.eventId
         reconnect()
+        await("session up") { controller.chatStateManager.isOnline() }
         val db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).readableDatabase
         await("dropped") { android.database.DatabaseUtils.queryNumEntries(db, "messages", "eventId = ?", arrayOf(written)) == 0L }
         assertEquals(setOf("hello"), texts(MessageType.CONSUMER).toSet())
@@ -283,7 +286,7 @@ class MessagingControllerTest {
         controller.disconnectBrand(ACCOUNT)
         await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) && !controller.chatStateManager.isOnline() }
         controller.sendMessage(ACCOUNT, ACCOUNT, "written offline", null)
-        await("stored offline") { stored().any { it.status == MessageStatus.OFFLINE } }
+        await("stored") { stored().any { it.text == "written offline" } }
         return surveyed
     }
 

@@ -1015,7 +1015,8 @@ public class ConversationRepository extends BaseRepository implements RecordStor
     }
 
     public void refreshAllConversations() {
-        for (Conversation conversation : conversationsByTarget.values()) {
+        // A copy: the socket's thread may add a conversation while logout refreshes them.
+        for (Conversation conversation : new ArrayList<>(conversationsByTarget.values())) {
             conversation.getRequestTracker().refresh();
         }
     }
