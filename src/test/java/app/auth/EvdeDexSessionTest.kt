@@ -2,31 +2,28 @@ package app.auth
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.SharedPreferences
-import app.consumer.PreferenceStore
-import app.conversation2.FetchConversationManager
-import app.model.MonitoringInitParams
-import app.monitoring.MonitoringFacade
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
-import com.dalribex.R
-import messaging.ServiceHolder
-import monitoring.ApiMonitor
+import app.consumer.PreferenceStore
+import app.conversation2.FetchConversationManager
+import app.model.MonitoringInitParams
+import app.monitoring.MonitoringFacade
 import app.web.SessionStore
+import com.dalribex.R
 import com.dalribex.data.service.FirebaseRegistrationIntentService
-import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
+import com.dalribex.ui.onlineWith
 import com.dalribex.wrapper.WrapperActivity
 import com.dalribex.wrapper.WrapperFragment
 import com.dalribex.wrapper.js.NativeApi
 import com.evdedex.infra.messaging_ui.ConversationActivity
+import messaging.ServiceHolder
+import monitoring.ApiMonitor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -45,9 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
-import push.LoginManager
 import stubs.SiteStandIn
 import stubs.messaging.MessagingStandIn
 
@@ -156,14 +151,7 @@ class EvdeDexSessionTest {
 
     private fun openMessenger(ssoid: String): MainActivity {
         EvdeDexSession.isSdkReady = false
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
-            .putString(LoginManager.PREF_JURISDICTION_URL, site.url("/jurisdiction"))
-            .putString(UpdateChecker.PREF_UPDATE_CONFIG_URL, site.url("/update/config.json"))
-            .commit()
+        app.onlineWith(site)
         site.locate("127.0.0.1", "IT")
         Robolectric.buildActivity(StartupActivity::class.java).setup()
         val intent = waitFor { shadowOf(app).nextStartedActivity }

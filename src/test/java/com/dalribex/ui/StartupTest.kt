@@ -1,15 +1,11 @@
 package com.dalribex.ui
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.wrapper.WrapperFragment
 import com.dalribex.wrapper.js.NativeApi
 import org.junit.After
@@ -21,8 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import push.LoginManager
 import stubs.SiteStandIn
 
 /**
@@ -37,15 +31,7 @@ class StartupTest {
 
     @Before
     fun pointAtStandIn() {
-        // The device is online: its active network reaches the internet.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
-            .putString(LoginManager.PREF_JURISDICTION_URL, site.url("/jurisdiction"))
-            .putString(UpdateChecker.PREF_UPDATE_CONFIG_URL, site.url("/update/config.json"))
-            .commit()
+        app.onlineWith(site)
     }
 
     @After

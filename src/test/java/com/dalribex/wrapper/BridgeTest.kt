@@ -1,12 +1,9 @@
 package com.dalribex.wrapper
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -15,9 +12,9 @@ import android.webkit.WebView
 import com.appsflyer.AppsFlyerLib
 import com.dalribex.MainApplication
 import com.dalribex.R
-import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
+import com.dalribex.ui.onlineWith
 import com.dalribex.wrapper.js.AnalyticsWebInterface
 import com.dalribex.wrapper.js.MarketingApi
 import com.dalribex.wrapper.js.NativeApi
@@ -41,10 +38,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
-import push.LoginManager
 import state.AppState
 import stubs.SiteStandIn
 
@@ -76,14 +71,7 @@ class BridgeTest {
 
     @Before
     fun startMain() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
-            .putString(LoginManager.PREF_JURISDICTION_URL, site.url("/jurisdiction"))
-            .putString(UpdateChecker.PREF_UPDATE_CONFIG_URL, site.url("/update/config.json"))
-            .commit()
+        app.onlineWith(site)
         // The app's own default page: the games configuration that onWrapperReady fetches is named by its jurisdiction.
         site.jurisdictionDown = true
         Robolectric.buildActivity(StartupActivity::class.java).setup()

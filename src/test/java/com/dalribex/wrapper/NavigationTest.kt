@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -26,10 +25,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import campaign.Analytics
 import com.dalribex.R
-import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
 import com.dalribex.ui.common.widget.CustomSnackbar
+import com.dalribex.ui.onlineWith
 import com.dalribex.wrapper.BridgeTest.RecordingAnalytics
 import com.dalribex.wrapper.js.NativeApi
 import com.karumi.dexter.DexterActivity
@@ -51,9 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
-import push.LoginManager
 import state.AppState
 import stubs.SiteStandIn
 
@@ -73,14 +70,7 @@ class NavigationTest {
 
     @Before
     fun pointAtStandIn() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
-            .putString(LoginManager.PREF_JURISDICTION_URL, site.url("/jurisdiction"))
-            .putString(UpdateChecker.PREF_UPDATE_CONFIG_URL, site.url("/update/config.json"))
-            .commit()
+        app.onlineWith(site)
         site.locate("127.0.0.1", "IT")
     }
 

@@ -1,10 +1,7 @@
 package com.dalribex.wrapper
 
 import android.Manifest
-import android.content.Context
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -12,9 +9,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.dalribex.R
 import com.dalribex.refactor.update.ForceUpdateFragment
-import com.dalribex.refactor.update.UpdateChecker
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
+import com.dalribex.ui.onlineWith
 import com.dalribex.wrapper.js.NativeApi
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,8 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import push.LoginManager
 import stubs.SiteStandIn
 
 /** From MainActivity: the forced update, the mini-games overlay and the location rationale's support page. */
@@ -42,14 +37,7 @@ class UpdateAndGamesTest {
 
     @Before
     fun pointAtStandIn() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
-            .putString(LoginManager.PREF_JURISDICTION_URL, site.url("/jurisdiction"))
-            .putString(UpdateChecker.PREF_UPDATE_CONFIG_URL, site.url("/update/config.json"))
-            .commit()
+        app.onlineWith(site)
     }
 
     @After
