@@ -11,6 +11,8 @@ import stubs.messaging.MessagingStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.InetAddress
+import java.util.Base64
+import java.util.UUID
 
 /**
  * One HTTP server on 127.0.0.1 (the app's preferences PREF_JURISDICTION_URL and
@@ -23,6 +25,9 @@ import java.net.InetAddress
  *   version ([requireVersion]) is above N.
  * - GET /{jurisdiction}/exchange: the site's first page for that jurisdiction, flagged with
  *   `x-unallowed-jurisdiction: true` when the caller's country is served by another jurisdiction.
+ * - GET /oauth/authorize (the page's OAuth request, on the loaded page's host): for a session it issued ([logIn]), sent as
+ *   the "ssoid" cookie, {"status":"SUCCESS","token"} with the user's messaging token (an unsigned JWT, the user its
+ *   subject); any other cookie is refused, {"status":"ERROR","errorCode":"UNAUTHORIZED_CUSTOMER"}. [authorizations] counts them.
  * And, once [serveGames] is called, the games assets host [ASSETS_HOST] over HTTPS on a second server that this
  * JVM reaches as its HTTPS proxy (https.proxyHost/https.proxyPort): CONNECT opens a tunnel to this server itself
  * (its certificate names no other host the JVM would reach through the proxy), which answers
@@ -35,6 +40,9 @@ class SiteStandIn : AutoCloseable {
     @Volatile var jurisdictionDown = false
     private var assets: MockWebServer? = null
     @Volatile private var gamesConfig = ""
+    private val sessions = mutableMapOf<String, String>()
+    @Volatile var authorizations = 0
+        private set
 
     /** Countries and the jurisdiction that serves each; any other country is served by "com". */
     private val jurisdictions = mapOf("GB" to "com", "IT" to "it", "ES" to "es", "BR" to "bet.br")
@@ -52,6 +60,9 @@ class SiteStandIn : AutoCloseable {
     @Synchronized fun locate(address: String, country: String) { countries[address] = country }
 
     @Synchronized fun requireVersion(applicationId: String, minimum: Long) { minimumVersions[applicationId] = minimum }
+
+    /** Logs [user] in: the new session's token, which the site sets as the "ssoid" cookie. */
+    @Synchronized fun logIn(user: String): String = UUID.randomUUID().toString().also { sessions[it] = user }
 
     @Synchronized fun countryOf(address: String): String = countries[address] ?: "GB"
 
@@ -93,8 +104,19 @@ class SiteStandIn : AutoCloseable {
             r.method == "GET" && segments.size == 2 && segments[1] == "exchange" && segments[0] in jurisdictions.values ->
                 MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body>Exchange (${segments[0]})</body></html>")
                     .apply { if ((jurisdictions[countryOf(r.remoteAddress())] ?: "com") != segments[0]) setHeader("x-unallowed-jurisdiction", "true") }
+            r.method == "GET" && url.encodedPath == "/oauth/authorize" -> authorize(r.getHeader("Cookie"))
             else -> MockResponse().setResponseCode(404)
         }
+    }
+
+    @Synchronized
+    private fun authorize(cookie: String?): MockResponse {
+        authorizations++
+        val user = cookie?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("ssoid=") }?.let { sessions[it.substringAfter('=')] }
+        val body = if (user == null) JSONObject().put("status", "ERROR").put("errorCode", "UNAUTHORIZED_CUSTOMER")
+            else JSONObject().put("status", "SUCCESS").put("token", listOf("""{"alg":"none"}""", JSONObject().put("sub", user).toString())
+                .joinToString(".", postfix = ".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) })
+        return MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
     }
 
     /** The caller's address: a proxy's X-Forwarded-For, else this machine (every caller is local). */

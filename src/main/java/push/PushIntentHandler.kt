@@ -21,7 +21,7 @@ internal class PushIntentHandler(private val activity: Activity) {
      * Null when there is no message, or when its i() map is empty or lacks the tag.
      */
     private fun PushMessage?.getTagValue(tagName: String?): String? = this?.actions?.takeIf { it.isNotEmpty() }?.get(tagName)?.string
-    private fun PushMessage?.getFirstKey(): String? = this?.actions?.keys?.first()
+    private fun PushMessage?.getFirstKey(): String? = this?.actions?.keys?.firstOrNull()
 
     private fun getPushMessage(): PushMessage? {
         return mPushNotificationsEventsWrapper.getPushMessage()

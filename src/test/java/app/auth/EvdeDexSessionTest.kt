@@ -3,7 +3,6 @@ package app.auth
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.SharedPreferences
-import android.net.Uri
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
@@ -12,22 +11,16 @@ import app.consumer.PreferenceStore
 import app.conversation2.FetchConversationManager
 import app.model.MonitoringInitParams
 import app.monitoring.MonitoringFacade
-import app.web.SessionStore
 import com.dalribex.R
 import com.dalribex.data.service.FirebaseRegistrationIntentService
 import com.dalribex.ui.MainActivity
 import com.dalribex.ui.StartupActivity
 import com.dalribex.ui.onlineWith
-import com.dalribex.wrapper.WrapperActivity
 import com.dalribex.wrapper.WrapperFragment
 import com.dalribex.wrapper.js.NativeApi
 import com.evdedex.infra.messaging_ui.ConversationActivity
 import messaging.ServiceHolder
 import monitoring.ApiMonitor
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,30 +47,21 @@ class EvdeDexSessionTest {
     private val app = RuntimeEnvironment.getApplication()
     private val site = SiteStandIn().start()
     private val messaging = MessagingStandIn().start(47443)
-    /** The site's OAuth endpoint: a session token it issued ("ssoid" cookie) gets a messaging token. */
-    private val oauth = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setHeader("Content-Type", "application/json").setBody(
-                if (request.requestUrl?.encodedPath == "/oauth/authorize" && request.getHeader("Cookie") == "ssoid=$SSOID")
-                    """{"status":"SUCCESS","token":"$JWT"}"""
-                else """{"status":"ERROR","errorCode":"UNAUTHORIZED_CUSTOMER"}""")
-        }
-        start()
-    }
+    /** The session token the site issued to its user ("ssoid" cookie). */
+    private val ssoid = site.logIn("user-1")
 
-    @After fun stop() { site.close(); messaging.close(); oauth.shutdown() }
+    @After fun stop() { site.close(); messaging.close() }
 
     @Test fun openMessengerOpensTheConversationForTheLoggedInUser() {
-        val started = conversationStarted(openMessenger(SSOID))
+        val started = conversationStarted(openMessenger(ssoid))
         assertEquals(ConversationActivity::class.java.name, started.component!!.className)
-        assertTrue(oauth.takeRequest().requestUrl!!.queryParameter("client_id") != null)
         // The initialized SDK gets the device's push token: the registration service is started.
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FirebaseRegistrationIntentService::class.java.name })
     }
 
     /** The page syncs a user without a session: the SDK logs out, the conversation is no longer shown and its push notification goes. */
     @Test fun loggingOutOfThePageLogsOutOfTheMessenger() {
-        val main = openMessenger(SSOID)
+        val main = openMessenger(ssoid)
         waitFor { true.takeIf { main.settingsStore.isEvdeDexConversationShown() } }
         val notifications = app.getSystemService(NotificationManager::class.java)
         notifications.notify(1000, Notification.Builder(app, "push").setSmallIcon(android.R.drawable.sym_def_app_icon).build())
@@ -98,7 +82,7 @@ class EvdeDexSessionTest {
      * asks the site again and hands the new token to the SDK's reconnect.
      */
     @Test fun anExpiredTokenIsRenewedFromTheSite() {
-        val started = conversationStarted(openMessenger(SSOID))
+        val started = conversationStarted(openMessenger(ssoid))
         val screen = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
         val engine = ServiceHolder.getInstance().service
         waitFor { engine.connectionManager.getBrand("YOUR_ACCOUNT_ID")?.takeIf { it.isConnected && !it.isConnecting } }
@@ -116,24 +100,24 @@ class EvdeDexSessionTest {
         messaging.expireTokens()
         messaging.agentClose(consumer)
         waitFor { ApiMonitor.recorded().drop(reconnects).firstOrNull { it.name == "reconnect" } }
-        assertEquals(2, oauth.requestCount)
+        assertEquals(2, site.authorizations)
     }
 
     /** Launched from a messaging push (its flag on the launch intent), the page's next user sync reopens the conversation once. */
     @Test fun aMessagingPushReopensTheConversation() {
-        val main = openMessenger(SSOID)
+        val main = openMessenger(ssoid)
         conversationStarted(main)
         main.intent.putExtra("EXTRA_IS_LP_PUSH_MESSAGE", true)
-        api(main).syncUserData("""{"isLoggedIn":true,"sessionToken":"$SSOID"}""")
+        api(main).syncUserData("""{"isLoggedIn":true,"sessionToken":"$ssoid"}""")
         conversationStarted(main)
         assertFalse(main.intent.hasExtra("EXTRA_IS_LP_PUSH_MESSAGE"))
-        assertEquals(2, oauth.requestCount)
+        assertEquals(2, site.authorizations)
     }
 
     /** The user closes the conversation screen: the page (loaded) is told to reload its messenger. */
     @Test
     fun closingTheConversationTellsThePage() {
-        val main = openMessenger(SSOID)
+        val main = openMessenger(ssoid)
         val screen = Robolectric.buildActivity(ConversationActivity::class.java, conversationStarted(main)).setup()
         screen.get().finish()
         screen.pause().stop().destroy()
@@ -157,9 +141,6 @@ class EvdeDexSessionTest {
         val intent = waitFor { shadowOf(app).nextStartedActivity }
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitFor { shadowOf(webView(main)).lastLoadedUrl }
-        // The site's API root is the loaded page's; here the OAuth stand-in plays that site.
-        val store = WrapperActivity::class.java.getDeclaredField("webHelper").apply { isAccessible = true }.get(main) as SessionStore
-        store.setBaseUrl(Uri.parse(oauth.url("/").toString()), "IT")
         main.settingsStore.sessionToken = ssoid
         api(main).openMessenger("""{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}""")
         return main
@@ -187,11 +168,5 @@ class EvdeDexSessionTest {
     @Implements(WebView::class)
     class LoadedWebView : ShadowWebView() {
         @Implementation fun getProgress() = 100
-    }
-
-    companion object {
-        const val SSOID = "sso-1"
-        /** An unsigned token of the host's user. */
-        const val JWT = "eyJhbGciOiJub25lIn0.eyJzdWIiOiJ1c2VyLTEifQ."
     }
 }

@@ -141,7 +141,8 @@ public final class WrapperFragment extends BaseFragment {
             return;
         }
 
-        String serializedUrl = url.concat(WebViewHeaders.buildQuerySuffix(Objects.requireNonNull(requireContext())));
+        String suffix = WebViewHeaders.buildQuerySuffix(Objects.requireNonNull(requireContext()));
+        String serializedUrl = url.concat(url.contains("?") ? "&" + suffix.substring(1) : suffix);
         Logger.info("WebView: Loading initial URL: %s", serializedUrl);
 
         getWebView().loadUrl(serializedUrl, WebViewHeaders.buildHeaders(Objects.requireNonNull(requireContext())));

@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.JsResult
 import android.webkit.PermissionRequest
@@ -225,10 +226,14 @@ class NavigationTest {
 
     @Test
     fun linksThatOpenTheAppReachThePage() {
-        // A web link that starts the app is loaded instead of the start page.
+        // The site's links open the app.
+        val siteLink = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.sportsexchange.example/exchange/event?id=32")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(siteLink, 0)?.activityInfo?.name)
+        // A web link that starts the app is loaded instead of the start page, its query kept.
         val link = site.url("/it/exchange?event=42")
         val (main, page) = start(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         assertTrue(page.url, page.url.startsWith(link))
+        assertEquals("42", Uri.parse(page.url).getQueryParameter("event"))
 
         val later = site.url("/it/exchange?event=43")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(later)))
@@ -259,6 +264,20 @@ class NavigationTest {
     }
 
     @Test
+    fun anOpenedPushWithoutActionsReachesTheReadyPage() {
+        app.sendBroadcast(Intent("com.urbanairship.push.OPENED").putExtra("com.urbanairship.push.EXTRA_PUSH_MESSAGE_BUNDLE",
+            Bundle().apply { putString("_mId", "91"); putString("_dId", "d91") }))
+        idle()
+        assertEquals(StartupActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        site.jurisdictionDown = true // the default page: the games' assets host is named by its jurisdiction
+        val (_, page) = start()
+        loaded(page)
+        (shadowOf(page).getJavascriptInterface("BFWrapper") as NativeApi).setWebAppReady()
+        idle()
+        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("\"_mId\":\"91\""))
+    }
+
+    @Test
     fun thePagesLocationRequestIsAnsweredAndInBrazilAsksForTheLocation() {
         val (main, page) = start()
         val chrome = shadowOf(page).webChromeClient
@@ -269,8 +288,13 @@ class NavigationTest {
         // RootBeer counts this host as rooted when it finds `su` on its PATH).
         wrapper(main).setCountryCode("BR")
         chrome.onGeolocationPermissionsShowPrompt(page.url) { _, allow, _ -> answers += allow }
-        assertTrue(shadowOf(main).lastRequestedPermission.requestedPermissions[0].endsWith("_LOCATION"))
+        val asked = shadowOf(main).lastRequestedPermission
+        assertTrue(asked.requestedPermissions[0].endsWith("_LOCATION"))
         assertEquals(listOf(true, true), answers)
+        // Refused: the rationale's support button says what it opens.
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val support = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.location_support_button)
+        assertEquals(main.getString(R.string.location_support), (support.getChildAt(0) as TextView).text.toString())
     }
 
     @Test
