@@ -83,7 +83,8 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     val pushCalls = CopyOnWriteArrayList<String>()
     val files = LinkedHashMap<String, ByteArray>()
 
-    private class Dialog(val id: String, val conversationId: String, val type: String) {
+    /** A call's dialog is a COBROWSE channel one, its [metaData] the call's page and mode. */
+    private class Dialog(val id: String, val conversationId: String, val type: String, val channel: String = "MESSAGING", val metaData: JSONObject? = null) {
         var state = "OPEN"
         var agentId: String? = null
         val start = now()
@@ -104,7 +105,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         var closeReason: String? = null
         val participants = LinkedHashMap<String, String>()
         val dialogs = ArrayList<Dialog>()
-        fun openDialog() = dialogs.lastOrNull { it.state == "OPEN" }
+        fun openDialog() = dialogs.lastOrNull { it.state == "OPEN" && it.channel == "MESSAGING" }
     }
 
     private val conversations = LinkedHashMap<String, Conversation>()
@@ -476,7 +477,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         .put("dialogs", JSONArray(c.dialogs.map { dialogJson(it) }))
 
     private fun dialogJson(d: Dialog): JSONObject = JSONObject().put("dialogId", d.id).put("conversationId", d.conversationId).put("state", d.state)
-        .put("dialogType", d.type).put("channelType", "MESSAGING").put("assignedAgentId", d.agentId).put("startTimestamp", d.start)
+        .put("dialogType", d.type).put("channelType", d.channel).putOpt("metaData", d.metaData).put("assignedAgentId", d.agentId).put("startTimestamp", d.start)
         .put("endTimestamp", d.end).put("closeReason", d.closeReason).put("lastSequence", d.changes.size - 1)
 
     // Upload URLs: the Uri.Builder path encodes ':', so the port-bearing authority travels as queryParams.host.
@@ -550,6 +551,16 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         val conversation = openConversation(consumerId) ?: error("No open conversation for $consumerId")
         closeConversation(conversation, "AGENT")
         notifyConversation(conversation)
+    }
+
+    /** The agent offers a call: a cobrowse dialog in the consumer's open conversation, its page on this service; returns its id. */
+    @Synchronized fun agentCall(consumerId: String, video: Boolean): String {
+        val conversation = openConversation(consumerId) ?: error("No open conversation for $consumerId")
+        val id = UUID.randomUUID().toString()
+        val mode = JSONObject().put("mode", if (video) "VIDEO_CALL" else "AUDIO_CALL").put("url", "https://$host/call/$id")
+        conversation.dialogs += Dialog(id, conversation.id, "OTHER", "COBROWSE", mode).apply { agentId = conversation.openDialog()?.agentId }
+        notifyConversation(conversation)
+        return id
     }
 
     /** The agent ends the consumer's open dialog and opens the post-conversation survey dialog in the same conversation. */

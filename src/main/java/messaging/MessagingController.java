@@ -418,6 +418,7 @@ public class MessagingController implements ResponseFactory {
         LocaleManager.getInstance().refresh(ctx);
         setupAppConfig(value);
         initComponents(ctx);
+        loadMaskedStrings(ctx);
         cleanupLegacyEncryption(oldVersion, value.getKey());
         connectionManager.startService();
         scheduleTasks();

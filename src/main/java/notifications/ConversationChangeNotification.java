@@ -7,7 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.content.ProtocolVersion;
 import app.conversation.Brand;
+import app.conversation.ChatMessage;
 import app.conversation.ConfigRecord;
 import app.conversation.Conversation;
 import app.conversation.ConversationPayload;
@@ -18,6 +20,7 @@ import app.model.CloseReason;
 import app.model.ConversationState;
 import app.model.DialogState;
 import app.model.TtrType;
+import chat.profile.ChannelDefinitions;
 import chat.profile.ConversationMapper;
 import messaging.MessagingController;
 import responses.Response;
@@ -62,7 +65,7 @@ public class ConversationChangeNotification implements Response {
         }
     }
 
-    private void apply(ConversationPayload payload) {
+    private void apply(ConversationPayload payload) throws JSONException {
         Conversation current = controller.conversationsManager.getConversation(payload.targetId);
         boolean known = current != null && payload.conversationId.equals(current.getId());
         if (payload.state == ConversationState.CLOSE) {
@@ -74,12 +77,24 @@ public class ConversationChangeNotification implements Response {
         } else if (!openRequested(payload)) {
             controller.conversationsManager.createConversationFromEvent(payload);
         }
-        // Dialogs as the sync applies them: a new open one (a survey) is stored and made active, one the server closed is closed here.
+        // A call the agent offers (a new open cobrowse dialog) is shown as the agent's invitation row, under the call's dialog.
+        for (ConversationMapper call : payload.dialogs) {
+            if (call.channelType == ChannelDefinitions.ChannelType.COBROWSE && call.state == DialogState.OPEN && call.metaData != null
+                    && controller.dialogManager.loadConfig(call.dialogId) == null) {
+                String invitation = new JSONObject().put("url", call.metaData.optString("url")).put("dialogId", call.dialogId)
+                        .put("video", "VIDEO_CALL".equals(call.metaData.optString("mode"))).toString();
+                controller.formManager.addMessageAsync(new ChatMessage(call.assignedAgentId, invitation, call.creationTs, call.dialogId,
+                        call.dialogId, ChatMessage.MessageType.COBROWSE, ChatMessage.MessageStatus.RECEIVED, ProtocolVersion.NONE), true).execute();
+            }
+        }
+        // Dialogs as the sync applies them: a new open one (a survey) is stored and made active (a call's is only cached), one the
+        // server closed is closed here.
         for (ConfigRecord dialog : DialogManager.createDialogs(payload)) {
             ConfigRecord cached = controller.dialogManager.loadConfig(dialog.getDialogId());
             if (cached == null && dialog.getState() == DialogState.OPEN) {
                 controller.dialogManager.saveCurrentDialog(dialog);
                 controller.dialogManager.setActiveDialog(dialog);
+                controller.dialogManager.putDialog(dialog);
             } else if (cached != null && cached.getState() != DialogState.CLOSE && dialog.getState() == DialogState.CLOSE) {
                 controller.dialogManager.closeDialog(payload, dialog, true).execute();
             }

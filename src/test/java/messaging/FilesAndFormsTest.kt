@@ -23,8 +23,9 @@ import app.sdk.ConfigSource
 import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
+import com.evdedex.infra.messaging_ui.activity.CobrowseActivity
+import com.evdedex.infra.messaging_ui.activity.CobrowseActivity.Companion.createIntent
 import conversation.AgentProfile
-import core.Callback2
 import logout.BaseDialogFragment
 import org.json.JSONObject
 import org.junit.After
@@ -33,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -198,17 +200,16 @@ class FilesAndFormsTest {
         await("profile handed over") { handedOver()?.nickname == "Agent One" }
     }
 
-    @Test fun aCallIsEndedInItsDialog() {
-        val dialogId = controller.dialogManager.getConfig()!!.dialogId
-        var code: Int? = null
-        controller.requestAccountInfo(ACCOUNT, controller.conversationsManager.getConversation(ACCOUNT).id, dialogId, true, object : Callback2<Int, Exception> {
-            override fun onSuccess(value: Int) { code = value }
-            override fun onError(e: Exception) = throw e
-        })
-        await("call ended") { code != null }
+    @Test fun aCallIsEndedFromItsScreen() {
+        val call = standIn.agentCall(consumer, video = true)
+        await("call known") { controller.dialogManager.loadConfig(call) != null }
+        val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        Robolectric.buildActivity(CobrowseActivity::class.java, host.createIntent("https://${standIn.host}/call/$call", call, ACCOUNT, true)).setup()
+        app.sendBroadcast(Intent("action.end_call").setPackage(app.packageName).putExtra("dialog.id", call))
+        await("call ended") { standIn.received("EndCall").isNotEmpty() }
         val body = standIn.received("EndCall").single().getJSONObject("body")
-        assertEquals(listOf(dialogId, "VIDEO_CALL"), listOf(body.getString("dialogId"), body.getJSONObject("payload").getString("mode")))
-        assertEquals(200, code)
+        assertEquals(listOf(call, "VIDEO_CALL"), listOf(body.getString("dialogId"), body.getJSONObject("payload").getString("mode")))
+        await("call closed") { controller.dialogManager.loadConfig(call)!!.isClosed }
     }
 
     @Test fun aStepUpMovesTheOpenConversationToTheNewConsumer() {

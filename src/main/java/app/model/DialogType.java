@@ -2,5 +2,5 @@ package app.model;
 
 /** Stored by name. */
 public enum DialogType {
-    MAIN, POST_SURVEY
+    MAIN, POST_SURVEY, OTHER
 }

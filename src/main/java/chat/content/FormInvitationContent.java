@@ -7,8 +7,10 @@ public class FormInvitationContent implements ChatMessageContent {
     private final String invitationId;
     private final String schemaId;
     private final String title;
+    private final String json;
 
     public FormInvitationContent(JSONObject message) {
+        json = message.toString();
         invitationId = message.optString("invitationId");
         schemaId = message.optString("formId");
         title = message.optString("title");
@@ -21,7 +23,7 @@ public class FormInvitationContent implements ChatMessageContent {
 
     @Override
     public String getText() {
-        return title;
+        return json;
     }
 
     public String getDisplayText() {

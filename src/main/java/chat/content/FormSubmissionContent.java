@@ -6,8 +6,10 @@ public class FormSubmissionContent implements ChatMessageContent {
 
     private final String invitationId;
     private final String submissionId;
+    private final String json;
 
     public FormSubmissionContent(JSONObject message) {
+        json = message.toString();
         invitationId = message.optString("invitationId");
         submissionId = message.optString("submissionId");
     }
@@ -19,7 +21,7 @@ public class FormSubmissionContent implements ChatMessageContent {
 
     @Override
     public String getText() {
-        return submissionId;
+        return json;
     }
 
     public String getInvitationId() {

@@ -19,6 +19,8 @@ public class ConversationMapper {
     public long creationTs;
     public long closeTs;
     public CloseReason closeReason;
+    /** A call's (cobrowse dialog's) details: its page "url" and "mode" (VIDEO_CALL or AUDIO_CALL). */
+    public JSONObject metaData;
 
     public ConversationMapper() {
     }
@@ -32,6 +34,7 @@ public class ConversationMapper {
         assignedAgentId = json.optString("assignedAgentId");
         creationTs = json.optLong("startTimestamp");
         closeTs = json.optLong("endTimestamp");
+        metaData = json.optJSONObject("metaData");
         if (!json.isNull("closeReason")) {
             closeReason = CloseReason.valueOf(json.getString("closeReason"));
         }

@@ -205,6 +205,7 @@ public class CobrowseInvitationViewHolder extends AgentBubbleViewHolder {
             final String action = cDialog.isJoined() ? "endCall" : "declineCall";
             extras.putString("action", action);
             extras.putString("dialogId", cDialog.dialogId);
+            extras.putBoolean("is_video", cDialog.isVideo());
             LocalBroadcast.sendBroadcastWithExtras("BROADCAST_COBROWSE_WEBVIEW", extras);
         }
     }

@@ -168,7 +168,7 @@ public class FormMessageViewHolder extends AgentBubbleViewHolder {
                 Toast.makeText(context, AccessibilityStringResources.lp_resend_failed_conversation_closed, Toast.LENGTH_LONG).show();
                 abortForm(formEntry);
             } else {
-                if (messagingController.isDialogClosed(formEntry.getConversationId())) {
+                if (messagingController.isDialogClosed(formEntry.getDialogId())) {
                     Toast.makeText(context, AccessibilityStringResources.lp_resend_failed_conversation_closed, Toast.LENGTH_LONG).show();
                     abortForm(formEntry);
                 } else {

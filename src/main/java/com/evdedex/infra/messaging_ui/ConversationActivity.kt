@@ -32,6 +32,7 @@ import app.ui.EvreVoHandler
 import app.welcome.MessageAction
 import auth.AuthParams
 import com.dalribex.R
+import com.dalribex.wrapper.WebViewActivity
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity.Companion.createIntent
 import com.evdedex.infra.messaging_ui.fragment.ConversationViewCallback
 import com.evdedex.lpdatepicker.DatePickerActivity
@@ -66,7 +67,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         override fun onAction(action: String) = addWelcomeMessage()
     })
 
-    /** Call invitations ask to join or leave a call. */
+    /** Call invitations ask to join or leave a call; leaving (a decline or an end) ends it with the service too. */
     private val cobrowseReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val url = intent.getStringExtra("url") ?: return
@@ -75,7 +76,22 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
                 startActivity(createIntent(url, dialogId, brandId, intent.getBooleanExtra("is_video", false)))
             } else {
                 sendCloseSilently()
+                controller.requestAccountInfo(brandId, controller.dialogManager.loadConfig(dialogId)?.conversationId ?: return,
+                    dialogId, intent.getBooleanExtra("is_video", false), null)
             }
+        }
+    }
+
+    /** A secure form's page, opened once its token arrives; when the page is done the submission is sent. */
+    private var formInvitationId: String? = null
+    private val formPage = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        formInvitationId?.let { controller.resendSecureFormById(it) }
+        formInvitationId = null
+    }
+    private val formReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            formInvitationId = intent.getStringExtra("invitation_id")
+            formPage.launch(Intent(this@ConversationActivity, WebViewActivity::class.java).putExtra("url", intent.getStringExtra("url")))
         }
     }
 
@@ -127,6 +143,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             input.text.clear()
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(cobrowseReceiver, IntentFilter("BROADCAST_COBROWSE_WEBVIEW"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(formReceiver, IntentFilter("BROADCAST_UPDATE_FORM_URL"))
         // Connecting first sets the view settings the message query reads.
         if (intent.hasExtra("brand_id")) {
             @Suppress("DEPRECATION")
@@ -227,6 +244,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             controller.formManager.removeListener()
             scheduler.unsubscribeFromAppointmentLogs()
             LocalBroadcastManager.getInstance(this).unregisterReceiver(cobrowseReceiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(formReceiver)
             unregisterReceiver(welcomeReceiver)
             controller.pushRegistrationManager.cancelPending()
         }

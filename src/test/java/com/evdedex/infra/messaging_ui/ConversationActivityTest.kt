@@ -9,10 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callback.ErrorCallback
 import app.chat.view.AgentBubbleViewHolder
 import app.chat.view.AgentLinkPreviewViewHolder
+import app.chat.view.CobrowseInvitationViewHolder
 import app.chat.view.ConsumerMessageViewHolder
 import app.chat.view.FileMessageViewHolder
 import app.chat.view.FormMessageViewHolder
+import app.chat.view.FormSubmissionViewHolder
 import app.chat.view.StructuredContentViewHolder
+import app.chat.view.SystemBubbleViewHolder
 import app.content.ProtocolVersion
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage
@@ -24,6 +27,7 @@ import app.ui.ConversationScreen
 import auth.AuthMode
 import auth.AuthParams
 import com.dalribex.R
+import com.dalribex.wrapper.WebViewActivity
 import messaging.ServiceHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -143,14 +147,43 @@ class ConversationActivityTest {
 
     private fun rows() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) }
 
-    @Test fun theAgentsAnswerFromTheServiceIsShownByAnAgentRow() {
+    /** Types and sends the text once connected; returns the consumer once the service has it. */
+    private fun say(text: String): String {
         await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
-        screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("Hello")
+        screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText(text)
         screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
         await("the message published") { standIn.received("PublishEvent").isNotEmpty() }
-        val token = ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!
-        standIn.agentSend(standIn.consumerOf(token)!!, "How can I help?")
+        return standIn.consumerOf(ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!
+    }
+
+    @Test fun theAgentsAnswerFromTheServiceIsShownByAnAgentRow() {
+        standIn.agentSend(say("Hello"), "How can I help?")
         await("the agent row") { rows().any { it is AgentBubbleViewHolder && it.messageText() == "How can I help?" } }
+    }
+
+    @Test fun aMaskedMessageIsFollowedByItsNotice() {
+        say("My card is 4111111111111111")
+        await("the notice") { rows().any { it is SystemBubbleViewHolder && it.messageText() == screen.getString(R.string.lp_system_message_real_time_masked) } }
+    }
+
+    @Test fun aSecureFormOpensItsPageAndOnceDoneIsSubmitted() {
+        standIn.agentSend(say("Hello"), """{"invitationId":"inv-1","formId":"card","title":"Card details"}""", "forms/secure-invitation")
+        await("the invitation") { rows().any { it is FormMessageViewHolder && it.title == "Card details" } }
+        rows().filterIsInstance<FormMessageViewHolder>().single().itemView.findViewById<Button>(R.id.lpui_message_form_btn).performClick()
+        var page: Intent? = null
+        await("the form page") {
+            shadowOf(screen).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == WebViewActivity::class.java.name }?.also { page = it } != null
+        }
+        assertEquals("https://${standIn.host}/forms/${standIn.formTokens.keys.single()}", page!!.getStringExtra("url"))
+        shadowOf(screen).receiveResult(page, Activity.RESULT_CANCELED, null)
+        await("the submission row") { rows().any { it is FormSubmissionViewHolder && it.messageText() == "You submitted the form Card details" } }
+    }
+
+    @Test fun aCallOfferedIsShownAndDecliningItEndsTheCall() {
+        val call = standIn.agentCall(say("Hello"), video = true)
+        await("the invitation") { rows().any { it is CobrowseInvitationViewHolder } }
+        rows().filterIsInstance<CobrowseInvitationViewHolder>().single().itemView.findViewById<android.view.View>(R.id.btn_reject).performClick()
+        await("the call ended") { standIn.received("EndCall").any { it.getJSONObject("body").getString("dialogId") == call } }
     }
 
     @Test fun hideConversationAsksThePausedScreenToResumeOrStartsItAgain() {

@@ -11,6 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity
+import messaging.ServiceHolder
 import sdk.cobrowse.CobrowseActionListener
 import sdk.cobrowse.clickFlipCamera
 import sdk.cobrowse.clickMuteButton
@@ -22,7 +23,7 @@ import sdk.cobrowse.setButtonsOpacity
 
 /**
  * The call page in a WebView. The picture-in-picture buttons reach it through the cobrowse
- * receiver and press the page's own buttons; ending the call closes the call screen.
+ * receiver and press the page's own buttons; ending the call closes the call screen and ends it with the service.
  */
 class CobrowseFragment : Fragment(), CobrowseActionListener {
     private var webView: WebView? = null
@@ -83,6 +84,11 @@ class CobrowseFragment : Fragment(), CobrowseActionListener {
 
     override fun onEndCall(dialogId: String?) {
         requireContext().sendCloseSilently()
+        val args = requireArguments()
+        val call = args.getString("cobrowse.dialog_id") ?: return
+        val controller = ServiceHolder.getInstance().service
+        controller.requestAccountInfo(args.getString("cobrowse.brand_id") ?: return, controller.dialogManager.loadConfig(call)?.conversationId ?: return,
+            call, requireActivity().intent.getBooleanExtra("cobrowse.is_video", false), null)
     }
 
     override fun onDestroyView() {
