@@ -46,7 +46,7 @@ import org.json.JSONObject
  * RequestConversation, CloseConversation, CloseDialog, EndCall, UpdateConversationTtr,
  * UpdateConversationField, ConnectDialog, ms.SubscribeMessagingEvents, PublishEvent, GenerateUploadUrl,
  * GenerateDownloadUrl, GenerateFormToken. Notifications: cqm.ExConversationChangeNotification {brandId, changes:[conversation]},
- * ms.MessagingEventNotification {changes:[change]}.
+ * ms.MessagingEventNotification {changes:[change]} (a chat state change has no sequence).
  */
 class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     /** Accounts CSDS knows; empty means every account. */
@@ -536,13 +536,23 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         addChange(dialog, dialog.agentId ?: "server", "AGENT", JSONObject().put("type", "AcceptStatusEvent").put("status", "READ").put("sequences", JSONArray(unread)), null, null)
     }
 
-    /** The agent (joining first if none has) reads and answers; returns the message's sequence. */
-    @Synchronized fun agentSend(consumerId: String, text: String, contentType: String = "text/plain"): Int {
+    /** The agent (joining first if none has) reads and answers, with quick replies if given; returns the message's sequence. */
+    @Synchronized fun agentSend(consumerId: String, text: String, contentType: String = "text/plain", quickReplies: JSONObject? = null): Int {
         val dialog = openConversation(consumerId)?.openDialog() ?: error("No open conversation for $consumerId")
         if (dialog.agentId == null) agentJoin(consumerId)
         agentRead(consumerId)
-        val event = JSONObject().put("type", "ContentEvent").put("message", text).put("contentType", contentType)
+        val event = JSONObject().put("type", "ContentEvent").put("message", text).put("contentType", contentType).putOpt("quickReplies", quickReplies)
         return addChange(dialog, dialog.agentId!!, "AGENT", event, null, null).getInt("sequence")
+    }
+
+    /** The agent starts (COMPOSING) or stops (ACTIVE) typing: a chat state passed to the dialog's subscribers, not stored. */
+    @Synchronized fun agentTyping(consumerId: String, typing: Boolean) {
+        val dialog = openConversation(consumerId)?.openDialog() ?: error("No open conversation for $consumerId")
+        if (dialog.agentId == null) agentJoin(consumerId)
+        val change = JSONObject().put("dialogId", dialog.id).put("conversationId", dialog.conversationId).put("originatorId", dialog.agentId)
+            .put("originatorMetadata", JSONObject().put("id", dialog.agentId).put("role", "AGENT")).put("serverTimestamp", now())
+            .put("event", JSONObject().put("type", "ChatStateEvent").put("chatState", if (typing) "COMPOSING" else "ACTIVE"))
+        dialog.subscribers.forEach { it.send(eventNotification(listOf(change))) }
     }
 
     /** The agent closes the consumer's open conversation. */

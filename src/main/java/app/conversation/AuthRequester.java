@@ -1,11 +1,14 @@
 package app.conversation;
 
 import app.consumer.ConsumerManager;
-import app.content.IdGenerator;
 import app.content.ProtocolVersion;
 import app.model.TtrType;
 import app.request.AgentProfileRequest;
+import model.ActionItem;
 import model.WelcomeMessage;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import chat.profile.ParticipantTypes;
 import core.AppContext;
 import core.Callback2;
@@ -62,11 +65,25 @@ public class AuthRequester {
 
     /**
      * Stores the welcome message as the brand's first message of the dialog (server sequence -5,
-     * the welcome row MessageManager reads).
+     * event id dialogId + "-wm": the welcome row MessageManager reads), its quick replies as the
+     * row's metadata, built as a structured-content quickReplies element.
      */
     public void send(String brandId, WelcomeMessage welcomeMessage, String dialogId, ChatMessage.MessageStatus status) {
         ChatMessage message = new ChatMessage("", welcomeMessage.getContent(), System.currentTimeMillis(), dialogId,
-                IdGenerator.generate(), ChatMessage.MessageType.BRAND, status, -5, "text/plain", ProtocolVersion.NONE);
+                dialogId + "-wm", ChatMessage.MessageType.BRAND, status, -5, "text/plain", ProtocolVersion.NONE);
+        try {
+            JSONArray replies = new JSONArray();
+            for (ActionItem reply : welcomeMessage.getQuickReplies()) {
+                JSONObject publish = new JSONObject().put("type", "publishText").put("text", reply.getValue());
+                replies.put(new JSONObject().put("type", "button").put("title", reply.getText())
+                        .put("click", new JSONObject().put("actions", new JSONArray().put(publish)).put("metadata", reply.getMetadata())));
+            }
+            if (replies.length() > 0) {
+                message.setMetadata(new JSONObject().put("type", "quickReplies").put("replies", replies).toString());
+            }
+        } catch (JSONException ignored) {
+            // put with a non-null name does not throw
+        }
         controller.formManager.addMessageAsync(message, true).execute();
     }
 }

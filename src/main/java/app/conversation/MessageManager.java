@@ -859,9 +859,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
             logger.debug("AmsMessages", "Insert or Update message: " + logger.mask(message) + " rowId = " + rowId);
         } else {
             // A proactive (-5) message still under the temporary welcome dialog also refreshes the
-            // saved welcome metadata.
+            // saved welcome metadata, with the quick replies the row carries as its metadata.
             if ("KEY_WELCOME_DIALOG_ID".equals(message.getDialogId()) && message.getServerSequence() == -5) {
-                prepareWelcomeMessageMetadata(message, null);
+                prepareWelcomeMessageMetadata(message, message.getMetadata());
             }
             try (Cursor cursor = getDatabase().query(null, "eventId = ?", new String[]{message.getEventId()}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -1928,13 +1928,10 @@ public class MessageManager extends BaseRepository implements MessageApi {
         logger.debug("AmsMessages", "prepareWelcomeMessageMetadata");
         try {
             JSONObject metadata = new JSONObject();
-            // The metadata type follows the sequence: -5 is "Proactive" and anything else
-            // "WelcomeMessage". Structured content must hold valid JSON, or nothing is saved.
-            if (message.getServerSequence() == -5) {
-                metadata.put("type", "Proactive");
-            } else {
-                metadata.put("type", "WelcomeMessage");
-            }
+            // The row is the welcome message the screen stored (-5 under the temporary welcome
+            // dialog), so it is named "WelcomeMessage". Structured content must hold valid JSON,
+            // or nothing is saved.
+            metadata.put("type", "WelcomeMessage");
             JSONObject event = new JSONObject();
             if (message.getType() == MessageType.AGENT_STRUCTURED_CONTENT) {
                 event.put("type", "RichContentEvent");

@@ -56,6 +56,11 @@ public class PushRegistry {
         unregister(brandId);
     }
 
+    /** Removes the brand's saved quick replies once the consumer has answered one. */
+    public static void clearQuickReplies(String brandId) {
+        PreferenceStore.getInstance().remove(KEY_QUICK_REPLIES, brandId);
+    }
+
     /** Forgets the brand's push registration, so the next registration is sent again. */
     public static void unregister(String brandId) {
         PusherManager.instance.onUnregistered(brandId);

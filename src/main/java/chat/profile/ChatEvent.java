@@ -11,10 +11,13 @@ import chat.content.FormSubmissionContent;
 import chat.content.RichContent;
 import chat.content.TextContent;
 
-/** The event of a change: content, rich content or an acceptance status for some sequences. */
+/**
+ * The event of a change: content, rich content, an acceptance status for some sequences, or a
+ * participant's chat state (COMPOSING while typing).
+ */
 public class ChatEvent {
 
-    public enum Type { ContentEvent, RichContentEvent, AcceptStatusEvent }
+    public enum Type { ContentEvent, RichContentEvent, AcceptStatusEvent, ChatStateEvent }
 
     public final Type type;
     public final String contentType;
@@ -23,6 +26,8 @@ public class ChatEvent {
     public final int[] sequences;
     /** The quick-reply buttons an agent message carries, or null. */
     public final JSONObject quickReplies;
+    /** The chat state of a ChatStateEvent, such as COMPOSING or ACTIVE. */
+    public final String chatState;
 
     public ChatEvent(JSONObject json) {
         Type eventType = null;
@@ -42,6 +47,7 @@ public class ChatEvent {
         }
         status = acceptStatus;
         quickReplies = json.optJSONObject("quickReplies");
+        chatState = json.optString("chatState");
         JSONArray array = json.optJSONArray("sequences");
         sequences = new int[array == null ? 0 : array.length()];
         for (int i = 0; i < sequences.length; i++) {

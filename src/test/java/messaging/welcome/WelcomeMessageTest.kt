@@ -24,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
 import android.app.Activity
+import android.view.View
+import com.dalribex.R
 import app.sdk.ConfigSource
 import auth.AuthMode
 import auth.AuthParams
@@ -94,9 +96,13 @@ class WelcomeMessageTest {
         await("welcome broadcast") { shadowOf(context).broadcastIntents.any { it.action == "welcome.message.response$OTHER" } }
     }
 
-    /** The conversation screen asks for the brand's welcome message; its broadcast stores it as the new conversation's welcome row. */
+    /**
+     * The conversation screen asks for the brand's welcome message; its broadcast stores it as the new conversation's welcome row,
+     * and shows its quick reply. The reply's tap sends it with the welcome message, whose row ends, once, under the new dialog.
+     */
     @Test fun theConversationScreenIsWelcomedWithTheWindowsMessage() {
-        standIn.setWelcomeMessage("window-1", "Welcome back!", everyTime = false)
+        standIn.setWelcomeMessage("window-1", "Welcome back!", everyTime = false,
+            quickReplies = JSONArray().put(JSONObject().put("action.text", "Billing").put("action.value", "billing")))
         engage()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         MessagingSdk.showConversation(host, AuthParams(AuthMode.AUTH).apply { authToken = JWT }, ConfigSource())
@@ -104,6 +110,19 @@ class WelcomeMessageTest {
         val messages = ServiceHolder.getInstance().service.formManager
         await("welcome row") { messages.getWelcomeMessageTextAsync().get() != null }
         assertEquals("Welcome back!", messages.getWelcomeMessageTextAsync().get())
+
+        val reply = { ArrayList<View>().also { screen.get().findViewById<View>(R.id.lpui_quick_replies).findViewsWithText(it, "Billing", View.FIND_VIEWS_WITH_TEXT) }.firstOrNull() }
+        await("the quick reply shown") { reply() != null }
+        await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
+        reply()!!.performClick()
+        await("the reply published with the welcome message") {
+            standIn.received("PublishEvent").any { val body = it.getJSONObject("body")
+                body.getJSONObject("event").optString("message") == "billing" && body.optJSONArray("metadata")?.toString()?.contains("WelcomeMessage") == true }
+        }
+        val dialogId = { ServiceHolder.getInstance().service.dialogManager.getConfig()?.dialogId }
+        val welcomeRows = { app.database.DbHelper.getInstance(context).readableDatabase
+            .rawQuery("SELECT dialogId FROM messages WHERE serverSequence IN (-4, -5)", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } } }
+        await("one welcome row, under the new dialog") { welcomeRows() == listOf(dialogId()) }
         screen.destroy()
     }
 

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,14 +24,17 @@ import app.conversation.CacheEntry
 import app.conversation.ChatMessage
 import app.conversation.FileMessage
 import app.conversation.MessageManager
+import app.conversation.PushRegistry
 import app.events.JsonCallback
 import app.daterange.DateRange
 import app.sdk.ConfigSource
+import app.structuredcontent.StructuredContentView
 import app.ui.ConversationScreen
 import app.ui.DateUtils
 import app.ui.EvreVoHandler
 import app.welcome.MessageAction
 import auth.AuthParams
+import chat.profile.JsonArrayHolder
 import com.dalribex.R
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity.Companion.createIntent
 import com.evdedex.infra.messaging_ui.fragment.ConversationViewCallback
@@ -89,18 +93,48 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
     }
 
     /**
-     * A structured-content button that publishes text sends it as the consumer's message; a slot
-     * list opens the scheduler and a date picker action the picker.
+     * A structured-content button that publishes text sends it, with the action's metadata, as the
+     * consumer's message; a slot list opens the scheduler and a date picker action the picker.
      */
     private val contentCallback = object : JsonCallback() {
         override fun onMessage(message: JSONObject) = when (message.optString("type")) {
             "scheduleSlotList" -> scheduler.showScheduler(message)
             "datePicker" -> pickDate(message)
-            else -> send(message.optString("text"))
+            else -> send(message.optString("text"), message.optJSONArray("metadata"))
         }
         override fun onArray(path: String?, array: JSONArray?) {}
         override fun onEvent(path: String?, value: String?, args: JSONArray?) {}
         override fun onBatch(path: String?, array: JSONArray?) {}
+    }
+
+    /** A tapped quick reply is sent as a structured-content button's is, and the replies are cleared. */
+    private val quickRepliesCallback = object : JsonCallback() {
+        override fun onMessage(message: JSONObject) {
+            contentCallback.onMessage(message)
+            quickReplies.removeAllViews()
+            controller.formManager.resetQuickRepliesMessageHolder()
+            PushRegistry.clearQuickReplies(brandId)
+        }
+        override fun onArray(path: String?, array: JSONArray?) {}
+        override fun onEvent(path: String?, value: String?, args: JSONArray?) {}
+        override fun onBatch(path: String?, array: JSONArray?) {}
+    }
+
+    private lateinit var quickReplies: ConstraintLayout
+
+    /**
+     * Shows the welcome message's quick replies while its metadata waits for the first message,
+     * else the agent's latest ones, as the structured-content views build them.
+     */
+    private fun showQuickReplies() {
+        // Metadata that is not JSON is skipped, as the send skips it.
+        val welcome = controller.getWelcomeMessageMetadata(brandId)
+            ?.let { runCatching { JSONObject(it) }.getOrNull()?.optJSONObject("event")?.optJSONObject("quickReplies") }
+        val json = welcome ?: controller.formManager.getQuickReplies(brandId)?.takeIf { it.isVisible }?.let { JSONObject(it.toJsonString()) }
+        runOnUiThread {
+            quickReplies.removeAllViews()
+            if (json != null) StructuredContentView(this, quickRepliesCallback, null, null).apply { setContainer(quickReplies) }.load(json)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,6 +156,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             }
         })
         input = findViewById(R.id.lpui_enter_message_text)
+        quickReplies = findViewById(R.id.lpui_quick_replies)
         findViewById<Button>(R.id.lpui_enter_message_send).setOnClickListener {
             send(input.text.toString())
             input.text.clear()
@@ -152,11 +187,11 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         }.execute()
     }
 
-    /** Sends the text as the consumer's message; blank text sends nothing. */
-    private fun send(text: String) {
+    /** Sends the text, with its metadata if any, as the consumer's message; blank text sends nothing. */
+    private fun send(text: String, metadata: JSONArray? = null) {
         val message = text.trim()
         if (message.isEmpty()) return
-        controller.sendMessage(brandId, brandId, message, null)
+        controller.sendMessage(brandId, brandId, message, metadata?.let { JsonArrayHolder(it) })
     }
 
     /** The date format of the range the picker shows; the chosen dates are sent in it. */
@@ -237,17 +272,17 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
 
     override fun getMessagesLimit() = 50
 
-    override fun onInitialMessagesLoaded(items: ArrayList<CacheEntry>) = runOnUiThread { adapter.setAll(items) }
+    override fun onInitialMessagesLoaded(items: ArrayList<CacheEntry>) = runOnUiThread { adapter.setAll(items, loaded = true) }.also { showQuickReplies() }
 
-    override fun onMessageAdded(item: CacheEntry) = runOnUiThread { adapter.put(item) }
+    override fun onMessageAdded(item: CacheEntry) = runOnUiThread { adapter.put(item) }.also { showQuickReplies() }
 
-    override fun onMessageInserted(item: CacheEntry) = runOnUiThread { adapter.put(item) }
+    override fun onMessageInserted(item: CacheEntry) = runOnUiThread { adapter.put(item) }.also { showQuickReplies() }
 
     override fun onMessageChanged(item: CacheEntry) = runOnUiThread { adapter.put(item) }
 
     override fun onWelcomeMessageReplaced(dialogId: String?, item: CacheEntry) = runOnUiThread { adapter.put(item) }
 
-    override fun onHistoryFetched(items: List<CacheEntry>) = runOnUiThread { adapter.addAll(items) }
+    override fun onHistoryFetched(items: List<CacheEntry>) = runOnUiThread { adapter.addAll(items) }.also { showQuickReplies() }
 
     override fun onUpdateMessages(from: Long, to: Long) = reload()
 
@@ -282,7 +317,8 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         callback.onComplete()
     }
 
-    override fun onAddWelcomeMessage() = controller.pushRegistrationManager.scheduleRequest(brandId)
+    /** onCreate, which set this listener, schedules the welcome message once. */
+    override fun onAddWelcomeMessage() {}
 
     override fun onHistoryUnavailable() {}
 

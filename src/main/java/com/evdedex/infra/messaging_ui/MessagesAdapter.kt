@@ -12,6 +12,8 @@ import app.chat.view.BrandBubbleViewHolder
 import app.chat.view.CobrowseInvitationViewHolder
 import app.chat.view.ConsumerMessageViewHolder
 import app.chat.view.ConsumerVoiceViewHolder
+import app.chat.view.ConversationSeparatorViewHolder
+import app.chat.view.DialogSeparatorViewHolder
 import app.chat.view.FileMessageViewHolder
 import app.chat.view.FileMessageViewHolder2
 import app.chat.view.FormMessageViewHolder
@@ -21,8 +23,11 @@ import app.chat.view.MarkdownMessageViewHolder
 import app.chat.view.MarkdownTextViewHolder
 import app.chat.view.StructuredContentViewHolder
 import app.chat.view.SystemBubbleViewHolder
+import app.chat.view.TimestampViewHolder
+import app.chat.view.UnreadIndicatorViewHolder
 import app.chat.view.UrlMessageViewHolder
 import app.conversation.CacheEntry
+import app.conversation.ChatMessage.MessageStatus
 import app.conversation.ChatMessage.MessageType
 import app.conversation.CobrowseDialog
 import app.events.JsonCallback
@@ -33,10 +38,14 @@ import holders.BaseMessageViewHolder
 import messaging.ServiceHolder
 import metadata.MessageMetadata
 import org.json.JSONObject
+import java.util.TimeZone
 
 /**
  * The rows of the conversation: one message each, in time order, shown by the holder of its
- * type, and a loading row on top while older messages load.
+ * type, and a loading row on top while older messages load. A day's first message has its
+ * timestamp row above it, the first agent message unread when the stored messages were loaded the
+ * unread line, and a dialog's resolve message shows as the separator of its conversation (or,
+ * where the conversation goes on in another dialog, of its dialog).
  */
 class MessagesAdapter(
     private val brandId: String,
@@ -46,10 +55,20 @@ class MessagesAdapter(
     private val items = ArrayList<CacheEntry>()
     private var loadingMore = false
 
+    /** A row between messages: a day's timestamp, or the unread line with its count. */
+    private class Marker(val viewType: Int, val time: Long, val count: Int = 0)
+
+    /** The items with their markers. */
+    private val rows = ArrayList<Any>()
+    private var firstUnread: String? = null
+
     fun oldestTimeStamp(): Long? = items.firstOrNull()?.message?.timeStamp
 
-    fun setAll(entries: List<CacheEntry>) {
+    /** Shows the entries alone; loaded ones mark the first agent message not yet read with the unread line. */
+    fun setAll(entries: List<CacheEntry>, loaded: Boolean = false) {
         items.clear()
+        if (loaded) firstUnread = entries.sortedWith(CacheEntry::compareByTimeStamp)
+            .firstOrNull { MessageType.isAgent(it.message.type) && it.message.status != MessageStatus.READ }?.message?.eventId
         addAll(entries)
     }
 
@@ -58,7 +77,27 @@ class MessagesAdapter(
         entries.forEach { entry -> items.removeAll { it.message.eventId == entry.message.eventId } }
         items.addAll(entries)
         items.sortWith(CacheEntry::compareByTimeStamp)
+        rows.clear()
+        items.forEachIndexed { index, entry ->
+            val time = entry.message.timeStamp
+            if (index == 0 || day(time) != day(items[index - 1].message.timeStamp)) rows += Marker(TIMESTAMP, time)
+            if (entry.message.eventId == firstUnread) {
+                rows += Marker(UNREAD, time, items.drop(index).count { MessageType.isAgent(it.message.type) })
+            }
+            rows += entry
+        }
         notifyDataSetChanged()
+    }
+
+    private fun day(time: Long) = (time + TimeZone.getDefault().getOffset(time)) / 86_400_000L
+
+    private fun conversationOf(dialogId: String?) = ServiceHolder.getInstance().service.dialogManager.loadConfig(dialogId)?.conversationId
+
+    /** A resolve message (event id dialogId + "-rm") followed by a message of another dialog of the same conversation. */
+    private fun endsDialogOnly(entry: CacheEntry): Boolean {
+        val next = items.getOrNull(items.indexOf(entry) + 1)?.message ?: return false
+        val conversationId = conversationOf(entry.message.dialogId)
+        return next.dialogId != entry.message.dialogId && conversationId != null && conversationId == conversationOf(next.dialogId)
     }
 
     fun put(entry: CacheEntry) = addAll(listOf(entry))
@@ -68,20 +107,30 @@ class MessagesAdapter(
         notifyDataSetChanged()
     }
 
-    private fun entryAt(position: Int) = items[position - if (loadingMore) 1 else 0]
+    private fun rowAt(position: Int) = rows[position - if (loadingMore) 1 else 0]
 
-    override fun getItemCount() = items.size + if (loadingMore) 1 else 0
+    override fun getItemCount() = rows.size + if (loadingMore) 1 else 0
 
-    override fun getItemViewType(position: Int) =
-        if (loadingMore && position == 0) LOAD_MORE else entryAt(position).message.type.let { type ->
-            if (type == MessageType.AGENT && !app.content.MarkdownUtils.hasMarkdownLink(entryAt(position).message.text)) PLAIN_AGENT
+    override fun getItemViewType(position: Int): Int {
+        if (loadingMore && position == 0) return LOAD_MORE
+        val row = rowAt(position)
+        if (row is Marker) return row.viewType
+        val message = (row as CacheEntry).message
+        if (message.eventId == message.dialogId + "-rm") return if (endsDialogOnly(row)) DIALOG_SEPARATOR else CONVERSATION_SEPARATOR
+        return message.type.let { type ->
+            if (type == MessageType.AGENT && !app.content.MarkdownUtils.hasMarkdownLink(message.text)) PLAIN_AGENT
             else type.ordinal
         }
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseMessageViewHolder {
         fun inflate(layout: Int) = LayoutInflater.from(parent.context).inflate(layout, parent, false)
         if (viewType == LOAD_MORE) return LoadMoreViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_load_more))
         if (viewType == PLAIN_AGENT) return AgentBubbleViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_agent))
+        if (viewType == TIMESTAMP) return TimestampViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_timestamp))
+        if (viewType == UNREAD) return UnreadIndicatorViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_unread_indicator))
+        if (viewType == CONVERSATION_SEPARATOR) return ConversationSeparatorViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_conversation_separator))
+        if (viewType == DIALOG_SEPARATOR) return DialogSeparatorViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_dialog_separator))
         val type = MessageType.values()[viewType]
         return when (type) {
             MessageType.AGENT, MessageType.AGENT_MARKDOWN_HYPERLINK -> MarkdownTextViewHolder(inflate(R.layout.lpmessaging_ui_chat_bubble_agent))
@@ -105,7 +154,18 @@ class MessagesAdapter(
 
     override fun onBindViewHolder(holder: BaseMessageViewHolder, position: Int) {
         if (holder is LoadMoreViewHolder) return
-        val entry = entryAt(position)
+        val row = rowAt(position)
+        if (row is Marker) {
+            holder.setMessageTime(row.time)
+            if (holder is UnreadIndicatorViewHolder) {
+                val text = holder.context.resources.getQuantityString(R.plurals.lp_unread_messages, row.count, row.count)
+                holder.bindState(Bundle().apply { putString("EXTRA_MESSAGE_TEXT", text) }, null)
+            } else {
+                holder.setAccessibilityDescription()
+            }
+            return
+        }
+        val entry = row as CacheEntry
         val message = entry.message
         val file = entry.fileMessage
         val conversationId = ServiceHolder.getInstance().service.dialogManager.loadConfig(message.dialogId)?.conversationId
@@ -158,6 +218,8 @@ class MessagesAdapter(
                 holder.setMessageText(message.text, true)
                 holder.updateState(message.status, message.type, holder.metadata)
             }
+            is ConversationSeparatorViewHolder -> holder.bindText(holder.context.getString(R.string.lp_conversation_resolved))
+            is DialogSeparatorViewHolder -> {}
             else -> holder.bindText(message.text)
         }
         holder.setAccessibilityDescription()
@@ -172,5 +234,9 @@ class MessagesAdapter(
     companion object {
         private const val LOAD_MORE = -1
         private const val PLAIN_AGENT = -2
+        private const val TIMESTAMP = -3
+        private const val UNREAD = -4
+        private const val CONVERSATION_SEPARATOR = -5
+        private const val DIALOG_SEPARATOR = -6
     }
 }

@@ -2,7 +2,11 @@ package com.evdedex.infra.messaging_ui
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -10,9 +14,12 @@ import app.callback.ErrorCallback
 import app.chat.view.AgentBubbleViewHolder
 import app.chat.view.AgentLinkPreviewViewHolder
 import app.chat.view.ConsumerMessageViewHolder
+import app.chat.view.ConversationSeparatorViewHolder
 import app.chat.view.FileMessageViewHolder
 import app.chat.view.FormMessageViewHolder
 import app.chat.view.StructuredContentViewHolder
+import app.chat.view.TimestampViewHolder
+import app.chat.view.UnreadIndicatorViewHolder
 import app.content.ProtocolVersion
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage
@@ -26,6 +33,8 @@ import auth.AuthParams
 import com.dalribex.R
 import messaging.ServiceHolder
 import org.junit.After
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -104,9 +113,7 @@ class ConversationActivityTest {
             entry(MessageType.AGENT_STRUCTURED_CONTENT, """{"type":"vertical","elements":[{"type":"text","text":"Card"},{"type":"button","title":"Yes","click":{"actions":[{"type":"publishText","text":"Yes"}]}}]}""", 5),
             entry(MessageType.AGENT_FORM, """{"formId":"f1","invitationId":"i1","title":"Card details"}""", 6)))
         idle()
-        val rv = list
-        assertEquals(6, rv.adapter!!.itemCount)
-        val holders = (0 until 6).map { rv.findViewHolderForAdapterPosition(it)!! }
+        val holders = rows().filterNot { it is TimestampViewHolder || it is UnreadIndicatorViewHolder }
         assertEquals(listOf(AgentBubbleViewHolder::class, ConsumerMessageViewHolder::class, AgentLinkPreviewViewHolder::class,
             FileMessageViewHolder::class, StructuredContentViewHolder::class, FormMessageViewHolder::class), holders.map { it::class })
         assertEquals("Hello", (holders[0] as AgentBubbleViewHolder).messageText())
@@ -143,14 +150,69 @@ class ConversationActivityTest {
 
     private fun rows() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) }
 
-    @Test fun theAgentsAnswerFromTheServiceIsShownByAnAgentRow() {
+    @Test fun daysTheUnreadLineAndAResolvedConversationHaveTheirRows() {
+        val day = 86_400_000L
+        screen.onInitialMessagesLoaded(arrayListOf(entry(MessageType.CONSUMER, "Hi", 10 * day + 1000),
+            CacheEntry(ChatMessage("", "AGENT", 10 * day + 2000, "d1", "d1-rm", MessageType.CONTROLLER_SYSTEM, MessageStatus.RECEIVED, ProtocolVersion.values()[0]), null, null),
+            entry(MessageType.AGENT, "Hello again", 12 * day)))
+        idle()
+        val rows = rows()
+        assertEquals(listOf(TimestampViewHolder::class, ConsumerMessageViewHolder::class, ConversationSeparatorViewHolder::class,
+            TimestampViewHolder::class, UnreadIndicatorViewHolder::class, AgentBubbleViewHolder::class), rows.map { it::class })
+        assertEquals("Conversation resolved", rows[2].messageText())
+        assertEquals("1 unread message", rows[4].messageText())
+        assertTrue(rows[3].itemView.findViewById<android.widget.TextView>(R.id.lpui_message_timestamp).text.isNotEmpty())
+    }
+
+    /** Sends a text that opens a conversation, which the agent answers; returns the consumer id. */
+    private fun converse(): String {
         await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
         screen.findViewById<EditText>(R.id.lpui_enter_message_text).setText("Hello")
         screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
         await("the message published") { standIn.received("PublishEvent").isNotEmpty() }
         val token = ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!
-        standIn.agentSend(standIn.consumerOf(token)!!, "How can I help?")
+        val consumer = standIn.consumerOf(token)!!
+        standIn.agentSend(consumer, "How can I help?")
         await("the agent row") { rows().any { it is AgentBubbleViewHolder && it.messageText() == "How can I help?" } }
+        return consumer
+    }
+
+    @Test fun theAgentsAnswerFromTheServiceIsShownByAnAgentRow() {
+        converse()
+    }
+
+    /** The space the typing indicator takes under the last row, once the list is drawn and laid out again. */
+    private fun typingGap(): Int {
+        list.draw(Canvas(Bitmap.createBitmap(1080, 2000, Bitmap.Config.ARGB_8888)))
+        val rv = list
+        return rv.layoutManager!!.getBottomDecorationHeight(rv.layoutManager!!.findViewByPosition(rv.adapter!!.itemCount - 1)!!)
+    }
+
+    @Test fun theTypingIndicatorShowsWhileTheAgentTypes() {
+        val consumer = converse()
+        standIn.agentTyping(consumer, true)
+        await("the indicator shown") { typingGap() > 0 }
+        standIn.agentTyping(consumer, false)
+        await("the indicator hidden") { typingGap() == 0 }
+    }
+
+    private fun quickReply(title: String) = ArrayList<View>()
+        .also { screen.findViewById<View>(R.id.lpui_quick_replies).findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
+
+    /** The button's publishText goes through the structured-content callback: 20.4's path as well. */
+    @Test fun anAgentsQuickReplyIsShownAndItsTapSendsItWithItsMetadataAndClearsThem() {
+        val consumer = converse()
+        val metadata = JSONArray().put(JSONObject().put("type", "ExternalId").put("id", "yes-1"))
+        standIn.agentSend(consumer, "Shall we go on?", quickReplies = JSONObject().put("type", "quickReplies").put("replies", JSONArray()
+            .put(JSONObject().put("type", "button").put("title", "Yes").put("click", JSONObject().put("metadata", metadata)
+                .put("actions", JSONArray().put(JSONObject().put("type", "publishText").put("text", "yes")))))))
+        await("the quick reply shown") { quickReply("Yes") != null }
+        quickReply("Yes")!!.performClick()
+        await("the reply published with its metadata") {
+            standIn.received("PublishEvent").any { it.getJSONObject("body").getJSONObject("event").optString("message") == "yes" &&
+                it.getJSONObject("body").optJSONArray("metadata")?.toString() == metadata.toString() }
+        }
+        assertEquals(0, screen.findViewById<ViewGroup>(R.id.lpui_quick_replies).childCount)
     }
 
     @Test fun hideConversationAsksThePausedScreenToResumeOrStartsItAgain() {
