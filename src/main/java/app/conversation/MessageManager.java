@@ -858,7 +858,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                     new String[]{message.getDialogId(), String.valueOf(message.getServerSequence())});
             logger.debug("AmsMessages", "Insert or Update message: " + logger.mask(message) + " rowId = " + rowId);
         } else {
-            // A proactive (-5) message still under the temporary welcome dialog also refreshes the
+            // The screen's welcome (-5) still under the temporary welcome dialog also refreshes the
             // saved welcome metadata, with the quick replies the row carries as its metadata.
             if ("KEY_WELCOME_DIALOG_ID".equals(message.getDialogId()) && message.getServerSequence() == -5) {
                 prepareWelcomeMessageMetadata(message, message.getMetadata());
