@@ -239,6 +239,21 @@ class MessagingControllerTest {
         await("connection broadcasts") { connection.indexOf(false).let { it >= 0 && connection.lastIndexOf(true) > it } }
     }
 
+    /** With the offline welcome on, the welcome is stored in the dialog but not sent, and texts written later go out as usual. */
+    @Test fun theOfflineWelcomeIsNotAMessageToSend() {
+        settings[com.dalribex.R.bool.lp_is_offline_messaging_enabled] = true
+        settings[com.dalribex.R.bool.lp_is_offline_welcome_message_enabled] = true
+        controller.disconnectBrand(ACCOUNT)
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) && !controller.chatStateManager.isOnline() }
+        controller.sendMessage(ACCOUNT, ACCOUNT, "written offline", null)
+        await("stored offline") { stored().any { it.dialogId == "OFFLINE_DIALOG" } }
+        reconnect()
+        await("welcome stored") { stored().any { it.type == MessageType.BRAND && it.dialogId == controller.dialogManager.getConfig()?.dialogId } }
+        controller.sendMessage(ACCOUNT, ACCOUNT, "written later", null)
+        await("published") { published() == listOf("written offline", "written later") }
+        await("both accepted") { stored().count { it.type == MessageType.CONSUMER && it.status == MessageStatus.RECEIVED } == 2 }
+    }
+
     /** Behaviour 0 (the app's setting) for a post-survey dialog: what was written offline goes into the open survey as it is. */
     @Test fun messagesWrittenOfflineDuringASurveyGoIntoIt() {
         writeOfflineDuringASurvey(0)

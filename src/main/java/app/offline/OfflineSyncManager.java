@@ -98,7 +98,7 @@ public class OfflineSyncManager extends BaseRepository implements OfflineMessagi
 
     /**
      * The messages written offline (stored OFFLINE), oldest first, less the given event ids (those
-     * already handed to the server) and those whose file is still uploading.
+     * already handed to the server), those whose file is still uploading and the offline welcome.
      */
     @Override
     public List<CacheEntry> getEntriesForKeys(String key, Set<String> keys) {
@@ -112,7 +112,8 @@ public class OfflineSyncManager extends BaseRepository implements OfflineMessagi
         try {
             while (cursor.moveToNext()) {
                 ChatMessage message = MessageManager.cursorToMessage(cursor);
-                if (keys.contains(message.getEventId()) || uploading.contains(String.valueOf(message.getRowId()))) {
+                if (keys.contains(message.getEventId()) || uploading.contains(String.valueOf(message.getRowId()))
+                        || message.getType() == ChatMessage.MessageType.BRAND) {
                     continue;
                 }
                 boolean hasFile = ChatMessage.MessageType.hasFile(message.getType());
