@@ -128,8 +128,15 @@ class FilesAndFormsTest {
         val file = JSONObject(published("hosted/file").single().getString("message"))
         assertTrue(voice.readBytes().contentEquals(standIn.files.getValue(file.getString("relativePath"))))
         assertEquals("MP3", file.getString("fileType"))
-        // The recording travels as its own preview, a data URI.
-        assertEquals(java.util.Base64.getEncoder().encodeToString(voice.readBytes()), file.getString("preview").substringAfter("data:").substringAfter(";base64,"))
+        // The recording travels as its own preview, a data URI of its MIME type.
+        assertEquals("data:audio/mpeg;base64," + java.util.Base64.getEncoder().encodeToString(voice.readBytes()), file.getString("preview"))
+        // Read back from the service's history, it is a voice message again.
+        controller.clearAllConversationData(ACCOUNT)
+        await("cleared") { stored().isEmpty() }
+        controller.disconnectBrand(ACCOUNT)
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("voice from history") { stored().any { it.message.type == MessageType.CONSUMER_VOICE } }
     }
 
     @Test fun anImageWhoseUploadFailedIsSentAgainUnderItsEventId() {

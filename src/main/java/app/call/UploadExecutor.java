@@ -43,7 +43,9 @@ public abstract class UploadExecutor extends SendMessageCommand {
     public UploadExecutor(MessagingController session, String targetId, String brandId, String url, String fileName,
                           String dataUri, String eventId, MaskedMessage message) {
         super(session, targetId, brandId, message);
-        setFileDetails(url, fileName, dataUri);
+        this.url = url;
+        this.fileName = fileName;
+        this.dataUri = dataUri;
         this.eventId = eventId;
         // A queued resend finds its stored row instead of storing one, and goes on with that row's file.
         queueListener = (rowId, sequenceValue, isNew) -> {
@@ -74,7 +76,9 @@ public abstract class UploadExecutor extends SendMessageCommand {
         this.uploadCallback = callback;
     }
 
+    /** The file details are set here, once a subclass's own fields (the voice MIME type) are. */
     public void start() {
+        setFileDetails(url, fileName, dataUri);
         addMessageAndSend(session.dialogManager.getConfig() == null ? "TEMP_DIALOG" : session.dialogManager.getConfig().getDialogId(),
                 message, ChatMessage.MessageStatus.PENDING);
     }

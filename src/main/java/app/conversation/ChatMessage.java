@@ -5,6 +5,8 @@ import app.messaging3.MessageEvent;
 import chat.content.ChatMessageContent;
 import chat.content.FileContent;
 import chat.profile.EventContentType;
+import java.util.Locale;
+import upload.FileExtensions;
 import upload.FileType;
 
 /** A row of the messages table. */
@@ -71,7 +73,9 @@ public class ChatMessage {
                     return type.getCategory();
                 }
             }
-            return FileType.FileCategory.NOT_SUPPORTED;
+            // A voice message names its audio extension.
+            return FileExtensions.getAudioExtensions().contains(fileType.toLowerCase(Locale.ROOT))
+                    ? FileType.FileCategory.AUDIO : FileType.FileCategory.NOT_SUPPORTED;
         }
     }
 
