@@ -171,6 +171,22 @@ class FilesAndFormsTest {
         assertEquals(listOf(false, false, false, true, true), listOf("old1", "old2", "old3", "old4", "old22").map { File(local.parentFile, "$it.jpg").exists() })
     }
 
+    @Test fun anAgentsFileOnceDownloadedIsTheRowsLocalFileAndADocumentIsSentAsItIs() {
+        standIn.files["/storage/docs/terms.pdf"] = "%PDF terms".toByteArray()
+        standIn.agentSend(consumer, JSONObject().put("caption", "our terms").put("relativePath", "/storage/docs/terms.pdf").put("fileType", "PDF")
+            .put("preview", "data:image/jpeg;base64,AAAA").toString(), "hosted/file")
+        await("agent file") { stored().any { it.message.type == MessageType.AGENT_IMAGE && it.fileMessage != null } }
+        val row = stored().first { it.message.type == MessageType.AGENT_IMAGE }
+        controller.startDownloadPhoto(FileType.PDF, ACCOUNT, ACCOUNT, row.fileMessage.swiftPath, row.message.rowId, row.fileMessage.fileRowId,
+            controller.conversationsManager.getConversation(ACCOUNT).id)
+        await("downloaded") { stored().first { it.message.rowId == row.message.rowId }.fileMessage.localUrl?.let { File(it).readText() } == "%PDF terms" }
+        val document = File(app.cacheDir, "form.pdf").apply { writeText("%PDF form") }
+        controller.startUploadPhoto(FileType.PDF, ACCOUNT, ACCOUNT, Uri.fromFile(document).toString(), "signed", false)
+        await("document accepted") { stored().any { it.message.type == MessageType.CONSUMER_DOCUMENT && it.message.status == MessageStatus.RECEIVED } }
+        val sent = JSONObject(published("hosted/file").last().getString("message"))
+        assertEquals(listOf("signed", "PDF", "%PDF form"), listOf(sent.getString("caption"), sent.getString("fileType"), String(standIn.files.getValue(sent.getString("relativePath")))))
+    }
+
     @Test fun aSecureFormGetsItsPageAndIsSubmitted() {
         standIn.agentSend(consumer, """{"invitationId":"inv-1","formId":"card","title":"Card details"}""", "forms/secure-invitation")
         await("form stored") { controller.formManager.formStore.getForm("inv-1") != null }

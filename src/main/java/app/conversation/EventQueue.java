@@ -43,6 +43,12 @@ public class EventQueue extends BaseRepository {
         update(fileRowId, values, null);
     }
 
+    public void updateLocalUrl(long fileRowId, String localUrl) {
+        ContentValues values = new ContentValues();
+        values.put("localUrl", localUrl);
+        update(fileRowId, values, null);
+    }
+
     public void updateStatus(long fileRowId, UploadState.Status status, DeferredResult.Callback<Void[]> callback) {
         ContentValues values = new ContentValues();
         values.put("loadStatus", status.ordinal());

@@ -21,12 +21,15 @@ import org.json.JSONObject;
 
 import com.evdedex.messaging.exception.FileSharingException;
 
+import app.call.SendImageCommand;
 import app.call.SendQueuedImageCommand;
 import app.call.SendQueuedVoiceCommand;
 import app.call.SendVoiceCommand;
 import app.call.UploadExecutor;
 import app.content.FileStorage;
+import app.content.MaskedMessage;
 import app.content.IdGenerator;
+import app.conversation.ChatMessage;
 import app.conversation.FileMessage;
 import app.messaging2.BaseRequest;
 import app.conversation.Conversation;
@@ -42,12 +45,13 @@ import messaging.MessagingController;
 import model.ImageUploadParams;
 import remote.RelativeUrl;
 import scheduler.TaskScheduler;
+import storage.UploadState;
 import upload.BaseUploadTask;
 import upload.FileType;
 import upload.MediaUploadBuilder;
 
 /**
- * Runs file work in this process: image uploads (ImageUploadTask), voice uploads and resends of
+ * Runs file work in this process: image uploads (ImageUploadTask), voice and document uploads and resends of
  * stored files (StoredFileTask), downloads from the brand's file
  * storage into files/<brandId>/, and trimming of stored files. Files are stored under the brand's
  * storage host ("swift" in CSDS); a download first asks the socket for a signed URL
@@ -93,6 +97,15 @@ public class BackgroundManager {
                     byte[] bytes = read(params.getPath());
                     task = new StoredFileTask(params, bytes, null, new SendVoiceCommand(controller, targetId, brandId, params.getPath(),
                             params.getFileName(), FileStorage.encodeBase64(bytes), uploadId, params.getOptions(), params.getMimeType()));
+                } else if (fileType.getCategory() == FileType.FileCategory.DOCUMENT) {
+                    // A document is sent as it is, with no preview.
+                    task = new StoredFileTask(params, read(params.getPath()), null, new SendImageCommand(controller, targetId, brandId,
+                            params.getPath(), params.getFileName(), null, uploadId, params.getOptions()) {
+                        @Override
+                        protected ChatMessage.MessageType getMessageType(MaskedMessage message) {
+                            return ChatMessage.MessageType.CONSUMER_DOCUMENT;
+                        }
+                    });
                 } else {
                     task = new ImageUploadTask(params, null);
                 }
@@ -233,7 +246,7 @@ public class BackgroundManager {
                         throw new IOException("Download URL refused: " + code);
                     }
                     RelativeUrl url = new RelativeUrl(response.getJSONObject("body"));
-                    download(brandId, url.relativePath, url.queryParams, fileType, callback);
+                    download(brandId, url.relativePath, url.queryParams, fileType, messageRowId, fileRowId, callback);
                 } catch (JSONException | IOException e) {
                     callback.onFailed(e);
                 }
@@ -256,7 +269,8 @@ public class BackgroundManager {
                 public void onSuccess(Uri uri) {
                     try {
                         download(brandId, uri.getPath(), new QueryParams(new JSONObject().put("tempUrl", uri.getQueryParameter("temp_url_sig"))
-                                .put("expireTime", uri.getQueryParameter("temp_url_expires")).put("host", uri.getEncodedAuthority())), fileType, callback);
+                                .put("expireTime", uri.getQueryParameter("temp_url_expires")).put("host", uri.getEncodedAuthority())), fileType,
+                                messageRowId, fileRowId, callback);
                     } catch (JSONException e) {
                         callback.onFailed(e);
                     }
@@ -270,7 +284,9 @@ public class BackgroundManager {
         });
     }
 
-    private void download(String brandId, String relativePath, QueryParams queryParams, FileType fileType, DownloadCallback callback) {
+    /** The downloaded copy becomes the file row's local file, complete; the message's row is shown again. */
+    private void download(String brandId, String relativePath, QueryParams queryParams, FileType fileType, long messageRowId,
+                          long fileRowId, DownloadCallback callback) {
         new DownloadFileRequest(storageHost(brandId), relativePath, queryParams, controller.accountResolver.getTags(brandId),
                 new Callback2<byte[], Exception>() {
                     @Override
@@ -282,9 +298,13 @@ public class BackgroundManager {
                         }
                         try {
                             dir.mkdirs();
-                            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                            File file = new File(dir, name);
+                            try (FileOutputStream out = new FileOutputStream(file)) {
                                 out.write(bytes);
                             }
+                            controller.serviceState.updateLocalUrl(fileRowId, file.getAbsolutePath());
+                            controller.serviceState.updateStatus(fileRowId, UploadState.Status.COMPLETED,
+                                    done -> controller.formManager.updateFileMessageByRowIdAsync(messageRowId, fileRowId).execute());
                             callback.onDone();
                         } catch (IOException e) {
                             callback.onFailed(e);
