@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import actions.MessageActionHandler
 import app.appointment.AppointmentInitInfo
+import app.consumer.PreferenceStore
 import app.content.LocaleManager
 import app.conversation.AgentInfo
 import app.conversation.AuthRequester
@@ -29,6 +31,8 @@ import app.sdk.ConfigSource
 import app.ui.ConversationScreen
 import app.ui.DateUtils
 import app.ui.EvreVoHandler
+import app.ui.launchWithDefaults
+import app.ui.saveToFile
 import app.welcome.MessageAction
 import auth.AuthParams
 import com.dalribex.R
@@ -44,6 +48,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import sdk.cobrowse.sendCloseSilently
 import ui.typing.TypingIndicatorDecoration
+import upload.FileType
 import java.util.ArrayList
 
 /**
@@ -122,6 +127,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             }
         })
         input = findViewById(R.id.lpui_enter_message_text)
+        findViewById<Button>(R.id.lpui_attach_file).setOnClickListener { launchWithDefaults(imagePicker) }
         findViewById<Button>(R.id.lpui_enter_message_send).setOnClickListener {
             send(input.text.toString())
             input.text.clear()
@@ -157,6 +163,16 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         val message = text.trim()
         if (message.isEmpty()) return
         controller.sendMessage(brandId, brandId, message, null)
+    }
+
+    /** The picked image, copied to a file of its name, goes out with the typed text as its caption. */
+    private val imagePicker = registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri == null) return@registerForActivityResult
+        val caption = input.text.toString().trim()
+        input.text.clear()
+        saveToFile(this, uri) {
+            controller.startUploadPhoto(FileType.fromExtension(it.path!!.substringAfterLast('.').lowercase()), brandId, brandId, it.toString(), caption, false)
+        }
     }
 
     /** The date format of the range the picker shows; the chosen dates are sent in it. */
@@ -214,6 +230,9 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         super.onResume()
         ConversationScreen.isPaused = false
         ConversationScreen.isResumeRequested = false
+        // The attach control shows while the brand's photo sharing (its configuration as last fetched) is on.
+        findViewById<Button>(R.id.lpui_attach_file).visibility =
+            if (PreferenceStore.getInstance().getBoolean("kill_switch_photo_sharing_enabled_preference_key", "appLevelPreferences", true)) View.VISIBLE else View.GONE
     }
 
     override fun onPause() {

@@ -1,9 +1,12 @@
 package com.evdedex.infra.messaging_ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import actions.MessageActionHandler
 import app.chat.view.AgentBubbleViewHolder
@@ -33,6 +36,8 @@ import holders.BaseMessageViewHolder
 import messaging.ServiceHolder
 import metadata.MessageMetadata
 import org.json.JSONObject
+import upload.FileType
+import java.io.File
 
 /**
  * The rows of the conversation: one message each, in time order, shown by the holder of its
@@ -135,7 +140,11 @@ class MessagesAdapter(
                 CobrowseTracker.instance.putDialog(message.originatorId, dialog)
                 holder.bindInvitation(dialog, message.originatorId)
             }
-            is FileMessageViewHolder -> holder.bindFileMessage(file?.localUrl, file?.preview, loadStatus(entry), file?.fileType ?: "")
+            is FileMessageViewHolder -> {
+                holder.bindMessage(message.text, false)
+                holder.bindFileMessage(file?.localUrl, file?.preview, loadStatus(entry), file?.fileType ?: "")
+                holder.setImageClickListener { openOrDownload(it, entry, conversationId) }
+            }
             is AgentBubbleViewHolder -> {
                 holder.setAgentName(entry.nickname)
                 holder.setActionHandler(actionHandler)
@@ -145,7 +154,8 @@ class MessagesAdapter(
             is BrandBubbleViewHolder -> holder.bindBrandMessage(message.text, true)
             is FileMessageViewHolder2 -> {
                 holder.setActionHandler(actionHandler)
-                holder.setMessageText("", false)
+                holder.setMessageText(message.text, false)
+                holder.setClickListener { openOrDownload(it, entry, conversationId) }
                 holder.bindFileMessage(file?.preview, file?.localUrl, loadStatus(entry), file?.fileType ?: "")
                 holder.updateState(message.status, message.type, holder.metadata)
             }
@@ -168,6 +178,19 @@ class MessagesAdapter(
     /** A file stored on the device is complete; one only known by its preview is not fetched yet. */
     private fun loadStatus(entry: CacheEntry) =
         if (entry.fileMessage?.localUrl.isNullOrEmpty()) FileLoadState.Status.NOT_STARTED else FileLoadState.Status.COMPLETED
+
+    /**
+     * A tap on a file row downloads the file, or opens it in another app once it is on the device
+     * (shared from the files of the engine's context, where it stores them).
+     */
+    private fun openOrDownload(view: View, entry: CacheEntry, conversationId: String?) {
+        val file = entry.fileMessage ?: return
+        val engine = ServiceHolder.getInstance().service
+        if (file.localUrl.isNullOrEmpty()) engine.startDownloadPhoto(FileType.fromExtension((file.fileType ?: "").lowercase()),
+            brandId, brandId, file.swiftPath, entry.message.rowId, file.fileRowId, conversationId)
+        else runCatching { view.context.startActivity(Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(engine.context, "${engine.context.packageName}.files",
+            File(file.localUrl))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
+    }
 
     companion object {
         private const val LOAD_MORE = -1

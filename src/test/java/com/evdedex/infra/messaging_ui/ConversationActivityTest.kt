@@ -11,6 +11,7 @@ import app.chat.view.AgentBubbleViewHolder
 import app.chat.view.AgentLinkPreviewViewHolder
 import app.chat.view.ConsumerMessageViewHolder
 import app.chat.view.FileMessageViewHolder
+import app.chat.view.FileMessageViewHolder2
 import app.chat.view.FormMessageViewHolder
 import app.chat.view.StructuredContentViewHolder
 import app.content.ProtocolVersion
@@ -151,6 +152,37 @@ class ConversationActivityTest {
         val token = ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!
         standIn.agentSend(standIn.consumerOf(token)!!, "How can I help?")
         await("the agent row") { rows().any { it is AgentBubbleViewHolder && it.messageText() == "How can I help?" } }
+    }
+
+    @Test fun aPickedImageGoesWithTheTypedCaptionAndATapDownloadsThenOpensAFile() {
+        await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
+        val input = screen.findViewById<EditText>(R.id.lpui_enter_message_text)
+        input.setText("Hello")
+        screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
+        await("the conversation open") { ServiceHolder.getInstance().service.dialogManager.getConfig()?.isActive == true }
+        val attach = screen.findViewById<Button>(R.id.lpui_attach_file)
+        assertEquals(android.view.View.VISIBLE, attach.visibility)
+        input.setText("my receipt")
+        attach.performClick()
+        val photo = java.io.File(screen.cacheDir, "receipt.jpg").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
+        await("the image row with its caption") { rows().any { it is FileMessageViewHolder2 && it.messageText() == "my receipt" } }
+        await("the image published with its caption") {
+            standIn.received("PublishEvent").map { it.getJSONObject("body").getJSONObject("event") }
+                .any { it.optString("contentType") == "hosted/file" && org.json.JSONObject(it.getString("message")).getString("caption") == "my receipt" }
+        }
+        // The agent's file: a tap downloads it, the next one opens it.
+        standIn.files["/storage/terms.pdf"] = "%PDF terms".toByteArray()
+        val token = ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!
+        standIn.agentSend(standIn.consumerOf(token)!!, """{"caption":"our terms","relativePath":"/storage/terms.pdf","fileType":"PDF","preview":"data:image/jpeg;base64,AAAA"}""", "hosted/file")
+        val agentFile = { rows().filterIsInstance<FileMessageViewHolder>().firstOrNull { it.messageText() == "our terms" } }
+        await("the agent's file row with its caption") { agentFile() != null }
+        agentFile()!!.imageView.performClick()
+        await("downloaded") { agentFile()?.bodyHolder?.localUrl?.let { java.io.File(it).readText() } == "%PDF terms" }
+        agentFile()!!.imageView.performClick()
+        assertEquals(listOf(Intent.ACTION_VIEW, "content"), shadowOf(screen).nextStartedActivity.run { listOf(action, data?.scheme) })
     }
 
     @Test fun hideConversationAsksThePausedScreenToResumeOrStartsItAgain() {
