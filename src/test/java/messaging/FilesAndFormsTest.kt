@@ -130,8 +130,15 @@ class FilesAndFormsTest {
         val file = JSONObject(published("hosted/file").single().getString("message"))
         assertTrue(voice.readBytes().contentEquals(standIn.files.getValue(file.getString("relativePath"))))
         assertEquals("MP3", file.getString("fileType"))
-        // The recording travels as its own preview, a data URI.
-        assertEquals(java.util.Base64.getEncoder().encodeToString(voice.readBytes()), file.getString("preview").substringAfter("data:").substringAfter(";base64,"))
+        // The recording travels as its own preview, a data URI of its MIME type.
+        assertEquals("data:audio/mpeg;base64," + java.util.Base64.getEncoder().encodeToString(voice.readBytes()), file.getString("preview"))
+        // Read back from the service's history, it is a voice message again.
+        controller.clearAllConversationData(ACCOUNT)
+        await("cleared") { stored().isEmpty() }
+        controller.disconnectBrand(ACCOUNT)
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("voice from history") { stored().any { it.message.type == MessageType.CONSUMER_VOICE } }
     }
 
     @Test fun anImageWhoseUploadFailedIsSentAgainUnderItsEventId() {
@@ -164,6 +171,22 @@ class FilesAndFormsTest {
         (1..22).forEach { File(local.parentFile, "old$it.jpg").apply { writeText("x"); setLastModified(it * 1000L) } }
         controller.removeOlderFiles(ACCOUNT)
         assertEquals(listOf(false, false, false, true, true), listOf("old1", "old2", "old3", "old4", "old22").map { File(local.parentFile, "$it.jpg").exists() })
+    }
+
+    @Test fun anAgentsFileOnceDownloadedIsTheRowsLocalFileAndADocumentIsSentAsItIs() {
+        standIn.files["/storage/docs/terms.pdf"] = "%PDF terms".toByteArray()
+        standIn.agentSend(consumer, JSONObject().put("caption", "our terms").put("relativePath", "/storage/docs/terms.pdf").put("fileType", "PDF")
+            .put("preview", "data:image/jpeg;base64,AAAA").toString(), "hosted/file")
+        await("agent file") { stored().any { it.message.type == MessageType.AGENT_IMAGE && it.fileMessage != null } }
+        val row = stored().first { it.message.type == MessageType.AGENT_IMAGE }
+        controller.startDownloadPhoto(FileType.PDF, ACCOUNT, ACCOUNT, row.fileMessage.swiftPath, row.message.rowId, row.fileMessage.fileRowId,
+            controller.conversationsManager.getConversation(ACCOUNT).id)
+        await("downloaded") { stored().first { it.message.rowId == row.message.rowId }.fileMessage.localUrl?.let { File(it).readText() } == "%PDF terms" }
+        val document = File(app.cacheDir, "form.pdf").apply { writeText("%PDF form") }
+        controller.startUploadPhoto(FileType.PDF, ACCOUNT, ACCOUNT, Uri.fromFile(document).toString(), "signed", false)
+        await("document accepted") { stored().any { it.message.type == MessageType.CONSUMER_DOCUMENT && it.message.status == MessageStatus.RECEIVED } }
+        val sent = JSONObject(published("hosted/file").last().getString("message"))
+        assertEquals(listOf("signed", "PDF", "%PDF form"), listOf(sent.getString("caption"), sent.getString("fileType"), String(standIn.files.getValue(sent.getString("relativePath")))))
     }
 
     @Test fun aSecureFormGetsItsPageAndIsSubmitted() {
