@@ -20,6 +20,7 @@ public class PusherManager {
     private static final String KEY_HOST = "KEY_PUSHER_HOST";
     private static final String KEY_CONSUMER = "KEY_PUSHER_CONSUMER";
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Runnable> pending = new ConcurrentHashMap<>();
 
     public static String url(MessagingController controller, String brandId, String suffix) {
         String host = controller.accountResolver.getString(brandId, "pusher");
@@ -27,6 +28,16 @@ public class PusherManager {
         if (host != null) PreferenceStore.getInstance().putString(KEY_HOST, brandId, host);
         else host = PreferenceStore.getInstance().getString(KEY_HOST, brandId, null);
         return host == null ? null : "https://" + host + "/api/account/" + brandId + "/push" + suffix;
+    }
+
+    /** A registration made before the brand connected: it runs when the brand connects. */
+    public void keepUntilConnected(String brandId, Runnable registration) {
+        pending.put(brandId, registration);
+    }
+
+    public void onConnected(String brandId) {
+        Runnable registration = pending.remove(brandId);
+        if (registration != null) registration.run();
     }
 
     public boolean isRegistered(String brandId, String token) {

@@ -20,10 +20,12 @@ import app.conversation2.IdpAuthTask;
 import app.conversation2.LpTagTask;
 import app.conversation2.OpenSocketTask;
 import app.conversation2.TaskListener;
+import app.tracing.TraceManager;
 import completion.CompletionCallback;
 import core.AppContext;
 import core.Callback2;
 import pinning.NetworkUtils;
+import push.PusherManager;
 import errors.auth.ErrorKind;
 import logging.Logger;
 import messaging.ConnectionError;
@@ -210,6 +212,8 @@ public class DialogActions {
         Brand brand = getBrand(brandId);
         synchronized (brand) {
             if (brand.isConnecting() || (brand.isConnected() && !force)) {
+                // Already connected: the call that asked for the connection has its answer.
+                if (!brand.isConnecting()) TraceManager.INSTANCE.endTrace();
                 return;
             }
             brand.setConnecting(true);
@@ -295,6 +299,9 @@ public class DialogActions {
                 controller.getChatStateManager().processOfflineMessagesAsync();
                 // The host hears of the connection (LP_ON_CONNECTION_CHANGED).
                 controller.agentProfileSender.setAvailability(true);
+                // A push registration made before the connection goes out; the call that asked for it ends its trace.
+                PusherManager.instance.onConnected(brand.getBrandId());
+                TraceManager.INSTANCE.endTrace();
             }
 
             @Override
@@ -306,6 +313,7 @@ public class DialogActions {
 
     private void fail(Brand brand, ConnectionError error, Throwable t) {
         brand.setConnecting(false);
+        TraceManager.INSTANCE.endTrace();
         onConnectionError(brand.getBrandId(), error, t);
         retryLater(brand);
     }

@@ -69,6 +69,11 @@ object TraceManager {
         return TraceSpan(type, parent?.traceId ?: TraceUtils.newTraceId(), parent?.spanId, spanExporter, attributes)
     }
 
+    /** Ends the open trace: the work of the call that opened it (showConversation, reconnect) is done. */
+    fun endTrace() {
+        currentTrace?.end()
+    }
+
     internal fun onSpanEnded(span: TraceSpan) {
         if (currentTrace === span) currentTrace = null
     }

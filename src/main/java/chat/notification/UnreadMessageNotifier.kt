@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import messaging.ServiceHolder
 import push.ChatMessage
 
 /** Shows the brand's unread messaging pushes as one notification that counts them. */
@@ -29,6 +30,7 @@ class UnreadMessageNotifier private constructor() {
             .setNumber(messages.size)
             .setOnlyAlertOnce(!showOnBreakMode)
             .setAutoCancel(true)
+            .setContentIntent(ServiceHolder.getInstance().service?.pendingIntent)
             .build()
         nm.notify(brandId.hashCode(), notification)
     }

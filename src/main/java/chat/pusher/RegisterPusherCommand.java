@@ -10,7 +10,8 @@ import push.PusherManager;
 
 /**
  * Registers the device's push token for the brand's consumer with the pusher (PushRequest).
- * A token already registered in this run is not sent again.
+ * A token already registered in this run is not sent again. Before the brand's first connection (no pusher host or
+ * no consumer token yet) the registration is kept and runs once the brand connects.
  */
 public class RegisterPusherCommand implements Command {
     private final MessagingController controller;
@@ -39,8 +40,8 @@ public class RegisterPusherCommand implements Command {
             return;
         }
         String url = PusherManager.url(controller, brandId, "");
-        if (url == null) {
-            if (callback != null) callback.onError(new IllegalStateException("No pusher host for " + brandId));
+        if (url == null || controller.accountResolver.getAuthToken(brandId) == null) {
+            PusherManager.instance.keepUntilConnected(brandId, this::execute);
             return;
         }
         String platform = participant.name();

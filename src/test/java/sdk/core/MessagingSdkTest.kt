@@ -3,6 +3,7 @@ package sdk.core
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import app.callback.ErrorCallback
+import app.consumer.PreferenceStore
 import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
@@ -89,6 +90,34 @@ class MessagingSdkTest {
         await("domain discovery") { UNKNOWN in standIn.lookups }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertTrue(standIn.frames.isEmpty())
+    }
+
+    @Test fun aPushTokenRegisteredBeforeAnyConnectionReachesThePusherOnceConnected() {
+        initialize(ACCOUNT)
+        // Logged out: no connection (nor its consumer) of an earlier test is left.
+        var loggedOut = false
+        MessagingSdk.logout(context, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
+            override fun onSuccess() { loggedOut = true }
+            override fun onFailure() { loggedOut = true }
+        })
+        await("logout") { loggedOut }
+        initialize(ACCOUNT)
+        MessagingSdk.registerForPushNotifications(ACCOUNT, "token-early", "com.dalribex", null, null)
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("registration") { standIn.pushRegistrations.values.any { it.optString("pnToken") == "token-early" } }
+    }
+
+    @Test fun reconnectsTraceEndsAndTheParentsOfItsSpansArrive() {
+        initialize(ACCOUNT)
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        // The collector named by domain discovery (run by the connection) is used from the next initialize on.
+        await("domain discovery") { PreferenceStore.getInstance().getString("otelDomainConsumerSdk", ACCOUNT, null) != null }
+        initialize(ACCOUNT)
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+        await("reconnect's trace") { standIn.spans.any { it.optString("name") == "RECONNECT_AFTER_TOKEN_EXPIRED" } }
+        val trace = standIn.spans.first { it.optString("name") == "RECONNECT_AFTER_TOKEN_EXPIRED" }.getString("traceId")
+        val ids = standIn.spans.filter { it.getString("traceId") == trace }.map { it.getString("spanId") }
+        assertTrue(standIn.spans.filter { it.getString("traceId") == trace }.all { it.optString("parentSpanId").let { p -> p.isEmpty() || p in ids } })
     }
 
     private fun jwt(subject: String): String {

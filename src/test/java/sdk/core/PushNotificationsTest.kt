@@ -1,5 +1,7 @@
 package sdk.core
 
+import android.app.Activity
+import android.app.NotificationManager
 import android.os.Looper
 import app.callback.ErrorCallback
 import app.sdk.ConfigSource
@@ -7,6 +9,7 @@ import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
 import chat.pusher.UnreadCountCommand
+import com.evdedex.infra.messaging_ui.ConversationActivity
 import core.Callback2
 import logout.BaseDialogFragment
 import messaging.ServiceHolder
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -81,6 +85,12 @@ class PushNotificationsTest {
         standIn.agentSend(consumer, "hi there")
         await("read acknowledged") { "POST read" in standIn.pushCalls }
         assertEquals(0, unreadCount())
+
+        // The unread-message notification opens the conversation the app showed.
+        assertTrue(MessagingSdk.showConversation(Robolectric.buildActivity(Activity::class.java).setup().get(), auth, ConfigSource()))
+        MessagingSdk.handlePushMessage(context, mapOf("message" to "Your agent answered", "conversationId" to "conv-1"), ACCOUNT, false)
+        val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals(ConversationActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component?.className)
 
         var loggedOut = false
         MessagingSdk.logout(context, ACCOUNT, APP, object : BaseDialogFragment {
