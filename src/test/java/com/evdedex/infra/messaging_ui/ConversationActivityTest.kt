@@ -250,10 +250,8 @@ class ConversationActivityTest {
     }
 
     @Test fun aPickedImageGoesWithTheTypedCaptionAndATapDownloadsThenOpensAFile() {
-        await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
+        val consumer = say("Hello")
         val input = screen.findViewById<EditText>(R.id.lpui_enter_message_text)
-        input.setText("Hello")
-        screen.findViewById<Button>(R.id.lpui_enter_message_send).performClick()
         await("the conversation open") { ServiceHolder.getInstance().service.dialogManager.getConfig()?.isActive == true }
         val attach = screen.findViewById<Button>(R.id.lpui_attach_file)
         assertEquals(android.view.View.VISIBLE, attach.visibility)
@@ -270,8 +268,7 @@ class ConversationActivityTest {
         }
         // The agent's file: a tap downloads it, the next one opens it.
         standIn.files["/storage/terms.pdf"] = "%PDF terms".toByteArray()
-        val token = ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!
-        standIn.agentSend(standIn.consumerOf(token)!!, """{"caption":"our terms","relativePath":"/storage/terms.pdf","fileType":"PDF","preview":"data:image/jpeg;base64,AAAA"}""", "hosted/file")
+        standIn.agentSend(consumer, """{"caption":"our terms","relativePath":"/storage/terms.pdf","fileType":"PDF","preview":"data:image/jpeg;base64,AAAA"}""", "hosted/file")
         val agentFile = { rows().filterIsInstance<FileMessageViewHolder>().firstOrNull { it.messageText() == "our terms" } }
         await("the agent's file row with its caption") { agentFile() != null }
         agentFile()!!.imageView.performClick()
