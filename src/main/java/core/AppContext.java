@@ -149,18 +149,18 @@ public class AppContext {
         this.pushToken = pushToken;
     }
 
-    /** Drops the consumer's authentication (the conversation was closed). */
+    /** Drops the consumer's authentication (the conversation was closed); the consumer swapped in stays. */
     public void resetState() {
         ConsumerManager manager = consumerManager;
         if (manager != null) {
-            manager.reset();
+            manager.setNotAuthenticated();
         }
     }
 
     /** Stops the engine and forgets its account. */
     public synchronized void reset() {
         running = false;
-        resetState();
+        if (consumerManager != null) consumerManager.reset();
         consumerManager = null;
         accountInfo = null;
     }

@@ -82,7 +82,12 @@ public class DialogActions {
         disconnect(brandId);
     }
 
+    /** A brand still connecting stays: the consumer swap that clears it (IdpAuthTask) happens inside that connect. */
     public void clearBrand(String brandId) {
+        Brand brand = getBrand(brandId);
+        if (brand != null && brand.isConnecting()) {
+            return;
+        }
         disconnect(brandId);
         brands.remove(brandId);
     }
@@ -290,9 +295,10 @@ public class DialogActions {
                 brand.setConnecting(false);
                 brand.resetRetries();
                 Logger.INSTANCE.debug(TAG, "Connected: " + brand.getBrandId());
-                // Online again: what was written offline goes out.
+                // Online again: what was written offline goes out, and what stayed pending is resent.
                 controller.getChatStateManager().setNotificationsEnabled(true);
                 controller.getChatStateManager().processOfflineMessagesAsync();
+                controller.formManager.resendAllPendingMessages(brand.getBrandId());
                 // The host hears of the connection (LP_ON_CONNECTION_CHANGED).
                 controller.agentProfileSender.setAvailability(true);
             }

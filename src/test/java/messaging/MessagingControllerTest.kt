@@ -8,12 +8,15 @@ import android.content.IntentFilter
 import android.content.res.Resources
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.callback.ActionCallback
 import app.callback.ErrorCallback
 import app.conversation.CacheEntry
 import app.conversation.ChatMessage.MessageStatus
 import app.conversation.ChatMessage.MessageType
 import app.conversation.MessageManager
 import app.database.DbHelper
+import app.messaging.ui.MessagingInitConfig
+import app.messaging.ui.MessagingUiManager
 import app.conversation.MessageManager.QueryType
 import app.dialog.AcceptStatus
 import app.model.ConversationState
@@ -34,7 +37,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import scheduler.TaskScheduler
 import sdk.core.MessagingSdk
+import sockets.SocketState
 import stubs.messaging.MessagingStandIn
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
@@ -290,7 +295,44 @@ class MessagingControllerTest {
         return surveyed
     }
 
-    private fun reconnect() = MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })
+    /** A text written while the socket is down stays pending until the session is up again, and then goes out. */
+    @Test fun aTextWrittenWhileTheSocketIsDownIsSentOnReconnect() {
+        converse("hello")
+        controller.disconnectBrand(ACCOUNT)
+        await("disconnected") { !controller.connectionManager.isConnected(ACCOUNT) && !controller.chatStateManager.isOnline() }
+        controller.sendMessage(ACCOUNT, ACCOUNT, "while down", null)
+        await("pending") { stored().any { it.text == "while down" && it.status == MessageStatus.PENDING } }
+        reconnect()
+        await("accepted") { stored().any { it.text == "while down" && it.status == MessageStatus.RECEIVED } }
+        assertEquals(listOf("hello", "while down"), published())
+    }
+
+    /** Reconnecting as another user swaps the consumer (the conversation steps up to it); its session comes up at the first try (one domain lookup). */
+    @Test fun reconnectingAsAnotherUserConnectsAtTheFirstTry() {
+        converse("hello")
+        val first = consumer
+        controller.disconnectBrand(ACCOUNT)
+        await("socket closed") { TaskScheduler.getInstance().getSocketState(controller.accountResolver.getSocketUrl(ACCOUNT)) == SocketState.CLOSED }
+        val lookups = standIn.lookups.size
+        reconnect("user-2")
+        await("connected as user-2") { controller.accountResolver.getDeviceRecord(ACCOUNT)?.accessToken?.let { standIn.consumerOf(it) }.let { it != null && it != first } && controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
+        assertEquals(1, standIn.lookups.size - lookups)
+    }
+
+    /** A logout asking to clear the local data (what MessagingSdk.logout runs, with clearLocalData) deletes the brand's conversations. */
+    @Test fun aLogoutClearingLocalDataDeletesTheConversations() {
+        converse("hello")
+        await("accepted") { stored().any { it.status == MessageStatus.RECEIVED } }
+        MessagingUiManager.getInstance().initWithConfig(context, MessagingInitConfig(InitProperties(ACCOUNT, "com.dalribex", null),
+            MessagingSdk.getVersionName(), null), true, null, object : ActionCallback {
+            override fun onSuccess() {}
+            override fun onFailure(e: Exception) {}
+        })
+        val db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).readableDatabase
+        await("cleared") { listOf("conversations", "dialogs", "messages").all { android.database.DatabaseUtils.queryNumEntries(db, it) == 0L } && conversation() == null }
+    }
+
+    private fun reconnect(user: String = "user-1") = MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt(user) })
 
     private fun jwt(subject: String): String {
         val enc = java.util.Base64.getUrlEncoder().withoutPadding()

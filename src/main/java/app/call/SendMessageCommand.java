@@ -381,13 +381,14 @@ public class SendMessageCommand extends CallListenerHolder {
     }
 
     /**
-     * The conversation request is registered and posted before the message is stored under
-     * TEMP_DIALOG.
+     * The conversation request is registered, the message's store under TEMP_DIALOG is queued, and
+     * then the request is posted, so the new dialog's id reaches the stored row.
      */
     private void sendOnNewConversation() {
 
-        postConversation(createConversationAndRegister());
+        ConversationCreateRequest request = createConversationAndRegister();
         addMessageAndSend("TEMP_DIALOG", message, ChatMessage.MessageStatus.PENDING);
+        postConversation(request);
         Logger.INSTANCE.debug("SendMessageCommand", "sendOnNewConversation: "+ Logger.INSTANCE.mask(message));
     }
 

@@ -2622,8 +2622,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
                     // fill.
                     synchronized (MessageManager.this) {
                         // Offline sync never notifies history here. Its results go through
-                        // processOfflineMessages after the batch is written.
-                        if (!isOfflineSync) {
+                        // processOfflineMessages after the batch is written. With no conversation
+                        // view (no screen) the rows are only stored; the screen loads them.
+                        if (!isOfflineSync && MessageManager.this.controller.getConversationView() != null) {
                             HistoryState historyState = MessageManager.this.controller.getConversationView().getHistoryState();
                             if (dialog.isOpen()) {
                                 if (historyState != HistoryState.CLOSE) {

@@ -1,6 +1,18 @@
 package sdk.core
 
+import android.app.Activity
+import android.database.DatabaseUtils
 import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.view.AgentBubbleViewHolder
+import app.conversation.ChatMessage.MessageType
+import app.database.DbHelper
+import app.sdk.ConfigSource
+import com.dalribex.R
+import com.evdedex.infra.messaging_ui.ConversationActivity
+import messaging.ServiceHolder
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import app.callback.ErrorCallback
 import app.sdk.InitProperties
@@ -90,6 +102,31 @@ class MessagingSdkTest {
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         assertTrue(standIn.frames.isEmpty())
     }
+
+    /** Agent messages that arrive while no conversation screen is open are stored, and the screen shows them when it opens. */
+    @Test fun agentMessagesWithNoScreenOpenAreShownWhenItOpens() {
+        initialize(ACCOUNT)
+        val auth = AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }
+        MessagingSdk.reconnect(auth)
+        val controller = ServiceHolder.getInstance().service
+        await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
+        controller.sendMessage(ACCOUNT, ACCOUNT, "hello", null)
+        await("published") { standIn.received("PublishEvent").isNotEmpty() }
+        standIn.agentSend(standIn.consumerOf(controller.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!, "Hi there")
+        val db = DbHelper.getInstance(context).readableDatabase
+        await("stored") { DatabaseUtils.queryNumEntries(db, "messages", "type = ?", arrayOf(MessageType.AGENT.ordinal.toString())) == 1L }
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MessagingSdk.showConversation(host, auth, ConfigSource())
+        val list = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+            .findViewById<RecyclerView>(R.id.lpui_conversation_list)
+        await("shown") {
+            list.measure(exactly(1080), exactly(20000)); list.layout(0, 0, 1080, 20000)
+            (0 until list.adapter!!.itemCount).any { (list.findViewHolderForAdapterPosition(it) as? AgentBubbleViewHolder)?.itemView
+                ?.findViewById<TextView>(R.id.lpui_message_text)?.text.toString() == "Hi there" }
+        }
+    }
+
+    private fun exactly(size: Int) = android.view.View.MeasureSpec.makeMeasureSpec(size, android.view.View.MeasureSpec.EXACTLY)
 
     private fun jwt(subject: String): String {
         val enc = java.util.Base64.getUrlEncoder().withoutPadding()

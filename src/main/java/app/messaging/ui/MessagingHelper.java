@@ -109,13 +109,13 @@ public  class MessagingHelper {
     /**
      * Unlike init, this leaves brandId unchanged.
      */
-    public void logoutAndInit(Context context, MessagingInitConfig config, boolean startSdkServiceImmediately,
+    public void logoutAndInit(Context context, MessagingInitConfig config, boolean clearLocalData,
                               PusherMode pusherMode,
                               ActionCallback handler) {
         ServiceHolder.getInstance().configure(
                 context,
                 config,
-                startSdkServiceImmediately,
+                clearLocalData,
                 pusherMode,
                 new QueueBase() {
                     @Override
@@ -128,10 +128,14 @@ public  class MessagingHelper {
                         Logger.instance.log("MessagingUi", "initForLogout...");
                     }
 
-                    // Stopping clears every unread message notification.
+                    // Stopping clears every unread message notification, and the brand's
+                    // conversations, dialogs and messages when the logout asks for it.
                     @Override
                     public void stop() {
                         clearSession();
+                        if (clearLocalData) {
+                            ServiceHolder.getInstance().getService().clearAllConversationData(config.getKey());
+                        }
                     }
 
                     // Actions and tasks run at once on the calling thread, and nothing is queued.

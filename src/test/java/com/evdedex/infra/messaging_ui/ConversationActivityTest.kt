@@ -139,6 +139,12 @@ class ConversationActivityTest {
         await("the message published") {
             standIn.received("PublishEvent").any { it.getJSONObject("body").getJSONObject("event").optString("message") == "Where is my order?" }
         }
+        // The first text of the new conversation ends under its dialog: accepted, then read.
+        standIn.agentRead(standIn.consumerOf(ServiceHolder.getInstance().service.accountResolver.getDeviceRecord(ACCOUNT)!!.accessToken!!)!!)
+        await("read under the new dialog") {
+            mm.loadMessages(app.conversation.MessageManager.QueryType.TargetId, ACCOUNT, 50, -1, -1)!!.any { it.message.text == "Where is my order?" &&
+                it.message.status == MessageStatus.READ && it.message.dialogId == ServiceHolder.getInstance().service.dialogManager.getConfig()?.dialogId }
+        }
     }
 
     private fun rows() = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it) }
