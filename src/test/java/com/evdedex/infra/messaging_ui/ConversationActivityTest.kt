@@ -276,7 +276,7 @@ class ConversationActivityTest {
         standIn.files["/storage/terms.pdf"] = "%PDF terms".toByteArray()
         standIn.agentSend(consumer, """{"caption":"our terms","relativePath":"/storage/terms.pdf","fileType":"PDF","preview":"data:image/jpeg;base64,AAAA"}""", "hosted/file")
         val agentFile = { rows().filterIsInstance<FileMessageViewHolder>().firstOrNull { it.messageText() == "our terms" } }
-        await("the agent's file row with its caption") { agentFile() != null }
+        await("the agent's file row with its caption and file") { agentFile()?.bodyHolder?.previewUrl != null }
         agentFile()!!.imageView.performClick()
         await("downloaded") { agentFile()?.bodyHolder?.localUrl?.let { java.io.File(it).readText() } == "%PDF terms" }
         agentFile()!!.imageView.performClick()

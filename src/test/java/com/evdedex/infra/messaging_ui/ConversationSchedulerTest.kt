@@ -89,11 +89,15 @@ class ConversationSchedulerTest {
     private fun clickCard(action: JSONObject) {
         val card = JSONObject().put("type", "vertical").put("elements", JSONArray().put(JSONObject().put("type", "button")
             .put("title", "Go").put("click", JSONObject().put("actions", JSONArray().put(action)))))
-        screen.onInitialMessagesLoaded(arrayListOf(CacheEntry(ChatMessage("agent", card.toString(), 1, "d1", "e1",
-            MessageType.AGENT_STRUCTURED_CONTENT, MessageStatus.RECEIVED, ProtocolVersion.values()[0]), "Ann", null)))
-        idle()
         val list = screen.findViewById<RecyclerView>(R.id.lpui_conversation_list)
-        list.measure(exactly(1080), exactly(4000)); list.layout(0, 0, 1080, 4000)
+        // Shown again until it stays: the screen's own first load of the stored messages may come after it.
+        await("the card") {
+            screen.onInitialMessagesLoaded(arrayListOf(CacheEntry(ChatMessage("agent", card.toString(), 1, "d1", "e1",
+                MessageType.AGENT_STRUCTURED_CONTENT, MessageStatus.RECEIVED, ProtocolVersion.values()[0]), "Ann", null)))
+            idle()
+            list.measure(exactly(1080), exactly(4000)); list.layout(0, 0, 1080, 4000)
+            find(list) { it is Button && it.text == "Go" } != null
+        }
         find(list) { it is Button && it.text == "Go" }!!.performClick()
         idle()
     }
