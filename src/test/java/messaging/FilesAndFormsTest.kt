@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
 import app.callback.ErrorCallback
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.conversation.CacheEntry
@@ -16,7 +15,6 @@ import app.conversation2.UpdateConversationFieldTask
 import app.conversation.ChatMessage.MessageStatus
 import app.conversation.ChatMessage.MessageType
 import app.conversation.MessageManager.QueryType
-import app.database.DbHelper
 import app.model.ConversationState
 import app.request.AgentProfileRequest
 import app.sdk.ConfigSource
@@ -26,7 +24,6 @@ import auth.AuthParams
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity
 import com.evdedex.infra.messaging_ui.activity.CobrowseActivity.Companion.createIntent
 import conversation.AgentProfile
-import logout.BaseDialogFragment
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,11 +34,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
 import upload.FileType
 import java.io.File
+import testing.await
+import testing.emptyMessagingTables
+import testing.logOut
 
 /** Files, voice, secure forms, agent profiles and calls through the controller, against the messaging stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,28 +66,12 @@ class FilesAndFormsTest {
     }
 
     @After fun stop() {
-        var out = false
         try {
-            MessagingSdk.logout(app, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
-                override fun onSuccess() { out = true }
-                override fun onFailure() { out = true }
-            })
-            await("logout") { out }
+            logOut(app, ACCOUNT)
         } finally {
             standIn.close()
         }
-        DbHelper.getInstance(app).writableDatabase.run {
-            listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
-        }
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        emptyMessagingTables(app)
     }
 
     /** The agent the SDK's store for the host last kept (AppSettings' in-memory delegate). */

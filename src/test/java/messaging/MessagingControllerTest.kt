@@ -6,7 +6,6 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
-import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.callback.ActionCallback
 import app.callback.ErrorCallback
@@ -27,7 +26,6 @@ import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
 import core.CallListener
-import logout.BaseDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,13 +34,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import scheduler.TaskScheduler
 import sdk.core.MessagingSdk
 import sockets.SocketState
 import stubs.messaging.MessagingStandIn
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
+import testing.await
+import testing.emptyMessagingTables
+import testing.logOut
 
 /** Text conversations through the controller the SDK creates, against the messaging stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,30 +83,13 @@ class MessagingControllerTest {
     }
 
     @After fun stop() {
-        var out = false
         try {
-            MessagingSdk.logout(context, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
-                override fun onSuccess() { out = true }
-                override fun onFailure() { out = true }
-            })
-            await("logout") { out }
+            logOut(context, ACCOUNT)
         } finally {
             standIn.close()
         }
         settings.clear()
-        // The database helper outlives the test's application: start the next test with empty tables.
-        DbHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase.run {
-            listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
-        }
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        emptyMessagingTables(RuntimeEnvironment.getApplication())
     }
 
     private fun stored() = controller.formManager.loadMessages(QueryType.TargetId, ACCOUNT, -1, Long.MAX_VALUE, 0).map { it.message }

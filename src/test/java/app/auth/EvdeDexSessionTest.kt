@@ -3,7 +3,6 @@ package app.auth
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.SharedPreferences
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -154,19 +153,11 @@ class EvdeDexSessionTest {
     private fun webView(main: MainActivity): WebView =
         (main.supportFragmentManager.findFragmentByTag("TAG_WRAPPER_FRAGMENT") as WrapperFragment).webView
 
-    private fun <T> waitFor(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     /** The host's WebView once its page has loaded: it reports progress 100. */
     @Implements(WebView::class)
     class LoadedWebView : ShadowWebView() {
         @Implementation fun getProgress() = 100
     }
+
+    private fun <T> waitFor(read: () -> T?): T = testing.waitFor(20_000, read)
 }

@@ -1,6 +1,5 @@
 package app.monitoring
 
-import android.os.Looper
 import app.callback.ErrorCallback
 import app.consumer.PreferenceStore
 import app.content.CrashHandler
@@ -24,9 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
+import testing.await
 
 /**
  * Monitoring, trace export, usage reports and the crash handler, through the SDK's public calls against
@@ -54,15 +53,6 @@ class MonitoringTest {
             }))
         await("initialize") { done != null }
         return done!!
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** The engagement answered, or the error type. */

@@ -1,6 +1,5 @@
 package messaging.welcome
 
-import android.os.Looper
 import app.callback.ErrorCallback
 import app.monitoring.MonitoringFacade
 import app.sdk.InitProperties
@@ -31,6 +30,7 @@ import auth.AuthMode
 import auth.AuthParams
 import com.evdedex.infra.messaging_ui.ConversationActivity
 import org.robolectric.Robolectric
+import testing.await
 
 /** The engagement window's welcome message, fetched, stored and served through the controller the SDK creates. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,15 +50,6 @@ class WelcomeMessageTest {
     }
 
     @After fun stop() = standIn.close()
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** The engagement answered names the brand's window, whose welcome message is fetched and kept for the brand. */
     private fun engage() {

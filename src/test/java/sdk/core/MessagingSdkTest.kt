@@ -29,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.messaging.MessagingStandIn
+import testing.await
+import testing.logOut
 
 /** The SDK's public calls as the app makes them, against the messaging stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,15 +48,6 @@ class MessagingSdkTest {
     @Before fun startStandIn() { standIn = MessagingStandIn(ACCOUNT).start(47443) }
 
     @After fun stopStandIn() = standIn.close()
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun initialize(account: String): Result {
         val result = Result()
@@ -92,12 +85,7 @@ class MessagingSdkTest {
 
     @Test fun anAccountTheDomainDiscoveryDoesNotKnowNeverOpensTheSocket() {
         initialize(ACCOUNT)
-        var loggedOut = false
-        MessagingSdk.logout(context, UNKNOWN, "com.dalribex", object : BaseDialogFragment {
-            override fun onSuccess() { loggedOut = true }
-            override fun onFailure() { loggedOut = true }
-        })
-        await("logout") { loggedOut }
+        logOut(context, UNKNOWN)
         MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-2") })
         await("domain discovery") { UNKNOWN in standIn.lookups }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
@@ -107,12 +95,7 @@ class MessagingSdkTest {
     @Test fun aPushTokenRegisteredBeforeAnyConnectionReachesThePusherOnceConnected() {
         initialize(ACCOUNT)
         // Logged out: no connection (nor its consumer) of an earlier test is left.
-        var loggedOut = false
-        MessagingSdk.logout(context, ACCOUNT, "com.dalribex", object : BaseDialogFragment {
-            override fun onSuccess() { loggedOut = true }
-            override fun onFailure() { loggedOut = true }
-        })
-        await("logout") { loggedOut }
+        logOut(context, ACCOUNT)
         initialize(ACCOUNT)
         MessagingSdk.registerForPushNotifications(ACCOUNT, "token-early", "com.dalribex", null, null)
         MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") })

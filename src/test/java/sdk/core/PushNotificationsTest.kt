@@ -2,7 +2,6 @@ package sdk.core
 
 import android.app.Activity
 import android.app.NotificationManager
-import android.os.Looper
 import app.callback.ErrorCallback
 import app.sdk.ConfigSource
 import app.sdk.InitProperties
@@ -11,7 +10,6 @@ import auth.AuthParams
 import chat.pusher.UnreadCountCommand
 import com.evdedex.infra.messaging_ui.ConversationActivity
 import core.Callback2
-import logout.BaseDialogFragment
 import messaging.ServiceHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.messaging.MessagingStandIn
+import testing.await
+import testing.logOut
 
 /** Push registration and unread counts through the SDK, against the messaging stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,15 +47,6 @@ class PushNotificationsTest {
     }
 
     @After fun stop() = standIn.close()
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun unreadCount(): Int? {
         var count: Int? = null
@@ -92,12 +83,7 @@ class PushNotificationsTest {
         val shown = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last()
         assertEquals(ConversationActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component?.className)
 
-        var loggedOut = false
-        MessagingSdk.logout(context, ACCOUNT, APP, object : BaseDialogFragment {
-            override fun onSuccess() { loggedOut = true }
-            override fun onFailure() { loggedOut = true }
-        })
-        await("logout") { loggedOut }
+        logOut(context, ACCOUNT, APP)
         assertTrue(standIn.pushCalls.toString(), standIn.pushRegistrations.isEmpty())
     }
 

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import state.AppState
 import stubs.SiteStandIn
+import testing.waitFor
 
 /**
  * The page's bridges as its script calls them, from MainActivity: `BFWrapper` (NativeApi, answered
@@ -232,13 +233,4 @@ class BridgeTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> waitFor(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import state.AppState
 import stubs.SiteStandIn
+import testing.waitFor
 
 /**
  * From MainActivity, the navigation jobs as the host WebView drives the clients the app sets on it:
@@ -449,13 +450,4 @@ class NavigationTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> waitFor(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

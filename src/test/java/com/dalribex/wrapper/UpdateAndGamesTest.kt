@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.SiteStandIn
+import testing.waitFor
 
 /** From MainActivity: the forced update, the mini-games overlay and the location rationale's support page. */
 @RunWith(RobolectricTestRunner::class)
@@ -133,13 +134,4 @@ class UpdateAndGamesTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun <T> waitFor(read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -51,6 +51,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
+import testing.await
+import testing.emptyMessagingTables
+import testing.logOut
 
 /** The conversation screen as showConversation opens it, after the SDK is initialized against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,15 +63,6 @@ class ConversationActivityTest {
     private lateinit var shown: org.robolectric.android.controller.ActivityController<ConversationActivity>
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Before fun openScreen() {
         standIn = MessagingStandIn(ACCOUNT).start(47443)
@@ -90,17 +84,9 @@ class ConversationActivityTest {
     }
 
     @After fun close() {
-        var out = false
-        MessagingSdk.logout(RuntimeEnvironment.getApplication(), ACCOUNT, "com.dalribex", object : logout.BaseDialogFragment {
-            override fun onSuccess() { out = true }
-            override fun onFailure() { out = true }
-        })
-        await("logout") { out }
+        logOut(RuntimeEnvironment.getApplication(), ACCOUNT)
         standIn.close()
-        // The database helper outlives the test's application: the next test starts with empty tables.
-        app.database.DbHelper.getInstance(RuntimeEnvironment.getApplication()).writableDatabase.run {
-            listOf("conversations", "dialogs", "messages", "users", "files").forEach { delete(it, null, null) }
-        }
+        emptyMessagingTables(RuntimeEnvironment.getApplication())
     }
 
     private val list get() = screen.findViewById<RecyclerView>(R.id.lpui_conversation_list).also { it.measure(exactly(1080), exactly(20000)); it.layout(0, 0, 1080, 20000) }

@@ -1,7 +1,6 @@
 package com.evdedex.infra.messaging_ui
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +19,6 @@ import auth.AuthParams
 import com.dalribex.R
 import com.evdedex.lpdatepicker.DatePickerActivity
 import evrevo.EvreVoFragment
-import logout.BaseDialogFragment
 import messaging.ServiceHolder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,6 +38,8 @@ import sdk.core.MessagingSdk
 import stubs.messaging.MessagingStandIn
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import testing.await
+import testing.logOut
 
 /** Structured-content cards whose buttons open the appointment scheduler and the date picker. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,15 +49,6 @@ class ConversationSchedulerTest {
     private lateinit var screen: ConversationActivity
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Before fun openScreen() {
         standIn = MessagingStandIn(ACCOUNT).start(47443)
@@ -76,12 +67,7 @@ class ConversationSchedulerTest {
     private fun connected() = await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
 
     @After fun close() {
-        var out = false
-        MessagingSdk.logout(RuntimeEnvironment.getApplication(), ACCOUNT, "com.dalribex", object : BaseDialogFragment {
-            override fun onSuccess() { out = true }
-            override fun onFailure() { out = true }
-        })
-        await("logout") { out }
+        logOut(RuntimeEnvironment.getApplication(), ACCOUNT)
         standIn.close()
     }
 
