@@ -43,7 +43,7 @@ class PushNotificationsTest {
         await("initialize") { done }
         // As showing the conversation does: the brand connects with the conversation's view.
         controller.connectBrand(ACCOUNT, auth, ConfigSource(), false)
-        await("connected") { controller.connectionManager.isConnected(ACCOUNT) }
+        await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
     }
 
     @After fun stop() = standIn.close()
