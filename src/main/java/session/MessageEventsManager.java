@@ -23,8 +23,12 @@ public class MessageEventsManager {
         if (dialog == null || dialog.getState() != DialogState.OPEN) {
             return;
         }
-        ArrayList<MessageItem> messages = new ArrayList<>(dialog.getPendingMessages().getMessages());
-        dialog.getPendingMessages().clearMessages();
+        ArrayList<MessageItem> messages;
+        // The command that holds a message takes the same lock: none is added between the copy and the clear.
+        synchronized (dialog) {
+            messages = new ArrayList<>(dialog.getPendingMessages().getMessages());
+            dialog.getPendingMessages().clearMessages();
+        }
         for (MessageItem message : messages) {
             TaskScheduler.getInstance().send(message);
         }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.conversation.ChatMessage;
 import app.conversation.ConfigRecord;
+import app.model.DialogState;
 import app.conversation.Conversation;
 
 import requests.ConversationCreateRequest;
@@ -314,7 +315,14 @@ public class SendMessageCommand extends CallListenerHolder {
                 case PENDING:
                 case QUEUED:
                      msg = createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getAssignedAgentId());
-                    activeDialog.getPendingRequests().add(msg);
+                    // Held under the dialog's lock, which its flush takes: a dialog opened (and flushed) meanwhile publishes it now.
+                    synchronized (activeDialog) {
+                        if (activeDialog.getState() != DialogState.OPEN) {
+                            activeDialog.getPendingRequests().add(msg);
+                            break;
+                        }
+                    }
+                    publishMessage(activeDialog.getDialogId(), createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getAssignedAgentId()));
                     break;
                 default:
                     Logger.INSTANCE.logError("SendMessageCommand", ErrorCode.ERR_000000A8, "sendMessageIfDialogIsOpen: unhandled dialog state:" + activeDialog.getState());

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.conversation.ChatMessage;
 import app.conversation.ConfigRecord;
+import app.model.DialogState;
 
 import app.messages.MessageItem;
 
@@ -134,7 +135,14 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
                 case PENDING:
                     // a pending dialog gets the message without dialog and owner ids
                     msg = createMessage(session, eventId, dialogId, conversationId, null, null);
-                    activeDialog.getPendingRequests().add(msg);
+                    // Held under the dialog's lock, which its flush takes: a dialog opened (and flushed) meanwhile publishes it now.
+                    synchronized (activeDialog) {
+                        if (activeDialog.getState() != DialogState.OPEN) {
+                            activeDialog.getPendingRequests().add(msg);
+                            break;
+                        }
+                    }
+                    publishMessage(activeDialog.getDialogId(), createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getAssignedAgentId()));
             }
         }
     }
