@@ -265,6 +265,8 @@ public class DialogActions {
         AccountResolver accounts = controller.accountResolver;
         Context context = AppContext.instance.getContext();
         ConcurrentTasks lookups = new ConcurrentTasks();
+        // The lookups' results are shared by every task: a failed connect's lookups must not run again with these.
+        lookups.clearResults();
         lookups.onAttached(new FetchConfigTask(accounts));
         lookups.onAttached(new LpTagTask(accounts));
         lookups.onAttached(new AccdnConnectorsTask(accounts));

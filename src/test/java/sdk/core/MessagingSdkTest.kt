@@ -115,6 +115,18 @@ class MessagingSdkTest {
         assertTrue(standIn.spans.filter { it.getString("traceId") == trace }.all { it.optString("parentSpanId").let { p -> p.isEmpty() || p in ids } })
     }
 
+    @Test fun aConnectAfterOneThatFailedStartsTheSession() {
+        standIn.close()
+        initialize(ACCOUNT)
+        val auth = AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }
+        MessagingSdk.reconnect(auth)
+        val brand = { ServiceHolder.getInstance().service.connectionManager.getBrand(ACCOUNT) }
+        await("the connect failed") { brand()?.isConnecting == false }
+        standIn = MessagingStandIn(ACCOUNT).start(47443)
+        MessagingSdk.reconnect(auth)
+        await("session started") { brand()?.run { isConnected && !isConnecting } == true }
+    }
+
     /** Agent messages that arrive while no conversation screen is open are stored, and the screen shows them when it opens. */
     @Test fun agentMessagesWithNoScreenOpenAreShownWhenItOpens() {
         initialize(ACCOUNT)

@@ -97,6 +97,11 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         formInvitationId?.let { controller.resendSecureFormById(it) }
         formInvitationId = null
     }
+    /** The brand's configuration is fetched before each connection comes up: the attach control follows it then. */
+    private val connectionReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = showAttachControl()
+    }
+
     private val formReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             formInvitationId = intent.getStringExtra("invitation_id")
@@ -185,6 +190,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(cobrowseReceiver, IntentFilter("BROADCAST_COBROWSE_WEBVIEW"))
         LocalBroadcastManager.getInstance(this).registerReceiver(formReceiver, IntentFilter("BROADCAST_UPDATE_FORM_URL"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, IntentFilter("LP_ON_CONNECTION_CHANGED_INTENT_ACTION"))
         // Connecting first sets the view settings the message query reads.
         if (intent.hasExtra("brand_id")) {
             @Suppress("DEPRECATION")
@@ -282,7 +288,11 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         super.onResume()
         ConversationScreen.isPaused = false
         ConversationScreen.isResumeRequested = false
-        // The attach control shows while the brand's photo sharing (its configuration as last fetched) is on.
+        showAttachControl()
+    }
+
+    /** The attach control shows while the brand's photo sharing (its configuration as last fetched) is on. */
+    private fun showAttachControl() {
         findViewById<Button>(R.id.lpui_attach_file).visibility =
             if (PreferenceStore.getInstance().getBoolean("kill_switch_photo_sharing_enabled_preference_key", "appLevelPreferences", true)) View.VISIBLE else View.GONE
     }
@@ -299,6 +309,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             scheduler.unsubscribeFromAppointmentLogs()
             LocalBroadcastManager.getInstance(this).unregisterReceiver(cobrowseReceiver)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(formReceiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver)
             unregisterReceiver(welcomeReceiver)
             controller.pushRegistrationManager.cancelPending()
         }

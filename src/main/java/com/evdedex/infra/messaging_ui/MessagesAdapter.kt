@@ -87,7 +87,7 @@ class MessagesAdapter(
             val time = entry.message.timeStamp
             if (index == 0 || day(time) != day(items[index - 1].message.timeStamp)) rows += Marker(TIMESTAMP, time)
             if (entry.message.eventId == firstUnread) {
-                rows += Marker(UNREAD, time, items.drop(index).count { MessageType.isAgent(it.message.type) })
+                rows += Marker(UNREAD, time, items.drop(index).count { MessageType.isAgent(it.message.type) && it.message.status != MessageStatus.READ })
             }
             rows += entry
         }

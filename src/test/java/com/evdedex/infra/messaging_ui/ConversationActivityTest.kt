@@ -151,11 +151,11 @@ class ConversationActivityTest {
         val day = 86_400_000L
         screen.onInitialMessagesLoaded(arrayListOf(entry(MessageType.CONSUMER, "Hi", 10 * day + 1000),
             CacheEntry(ChatMessage("", "AGENT", 10 * day + 2000, "d1", "d1-rm", MessageType.CONTROLLER_SYSTEM, MessageStatus.RECEIVED, ProtocolVersion.values()[0]), null, null),
-            entry(MessageType.AGENT, "Hello again", 12 * day)))
+            entry(MessageType.AGENT, "Hello again", 12 * day), entry(MessageType.AGENT, "Seen", 12 * day + 1).apply { message.status = MessageStatus.READ }))
         idle()
         val rows = rows()
         assertEquals(listOf(TimestampViewHolder::class, ConsumerMessageViewHolder::class, ConversationSeparatorViewHolder::class,
-            TimestampViewHolder::class, UnreadIndicatorViewHolder::class, AgentBubbleViewHolder::class), rows.map { it::class })
+            TimestampViewHolder::class, UnreadIndicatorViewHolder::class, AgentBubbleViewHolder::class, AgentBubbleViewHolder::class), rows.map { it::class })
         assertEquals("Conversation resolved", rows[2].messageText())
         assertEquals("1 unread message", rows[4].messageText())
         assertTrue(rows[3].itemView.findViewById<android.widget.TextView>(R.id.lpui_message_timestamp).text.isNotEmpty())
@@ -267,6 +267,14 @@ class ConversationActivityTest {
         await("downloaded") { agentFile()?.bodyHolder?.localUrl?.let { java.io.File(it).readText() } == "%PDF terms" }
         agentFile()!!.imageView.performClick()
         assertEquals(listOf(Intent.ACTION_VIEW, "content"), shadowOf(screen).nextStartedActivity.run { listOf(action, data?.scheme) })
+    }
+
+    @Test fun theAttachControlFollowsPhotoSharingAsTheOpenScreensConnectionFetchesIt() {
+        await("connected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
+        standIn.photoSharing = false
+        ServiceHolder.getInstance().service.disconnectBrand(ACCOUNT) // as a request that timed out drops it
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = JWT })
+        await("the attach control hidden") { screen.findViewById<Button>(R.id.lpui_attach_file).visibility == View.GONE }
     }
 
     @Test fun hideConversationAsksThePausedScreenToResumeOrStartsItAgain() {
