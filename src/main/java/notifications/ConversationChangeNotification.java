@@ -12,6 +12,7 @@ import app.conversation.Brand;
 import app.conversation.ChatMessage;
 import app.conversation.ConfigRecord;
 import app.conversation.Conversation;
+import app.conversation.ConversationCloser;
 import app.conversation.ConversationPayload;
 import app.conversation.DialogManager;
 import app.conversation2.FetchConversationManager;
@@ -88,7 +89,7 @@ public class ConversationChangeNotification implements Response {
             }
         }
         // Dialogs as the sync applies them: a new open one (a survey) is stored and made active (a call's is only cached), one the
-        // server closed is closed here.
+        // server closed is closed here and gets its resolve row (the screen's separator) now, unless one is stored.
         for (ConfigRecord dialog : DialogManager.createDialogs(payload)) {
             ConfigRecord cached = controller.dialogManager.loadConfig(dialog.getDialogId());
             if (cached == null && dialog.getState() == DialogState.OPEN) {
@@ -97,6 +98,9 @@ public class ConversationChangeNotification implements Response {
                 controller.dialogManager.putDialog(dialog);
             } else if (cached != null && cached.getState() != DialogState.CLOSE && dialog.getState() == DialogState.CLOSE) {
                 controller.dialogManager.closeDialog(payload, dialog, true).execute();
+                controller.formManager.hasResolveMessageAsync(dialog.getDialogId()).then(stored -> {
+                    if (!stored) new ConversationCloser(controller).addResolveMessage(payload.targetId, dialog, payload.getCloseReason(), dialog.getEndTimestamp(), true, null);
+                }).execute();
             }
         }
         controller.dialogManager.updateDialogsFromServer(payload);

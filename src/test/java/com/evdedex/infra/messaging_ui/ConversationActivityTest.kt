@@ -182,6 +182,18 @@ class ConversationActivityTest {
         converse()
     }
 
+    @Test fun theAgentsCloseShowsItsSeparatorAtOnceAndOnlyOnce() {
+        standIn.agentClose(converse())
+        await("the separator") { rows().any { it is ConversationSeparatorViewHolder } }
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = JWT })
+        await("reconnected") { ServiceHolder.getInstance().service.connectionManager.isConnected(ACCOUNT) }
+        Thread.sleep(500)
+        idle()
+        assertEquals(1, rows().count { it is ConversationSeparatorViewHolder })
+        val mm = ServiceHolder.getInstance().service.formManager
+        assertEquals(1, mm.loadMessages(app.conversation.MessageManager.QueryType.TargetId, ACCOUNT, 50, -1, -1)!!.count { it.message.eventId.endsWith("-rm") })
+    }
+
     /** The space the typing indicator takes under the last row, once the list is drawn and laid out again. */
     private fun typingGap(): Int {
         list.draw(Canvas(Bitmap.createBitmap(1080, 2000, Bitmap.Config.ARGB_8888)))
