@@ -229,7 +229,8 @@ public class MessageManager extends BaseRepository implements MessageApi {
     }
 
     /**
-     * Moves a welcome message stored under the temporary welcome dialog id to the given dialog.
+     * Moves a welcome message stored under the temporary welcome dialog id to the given dialog, or
+     * drops it when that dialog has a welcome of its own.
      *
      * @param new_dialog_id the dialog id we received in the conversation
      */
@@ -248,6 +249,15 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
                 if (timeStamp > 0L) {
                     new_values.put("timeStamp", timeStamp);
+                }
+
+                // A dialog that has its welcome already (its history's, after a log-in again) drops
+                // the temporary one instead of taking a second row of the same "-wm" id.
+                if (hasWelcomeMessage(new_dialog_id)) {
+                    if (getDatabase().delete("_id=? AND dialogId=?", new String[]{String.valueOf(message.getRowId()), "KEY_WELCOME_DIALOG_ID"}) > 0) {
+                        getListener().onDialogMessagesCleared("KEY_WELCOME_DIALOG_ID");
+                    }
+                    return;
                 }
 
                 final String[] whereArgs = new String[] {String.valueOf(message.getRowId()), String.valueOf(serverSequence),

@@ -199,15 +199,14 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
     }
 
     /**
-     * A brand with no open conversation is welcomed once: its welcome message is stored as the
-     * welcome dialog's row, which the message manager shows and sends as the first message's metadata.
+     * A brand with no open conversation is welcomed each time the screen opens: its welcome message is
+     * stored as the welcome dialog's one row (kept if already stored, as that dialog's rows are not
+     * loaded), which the message manager shows and sends as the first message's metadata.
      */
     private fun addWelcomeMessage() {
         if (controller.conversationsManager.isConversationOpen(brandId)) return
-        controller.formManager.getWelcomeMessageTextAsync().then { text ->
-            if (text == null) AuthRequester(controller).send(brandId, controller.pushRegistrationManager.getMessage(brandId),
-                "KEY_WELCOME_DIALOG_ID", ChatMessage.MessageStatus.RECEIVED)
-        }.execute()
+        AuthRequester(controller).send(brandId, controller.pushRegistrationManager.getMessage(brandId),
+            "KEY_WELCOME_DIALOG_ID", ChatMessage.MessageStatus.RECEIVED)
     }
 
     /** Sends the text, with its metadata if any, as the consumer's message; blank text sends nothing. */

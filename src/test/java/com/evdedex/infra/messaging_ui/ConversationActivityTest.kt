@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callback.ErrorCallback
 import app.chat.view.AgentBubbleViewHolder
 import app.chat.view.AgentLinkPreviewViewHolder
+import app.chat.view.BrandBubbleViewHolder
 import app.chat.view.CobrowseInvitationViewHolder
 import app.chat.view.ConsumerMessageViewHolder
 import app.chat.view.ConversationSeparatorViewHolder
@@ -219,6 +220,47 @@ class ConversationActivityTest {
     @Test fun aMaskedMessageIsFollowedByItsNotice() {
         say("My card is 4111111111111111")
         await("the notice") { rows().any { it is SystemBubbleViewHolder && it.messageText() == screen.getString(R.string.lp_system_message_real_time_masked) } }
+    }
+
+    /** The screen showConversation starts again, as the one of [openScreen]. */
+    private fun showAgain() {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MessagingSdk.showConversation(host, AuthParams(AuthMode.AUTH).apply { authToken = JWT }, app.sdk.ConfigSource())
+        shown = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        screen = shown.get()
+    }
+
+    private fun welcomes() = rows().count { it is BrandBubbleViewHolder }
+
+    private fun welcomeRows() = app.database.DbHelper.getInstance(screen).readableDatabase
+        .rawQuery("SELECT dialogId FROM messages WHERE serverSequence IN (-4, -5)", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
+
+    /** Closed before the first text and opened again, the screen shows the stored welcome again, once. */
+    @Test fun aScreenOpenedAgainBeforeTheFirstTextShowsItsWelcome() {
+        await("the welcome shown") { welcomes() == 1 }
+        shown.pause().stop().destroy()
+        showAgain()
+        await("the welcome shown again") { welcomes() == 1 }
+    }
+
+    /** Logged out, initialized and shown again (the page's path) once a welcomed conversation opened, the screen shows its welcome once. */
+    @Test fun afterALogoutAndALoginTheWelcomeShowsOnce() {
+        await("the welcome shown") { welcomes() == 1 }
+        say("Hello")
+        await("the welcome under the new dialog") { welcomeRows() == listOf(ServiceHolder.getInstance().service.dialogManager.getConfig()?.dialogId) }
+        shown.pause().stop().destroy()
+        logOut(RuntimeEnvironment.getApplication(), ACCOUNT)
+        var done = false
+        MessagingSdk.initialize(RuntimeEnvironment.getApplication(), InitProperties(ACCOUNT, "com.dalribex", null, object : ErrorCallback {
+            override fun onComplete() { done = true }
+            override fun onError(e: Exception) { done = true }
+        }))
+        await("initialize again") { done }
+        showAgain()
+        // The screen stores a welcome of its own before the re-sync brings back the conversation's.
+        await("the re-sync") { welcomeRows().let { it.isNotEmpty() && "KEY_WELCOME_DIALOG_ID" !in it } && welcomes() > 0 }
+        repeat(25) { idle(); Thread.sleep(20) }
+        assertEquals(1, welcomes())
     }
 
     @Test fun aSecureFormOpensItsPageAndOnceDoneIsSubmitted() {
