@@ -322,7 +322,7 @@ public class SendMessageCommand extends CallListenerHolder {
                             break;
                         }
                     }
-                    publishMessage(activeDialog.getDialogId(), createMessage(session, eventId, dialogId, conversationId, activeDialog.getDialogId(), activeDialog.getAssignedAgentId()));
+                    publishMessage(activeDialog.getDialogId(), msg);
                     break;
                 default:
                     Logger.INSTANCE.logError("SendMessageCommand", ErrorCode.ERR_000000A8, "sendMessageIfDialogIsOpen: unhandled dialog state:" + activeDialog.getState());

@@ -173,7 +173,7 @@ class MessagesAdapter(
         val entry = row as CacheEntry
         val message = entry.message
         val file = entry.fileMessage
-        val conversationId = ServiceHolder.getInstance().service.dialogManager.loadConfig(message.dialogId)?.conversationId
+        val conversationId = conversationOf(message.dialogId)
         val state = Bundle().apply {
             putInt("EXTRA_MESSAGE_STATE", message.status.ordinal)
             entry.avatarUrl?.let { putString("EXTRA_AGENT_AVATAR", it) }

@@ -67,6 +67,13 @@ class ConversationActivityTest {
 
     @Before fun openScreen() {
         standIn = MessagingStandIn(ACCOUNT).start(47443)
+        initialize()
+        showScreen()
+        assertTrue(ConversationScreen.isActive)
+        repeat(25) { idle(); Thread.sleep(20) } // the stored messages' first load
+    }
+
+    private fun initialize() {
         var done = false
         MessagingSdk.initialize(RuntimeEnvironment.getApplication(), InitProperties(ACCOUNT, "com.dalribex", null,
             object : ErrorCallback {
@@ -74,14 +81,14 @@ class ConversationActivityTest {
                 override fun onError(e: Exception) { done = true }
             }))
         await("initialize") { done }
-        // The intent MessagingHelper.launchConversationWithAuth starts.
+    }
+
+    /** Starts the screen from the intent showConversation starts (MessagingHelper.launchConversationWithAuth's). */
+    private fun showScreen() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         MessagingSdk.showConversation(host, AuthParams(AuthMode.AUTH).apply { authToken = JWT }, app.sdk.ConfigSource())
-        val started: Intent = shadowOf(host).nextStartedActivity
-        shown = Robolectric.buildActivity(ConversationActivity::class.java, started).setup()
+        shown = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         screen = shown.get()
-        assertTrue(ConversationScreen.isActive)
-        repeat(25) { idle(); Thread.sleep(20) } // the stored messages' first load
     }
 
     @After fun close() {
@@ -234,13 +241,6 @@ class ConversationActivityTest {
         await("the notice") { rows().any { it is SystemBubbleViewHolder && it.messageText() == screen.getString(R.string.lp_system_message_real_time_masked) } }
     }
 
-    /** The screen showConversation starts again, as the one of [openScreen]. */
-    private fun showAgain() {
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        MessagingSdk.showConversation(host, AuthParams(AuthMode.AUTH).apply { authToken = JWT }, app.sdk.ConfigSource())
-        shown = Robolectric.buildActivity(ConversationActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        screen = shown.get()
-    }
 
     private fun welcomes() = rows().count { it is BrandBubbleViewHolder }
 
@@ -251,7 +251,7 @@ class ConversationActivityTest {
     @Test fun aScreenOpenedAgainBeforeTheFirstTextShowsItsWelcome() {
         await("the welcome shown") { welcomes() == 1 }
         shown.pause().stop().destroy()
-        showAgain()
+        showScreen()
         await("the welcome shown again") { welcomes() == 1 }
     }
 
@@ -262,13 +262,8 @@ class ConversationActivityTest {
         await("the welcome under the new dialog") { welcomeRows() == listOf(ServiceHolder.getInstance().service.dialogManager.getConfig()?.dialogId) }
         shown.pause().stop().destroy()
         logOut(RuntimeEnvironment.getApplication(), ACCOUNT)
-        var done = false
-        MessagingSdk.initialize(RuntimeEnvironment.getApplication(), InitProperties(ACCOUNT, "com.dalribex", null, object : ErrorCallback {
-            override fun onComplete() { done = true }
-            override fun onError(e: Exception) { done = true }
-        }))
-        await("initialize again") { done }
-        showAgain()
+        initialize()
+        showScreen()
         // The screen stores a welcome of its own before the re-sync brings back the conversation's.
         await("the re-sync") { welcomeRows().let { it.isNotEmpty() && "KEY_WELCOME_DIALOG_ID" !in it } && welcomes() > 0 }
         repeat(25) { idle(); Thread.sleep(20) }
