@@ -95,6 +95,8 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         val subscribers = LinkedHashSet<Conn>()
         var readByAgent = -1
         var readByConsumer = -1
+        /** The pusher's own count: only a read acknowledgement to the pusher moves it, not the socket's READ. */
+        var pushReadByConsumer = -1
     }
 
     private class Conversation(val id: String, val account: String, var consumerId: String, val requestId: Long = -1) {
@@ -232,9 +234,9 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
             return MockResponse().setResponseCode(404).setBody("""{"statusCode":404,"internalCode":23,"message":"No push registration for this consumer"}""")
         }
         val dialogs = conversations.values.filter { it.consumerId == consumer }.flatMap { it.dialogs }
-        if (method == "POST") dialogs.filter { last == "clear" || it.id == body.optString("dialogId") }.forEach { it.readByConsumer = it.changes.size - 1 }
+        if (method == "POST") dialogs.filter { last == "clear" || it.id == body.optString("dialogId") }.forEach { it.pushReadByConsumer = it.changes.size - 1 }
         val unread = JSONObject()
-        dialogs.forEach { d -> unread.put(d.id, d.changes.count { isContent(it) && role(it) == "AGENT" && it.getInt("sequence") > d.readByConsumer }) }
+        dialogs.forEach { d -> unread.put(d.id, d.changes.count { isContent(it) && role(it) == "AGENT" && it.getInt("sequence") > d.pushReadByConsumer }) }
         return json(200, JSONObject().put("unreadCount", unread.keys().asSequence().sumOf { unread.getInt(it) }).put("dialogs", unread))
     }
 
