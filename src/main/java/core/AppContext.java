@@ -117,7 +117,8 @@ public class AppContext {
 
     /**
      * Restarts the engine through the queue: once the running session has ended, the queue is
-     * stopped and started again, and the result goes to the queue's handler.
+     * stopped and started again, and the result goes to the queue's handler. The engine counts as
+     * not running until the next initialize.
      */
     public void init(Context ctx, Attribute attribute, QueueBase queue) {
         setUp(ctx, attribute);
@@ -125,7 +126,6 @@ public class AppContext {
             running = false;
             queue.stop();
             queue.start();
-            running = true;
             queue.post(new InitResultCallback() {
                 @Override
                 public void onSuccess() {

@@ -8,8 +8,6 @@ import android.widget.Button
 import android.widget.EditText
 import app.consumer.PreferenceStore
 import app.conversation2.FetchConversationManager
-import app.model.MonitoringInitParams
-import app.monitoring.MonitoringFacade
 import com.dalribex.R
 import com.dalribex.data.service.FirebaseRegistrationIntentService
 import com.dalribex.ui.MainActivity
@@ -58,9 +56,13 @@ class EvdeDexSessionTest {
         assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == FirebaseRegistrationIntentService::class.java.name })
     }
 
-    /** The page syncs a user without a session: the SDK logs out, the conversation is no longer shown and its push notification goes. */
+    /**
+     * The page syncs a user without a session while the conversation screen exists: the SDK logs out (the screen
+     * stays up through the engine's restart), the conversation is no longer shown and its push notification goes.
+     */
     @Test fun loggingOutOfThePageLogsOutOfTheMessenger() {
         val main = openMessenger(ssoid)
+        val screen = Robolectric.buildActivity(ConversationActivity::class.java, conversationStarted(main)).setup()
         waitFor { true.takeIf { main.settingsStore.isEvdeDexConversationShown() } }
         val notifications = app.getSystemService(NotificationManager::class.java)
         notifications.notify(1000, Notification.Builder(app, "push").setSmallIcon(android.R.drawable.sym_def_app_icon).build())
@@ -70,9 +72,21 @@ class EvdeDexSessionTest {
         waitFor { true.takeIf { !main.settingsStore.isEvdeDexConversationShown() } }
         assertNull(shadowOf(notifications).getNotification(1000))
         assertFalse(EvdeDexSession.isSdkReady)
-        // The SDK stays initialized after a logout and its next initialize doesn't start the monitoring again: the
-        // engagements of this JVM's later tests need it.
-        MonitoringFacade.init(MonitoringInitParams(app, "YOUR_ACCOUNT_ID", "YOUR_INSTALLATION_ID"))
+        screen.get().finish()
+        screen.pause().stop().destroy()
+    }
+
+    /** Another user signs in while the first one's conversation shows: the SDK logs out, and the next openMessenger starts it again for them. */
+    @Test fun theNextUserSignedInOpensTheirConversation() {
+        val main = openMessenger(ssoid)
+        conversationStarted(main)
+        val logouts = ApiMonitor.recorded().count { it.name == "logout" }
+        api(main).syncUserData("""{"isLoggedIn":true,"sessionToken":"${site.logIn("user-2")}"}""")
+        waitFor { ApiMonitor.recorded().drop(logouts).firstOrNull { it.name == "logout" } }
+        waitFor { true.takeIf { !EvdeDexSession.isSdkReady } }
+        api(main).openMessenger(MESSENGER)
+        conversationStarted(main)
+        assertEquals(2, site.authorizations)
     }
 
     /**
@@ -141,7 +155,7 @@ class EvdeDexSessionTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         waitFor { shadowOf(webView(main)).lastLoadedUrl }
         main.settingsStore.sessionToken = ssoid
-        api(main).openMessenger("""{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}""")
+        api(main).openMessenger(MESSENGER)
         return main
     }
 
@@ -160,4 +174,9 @@ class EvdeDexSessionTest {
     }
 
     private fun <T> waitFor(read: () -> T?): T = testing.waitFor(20_000, read)
+
+    private companion object {
+        /** The page's openMessenger argument. */
+        const val MESSENGER = """{"sections":["help"],"sdes":[{"type":"ctmrinfo","info":{"customerId":"c1"}}]}"""
+    }
 }

@@ -85,7 +85,9 @@ class MessagingSdkTest {
 
     @Test fun anAccountTheDomainDiscoveryDoesNotKnowNeverOpensTheSocket() {
         initialize(ACCOUNT)
-        logOut(context, UNKNOWN)
+        // Logged out, the SDK starts again for the next account it is initialized with.
+        logOut(context, ACCOUNT)
+        initialize(UNKNOWN)
         MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-2") })
         await("domain discovery") { UNKNOWN in standIn.lookups }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }

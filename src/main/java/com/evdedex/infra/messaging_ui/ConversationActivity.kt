@@ -210,8 +210,10 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
      * loaded), which the message manager shows and sends as the first message's metadata.
      */
     private fun addWelcomeMessage() {
+        // A log-out's restart drops the welcome store until its new engine makes one.
+        val welcomeStore = controller.pushRegistrationManager ?: return
         if (controller.conversationsManager.isConversationOpen(brandId)) return
-        AuthRequester(controller).send(brandId, controller.pushRegistrationManager.getMessage(brandId),
+        AuthRequester(controller).send(brandId, welcomeStore.getMessage(brandId),
             "KEY_WELCOME_DIALOG_ID", ChatMessage.MessageStatus.RECEIVED)
     }
 
@@ -310,7 +312,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             LocalBroadcastManager.getInstance(this).unregisterReceiver(formReceiver)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver)
             unregisterReceiver(welcomeReceiver)
-            controller.pushRegistrationManager.cancelPending()
+            controller.pushRegistrationManager?.cancelPending()
         }
         // The host hears that its conversation screen closed (LP_ON_CONVERSATION_FRAGMENT_CLOSED).
         if (isFinishing) controller.conversationsManager.broadcastConversationFragmentClosed()
