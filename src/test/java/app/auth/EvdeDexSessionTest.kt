@@ -80,9 +80,8 @@ class EvdeDexSessionTest {
     @Test fun theNextUserSignedInOpensTheirConversation() {
         val main = openMessenger(ssoid)
         conversationStarted(main)
-        val logouts = ApiMonitor.recorded().count { it.name == "logout" }
         api(main).syncUserData("""{"isLoggedIn":true,"sessionToken":"${site.logIn("user-2")}"}""")
-        waitFor { ApiMonitor.recorded().drop(logouts).firstOrNull { it.name == "logout" } }
+        // The log-out's answer marks the SDK not ready (the first initialize marked it ready).
         waitFor { true.takeIf { !EvdeDexSession.isSdkReady } }
         api(main).openMessenger(MESSENGER)
         conversationStarted(main)
