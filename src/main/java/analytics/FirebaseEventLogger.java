@@ -493,7 +493,7 @@ public final class FirebaseEventLogger {
             params.putString("type", "fingerprint");
             params.putString("referrer_location", "null");
             params.putString("referrer_module", "null");
-            params.putString("action", "‘completed login");
+            params.putString("action", "completed login");
             params.putString("input_method", "null");
             params.putString("element_text", "fingerprint login");
             params.putString("event_context", "null");
