@@ -60,9 +60,11 @@ class CccAuthClient(
                     callback.onUnauthenticated(evdeDexResponse)
                 }
                 else -> {
-                    // Any other status without an errorCode produces no callback at all.
+                    // Any other status without an errorCode is reported as CCC_ERROR.
                     if (evdeDexResponse.errorCode != null) {
                         client.handleErrorCode(evdeDexResponse.errorCode, callback)
+                    } else {
+                        callback.onError(CCC_ERROR)
                     }
                 }
             }
@@ -75,7 +77,7 @@ class CccAuthClient(
     }
 
     /**
-     * Codes not listed here produce no callback.
+     * Codes not listed here are reported as CCC_ERROR.
      */
     fun handleErrorCode(errorCode: String, callback: AuthCallback) {
         when (errorCode) {
@@ -83,6 +85,7 @@ class CccAuthClient(
                 CCC_ERROR
             )
             "UNAUTHORIZED_CUSTOMER" -> callback.onError(UNAUTHORIZED)
+            else -> callback.onError(CCC_ERROR)
         }
     }
 
