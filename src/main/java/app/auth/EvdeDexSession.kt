@@ -147,7 +147,11 @@ class EvdeDexSession(
                     }
                 }
 
-                override fun onFailure() {}
+                override fun onFailure() {
+                    if (reinitSdk) {
+                        postStatus("SDK_ERROR")
+                    }
+                }
             })
     }
 
@@ -160,6 +164,8 @@ class EvdeDexSession(
             addAction("LP_ON_CONNECTION_CHANGED_INTENT_ACTION")
             addAction("LP_ON_CONVERSATION_FRAGMENT_CLOSED_INTENT_ACTION")
         }
+        LocalBroadcastManager.getInstance(wrapperFragment.requireContext())
+            .unregisterReceiver(logoutReceiver)
         LocalBroadcastManager.getInstance(wrapperFragment.requireContext())
             .registerReceiver(logoutReceiver, intentFilter)
     }
@@ -259,9 +265,10 @@ class EvdeDexSession(
                 "com.example.app",
                 initParams,
                 object : ErrorCallback {
-                    // A failed init leaves isSdkReady false and posts no status.
+                    // A failed init leaves isSdkReady false and reports "SDK_ERROR".
                     override fun onError(e: Exception) {
                         isSdkReady = false
+                        postStatus("SDK_ERROR")
                     }
 
                     override fun onComplete() {
@@ -398,13 +405,12 @@ class EvdeDexSession(
     /** Copies the non-null SDE info values of the response into the first stored SDE. */
     private fun mergeSdesInfo(response: EvdeDexResponse?): RoutingParameters? {
         // This mutates the stored routingParameters in place, so merged values persist into later
-        // requests. When the response carries a non-null value, the first stored SDE and its info
-        // map must exist.
+        // requests. Values are skipped when the first stored SDE or its info map is missing.
         val routingParameters = this.routingParameters
         val requestSdes = routingParameters?.sdes?.firstOrNull()
         response?.attributes?.sdes?.firstOrNull()?.info?.forEach { entry ->
             if (entry.value != null) {
-                requestSdes?.info!!.put(entry.key, entry.value)
+                requestSdes?.info?.put(entry.key, entry.value)
             }
         }
         return routingParameters
