@@ -143,6 +143,8 @@ public class AgentBubbleViewHolder extends BaseMessageViewHolder {
             }
         } else {
             bindText(message);
+            this.hasLinks = false;
+            messageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
 
         if (Config.getBoolean(BoolResources.is_enable_enlarge_emojis)) {
