@@ -42,6 +42,7 @@ public class CobrowseInvitationViewHolder extends AgentBubbleViewHolder {
     private TextView invitationText;
     private ImageView imageIcon;
     private CardView invitationCard;
+    private Runnable pendingActiveState;
 
     public CobrowseInvitationViewHolder(View messageView) {
         super(messageView);
@@ -113,6 +114,8 @@ public class CobrowseInvitationViewHolder extends AgentBubbleViewHolder {
      * they were. The icon and the tints are applied in every case.
      */
     public void bindInvitation(final CobrowseDialog cdialog, final String agentId) {
+        joinButton.removeCallbacks(pendingActiveState);
+        pendingActiveState = null;
         joinContainer.setCardBackgroundColor(
                 ContextCompat.getColor(rootView.getContext(), ColorRes.lp_voice_video_accept_button_background_color));
         rejectContainer.setCardBackgroundColor(
@@ -176,7 +179,9 @@ public class CobrowseInvitationViewHolder extends AgentBubbleViewHolder {
      * @param view
      */
     private void joinCobrowse(final CobrowseDialog cobrowsedialog, final View view) {
-        joinButton.postDelayed(() -> showCallActiveState(cobrowsedialog), 1_000);
+        joinButton.removeCallbacks(pendingActiveState);
+        pendingActiveState = () -> showCallActiveState(cobrowsedialog);
+        joinButton.postDelayed(pendingActiveState, 1_000);
         Bundle extras = new Bundle();
 
         extras.putBoolean("is_video", cobrowsedialog.isVideo());
