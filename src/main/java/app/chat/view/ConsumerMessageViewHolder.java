@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -236,7 +237,7 @@ public class ConsumerMessageViewHolder extends BaseMessageViewHolder {
 
     private void requestErrorFocus() {
         if (errorIcon != null) {
-            errorIcon.sendAccessibilityEvent(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS);
+            errorIcon.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             errorIcon.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
         }
     }
@@ -395,6 +396,8 @@ public class ConsumerMessageViewHolder extends BaseMessageViewHolder {
             messageTextView.setImportantForAccessibility(importance);
         } else {
             messageTextView.setText(text);
+            linkNavigable = false;
+            messageTextView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
 
 
