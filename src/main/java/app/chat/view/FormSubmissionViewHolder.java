@@ -35,6 +35,7 @@ public class FormSubmissionViewHolder extends ConsumerMessageViewHolder {
 
     @Override
     public void setMessageText(String messageText, boolean isNew) {
+        formTitle = "";
         try {
             final JSONObject jo = new JSONObject(messageText);
             final String invitationId = jo.getString("invitationId");
