@@ -445,6 +445,7 @@ public class UrlMessageViewHolder extends ConsumerMessageViewHolder {
         if (previewCallback != null) {
             ((PreviewCallback)previewCallback).setCancelled(true);
         }
+        urlToParse = null;
 
         // Restores the starting state: link bubble background, spinner showing, preview box
         // visible, empty texts hidden.
