@@ -60,6 +60,7 @@ public class DateUtil {
             Date date = new Date(durationInMilliseconds);
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat,Locale.getDefault());
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             return simpleDateFormat.format(date);
         }
