@@ -176,6 +176,7 @@ public class DocumentUtils {
             return null;
         } catch (IOException e) {
             Logger.instance.error("DocumentUtils", ErrorCode.ERR_00000020, "saveDocumentToDisk: IOException", e);
+            return null;
         } finally {
             if (fos != null) {
                 try {
@@ -208,7 +209,7 @@ public class DocumentUtils {
         // The stored name is a fresh UUID, e.g. "<uuid>.pdf"; the original name only decides the
         // extension.
         String fileName = UUID.randomUUID().toString();
-        String extension = getExtension(uri, context, name);
+        String extension = name != null ? getExtension(uri, context, name) : null;
 
         // With no extension found, the file is saved under the bare UUID.
         if (extension != null) {
