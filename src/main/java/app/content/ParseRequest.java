@@ -36,7 +36,7 @@ public class ParseRequest {
         String url = extractUrl(text);
         TaskRunner.execute(() -> {
             SourceContent content = read(url);
-            TaskRunner.runOnMain(() -> listener.onParsed(content, false));
+            TaskRunner.runOnMain(() -> listener.onParsed(content, content.getFinalUrl().isEmpty()));
         });
     }
 
