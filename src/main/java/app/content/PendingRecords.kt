@@ -26,7 +26,8 @@ class PendingRecords {
         callback = playbackCallback
         playingUri = id
         try {
-            player = MediaPlayer().apply {
+            player = MediaPlayer()
+            player?.apply {
                 setDataSource(uri)
                 setOnCompletionListener { finish(false) }
                 prepare()
