@@ -50,6 +50,7 @@ public class ResultCollector<T> {
             results.add(result);
             pending--;
             if (pending == 0) {
+                closed = true;
                 // Passes the internal list itself, not a copy.
                 callback.onCollected(results);
             }
