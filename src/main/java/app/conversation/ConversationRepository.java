@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -65,12 +66,12 @@ public class ConversationRepository extends BaseRepository implements RecordStor
     /**
      * At most one conversation per target; putConversationInMaps replaces the previous one.
      */
-    private Map<String, Conversation> conversationsByTarget = new HashMap<>();
+    private Map<String, Conversation> conversationsByTarget = Collections.synchronizedMap(new HashMap<>());
     /**
      * Can keep conversations no longer current for any target, through cacheConversation and
      * lookup backfill.
      */
-    private Map<String, Conversation> conversationsById = new HashMap<>();
+    private Map<String, Conversation> conversationsById = Collections.synchronizedMap(new HashMap<>());
     /**
      * Ids passed to closedConversationStore for refresh; removeUpdateRequest drops them.
      */
@@ -179,13 +180,15 @@ public class ConversationRepository extends BaseRepository implements RecordStor
         if (conversation == null) {
 
             Set<Map.Entry<String, Conversation>> entrySet = conversationsByTarget.entrySet();
-            for (Map.Entry<String, Conversation> entry : entrySet) {
+            synchronized (conversationsByTarget) {
+                for (Map.Entry<String, Conversation> entry : entrySet) {
 
-                Conversation conv = entry.getValue();
-                if (conversationId.equals(conv.getId())) {
-                    conversation = conv;
-                    conversationsById.put(conversationId, conversation);
-                    break;
+                    Conversation conv = entry.getValue();
+                    if (conversationId.equals(conv.getId())) {
+                        conversation = conv;
+                        conversationsById.put(conversationId, conversation);
+                        break;
+                    }
                 }
             }
         }
@@ -1303,12 +1306,16 @@ public class ConversationRepository extends BaseRepository implements RecordStor
      */
     public void clearAllConversations() {
 
-        for (Conversation conversation : conversationsByTarget.values()) {
-            conversation.getRequestTracker().clear();
+        synchronized (conversationsByTarget) {
+            for (Conversation conversation : conversationsByTarget.values()) {
+                conversation.getRequestTracker().clear();
+            }
         }
 
-        for (Conversation conversation : conversationsById.values()) {
-            conversation.getRequestTracker().clear();
+        synchronized (conversationsById) {
+            for (Conversation conversation : conversationsById.values()) {
+                conversation.getRequestTracker().clear();
+            }
         }
 
         conversationsByTarget.clear();
