@@ -407,15 +407,17 @@ public class DialogManager extends BaseRepository implements ConfigStore {
 
         if (localDialog.getTtrType() != serverDialog.getTtrType()) {
             localDialog.setTtrType(serverDialog.getTtrType());
-            switch (serverDialog.getTtrType()) {
-                case URGENT:
-                    sdk.agentProfileSender.onTtrUrgent();
-                    break;
-                case NORMAL:
-                    sdk.agentProfileSender.onTtrNormal();
-                    break;
+            if (serverDialog.getTtrType() != null) {
+                switch (serverDialog.getTtrType()) {
+                    case URGENT:
+                        sdk.agentProfileSender.onTtrUrgent();
+                        break;
+                    case NORMAL:
+                        sdk.agentProfileSender.onTtrNormal();
+                        break;
+                }
             }
-            values.put("ttr_type", serverDialog.getTtrType().ordinal());
+            values.put("ttr_type", serverDialog.getTtrType() != null ? serverDialog.getTtrType().ordinal() : -1);
         }
 
         if (localDialog.getRequestId() != payload.requestId) {
@@ -755,6 +757,8 @@ public class DialogManager extends BaseRepository implements ConfigStore {
             ConfigRecord loadedDialog = loadDialogAsync(dialogId).executeSynchronously();
             if (loadedDialog != null) {
                 handleQueryMessages(loadedDialog, events, isRequestedByUser, adComponentsEmpty, callback);
+            } else {
+                callback.onError(new Exception("Dialog not found"));
             }
         } else {
             handleQueryMessages(dialog, events, isRequestedByUser, adComponentsEmpty, callback);
@@ -884,8 +888,8 @@ public class DialogManager extends BaseRepository implements ConfigStore {
     }
 
     private ConfigRecord loadDialog(String dialogId) {
+        ConfigRecord dialog = null;
         try (Cursor c = getDatabase().rawQuery("select * from dialogs where dialog_id = ?", dialogId)) {
-            ConfigRecord dialog = null;
             if (c != null && c.moveToFirst()) {
                 dialog = readSingleDialog(c);
                 putDialog(dialog);
@@ -895,7 +899,8 @@ public class DialogManager extends BaseRepository implements ConfigStore {
             }
             return dialog;
         } catch (Exception e) {
-            return null;
+            Logger.instance.warn(TAG, "loadDialog: failed while loading dialog " + dialogId + ": " + e);
+            return dialog;
         }
     }
 
@@ -1111,6 +1116,7 @@ public class DialogManager extends BaseRepository implements ConfigStore {
             latestReadDialog.setEndTimestamp(closedDialog.getEndTimestamp());
             latestReadDialog.setAssignedAgentId(closedDialog.getAssignedAgentId());
             latestReadDialog.setCsatStatus(csatStatus);
+            closedDialog.setCsatStatus(csatStatus);
 
             // The row is written from closedDialog. The values just set on latestReadDialog are
             // not used for this write.
