@@ -1363,6 +1363,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
         }
         // When the first query finds nothing, the same search runs again over closed dialogs.
         if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
             String queryArg = null;
             String query = null;
             if (!TextUtils.isEmpty(targetId)) {
@@ -2239,6 +2240,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
                         handleForms(content, message, targetId, commands);
                         commands.add(command);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 AgentInfo agentInfo = MessageManager.this.getCachedAgentInfo(message.getOriginatorId());
                 String nickname = agentInfo != null ? agentInfo.getNickname() : null;
@@ -2647,9 +2651,7 @@ public class MessageManager extends BaseRepository implements MessageApi {
                                     && MessageManager.this.getMinTimeStamp(items) <= MessageManager.this.getLastMessageTimeStamp()) {
                                 if (MessageManager.this.controller.conversationsManager.hasConversation(dialog.getConversationId())
                                         && historyState != HistoryState.CLOSE && isWithinHistoryLimit(dialog)) {
-                                    Collections.sort(items, CacheEntry::compareByTimeStamp);
-                                    MessageManager.applyStatusUpdates(items, statusUpdates);
-                                    MessageManager.this.getListener().onHistoryFetched(items);
+                                    MessageManager.this.notifyHistoryFetched(brandId, items, statusUpdates);
                                     MessageManager.this.showSurveyIfNeeded(dialog);
                                 }
                             } else if (historyState != HistoryState.OPEN && isWithinHistoryLimit(dialog)) {
