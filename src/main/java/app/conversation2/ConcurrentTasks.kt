@@ -44,7 +44,7 @@ class ConcurrentTasks: BaseTask() {
 
     internal class ConcurrentTaskListener(private val task: BaseTask, private var owner: ConcurrentTasks) : TaskListener {
         override fun onSuccess() {
-            synchronized(this) {
+            synchronized(owner) {
                 Logger.debug(TAG,"Finished executing task: ${task.taskName}")
                 taskResults[task] = RequestState.SUCCESS
                 //If all tasks have succeeded -> success
@@ -61,27 +61,31 @@ class ConcurrentTasks: BaseTask() {
             errorKind: ErrorKind?,
             error: Exception
         ) {
-            Logger.warn(TAG,"Failed to execute task: ${task.taskName}")
-            // The check runs before this task is marked FAILURE, so the first failure is
-            // propagated and later ones are suppressed. Auth-expiry, certificate and SDK-version
-            // errors always propagate.
-            if (shouldPropagateFailure(connectionError, errorKind)) {
-                owner.listener?.onFailureDetails(
-                    connectionEvent,
-                    connectionError,
-                    errorKind,
-                    error
-                )
+            synchronized(owner) {
+                Logger.warn(TAG,"Failed to execute task: ${task.taskName}")
+                // The check runs before this task is marked FAILURE, so the first failure is
+                // propagated and later ones are suppressed. Auth-expiry, certificate and SDK-version
+                // errors always propagate.
+                if (shouldPropagateFailure(connectionError, errorKind)) {
+                    owner.listener?.onFailureDetails(
+                        connectionEvent,
+                        connectionError,
+                        errorKind,
+                        error
+                    )
+                }
+                taskResults[task] =  RequestState.FAILURE
             }
-            taskResults[task] =  RequestState.FAILURE
         }
 
         override fun onError(connectionEvent: ConnectionEvent, connectionError: ConnectionError, error: Exception) {
-            Logger.warn(TAG,"Failed to execute task: ${task.taskName}")
-            if (shouldPropagateFailure(connectionError)) {
-                owner.listener?.onError(connectionEvent, connectionError, error)
+            synchronized(owner) {
+                Logger.warn(TAG,"Failed to execute task: ${task.taskName}")
+                if (shouldPropagateFailure(connectionError)) {
+                    owner.listener?.onError(connectionEvent, connectionError, error)
+                }
+                taskResults[task] =  RequestState.FAILURE
             }
-            taskResults[task] =  RequestState.FAILURE
         }
 
         override fun onFinished(success: Boolean) {
