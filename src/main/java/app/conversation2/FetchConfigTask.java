@@ -103,6 +103,8 @@ public class FetchConfigTask extends BaseTask {
                             // failure that is reported as an error.
                             listener.onError(ConnectionEvent.VERSION, ConnectionError.INVALID_SDK_VERSION, new Exception(failedVersionCode));
                         }
+                    } else {
+                        listener.onSuccess();
                     }
                 } catch (NullPointerException | JSONException ex) {
                     // Unparseable JSON or a missing version key is treated as success, not
