@@ -229,12 +229,12 @@ public class FetchConversationManager {
             @Override
             public void onAuthStateChanged(@NonNull ConsumerManager.AuthState previousState, @NonNull ConsumerManager.AuthState newState, Consumer prevConsumer, Consumer newConsumer) {
                 // The non-short-circuit & evaluates every getBrandId call. A retry needs a move
-                // from AUTH_IN_PROGRESS to AUTHENTICATED with two non-null brand IDs that differ.
+                // from AUTH_IN_PROGRESS to AUTHENTICATED with two non-null brand IDs that match.
                 boolean shouldRetryCommand = previousState.equals(ConsumerManager.AuthState.AUTH_IN_PROGRESS) &
                         newState.equals(ConsumerManager.AuthState.AUTHENTICATED) &
                         ConsumerManager.getBrandId(prevConsumer) != null &
                         ConsumerManager.getBrandId(newConsumer) != null &
-                        !TextUtils.equals(ConsumerManager.getBrandId(prevConsumer), ConsumerManager.getBrandId(newConsumer));
+                        TextUtils.equals(ConsumerManager.getBrandId(prevConsumer), ConsumerManager.getBrandId(newConsumer));
 
                 boolean isAuthError = newState.equals(ConsumerManager.AuthState.AUTH_FAILED);
 
@@ -297,6 +297,14 @@ public class FetchConversationManager {
                 dialogReceivers.clear();
             }
         } else {
+            synchronized (dialogReceivers) {
+                for (ReceiverRegistration listener : dialogReceivers.values()) {
+                    if (listener != null) {
+                        listener.unregister();
+                    }
+                }
+                dialogReceivers.clear();
+            }
             services.formManager.notifyHistoryAvailability(true);
         }
     }
@@ -384,6 +392,7 @@ public class FetchConversationManager {
                 // set on timeout or failure; the history fetch is then reported as not completed
                 Exception error = null;
                 List<Callback2<Void, Exception>> resolveCallbacks = new ArrayList<>();
+                final boolean[] finishDeferred = new boolean[1];
 
                 try {
                     registerReceiver();
@@ -459,14 +468,20 @@ public class FetchConversationManager {
                                         // the fetch only after the loop has ended, and only if
                                         // finally skipped finishFetch.
                                         private void removeAndFinish() {
-                                            resolveCallbacks.remove(this);
-                                            if (resolveCallbacks.isEmpty() && queryMaps.size() == 0) {
+                                            boolean isLast;
+                                            synchronized (resolveCallbacks) {
+                                                resolveCallbacks.remove(this);
+                                                isLast = resolveCallbacks.isEmpty() && finishDeferred[0] && queryMaps.size() == 0;
+                                            }
+                                            if (isLast) {
                                                 finishFetch(finalReq, false);
                                             }
                                         }
                                     };
 
-                                    resolveCallbacks.add(callback);
+                                    synchronized (resolveCallbacks) {
+                                        resolveCallbacks.add(callback);
+                                    }
                                     addResolveMessage(polledReq, callback);
                                 }
                                 allQueriesDone = allQueriesDone(queryMaps);
@@ -490,7 +505,11 @@ public class FetchConversationManager {
                     // Once this is true, any late +1 or -1 from a callback is rejected by
                     // checkQueueNotFinished. It is logged and dropped instead of blocking.
                     queueFinishedStatus.put(persistenceQueue.hashCode(), true);
-                    requestedAgents.clear();
+                    synchronized (requestedAgents) {
+                        if (!queueFinishedStatus.containsValue(false)) {
+                            requestedAgents.clear();
+                        }
+                    }
 
                     if (receiver != null) {
                         receiver.unregister();
@@ -502,7 +521,12 @@ public class FetchConversationManager {
 
                     // While resolve messages are still being written, finishFetch is left to the
                     // last callback.
-                    if (!resolveCallbacks.isEmpty()) {
+                    boolean waitForResolve;
+                    synchronized (resolveCallbacks) {
+                        waitForResolve = !resolveCallbacks.isEmpty();
+                        finishDeferred[0] = waitForResolve;
+                    }
+                    if (waitForResolve) {
                         Logger.instance.debug(TAG, "Finished fetching messages from history but we are still waiting for Resolve messages to be added to DB...");
                     } else {
                         finishFetch(req, isTimeOut);
@@ -671,9 +695,13 @@ public class FetchConversationManager {
 
     private void requestUserData(ConversationPayload payload, String userId, ParticipantTypes.Role role, boolean bringMessagesData, BlockingQueue<QueryRequest> queryRequestsQueue, int numOfAgent) {
         // requestedAgents removes duplicate user-detail requests across conversations in one
-        // session. The history thread clears it when the session ends.
-        if (!requestedAgents.contains(userId)) {
+        // session. The history thread clears it once no session is still running.
+        boolean isNewUser;
+        synchronized (requestedAgents) {
+            isNewUser = !requestedAgents.contains(userId);
             requestedAgents.add(userId);
+        }
+        if (isNewUser) {
 
             Callback2<AgentInfo, Exception> callback = null;
             if (bringMessagesData) {
