@@ -78,6 +78,7 @@ public class LpTagTask extends BaseTask {
                             // Exhausted retries still count as success, with the auto-messages
                             // setting left untouched.
                             Logger.INSTANCE.debug("LptagTask", "Done all retries but still didn't get reply. AutoMessages is off. Return success");
+                            MessageListener.onLptagTaskFinished();
                             listener.onSuccess();
                         }
                     } else {
