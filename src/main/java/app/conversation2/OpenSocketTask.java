@@ -53,7 +53,7 @@ public class OpenSocketTask extends BaseTask {
         // The header value is "jwt " plus the token; for example, token abc gives "jwt abc".
         params.addHeader("Authorization", String.format("jwt %1$s", authToken));
         params.addHeader("Client-Properties", appConfig.getClientProperties());
-        Logger.INSTANCE.debug("OpenSocketTask", "execute: connectionParams headers: " + params.getHeaders());
+        Logger.INSTANCE.debug("OpenSocketTask", "execute: connectionParams headers: Authorization, Client-Properties");
         // The listener and trace span are set on the setup before connecting.
         TaskScheduler.getInstance().connect(params);
     }
