@@ -143,6 +143,7 @@ open class MonitoringParamsCache(val brandId: String) {
     private fun clearDomains() {
         smtDomain = null
         loggosDomain = null
+        idpDomain = null
         acCdnDomain = null
     }
 
