@@ -19,6 +19,7 @@ internal class OfflineConversationRepository(
     // The cache is checked first. The database is queried only on a miss, and a new row is
     // inserted only when that query also finds nothing.
     val conversation = conversationsCacheProvider.loadRecord("OFFLINE_CONVERSATION")
+        ?.takeIf { it.targetId == targetId && it.brandId == brandId }
         ?: findOfflineConversation(targetId, brandId)
         ?: createOfflineConversation(targetId, brandId, value)
     conversationsCacheProvider.cacheConversation(conversation)
