@@ -126,6 +126,7 @@ public class AgentProfileRequest implements Command {
                         }
                     }).start();                } else {
                     // An empty body is reported as an error, and nothing is stored.
+                    markDialogAsRead();
                     if (callback != null) {
                         callback.onError(new Exception("Empty response"));
                     }
@@ -135,17 +136,18 @@ public class AgentProfileRequest implements Command {
             @Override
             public void onError(Exception e) {
                 Logger.instance.error("AgentProfileRequest", ErrorCode.ERR_000000C6, "JSONException", e);
+                markDialogAsRead();
                 if (callback != null) {
                     callback.onError(e);
                 }
             }
         });
 
-        HttpHandler.send(request);
-
-        // This runs as soon as the request is handed to HttpHandler, not when its response
+        // This runs just before the request is handed to HttpHandler, not when its response
         // arrives.
         unmarkDialogAsRead();
+
+        HttpHandler.send(request);
     }
 
 }
