@@ -56,9 +56,8 @@ public class DownloadFileRequest implements Command {
             @Override
             public void onSuccess(Response response) {
                 // The whole body is read into memory, so memory use grows with the file size.
-                InputStream inputStream = response.body().byteStream();
-
-                try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
+                try (InputStream inputStream = response.body().byteStream();
+                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream()) {
                     Logger.instance.debug("DownloadFileRequest", "Downloading file from swift....  ");
 
                     // Reads in 16384-byte (16 KiB) chunks until read returns -1 at end of stream.
