@@ -72,8 +72,8 @@ public class IncaGetConversationsListRequest implements Command {
         }
         String msgHist =
                 owner.accountResolver.getConfig(this.accountId, "msgHist");
-        // Without the msgHist host requestUrl stays null, so execute does nothing and the callback
-        // never fires.
+        // Without the msgHist host requestUrl stays null and the callback fires now with an error,
+        // so a later execute only logs and returns.
         if (!TextUtils.isEmpty(msgHist)) {
 
             Uri.Builder uri = Uri.parse(String.format("https://%s/messaging_history/api/account/%s/conversations/consumer/metadata/%s", msgHist, this.accountId, "search")).buildUpon();
@@ -87,6 +87,8 @@ public class IncaGetConversationsListRequest implements Command {
             uri.appendQueryParameter("source", "SDK_Android_History");
 
             requestUrl =uri.build().toString();
+        } else {
+            callback.onError(new Exception("Missing msgHist host config"));
         }
     }
 
@@ -102,6 +104,8 @@ public class IncaGetConversationsListRequest implements Command {
 
         if (accInfo == null) {
             Logger.instance.debug("IncaGetConversationsListRequest", "mAccountsController is empty");
+            owner.setActive(false);
+            callback.onError(new Exception("No device record for account"));
             return;
         }
 
