@@ -68,8 +68,9 @@ public class IncaGetFileUrlRequest implements Command {
               public void onSuccess(String s) {
                   Logger.instance.debug("IncaGetFileUrlRequest", "onSuccess with INCA file response details " + s);
 
-                  // An empty body returns without calling either onSuccess or onError.
+                  // An empty body is reported through onError.
                   if (TextUtils.isEmpty(s)) {
+                             callback.onError(new Exception("Empty response for file URL request"));
                              return;
                   }
 
