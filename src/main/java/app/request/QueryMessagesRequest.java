@@ -184,8 +184,8 @@ public class QueryMessagesRequest extends CallRequestBase {
                     Logger.instance.debug("QueryMessagesINCACommand", "onSuccess with INCA history response details " + s);
 
                     if (TextUtils.isEmpty(s)) {
-                        // An empty body returns without calling complete, so the pending mark
-                        // stays set and no callback fires.
+                        // An empty body carries no history, so the request completes as a failure.
+                        complete(new Exception("Empty INCA history response"));
                         return;
                     }
 
@@ -197,8 +197,9 @@ public class QueryMessagesRequest extends CallRequestBase {
 
                         dispatchMessages(items);
                     } catch (JSONException e) {
-                        // A parse failure is only logged; complete is not called here either.
+                        // A parse failure is logged and reported as a failure.
                         Logger.instance.error("QueryMessagesINCACommand", ErrorCode.ERR_000000CB, "JSONException while parsing " + s, e);
+                        complete(e);
                     }
                 }
 
@@ -213,8 +214,10 @@ public class QueryMessagesRequest extends CallRequestBase {
             HttpHandler.send(incaRequest);
 
             // The pending mark is set only when a request was sent. Without the msgHist host
-            // nothing is sent and nothing is reported.
+            // nothing is sent and a failure is reported.
             markPending();
+        } else if (callback != null) {
+            TaskRunner.runOnMain(() -> notifyError(new Exception("msgHist host is not configured")));
         } // end if
     }
 
