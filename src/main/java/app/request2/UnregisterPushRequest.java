@@ -79,6 +79,9 @@ public class UnregisterPushRequest extends PushRequest {
         }
         else {
             Logger.INSTANCE.reportError("UnregisterPushRequest", ErrorCode.ERR_0000004D, "Unregister pusher with empty response");
+            if (callback != null) {
+                callback.onError(new Exception("Unregister pusher with empty response"));
+            }
         }
     }
 
