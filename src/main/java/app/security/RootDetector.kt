@@ -61,13 +61,24 @@ class RootDetector {
                 var is1 = false
                 var process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
                 val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
-                if (bufferedReader.readLine() != null) {
-                    is1 = true
+                try {
+                    if (bufferedReader.readLine() != null) {
+                        is1 = true
+                    }
+                } finally {
+                    bufferedReader.close()
+                    process.destroy()
                 }
 
                 process = Runtime.getRuntime().exec(arrayOf("/system/bin/which", "su"))
-                if (BufferedReader(InputStreamReader(process.inputStream)).readLine() != null) {
-                    is1 = true
+                val bufferedReader2 = BufferedReader(InputStreamReader(process.inputStream))
+                try {
+                    if (bufferedReader2.readLine() != null) {
+                        is1 = true
+                    }
+                } finally {
+                    bufferedReader2.close()
+                    process.destroy()
                 }
 
                 return is1
