@@ -57,6 +57,8 @@ public class NetworkMonitor {
             // Thrown when the network-state permission is missing; the failure is only logged and
             // the listener never gets events.
             com.urbanairship.e_2.n(e, "" + "NetworkMonitor failed to register network callback!");
+        } catch (IllegalArgumentException e){
+            // The callback is already registered; it keeps delivering to the current listener.
         }
     }
 
