@@ -183,11 +183,11 @@ class EvreVoHandler(context: Context, private val brandId: String) :
             )
         }
         val userMessageTextUi: StringBuilder = StringBuilder()
-        userMessageTextUi.append(appointment.title)
+        userMessageTextUi.append(appointment.title ?: "")
         // A newline follows the title or description only when it is non-empty. For example, title
         // "Checkup" with description "" gives "Checkup\n", then the date range.
         if (!TextUtils.isEmpty(appointment.title)) userMessageTextUi.append("\n")
-        userMessageTextUi.append(appointment.description)
+        userMessageTextUi.append(appointment.description ?: "")
         if (!TextUtils.isEmpty(appointment.description)) userMessageTextUi.append("\n")
 
         val dateFormat = context.getString(AccessibilityStringResources.lp_appointment_date_format)
