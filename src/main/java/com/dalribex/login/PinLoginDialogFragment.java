@@ -503,6 +503,7 @@ public class PinLoginDialogFragment extends BaseLoginFragment implements View.On
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyEvent.getAction() != KeyEvent.ACTION_UP) return true;
             analytics.logEvent("clicked cancelled", getString(R.string.ga_use_password_label), getString(R.string.ga_pin_cd3));
             // Every back key event is consumed here, even for an unsupported request code. In that
             // case it is only logged and the dialog stays open.
