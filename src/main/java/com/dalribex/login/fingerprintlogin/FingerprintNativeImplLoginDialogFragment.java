@@ -183,7 +183,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 
 	@Override
 	public void onLoginError(String errorCode) {
-		if (!AppState.isFingerprintSetup()) {
+		if (errorCode != null && !AppState.isFingerprintSetup()) {
 			isRetryableError(errorCode);
 		}
 
@@ -543,6 +543,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 				animationStartCount++;
 			}
 		});
+		animatorSet.start();
 	}
 
 	/**
@@ -554,7 +555,7 @@ public class FingerprintNativeImplLoginDialogFragment extends BaseLoginFragment 
 	private void submitNewPin() {
 		Random rand = new SecureRandom();
 		int bound = 1000000;
-		String pin = String.format(Locale.getDefault(), "%06d", rand.nextInt(bound));
+		String pin = String.format(Locale.US, "%06d", rand.nextInt(bound));
 		getLoginSettings().setPin(pin);
 		getFingerprintService().authenticate(pin);
 	}
