@@ -44,6 +44,7 @@ class PinView : AppCompatEditText {
     private var errorColor = Color.RED
 
     private var errorListener: OnErrorChangedListener? = null
+    private var registeredErrorListener: OnErrorChangedListener? = null
     private val loggingWatcher: TextWatcher
     private val errorResetWatcher: TextWatcher
 
@@ -111,8 +112,7 @@ class PinView : AppCompatEditText {
 
     /**
      * When animated, the error is set and the text cleared as the shake starts. When the shake
-     * ends, the state is set to the opposite of enabled, so an animated error shows only while the
-     * shake runs.
+     * ends, the error state is cleared, so an animated error shows only while the shake runs.
      */
     fun setErrorAnimated(enabled: Boolean, animated: Boolean = false) {
         if (animated) {
@@ -131,7 +131,7 @@ class PinView : AppCompatEditText {
                         // The animator is local to this call, so its listener is removed once it
                         // has fired.
                         animator.removeListener(this)
-                        setHasError(!enabled)
+                        setHasError(false)
                     }
 
                 })
@@ -155,10 +155,19 @@ class PinView : AppCompatEditText {
         clearText()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        removeTextChangedListener(loggingWatcher)
+        removeTextChangedListener(errorResetWatcher)
+        addTextChangedListener(loggingWatcher)
+        addTextChangedListener(errorResetWatcher)
+        errorListener = registeredErrorListener
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Both watchers and the error listener are released here; none are added again if the view
-        // is reattached.
+        // Both watchers and the error listener are released here; they are added again in
+        // onAttachedToWindow if the view is reattached.
         removeTextChangedListener(loggingWatcher)
         removeTextChangedListener(errorResetWatcher)
         errorListener = null
@@ -223,6 +232,7 @@ class PinView : AppCompatEditText {
     private fun setHasError(hasError: Boolean) {
         // Redraws and notifies only when the state actually changes.
         if (hasError != this.hasError) {
+            this.hasError = hasError
             invalidate()
             errorListener?.onErrorChanged(this.hasError)
         }
@@ -240,6 +250,7 @@ class PinView : AppCompatEditText {
 
     fun setOnErrorChangedListener(listener: OnErrorChangedListener) {
         this.errorListener = listener
+        this.registeredErrorListener = listener
     }
 
     private fun setMaxLength(maxLength: Int) {
