@@ -3,6 +3,7 @@ package com.dalribex.ui.common.widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.FrameLayout
@@ -76,9 +77,9 @@ class RateMyApp : FrameLayout {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        // Caps the width at MAX_WIDTH and keeps the measured height.
+        // Caps the width at MAX_WIDTH and measures the content again at that width.
         if (measuredWidth > MAX_WIDTH) {
-            setMeasuredDimension(MAX_WIDTH, measuredHeight)
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(MAX_WIDTH, View.MeasureSpec.EXACTLY), heightMeasureSpec)
         }
     }
 }
