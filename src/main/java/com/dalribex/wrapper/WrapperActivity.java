@@ -489,7 +489,7 @@ public abstract class WrapperActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         // Keep account and login pages out of screenshots and the recents preview
-        if (wrapperFragment.getWebView().getUrl() != null &&
+        if (wrapperFragment.hasWebView() && wrapperFragment.getWebView().getUrl() != null &&
                 wrapperFragment.getWebView().getUrl().matches("^https://(identitysso|register|myaccount)\\.(wagering|sportsbook)\\.example.*$")) {
 
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -837,6 +837,7 @@ public abstract class WrapperActivity extends BaseActivity implements
     }
 
     private void trackPushOpen(String dId, String mId) {
+        if (mId == null) return;
         new EventSender(Analytics.getInstance()).trackOpen(Integer.valueOf(mId), dId, new EventSender.Callback() {
             @Override
             public void onNeolaneError(NeolaneException e, Object force) {
