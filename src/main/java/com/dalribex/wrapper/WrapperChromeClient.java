@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Patterns;
 import android.view.View;
@@ -105,6 +107,7 @@ class WrapperChromeClient extends WebChromeClient {
         tempWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                new Handler(Looper.getMainLooper()).post(view::destroy);
                 if(url == null) {
                     return true;
                 }
@@ -115,10 +118,11 @@ class WrapperChromeClient extends WebChromeClient {
                 } else {
                     ExternalLinkOpener opener = CustomTabsLauncher.forActivity(activity);
                     // Work around for mailing links
-                    if(Patterns.EMAIL_ADDRESS.matcher(url).matches()) {
+                    String address = url.startsWith("mailto:") ? url.substring("mailto:".length()) : url;
+                    if(Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
                         emailIntent.setType("text/plain");
-                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {url});
+                        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
                         context.startActivity(emailIntent);
                     } else {
                         opener.open(context, Uri.parse(url));
@@ -145,8 +149,6 @@ class WrapperChromeClient extends WebChromeClient {
         activity.setRequestedOrientation(savedOrientation);
         customViewCallback.onCustomViewHidden();
         customViewCallback = null;
-
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override
@@ -180,10 +182,15 @@ class WrapperChromeClient extends WebChromeClient {
 
         // ask for the camera permission when the page requests video capture
         String[] requestedResources = request.getResources();
+        boolean videoRequested = false;
         for (String r : requestedResources) {
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) {
                 requestCameraPermission(request);
+                videoRequested = true;
             }
+        }
+        if (!videoRequested) {
+            request.deny();
         }
     }
 
@@ -206,7 +213,7 @@ class WrapperChromeClient extends WebChromeClient {
 
                 @Override
                 public void onPermissionDenied(PermissionDeniedResponse response) {
-
+                    activity.runOnUiThread(() -> permissionsRequest.deny());
                 }
 
                 @Override
