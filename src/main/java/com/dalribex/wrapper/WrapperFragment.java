@@ -2,6 +2,7 @@ package com.dalribex.wrapper;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -249,7 +250,7 @@ public final class WrapperFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 30 && filePathCallback != null) {
-            Uri[] uris = data != null ? new Uri[]{Uri.parse(data.getDataString())} : null;
+            Uri[] uris = resultCode == Activity.RESULT_OK && data != null && data.getDataString() != null ? new Uri[]{Uri.parse(data.getDataString())} : null;
             filePathCallback.onReceiveValue(uris);
             filePathCallback = null;
         }
