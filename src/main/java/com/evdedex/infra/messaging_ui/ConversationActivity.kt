@@ -201,7 +201,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         }
         controller.formManager.setListener(this, MessageManager.QueryType.TargetId, brandId)
         with(WelcomeReceiver) { welcomeReceiver.registerReceiver(this@ConversationActivity, brandId) }
-        controller.pushRegistrationManager.scheduleRequest(brandId)
+        controller.pushRegistrationManager?.scheduleRequest(brandId)
     }
 
     /**
