@@ -56,8 +56,8 @@ class LPAppointmentDateView @JvmOverloads constructor(context: Context, attrs: A
     }
 
     override fun hashCode(): Int {
-        var result = dayOfMonthText.hashCode()
-        result = 31 * result + currentDay.hashCode()
+        var result = currentDay.calendarDay.get(Calendar.YEAR)
+        result = 31 * result + currentDay.calendarDay.get(Calendar.DAY_OF_YEAR)
         return result
     }
 }
