@@ -293,7 +293,10 @@ public class BackgroundManager {
                     public void onSuccess(byte[] bytes) {
                         File dir = new File(context.getFilesDir(), brandId);
                         String name = Uri.parse(relativePath).getLastPathSegment();
-                        if (TextUtils.isEmpty(name)) {
+                        if (name != null) {
+                            name = new File(name).getName();
+                        }
+                        if (TextUtils.isEmpty(name) || ".".equals(name) || "..".equals(name)) {
                             name = IdGenerator.generate() + "." + fileType.name().toLowerCase(Locale.ROOT);
                         }
                         try {
