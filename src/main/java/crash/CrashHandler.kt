@@ -79,7 +79,7 @@ class CrashHandler private constructor(private val defaultHandler: Thread.Uncaug
                             // Items are marked only when there is no error and "success" is true.
                             // Malformed JSON leaves them pending.
                             if (json != null && json.getBoolean("success")) {
-                                sorted.forEach { item: ReportItem -> item.markSent() }
+                                sorted.take(5).forEach { item: ReportItem -> item.markSent() }
                             }
                         }
                     } catch (e: JSONException) {
