@@ -25,8 +25,8 @@ fun String.isNewerThan(compared: String): Boolean {
 
     val maxLength = maxOf(partsThis.size, partsCompared.size)
     repeat(maxLength) { i ->
-        val partThis = partsThis.getOrNull(i)?.toIntOrNull() ?: Int.MAX_VALUE
-        val partCompared = partsCompared.getOrNull(i)?.toIntOrNull() ?: Int.MAX_VALUE
+        val partThis = partsThis.getOrNull(i)?.let { it.toIntOrNull() ?: Int.MAX_VALUE } ?: 0
+        val partCompared = partsCompared.getOrNull(i)?.let { it.toIntOrNull() ?: Int.MAX_VALUE } ?: 0
 
         if (partThis > partCompared) {
             return true
