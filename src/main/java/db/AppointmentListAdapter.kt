@@ -23,6 +23,9 @@ class AppointmentListAdapter(private val lpAppointmentInfo: AppointmentInitInfo)
     override fun onBindViewHolder(holder: AppointmentViewHolder, position: Int) {
         val item = getItem(position)
         holder.bind(item, this.lpAppointmentInfo)
+        if (holder.isSelected()) {
+            selectedViewHolder = holder
+        }
         // The listener captures this bind's item and holder; rebinding the holder replaces it.
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
