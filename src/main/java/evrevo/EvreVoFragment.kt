@@ -139,6 +139,14 @@ class EvreVoFragment : Fragment() {
         holdCurrentOrientation()
     }
 
+    /**
+     * Releases the orientation lock while the Fragment is not started; onStart locks it again
+     */
+    override fun onStop() {
+        restoreOriginalOrientation()
+        super.onStop()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = EvreVoBinding.inflate(inflater, container, false)
         // The host must store the init info under exactly this key. A missing key closes the
