@@ -49,8 +49,7 @@ class MiniGamesManager(private var context: Context?, miniGamesBaseURL: String){
         val api = createApi()
         api.config.enqueue(object : Callback<GameData> {
             override fun onResponse(call: Call<GameData>, response: retrofit2.Response<GameData>) {
-                // A response without a body keeps the previous map and does not load the saved
-                // copy.
+                // A response without a body loads the saved copy, as a failure does.
                 if (response.body() != null) {
                     Logger.debug("${tag}Response successfully received.")
                     configs = response.body()!!.gameActions
@@ -61,6 +60,8 @@ class MiniGamesManager(private var context: Context?, miniGamesBaseURL: String){
                         actionsMap!![actionBean.action!!] = actionBean.patterns!!
                     }
                     saveActionsMap()
+                } else {
+                    loadActionsMap()
                 }
             }
 
