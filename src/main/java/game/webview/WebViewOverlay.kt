@@ -81,7 +81,8 @@ class WebViewOverlay(private var webView: WebView?) {
 
         // The same params object is reused across calls, so anchors from an earlier position are
         // cleared below. Otherwise, for example, TOP and BOTTOM could both stay set.
-        val params = (dismissButton?.layoutParams as RelativeLayout.LayoutParams)
+        val params = (dismissButton?.layoutParams as? RelativeLayout.LayoutParams)
+            ?: RelativeLayout.LayoutParams(dismissButton!!.layoutParams)
         // Clearing existing anchors
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0)
@@ -116,8 +117,12 @@ class WebViewOverlay(private var webView: WebView?) {
             else -> {}
         }
 
-        dismissButton?.layoutParams = params
-        webView?.addView(dismissButton)
+        // Once added, the WebView keeps its own params for the button, so these are set only
+        // for the first add.
+        if (dismissButton?.parent == null) {
+            dismissButton?.layoutParams = params
+            webView?.addView(dismissButton)
+        }
         dismissButton?.visibility = View.VISIBLE
         // Hide the dismiss button again after 1.5 minutes
         dismissButton?.removeCallbacks(hideRunnable)
