@@ -332,10 +332,10 @@ public class MessagingController implements ResponseFactory {
                 // recorded even when validation fails below.
                 formManager.formStore.recordSubmission(message.getInvitationId(), message.getSubmissionId());
                 ConfigRecord config = dialogManager.loadConfig(message.getDialogId());
-                MessageValidator helper = getConsumerHelper(config.getBrandId());
+                MessageValidator helper = config == null ? null : getConsumerHelper(config.getBrandId());
                 // Validated without formTitle, so the stored DB copy never holds the title. The
                 // title is added only to the server copy after setDbMessage.
-                MaskedMessage entry = helper.validate(obj.toString(), false);
+                MaskedMessage entry = helper == null ? null : helper.validate(obj.toString(), false);
                 if (entry != null) {
                     entry.setDbMessage(obj.toString());
                     obj.put("formTitle", message.getTitle());
@@ -414,12 +414,13 @@ public class MessagingController implements ResponseFactory {
             accountId = value.getKey();
         }
         String oldVersion =
-                PreferenceStore.getInstance().getString("SDK_VERSION_PREFERENCE_KEY", "appLevelPreferences", value.getDefault());
+                PreferenceStore.getInstance().getString("SDK_VERSION_PREFERENCE_KEY", "appLevelPreferences",
+                                                        value != null ? value.getDefault() : null);
         LocaleManager.getInstance().refresh(ctx);
         setupAppConfig(value);
         initComponents(ctx);
         loadMaskedStrings(ctx);
-        cleanupLegacyEncryption(oldVersion, value.getKey());
+        cleanupLegacyEncryption(oldVersion, value != null ? value.getKey() : null);
         connectionManager.startService();
         scheduleTasks();
     }
@@ -879,7 +880,7 @@ public class MessagingController implements ResponseFactory {
     public void sendMessageAsync(final String targetId, final String brandId, final String message,
                                  final JsonArrayHolder value1, CallListener callback) {
         MessageValidator helper = getConsumerHelper(brandId);
-        final MaskedMessage entry = helper.validate(message, true);
+        final MaskedMessage entry = helper == null ? null : helper.validate(message, true);
         TaskRunner.execute(() -> doSendMessage(entry, targetId, brandId, value1, callback));
     }
 
@@ -899,6 +900,12 @@ public class MessagingController implements ResponseFactory {
                                         final String metadataTargetUrl, final String metadataImageUrl,
                                         final CallListener callback) {
         MessageValidator validator = getConsumerHelper(brandId);
+        if (validator == null) {
+            if (callback != null) {
+                callback.onFailure(new IllegalStateException("SDK is not initialized for brand"));
+            }
+            return;
+        }
         final MaskedMessage entry = validator.validate(message, true);
         TaskRunner.execute(() -> sendUrlMessage(targetId, brandId, entry, metadataTitle, metadataDescription,
                                                 metadataOriginalUrl, metadataTargetUrl, metadataImageUrl, callback));
