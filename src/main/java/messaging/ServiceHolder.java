@@ -11,7 +11,7 @@ import app.statemachine.StateSource;
  * Holds the singleton instance and its lazily created {@link MessagingController}.
  */
 public class ServiceHolder {
-    protected static ServiceHolder instance;
+    protected static volatile ServiceHolder instance;
 
     protected MessagingController service;
 
@@ -40,7 +40,7 @@ public class ServiceHolder {
      /**
      * Creates the service if it does not exist yet.
      */
-    private void ensureService() {
+    private synchronized void ensureService() {
         // The controller is created once and then reused by initialize, startSession and
         // configure.
         if (service == null) {
