@@ -32,10 +32,10 @@ internal class CertificatePinningInterceptor(private val certificatePinner: Cert
         // Nothing is logged when the exception carries no message.
         e.message?.let{
 
-            // Every certificate gets the same "intermediate" key, so associate keeps only the last
-            // certificate's pin.
+            // Every certificate gets its own key, numbered by its position in the chain, so each
+            // certificate's pin is kept.
             val notMatchedTypes = MessageFormatter.format(it,
-                peerCertificates.associate { certificate -> "intermediate" to CertificatePinner.pin(certificate) })
+                peerCertificates.withIndex().associate { (index, certificate) -> "intermediate$index" to CertificatePinner.pin(certificate) })
 
             val errorMessage = "Certificate pins not matched, domain: $hostname, types: $notMatchedTypes"
             Logger.tag("certificate").debug("host -> $hostname")
