@@ -3,6 +3,7 @@ package scheduler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -86,11 +87,19 @@ public class TaskScheduler {
             return;
         }
         pending.put(request.getRequestId(), request);
+        boolean dead;
         synchronized (connection) {
-            if (connection.state != SocketState.OPEN) {
+            dead = connection.state == SocketState.CLOSED || connection.state == SocketState.ERROR;
+            if (!dead && connection.state != SocketState.OPEN) {
                 connection.waiting.add(request);
                 return;
             }
+        }
+        if (dead) {
+            if (pending.remove(request.getRequestId(), request)) {
+                request.onError(new IllegalStateException("Socket closed"));
+            }
+            return;
         }
         write(connection, request);
     }
@@ -146,6 +155,7 @@ public class TaskScheduler {
     }
 
     private void write(Connection connection, BaseRequest request) {
+        connection.sent.add(request);
         try {
             if (!connection.socket.send(request.toFrame())) {
                 pending.remove(request.getRequestId());
@@ -167,12 +177,13 @@ public class TaskScheduler {
         }
     }
 
-    private void onMessage(String text) {
+    private void onMessage(Connection from, String text) {
         try {
             JSONObject message = new JSONObject(text);
             if (message.has("reqId")) {
                 BaseRequest request = pending.remove(message.getLong("reqId"));
                 if (request != null) {
+                    from.sent.remove(request);
                     request.onResponse(message.optInt("code", 200), message);
                 }
                 return;
@@ -191,6 +202,7 @@ public class TaskScheduler {
     private class Connection extends WebSocketListener {
         final String url;
         final List<BaseRequest> waiting = new ArrayList<>();
+        final Set<BaseRequest> sent = ConcurrentHashMap.newKeySet();
         volatile SocketState state = SocketState.INIT;
         WebSocket socket;
 
@@ -214,7 +226,7 @@ public class TaskScheduler {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            TaskScheduler.this.onMessage(text);
+            TaskScheduler.this.onMessage(this, text);
         }
 
         @Override
@@ -246,8 +258,20 @@ public class TaskScheduler {
             if (state == SocketState.CLOSED || state == SocketState.ERROR) {
                 return;
             }
+            List<BaseRequest> queued;
             synchronized (this) {
+                queued = new ArrayList<>(waiting);
                 waiting.clear();
+                state = endState;
+            }
+            if (connections.get(url) != this) {
+                queued.addAll(sent);
+                for (BaseRequest request : queued) {
+                    if (pending.remove(request.getRequestId(), request)) {
+                        request.onError(e);
+                    }
+                }
+                return;
             }
             for (BaseRequest request : new ArrayList<>(pending.values())) {
                 if (url.equals(request.getSocketUrl())) {
