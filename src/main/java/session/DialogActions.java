@@ -205,7 +205,7 @@ public class DialogActions {
                         callback.onComplete();
                     }
                 }
-            });
+            }, true);
         }
     }
 
@@ -238,6 +238,10 @@ public class DialogActions {
     }
 
     private void closeSocket(String brandId, Runnable then) {
+        closeSocket(brandId, then, false);
+    }
+
+    private void closeSocket(String brandId, Runnable then, boolean thenOnError) {
         Brand brand = getBrand(brandId);
         if (brand != null) {
             brand.setConnected(false);
@@ -257,7 +261,15 @@ public class DialogActions {
             if (then != null) {
                 then.run();
             }
-        }));
+        }) {
+            @Override
+            public void onError(ConnectionEvent event, ConnectionError error, Exception e) {
+                super.onError(event, error, e);
+                if (thenOnError && then != null) {
+                    then.run();
+                }
+            }
+        });
         task.execute();
     }
 
@@ -323,6 +335,9 @@ public class DialogActions {
         brand.setConnecting(false);
         TraceManager.INSTANCE.endTrace();
         onConnectionError(brand.getBrandId(), error, t);
+        if (brand.isConnected()) {
+            closeSocket(brand.getBrandId(), null);
+        }
         retryLater(brand);
     }
 
