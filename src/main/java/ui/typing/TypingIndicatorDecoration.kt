@@ -119,11 +119,11 @@ class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
             return
         }
         val position = parent.getChildAdapterPosition(view)
-        // Only the last adapter position gets the gap, and only while typing. `rootView` must
-        // already be inflated by `onDrawOver` at this point.
+        // Only the last adapter position gets the gap, and only while typing. Until `onDrawOver`
+        // inflates `rootView`, its height counts as 0.
         if (typing && position == parent.adapter!!.itemCount - 1) {
             // The gap is the indicator's laid-out height plus 2 px.
-            outRect.bottom = rootView!!.height * 1 + 2
+            outRect.bottom = (rootView?.height ?: 0) * 1 + 2
         } else {
             outRect.bottom = 0
         }
