@@ -118,13 +118,13 @@ object CalendarUtils {
             Calendar.SUNDAY
         }
 
-        var startDateWorking = startDate
+        var startDateWorking = startDate.clone() as Calendar
         while(startDateWorking[Calendar.DAY_OF_WEEK] != dayOfWeek){
             startDateWorking.add(Calendar.DATE, -1)
         }
 
         // clone so the working calendars below don't modify startDate
-        startDateWorking = startDate.clone() as Calendar
+        startDateWorking = startDateWorking.clone() as Calendar
         var currentBuildingCalendar = startDateWorking.clone() as Calendar
         // Day calendars start at midnight, so a later-in-day `endDate` still includes its own
         // date.
