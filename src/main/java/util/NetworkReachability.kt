@@ -25,10 +25,11 @@ object NetworkReachability : CoroutineScope {
             launch {
                 try {
                     withContext(Dispatchers.IO) {
-                        val socket = Socket()
-                        val socketAddress = InetSocketAddress(host, port)
-                        // Gives up after 2000 ms. Failures are only logged.
-                        socket.connect(socketAddress, 2000)
+                        Socket().use { socket ->
+                            val socketAddress = InetSocketAddress(host, port)
+                            // Gives up after 2000 ms. Failures are only logged.
+                            socket.connect(socketAddress, 2000)
+                        }
                     }
 
                 } catch (e: Exception) {
