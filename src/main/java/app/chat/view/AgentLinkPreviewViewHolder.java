@@ -391,6 +391,7 @@ public class AgentLinkPreviewViewHolder extends AgentBubbleViewHolder {
         // Stops a pending parse from writing into this holder after reuse.
         if (parseCallback != null)
             ((LinkPreviewParseCallback) parseCallback).setCancelled(true);
+        urlToParse = null;
         image.setImageDrawable(null);
         image.setVisibility(View.GONE);
         // Returns the holder to its fresh state: spinner on, card visible, image hidden,
