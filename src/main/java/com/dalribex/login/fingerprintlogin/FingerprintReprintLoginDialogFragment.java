@@ -577,7 +577,7 @@ public class FingerprintReprintLoginDialogFragment extends BaseLoginFragment {
         // SecureRandom is used so the PIN cannot be predicted from earlier values.
         Random rnd = new SecureRandom();
         // generate a random 6-digit pin and store it to session manager
-        final String pin = String.format(Locale.getDefault(), "%06d", rnd.nextInt(1000000));
+        final String pin = String.format(Locale.US, "%06d", rnd.nextInt(1000000));
         // The PIN is stored before it is registered because onSuccess later reads it back from the
         // session manager to log in with it.
         getSessionManager().setPin(pin);
