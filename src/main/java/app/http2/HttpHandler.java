@@ -110,7 +110,7 @@ public class HttpHandler {
             if (!httpRequest.getHeaders().isEmpty()) {
                 okhttp3.Headers.Builder headerBuilder = new okhttp3.Headers.Builder();
                 for (Pair<String, String> header : httpRequest.getHeaders()) {
-                    Logger.instance.debug("HttpHandler", "header.first " + header.first + " header.second " + header.second);
+                    Logger.instance.debug("HttpHandler", "header.first " + header.first + " header.second " + Logger.mask(header.second));
                     // Pairs with a null name or value are skipped.
                     if (header.first != null && header.second != null) {
                         try {
