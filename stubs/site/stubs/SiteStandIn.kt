@@ -27,7 +27,7 @@ import java.util.UUID
  *   `x-unallowed-jurisdiction: true` when the caller's country is served by another jurisdiction.
  * - GET /oauth/authorize (the page's OAuth request, on the loaded page's host): for a session it issued ([logIn]), sent as
  *   the "ssoid" cookie, {"status":"SUCCESS","token"} with the user's messaging token (an unsigned JWT, the user its
- *   subject); any other cookie is refused, {"status":"ERROR","errorCode":"UNAUTHORIZED_CUSTOMER"}. [authorizations] counts them.
+ *   subject); any other cookie is refused, {"status":"ERROR","errorCode":[refusal]}. [authorizations] counts them.
  * And, once [serveGames] is called, the games assets host [ASSETS_HOST] over HTTPS on a second server that this
  * JVM reaches as its HTTPS proxy (https.proxyHost/https.proxyPort): CONNECT opens a tunnel to this server itself
  * (its certificate names no other host the JVM would reach through the proxy), which answers
@@ -41,6 +41,8 @@ class SiteStandIn : AutoCloseable {
     private var assets: MockWebServer? = null
     @Volatile private var gamesConfig = ""
     private val sessions = mutableMapOf<String, String>()
+    /** The error code of a refused authorization. */
+    @Volatile var refusal = "UNAUTHORIZED_CUSTOMER"
     @Volatile var authorizations = 0
         private set
 
@@ -113,7 +115,7 @@ class SiteStandIn : AutoCloseable {
     private fun authorize(cookie: String?): MockResponse {
         authorizations++
         val user = cookie?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("ssoid=") }?.let { sessions[it.substringAfter('=')] }
-        val body = if (user == null) JSONObject().put("status", "ERROR").put("errorCode", "UNAUTHORIZED_CUSTOMER")
+        val body = if (user == null) JSONObject().put("status", "ERROR").put("errorCode", refusal)
             else JSONObject().put("status", "SUCCESS").put("token", listOf("""{"alg":"none"}""", JSONObject().put("sub", user).toString())
                 .joinToString(".", postfix = ".") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toByteArray()) })
         return MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())

@@ -10,6 +10,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.callback.ActionCallback
 import app.callback.ErrorCallback
 import app.conversation.CacheEntry
+import app.conversation.ConfigRecord
+import app.conversation2.TaskErrorListener
+import app.messaging2.BaseRequest
+import app.request.QueryMessagesRequest
+import core.Callback2
+import org.json.JSONObject
 import app.conversation.ChatMessage.MessageStatus
 import app.conversation.ChatMessage.MessageType
 import app.conversation.MessageManager
@@ -303,6 +309,40 @@ class MessagingControllerTest {
         reconnect()
         await("accepted") { stored().any { it.text == "while down" && it.status == MessageStatus.RECEIVED } }
         assertEquals(listOf("hello", "while down"), published())
+    }
+
+    /** Requests that can't be served still answer: a history query without a history host, messages for a dialog nowhere stored, a request over a closed socket. */
+    @Test fun requestsThatCannotBeServedStillAnswer() {
+        val failed = CopyOnWriteArrayList<String>()
+        QueryMessagesRequest(controller, "no-such-account", "c1", "d1", false).apply {
+            setResponseCallback(object : TaskErrorListener {
+                override fun onSuccess() {}
+                override fun onFailure(errorCode: ServiceOperation, exception: Throwable) { failed += "history" }
+            })
+        }.execute()
+        controller.dialogManager.onMessagesQueried("no-such-dialog", ArrayList(), false, false, object : Callback2<ConfigRecord, Exception> {
+            override fun onSuccess(value: ConfigRecord?) {}
+            override fun onError(error: Exception) { failed += "dialog" }
+        })
+        val url = controller.accountResolver.getSocketUrl(ACCOUNT)
+        controller.disconnectBrand(ACCOUNT)
+        await("socket closed") { TaskScheduler.getInstance().getSocketState(url) == SocketState.CLOSED }
+        TaskScheduler.getInstance().send(object : BaseRequest() {
+            init { socketUrl = url }
+            override fun getEventName() = "GetClock"
+            override fun populateBody(obj: JSONObject) {}
+            override fun onError(e: Exception) { failed += "socket" }
+        })
+        await("answered") { failed.toSet() == setOf("history", "dialog", "socket") }
+    }
+
+    /** A server minimum version naming fewer parts than the SDK's own (5.22 against 5.22.0) is met: the session comes up. */
+    @Test fun aMinimumVersionWithFewerPartsIsMet() {
+        controller.disconnectBrand(ACCOUNT)
+        await("socket closed") { TaskScheduler.getInstance().getSocketState(controller.accountResolver.getSocketUrl(ACCOUNT)) == SocketState.CLOSED }
+        standIn.minSdkVersion = MessagingSdk.getVersionName().substringBeforeLast('.')
+        reconnect()
+        await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
     }
 
     /** Reconnecting as another user swaps the consumer (the conversation steps up to it); its session comes up at the first try (one domain lookup). */

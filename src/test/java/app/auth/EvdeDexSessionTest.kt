@@ -137,12 +137,16 @@ class EvdeDexSessionTest {
         assertEquals("window.wrapper.event.onCloseMessengerReload()", script)
     }
 
-    /** The site refuses a session it didn't issue: the page (loaded, so it takes callbacks) hears why. */
+    /** The site refuses a session it didn't issue: the page (loaded, so it takes callbacks) hears why, UNAUTHORIZED or, for a code the app doesn't list, CCC_ERROR. */
     @Test
     fun aRefusedAuthorizationTellsThePage() {
         val main = openMessenger("sso-unknown")
         val script = waitFor { shadowOf(webView(main)).lastEvaluatedJavascript?.takeIf { "onOpenMessengerError" in it } }
         assertEquals("""window.wrapper.event.onOpenMessengerError({"status":"UNAUTHORIZED"})""", script)
+        // A refusal code the app doesn't list is told as the general error.
+        site.refusal = "INVALID_REQUEST"
+        api(main).openMessenger(MESSENGER)
+        waitFor { shadowOf(webView(main)).lastEvaluatedJavascript?.takeIf { it == """window.wrapper.event.onOpenMessengerError({"status":"CCC_ERROR"})""" } }
     }
 
     private fun openMessenger(ssoid: String): MainActivity {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
+import android.app.Activity
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -257,11 +258,29 @@ class NavigationTest {
         val script = shadowOf(page).lastEvaluatedJavascript
         assertTrue(script, script.startsWith("window.wrapper.event.onNotificationReceived({") && script.endsWith(",false)"))
         assertTrue(script, script.contains("\"_mId\":\"81\""))
+        // A push without its message id (nothing to report as opened) still reaches the page.
+        controller.newIntent(push("83", "deeplink", "https://www.sportsexchange.example/live").apply { getBundleExtra("EXTRA_ADOBE_PUSH_MESSAGE")!!.remove("_mId") })
+        idle()
+        assertTrue(shadowOf(page).lastEvaluatedJavascript.contains("\"_dId\":\"d83\""))
 
         installApp("https")
         controller.newIntent(push("82", "external", "https://news.example/promo"))
         assertEquals(Uri.parse("https://news.example/promo"), shadowOf(main).nextStartedActivity.data)
         assertTrue(Analytics.getInstance().opens.containsAll(listOf("81:d81", "82:d82")))
+    }
+
+    /** The page's file input opens the picker; the picked file, or none when the pick is cancelled, goes back to the page. */
+    @Test
+    fun aFileThePageAsksForIsPickedOrCancelled() {
+        val (main, page) = start()
+        val chosen = mutableListOf<List<Uri>?>()
+        val chrome = shadowOf(page).webChromeClient
+        chrome.onShowFileChooser(page, { chosen += it?.toList() }, null)
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(main).nextStartedActivity.action)
+        wrapper(main).onActivityResult(30, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        chrome.onShowFileChooser(page, { chosen += it?.toList() }, null)
+        wrapper(main).onActivityResult(30, Activity.RESULT_CANCELED, Intent())
+        assertEquals(listOf(listOf(Uri.parse("content://media/1")), null), chosen)
     }
 
     @Test
