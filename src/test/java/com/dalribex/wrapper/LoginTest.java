@@ -28,6 +28,7 @@ import com.dalribex.ui.StartupActivity;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -112,10 +113,17 @@ public class LoginTest {
 
     @Test
     public void fingerprintSetupThenLoginWithTheStoredPin() {
-        main.startTouchLogin(3, 30, null);
-        waitFor(() -> "fingerprint".equals(prefs().getActiveLoginType()) ? true : null);
+        // The pin is made of ASCII digits whatever the default locale's digits (here Arabic-Indic).
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+        try {
+            main.startTouchLogin(3, 30, null);
+            waitFor(() -> "fingerprint".equals(prefs().getActiveLoginType()) ? true : null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         String pin = prefs().getPin();
-        assertEquals(6, pin.length());
+        assertTrue(pin, pin.matches("[0-9]{6}"));
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TAG_FINGERPRINT_LOGIN_DIALOG_FRAGMENT")).dismiss();
 
         user(false);
