@@ -267,6 +267,9 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         }
     }
 
+    /** How many of the next GetClock requests (a session's start) fail (500). */
+    @Volatile var failingClocks = 0
+
     /** How many of the next file uploads the storage refuses (503), as when it is unavailable. */
     @Volatile var failingUploads = 0
 
@@ -333,7 +336,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
         val conversation = conversations[body.optString("conversationId")]?.takeIf { it.account == conn.account }
         val dialog = dialog(body.optString("dialogId"))?.takeIf { conversations[it.conversationId]!!.account == conn.account }
         when (type) {
-            "GetClock" -> reply(200, JSONObject().put("currentTime", now()))
+            "GetClock" -> if (failingClocks > 0) error(500, "Clock unavailable (${failingClocks--} failing)") else reply(200, JSONObject().put("currentTime", now()))
             "SubscribeExConversations" -> {
                 conn.subscribed = true
                 reply(200, JSONObject())

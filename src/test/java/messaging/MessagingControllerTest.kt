@@ -345,6 +345,17 @@ class MessagingControllerTest {
         await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
     }
 
+    /** A session start that fails once the socket is open is tried again on a new socket: the session comes up. */
+    @Test fun aFailedSessionStartIsTriedAgain() {
+        controller.disconnectBrand(ACCOUNT)
+        await("socket closed") { TaskScheduler.getInstance().getSocketState(controller.accountResolver.getSocketUrl(ACCOUNT)) == SocketState.CLOSED }
+        val clocks = standIn.received("GetClock").size
+        standIn.failingClocks = 1
+        // What the conversation screen does when it comes to the foreground.
+        controller.onMoveToForeground(ACCOUNT, AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }, ConfigSource())
+        await("session started again") { standIn.received("GetClock").size - clocks == 2 && controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
+    }
+
     /** Reconnecting as another user swaps the consumer (the conversation steps up to it); its session comes up at the first try (one domain lookup). */
     @Test fun reconnectingAsAnotherUserConnectsAtTheFirstTry() {
         converse("hello")
