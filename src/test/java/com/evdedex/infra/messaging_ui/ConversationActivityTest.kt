@@ -220,7 +220,7 @@ class ConversationActivityTest {
     private fun quickReply(title: String) = ArrayList<View>()
         .also { screen.findViewById<View>(R.id.lpui_quick_replies).findViewsWithText(it, title, View.FIND_VIEWS_WITH_TEXT) }.firstOrNull()
 
-    /** The button's publishText goes through the structured-content callback: 20.4's path as well. */
+    /** The button's publishText goes through the structured-content callback. */
     @Test fun anAgentsQuickReplyIsShownAndItsTapSendsItWithItsMetadataAndClearsThem() {
         val consumer = converse()
         val metadata = JSONArray().put(JSONObject().put("type", "ExternalId").put("id", "yes-1"))
