@@ -878,10 +878,10 @@ public class MessagingController implements ResponseFactory {
      * Masking runs on the calling thread. Only the send itself is handed to TaskRunner.
      */
     public void sendMessageAsync(final String targetId, final String brandId, final String message,
-                                 final JsonArrayHolder value1, CallListener callback) {
+                                 final JsonArrayHolder jsonHolder, CallListener callback) {
         MessageValidator helper = getConsumerHelper(brandId);
         final MaskedMessage entry = helper == null ? null : helper.validate(message, true);
-        TaskRunner.execute(() -> doSendMessage(entry, targetId, brandId, value1, callback));
+        TaskRunner.execute(() -> doSendMessage(entry, targetId, brandId, jsonHolder, callback));
     }
 
     public void sendMessageWithMetadata(final String targetId, final String brandId, final String message,
