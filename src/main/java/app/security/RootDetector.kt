@@ -58,30 +58,30 @@ class RootDetector {
          */
         private fun hasSuBinary(): Boolean {
             return try {
-                var is1 = false
+                var suFound = false
                 var process = Runtime.getRuntime().exec(arrayOf("/system/xbin/which", "su"))
-                val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
+                val xbinReader = BufferedReader(InputStreamReader(process.inputStream))
                 try {
-                    if (bufferedReader.readLine() != null) {
-                        is1 = true
+                    if (xbinReader.readLine() != null) {
+                        suFound = true
                     }
                 } finally {
-                    bufferedReader.close()
+                    xbinReader.close()
                     process.destroy()
                 }
 
                 process = Runtime.getRuntime().exec(arrayOf("/system/bin/which", "su"))
-                val bufferedReader2 = BufferedReader(InputStreamReader(process.inputStream))
+                val binReader = BufferedReader(InputStreamReader(process.inputStream))
                 try {
-                    if (bufferedReader2.readLine() != null) {
-                        is1 = true
+                    if (binReader.readLine() != null) {
+                        suFound = true
                     }
                 } finally {
-                    bufferedReader2.close()
+                    binReader.close()
                     process.destroy()
                 }
 
-                return is1
+                return suFound
             } catch (e: Throwable) {
                 false
             }
