@@ -379,9 +379,9 @@ public class FetchConversationManager {
             // Unregistering marks the dialog as having received messages; the entry stays in the
             // map until updateFetchHistoryListener clears it.
             private void onDialogReceived(String dialogId, Context context, Intent intent) {
-                ReceiverRegistration brogReceiver = dialogReceivers.get(dialogId);
-                if (brogReceiver != null) {
-                    brogReceiver.unregister();
+                ReceiverRegistration dialogReceiver = dialogReceivers.get(dialogId);
+                if (dialogReceiver != null) {
+                    dialogReceiver.unregister();
                 }
             }
 
