@@ -134,8 +134,9 @@ public class MessagingSdk {
         Logger.INSTANCE.info("EvdeDex", "=== Initializing EvdeDex SDK ===");
         Logger.INSTANCE.info("EvdeDex", AppConfig.describe(c, "EvdeDex Environment Details",
                                                                 initEvdeDexProperties.getAppId()));
-        // Installs a crash handler on whichever thread calls initialize. It is built around the
-        // handler already present, so each call adds another layer around the previous one.
+        // Installs a crash handler on whichever thread calls initialize. CrashHandler.install gives
+        // one shared handler, built around the handler present at the first call, so a later call
+        // sets that same handler again and adds no layer.
         Thread crashHandlerThread = Thread.currentThread();
         Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = crashHandlerThread.getUncaughtExceptionHandler();
         crashHandlerThread.setUncaughtExceptionHandler(CrashHandler.install(defaultUncaughtExceptionHandler));
