@@ -200,7 +200,8 @@ class MessagingControllerTest {
         converse("hello", "bye")
         standIn.agentSend(consumer, "Hi")
         standIn.agentClose(consumer)
-        await("closed") { conversation()?.state == ConversationState.CLOSE && texts(MessageType.AGENT).isNotEmpty() }
+        // The close's history fetch ends with its resolve row: cleared before that, the row would come after the clearing.
+        await("closed") { conversation()?.state == ConversationState.CLOSE && texts(MessageType.AGENT).isNotEmpty() && shown.any { it.message.type == MessageType.CONTROLLER_SYSTEM } }
         controller.clearAllConversationData(ACCOUNT)
         await("cleared") { stored().isEmpty() }
         shown.clear()

@@ -971,6 +971,9 @@ public class MessageManager extends BaseRepository implements MessageApi {
 
     private Integer clearAllMessages(String brandId) {
         int removed = getDatabase().delete(null, null);
+        // What was cached of the cleared rows no longer holds.
+        hasMainDialogs = false;
+        lastMessageTimeStamp.set(Long.MAX_VALUE);
         Logger.instance.debug("AmsMessages", "clearAllMessages from messages table");
         getListener().onAllMessagesCleared(brandId);
         return removed;
@@ -1271,8 +1274,8 @@ public class MessageManager extends BaseRepository implements MessageApi {
     }
 
     private boolean hasClosedMainDialogs() {
-        // Only a positive result is cached. A false result queries again on each call until a
-        // matching closed dialog appears.
+        // Only a positive result is cached, until all messages are cleared. A false result queries
+        // again on each call until a matching closed dialog appears.
         if (!hasMainDialogs) {
             hasMainDialogs = hasClosedDialogWithMessages(DialogType.MAIN);
         }
@@ -2802,8 +2805,8 @@ public class MessageManager extends BaseRepository implements MessageApi {
     public synchronized Long getLastMessageTimeStamp() {
         long cached = lastMessageTimeStamp.get();
         // Long.MAX_VALUE marks "not loaded". An empty table leaves that value in place, so the
-        // query runs again on every call. Once a real timestamp is cached, the shown code never
-        // refreshes it.
+        // query runs again on every call. Once a real timestamp is cached, only clearing all
+        // messages resets it.
         if (cached != Long.MAX_VALUE) {
             return cached;
         }
