@@ -264,22 +264,17 @@ public class TaskScheduler {
                 waiting.clear();
                 state = endState;
             }
-            if (connections.get(url) != this) {
-                queued.addAll(sent);
-                for (BaseRequest request : queued) {
-                    if (pending.remove(request.getRequestId(), request)) {
-                        request.onError(e);
-                    }
-                }
-                return;
-            }
-            for (BaseRequest request : new ArrayList<>(pending.values())) {
-                if (url.equals(request.getSocketUrl())) {
-                    pending.remove(request.getRequestId());
+            // This connection's requests are the ones still waiting and the ones it wrote.
+            queued.addAll(sent);
+            for (BaseRequest request : queued) {
+                if (pending.remove(request.getRequestId(), request)) {
                     request.onError(e);
                 }
             }
-            setState(url, this, endState);
+            // A connection that connect() has replaced no longer reports to the URL's listeners.
+            if (connections.get(url) == this) {
+                setState(url, this, endState);
+            }
         }
     }
 }
