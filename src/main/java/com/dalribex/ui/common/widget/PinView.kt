@@ -44,7 +44,6 @@ class PinView : AppCompatEditText {
     private var errorColor = Color.RED
 
     private var errorListener: OnErrorChangedListener? = null
-    private var registeredErrorListener: OnErrorChangedListener? = null
     private val loggingWatcher: TextWatcher
     private val errorResetWatcher: TextWatcher
 
@@ -161,16 +160,14 @@ class PinView : AppCompatEditText {
         removeTextChangedListener(errorResetWatcher)
         addTextChangedListener(loggingWatcher)
         addTextChangedListener(errorResetWatcher)
-        errorListener = registeredErrorListener
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Both watchers and the error listener are released here; they are added again in
-        // onAttachedToWindow if the view is reattached.
+        // Both watchers are released here; they are added again in onAttachedToWindow if the
+        // view is reattached. The error listener stays set.
         removeTextChangedListener(loggingWatcher)
         removeTextChangedListener(errorResetWatcher)
-        errorListener = null
     }
 
     /**
@@ -250,7 +247,6 @@ class PinView : AppCompatEditText {
 
     fun setOnErrorChangedListener(listener: OnErrorChangedListener) {
         this.errorListener = listener
-        this.registeredErrorListener = listener
     }
 
     private fun setMaxLength(maxLength: Int) {
