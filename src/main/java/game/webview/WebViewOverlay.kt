@@ -79,8 +79,8 @@ class WebViewOverlay(private var webView: WebView?) {
         // cleared and the margins unchanged.
         val alignment = uri.getQueryParameter("dismissButtonPosition") ?: "topRight"
 
-        // The same params object is reused across calls, so anchors from an earlier position are
-        // cleared below. Otherwise, for example, TOP and BOTTOM could both stay set.
+        // The button's own params are reused when they are RelativeLayout params, so anchors from an
+        // earlier position are cleared below. Otherwise, for example, TOP and BOTTOM could both stay set.
         val params = (dismissButton?.layoutParams as? RelativeLayout.LayoutParams)
             ?: RelativeLayout.LayoutParams(dismissButton!!.layoutParams)
         // Clearing existing anchors
