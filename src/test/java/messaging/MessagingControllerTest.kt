@@ -326,8 +326,7 @@ class MessagingControllerTest {
             override fun onError(error: Exception) { failed += "dialog" }
         })
         val url = controller.accountResolver.getSocketUrl(ACCOUNT)
-        controller.disconnectBrand(ACCOUNT)
-        await("socket closed") { TaskScheduler.getInstance().getSocketState(url) == SocketState.CLOSED }
+        closeSocket()
         TaskScheduler.getInstance().send(object : BaseRequest() {
             init { socketUrl = url }
             override fun getEventName() = "GetClock"
@@ -339,8 +338,7 @@ class MessagingControllerTest {
 
     /** A server minimum version naming fewer parts than the SDK's own (5.22 against 5.22.0) is met: the session comes up. */
     @Test fun aMinimumVersionWithFewerPartsIsMet() {
-        controller.disconnectBrand(ACCOUNT)
-        await("socket closed") { TaskScheduler.getInstance().getSocketState(controller.accountResolver.getSocketUrl(ACCOUNT)) == SocketState.CLOSED }
+        closeSocket()
         standIn.minSdkVersion = MessagingSdk.getVersionName().substringBeforeLast('.')
         reconnect()
         await("session started") { controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
@@ -348,8 +346,7 @@ class MessagingControllerTest {
 
     /** A session start that fails once the socket is open is tried again on a new socket: the session comes up. */
     @Test fun aFailedSessionStartIsTriedAgain() {
-        controller.disconnectBrand(ACCOUNT)
-        await("socket closed") { TaskScheduler.getInstance().getSocketState(controller.accountResolver.getSocketUrl(ACCOUNT)) == SocketState.CLOSED }
+        closeSocket()
         val clocks = standIn.received("GetClock").size
         standIn.failingClocks = 1
         // What the conversation screen does when it comes to the foreground.
@@ -361,8 +358,7 @@ class MessagingControllerTest {
     @Test fun reconnectingAsAnotherUserConnectsAtTheFirstTry() {
         converse("hello")
         val first = consumer
-        controller.disconnectBrand(ACCOUNT)
-        await("socket closed") { TaskScheduler.getInstance().getSocketState(controller.accountResolver.getSocketUrl(ACCOUNT)) == SocketState.CLOSED }
+        closeSocket()
         val lookups = standIn.lookups.size
         reconnect("user-2")
         await("connected as user-2") { controller.accountResolver.getDeviceRecord(ACCOUNT)?.accessToken?.let { standIn.consumerOf(it) }.let { it != null && it != first } && controller.connectionManager.getBrand(ACCOUNT)?.run { isConnected && !isConnecting } == true }
@@ -380,6 +376,12 @@ class MessagingControllerTest {
         })
         val db = DbHelper.getInstance(RuntimeEnvironment.getApplication()).readableDatabase
         await("cleared") { listOf("conversations", "dialogs", "messages").all { android.database.DatabaseUtils.queryNumEntries(db, it) == 0L } && conversation() == null }
+    }
+
+    /** Disconnects the brand and waits until its socket is closed. */
+    private fun closeSocket() {
+        controller.disconnectBrand(ACCOUNT)
+        await("socket closed") { TaskScheduler.getInstance().getSocketState(controller.accountResolver.getSocketUrl(ACCOUNT)) == SocketState.CLOSED }
     }
 
     private fun reconnect(user: String = "user-1") = MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authToken = jwt(user) })
