@@ -17,6 +17,8 @@ import com.dalribex.wrapper.WrapperFragment;
 import util.BiometricUtils;
 import util.BundleUtils;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +67,7 @@ public final class WebCallbackDispatcher {
     }
 
     public void sendDeepLink(final Uri uri) {
-        postEvent("onDeepLinkReceived", String.format("\"%s\"", uri.toString()));
+        postEvent("onDeepLinkReceived", JSONObject.quote(uri.toString()));
     }
 
     public void sendLaunchNativeLoginResult(@NonNull final Iterable<?> countryCodes) {
