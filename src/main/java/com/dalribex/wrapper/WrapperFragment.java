@@ -225,7 +225,10 @@ public final class WrapperFragment extends BaseFragment {
                 if(countryCode != null && countryCode.toLowerCase().equals("br")) {
                     requestLocationPermissions();
                 }
-                callback.invoke(origin, true, false);
+                // Only the shown page's own origin gets the location.
+                Uri page = Uri.parse(getCurrentUrl());
+                callback.invoke(origin, page.getHost() != null && page.getHost().equals(Uri.parse(origin).getHost())
+                        && Objects.equals(page.getScheme(), Uri.parse(origin).getScheme()), false);
             }
 
             @Override
