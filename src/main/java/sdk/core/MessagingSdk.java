@@ -2,10 +2,12 @@ package sdk.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.callback.ActionCallback;
 import app.callback.ErrorCallback;
@@ -108,7 +110,7 @@ public class MessagingSdk {
             storage.resumeFromActivity(SdkVersion.VERSION_1, activityContext, errorMsg);
             return;
         }
-        MessagingUiManager.getInstance().openConversationScreen(activityContext);
+        LocalBroadcastManager.getInstance(activityContext).sendBroadcast(new Intent("LP_HIDE_CONVERSATION_INTENT_ACTION"));
         storage.resumeFromActivity(SdkVersion.VERSION_1, activityContext, null);
     }
 

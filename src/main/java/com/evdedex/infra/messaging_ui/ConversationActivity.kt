@@ -102,6 +102,11 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         override fun onReceive(context: Context, intent: Intent) = showAttachControl()
     }
 
+    /** The host hides the conversation (MessagingSdk.hideConversation): the screen closes. */
+    private val hideReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = finish()
+    }
+
     private val formReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             formInvitationId = intent.getStringExtra("invitation_id")
@@ -191,6 +196,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
         LocalBroadcastManager.getInstance(this).registerReceiver(cobrowseReceiver, IntentFilter("BROADCAST_COBROWSE_WEBVIEW"))
         LocalBroadcastManager.getInstance(this).registerReceiver(formReceiver, IntentFilter("BROADCAST_UPDATE_FORM_URL"))
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, IntentFilter("LP_ON_CONNECTION_CHANGED_INTENT_ACTION"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(hideReceiver, IntentFilter("LP_HIDE_CONVERSATION_INTENT_ACTION"))
         // Connecting first sets the view settings the message query reads.
         if (intent.hasExtra("brand_id")) {
             @Suppress("DEPRECATION")
@@ -311,6 +317,7 @@ class ConversationActivity : AppCompatActivity(), MessageManager.MessageListener
             LocalBroadcastManager.getInstance(this).unregisterReceiver(cobrowseReceiver)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(formReceiver)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(hideReceiver)
             unregisterReceiver(welcomeReceiver)
             controller.pushRegistrationManager?.cancelPending()
         }

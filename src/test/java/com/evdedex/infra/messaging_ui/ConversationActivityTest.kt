@@ -326,21 +326,12 @@ class ConversationActivityTest {
         await("the attach control hidden") { screen.findViewById<Button>(R.id.lpui_attach_file).visibility == View.GONE }
     }
 
-    @Test fun hideConversationAsksThePausedScreenToResumeOrStartsItAgain() {
+    @Test fun hideConversationClosesTheShownScreen() {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        shown.pause()
         MessagingSdk.hideConversation(host)
-        assertTrue(ConversationScreen.isResumeRequested)
+        idle()
+        assertTrue(screen.isFinishing)
         assertEquals(null, shadowOf(host).nextStartedActivity)
-        shown.resume()
-        assertEquals(false, ConversationScreen.isResumeRequested)
-        shown.pause().stop().destroy()
-        MessagingSdk.hideConversation(host)
-        val started = shadowOf(host).nextStartedActivity
-        assertEquals(17771, started.getIntExtra("conversation action", 0))
-        val again = Robolectric.buildActivity(ConversationActivity::class.java, started).setup().get()
-        assertEquals(false, again.isFinishing)
-        assertTrue(ConversationScreen.isActive)
     }
 
     companion object {
