@@ -67,6 +67,8 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     @Volatile var autoMessages = false
     /** Whether the engagement service serves the accounts; when off it refuses every engagement request. */
     @Volatile var monitoring = true
+    /** Whether the IDP refuses (401) every auth code, as for a code it didn't issue. */
+    @Volatile var refusingCodes = false
     /** The percentage of traces the SDK samples: the path of the otelDomainConsumerSdk base URI. */
     @Volatile var traceSampling = 100
     val siteSettings = LinkedHashMap<String, Any>()
@@ -185,7 +187,7 @@ class MessagingStandIn(vararg accounts: String) : AutoCloseable {
     /** The identity is the host's JWT subject, the auth code, the user id, or the device id, in that order. */
     private fun authenticate(acc: String, body: JSONObject): MockResponse {
         val identity = body.optString("jwt").takeIf { it.isNotEmpty() }?.let { payloadOf(it)?.optString("sub") }
-            ?: body.optString("authCode").ifEmpty { null }
+            ?: body.optString("authCode").ifEmpty { null }?.also { if (refusingCodes) return json(401, JSONObject().put("message", "Unknown code")) }
             ?: body.optString("userId").ifEmpty { null }
             ?: claims(body.optString("token"))?.let { return json(200, issue(acc, it.getString("sub"))) }
             ?: body.optString("deviceId").ifEmpty { null }

@@ -325,9 +325,9 @@ open class ConsumerManager(appContext: Context, private val brandId: String) {
                     && error.statusCode == 401
             }
             state = AuthState.AUTH_FAILED
-            // The previous consumer is kept in memory only when clearOAuthCreds is true; otherwise
-            // it is dropped.
-            consumer = if (previousConsumer != null && clearOAuthCreds) {
+            // The previous consumer is kept in memory unless clearOAuthCreds is true; then it is
+            // dropped.
+            consumer = if (previousConsumer != null && !clearOAuthCreds) {
                 previousConsumer
             } else {
                 null

@@ -19,6 +19,7 @@ import app.consumer.PreferenceStore
 import app.sdk.InitProperties
 import auth.AuthMode
 import auth.AuthParams
+import core.AppContext
 import logout.BaseDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,6 +65,13 @@ class MessagingSdkTest {
         val auth = AuthParams(AuthMode.AUTH).apply { authToken = jwt("user-1") }
         MessagingSdk.reconnect(auth)
         await("socket opened") { standIn.received("SubscribeExConversations").isNotEmpty() }
+        // An auth code the IDP refuses (401): the consumer it was to replace is forgotten.
+        val consumers = AppContext.instance.consumerManager
+        await("consumer known") { consumers.getConsumer() != null }
+        standIn.refusingCodes = true
+        ServiceHolder.getInstance().service.disconnectBrand(ACCOUNT)
+        MessagingSdk.reconnect(AuthParams(AuthMode.AUTH).apply { authKey = "code-1" })
+        await("consumer forgotten") { consumers.getConsumer() == null }
     }
 
     @Test fun invalidPropertiesEndInTheCallbacksError() {
