@@ -210,12 +210,18 @@ class FilesAndFormsTest {
         val call = standIn.agentCall(consumer, video = true)
         await("call known") { controller.dialogManager.loadConfig(call) != null }
         val host = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        Robolectric.buildActivity(CobrowseActivity::class.java, host.createIntent("https://${standIn.host}/call/$call", call, ACCOUNT, true)).setup()
+        val screen = Robolectric.buildActivity(CobrowseActivity::class.java, host.createIntent("https://${standIn.host}/call/$call", call, ACCOUNT, true)).setup()
+        // Turned (recreated), the screen still goes to picture-in-picture on back.
+        screen.recreate().get().onBackPressed()
+        assertTrue(screen.get().isInPictureInPictureMode)
         app.sendBroadcast(Intent("action.end_call").setPackage(app.packageName).putExtra("dialog.id", call))
         await("call ended") { standIn.received("EndCall").isNotEmpty() }
         val body = standIn.received("EndCall").single().getJSONObject("body")
         assertEquals(listOf(call, "VIDEO_CALL"), listOf(body.getString("dialogId"), body.getJSONObject("payload").getString("mode")))
         await("call closed") { controller.dialogManager.loadConfig(call)!!.isClosed }
+        // Another call's screen request takes the screen's place.
+        screen.newIntent(host.createIntent("https://${standIn.host}/call/next", "next", ACCOUNT, false))
+        assertEquals("next", screen.get().intent.getStringExtra("cobrowse.dialog_id"))
     }
 
     @Test fun aStepUpMovesTheOpenConversationToTheNewConsumer() {

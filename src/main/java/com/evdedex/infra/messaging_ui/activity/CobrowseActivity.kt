@@ -106,15 +106,14 @@ class CobrowseActivity : AppCompatActivity() {
 
         title = getString(AccessibilityStringResources.lp_title_cobrowse)
 
-        // Only on a fresh start. After recreation the fragment manager restores the fragment, so
-        // dialogId stays null and PiP cannot be entered.
+        // Only on a fresh start. After recreation the fragment manager restores the fragment.
         if (savedInstanceState == null) {
-            dialogId = intent.getStringExtra("cobrowse.dialog_id")
             openCobrowseFragment(intent)
             handleBrandIntent(intent)
         }
 
-        // Read outside the fresh-start guard so the video flag survives recreation.
+        // Read outside the fresh-start guard so the dialog and the video flag survive recreation.
+        dialogId = intent.getStringExtra("cobrowse.dialog_id")
         isVideoCall = intent.getBooleanExtra("cobrowse.is_video", false)
         if (closeReceiver == null) {
             closeReceiver = object : BroadcastReceiver() {
@@ -142,6 +141,9 @@ class CobrowseActivity : AppCompatActivity() {
         val dialogId = intent?.getStringExtra("cobrowse.dialog_id")
         // A new intent replaces the fragment only for a different dialog.
         if (intent != null && dialogId != null && dialogId != this.dialogId) {
+            setIntent(intent)
+            this.dialogId = dialogId
+            isVideoCall = intent.getBooleanExtra("cobrowse.is_video", false)
             openCobrowseFragment(intent)
         }
     }
@@ -231,11 +233,11 @@ class CobrowseActivity : AppCompatActivity() {
         }
 
         // Clears the active flag set in openCobrowseFragment for the brand in the activity's
-        // intent.
+        // intent, unless the activity is only being recreated.
         val brandId = intent
             ?.getStringExtra("cobrowse.brand_id")
 
-        if (brandId != null) {
+        if (brandId != null && !isChangingConfigurations) {
             CobrowseTracker.instance.setCobrowseActive(
                 brandId, false
             )
