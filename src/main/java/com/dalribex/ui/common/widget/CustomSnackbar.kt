@@ -54,8 +54,10 @@ class CustomSnackbar : ConstraintLayout {
 
     fun showEstablished() {
         updateConnectionState(20)
-        // Leaves the established message up for 1000 ms, then slides the banner down and hides it.
+        // Leaves the established message up for 1000 ms, then slides the banner down and hides it,
+        // unless the connection went again meanwhile (the lost state shows).
         postDelayed({
+            if (!NetworkUtils.isConnected()) return@postDelayed
             startAnimation(
                 AnimationUtils.loadAnimation(
                     context,
