@@ -55,6 +55,8 @@ internal fun <T> typeName(value: T): String {
         is Long -> "long"
         is Boolean -> "boolean"
         is Float -> "float"
+        // A string set is written as its JSON array string (ContentValuesEditor.putStringSet).
+        is Set<*> -> "string"
         else -> throwUnsupportedType(value)
     }
 }
