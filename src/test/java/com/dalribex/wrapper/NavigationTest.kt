@@ -187,8 +187,9 @@ class NavigationTest {
         loaded(page)
         val client = shadowOf(page).webViewClient
         val wrapper = wrapper(main)
-        // The caller is in the page's jurisdiction: nothing changes.
+        // The caller is in the page's jurisdiction: nothing changes (a form posted to the page is checked too).
         client.shouldInterceptRequest(page, request(page.url))
+        client.shouldInterceptRequest(page, request(page.url, "POST"))
         repeat(50) { idle(); Thread.sleep(20) }
         assertFalse(wrapper.isAttached)
         // Now in a country the page's jurisdiction does not serve: the site flags the page.
@@ -245,7 +246,11 @@ class NavigationTest {
         loaded(page)
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dalribex://event/44")))
         idle()
-        assertEquals("window.wrapper.event.onDeepLinkReceived(\"dalribex://event/44\")", shadowOf(page).lastEvaluatedJavascript)
+        assertEquals("window.wrapper.event.onDeepLinkReceived(\"dalribex:\\/\\/event\\/44\")", shadowOf(page).lastEvaluatedJavascript)
+        // Quotes in the link stay inside the script's string.
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dalribex://event/45?team=\"A\"")))
+        idle()
+        assertEquals("window.wrapper.event.onDeepLinkReceived(\"dalribex:\\/\\/event\\/45?team=\\\"A\\\"\")", shadowOf(page).lastEvaluatedJavascript)
         assertTrue(wrapper(main).isAdded)
     }
 
@@ -310,7 +315,9 @@ class NavigationTest {
         chrome.onGeolocationPermissionsShowPrompt(page.url) { _, allow, _ -> answers += allow }
         val asked = shadowOf(main).lastRequestedPermission
         assertTrue(asked.requestedPermissions[0].endsWith("_LOCATION"))
-        assertEquals(listOf(true, true), answers)
+        // A frame of another site on the page is refused.
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.elsewhere.example/") { _, allow, _ -> answers += allow }
+        assertEquals(listOf(true, true, false), answers)
         // Refused: the rationale's support button says what it opens.
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         val support = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.location_support_button)
@@ -368,6 +375,14 @@ class NavigationTest {
         assertTrue(shadowOf(page).wasOnResumeCalled())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, banner.visibility)
+
+        // Back and gone again within the second: the lost banner stays.
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        idle()
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(View.VISIBLE, banner.visibility)
     }
 
     @Test
@@ -458,12 +473,12 @@ class NavigationTest {
         idle()
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
         override fun isRedirect() = false
         override fun hasGesture() = false
-        override fun getMethod() = "GET"
+        override fun getMethod() = method
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
