@@ -227,8 +227,9 @@ public final class WrapperFragment extends BaseFragment {
                 }
                 // Only the shown page's own origin gets the location.
                 Uri page = Uri.parse(getCurrentUrl());
-                callback.invoke(origin, page.getHost() != null && page.getHost().equals(Uri.parse(origin).getHost())
-                        && Objects.equals(page.getScheme(), Uri.parse(origin).getScheme()), false);
+                Uri asking = Uri.parse(origin);
+                callback.invoke(origin, page.getHost() != null && page.getHost().equals(asking.getHost())
+                        && Objects.equals(page.getScheme(), asking.getScheme()), false);
             }
 
             @Override
